@@ -1,0 +1,33 @@
+/**
+ * Base for game modes: a ChildGroup with lifecycle hooks.
+ */
+public abstract class GameMode extends ChildGroup {
+    public GameMode() {
+        super();
+    }
+
+    /**
+     * x and y are ignored, so a mode always sits at the origin.
+     */
+    public GameMode(int x, int y, int w, int h) {
+        super(0, 0, w, h);
+    }
+
+    public abstract void onStart();
+
+    public abstract void onUpdate() throws Exception;
+
+    public abstract void onStop();
+
+    public abstract void setPaused(boolean p);
+
+    public abstract boolean isActive();
+
+    public abstract int getState();
+
+    public abstract void onReset();
+
+    public abstract void onPause();
+
+    public abstract boolean isFinished();
+}

@@ -1,0 +1,159 @@
+/**
+ * Moves its target sprite step by step towards a target position.
+ */
+public class MoveBehavior extends LayoutConstraint {
+
+	/**
+	 * Type 17 registers this as a move behavior; the constructor starts it from the sprite's
+	 * current position.
+	 */
+	public MoveBehavior(Sprite _target){
+		super(_target, 17);
+
+		setConstraint(4, 9);
+		setConstraint(3, 5);
+
+		if(target.getActiveConstraint() == this){
+			this.offsetY = ((Sprite)target).position[0];
+			this.offsetX = ((Sprite)target).position[0];
+		}else{
+			this.offsetY = ((Sprite)target).position[1];
+			this.offsetX = ((Sprite)target).position[1];
+		}
+
+		// Positions are kept in fixed point so that steps smaller than one pixel accumulate.
+		fixedPos[0] = GameView.toFixed(((Sprite)target).position[0]);
+		fixedPos[1] = GameView.toFixed(((Sprite)target).position[1]);
+
+		ip[0] = ((Sprite)target).position[0];
+		ip[1] = ((Sprite)target).position[1];
+	}
+
+	private int[] stepOffset = new int[2];
+	private int[] direction = new int[2];
+
+	//	saved pos in fixed data type
+	private int[] fixedPos = new int[2];
+
+	//	saved pos in int data type
+	private int[] ip = new int[2];
+
+	private int[] targetFixed = new int[2];
+	private int[] ti = new int[2];
+
+	private int speed;
+
+	public final void update() {
+		// a blocked behavior does nothing
+		if(maxWidth == 9) return;
+
+		//	if position was changed from outside we have to update our values
+		if(((Sprite)target).position[0] != ip[0] || ((Sprite)target).position[1] != ip[1]){
+			fixedPos[0] = GameView.toFixed(((Sprite)target).position[0]);
+			fixedPos[1] = GameView.toFixed(((Sprite)target).position[1]);
+			//	recalculate all connected values
+			recomputeDirection();
+		}
+
+		boolean completed = false;
+
+		// movements towards a target end once it is reached
+		if(anchorY == 9){
+			//	we check the distance to the target
+			int distance = GameView.vectorLength(GameView.resultantV(fixedPos, targetFixed));
+			//	if the distance is less than one step the target is reached
+			if(distance < speed){
+				//	manual settings
+				fixedPos[0] = targetFixed[0];
+				fixedPos[1] = targetFixed[1];
+				//	set offsets to zero because we reached the target
+				stepOffset[0] = 0;
+				stepOffset[1] = 0;
+				//	completion
+				completed = true;
+			}
+		}
+
+		//	update fixed position
+		fixedPos[0] += stepOffset[0];
+		fixedPos[1] += stepOffset[1];
+
+		//	update integer position
+		this.ip[0] = GameView.fixedToIntRound(fixedPos[0]);
+		this.ip[1] = GameView.fixedToIntRound(fixedPos[1]);
+
+		// if the movement is over or the target ist reached
+		if(!completed && anchorY == 9 && ip[0] == ti[0] && ip[1] == ti[1]){
+			completed = true;
+		}
+
+		//	update it
+		((Sprite)target).position[0] = ip[0];
+		((Sprite)target).position[1] = ip[1];
+
+		// Completion sets constraint 2 to 9 and calls canPlace(9), leaving the behavior blocked.
+		if(completed){
+			setConstraint(2, 9);
+			canPlace(9);
+		}
+	}
+
+	public boolean setConstraint(int type, int value) {
+		switch(type){
+			// Type 3 takes the speed in whole pixels per update; type 10220220 takes it already in
+			// fixed point.
+			case 3:
+				speed = GameView.toFixed(value);
+				int[] sV = {speed, speed};
+				this.stepOffset = GameView.mulComponents(direction, sV);
+			return true;
+			// Targets are given in fixed point; setting one resets that axis from the sprite
+			// position and recomputes the direction.
+			case 10220212:
+				fixedPos[0] = GameView.toFixed(((Sprite)target).position[0]);
+				targetFixed[0] = value;
+				ti[0] = GameView.fixedToIntRound(value);
+				recomputeDirection();
+			return true;
+			case 10220213:
+				fixedPos[1] = GameView.toFixed(((Sprite)target).position[1]);
+				targetFixed[1] = value;
+				ti[1] = GameView.fixedToIntRound(value);
+				recomputeDirection();
+			return true;
+			case 10220220:
+				speed = value;
+				int[] sV2 = {speed, speed};
+				this.stepOffset = GameView.mulComponents(direction, sV2);
+			return true;
+		}
+		return super.setConstraint(type, value);
+	}
+
+	public int getConstraint(int type) {
+		switch(type){
+			case 3:
+			return GameView.fixedToInt(speed);
+			case 10220220:
+			return speed;
+			case 2011021:
+			return stepOffset[0];
+			case 2011022:
+			return stepOffset[1];
+			case 10220212:
+			return targetFixed[0];
+			case 10220213:
+			return targetFixed[1];
+		}
+		return super.getConstraint(type);
+	}
+
+	/**
+	 * Recalculates the move direction towards the target and the step offset per update.
+	 */
+	private void recomputeDirection() {
+		this.direction = GameView.normalizeDirection(fixedPos, targetFixed);
+		int[] sV = {speed, speed};
+		this.stepOffset = GameView.mulComponents(direction, sV);
+	}
+}

@@ -1,0 +1,3028 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SnakeScreen extends BaseScreen implements GameCallback {
+
+   private Font font;
+   private Font menuFont;
+   public int score;
+
+   public static final int[] shadowColor = {0xb7, 0xd3, 0xa8};
+
+   public static final int[] gridColorA = {170, 204, 153};
+   public static final int[] gridColorB = {127, 153, 114};
+
+   public static final int[] snakeColor = {12, 37, 26};
+
+   public static final int[] gridColor = {10, 100, 0};
+   public static final int[] gridStep = {1, 15, 0};
+
+   public static boolean debugMode = false;
+
+   public static int navSoundId = -1;
+   public static int selectSoundId = -1;
+   public static int deluxeSoundId = -1;
+   public static int arpDownSoundId = -1;
+   public static int introSoundId = -1;
+   public static int deadSoundId = -1;
+
+   public static boolean sfxOn = true;
+
+   private boolean musicStarted = false;
+
+   static final int GAME_ACTIVE = 1;
+   static final int GAME_MOVING = 2;
+   static final int GAME_OVER = 3;
+   static final int GAME_OPTIONS = 4;
+   static final int GAME_MOVETOSTART = 6;
+   static final int GAME_READY = 5;
+   static final int GAME_CLEARING = 9;
+   static final int GAME_EATING = 10;
+   static final int GAME_READYTOEXIT = 11;
+   static final int GAME_WAIT = 7;
+   static final int GAME_CLEANUP = 8;
+   static final int GAME_LOGO = 12;
+   static final int GAME_YESNO = 13;
+   static final int GAME_EXIT = 14;
+
+   private static final short YES_BUTTON = 19;
+   private static final short NO_BUTTON = 20;
+
+   private long lastEventTime = 0;
+
+   public static int sheetX0;
+   public static int sheetY0;
+   public static int tileW;
+   public static int tileH;
+   public static int foodSheetX;
+   public static int foodSheetY;
+   public static int foodTileW;
+   public static int foodTileH;
+   public static int arrowSheetX;
+   public static int arrowSheetY;
+   public static int arrowTileW;
+   public static int arrowTileH;
+   public static int arrowFrameCount;
+   public static int headSheetX;
+   public static int headSheetY;
+   public static int headTileW;
+   public static int headTileH;
+   public static int headFrameCount;
+   public static int blockSheetX;
+   public static int blockSheetY;
+   public static int blockTileW;
+   public static int bodyTileH;
+   public static int tailSheetX;
+   public static int tailSheetY;
+   public static int tailTileW;
+   public static int tailTileH;
+   public static int wallSheetX;
+   public static int wallSheetY;
+   public static int wallTileW;
+   public static int wallTileH;
+   public static int rockSheetX;
+   public static int rockSheetY;
+   public static int rockTileW;
+   public static int rockTileH;
+   public static int markerSheetX;
+   public static int markerSheetY;
+   public static int markerTileW;
+   public static int markerTileH;
+   public static int trailSheetX;
+   public static int trailSheetY;
+   public static int trailTileW;
+   public static int trailTileH;
+   public static int menuSheetX;
+   public static int menuSheetY;
+   public static int menuTileW;
+   public static int menuTileH;
+   public static int cursorDrawX;
+   public static int cursorDrawY;
+   public static int cursorFrameW;
+   public static int cursorFrameH;
+   public static int digitSheetX;
+   public static int digitSheetY;
+   public static int digitTileW;
+   public static int digitTileH;
+   public static int cursorSheetX;
+   public static int cursorSheetY;
+   public static int cursorTileW;
+   public static int cursorTileH;
+   public static int scoreSheetX;
+   public static int scoreSheetY;
+   public static int scoreTileW;
+   public static int scoreTileH;
+   public static int arrowSheetX2;
+   public static int arrowSheetY2;
+   public static int arrowTileW2;
+   public static int arrowTileH2;
+   public static int pickupSheetX;
+   public static int pickupSheetY;
+   public static int pickupTileW;
+   public static int pickupTileH;
+   public static int pickupCount;
+   public static int pickupFrameCount;
+
+   private static int boardRows;
+   private static int boardCols;
+   private static int cellSize;
+   public static int boardPixelW;
+   public static int boardPixelH;
+   public static final int boardMarginX;
+   public static final int boardMarginY;
+   private static int startSpeed;
+   private static int moveTicks;
+   private static int startCol;
+   private static int endCol;
+   private static int startRow;
+   private static int bottomRow;
+   private static int difficultyY;
+   private static int scoreY;
+   private static int menuArrowY;
+   private static int scoreOffset;
+   private static int borderX;
+   private static int borderY;
+   private static int borderW;
+   private static int borderH;
+
+   static {
+      // The selector is the constant 8, so only the case 8 sizes apply. In that case each sheet
+      // region is stacked under the one before: food at y 7, arrows at 14, heads at 28, mask heads
+      // at 48, tails at 58 and markers at 98.
+      switch (8) {
+      case 8:
+         boardRows = 19;
+         boardCols = 19;
+         cellSize = 6;
+         boardPixelW = boardCols * cellSize;
+         boardPixelH = boardRows * cellSize;
+         startSpeed = 0;
+         moveTicks = 20;
+         difficultyY = 102;
+         scoreY = 114;
+         menuArrowY = 53;
+         startCol = ((boardCols / 2) - 2);
+         endCol = ((boardCols / 2) + 2);
+         startRow = 4;
+         bottomRow = 10;
+         scoreOffset = 4;
+         sheetX0 = 0;
+         sheetY0 = 0;
+         tileW = 6;
+         tileH = 7;
+         foodSheetX = sheetX0;
+         foodSheetY = sheetY0 + tileH;
+         foodTileW = tileW;
+         foodTileH = tileH;
+         arrowSheetX = sheetX0;
+         arrowSheetY = foodSheetY + foodTileH;
+         arrowTileW = tileW;
+         arrowTileH = tileH;
+         arrowFrameCount = 2;
+         headSheetX = sheetX0;
+         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headTileW = 10;
+         headTileH = 10;
+         headFrameCount = 2;
+         blockSheetX = sheetX0;
+         blockSheetY = headSheetY + (headTileH * 2);
+         blockTileW = headTileW;
+         bodyTileH = headTileH;
+         tailSheetX = 0;
+         tailSheetY = blockSheetY + bodyTileH;
+         tailTileW = headTileW;
+         tailTileH = headTileH;
+         wallSheetX = tileW * 6;
+         wallSheetY = 0;
+         wallTileW = tileW;
+         wallTileH = tileH;
+         rockSheetX = headSheetX + (headTileW * 4);
+         rockSheetY = headSheetY;
+         rockTileW = tileW;
+         rockTileH = tileH;
+         markerSheetX = 0;
+         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerTileW = headTileW;
+         markerTileH = headTileW;
+         trailSheetX = foodTileW * 6;
+         trailSheetY = foodSheetY;
+         trailTileW = 21;
+         trailTileH = 21;
+         menuSheetX = arrowTileW * 4;
+         menuSheetY = arrowSheetY;
+         menuTileW = cellSize;
+         menuTileH = cellSize;
+         cursorDrawX = menuSheetX + menuTileW;
+         cursorDrawY = menuSheetY;
+         cursorFrameW = tileW;
+         cursorFrameH = tileH;
+         digitSheetX = rockSheetX + (rockTileW * 2);
+         digitSheetY = rockSheetY;
+         digitTileW = tailTileW;
+         digitTileH = tailTileH;
+         cursorSheetX = arrowTileW * 4;
+         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorTileW = tileW;
+         cursorTileH = tileH;
+         scoreSheetX = 0;
+         scoreSheetY = markerSheetY + markerTileH;
+         scoreTileW = 9;
+         scoreTileH = 9;
+         arrowSheetX2 = rockSheetX;
+         arrowSheetY2 = rockSheetY + (rockTileH * 8);
+         arrowTileW2 = 7;
+         arrowTileH2 = 7;
+         pickupSheetX = 0;
+         pickupSheetY = markerSheetY + markerTileH;
+         pickupTileW = 6;
+         pickupTileH = 7;
+         pickupCount = 12;
+         pickupFrameCount = 12;
+         break;
+      case 12:
+         boardRows = 19;
+         boardCols = 19;
+         cellSize = 9;
+         boardPixelW = boardCols * cellSize;
+         boardPixelH = boardRows * cellSize;
+         startSpeed = 0;
+         moveTicks = 40;
+         difficultyY = 141;
+         scoreY = 160;
+         menuArrowY = 70;
+         startCol = ((boardCols / 2) - 2);
+         endCol = ((boardCols / 2) + 2);
+         startRow = 4;
+         bottomRow = 10;
+         scoreOffset = 6;
+         sheetX0 = 0;
+         sheetY0 = 0;
+         tileW = 9;
+         tileH = 11;
+         foodSheetX = sheetX0;
+         foodSheetY = sheetY0 + tileH;
+         foodTileW = tileW;
+         foodTileH = tileH;
+         arrowSheetX = sheetX0;
+         arrowSheetY = foodSheetY + foodTileH;
+         arrowTileW = tileW;
+         arrowTileH = tileH;
+         arrowFrameCount = 2;
+         headSheetX = sheetX0;
+         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headTileW = 15;
+         headTileH = 15;
+         headFrameCount = 2;
+         blockSheetX = sheetX0;
+         blockSheetY = headSheetY + (headTileH * 2);
+         blockTileW = headTileW;
+         bodyTileH = headTileH;
+         tailSheetX = 0;
+         tailSheetY = blockSheetY + bodyTileH;
+         tailTileW = headTileW;
+         tailTileH = headTileH;
+         wallSheetX = tileW * 6;
+         wallSheetY = 0;
+         wallTileW = tileW;
+         wallTileH = tileH;
+         rockSheetX = headSheetX + (headTileW * 4);
+         rockSheetY = headSheetY;
+         rockTileW = tileW;
+         rockTileH = tileH;
+         markerSheetX = 0;
+         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerTileW = headTileW;
+         markerTileH = headTileW;
+         trailSheetX = foodTileW * 6;
+         trailSheetY = foodSheetY;
+         trailTileW = 32;
+         trailTileH = 32;
+         menuSheetX = arrowTileW * 4;
+         menuSheetY = arrowSheetY;
+         menuTileW = cellSize;
+         menuTileH = cellSize;
+         cursorDrawX = menuSheetX + menuTileW;
+         cursorDrawY = menuSheetY;
+         cursorFrameW = tileW;
+         cursorFrameH = tileH;
+         digitSheetX = rockSheetX + (rockTileW * 2);
+         digitSheetY = rockSheetY;
+         digitTileW = tailTileW;
+         digitTileH = tailTileH;
+         cursorSheetX = arrowTileW * 4;
+         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorTileW = tileW;
+         cursorTileH = tileH;
+         scoreSheetX = 0;
+         scoreSheetY = markerSheetY + markerTileH;
+         scoreTileW = 9;
+         scoreTileH = 9;
+         arrowSheetX2 = markerTileW * 5;
+         arrowSheetY2 = markerSheetY;
+         arrowTileW2 = 9;
+         arrowTileH2 = 9;
+         pickupSheetX = 0;
+         pickupSheetY = markerSheetY + markerTileH;
+         pickupTileW = 7;
+         pickupTileH = 10;
+         pickupCount = 18;
+         pickupFrameCount = 18;
+         break;
+      case 18:
+         boardRows = 19;
+         boardCols = 19;
+         cellSize = 12;
+         boardPixelW = boardCols * cellSize;
+         boardPixelH = boardRows * cellSize;
+         startSpeed = 6;
+         moveTicks = 32;
+         startCol = ((boardCols / 2) - 2);
+         endCol = ((boardCols / 2) + 2);
+         startRow = 4;
+         bottomRow = 10;
+         difficultyY = 185;
+         scoreY = 216;
+         menuArrowY = 110;
+         scoreOffset = 3;
+         sheetX0 = 0;
+         sheetY0 = 0;
+         tileW = 12;
+         tileH = 14;
+         foodSheetX = sheetX0;
+         foodSheetY = sheetY0 + tileH;
+         foodTileW = tileW;
+         foodTileH = tileH;
+         arrowSheetX = sheetX0;
+         arrowSheetY = foodSheetY + foodTileH;
+         arrowTileW = tileW;
+         arrowTileH = tileH;
+         arrowFrameCount = 2;
+         headSheetX = sheetX0;
+         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headTileW = 20;
+         headTileH = 20;
+         headFrameCount = 2;
+         blockSheetX = sheetX0;
+         blockSheetY = headSheetY + (headTileH * 2);
+         blockTileW = headTileW;
+         bodyTileH = headTileH;
+         tailSheetX = 0;
+         tailSheetY = blockSheetY + bodyTileH;
+         tailTileW = headTileW;
+         tailTileH = headTileH;
+         wallSheetX = tileW * 6;
+         wallSheetY = 0;
+         wallTileW = tileW;
+         wallTileH = tileH;
+         rockSheetX = headSheetX + (headTileW * 4);
+         rockSheetY = headSheetY;
+         rockTileW = tileW;
+         rockTileH = tileH;
+         markerSheetX = 0;
+         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerTileW = headTileW;
+         markerTileH = headTileW;
+         trailSheetX = foodTileW * 6;
+         trailSheetY = foodSheetY;
+         trailTileW = 42;
+         trailTileH = 42;
+         menuSheetX = arrowTileW * 4;
+         menuSheetY = arrowSheetY;
+         menuTileW = cellSize;
+         menuTileH = cellSize;
+         cursorDrawX = menuSheetX + menuTileW;
+         cursorDrawY = menuSheetY;
+         cursorFrameW = tileW;
+         cursorFrameH = tileH;
+         digitSheetX = rockSheetX + (rockTileW * 2);
+         digitSheetY = rockSheetY;
+         digitTileW = tailTileW;
+         digitTileH = tailTileH;
+         cursorSheetX = arrowTileW * 4;
+         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorTileW = tileW;
+         cursorTileH = tileH;
+         scoreSheetX = 0;
+         scoreSheetY = markerSheetY + markerTileH;
+         scoreTileW = 9;
+         scoreTileH = 9;
+         arrowSheetX2 = digitSheetX;
+         arrowSheetY2 = digitSheetY + (digitTileH * 4);
+         arrowTileW2 = 10;
+         arrowTileH2 = 12;
+         pickupSheetX = 0;
+         pickupSheetY = markerSheetY + markerTileH;
+         pickupTileW = 10;
+         pickupTileH = 12;
+         pickupCount = 24;
+         pickupFrameCount = 24;
+         break;
+      default:
+         boardRows = 19;
+         boardCols = 19;
+         cellSize = 18;
+         boardPixelW = boardCols * cellSize;
+         boardPixelH = boardRows * cellSize;
+         startSpeed = 0;
+         moveTicks = 32;
+         startCol = ((boardCols / 2) - 2);
+         endCol = ((boardCols / 2) + 2);
+         startRow = 4;
+         bottomRow = 10;
+         scoreY = 322;
+         difficultyY = 286;
+         menuArrowY = 150;
+         scoreOffset = 12;
+         sheetX0 = 0;
+         sheetY0 = 0;
+         tileW = 18;
+         tileH = 21;
+         foodSheetX = sheetX0;
+         foodSheetY = sheetY0 + tileH;
+         foodTileW = tileW;
+         foodTileH = tileH;
+         arrowSheetX = sheetX0;
+         arrowSheetY = foodSheetY + foodTileH;
+         arrowTileW = tileW;
+         arrowTileH = tileH;
+         arrowFrameCount = 2;
+         headSheetX = sheetX0;
+         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headTileW = 30;
+         headTileH = 30;
+         headFrameCount = 2;
+         blockSheetX = sheetX0;
+         blockSheetY = headSheetY + (headTileH * 2);
+         blockTileW = headTileW;
+         bodyTileH = headTileH;
+         tailSheetX = 0;
+         tailSheetY = blockSheetY + bodyTileH;
+         tailTileW = headTileW;
+         tailTileH = headTileH;
+         wallSheetX = tileW * 6;
+         wallSheetY = 0;
+         wallTileW = tileW;
+         wallTileH = tileH;
+         rockSheetX = headSheetX + (headTileW * 4);
+         rockSheetY = headSheetY;
+         rockTileW = tileW;
+         rockTileH = tileH;
+         markerSheetX = 0;
+         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerTileW = headTileW;
+         markerTileH = headTileW;
+         trailSheetX = foodTileW * 6;
+         trailSheetY = foodSheetY;
+         trailTileW = 63;
+         trailTileH = 63;
+         menuSheetX = arrowTileW * 4;
+         menuSheetY = arrowSheetY;
+         menuTileW = cellSize;
+         menuTileH = cellSize;
+         cursorDrawX = menuSheetX + menuTileW;
+         cursorDrawY = menuSheetY;
+         cursorFrameW = tileW;
+         cursorFrameH = tileH;
+         digitSheetX = rockSheetX + (rockTileW * 2);
+         digitSheetY = rockSheetY;
+         digitTileW = tailTileW;
+         digitTileH = tailTileH;
+         cursorSheetX = arrowTileW * 4;
+         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorTileW = tileW;
+         cursorTileH = tileH;
+         scoreSheetX = 0;
+         scoreSheetY = markerSheetY + markerTileH;
+         scoreTileW = 9;
+         scoreTileH = 9;
+         arrowSheetX2 = digitSheetX;
+         arrowSheetY2 = digitSheetY + (digitTileH * 4);
+         arrowTileW2 = 14;
+         arrowTileH2 = 18;
+         pickupSheetX = 0;
+         pickupSheetY = markerSheetY + markerTileH;
+         pickupTileW = 10;
+         pickupTileH = 12;
+         pickupCount = 36;
+         pickupFrameCount = 36;
+         break;
+      }
+      // The margin is half the space left beside the board, capped at 4. Example: a 128-pixel view
+      // with a 114-pixel board (19*6) gives min(7, 4) = 4.
+      boardMarginX = Math.min((GameView.viewWidth - boardPixelW) / 2, 4);
+      boardMarginY = boardMarginX;
+   }
+
+   private SpriteSheet spriteSheet;
+   private Image boardImage; // background image of board
+   private Graphics boardGraphics; // graphics context of background image
+   private Drawable[] bodyFrames;
+   private Drawable[] bodyMaskFrames;
+   private Drawable[] arrowFrames;
+   private Drawable[] headFrames;
+   private Drawable[] headMaskFrames;
+   private Drawable[] tailFrames;
+   private Drawable[] foodFrames;
+   private Drawable boardFrame; // board background frame
+   private Drawable markerFrame;
+   private Drawable zeroDigitFrame, oneDigitFrame, twoDigitFrame, threeDigitFrame;
+   private Drawable arrowRightFrame, arrowUpFrame, arrowDownFrame, arrowLeftFrame;
+   private Drawable wallFrame;
+   private Drawable rockFrame;
+   private Drawable trailFrame;
+   private Drawable wallSprite;
+   private Drawable menuFrame;
+   private Drawable edgeFrame;
+   private Drawable digitFrames;
+   private Drawable pickupFrames;
+   private Drawable footerFrame;
+   private LabelSprite difficultyText, scoreText;
+   private Sprite scoreSprite;
+   private Sprite segmentSprite;
+   private Sprite headSprite;
+   private Sprite cursorSprite;
+   private Sprite[][] spriteGrid; // indexed by column, row
+   private Vector spriteList;
+   private ChildGroup selectArrows;
+   private ChildGroup gameOverGroup;
+   private Sprite rockSprite;
+   private ChildGroup messageGroup;
+   private Sprite difficultySprite;
+   private Sprite scoreLabelSprite;
+   private Sprite boardSprite;
+   private Sprite boardOverlaySprite;
+   private Sprite wallSpriteA, edgeSprite;
+   private Sprite blockSprite;
+   private ChildGroup spriteGroup;
+   private ChildGroup tryAgainGroup;
+   private ChildGroup rootGroup;
+   private Sprite footerSprite;
+   private ChildGroup menuGroup;
+
+   private int cursorCol, cursorRow; // coords of marker (at tail)
+   private int headCol, headRow; // coords of snake head
+   private int stepCounter, difficulty, speedLevel, scoreMultiplier;
+   private int nextDir; // next direction the snake will move
+   private int lastDir; // last direction the snake moved
+
+   private int pendingGrowth; // the total amount of growth the snake is waiting
+                              // for
+
+   private int[][] cellFlags; // bitmask for each square of the board
+
+   private boolean wrapWalls; // teleport to other side of the board at contact
+                              // with wall
+
+   private boolean justAte = false;
+
+   private int foodScore, bonusScore;
+   private int lastFoodType;
+
+   private int nextSpawnIndex = 0;
+
+   private int foodOnBoard;
+
+   private int spawnTicks;
+   private int rowIndex, targetCount, turnCount;
+   private boolean bonusActive;
+   private int hazardCount;
+
+   private int levelCounter;
+   private int startX, startY;
+
+   private int[] clipBuf = new int[4];
+   public int[] pointBuf = new int[2];
+
+   public SnakeScreen(MenuGameCanvas canvas) {
+      super(canvas);
+   }
+
+   private void showMessage(String message) {
+      Font font = MenuGameCanvas.getDefaultFont();
+      TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
+      LabelSprite messageText = new LabelSprite(font, style, message, new int[] { 0, 0, 0, 0 });
+      messageText.setColor(GameView.colorGreen);
+      Image messageImage = GameView.applyColorKey(messageText.render(), GameView.colorGreen);
+      messageGroup = new ChildGroup();
+      messageGroup.addChild(new Sprite(new Drawable(messageImage)));
+      // The message sits 12 pixels from the top, less startSpeed.
+      messageGroup.setBottom(12 - startSpeed);
+      messageGroup.pos[0] = layoutWidth / 2;
+      messageGroup.visible = 1;
+      ((GameView) canvas).addEntity(messageGroup);
+
+      updateLayout();
+   }
+
+   private void hideMessage() {
+      messageGroup.remove();
+      updateLayout();
+      repaintScreen();
+   }
+
+   private void initMenu() {
+      showMessage(canvas.getText("M_SNAKE_CHOOSE_SNAKE"));
+
+      menuGroup = new ChildGroup();
+
+      Font font = MenuGameCanvas.getDefaultFont();
+      TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
+      difficultyText = new LabelSprite(font, style, canvas.getText("M_SNAKE_DIFFICULTY"), null);
+      difficultySprite = new Sprite(new Drawable(difficultyText));
+      difficultySprite.pos[0] = layoutWidth / 2;
+      difficultySprite.setBottom(difficultyY);
+      menuGroup.addChild(difficultySprite);
+
+      scoreText = new LabelSprite(font, style, canvas.getText("M_SNAKE_SCORE") + " x 0", null);
+      scoreLabelSprite = new Sprite(new Drawable(scoreText));
+      scoreLabelSprite.pos[0] = layoutWidth / 2;
+      scoreLabelSprite.setBottom(scoreY);
+      menuGroup.addChild(scoreLabelSprite);
+      addGroup(menuGroup);
+
+      selectArrows = new ChildGroup();
+
+      Sprite left = new Sprite(arrowLeftFrame);
+      left.setRight(cellToScreen(startCol, startRow)[0] - cellSize);
+      left.pos[1] = menuArrowY;
+      selectArrows.addChild(left);
+
+      Sprite sprite2 = new Sprite(arrowRightFrame);
+      sprite2.setX(cellToScreen(endCol, startRow)[0] + (cellSize * 2));
+      sprite2.pos[1] = menuArrowY;
+      selectArrows.addChild(sprite2);
+      selectArrows.setAnchor(MenuGameCanvas.anchorFlags);
+      addGroup(selectArrows);
+
+      nextDir = 2;
+      pendingGrowth = 4;
+      stepCounter = 0;
+      headCol = startCol;
+      headRow = startRow;
+      cursorCol = headCol;
+      cursorRow = headRow;
+      wrapWalls = false;
+
+      // mark the marker location
+      cellFlags[cursorCol][cursorRow] |= 0x10;
+      cellFlags[cursorCol][cursorRow] |= 2;
+      cellFlags[cursorCol][cursorRow] |= 0x100;
+
+      // mark the head location
+      cellFlags[headCol][headRow] |= 0x10;
+
+      cellFlags[headCol][headRow] |= 0x100;
+
+      placeSprite(headSprite, headCol, headRow);
+
+      buildBoard();
+
+      try {
+         loadDifficulty();
+      } catch (Exception err) {
+         setDifficulty(3);
+         err.printStackTrace();
+      }
+
+      state = GAME_OPTIONS;
+   }
+
+   private void hideMenuLabels() {
+      hideMessage();
+      difficultySprite.remove();
+      scoreLabelSprite.remove();
+   }
+
+   private void setDifficulty(int value) {
+      difficulty = value;
+      // Difficulty n sets speedLevel 6-n and multiplier n. Example: 5 gives speedLevel 1 (a move
+      // every frame) and a score x5.
+      switch (value) {
+      case 1:
+         speedLevel = 5;
+         scoreMultiplier = 1;
+         this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY0"));
+         this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
+         break;
+      case 2:
+         speedLevel = 4;
+         scoreMultiplier = 2;
+         this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY1"));
+         this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
+         break;
+      case 3:
+         speedLevel = 3;
+         scoreMultiplier = 3;
+         this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY2"));
+         this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
+         break;
+      case 4:
+         speedLevel = 2;
+         scoreMultiplier = 4;
+         this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY3"));
+         this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
+         break;
+      case 5:
+         speedLevel = 1;
+         scoreMultiplier = 5;
+         this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY4"));
+         this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
+         break;
+      }
+      refreshLayout();
+      this.menuGroup.visible = 1;
+      this.rootGroup.visible = 1;
+
+      ((GameView) canvas).flush();
+
+      repaintBoardArea();
+   }
+
+   private void repaintBoardArea() {
+      repaintRegion(borderX, borderY, borderW, borderH);
+   }
+
+   private void startMoveMode() {
+      state = GAME_MOVETOSTART;
+
+      showMessage(canvas.getText("M_SNAKE_MOVETOSTART"));
+      createArrowSprites();
+      if (sfxOn == false) {
+         MenuGameCanvas.playTone(introSoundId, 1);
+      }
+   }
+
+   private void createArrowSprites() {
+      selectArrows = new ChildGroup();
+      int[] coords = cellToScreen(headCol, headRow);
+      coords[0] += cellSize / 2;
+      coords[1] += cellSize / 2;
+
+      Sprite left = new Sprite(coords[0], coords[1], arrowLeftFrame);
+      left.setRight(coords[0] - (cellSize + (cellSize / 2)));
+      this.selectArrows.addChild(left);
+
+      Sprite right = new Sprite(coords[0], coords[1], arrowRightFrame);
+      right.setX(coords[0] + (cellSize + (cellSize / 2)));
+      selectArrows.addChild(right);
+
+      Sprite down = new Sprite(coords[0], coords[1], arrowDownFrame);
+      down.setY(coords[1] + (cellSize + (cellSize / 2)));
+      selectArrows.addChild(down);
+      selectArrows.setAnchor(MenuGameCanvas.anchorFlags);
+      addGroup(selectArrows);
+   }
+
+   private void hideArrows() {
+      selectArrows.remove();
+      hideMessage();
+   }
+
+   private void clearBoardFlags() {
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            cellFlags[col][row] = 0;
+         }
+      }
+   }
+
+   private void beginRound() {
+      state = GAME_ACTIVE;
+      nextSpawnIndex = GameView.randomInt(4);
+      boardSprite.pushEvent(1, (byte) 9);
+   }
+
+   private void onTick() {
+      turnCount++;
+      levelCounter++;
+      // Every 50th level lowers speedLevel by one, to no less than 1.
+      if ((levelCounter % 50) == 0) {
+         if (speedLevel > 1) {
+            speedLevel--;
+         }
+      }
+
+      try {
+         // Progress is saved after each level. A failure is only logged, and play continues.
+         saveProgress();
+      } catch (Exception err) {
+         err.printStackTrace();
+      }
+   }
+
+   private void resetBoard() {
+      clearBoardFlags();
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            spriteGrid[col][row] = null;
+         }
+      }
+      spriteList.removeAllElements();
+      spriteGroup.clear();
+      headSprite.remove();
+      cursorSprite.remove();
+      if (boardSprite != null) {
+         boardSprite.remove();
+      }
+   }
+
+   private void newGame() {
+      resetBoard();
+
+      boardSprite = new Sprite();
+      boardSprite.setType((short) 16);
+      boardSprite.listener = this;
+      addChild(boardSprite, 0);
+      hazardCount = 0;
+      bonusActive = false;
+      foodOnBoard = 0;
+      spawnTicks = 3;
+      // nextDir -1 sets no direction bits, so the snake waits for a key before moving in a
+      // meaningful direction.
+      nextDir = -1;
+      // lastDir 8 (down) matches the starting body, so the first key cannot reverse into it.
+      lastDir = 8;
+      // Starting length grows with turnCount. resetStats sets 2, so the first game grows one extra
+      // cell.
+      pendingGrowth = turnCount - 1;
+      stepCounter = 0;
+      wrapWalls = true;
+      bonusScore = 10;
+
+      headSprite = new Sprite(headFrames[0]);
+      headSprite.setType((short) 6);
+      cursorSprite = new Sprite(arrowFrames[0]);
+
+      loadLevel(levelCounter);
+
+      headCol = startX;
+      headRow = startY;
+      cursorCol = headCol;
+      // The snake starts two cells long above the head, heading down: tail at startY-2, body at
+      // startY-1, head at startY. Each cell gets entry 0x40 and exit 8. A start in row 0 or 1
+      // would index row -1 or -2.
+      cursorRow = headRow - 2;
+
+      // mark the marker location
+      cellFlags[cursorCol][cursorRow] |= 0x40;
+      cellFlags[cursorCol][cursorRow] |= 8;
+      cellFlags[cursorCol][cursorRow] |= 0x100;
+      cellFlags[cursorCol][cursorRow + 1] |= 0x40;
+      cellFlags[cursorCol][cursorRow + 1] |= 8;
+      cellFlags[cursorCol][cursorRow + 1] |= 0x100;
+
+      // mark the head location
+      cellFlags[headCol][headRow] |= 0x40;
+
+      cellFlags[headCol][headRow] |= 0x100;
+
+      placeSprite(headSprite, headCol, headRow);
+
+      drawCursor();
+
+      drawSnakeHead();
+   }
+
+   private void showTryAgainDialog() {
+      tryAgainGroup = new ChildGroup();
+      MenuGameCanvas.createLabel(tryAgainGroup, canvas.getText("M_TRY_AGAIN"), (short) 0, 0, new int[] { 4, 4, 4, 4 });
+
+      Sprite yes = MenuGameCanvas.createLabel(tryAgainGroup, (MenuGameCanvas.markSelected ? "# " + canvas.getText("M_YES") : canvas.getText("M_YES")), YES_BUTTON, 0);
+      yes.setBottom(GameView.screenHeight);
+      yes.setRight(GameView.viewWidth);
+      yes.listener = this;
+      Sprite no = MenuGameCanvas.createLabel(tryAgainGroup, (MenuGameCanvas.markSelected ? "* " + canvas.getText("M_NO") : canvas.getText("M_NO")), NO_BUTTON, 0);
+      no.setBottom(GameView.screenHeight);
+      no.setX(0);
+      no.listener = this;
+      state = GAME_YESNO;
+
+      ((GameView) canvas).addEntity(tryAgainGroup);
+   }
+
+   public final void handleBack() {
+      // Back presses within 200 ms of the game-over screen appearing are ignored.
+      if ((lastEventTime + 200L) > System.currentTimeMillis()) {
+         return;
+      }
+      if (state == GAME_EXIT) {
+         return;
+      }
+      state = GAME_EXIT;
+      if (canvas.updateHighScore(score) || (state != GAME_EXIT)) {
+         canvas.showMainMenu();
+      } else {
+         showTryAgainDialog();
+      }
+      MenuGameCanvas.setDefaultFont(menuFont);
+   }
+
+   private void showGameOverScreen() {
+      canvas.endGame();
+      boardSprite.listener = null;
+      boardSprite.remove();
+
+      gameOverGroup = new ChildGroup();
+
+      Sprite sprite = new Sprite(headFrames[1]);
+      gameOverGroup.addChild(sprite);
+
+      Sprite sprite2 = new Sprite(bodyFrames[1]);
+      sprite2.setX(sprite.getRight());
+      gameOverGroup.addChild(sprite2);
+
+      Sprite sprite3 = new Sprite(bodyFrames[1]);
+      sprite3.setX(sprite2.getRight());
+      gameOverGroup.addChild(sprite3);
+
+      Sprite sprite4 = new Sprite(arrowFrames[0]);
+      sprite4.setX(sprite3.getRight());
+      gameOverGroup.addChild(sprite4);
+
+      Vector sprites = new Vector();
+
+      String gameOverText = canvas.getText("M_SNAKE_GAMEOVER");
+      int spacing = 1;
+      int nextX = sprite4.getRight() + spacing;
+      int index = 0;
+      int frame = 0;
+      TextStyle style = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
+      Image charImage = null;
+      for (int i = 0; i < gameOverText.length(); i++) {
+         if (gameOverText.charAt(i) == ' ') {
+            nextX += 4;
+         } else {
+            Font font = MenuGameCanvas.getDefaultFont();
+            LabelSprite label = new LabelSprite(font, style, "" + gameOverText.charAt(i), null);
+
+            Drawable frameList = new Drawable(label);
+            Sprite sprite5 = new Sprite(frameList);
+            sprite5.setX(nextX);
+            nextX = sprite5.getRight() + spacing;
+            this.gameOverGroup.addChild(sprite5);
+
+            Behavior fader = new FadeEffect(sprite5);
+
+            // Each letter of the game-over text gets its own fader, advanced once per earlier
+            // letter so the letters animate in a staggered wave.
+            fader.setConstraint(21100213, 0);
+            fader.setConstraint(3, 0);
+
+            sprite5.pos[1] = sprite5.pos[1] - 8;
+
+            sprite5.addBehavior(fader);
+            for (int j = 0; j < i; j++) {
+               fader.update();
+            }
+            if (++index == 4) {
+               index = 0;
+               int frameCount = pickupFrameCount;
+            }
+
+         }
+      }
+      Behavior layout = new AlignedLayout(this.gameOverGroup, 15);
+      // The group's region starts one group width left of zero, so it may sit fully off-screen on
+      // the left.
+      layout.setConstraint(3, 0 - Math.max(1, 1));
+      layout.setConstraint(10220222, 0);
+      layout.setConstraint(4, 10);
+      this.gameOverGroup.pos[1] = this.scoreSprite.pos[1];
+      this.gameOverGroup.setX(this.scoreSprite.getRight());
+      this.gameOverGroup.addLayout(layout);
+      this.gameOverGroup.setRegion(0 - this.gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+      this.gameOverGroup.setDepth((byte) 19);
+      this.gameOverGroup.setType((short) 2);
+      this.gameOverGroup.listener = this;
+      addGroup(this.gameOverGroup);
+      state = GAME_LOGO;
+      lastEventTime = System.currentTimeMillis();
+   }
+
+   private void buildBoard() {
+      drawWholeBoard();
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            drawCell(col, row, true);
+         }
+      }
+      drawCursor();
+   }
+
+   private void drawCell(int col, int row, boolean clipped) {
+      if ((col >= boardCols) || (row >= boardRows)) {
+         return;
+      }
+      if ((col < 0) || (row < 0)) {
+         return;
+      }
+      int flags = cellFlags[col][row];
+      boolean needsClipping = false;
+
+      // Body and rock tiles are tileH tall, one pixel more than cellSize in the size tables (7
+      // against 6). They overlap the cell below, which is therefore repainted clipped afterwards.
+      if ((flags & 0x100) > 0) {
+         drawBody(col, row);
+         needsClipping = true;
+      } else if ((flags & 0x400) > 0) {
+         drawRock(col, row);
+         needsClipping = true;
+      } else if ((flags & 0x800) > 0) {
+         // Cells holding a sprite are repainted only when clipped is true. redrawRect passes false
+         // because it has already painted the sprites itself.
+         if (!clipped) {
+            return;
+         }
+         Sprite sprite = getSpriteAt(col, row);
+
+         int[] bounds = sprite.getBounds();
+         clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
+         sprite.hide();
+         redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+         sprite.show();
+         // The clip height adds only one margin, so a sprite may spill into the bottom border but
+         // not past it.
+         boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + boardMarginY);
+         sprite.paint(0, 0, boardGraphics);
+
+         bounds = sprite.getBounds();
+         // pixelToGrid shares pointBuf, so startC is copied out before the second call overwrites
+         // it.
+         int[] gridPos = pixelToGrid(bounds[0], bounds[1]);
+         int startC = gridPos[0];
+
+         gridPos = pixelToGrid(bounds[0] + bounds[2], bounds[1] + bounds[3]);
+         int endC = gridPos[0];
+         int yLoc = gridPos[1];
+         for (int i = startC; i <= endC; i++) {
+            drawCellClipped(i, yLoc);
+         }
+         resetClip();
+         return;
+      } else if (((flags & 0x20000) > 0) && ((flags & 0x10000) == 0)) {
+         drawSprite(wallSpriteA, col, row);
+      } else if (((flags & 0x40000) > 0) && ((flags & 0x10000) == 0)) {
+         drawSprite(edgeSprite, col, row);
+      } else if (((flags & 0x100000) > 0) && ((flags & 0x10000) == 0)) {
+         drawSprite(blockSprite, col, row);
+      }
+      if (needsClipping) {
+         drawCellClipped(col, row + 1);
+         resetClip();
+      }
+   }
+
+   private void resetClip() {
+      boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
+   }
+
+   private void drawCellClipped(int col, int row) {
+      if ((col >= boardCols) || (row >= boardRows)) {
+         return;
+      }
+      if ((col < 0) || (row < 0)) {
+         return;
+      }
+      int[] coords = cellToPixel(col, row);
+      clipBuf[0] = coords[0];
+      clipBuf[1] = coords[1];
+      clipBuf[2] = cellSize;
+      clipBuf[3] = cellSize;
+
+      // The clip is exactly one cell, so a tall tile drawn from the row above cannot bleed into
+      // the next cell.
+      boardGraphics.setClip(clipBuf[0], clipBuf[1], clipBuf[2], cellSize);
+      drawCellContent(col, row);
+   }
+
+   private void drawCellContent(int col, int row) {
+      if ((col >= boardCols) || (row >= boardRows)) {
+         return;
+      }
+      if ((col < 0) || (row < 0)) {
+         return;
+      }
+      int flags = cellFlags[col][row];
+
+      if ((flags & 0x100) > 0) {
+         drawBody(col, row);
+      } else if ((flags & 0x400) > 0) {
+         drawRock(col, row);
+      } else if ((flags & 0x800) > 0) {
+         Sprite sprite = getSpriteAt(col, row);
+         drawSprite(sprite, col, row);
+      } else if (((flags & 0x20000) > 0) && ((flags & 0x10000) == 0)) {
+         drawSprite(wallSpriteA, col, row);
+      } else if (((flags & 0x40000) > 0) && ((flags & 0x10000) == 0)) {
+         drawSprite(edgeSprite, col, row);
+      } else if (((flags & 0x100000) > 0) && ((flags & 0x10000) == 0)) {
+         drawSprite(blockSprite, col, row);
+      }
+   }
+
+   private void drawCursor() {
+      drawTailCell(cursorCol, cursorRow);
+      int[] coords = cellToPixel(cursorCol, cursorRow);
+      cursorSprite.hide();
+
+      redrawRect(coords[0], coords[1], tileW, tileH);
+      cursorSprite.show();
+      int dir = getTileDirIndex(cursorCol, cursorRow);
+      coords = cellToPixel(cursorCol, cursorRow);
+      arrowFrames[dir].rewind();
+      cursorSprite.setFrame(arrowFrames[dir]);
+      switch (dir) {
+      case 0:
+         cursorSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
+         cursorSprite.setX(coords[0]);
+         break;
+      case 1:
+         cursorSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
+         cursorSprite.setRight(coords[0] + (cellSize));
+         break;
+      case 2:
+         cursorSprite.pos[0] = coords[0] + (cellSize / 2);
+         cursorSprite.setBottom(coords[1] + cellSize);
+         break;
+      case 3:
+         cursorSprite.pos[0] = coords[0] + (cellSize / 2);
+
+         cursorSprite.setY(coords[1]);
+         break;
+      }
+      cursorSprite.paint(0, 0, boardGraphics);
+   }
+
+   private int getTileDirIndex(int x, int y) {
+      // The low nibble holds the exit direction, mapped 1→0, 2→1, 4→3, 8→2 to pick the tail arrow
+      // frame. With no bit set, or several bits set, it falls back to frame 0.
+      switch (cellFlags[x][y] & 0xf) {
+      case 1:
+         return 0;
+      case 2:
+         return 1;
+      case 4:
+         return 3;
+      case 8:
+         return 2;
+      }
+      return 0;
+   }
+
+   private void moveHeadSprite() {
+      int[] bounds = headSprite.getBounds();
+      clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
+      headSprite.hide();
+      redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+      headSprite.show();
+
+      int index = getBodyFrameIndex(headCol, headRow);
+      int[] pos = cellToPixel(headCol, headRow);
+      headSprite.setPhase((byte) ((GameView) canvas).getFrameTick());
+      int newCol = headCol, newRow = headRow;
+      switch (index) {
+      case 0:
+         headSprite.pos[1] = pos[1] + (cellSize / 2);
+         headSprite.setX(pos[0]);
+         // The look-ahead cell wraps to the opposite edge, so on a board 19 wide, column 18 looks
+         // at column 0.
+         newCol = (headCol < boardCols - 1 ? headCol + 1 : 0);
+         break;
+      case 1:
+         headSprite.pos[1] = pos[1] + (cellSize / 2);
+         headSprite.setRight(pos[0] + (cellSize));
+         newCol = (headCol > 0) ? headCol - 1 : boardCols - 1;
+         break;
+      case 2:
+         headSprite.pos[0] = pos[0] + (cellSize / 2);
+         headSprite.setBottom(pos[1] + cellSize);
+         newRow = (headRow > 0) ? headRow - 1 : boardRows - 1;
+         break;
+      case 3:
+         headSprite.pos[0] = pos[0] + (cellSize / 2);
+         headSprite.setY(pos[1]);
+         newRow = (headRow < boardRows - 1 ? headRow + 1 : 0);
+         break;
+      }
+      // The open-mouth head is replaced by the mask frame when the snake has just eaten, or when
+      // the next cell holds edible food (0x200). newCol and newRow wrap the same way the move
+      // will.
+      if ((!justAte) && ((cellFlags[newCol][newRow] & 0x200) <= 0)) {
+         headSprite.setFrame(headFrames[index]);
+      } else {
+         headSprite.setFrame(headMaskFrames[index]);
+      }
+   }
+
+   private void drawSnakeHead() {
+      boardGraphics.setClip(boardMarginX, boardMarginY, boardPixelW, boardPixelH);
+      headSprite.paint(0, 0, boardGraphics);
+      resetClip();
+      int[] bounds = headSprite.getBounds();
+      int startX = pixelToGrid(bounds[0], bounds[1] + bounds[3])[0];
+      int[] gridPos = pixelToGrid(bounds[0] + bounds[2], bounds[1] + bounds[3]);
+      int endX = gridPos[0];
+      int cellRow = gridPos[1];
+      if ((cellRow >= 0) && (cellRow < boardRows)) {
+         for (int col = startX; col <= endX; col++) {
+            if ((col < 0) || (col >= boardCols)) {
+               continue;
+            }
+            if ((cellFlags[col][cellRow] & 9) > 0) {
+               drawCellClipped(col, cellRow);
+            }
+         }
+      }
+      resetClip();
+   }
+
+   private int getBodyFrameIndex(int col, int row) {
+      // The entry nibble gives the head's facing. Frame 0 faces right, 1 left, 2 up and 3 down,
+      // matching the cases in moveHeadSprite.
+      switch (cellFlags[col][row] & 0xf0) {
+      case 16:
+         return 0;
+      case 32:
+         return 1;
+      case 64:
+         return 3;
+      case 128:
+         return 2;
+      }
+      return 0;
+
+   }
+
+   private void drawSprite(Sprite sprite, int col, int row) {
+      short type = sprite.getType();
+      // Food sprites (types 7, 8 and 13) are positioned by their own centres when spawned and must
+      // not be moved to the cell corner here.
+      if (type != 7 && type != 8 && type != 13) {
+         int[] coords = cellToPixel(col, row);
+         sprite.setX(coords[0]);
+         sprite.setY(coords[1]);
+      }
+      sprite.paint(0, 0, boardGraphics);
+   }
+
+   private void drawRock(int col, int row) {
+      if ((cellFlags[col][row] & 0x10000) > 0) {
+         return;
+      }
+      // The frame index is the 0–15 neighbour mask from computeWallBits.
+      rockFrame.setFrameIndex(cellFlags[col][row] & 0xf);
+      boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + boardMarginY);
+      drawSprite(rockSprite, col, row);
+      resetClip();
+   }
+
+   private void drawBody(int col, int row) {
+      if ((col == headCol) && (row == headRow)) {
+         // Flag 64 on the head or cursor sprite suppresses the body segment under it. The sprite
+         // is then the only thing drawn in that cell.
+         if (headSprite.isFlagSet(64)) {
+            return;
+         }
+      }
+      if ((col == cursorCol) && (row == cursorRow)) {
+         if (cursorSprite.isFlagSet(64)) {
+            return;
+         }
+      }
+      int index = getBodyFrame(col, row);
+      if ((cellFlags[col][row] & 0x1000) > 0) {
+         segmentSprite.setFrame(bodyMaskFrames[index]);
+      } else {
+         segmentSprite.setFrame(bodyFrames[index]);
+      }
+      drawSprite(segmentSprite, col, row);
+   }
+
+   private int getBodyFrame(int col, int row) {
+      int index = 0;
+      // The body frame comes from the exit and entry pair. Straight runs use 0 (vertical) and 1
+      // (horizontal); 2 to 5 are the corner pieces. Example: exit 1 (left) with entry 0x80 (from
+      // above) gives frame 3.
+      switch (cellFlags[col][row] & 0xf) {
+      case 1:
+         switch (cellFlags[col][row] & 0xf0) {
+         case 32:
+            index = 1;
+            break;
+         case 64:
+            index = 4;
+            break;
+         case 128:
+            index = 3;
+            break;
+         }
+         break;
+      case 2:
+         switch (cellFlags[col][row] & 0xf0) {
+         case 16:
+            index = 1;
+            break;
+         case 64:
+            index = 5;
+            break;
+         case 128:
+            index = 2;
+            break;
+         }
+         break;
+      case 4:
+         switch (cellFlags[col][row] & 0xf0) {
+         case 16:
+            index = 4;
+            break;
+         case 32:
+            index = 5;
+            break;
+         case 128:
+            index = 0;
+            break;
+         }
+         break;
+      case 8:
+         switch (cellFlags[col][row] & 0xf0) {
+         case 16:
+            index = 3;
+            break;
+         case 32:
+            index = 2;
+            break;
+         case 64:
+            index = 0;
+            break;
+         }
+         break;
+      }
+      return index;
+   }
+
+   private Sprite getSpriteAt(int col, int row) {
+      return spriteGrid[col][row];
+   }
+
+   private void placeSprite(Sprite sprite, int col, int row) {
+      sprite.userData = new int[] { col, row };
+      // Food drawing order is row*2+1, so lower rows draw over higher ones and over a head in the
+      // same row.
+      sprite.zOrder = row * 2 + 1;
+      spriteGrid[col][row] = sprite;
+      spriteList.addElement(sprite);
+      spriteGroup.addChild(sprite);
+   }
+
+   private void removeSpriteAt(int col, int row) {
+      // An empty cell is only logged, so callers may ask to remove a sprite that is already gone.
+      if (spriteGrid[col][row] == null) {
+         System.out.println("");
+         System.out.println("No live sprite at " + col + ", " + row);
+         new Exception().printStackTrace();
+         System.out.println("");
+         return;
+      }
+      spriteList.removeElement(spriteGrid[col][row]);
+      spriteGroup.removeChild(spriteGrid[col][row]);
+      spriteGrid[col][row] = null;
+      // 0x800 is cleared only after the grid entry is dropped, so drawCell no longer looks for a
+      // sprite there.
+      cellFlags[col][row] &= ~0x800;// remove sprite mask for empty cell
+   }
+
+   /*
+    * Repaints the sprites and cells inside a rectangle of the board image.
+    */
+   private void redrawRect(int x, int y, int width, int height) {
+      // The rectangle is widened by one pixel upward to cover the extra row that a tall tile from
+      // the cell above paints.
+      y--;
+      height++;
+
+      clipBuf[0] = x;
+      clipBuf[1] = y;
+      clipBuf[2] = width;
+      clipBuf[3] = height;
+      boardGraphics.setClip(x, y, width, height);
+
+      // Sprites are painted first, under the rectangle's clip. The cells beneath are then
+      // repainted with drawCell(…, false), which skips sprite cells so the sprites are not painted
+      // twice.
+      if (GameView.rectsIntersect(clipBuf, headSprite.getBounds())) {
+         headSprite.paint(0, 0, boardGraphics);
+      }
+
+      if (GameView.rectsIntersect(clipBuf, cursorSprite.getBounds())) {
+         cursorSprite.paint(0, 0, boardGraphics);
+      }
+
+      for (Sprite sprite = spriteGroup.getFirst(); sprite != null; sprite = sprite.next) {
+         if (GameView.rectsIntersect(clipBuf, sprite.getBounds())) {
+            sprite.paint(0, 0, boardGraphics);
+         }
+      }
+      resetClip();
+      int[] gridPos = pixelToGrid(x, y);
+      int startCol = gridPos[0];
+      int searchRow = gridPos[1];
+
+      gridPos = pixelToGrid(x + width, y + height);
+
+      int endCol = gridPos[0];
+      int endRow = gridPos[1];
+
+      for (int row = searchRow; row <= endRow; row++) {
+         for (int col = startCol; col <= endCol; col++) {
+            drawCell(col, row, false);
+         }
+      }
+   }
+
+   private void drawTailCell(int col, int row) {
+      if ((col >= boardCols) || (row >= boardRows)) {
+         return;
+      }
+      if ((col < 0) || (row < 0)) {
+         return;
+      }
+      int[] coords = cellToPixel(col, row);
+      clipAndRedraw(coords[0], coords[1], tileW, tileH);
+      drawCellClipped(col, row + 1);
+      resetClip();
+   }
+
+   private void drawWholeBoard() {
+      clipAndRedraw(0, 0, (boardPixelW + (boardMarginX * 2)), boardPixelH + (boardMarginY * 2));
+   }
+
+   private void clipAndRedraw(int x, int y, int width, int height) {
+      // clipRect intersects with the current clip, so callers must leave the full-image clip from
+      // resetClip in place before calling this.
+      boardGraphics.clipRect(x, y, width, height);
+
+      drawBorder();
+
+      boardGraphics.setClip(boardMarginX, boardMarginY, boardPixelW, boardPixelH);
+      boardGraphics.clipRect(x, y, width, height);
+
+      boardOverlaySprite.setX(boardMarginX);
+      boardOverlaySprite.setY(boardMarginY);
+
+      // Steps the background tile right and down in whole tiles until it reaches the requested
+      // area. Tiling then starts on the tile grid that begins at the board margin.
+      while (boardOverlaySprite.getRight() < x) {
+         boardOverlaySprite.pos[0] += trailTileW;
+      }
+
+      while (boardOverlaySprite.getBottom() < y) {
+         boardOverlaySprite.pos[1] += trailTileH;
+      }
+
+      int startX = boardOverlaySprite.pos[0];
+
+      // tile the background over the requested area
+      while (boardOverlaySprite.getY() < (y + height)) {
+         while (boardOverlaySprite.getX() < (x + width)) {
+            boardOverlaySprite.paint(0, 0, boardGraphics);
+            boardOverlaySprite.pos[0] += trailTileW;
+         }
+         boardOverlaySprite.pos[0] = startX;
+         boardOverlaySprite.pos[1] += trailTileH;
+      }
+      resetClip();
+   }
+
+   private void drawBorder() {
+      int[] color = gridColor;
+      // Draws one ring per margin pixel, outward from the board. The innermost ring is black; each
+      // later ring uses gridColor darkened by gridStep with clamping. Example: {10,100,0} then
+      // {9,85,0}.
+      for (int padding = 0; padding < boardMarginX; padding++) {
+         if (padding == 0) {
+            boardGraphics.setColor(0, 0, 0);
+         } else {
+            boardGraphics.setColor(color[0], color[1], color[2]);
+            color = GameView.subtractClamped(color, gridStep);
+
+         }
+
+         boardGraphics.drawRect(boardMarginX - padding - 1, boardMarginY - padding - 1, boardPixelW + ((padding) * 2) + 1, boardPixelH + ((padding) * 2) + 1);
+      }
+   }
+
+   private void loadLevel(int number) {
+      // Levels repeat every 50, and the entry name is zero-padded to two digits: level 7 reads
+      // "07.txt".
+      number = number % 50;
+      byte[][] cellData = new byte[boardCols][boardRows];
+      int n = 0;
+      String levelData = "";
+      try {
+         InputStream in = getClass().getResourceAsStream("/levels.bin");
+         byte[] data = MenuGameCanvas.findArchiveEntry(in, GameView.zeroPad(number, 2) + ".txt");
+         levelData = new String(data);
+         in.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            // Spaces and newlines are skipped, so the level text can be laid out as rows. Each
+            // remaining character fills one cell, row by row, with columns inner.
+            while ((levelData.charAt(n) == ' ') || (levelData.charAt(n) == '\n')) {
+               n++;
+            }
+            if (levelData.charAt(n) == 'X') {
+               // X becomes rock, '.' and G become targets, O becomes a bonus trigger, '-' becomes
+               // a block, and S marks a target plus the start cell. Any other character leaves the
+               // cell empty but still uses up a cell.
+               cellData[col][row] = 9;
+            } else if ((levelData.charAt(n) == '.') || (levelData.charAt(n) == 'G')) {
+               cellData[col][row] = 11;
+            } else if (levelData.charAt(n) == 'O') {
+               cellData[col][row] = 12;
+            } else if (levelData.charAt(n) == '-') {
+               cellData[col][row] = 14;
+            } else if (levelData.charAt(n) == 'S') {
+               cellData[col][row] = 11;
+               startX = col;
+               startY = row;
+            }
+            n++;
+         }
+      }
+
+      applyLevel(cellData);
+   }
+
+   private void applyLevel(byte[][] cellData) {
+      for (int i = 0; i < boardRows; i++) {
+         for (int j = 0; j < boardCols; j++) {
+            // Every level tile also gets 0x10000, so it starts hidden and is shown only when
+            // reverseRowClear clears that bit.
+            if (cellData[j][i] == 9) {
+               cellFlags[j][i] |= 0x400;
+               cellFlags[j][i] |= 0x10000;
+            } else if (cellData[j][i] == 11) {
+               cellFlags[j][i] |= 0x20000;
+               cellFlags[j][i] |= 0x10000;
+            } else if (cellData[j][i] == 12) {
+               cellFlags[j][i] |= 0x40000;
+               cellFlags[j][i] |= 0x10000;
+            } else if (cellData[j][i] == 14) {
+               cellFlags[j][i] |= 0x100000;
+               cellFlags[j][i] |= 0x10000;
+            }
+         }
+      }
+      computeWallBits();
+      countTargets();
+   }
+
+   private void countTargets() {
+      targetCount = 0;
+      for (int y = 0; y < boardRows; y++) {
+         for (int x = 0; x < boardCols; x++) {
+            if ((cellFlags[x][y] & 0x20000) > 0) {
+               targetCount++;
+            } else if ((cellFlags[x][y] & 0x40000) > 0) {
+               // hazardCount is not reset here; newGame zeroes it before loadLevel.
+               hazardCount++;
+            }
+         }
+      }
+   }
+
+   private void computeWallBits() {
+      for (int row = 0; row < boardRows; row++) {
+         for (int col = 0; col < boardCols; col++) {
+            if ((cellFlags[col][row] & 0x400) > 0) {
+               // Rocks reuse the low nibble as a neighbour mask: 1 left, 2 right, 4 up, 8 down.
+               // drawRock uses that mask as the frame index, giving 16 joined shapes.
+               cellFlags[col][row] &= ~0xf;
+               if (isWall(col - 1, row)) {
+                  cellFlags[col][row] |= 1;
+               }
+               if (isWall(col + 1, row)) {
+                  cellFlags[col][row] |= 2;
+               }
+               if (isWall(col, row - 1)) {
+                  cellFlags[col][row] |= 4;
+               }
+               if (isWall(col, row + 1)) {
+                  cellFlags[col][row] |= 8;
+               }
+            }
+         }
+      }
+   }
+
+   private boolean isWall(int col, int row) {
+      if ((col < 0) || (col >= boardCols)) {
+         return false;
+      } else if ((row < 0) || (row >= boardRows)) {
+         return false;
+      }
+      // Hidden rocks (0x10000) do not count as neighbours, so joins appear only as rows are
+      // revealed.
+      if (((cellFlags[col][row] & 0x400) > 0) && ((cellFlags[col][row] & 0x10000) == 0)) {
+         return true;
+      }
+      return false;
+   }
+
+   private void loadResources() {
+      ((GameView) canvas).setClip((int[]) null);
+      try {
+         font = new Font("/fnt_dsnake_8px.gfnt");
+      } catch (Exception err) {
+         err.printStackTrace();
+      }
+      menuFont = MenuGameCanvas.getDefaultFont();
+      TextRenderer.setFont(font);
+      MenuGameCanvas.setDefaultFont(font);
+
+      addCounter(canvas.getText("M_SNAKE_SCORE"), 7);
+      addCounter(canvas.getText("M_SNAKE_FOOD"), new Drawable(), 4);
+      panelColor = new int[] { 2, 123, 63 };
+      trackColor = snakeColor;
+      stripeColor = gridColorB;
+      bandColor = gridColorA;
+      updateLayout();
+
+      speed = startSpeed;
+      tickPeriod = moveTicks;
+
+      setScreenColors(snakeColor);
+
+      // The board image includes a margin on every side. The same size is used by boardFrame,
+      // resetClip and drawWholeBoard.
+      boardImage = ImageUtil.createImage(boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
+      boardGraphics = boardImage.getGraphics();
+
+      cellFlags = new int[boardCols][boardRows];
+
+      // Must come after boardImage is created, because boardFrame wraps that image, and before
+      // createHud, which builds sprites from these frames.
+      loadSpriteFrames();
+
+      createHud();
+
+      drawWholeBoard();
+
+      // The redraw area around the menu path is computed after createHud, since cellToScreen
+      // depends on the position of scoreSprite. It spans three cells left and four right of the
+      // columns, and one above to three below the rows.
+      borderX = cellToScreen(startCol, 0)[0] - (cellSize * 3);
+      borderY = cellToScreen(0, startRow)[1] - cellSize;
+      borderW = (cellToScreen(endCol, 0)[0] + (cellSize * 4)) - borderX;
+      borderH = (cellToScreen(0, bottomRow)[1] + (cellSize * 3)) - borderY;
+
+      refreshScore();
+   }
+
+   private void refreshScore() {
+      repaintRegion(this.scoreSprite.getBounds());
+   }
+
+   private void refreshLayout() {
+      invalidate();
+   }
+
+   private void loadSpriteFrames() {
+      try {
+         if (spriteSheet == null) {
+            spriteSheet = new SpriteSheet("deluxesnake.png");
+         }
+      } catch (Exception err) {
+         err.printStackTrace();
+      }
+
+      SpriteSheet sheet = spriteSheet;
+
+      if (debugMode) {
+         try {
+            footerFrame = new Drawable(GameView.loadImage("footer_dsnake.png"));
+         } catch (Exception err) {
+            err.printStackTrace();
+            footerFrame = new Drawable();
+         }
+      } else {
+         footerFrame = new Drawable();
+      }
+
+      bodyFrames = new Drawable[6];
+      bodyMaskFrames = new Drawable[6];
+      int x0 = sheetX0;
+
+      for (int i = 0; i < 6; i++) {
+         // The six body frames lie side by side in the sheet's first row, and the six mask frames
+         // lie in the row below.
+         bodyFrames[i] = new Drawable(sheet, x0, sheetY0, tileW, tileH, 1);
+         bodyMaskFrames[i] = new Drawable(sheet, x0, foodSheetY, foodTileW, foodTileH, 1);
+         x0 += tileW;
+      }
+
+      arrowFrames = new Drawable[4];
+      int x2 = arrowSheetX;
+
+      for (int i = 0; i < 2; i++) {
+         // Arrow frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
+         // row, each with two animation frames.
+         arrowFrames[i] = new Drawable(sheet, x2, arrowSheetY, arrowTileW, arrowTileH, 2);
+         arrowFrames[i + 2] = new Drawable(sheet, x2, arrowSheetY + arrowTileH, arrowTileW, arrowTileH, 2);
+         x2 += arrowTileW * 2;
+      }
+
+      headFrames = new Drawable[4];
+      headMaskFrames = new Drawable[4];
+      int x = headSheetX;
+
+      for (int i = 0; i < 4; i++) {
+         headFrames[i] = new Drawable(sheet, x, headSheetY, headTileW, headTileH, 2, 16, 127);
+         headFrames[i].setPivot(2);
+         headMaskFrames[i] = new Drawable(sheet, x, blockSheetY, blockTileW, bodyTileH, 1);
+         x += headTileW;
+      }
+
+      rockFrame = new Drawable(sheet, rockSheetX, rockSheetY, rockTileW, rockTileH, 0x10, 0xf, 2);
+
+      tailFrames = new Drawable[4];
+
+      tailFrames[0] = new Drawable(sheet, tailSheetX, tailSheetY, tailTileW, tailTileH, 4);
+      tailFrames[1] = new Drawable(sheet, tailSheetX, tailSheetY + tailTileH, tailTileW, tailTileH, 4);
+      tailFrames[2] = new Drawable(sheet, tailSheetX, tailSheetY + (tailTileH * 2), tailTileW, tailTileH, 4);
+      tailFrames[3] = new Drawable(sheet, tailSheetX, tailSheetY + (tailTileH * 3), tailTileW, tailTileH, 4);
+      foodFrames = new Drawable[4];
+      // Each food icon is frame 3 of the matching food type's strip.
+      foodFrames[0] = new Drawable(tailFrames[0].getFrame(3));
+      foodFrames[1] = new Drawable(tailFrames[1].getFrame(3));
+      foodFrames[2] = new Drawable(tailFrames[2].getFrame(3));
+      foodFrames[3] = new Drawable(tailFrames[3].getFrame(3));
+
+      wallFrame = new Drawable(sheet, wallSheetX, wallSheetY, wallTileW, wallTileH, 2);
+      wallFrame.setPivot(2);
+      markerFrame = new Drawable(sheet, markerSheetX, markerSheetY, markerTileW, markerTileH, 5);
+
+      boardFrame = new Drawable(boardImage, 0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2), 1);
+
+      trailFrame = new Drawable(sheet, trailSheetX, trailSheetY, trailTileW, trailTileH, 1);
+
+      wallSprite = new Drawable(sheet, menuSheetX, menuSheetY, menuTileW, menuTileH, 1);
+
+      menuFrame = new Drawable(sheet, cursorSheetX, cursorSheetY, cursorTileW, cursorTileH, 1);
+
+      edgeFrame = new Drawable(sheet, cursorDrawX, cursorDrawY, cursorFrameW, cursorFrameH, 1);
+
+      digitFrames = new Drawable(sheet, digitSheetX, digitSheetY, digitTileW, digitTileH, 4, 16, 127);
+      digitFrames.setPivot(2);
+
+      pickupFrames = new Drawable(sheet, pickupSheetX, pickupSheetY, pickupTileW, pickupTileH, 10);
+
+      zeroDigitFrame = new Drawable(sheet, scoreSheetX, scoreSheetY, scoreTileW, scoreTileH, 1);
+      oneDigitFrame = new Drawable(sheet, scoreTileW, scoreSheetY, scoreTileW, scoreTileH, 1);
+      twoDigitFrame = new Drawable(sheet, scoreTileW * 2, scoreSheetY, scoreTileW, scoreTileH, 1);
+      threeDigitFrame = new Drawable(sheet, scoreTileW * 3, scoreSheetY, scoreTileW, scoreTileH, 1);
+
+      arrowLeftFrame = new Drawable(sheet, arrowSheetX2, arrowSheetY2, arrowTileW2, arrowTileH2, 1);
+
+      arrowRightFrame = new Drawable(sheet, arrowSheetX2 + arrowTileW2, arrowSheetY2, arrowTileW2, arrowTileH2, 1);
+
+      arrowUpFrame = new Drawable(sheet, arrowSheetX2, arrowSheetY2 + arrowTileH2, arrowTileW2, arrowTileH2, 1);
+
+      arrowDownFrame = new Drawable(sheet, arrowSheetX2 + arrowTileW2, arrowSheetY2 + arrowTileH2, arrowTileW2, arrowTileH2, 1);
+
+   }
+
+   private void createHud() {
+      scoreSprite = new Sprite(boardFrame);
+      scoreSprite.pos[0] = layoutWidth / 2;
+      scoreSprite.setY(scoreOffset);
+      scoreSprite.listener = this;
+      scoreSprite.setType((short) 10);
+      addChild(scoreSprite, 10);
+
+      rootGroup = new ChildGroup();
+      Drawable standardText = new Drawable(this);
+      rootGroup.setBackground(standardText);
+      rootGroup.visible = 1;
+      footerSprite = new Sprite(footerFrame);
+      footerSprite.setY(scoreSprite.getBottom());
+      footerSprite.pos[0] = GameView.viewWidth / 2;
+      rootGroup.addChild(footerSprite);
+      addChild(rootGroup, 0);
+
+      segmentSprite = new Sprite(bodyFrames[0]);
+      rockSprite = new Sprite(rockFrame);
+      headSprite = new Sprite(headFrames[0]);
+      headSprite.setType((short) 6);
+      cursorSprite = new Sprite(arrowFrames[0]);
+      wallSpriteA = new Sprite(wallSprite);
+      edgeSprite = new Sprite(edgeFrame);
+
+      blockSprite = new Sprite(menuFrame);
+      boardOverlaySprite = new Sprite(trailFrame);
+
+      spriteGrid = new Sprite[boardCols][boardRows];
+      spriteList = new Vector();
+      spriteGroup = new ChildGroup();
+   }
+
+   private Sprite createLabelSprite(int x, int y, int value, int type) {
+      NumberSprite sprite = new NumberSprite(x, y, 4, pickupFrames);
+      sprite.setStyle(1);
+      sprite.setAlignment(-1);
+      sprite.setPadding(2);
+      sprite.setValue(value);
+      sprite.setLimit((short) type);
+      sprite.setFlag(1024, true);
+      addGroup(sprite);
+      return sprite;
+   }
+
+   private Sprite createButton(int x, int y, int value) {
+      Sprite button = createLabelSprite(x, y, value, 32767);
+      addButtonShadow(button);
+      return button;
+   }
+
+   private void addButtonShadow(Sprite button) {
+      Behavior shadowLayout = new AlignedLayout(button, 16);
+      shadowLayout.setConstraint(3, -4);
+      shadowLayout.setConstraint(10220222, 0);
+      shadowLayout.setConstraint(4, 10);
+      button.addBehavior(shadowLayout);
+      button.setRegion(0, -8, GameView.viewWidth, 32767);
+      button.setLayer((byte) 19);
+      button.setType((short) 15);
+   }
+
+   private void onBoardTimer() {
+      onTick();
+      setPlayState();
+   }
+
+   private void setPlayState() {
+      state = GAME_WAIT;
+      // The tail is pulled in once every speedLevel ticks through event 10 until spawnTicks drops
+      // to 4. Then remaining food is cleared.
+      scoreSprite.pushEvent((short) speedLevel, (byte) 10);
+      scoreSprite.listener = this;
+   }
+
+   private void clearDeadSprites() {
+      rowIndex = 0;
+      state = GAME_CLEANUP;
+      boardSprite.listener = null;
+      boardSprite.remove();
+      scoreSprite.pushEvent(2, (byte) 13);
+      Sprite sprite = spriteGroup.getFirst();
+      Vector cellList = new Vector();
+      while (sprite != null) {
+         // All food is collected into a list first and removed afterwards, so the sprite chain
+         // being walked is not changed in the loop.
+         if ((sprite.getType() == 13) || (sprite.getType() == 7) || (sprite.getType() == 8)) {
+            sprite.hide();
+            int[] bounds = sprite.getBounds();
+            clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
+            redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+            foodOnBoard--;
+            int[] coords = (int[]) sprite.userData;
+            spawnPickupEffect(coords[0], coords[1]);
+            cellFlags[coords[0]][coords[1]] &= ~0x80000;
+            cellFlags[coords[0]][coords[1]] &= ~0x200;
+            cellFlags[coords[0]][coords[1]] &= ~0x8000;
+            cellFlags[coords[0]][coords[1]] &= ~0x800;
+            cellList.addElement(coords);
+         }
+         sprite = sprite.next;
+      }
+      Enumeration cells = cellList.elements();
+      while (cells.hasMoreElements()) {
+         int[] coords = (int[]) cells.nextElement();
+         removeSpriteAt(coords[0], coords[1]);
+      }
+   }
+
+   private void animateRowClear() {
+      for (int i = 0; i < boardCols; i++) {
+         // Rows are cleared from both edges toward the middle, sparing body cells. For 19 rows the
+         // pairs run 0/18, 1/17 … 9/9, and the sequence stops at 9.
+         if ((cellFlags[i][rowIndex] & 0x100) == 0) {
+            cellFlags[i][rowIndex] = 0;
+         }
+         if ((cellFlags[i][(boardRows - 1) - rowIndex] & 0x100) == 0) {
+            cellFlags[i][(boardRows - 1) - rowIndex] = 0;
+         }
+      }
+      computeWallBits();
+      clipAndRedraw(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
+      clipAndRedraw(0, ((boardRows - 1) - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
+      redrawRect(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
+      redrawRect(0, ((boardRows - 1) - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
+      if (rowIndex >= (boardRows - 1) - rowIndex) {
+         finishRowClear();
+      } else {
+         rowIndex++;
+         scoreSprite.pushEvent(2, (byte) 13);
+      }
+   }
+
+   private void startRowClear() {
+      // Revealing starts at the middle row 9 and works outward to rows 0 and 18 over 10 steps,
+      // then the move-to-start prompt appears.
+      rowIndex = (boardRows / 2);
+      state = GAME_READYTOEXIT;
+      scoreSprite.pushEvent(2, (byte) 14);
+   }
+
+   private void reverseRowClear() {
+      playMusic();
+      for (int i = 0; i < boardCols; i++) {
+         // Clearing 0x10000 makes the level tiles of these two rows visible and lets their rocks
+         // count as neighbours.
+         cellFlags[i][rowIndex] &= ~0x10000;
+         cellFlags[i][(boardRows - 1) - rowIndex] &= ~0x10000;
+      }
+      computeWallBits();
+      redrawRect(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
+      redrawRect(0, ((boardRows) - 1 - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
+      if (rowIndex == 0) {
+         startMoveMode();
+      } else {
+         rowIndex--;
+         scoreSprite.pushEvent(2, (byte) 14);
+      }
+   }
+
+   private void finishRowClear() {
+      state = GAME_CLEARING;
+      wrapWalls = false;
+   }
+
+   private boolean isHeadOnFood() {
+      if (state != GAME_ACTIVE) {
+         return false;
+      }
+      if (((cellFlags[headCol][headRow] & 0x100) <= 0) && ((cellFlags[headCol][headRow] & 0x400) <= 0)) {
+         return false;
+      }
+      return true;
+   }
+
+   private void rollbackMove(int headColCol, int headRowRow) {
+      headSprite.remove();
+      state = GAME_MOVING;
+      headCol = headColCol;
+      headRow = headRowRow;
+      if (sfxOn == false) {
+         MenuGameCanvas.playTone(deadSoundId, 1);
+      }
+   }
+
+   private void advanceHead(int col, int row) {
+      // In GAME_MOVING the head is replayed backwards along the body: each cell's entry bits name
+      // the previous cell. When the walk reaches a cell without 0x100, the body has been consumed
+      // and the game is over.
+      if (((cellFlags[col][row] & 0x100) == 0)) {
+         state = GAME_OVER;
+         return;
+      }
+      if ((col == cursorCol) && (row == cursorRow)) {
+         cursorSprite.remove();
+      }
+      switch (cellFlags[col][row] & 0xf0) {
+      case 16:
+         headCol = headCol - 1;
+         if (headCol < 0) {
+            headCol = boardCols - 1;
+         }
+         break;
+      case 32:
+         headCol = headCol + 1;
+         if (headCol >= boardCols) {
+            headCol = 0;
+         }
+         break;
+      case 64:
+         headRow = headRow - 1;
+         if (headRow < 0) {
+            headRow = boardRows - 1;
+         }
+         break;
+      case 128:
+         headRow = headRow + 1;
+         if (headRow >= boardRows) {
+            headRow = 0;
+         }
+         break;
+      }
+      // The consumed cell is wiped to 0, including any level bits, and a marker effect is spawned
+      // on it. Type 1 effects end the game in handleSpriteAction once the state is GAME_OVER.
+      cellFlags[col][row] = 0;
+      drawTailCell(col, row);
+
+      spawnPickupEffect(col, row);
+   }
+
+   private void spawnPickupEffect(int col, int row) {
+      int[] coords = cellToScreen(col, row);
+      Drawable effect = markerFrame.copy();
+      effect.setAnimationMode(1);
+      effect.setPivot(2);
+      Sprite sprite = new Sprite(effect);
+      sprite.setX(coords[0]);
+      sprite.setY(coords[1]);
+      sprite.setType((short) 1);
+      sprite.listener = this;
+      addGroup(sprite);
+   }
+
+   public int[] cellToScreen(int col, int row) {
+      // Both helpers return the shared pointBuf, which the next call overwrites. Callers copy a
+      // value before converting again. cellToScreen adds the on-screen position of the board
+      // image; cellToPixel is relative to the image.
+      pointBuf[0] = (scoreSprite.getX() + (col * cellSize)) + boardMarginX;
+      pointBuf[1] = (scoreSprite.getY() + (row * cellSize)) + boardMarginY;
+      return pointBuf;
+   }
+
+   public int[] cellToPixel(int col, int row) {
+      pointBuf[0] = (col * cellSize) + boardMarginX;
+      pointBuf[1] = (row * cellSize) + boardMarginY;
+      return pointBuf;
+   }
+
+   public int[] pixelToGrid(int x, int y) {
+      // Division truncates toward zero, so pixels up to one cell into the top or left margin map
+      // to cell 0.
+      pointBuf[0] = (x - boardMarginX) / cellSize;
+      pointBuf[1] = (y - boardMarginY) / cellSize;
+      return pointBuf;
+   }
+
+   private void moveSnake() {
+      stepCounter = 0;
+      int nextHeadCol = headCol, nextHeadRow = headRow;
+
+      // Bits 0x1, 0x2, 0x4 and 0x8 in the low nibble of a body cell record the direction the snake
+      // left it: left, right, up, down. The tail later follows these bits in moveTail, so the bit
+      // must be written before the head coordinates change.
+      cellFlags[headCol][headRow] |= nextDir;// mark in the body at the appropriate cell
+      lastDir = nextDir;
+
+      switch (nextDir) {
+      case 1:
+         headCol = headCol - 1;
+         if (headCol < 0) {
+            if (wrapWalls) {
+               headCol = boardCols - 1;
+            } else {
+               // Without wrapping, the head is held on the edge cell and its sprite is removed. It
+               // is not moved off the board, so the array indexes below stay in range.
+               headCol += 1;
+               headSprite.remove();
+            }
+         }
+         // isHeadOnFood is true when the new cell already holds body (0x100) or rock (0x400), so
+         // this branch is a collision. The head is put back on its previous cell and the state
+         // becomes GAME_MOVING, which advanceHead then drives.
+         if (isHeadOnFood()) {
+            rollbackMove(nextHeadCol, nextHeadRow);
+            return;
+         }
+         // The upper nibble records the side the head entered from, so moving left sets 0x20.
+         // getBodyFrameIndex maps 0x10→0, 0x20→1, 0x40→3, 0x80→2, and moveHeadSprite and
+         // advanceHead read the same mapping. All three must change together.
+         cellFlags[headCol][headRow] |= 0x20;
+         break;
+      case 2:
+         headCol = headCol + 1;
+         if (headCol == boardCols) {
+            if (wrapWalls) {
+               headCol = 0;
+            } else {
+               headCol -= 1;
+               headSprite.remove();
+            }
+         }
+         if (isHeadOnFood()) {
+            rollbackMove(nextHeadCol, nextHeadRow);
+            return;
+         }
+         cellFlags[headCol][headRow] |= 0x10;
+         break;
+      case 4:
+         headRow = headRow - 1;
+         if (headRow < 0) {
+            if (wrapWalls) {
+               headRow = boardRows - 1;
+            } else {
+               headRow += 1;
+               headSprite.remove();
+            }
+         }
+         if (isHeadOnFood()) {
+            rollbackMove(nextHeadCol, nextHeadRow);
+            return;
+         }
+         cellFlags[headCol][headRow] |= 0x80;
+         break;
+      case 8:
+         headRow = headRow + 1;
+         if (headRow == boardRows) {
+            if (wrapWalls) {
+               headRow = 0;
+            } else {
+               headRow -= 1;
+               headSprite.remove();
+            }
+         }
+         if (isHeadOnFood()) {
+            rollbackMove(nextHeadCol, nextHeadRow);
+            return;
+         }
+         cellFlags[headCol][headRow] |= 0x40;
+         break;
+      }
+      // 0x100 marks snake body. It is set only after the collision test, so a collision never
+      // leaves the flag on the struck cell.
+      cellFlags[headCol][headRow] |= 0x100;
+
+      // An eaten cell gets 0x1000, which makes drawBody use the bulged mask frame until moveTail
+      // clears bits 0x11ff at that cell.
+      if ((cellFlags[headCol][headRow] & 0x200) > 0) {
+         eatFood(headCol, headRow);
+         cellFlags[headCol][headRow] |= 0x1000;
+      }
+      if ((cellFlags[headCol][headRow] & 0x80000) > 0) {
+         eatBonus(headCol, headRow);
+         cellFlags[headCol][headRow] |= 0x1000;
+      }
+      if ((cellFlags[headCol][headRow] & 0x20000) > 0) {
+         cellFlags[headCol][headRow] &= ~0x20000;
+         targetCount--;
+         addScore(1);
+      }
+      if (!bonusActive && ((cellFlags[headCol][headRow] & 0x40000) > 0)) {
+         activateBonus(headCol, headRow);
+      }
+      // Redraws the previous head cell, which now shows a body segment with both its entry and
+      // exit bits set.
+      drawCell(nextHeadCol, nextHeadRow, false);
+      // While pendingGrowth is above zero the tail stays put and the snake grows by one cell per
+      // move. Example: initMenu sets 4, so a one-cell snake becomes five cells long after four
+      // moves.
+      if (pendingGrowth == 0) {
+         // On reaching its own tail cell in GAME_READY or GAME_CLEARING, the menu snake ends the
+         // menu. Event 11 or 12 fires after speedLevel*2 ticks and starts a new game.
+         if ((state == GAME_READY) && (headCol == cursorCol) && (headRow == cursorRow)) {
+            hideMenuLabels();
+            cursorSprite.remove();
+            scoreSprite.pushEvent((short) (speedLevel * 2), (byte) 11);
+            state = GAME_EATING;
+         } else if ((state == GAME_CLEARING) && (headCol == cursorCol) && (headRow == cursorRow)) {
+            scoreSprite.pushEvent((short) (speedLevel * 2), (byte) 12);
+            cursorSprite.remove();
+            state = GAME_EATING;
+         }
+         moveTail();
+      } else {
+         spawnTicks++;
+         pendingGrowth--;
+      }
+   }
+
+   private void activateBonus(int col, int row) {
+      scoreSprite.pushEvent(48 * speedLevel, (byte) 16);
+      // Stepping on a bonus trigger turns all food into type 13 bonus pieces (0x80000). Every
+      // second piece shows frame 2. Events 16 and then 15 later flash the pieces and turn them
+      // back.
+      cellFlags[col][row] &= ~0x40000;
+      bonusActive = true;
+      bonusScore = 10;
+      hazardCount--;
+      Sprite sprite = this.spriteGroup.getFirst();
+      int l = 0;
+      while (sprite != null) {
+         if ((sprite.getType() == 8) || (sprite.getType() == 7)) {
+            sprite.setType((short) 13);
+            // Each piece gets its own copy of the frames so that the frame index set on odd pieces
+            // does not affect the others.
+            sprite.setFrame(digitFrames.copy());
+            if ((l % 2) == 1) {
+               sprite.getFrame().setFrameIndex(2);
+            }
+            l++;
+            int[] pos = (int[]) sprite.userData;
+            cellFlags[pos[0]][pos[1]] &= ~0x8000;
+            cellFlags[pos[0]][pos[1]] &= ~0x200;
+            cellFlags[pos[0]][pos[1]] |= 0x80000;
+         }
+         sprite = sprite.next;
+      }
+   }
+
+   private void flashSpecials() {
+      scoreSprite.pushEvent(16 * speedLevel, (byte) 15);
+      Sprite sprite = spriteGroup.getFirst();
+      while (sprite != null) {
+         if (sprite.getType() == 13) {
+            int[] cellPos = (int[]) sprite.userData;
+            int type = decodeFoodType(cellPos[0], cellPos[1]);
+            Drawable frames = new Drawable(digitFrames.getFrameRef(1));
+            frames.addFrame(tailFrames[type].getFrameRef(3));
+            frames.setPivot(2);
+            sprite.setFrame(frames);
+         }
+         sprite = sprite.next;
+      }
+
+   }
+
+   private void revertSpecials() {
+      bonusActive = false;
+      Sprite sprite = spriteGroup.getFirst();
+      while (sprite != null) {
+         if (sprite.getType() == 13) {
+            int[] cellPos = (int[]) sprite.userData;
+            int type = decodeFoodType(cellPos[0], cellPos[1]);
+            sprite.setType((short) 7);
+            // Turning back makes each piece ordinary edible food again. It expires after
+            // (8..43)*speedLevel ticks.
+            cellFlags[cellPos[0]][cellPos[1]] &= ~0x80000;
+            cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
+            Drawable frames = new Drawable(tailFrames[type].getFrame(2));
+            frames.addFrame(tailFrames[type].getFrame(3));
+            frames.setPivot(2);
+            sprite.setFrame(frames);
+            sprite.pushEvent((short) (GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
+         }
+         sprite = sprite.next;
+      }
+   }
+
+   private void eatFood(int col, int row) {
+      if (sfxOn == false) {
+         MenuGameCanvas.playTone(arpDownSoundId, 1);
+      }
+      int type = decodeFoodType(col, row);
+      removeEatenSprite(col, row);
+      pendingGrowth++;
+      justAte = true;
+      if (type == lastFoodType) {
+         foodScore += 5;
+         // Repeating the same food type adds 5 to the streak value. The increase is undone when
+         // the multiplied value would pass 9999. Example: multiplier 5 with foodScore 2000 gives
+         // 10000, so foodScore stays 1995.
+         if ((foodScore * scoreMultiplier) > 9999) {
+            foodScore = foodScore - 5;
+         }
+      } else {
+         // A different type resets the streak to 5.
+         foodScore = 5;
+      }
+      lastFoodType = type;
+      addScore(foodScore);
+      setCounter(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
+      setCounterIcon(canvas.getText("M_SNAKE_FOOD"), this.foodFrames[type]);
+      spawnEffect(type, 24 * speedLevel);
+   }
+
+   private void eatBonus(int col, int row) {
+      removeEatenSprite(col, row);
+      if (foodOnBoard == 0) {
+         bonusActive = false;
+      }
+      // Eating a bonus piece shortens the tail by one while spawnTicks is above 4.
+      if (spawnTicks > 4) {
+         moveTail();
+         spawnTicks--;
+      }
+      justAte = true;
+
+      addScore(bonusScore);
+
+      spawnEffect(GameView.randomInt(4), 24 * speedLevel);
+      // Bonus values double per piece in one bonus run: 10, 20, 40, and so on. activateBonus and
+      // newGame set the value back to 10.
+      bonusScore = bonusScore * 2;
+   }
+
+   private void removeEatenSprite(int col, int row) {
+      cellFlags[col][row] &= ~0x200;
+      cellFlags[col][row] &= ~0x800;
+      cellFlags[col][row] &= ~0x6000;// clear food type
+      cellFlags[col][row] &= ~0x80000;
+      Sprite sprite = getSpriteAt(col, row);
+      if (sprite == null) {
+         System.out.println("WARNING: live sprite was null!");
+         return;
+      }
+      removeSpriteAt(col, row);
+      int[] bounds = sprite.getBounds();
+      clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
+      redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+      foodOnBoard--;
+   }
+
+   private void moveTail() {
+      // Reads the direction the snake left this tail cell before the 0x11ff clear wipes it. The
+      // cursor then follows the same path the head took.
+      int newTailDir = cellFlags[cursorCol][cursorRow] & 0xf;// tail's
+                                                             // direction
+                                                             // flag
+
+      cellFlags[cursorCol][cursorRow] &= ~0x11ff;
+      drawTailCell(cursorCol, cursorRow);
+      int[] coords = cellToPixel(cursorCol, cursorRow);
+      // The cursor is hidden while the cell is repainted so that redrawRect does not draw the
+      // arrow back into the erased tail cell.
+      cursorSprite.hide(); // hide cursor to reflect the erasure of the tail
+
+      redrawRect(coords[0], coords[1], tileW, tileH);
+      cursorSprite.show();
+      // set next coordinates (activates following cell)
+      switch (newTailDir) {
+      case 1:
+         cursorCol = cursorCol - 1;
+         if (cursorCol < 0) {
+            cursorCol = boardCols - 1;
+         }
+         break;
+      case 2:
+         cursorCol = cursorCol + 1;
+         if (cursorCol == boardCols) {
+            cursorCol = 0;
+         }
+         break;
+      case 4:
+         cursorRow = cursorRow - 1;
+         if (cursorRow < 0) {
+            cursorRow = boardRows - 1;
+         }
+         break;
+      case 8:
+         cursorRow = cursorRow + 1;
+         if (cursorRow == boardRows) {
+            cursorRow = 0;
+         }
+         break;
+      }
+      drawCursor();
+   }
+
+   private void spawnEffect(int index, int ticks) {
+      Sprite sprite = new Sprite();
+      sprite.listener = this;
+      // Effect commands 1 to 4 carry the food type plus 1. onSpriteAction spawns that type when
+      // the delay ends.
+      sprite.pushEvent(ticks, (byte) (1 + index));
+      sprite.setType((short) 5);
+      addGroup(sprite);
+   }
+
+   private void spawnFood(int index) {
+      if (bonusActive) {
+         spawnEffect(index, 8 * speedLevel);
+         return;
+      }
+      int randomCol = GameView.randomInt(boardCols);
+      int randomRow = GameView.randomInt(boardRows);
+      foodOnBoard++;
+      // The scan advances column by column, wrapping to the next row and from the last row back to
+      // row 0, until isFreeCell accepts a cell.
+      while (!isFreeCell(randomCol, randomRow)) {
+         randomCol++;
+         if (randomCol == boardCols) {
+            randomCol = 0;
+            randomRow++;
+            if (randomRow == boardRows) {
+               randomRow = 0;
+            }
+         }
+      }
+      // 0x8800 marks a sprite cell (0x800) with food that is not yet edible (0x8000). The type
+      // goes into bits 13–14.
+      cellFlags[randomCol][randomRow] |= 0x8800 | encodeFoodType(index);
+      Drawable frames = tailFrames[index].copy();
+      frames.setAnimationMode(1);
+      Drawable secondFrameList = new Drawable(frames.getFrame(2));
+      secondFrameList.addFrame(frames.getFrame(3));
+      secondFrameList.setPivot(2);
+      Drawable combinedFrameList = wallFrame.copy();
+      combinedFrameList.setAnimationMode(5);
+      combinedFrameList.addFrame(frames);
+      frames.addFrame(secondFrameList);
+
+      Sprite sprite = new Sprite(combinedFrameList);
+      int[] pixelPos = cellToPixel(randomCol, randomRow);
+      sprite.pos[0] = pixelPos[0] + (cellSize / 2);
+      sprite.pos[1] = pixelPos[1] + (cellSize / 2);
+      sprite.userData = new int[] { randomCol, randomRow };
+      sprite.setType((short) 8);
+      placeSprite(sprite, randomCol, randomRow);
+      // After 44*speedLevel ticks, event 5+type fires on this sprite and handles its later frame
+      // change.
+      sprite.pushEvent(44 * speedLevel, (byte) (5 + index));
+      sprite.listener = this;
+   }
+
+   private boolean isFreeCell(int col, int row) {
+      if (((cellFlags[col][row] & 0x100) <= 0) && ((cellFlags[col][row] & 0x200) <= 0) && ((cellFlags[col][row] & 0x8000) <= 0)
+            && ((cellFlags[col][row] & 0x400) <= 0) && ((cellFlags[col][row] & 0x100000) <= 0) && ((cellFlags[col][row] & 0x40000) <= 0)) {
+         // Food is also refused directly beside existing food in the same row, so two food sprites
+         // never touch horizontally.
+         if (col > 0) {
+            if (((cellFlags[col - 1][row] & 0x200) > 0) || ((cellFlags[col - 1][row] & 0x8000) > 0)) {
+               return false;
+            }
+         }
+         if (col < boardCols - 1) {
+            if (((cellFlags[col + 1][row] & 0x200) > 0) || ((cellFlags[col + 1][row] & 0x8000) > 0)) {
+               return false;
+            }
+         }
+         return true;
+      }
+      return false;
+   }
+
+   private int encodeFoodType(int type) {
+      // The type (0–3) is stored in bits 13–14, inside the 0x6000 mask. Example: type 3 gives
+      // 0x6000.
+      return type << 13;
+   }
+
+   private int decodeFoodType(int col, int row) {
+      return (cellFlags[col][row] & 0x6000) >> 13;
+   }
+
+   private void addScore(int value) {
+      // Score grows by value times the difficulty multiplier. A floating number appears at the
+      // head only for values above 1, so single target points show none.
+      score += value * scoreMultiplier;
+      setCounter(canvas.getText("M_SNAKE_SCORE"), score);
+      if (value > 1) {
+         int[] pos = cellToScreen(headCol, headRow);
+         createButton(pos[0], pos[1], value * scoreMultiplier);
+      }
+   }
+
+   public void handleSpriteAction(Sprite sprite) {
+      switch (sprite.getType()) {
+      case 1:
+         if (state == GAME_OVER) {
+            showGameOverScreen();
+         }
+         break;
+      case 2:
+         if (state != GAME_YESNO) {
+            handleBack();
+         }
+         break;
+      case 4:
+         showGameOverScreen();
+         break;
+      case 7:
+         // A type 7 food whose blink animation has ended is removed, and a random type is
+         // scheduled to respawn after 24*speedLevel ticks.
+         int[] coords = (int[]) sprite.userData;
+         removeEatenSprite(coords[0], coords[1]);
+         spawnEffect(GameView.randomInt(4), 24 * speedLevel);
+         break;
+      }
+   }
+
+   public void onSpriteChanged(Sprite sprite, Drawable frames) {
+      switch (sprite.getType()) {
+      case 8:
+         // When the spawn animation finishes, the food becomes edible: type 8 changes to 7 and
+         // 0x8000 changes to 0x200.
+         sprite.setType((short) 7);
+         int[] cellPos = (int[]) sprite.userData;
+         cellFlags[cellPos[0]][cellPos[1]] &= ~0x8000;
+         cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
+         break;
+      }
+   }
+
+   public boolean isSpriteEnabled(Sprite sprite) {
+      return true;
+   }
+
+   public boolean isSpriteVisible(Sprite sprite) {
+      return true;
+   }
+
+   public boolean canPress(Sprite sprite, int deviceId, int keyCode) {
+      return false;
+   }
+
+   public void onSpriteAction(Sprite sprite, int cmd) {
+      switch (sprite.getType()) {
+      case 5:
+         // spawn effect events
+         if (((foodOnBoard < 6) && (state == GAME_ACTIVE)) || (state == GAME_MOVETOSTART)) {
+            switch (cmd) {
+            case 1:
+               spawnFood(0);
+               break;
+            case 2:
+               spawnFood(1);
+               break;
+            case 3:
+               spawnFood(2);
+               break;
+            case 4:
+               spawnFood(3);
+               break;
+            }
+         }
+         sprite.listener = null;
+         sprite.remove();
+         break;
+      case 7:
+         // Ripe food changes to a reversed, blinking frame list only while play is active. In
+         // other states it keeps its frames.
+         if ((state != GAME_ACTIVE) && (state != GAME_MOVETOSTART)) {
+            break;
+         }
+         switch (cmd) {
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+            // Commands 5 to 8 carry the food type plus 5, matching the event pushed in spawnFood
+            // and revertSpecials.
+            int tailType = cmd - 5;
+            Drawable frames = new Drawable(tailFrames[tailType].getFrame(3));
+            for (int i = 2; i >= 0; i--) {
+               frames.addFrame(tailFrames[tailType].getFrame(i));
+            }
+            frames.setAnimationMode(1);
+            frames.setPivot(2);
+            sprite.setFrame(frames);
+            break;
+         }
+         break;
+      case 10:
+         switch (cmd) {
+         case 10:
+            moveTail();
+            spawnTicks--;
+            if (spawnTicks > 4) {
+               sprite.pushEvent((short) speedLevel, (byte) 10);
+            } else {
+               clearDeadSprites();
+            }
+            break;
+         case 11:
+            newGame();
+            startRowClear();
+            break;
+         case 12:
+            newGame();
+            startRowClear();
+            break;
+         case 13:
+            animateRowClear();
+            break;
+         case 14:
+            reverseRowClear();
+            break;
+         case 15:
+            revertSpecials();
+            break;
+         case 16:
+            flashSpecials();
+            break;
+         }
+         break;
+      case 16:
+         // The board timer spawns food types round-robin 0→1→2→3→0 every 48*speedLevel ticks while
+         // fewer than six foods are on the board.
+         if (foodOnBoard < 6) {
+            spawnFood(this.nextSpawnIndex);
+            this.nextSpawnIndex = (this.nextSpawnIndex + 1) % 4;
+         }
+         sprite.pushEvent(48 * speedLevel, (byte) 9);
+         break;
+      }
+   }
+
+   public boolean onKey(Sprite sprite, int deviceId, int keyCode, int state) {
+      switch (sprite.getType()) {
+      case YES_BUTTON:
+         this.restartGame();
+         return true;
+      case NO_BUTTON:
+         // exit to menu screen
+         this.exitToMenu();
+         return true;
+      }
+      return super.onKey(sprite, deviceId, keyCode, state);
+   }
+
+   private void restartGame() {
+      this.setFlag(1024, true);
+      MenuGameCanvas.setDefaultFont(font);
+      hideMessage();
+      if (selectArrows != null) {
+         this.selectArrows.remove();
+      }
+      refreshLayout();
+      this.tryAgainGroup.setFlag(64, false);
+      this.tryAgainGroup.remove();
+      if (gameOverGroup != null) {
+         this.gameOverGroup.remove();
+      }
+      drawWholeBoard();
+      resetStats();
+      newGame();
+      startRowClear();
+      refreshLayout();
+      rootGroup.visible = 1;
+      ((GameView) canvas).flush();
+      refreshScore();
+   }
+
+   private void exitToMenu() {
+      this.tryAgainGroup.setFlag(64, false);
+      this.tryAgainGroup.remove();
+      canvas.showMainMenu();
+   }
+
+   private void resetStats() {
+      turnCount = 2;
+      score = 0;
+      levelCounter = 1;
+      foodScore = 5;
+   }
+
+   private void saveDifficulty() throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(difficulty);
+      byte[] data = bytes.toByteArray();
+      out.close();
+      MenuGameCanvas.writeRecord("dsnake_dif", data);
+   }
+
+   private void loadDifficulty() throws Exception {
+      DataInputStream data = MenuGameCanvas.readRecord("dsnake_dif");
+      // The record holds a single int written by saveDifficulty. A missing or short record throws,
+      // and initMenu then falls back to difficulty 3.
+      difficulty = data.readInt();
+      data.close();
+      setDifficulty(difficulty);
+   }
+
+   public void onStart() {
+      if (!hasSavedGame()) {
+         this.onLoadScreen();
+      }
+   }
+
+   public void onLoadScreen() {
+      loadResources();
+      resetStats();
+      initMenu();
+   }
+
+   public void saveProgress() throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      // The write order must match loadProgress exactly. Seven ints are written, so the record is
+      // 28 bytes.
+      out.writeInt(score);
+      out.writeInt(levelCounter);
+      out.writeInt(speedLevel);
+      out.writeInt(scoreMultiplier);
+      out.writeInt(foodScore);
+      out.writeInt(lastFoodType);
+      out.writeInt(turnCount);
+      out.close();
+      canvas.saveData(bytes.toByteArray());
+   }
+
+   public void loadProgress() throws Exception {
+      DataInputStream in = canvas.readData();
+      score = in.readInt();
+      levelCounter = in.readInt();
+      speedLevel = in.readInt();
+      scoreMultiplier = in.readInt();
+      foodScore = in.readInt();
+      lastFoodType = in.readInt();
+      turnCount = in.readInt();
+      in.close();
+      // Fields are read before loadResources, and counters are set after it, because loadResources
+      // creates the counters.
+      loadResources();
+
+      setCounter(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
+      // lastFoodType indexes foodFrames, which has four entries, so saved values must be 0..3.
+      setCounterIcon(canvas.getText("M_SNAKE_FOOD"), foodFrames[lastFoodType]);
+      setCounter(canvas.getText("M_SNAKE_SCORE"), score);
+
+      clipAndRedraw(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
+
+      refreshLayout();
+      rootGroup.visible = 1;
+      ((GameView) canvas).flush();
+
+      refreshScore();
+
+      newGame();
+      startRowClear();
+   }
+
+   public void onDestroy() {
+      super.destroyResources();
+      spriteSheet.dispose();
+      spriteSheet = null;
+      boardImage = null;
+      boardGraphics = null;
+      releaseHud();
+      boardFrame.release();
+      if (messageGroup != null) {
+         this.messageGroup.remove();
+      }
+
+      MenuGameCanvas.setDefaultFont(menuFont);
+      GameView.engine.stopSound();
+   }
+
+   public void setPaused(boolean pause) {
+      if (pause) {
+         MenuGameCanvas.setDefaultFont(menuFont);
+         // While paused the root group gets a visibility value other than 1, and resuming sets it
+         // back to 1.
+         rootGroup.visible = 804001;
+         refreshLayout();
+         if (messageGroup != null) {
+            messageGroup.hide();
+         }
+         GameView.engine.stopSound();
+         musicStarted = false;
+      } else {
+         refreshLayout();
+         MenuGameCanvas.setDefaultFont(font);
+         rootGroup.visible = 1;
+         if (messageGroup != null) {
+            messageGroup.show();
+            messageGroup.visible = 1;
+         }
+         if (menuGroup != null) {
+            menuGroup.show();
+            menuGroup.visible = 1;
+         }
+         ((GameView) canvas).flush();
+         // In the options menu only the area around the menu path is repainted on resume;
+         // otherwise the score area is.
+         if (state == GAME_OPTIONS) {
+            repaintBoardArea();
+         } else {
+            refreshScore();
+         }
+         playMusic();
+      }
+   }
+
+   public boolean updateGame() {
+      justAte = false;
+      switch (state) {
+      case 23010806:
+         return true;
+      case GAME_MOVING:
+         advanceHead(headCol, headRow);
+         break;
+      case GAME_OPTIONS:
+         // In the menu the snake circles the rectangle whose corners are startCol..endCol and
+         // startRow..bottomRow, turning right, down, left and up at the corners.
+         if (headCol == startCol && headRow == startRow) {
+            nextDir = 2;
+         } else if (headCol == endCol && headRow == startRow) {
+            nextDir = 8;
+         } else if (headCol == startCol && headRow == bottomRow) {
+            nextDir = 4;
+         } else if (headCol == endCol && headRow == bottomRow) {
+            nextDir = 1;
+         }
+         // fall through: the menu snake keeps moving
+      case GAME_ACTIVE:
+      case GAME_READY:
+      case GAME_CLEARING:
+         stepCounter++;
+         // The snake moves once every speedLevel frames. A smaller speedLevel is faster, and
+         // moveSnake sets stepCounter back to 0.
+         if (stepCounter == speedLevel) {
+            moveSnake();
+         }
+         break;
+      }
+      // The head sprite is updated every frame even when the snake did not move, so its animation
+      // phase keeps running.
+      moveHeadSprite();
+      // The head's zOrder is row*2, one below the row*2+1 of food in its row, which sets their
+      // drawing order.
+      headSprite.zOrder = headRow * 2;
+      spriteGroup.update();
+      byte phase = (byte) ((GameView) canvas).getFrameTick();
+      Sprite sprite = spriteGroup.getFirst();
+      Sprite nextSprite;
+      while (sprite != null) {
+         // next is read before drawing, since drawing may unlink the current sprite.
+         nextSprite = sprite.next;
+         if (sprite == headSprite) {
+            drawSnakeHead();
+         } else {
+            sprite.setPhase(phase);
+            int[] cellPos = (int[]) sprite.userData;
+            drawCell(cellPos[0], cellPos[1], true);
+         }
+         sprite = nextSprite;
+      }
+      // The level ends once all targets and bonus triggers are consumed, and either no food is
+      // left or no bonus is active.
+      if ((state == GAME_ACTIVE) && (targetCount == 0) && (hazardCount == 0) && ((foodOnBoard == 0) || (!bonusActive))) {
+         onBoardTimer();
+      }
+      return true;
+
+   }
+
+   public void handleKey(int deviceKeyCode) {
+      int gameAction = ((GameView) canvas).getGameAction(deviceKeyCode);
+      switch (state) {
+      case GAME_ACTIVE:
+         break;
+      case GAME_OPTIONS:
+         switch (gameAction) {
+         case Canvas.RIGHT:
+            difficulty++;
+            // Difficulty cycles 1..5 in both directions.
+            if (difficulty > 5) {
+               difficulty = 1;
+            }
+            setDifficulty(difficulty);
+            stepCounter = 0;
+            MenuGameCanvas.playTone(navSoundId, 1);
+            return;
+         case Canvas.LEFT:
+            difficulty = difficulty - 1;
+            if (difficulty == 0) {
+               difficulty = 5;
+            }
+            setDifficulty(difficulty);
+            stepCounter = 0;
+            MenuGameCanvas.playTone(navSoundId, 1);
+            return;
+         case Canvas.FIRE:
+         case 15:
+            refreshScore();
+            hideMessage();
+            selectArrows.remove();
+            difficultySprite.setAnchor(1);
+            scoreLabelSprite.setAnchor(1);
+            state = GAME_READY;
+            MenuGameCanvas.playTone(selectSoundId, 1);
+            try {
+               saveDifficulty();
+            } catch (Exception err) {
+               err.printStackTrace();
+            }
+            return;
+         }
+         return;
+      case GAME_MOVETOSTART:
+         switch (gameAction) {
+         case Canvas.LEFT:
+         case Canvas.RIGHT:
+         case Canvas.DOWN:
+            hideArrows();
+            beginRound();
+            break;
+         default:
+            return;
+         }
+         break;
+      case GAME_YESNO:
+         if (gameAction == 15) {
+            exitToMenu();
+         } else if (gameAction == 17) {
+            restartGame();
+         }
+         return;
+      case GAME_LOGO:
+         if (gameOverGroup != null) {
+            gameOverGroup.listener = null;
+         }
+         handleBack();
+         return;
+      default:
+         return;
+      }
+      switch (gameAction) {
+      case Canvas.UP:
+         // Reversal is checked against lastDir, the direction actually moved last, not the pending
+         // nextDir.
+         if (lastDir != 8) {
+            nextDir = 4;
+         }
+         break;
+      case Canvas.RIGHT:
+         if (lastDir != 1) {
+            nextDir = 2;
+         }
+         break;
+      case Canvas.DOWN:
+         if (lastDir != 4) {
+            nextDir = 8;
+         }
+         break;
+      case Canvas.LEFT:
+         if (lastDir != 2) {
+            nextDir = 1;
+         }
+         break;
+      }
+
+   }
+
+   public boolean paintBackground(Graphics graphics, int xOffset, int yOffset) {
+      graphics.setColor(trackColor[0], trackColor[1], trackColor[2]);
+      // The top 12 pixels are left unpainted. Below them, every second line is drawn in panelColor
+      // over trackColor.
+      graphics.fillRect(0, 12, GameView.viewWidth, GameView.screenHeight - 12);
+      for (int y = 12; y < GameView.screenHeight; y += 2) {
+         graphics.setColor(panelColor[0], panelColor[1], panelColor[2]);
+         graphics.drawLine(0, y + 1, GameView.viewWidth, y + 1);
+      }
+      return true;
+   }
+
+   public boolean isBlocking() {
+      if (state == GAME_YESNO) {
+         return false;
+      }
+      return super.isBlocking();
+   }
+
+   public void loadSounds() {
+      if (sfxOn) {
+         deluxeSoundId = canvas.loadSound("deluxe");
+      } else {
+         arpDownSoundId = canvas.loadSound("arp_down");
+         introSoundId = canvas.loadSound("r_intro");
+         deadSoundId = canvas.loadSound("r_dead");
+      }
+      navSoundId = canvas.loadSound("ui_nav");
+      selectSoundId = canvas.loadSound("ui_sel");
+   }
+
+   public int getScore() {
+      return score;
+   }
+
+   public void playMusic() {
+      if (this.musicStarted) {
+         return;
+      }
+
+      if (this.state == 23010805 || this.state == GAME_YESNO || this.state == GAME_OPTIONS) {
+         return;
+      }
+
+      MenuGameCanvas.playTone(deluxeSoundId, 0);
+      this.musicStarted = true;
+   }
+
+   public boolean onBackPressed() {
+      if (this.state == GAME_OPTIONS) {
+         return true;
+      }
+      if (this.state == GAME_LOGO) {
+         if (gameOverGroup != null) {
+            this.gameOverGroup.remove();
+         }
+         MenuGameCanvas.setDefaultFont(font);
+         showTryAgainDialog();
+         return false;
+      }
+      MenuGameCanvas.setDefaultFont(font);
+      showPauseMenu();
+      return false;
+   }
+
+}
