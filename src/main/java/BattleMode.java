@@ -797,20 +797,20 @@ public class BattleMode extends BaseScreen implements GameCallback {
       TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
       LabelSprite label = new LabelSprite(font, style, text, new int[]{0, 0, 0, 0});
       label.setColor(GameView.colorGreen);
-      Image image = GameView.applyColorKeyValue(label.render(), GameView.colorGreen);
+      Image image = GameView.unmask(label.render(), GameView.colorGreen);
       this.titleGroup = new ChildGroup();
       this.titleGroup.addChild(new Sprite(new Drawable(image)));
       // The title sits just above the 12-pixel header band, raised by titleOffset on layouts that
       // set one.
-      this.titleGroup.setBottom(12 - titleOffset);
-      ((Sprite)this.titleGroup).pos[0] = BaseScreen.centerX / 2;
-      this.titleGroup.flags = 1;
+      this.titleGroup.alignBottom(12 - titleOffset);
+      ((Sprite)this.titleGroup).pos[0] = BaseScreen.screenWidth / 2;
+      this.titleGroup.idleTimer = 1;
       ((GameView)super.canvas).addEntity(this.titleGroup);
       this.refreshLabels();
    }
 
    private final void resetScreen() {
-      this.titleGroup.remove();
+      this.titleGroup.detach();
       this.clearOverlay();
       this.restoreHeader();
    }
@@ -822,27 +822,27 @@ public class BattleMode extends BaseScreen implements GameCallback {
       TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
       this.difficultyLabel = new LabelSprite(font, style, super.canvas.getText("M_SNAKE_DIFFICULTY"), (int[])null);
       this.difficultySprite = new Sprite(new Drawable(this.difficultyLabel));
-      this.difficultySprite.pos[0] = BaseScreen.centerX / 2;
-      this.difficultySprite.setBottom(difficultyY);
+      this.difficultySprite.pos[0] = BaseScreen.screenWidth / 2;
+      this.difficultySprite.alignBottom(difficultyY);
       this.difficultyGroup.addChild(this.difficultySprite);
       this.multiplierLabel = new LabelSprite(font, style, new StringBuffer().append(super.canvas.getText("M_SNAKE_SCORE")).append(" x 0").toString(), (int[])null);
       this.multiplierSprite = new Sprite(new Drawable(this.multiplierLabel));
-      this.multiplierSprite.pos[0] = BaseScreen.centerX / 2;
-      this.multiplierSprite.setBottom(multiplierY);
+      this.multiplierSprite.pos[0] = BaseScreen.screenWidth / 2;
+      this.multiplierSprite.alignBottom(multiplierY);
       this.difficultyGroup.addChild(this.multiplierSprite);
       this.addChild(this.difficultyGroup);
       this.arrowGroup = new ChildGroup();
       Sprite leftArrow = new Sprite(this.arrowLeft);
       // cellToScreen returns the shared pointBuf, so its value has to be read before the next call
       // overwrites it.
-      leftArrow.setRight(this.cellToScreen(menuLeftCol, menuTopRow)[0] - cellSize);
+      leftArrow.alignRight(this.cellToScreen(menuLeftCol, menuTopRow)[0] - cellSize);
       leftArrow.pos[1] = arrowY;
       this.arrowGroup.addChild(leftArrow);
       Sprite rightArrow = new Sprite(this.arrowRight);
-      rightArrow.setX(this.cellToScreen(menuRightCol, menuTopRow)[0] + cellSize * 2);
+      rightArrow.alignLeft(this.cellToScreen(menuRightCol, menuTopRow)[0] + cellSize * 2);
       rightArrow.pos[1] = arrowY;
       this.arrowGroup.addChild(rightArrow);
-      this.arrowGroup.setDisplayMode(MenuGameCanvas.anchorFlags);
+      this.arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
       this.addChild(this.arrowGroup);
       // The menu snake starts at the top-left corner of the box with head and tail in one cell and
       // growCount 4, so it grows to five segments while it starts circling.
@@ -878,8 +878,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void leaveMenu() {
       this.resetScreen();
-      this.difficultySprite.remove();
-      this.multiplierSprite.remove();
+      this.difficultySprite.detach();
+      this.multiplierSprite.detach();
    }
 
    /**
@@ -925,7 +925,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       this.refreshLayout();
       // The group must be flagged for repaint before the flush so the new labels show.
-      this.difficultyGroup.flags = 1;
+      this.difficultyGroup.idleTimer = 1;
       ((GameView)super.canvas).flush();
       this.repaintMenu();
    }
@@ -946,7 +946,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void clearStartPrompt() {
       this.resetScreen();
-      this.arrowGroup.remove();
+      this.arrowGroup.detach();
    }
 
    /**
@@ -958,15 +958,15 @@ public class BattleMode extends BaseScreen implements GameCallback {
       origin[0] += cellSize / 2;
       origin[1] += cellSize / 2;
       Sprite leftArrow = new Sprite(origin[0], origin[1], this.arrowLeft);
-      leftArrow.setRight(origin[0] - (cellSize + cellSize / 2));
+      leftArrow.alignRight(origin[0] - (cellSize + cellSize / 2));
       this.arrowGroup.addChild(leftArrow);
       Sprite rightArrow = new Sprite(origin[0], origin[1], this.arrowRight);
-      rightArrow.setX(origin[0] + (cellSize + cellSize / 2));
+      rightArrow.alignLeft(origin[0] + (cellSize + cellSize / 2));
       this.arrowGroup.addChild(rightArrow);
       Sprite downArrow = new Sprite(origin[0], origin[1], this.arrowDown);
-      downArrow.setY(origin[1] + (cellSize + cellSize / 2));
+      downArrow.alignTop(origin[1] + (cellSize + cellSize / 2));
       this.arrowGroup.addChild(downArrow);
-      this.arrowGroup.setDisplayMode(MenuGameCanvas.anchorFlags);
+      this.arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
       this.addChild(this.arrowGroup);
    }
 
@@ -982,19 +982,19 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void showRetryPrompt() {
       this.retryGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-      this.retryGroup.setType((short)26);
-      MenuGameCanvas.createStyledLabel(this.retryGroup, super.canvas.getText("M_TRY_AGAIN"), (short)0, 0, new int[]{4, 4, 4, 4});
+      this.retryGroup.setPriority((short)26);
+      MenuGameCanvas.createPaddedLabel(this.retryGroup, super.canvas.getText("M_TRY_AGAIN"), (short)0, 0, new int[]{4, 4, 4, 4});
       Sprite yesButton = MenuGameCanvas.createLabel(this.retryGroup,
-            MenuGameCanvas.useMarkers ? new StringBuffer().append("# ").append(super.canvas.getText("M_YES")).toString() : super.canvas.getText("M_YES"),
+            MenuGameCanvas.markSelected ? new StringBuffer().append("# ").append(super.canvas.getText("M_YES")).toString() : super.canvas.getText("M_YES"),
             (short)29, 0);
-      yesButton.setBottom(GameView.viewHeight);
-      yesButton.setRight(GameView.viewWidth);
+      yesButton.alignBottom(GameView.viewHeight);
+      yesButton.alignRight(GameView.viewWidth);
       yesButton.listener = this;
       Sprite noButton = MenuGameCanvas.createLabel(this.retryGroup,
-            MenuGameCanvas.useMarkers ? new StringBuffer().append("* ").append(super.canvas.getText("M_NO")).toString() : super.canvas.getText("M_NO"),
+            MenuGameCanvas.markSelected ? new StringBuffer().append("* ").append(super.canvas.getText("M_NO")).toString() : super.canvas.getText("M_NO"),
             (short)30, 0);
-      noButton.setBottom(GameView.viewHeight);
-      noButton.setX(0);
+      noButton.alignBottom(GameView.viewHeight);
+      noButton.alignLeft(0);
       noButton.listener = this;
       this.state = 14;
       ((GameView)super.canvas).addEntity(this.retryGroup);
@@ -1020,7 +1020,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void exitGame() {
       MenuGameCanvas.setDefaultFont(this.titleFont);
-      super.canvas.openMainScreen();
+      super.canvas.markRestart();
    }
 
    private final void startGame() {
@@ -1056,7 +1056,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       this.state = 12;
-      ringSprite.setType((short)22);
+      ringSprite.setPriority((short)22);
       ringSprite.listener = this;
       this.addChild(ringSprite);
    }
@@ -1098,9 +1098,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
          --this.poisonDelay;
       }
 
-      if(this.level % 1 == 0) {
-         // Starting from 1440 this reaches zero after 15 levels and then goes negative; the value
-         // is cast to short when scheduled.
+      if(this.level % 1 == 0 && this.hatchDelay > 96) {
+         // Starting from 1440 this reaches 96 at level 15 and stays there: at zero or below the
+         // egg timer, cast to short when scheduled, would never fire again.
          this.hatchDelay -= 96;
       }
 
@@ -1120,14 +1120,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       this.liveSprites.removeAllElements();
-      this.liveSpriteGroup.clear();
-      this.headSprite.remove();
-      this.tailSprite.remove();
+      this.liveSpriteGroup.removeAllChildren();
+      this.headSprite.detach();
+      this.tailSprite.detach();
       if(this.spawnTimer != null) {
          this.spawnTimer.listener = null;
-         this.spawnTimer.remove();
+         this.spawnTimer.detach();
          this.hatchTimer.listener = null;
-         this.hatchTimer.remove();
+         this.hatchTimer.detach();
       }
 
    }
@@ -1139,13 +1139,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void initLevel() {
       this.resetLevel();
       this.hatchTimer = new Sprite();
-      this.hatchTimer.setType((short)21);
+      this.hatchTimer.setPriority((short)21);
       this.hatchTimer.listener = this;
       // hatchDelay is cast to short, so values outside the short range wrap.
-      this.hatchTimer.schedule((short)this.hatchDelay, (byte)17);
+      this.hatchTimer.setTimer((short)this.hatchDelay, (byte)17);
       this.insertChild(this.hatchTimer, 0);
       this.spawnTimer = new Sprite();
-      this.spawnTimer.setType((short)16);
+      this.spawnTimer.setPriority((short)16);
       this.spawnTimer.listener = this;
       this.insertChild(this.spawnTimer, 0);
       this.specialCount = 0;
@@ -1169,7 +1169,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.spawnPoints = new Vector();
       this.foodCells = new Vector();
       this.headSprite = new Sprite(this.headSprites[0]);
-      this.headSprite.setType((short)6);
+      this.headSprite.setPriority((short)6);
       this.tailSprite = new Sprite(this.tailSprites[0]);
       this.loadLevel(this.level);
       this.headX = this.startX;
@@ -1206,7 +1206,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void highlightNextLetter() {
       Sprite letter = this.letterSprites[this.letterIndex];
-      letter.setDisplayMode(1);
+      letter.startBlinking(1);
       int[] letterPos = letter.pos;
       Ring ring = new Ring(GameView.viewWidth / 2);
       ring.colors = snakeColor;
@@ -1214,7 +1214,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.setSegments(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
-      ringSprite.setType((short)23);
+      ringSprite.setPriority((short)23);
       ringSprite.listener = this;
       this.addChild(ringSprite);
       ++this.letterIndex;
@@ -1225,7 +1225,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          Sprite letter = this.letterSprites[i];
          // Letters 0 to 3 and 4 to 7 get opposite constraint 3 values (-1 and 1) within a window
          // of pos[0] ± 2.
-         Layout layout = new AlignedLayout(letter, 15);
+         LayoutConstraint layout = new AlignedLayout(letter, 15);
          layout.setConstraint(3, -1);
          layout.setConstraint(1, letter.pos[0] - 2);
          layout.setConstraint(0, letter.pos[0] + 2);
@@ -1235,7 +1235,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       for(int i = 4; i < 8; ++i) {
          Sprite letter = this.letterSprites[i];
-         Layout layout = new AlignedLayout(letter, 15);
+         LayoutConstraint layout = new AlignedLayout(letter, 15);
          layout.setConstraint(3, 1);
          layout.setConstraint(1, letter.pos[0] - 2);
          layout.setConstraint(0, letter.pos[0] + 2);
@@ -1246,9 +1246,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void removeBonusSprites() {
-      for(Sprite sprite = this.firstChild(); sprite != null; sprite = sprite.next) {
-         if(sprite.getType() == 23) {
-            sprite.remove();
+      for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
+         if(sprite.getPriority() == 23) {
+            sprite.detach();
          }
       }
 
@@ -1289,8 +1289,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
                this.redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
                sprite.hide();
                this.redrawCellsIn(bounds[0], bounds[1], bounds[2], bounds[3]);
-               sprite.show();
-               sprite.paint(0, 0, this.boardGraphics);
+               sprite.showStatic();
+               sprite.animateAndPaint(0, 0, this.boardGraphics);
                int[] newBounds = sprite.getBounds();
                // Example: with cellSize 6, a sprite at x 10 and width 8 spans columns 10 / 6 = 1
                // to 18 / 6 = 3.
@@ -1388,15 +1388,15 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public final void drawSprite(Sprite sprite, int x, int y) {
-      short type = sprite.getType();
+      short type = sprite.getPriority();
       // Food sprites (types 7, 8 and 13) keep their centred pixel position and are not moved to
       // the cell corner.
       if(type != 7 && type != 8 && type != 13) {
-         sprite.setX(x * cellSize);
-         sprite.setY(y * cellSize);
+         sprite.alignLeft(x * cellSize);
+         sprite.alignTop(y * cellSize);
       }
 
-      sprite.paint(0, 0, this.boardGraphics);
+      sprite.animateAndPaint(0, 0, this.boardGraphics);
    }
 
    private final void drawWall(int x, int y) {
@@ -1417,24 +1417,24 @@ public class BattleMode extends BaseScreen implements GameCallback {
             if(this.headVisible && x == this.headX && y == this.headY) {
                int dir = this.getEntryDirIndex(this.headX, this.headY);
                if(!this.eating) {
-                  this.snakeSprite.setDrawable(this.headSprites[dir]);
+                  this.snakeSprite.setModel(this.headSprites[dir]);
                } else {
-                  this.snakeSprite.setDrawable(this.eatingHeadSprites[dir]);
+                  this.snakeSprite.setModel(this.eatingHeadSprites[dir]);
                }
             } else if((this.cellFlags[x][y] & 0x1000) > 0) {
                if(x == this.tailX && y == this.tailY) {
                   int dir = this.getExitDirIndex(this.tailX, this.tailY);
                   this.tailSprites[dir].setFrame(1);
-                  this.snakeSprite.setDrawable(this.tailSprites[dir]);
+                  this.snakeSprite.setModel(this.tailSprites[dir]);
                } else {
-                  this.snakeSprite.setDrawable(this.fullBodySprites[frame]);
+                  this.snakeSprite.setModel(this.fullBodySprites[frame]);
                }
             } else if(x == this.tailX && y == this.tailY) {
                int dir = this.getExitDirIndex(this.tailX, this.tailY);
                this.tailSprites[dir].setFrame(0);
-               this.snakeSprite.setDrawable(this.tailSprites[dir]);
+               this.snakeSprite.setModel(this.tailSprites[dir]);
             } else {
-               this.snakeSprite.setDrawable(this.bodySprites[frame]);
+               this.snakeSprite.setModel(this.bodySprites[frame]);
             }
 
             this.drawSprite(this.snakeSprite, x, y);
@@ -1523,9 +1523,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void placeSprite(Sprite sprite, int x, int y) {
-      sprite.data = new int[]{x, y};
+      sprite.userData = new int[]{x, y};
       // Depth rises with the row, so sprites lower on the board are drawn in front of those above.
-      sprite.depth = y * 2 + 1;
+      sprite.minDist = y * 2 + 1;
       this.cellSprites[x][y] = sprite;
       this.liveSprites.addElement(sprite);
       this.liveSpriteGroup.addChild(sprite);
@@ -1591,8 +1591,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void redrawRect(int x, int y, int width, int height) {
       this.boardGraphics.setClip(x, y, width, height);
-      this.backgroundSprite.setX(0);
-      this.backgroundSprite.setY(0);
+      this.backgroundSprite.alignLeft(0);
+      this.backgroundSprite.alignTop(0);
 
       // Steps the background tile to the first tile that reaches the area, so the tiling stays
       // aligned to the board origin.
@@ -1608,7 +1608,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       while(this.backgroundSprite.getTop() < y + height) {
          while(this.backgroundSprite.getLeft() < x + width) {
-            this.backgroundSprite.paint(0, 0, this.boardGraphics);
+            this.backgroundSprite.animateAndPaint(0, 0, this.boardGraphics);
             this.backgroundSprite.pos[0] += backgroundTileW;
          }
 
@@ -1755,8 +1755,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void initResources() {
-      ((GameView)super.canvas).setClipArea((int[])null);
-      this.setClipArea((int[])null);
+      ((GameView)super.canvas).setClip((int[])null);
+      this.setClip((int[])null);
       this.titleFont = MenuGameCanvas.getDefaultFont();
 
       try {
@@ -1768,7 +1768,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The default font is saved before the game font replaces it, so exitGame and onDestroy can
       // restore it.
       this.titleFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setFont(this.menuFont);
+      CounterLabel.setRenderer(this.menuFont);
       MenuGameCanvas.setDefaultFont(this.menuFont);
       this.boardImage = GameScreen.createImage(boardPixelW, boardPixelH);
       this.boardGraphics = this.boardImage.getGraphics();
@@ -1781,12 +1781,12 @@ public class BattleMode extends BaseScreen implements GameCallback {
       menuBoxY = this.cellToScreen(0, menuTopRow)[1];
       menuBoxW = this.cellToScreen(menuRightCol, 0)[0] + cellSize * 4 - menuBoxX;
       menuBoxH = this.cellToScreen(0, menuBottomRow)[1] + cellSize - menuBoxY;
-      this.colorSet = titleOffset;
-      this.maxSteps = stepLimit;
-      BaseScreen.borderColors = new int[]{128, 0, 116};
-      BaseScreen.bgColors = new int[]{60, 0, 46};
-      BaseScreen.highlightColors = paletteLight;
-      BaseScreen.shadowColors = paletteMid;
+      this.contentOffset = titleOffset;
+      this.contentTop = stepLimit;
+      BaseScreen.stripeColor = new int[]{128, 0, 116};
+      BaseScreen.backgroundColor = new int[]{60, 0, 46};
+      BaseScreen.highlightColor = paletteLight;
+      BaseScreen.panelColor = paletteMid;
       this.addLabel(super.canvas.getText("M_SNAKE_SCORE"), 7);
       CounterLabel livesCounter = new CounterLabel(this.livesIcon, 1, 1);
       this.addLabel(super.canvas.getText("M_SNAKE_LIVES"), livesCounter);
@@ -1815,7 +1815,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void refreshLayout() {
-      this.layoutItems();
+      this.invalidate();
    }
 
    private final void loadImages() {
@@ -1871,9 +1871,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       for(int i = 0; i < 4; ++i) {
          this.headSprites[i] = new Drawable(sheet, x, headTileY, headTileW, headTileH, 2, 16, 127);
-         this.headSprites[i].setMode(2);
+         this.headSprites[i].setLoopMode(2);
          this.altHeadSprites[i] = new Drawable(sheet, x, altHeadTileY, altHeadTileW, altHeadTileH, 2, 16, 127);
-         this.altHeadSprites[i].setMode(2);
+         this.altHeadSprites[i].setLoopMode(2);
          x += headTileW;
       }
 
@@ -1888,16 +1888,16 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       this.hatchDrawable = new Drawable(sheet, hatchTileX, hatchTileY, hatchTileW, hatchTileH, 4, 15, 2);
-      this.hatchDrawable.setOrient(1);
+      this.hatchDrawable.setLoopMode(1);
       this.hatchDrawable.setCount(5);
       this.wallTiles = new Drawable(sheet, wallTileX, wallTileY, wallTileW, wallTileH, 16, 15, 3);
       this.foodDrawable = new Drawable(sheet, foodTileX, foodTileY, foodTileW, foodTileH, 4);
-      this.foodDrawable.setMode(2);
+      this.foodDrawable.setLoopMode(2);
       this.foodSpawnDrawable = new Drawable(sheet, foodSpawnTileX, foodSpawnTileY, foodSpawnTileW, foodSpawnTileH, 4);
-      this.foodSpawnDrawable.setOrient(1);
-      this.foodSpawnDrawable.setMode(2);
+      this.foodSpawnDrawable.setLoopMode(1);
+      this.foodSpawnDrawable.setLoopMode(2);
       this.blinkDrawable = new Drawable(sheet, blinkTileX, blinkTileY, blinkTileW, blinkTileH, 2);
-      this.blinkDrawable.setMode(2);
+      this.blinkDrawable.setLoopMode(2);
       this.burstDrawable = new Drawable(sheet, burstTileX, burstTileY, burstTileW, burstTileH, 5);
       this.altBurstDrawable = new Drawable(sheet, altBurstTileX, altBurstTileY, altBurstTileW, altBurstTileH, 5);
       this.boardDrawable = new Drawable(this.boardImage, 0, 0, boardPixelW, boardPixelH, 1);
@@ -1907,7 +1907,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.decorCTile = new Drawable(sheet, decorCTileX, decorCTileY, decorCTileW, decorCTileH, 1);
       this.spawnPointTile = new Drawable(sheet, spawnPointTileX, spawnPointTileY, spawnPointTileW, spawnPointTileH, 1);
       this.effectDrawable = new Drawable(sheet, effectTileX, effectTileY, effectTileW, effectTileH, 4, 16, 127);
-      this.effectDrawable.setMode(2);
+      this.effectDrawable.setLoopMode(2);
       this.digitsDrawable = new Drawable(sheet, digitTileX, digitTileY, digitTileW, digitTileH, 10);
       this.smallIcon0 = new Drawable(sheet, iconTileX, iconTileY, iconTileW, iconTileH, 1);
       this.smallIcon1 = new Drawable(sheet, iconTileW, iconTileY, iconTileW, iconTileH, 1);
@@ -1918,24 +1918,24 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.arrowUp = new Drawable(sheet, arrowTileX, arrowTileY + arrowTileH, arrowTileW, arrowTileH, 1);
       this.arrowDown = new Drawable(sheet, arrowTileX + arrowTileW, arrowTileY + arrowTileH, arrowTileW, arrowTileH, 1);
       // The lives icon reuses frame 1 of head direction 3.
-      this.livesIcon = new Drawable(this.headSprites[3].getFrameImage(1));
+      this.livesIcon = new Drawable(this.headSprites[3].getFrame(1));
    }
 
    private final void createControls() {
       this.boardSprite = new Sprite(this.boardDrawable);
-      this.boardSprite.pos[0] = BaseScreen.centerX / 2;
-      this.boardSprite.setY(boardY);
+      this.boardSprite.pos[0] = BaseScreen.screenWidth / 2;
+      this.boardSprite.alignTop(boardY);
       this.boardSprite.listener = this;
-      this.boardSprite.setType((short)10);
+      this.boardSprite.setPriority((short)10);
       this.insertChild(this.boardSprite, 10);
       this.frameGroup = new ChildGroup();
-      this.frameGroup.setDrawable(new Drawable(new GameCallback() {
-         public boolean paintBackground(Graphics graphics, int x, int y) {
-            graphics.setColor(BaseScreen.bgColors[0], BaseScreen.bgColors[1], BaseScreen.bgColors[2]);
+      this.frameGroup.setModel(new Drawable(new GameCallback() {
+         public boolean paint(Graphics graphics, int x, int y) {
+            graphics.setColor(BaseScreen.backgroundColor[0], BaseScreen.backgroundColor[1], BaseScreen.backgroundColor[2]);
             graphics.fillRect(0, 12, GameView.viewWidth, GameView.viewHeight - 12);
 
             for(int line = 12; line < GameView.viewHeight; line += 2) {
-               graphics.setColor(BaseScreen.borderColors[0], BaseScreen.borderColors[1], BaseScreen.borderColors[2]);
+               graphics.setColor(BaseScreen.stripeColor[0], BaseScreen.stripeColor[1], BaseScreen.stripeColor[2]);
                graphics.drawLine(0, line + 1, GameView.viewWidth, line + 1);
             }
 
@@ -1963,16 +1963,16 @@ public class BattleMode extends BaseScreen implements GameCallback {
             return BattleMode.this.getBounds();
          }
       }));
-      this.frameGroup.flags = 1;
+      this.frameGroup.idleTimer = 1;
       this.footerSprite = new Sprite(this.footerImage);
-      this.footerSprite.setY(this.boardSprite.getBottom() + footerGap);
+      this.footerSprite.alignTop(this.boardSprite.getBottom() + footerGap);
       this.footerSprite.pos[0] = GameView.viewWidth / 2;
       this.frameGroup.addChild(this.footerSprite);
       this.insertChild(this.frameGroup, 0);
       this.snakeSprite = new Sprite(this.bodySprites[0]);
       this.wallSprite = new Sprite(this.wallTiles);
       this.headSprite = new Sprite(this.headSprites[0]);
-      this.headSprite.setType((short)6);
+      this.headSprite.setPriority((short)6);
       this.tailSprite = new Sprite(this.tailSprites[0]);
       this.decorSpriteA = new Sprite(this.decorATile);
       this.decorSpriteC = new Sprite(this.decorCTile);
@@ -1986,11 +1986,11 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final Sprite createNumberSprite(int x, int y, int value, int lifetime) {
       Grid grid = new Grid(x, y, 4, this.digitsDrawable);
-      grid.setCellOrder(1);
-      grid.setSpacing(2);
-      grid.setOffset(-1);
-      grid.setValue(value);
-      grid.setLifetime((short)lifetime);
+      grid.setHighlight(1);
+      grid.setPadding(2);
+      grid.setAlignment(-1);
+      grid.setTargetValue(value);
+      grid.setDelay((short)lifetime);
       grid.setFlag(1024, true);
       this.addChild(grid);
       return grid;
@@ -2004,14 +2004,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void styleScorePopup(Sprite popup) {
-      Layout layout = new AlignedLayout(popup, 16);
+      LayoutConstraint layout = new AlignedLayout(popup, 16);
       layout.setConstraint(3, -4);
       layout.setConstraint(10220222, 0);
       layout.setConstraint(4, 10);
-      popup.addLayout(layout);
-      popup.setBounds(0, -8, GameView.viewWidth, 32767);
-      popup.setAnchor((byte)19);
-      popup.setType((short)15);
+      popup.setLayout(layout);
+      popup.setLimits(0, -8, GameView.viewWidth, 32767);
+      popup.setModeY((byte)19);
+      popup.setPriority((short)15);
    }
 
    private final void nextLevel() {
@@ -2028,7 +2028,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void scheduleStart() {
       this.state = 7;
-      this.boardSprite.schedule((short)this.stepDelay, (byte)10);
+      this.boardSprite.setTimer((short)this.stepDelay, (byte)10);
       this.boardSprite.listener = this;
    }
 
@@ -2062,9 +2062,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
     * (state 11) they spread out from the middle; otherwise they close in from the top and bottom
     * edges. After onDestroy, transitionStep -1 turns this off.
     */
-   public boolean paintBackground(Graphics graphics, int x, int y) {
+   public boolean paint(Graphics graphics, int x, int y) {
       if(this.transitionStep <= boardPixelH / 2 && this.transitionStep >= 0) {
-         int colorIndex = ((GameView)super.canvas).getFrameCount() % colorCycle.length;
+         int colorIndex = ((GameView)super.canvas).getFrames() % colorCycle.length;
 
          for(int i = 0; i < colorCycle.length; ++i) {
             graphics.setColor(colorCycle[colorIndex][0], colorCycle[colorIndex][1], colorCycle[colorIndex][2]);
@@ -2102,23 +2102,23 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void beginWipe() {
       this.playMusic();
       this.spawnTimer.listener = null;
-      this.spawnTimer.remove();
+      this.spawnTimer.detach();
       this.hatchTimer.listener = null;
-      this.hatchTimer.remove();
-      Sprite sprite = this.liveSpriteGroup.firstChild();
+      this.hatchTimer.detach();
+      Sprite sprite = this.liveSpriteGroup.getFirstChild();
       Vector removed = new Vector();
 
       // Food cells are collected first and their sprites removed after the loop, so removing
-      // children does not disturb the walk along sprite.next.
-      for(; sprite != null; sprite = sprite.next) {
-         if(sprite.getType() == 13 || sprite.getType() == 7 || sprite.getType() == 8) {
+      // children does not disturb the walk along sprite.linked.
+      for(; sprite != null; sprite = sprite.linked) {
+         if(sprite.getPriority() == 13 || sprite.getPriority() == 7 || sprite.getPriority() == 8) {
             sprite.hide();
             int[] bounds = sprite.getBounds();
             this.redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             this.redrawCellsIn(bounds[0], bounds[1], bounds[2], bounds[3]);
             // Each cleared food lowers foodCount, which keeps the cap of six food items correct.
             --this.foodCount;
-            int[] cell = (int[])sprite.data;
+            int[] cell = (int[])sprite.userData;
             this.burstAt(cell[0], cell[1]);
             this.cellFlags[cell[0]][cell[1]] &= ~0x80000;
             this.cellFlags[cell[0]][cell[1]] &= ~0x200;
@@ -2170,9 +2170,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
             Enumeration spots = this.poisonSpots.elements();
 
             while(spots.hasMoreElements()) {
-               PoisonSpot spot = (PoisonSpot)spots.nextElement();
-               if(spot.spotX == this.headX && spot.spotY == this.headY) {
-                  spot.consume(this.headX, this.headY);
+               GridMover spot = (GridMover)spots.nextElement();
+               if(spot.tileX == this.headX && spot.tileY == this.headY) {
+                  spot.enterTile(this.headX, this.headY);
                   hitPoison = true;
                }
             }
@@ -2193,7 +2193,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void killSnake(int x, int y) {
-      this.headSprite.remove();
+      this.headSprite.detach();
       this.state = 2;
       this.headX = x;
       this.headY = y;
@@ -2229,7 +2229,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       if(x == this.tailX && y == this.tailY) {
-         this.tailSprite.remove();
+         this.tailSprite.detach();
       }
 
       switch(this.cellFlags[x][y] & 0xf0) {
@@ -2281,11 +2281,11 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       burst.setCount(1);
-      burst.setMode(2);
+      burst.setLoopMode(2);
       Sprite sprite = new Sprite(burst);
-      sprite.setX(origin[0]);
-      sprite.setY(origin[1]);
-      sprite.setType((short)1);
+      sprite.alignLeft(origin[0]);
+      sprite.alignTop(origin[1]);
+      sprite.setPriority((short)1);
       sprite.listener = this;
       this.addChild(sprite);
    }
@@ -2425,12 +2425,12 @@ public class BattleMode extends BaseScreen implements GameCallback {
          // closes the loop and schedules the next phase after two steps.
          if(this.state == 5 && this.headX == this.tailX && this.headY == this.tailY) {
             this.leaveMenu();
-            this.tailSprite.remove();
-            this.boardSprite.schedule((short)(this.stepDelay * 2), (byte)11);
+            this.tailSprite.detach();
+            this.boardSprite.setTimer((short)(this.stepDelay * 2), (byte)11);
             this.state = 10;
          } else if(this.state == 9 && this.headX == this.tailX && this.headY == this.tailY) {
-            this.boardSprite.schedule((short)(this.stepDelay * 2), (byte)12);
-            this.tailSprite.remove();
+            this.boardSprite.setTimer((short)(this.stepDelay * 2), (byte)12);
+            this.tailSprite.detach();
             this.state = 10;
          }
 
@@ -2562,7 +2562,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       timer.listener = this;
       // The action value is kind + 1, so onSpriteAction maps 1 to 4 back to kinds 0 to 3.
       timer.setTimer(delay, (byte)(1 + kind));
-      timer.setType((short)5);
+      timer.setPriority((short)5);
       this.addChild(timer);
    }
 
@@ -2585,20 +2585,20 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       // A new food is marked as appearing (0x8000) with a live sprite (0x800). Once the appear
-      // animation ends, onSpriteRemoved turns it into ripe food (0x200).
+      // animation ends, onSpriteChanged turns it into ripe food (0x200).
       this.cellFlags[x][y] |= 0x8800 | this.encodeFoodKind(kind);
       this.foodCells.addElement(new int[]{x, y});
       Drawable appear = this.foodSpawnDrawable.copy();
       appear.setCount(1);
-      appear.setOverlay(this.foodDrawable.copy());
+      appear.next = this.foodDrawable.copy();
       Sprite sprite = new Sprite(appear);
       int[] pixel = this.cellToPixel(x, y);
       // Food sprites are centred in their cell, which is why drawSprite does not move type 7 and 8
       // sprites.
       sprite.pos[0] = pixel[0] + cellSize / 2;
       sprite.pos[1] = pixel[1] + cellSize / 2;
-      sprite.data = new int[]{x, y};
-      sprite.setType((short)8);
+      sprite.userData = new int[]{x, y};
+      sprite.setPriority((short)8);
       this.placeSprite(sprite, x, y);
       sprite.listener = this;
    }
@@ -2622,14 +2622,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       Drawable egg = this.hatchDrawable.copy();
-      egg.setOverlay(new Drawable());
+      egg.next = new Drawable();
       this.cellFlags[x][y] |= 0x400800;
       Sprite sprite = new Sprite(egg);
       int[] pixel = this.cellToPixel(x, y);
       sprite.pos[0] = pixel[0] + cellSize / 2;
       sprite.pos[1] = pixel[1] + cellSize / 2;
-      sprite.data = new int[]{x, y};
-      sprite.setType((short)18);
+      sprite.userData = new int[]{x, y};
+      sprite.setPriority((short)18);
       this.placeSprite(sprite, x, y);
       sprite.listener = this;
       return true;
@@ -2652,14 +2652,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.removeSpawnPoint(x, y);
       // The spawn point becomes a poison spot, so a level ends once every point has hatched and
       // every spot has expired.
-      PoisonSpot spot = new PoisonSpot(this, this.cellFlags, x, y, this.poisonLength - 1);
-      spot.trigger = this.poisonDelay;
-      spot.decay = this.poisonSpeed;
+      GridMover spot = new GridMover(this, this.cellFlags, x, y, this.poisonLength - 1);
+      spot.speedTicks = this.poisonDelay;
+      spot.moveInterval = this.poisonSpeed;
       this.poisonSpots.addElement(spot);
       ++this.poisonCount;
    }
 
-   private final void removePoison(PoisonSpot spot) {
+   private final void removePoison(GridMover spot) {
       // A removed spot restarts the hatch timer for the next tick while spawn points remain.
       if(this.spawnPointCount > 0) {
          this.hatchTimer.setTimer(1, (byte)17);
@@ -2717,13 +2717,16 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteEvent(Sprite sprite) {
-      switch(sprite.getType()) {
+      switch(sprite.getPriority()) {
       case 1:
          // After the death animation (state 3) the first burst decides the outcome: negative lives
          // clear the saved record and lead to game over, otherwise the level is retried.
          if(this.state == 3) {
+            // State 16 waits for the outcome, so the bursts that end after this one do not
+            // schedule it again.
+            this.state = 16;
             if(this.lives < 0) {
-               super.canvas.clearRecord();
+               super.canvas.clearSaveData();
                this.scheduleEvent(4, 24);
                break;
             }
@@ -2739,7 +2742,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.showGameOver();
          break;
       case 7: {
-         int[] cell = (int[])sprite.data;
+         int[] cell = (int[])sprite.userData;
          this.removeFoodAt(cell[0], cell[1]);
          this.scheduleFood(GameView.randomInt(4), 24 * this.stepDelay);
          break;
@@ -2751,7 +2754,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       case 23: {
          // Each ring ends by un-highlighting the previous letter; after the eighth, the letters
          // start the final effects and a 120-frame timer follows.
-         this.letterSprites[this.letterIndex - 1].setDisplayMode(0);
+         this.letterSprites[this.letterIndex - 1].startBlinking(0);
          if(this.letterIndex < 8) {
             this.highlightNextLetter();
             break;
@@ -2759,8 +2762,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
          this.startFinalEffects();
          Sprite timer = new Sprite();
-         timer.setType((short)28);
-         timer.setLifetime((short)120);
+         timer.setPriority((short)28);
+         timer.setDelay((short)120);
          timer.listener = this;
          this.addChild(timer);
          break;
@@ -2780,21 +2783,21 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   public void onSpriteRemoved(Sprite sprite, Drawable drawable) {
-      switch(sprite.getType()) {
+   public void onSpriteChanged(Sprite sprite, Drawable drawable) {
+      switch(sprite.getPriority()) {
       case 8: {
          // Once the appear animation ends the sprite becomes type 7 and its cell ripe food
          // (0x200).
-         sprite.setType((short)7);
-         int[] cell = (int[])sprite.data;
+         sprite.setPriority((short)7);
+         int[] cell = (int[])sprite.userData;
          this.cellFlags[cell[0]][cell[1]] &= ~0x8000;
          this.cellFlags[cell[0]][cell[1]] |= 0x200;
          break;
       }
       case 18: {
          sprite.listener = null;
-         sprite.remove();
-         int[] cell = (int[])sprite.data;
+         sprite.detach();
+         int[] cell = (int[])sprite.userData;
          this.cellFlags[cell[0]][cell[1]] &= ~0x400000;
          // A hatched egg frees its cell and turns into a poison spot at the same place.
          this.removeLiveSprite(cell[0], cell[1]);
@@ -2807,11 +2810,11 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   public boolean onSpriteShown(Sprite sprite) {
+   public boolean isSpriteEnabled(Sprite sprite) {
       return true;
    }
 
-   public boolean onSpriteHidden(Sprite sprite) {
+   public boolean isSpriteVisible(Sprite sprite) {
       return true;
    }
 
@@ -2820,7 +2823,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteAction(Sprite sprite, int value) {
-      switch(sprite.getType()) {
+      switch(sprite.getPriority()) {
       case 5:
          // && binds tighter than ||, so in state 6 food spawns regardless of foodCount.
          if(this.foodCount < 6 && this.state == 1 || this.state == 6) {
@@ -2843,7 +2846,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
 
          sprite.listener = null;
-         sprite.remove();
+         sprite.detach();
          break;
       case 10:
          switch(value) {
@@ -2853,7 +2856,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             // remain, and then the wipe starts.
             --this.snakeLength;
             if(this.snakeLength > 4) {
-               sprite.schedule((short)this.stepDelay, (byte)10);
+               sprite.setTimer((short)this.stepDelay, (byte)10);
                break;
             }
 
@@ -2892,7 +2895,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
 
          // hatchDelay is cast to short when the timer reschedules.
-         sprite.schedule((short)this.hatchDelay, (byte)17);
+         sprite.setTimer((short)this.hatchDelay, (byte)17);
          break;
       default:
          break;
@@ -2901,7 +2904,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public boolean onSpriteKey(Sprite sprite, int key, int x, int y) {
-      switch(sprite.getType()) {
+      switch(sprite.getPriority()) {
       case 29:
          this.confirmYes();
          return true;
@@ -2918,16 +2921,16 @@ public class BattleMode extends BaseScreen implements GameCallback {
       MenuGameCanvas.setDefaultFont(this.menuFont);
       this.resetScreen();
       if(this.arrowGroup != null) {
-         this.arrowGroup.remove();
+         this.arrowGroup.detach();
       }
 
       this.retryGroup.setFlag(64, false);
-      this.retryGroup.remove();
+      this.retryGroup.detach();
       this.resetStats();
       this.initLevel();
       this.beginWipe();
       this.refreshLayout();
-      this.frameGroup.flags = 1;
+      this.frameGroup.idleTimer = 1;
       ((GameView)super.canvas).flush();
       this.focusBoard();
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
@@ -2935,7 +2938,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void confirmNo() {
       this.retryGroup.setFlag(64, false);
-      this.retryGroup.remove();
+      this.retryGroup.detach();
       this.exitGame();
    }
 
@@ -2963,13 +2966,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void loadDifficulty() throws Exception {
-      DataInputStream in = MenuGameCanvas.readRecord("bsnake_dif");
+      DataInputStream in = MenuGameCanvas.openRecord("bsnake_dif");
       this.difficultyLevel = in.readInt();
       in.close();
       this.setDifficulty(this.difficultyLevel);
    }
 
-   public void resumeGame() {
+   public void onStart() {
       if(!this.isActive()) {
          this.newGame();
       }
@@ -3003,25 +3006,31 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.poisonSpeed = 5;
       this.poisonLength = 4;
       this.hatchDelay = 1440;
-      DataInputStream in = super.canvas.readData();
+      DataInputStream in = super.canvas.openSaveData();
       this.score = in.readInt();
       int savedLevel = in.readInt();
-      this.stepDelay = in.readInt();
+      int savedDelay = in.readInt();
       this.scoreMultiplier = in.readInt();
       this.foodValue = in.readInt();
-      this.lives = in.readInt();
+      int savedLives = in.readInt();
       in.close();
       this.initResources();
       this.updateLabel(super.canvas.getText("M_SNAKE_FOOD"), this.foodValue * this.scoreMultiplier);
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
       this.redrawRect(0, 0, boardPixelW, boardPixelH);
-      // Level 0 is the starting point so the loop applies every level step up to the saved one.
-      this.level = 0;
+      // Level 1 is where resetStats starts a new game, so the loop applies the same level steps
+      // that the saved game went through.
+      this.level = 1;
 
-      // Replay the level progression so speed and timers match the saved level.
+      // Replay the level progression so the timers match the saved level. Speed and lives were
+      // saved with the steps already applied, so the saved values are put back afterwards.
       while(this.level < savedLevel) {
          this.advanceLevel();
       }
+
+      this.stepDelay = savedDelay;
+      this.lives = savedLives;
+      this.updateLabel(super.canvas.getText("M_SNAKE_LIVES"), this.lives);
 
       this.initLevel();
       this.playMusic();
@@ -3029,46 +3038,46 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onDestroy() {
-      super.cleanup();
+      super.destroyResources();
       this.spriteSheet.release();
       this.spriteSheet = null;
       this.boardImage = null;
       this.boardGraphics = null;
-      this.releaseScreens();
-      this.boardDrawable.dispose();
+      this.releaseHud();
+      this.boardDrawable.release();
       if(this.titleGroup != null) {
-         this.titleGroup.remove();
+         this.titleGroup.detach();
       }
 
       MenuGameCanvas.setDefaultFont(this.titleFont);
-      GameView.engine.reset();
+      GameView.engine.clearSounds();
       // -1 makes paintBackground draw nothing once the screen is gone.
       this.transitionStep = -1;
    }
 
-   public void onVisibilityChanged(boolean hidden) {
+   public void setPaused(boolean hidden) {
       if(hidden) {
          MenuGameCanvas.setDefaultFont(this.titleFont);
-         this.frameGroup.flags = 804001;
+         this.frameGroup.idleTimer = 804001;
          this.refreshLayout();
          if(this.titleGroup != null) {
             this.titleGroup.hide();
          }
 
-         GameView.engine.reset();
+         GameView.engine.clearSounds();
          this.musicStarted = false;
       } else {
          this.refreshLayout();
          MenuGameCanvas.setDefaultFont(this.menuFont);
-         this.frameGroup.flags = 1;
+         this.frameGroup.idleTimer = 1;
          if(this.titleGroup != null) {
-            this.titleGroup.show();
-            this.titleGroup.flags = 1;
+            this.titleGroup.showStatic();
+            this.titleGroup.idleTimer = 1;
          }
 
          if(this.difficultyGroup != null) {
-            this.difficultyGroup.show();
-            this.difficultyGroup.flags = 1;
+            this.difficultyGroup.showStatic();
+            this.difficultyGroup.idleTimer = 1;
          }
 
          ((GameView)super.canvas).flush();
@@ -3082,7 +3091,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
    }
 
-   public boolean updateFrame() {
+   public boolean updateGame() {
       // The eating head shows only for the frame in which food was eaten.
       this.eating = false;
       handleState: {
@@ -3124,7 +3133,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          case 12:
             // The intro blinks the three start cells, cleared on even frames and drawn on odd
             // ones.
-            if(((GameView)super.canvas).getFrameCount() % 2 == 0) {
+            if(((GameView)super.canvas).getFrames() % 2 == 0) {
                this.redrawCell(this.tailX, this.tailY);
                this.redrawCell(this.tailX, this.tailY + 1);
                this.redrawCell(this.headX, this.headY);
@@ -3147,13 +3156,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
       }
 
-      byte frame = (byte)((GameView)super.canvas).getFrameCount();
-      this.headSprite.animate(frame);
-      this.liveSpriteGroup.animate(frame);
+      byte frame = (byte)((GameView)super.canvas).getFrames();
+      this.headSprite.advanceStep(frame);
+      this.liveSpriteGroup.advanceStep(frame);
 
       // Live sprites animate, so their cells are repainted every frame.
-      for(Sprite sprite = this.liveSpriteGroup.firstChild(); sprite != null; sprite = sprite.next) {
-         int[] cell = (int[])sprite.data;
+      for(Sprite sprite = this.liveSpriteGroup.getFirstChild(); sprite != null; sprite = sprite.linked) {
+         int[] cell = (int[])sprite.userData;
          this.drawCell(cell[0], cell[1], true);
       }
 
@@ -3164,7 +3173,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          Enumeration spots = this.poisonSpots.elements();
 
          while(spots.hasMoreElements()) {
-            PoisonSpot spot = (PoisonSpot)spots.nextElement();
+            GridMover spot = (GridMover)spots.nextElement();
             if(!spot.update()) {
                this.expiredPoison.addElement(spot);
             }
@@ -3174,7 +3183,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             Enumeration expired = this.expiredPoison.elements();
 
             while(expired.hasMoreElements()) {
-               this.removePoison((PoisonSpot)expired.nextElement());
+               this.removePoison((GridMover)expired.nextElement());
             }
          }
       }
@@ -3219,9 +3228,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
          case 15:
             this.focusBoard();
             this.resetScreen();
-            this.arrowGroup.remove();
-            this.difficultySprite.setDisplayMode(1);
-            this.multiplierSprite.setDisplayMode(1);
+            this.arrowGroup.detach();
+            this.difficultySprite.startBlinking(1);
+            this.multiplierSprite.startBlinking(1);
             this.state = 5;
             MenuGameCanvas.playTone(selectSoundId, 1);
 
@@ -3335,7 +3344,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   public boolean onBack() {
+   public boolean onBackPressed() {
       if(this.state == 4) {
          return true;
       }
@@ -3349,7 +3358,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       MenuGameCanvas.setDefaultFont(this.menuFont);
-      this.closeScreen();
+      this.showPauseMenu();
       return false;
    }
 }

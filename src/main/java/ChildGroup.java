@@ -10,6 +10,7 @@ public class ChildGroup extends Sprite implements GameCallback {
     private Sprite cachedLast;
     private Sprite firstChild;
     public boolean suspended = false;
+    public boolean root;
     // 804001 means the timer never counts down
     public int idleTimer = 804001;
     private int[] fillColor = null;
@@ -61,7 +62,7 @@ public class ChildGroup extends Sprite implements GameCallback {
      * Re-offsets the cached bounds by the current position on every call.
      */
     public int[] getBounds() {
-        updateContentPosition(x, y);
+        updateContentPosition(pos[0], pos[1]);
         return bounds != null ? bounds : ZERO_BOUNDS;
     }
 
@@ -258,8 +259,8 @@ public class ChildGroup extends Sprite implements GameCallback {
                 --idleTimer;
             }
 
-            pointerX = dx - x;
-            pointerY = dy - y;
+            pointerX = dx - pos[0];
+            pointerY = dy - pos[1];
             int[] absoluteClip = GameView.clipRect;
             int[] newClip;
             if(clip != null) {
@@ -337,7 +338,7 @@ public class ChildGroup extends Sprite implements GameCallback {
 
         System.arraycopy(contentBounds, 0, bounds, 0, 4);
         setBounds(GameView.makeRect(contentBounds[0], contentBounds[1], contentBounds[2], contentBounds[3]));
-        updateContentPosition(x, y);
+        updateContentPosition(pos[0], pos[1]);
         if(userData != null) {
         }
 
@@ -362,7 +363,7 @@ public class ChildGroup extends Sprite implements GameCallback {
     public void refreshClip() {
         // Turns absolute bounds into a clip relative to the current position. Bounds must already
         // exist.
-        clip = GameView.makeRect(bounds[0] - x, bounds[1] - y, bounds[2], bounds[3]);
+        clip = GameView.makeRect(bounds[0] - pos[0], bounds[1] - pos[1], bounds[2], bounds[3]);
     }
 
     /**
@@ -464,8 +465,8 @@ public class ChildGroup extends Sprite implements GameCallback {
      * reports a hit ends the search, otherwise the group's own check runs.
      */
     public boolean notifyCollision(int type, int px, int py) {
-        int sx = px - x;
-        int sy = py - y;
+        int sx = px - pos[0];
+        int sy = py - pos[1];
         Sprite tmp = getLastChild();
 
         while(tmp != null) {
@@ -486,7 +487,7 @@ public class ChildGroup extends Sprite implements GameCallback {
                 ((ChildGroup)l).refreshChildClips();
             }
 
-            l.getModel().refresh();
+            l.getModel().init();
         }
 
     }
@@ -497,7 +498,17 @@ public class ChildGroup extends Sprite implements GameCallback {
      */
     public boolean paint(Graphics g, int dx, int dy) {
         ++frameCount;
-        advanceStep(GameView.instance.stateTime);
-        return paintAt(dx + x, dy + y, g);
+        advanceStep(GameView.instance.tick);
+        return paintAt(dx + pos[0], dy + pos[1], g);
+    }
+
+    /**
+     * Key hooks for groups that take keys, such as menus and game screens, which override them. A
+     * plain group has no use for keys and lets them pass.
+     */
+    public void onKeyPressed(int keyCode) {
+    }
+
+    public void onKeyReleased(int keyCode) {
     }
 }

@@ -56,7 +56,7 @@ public class CounterLabel extends ChildGroup {
     addChild (labelNode);
     int [ ] bounds = labelNode.getBounds ( );
     valueNode = new Sprite (image);
-    valueNode.setTop (labelNode.getBottom ( ) - labelGap);
+    valueNode.alignTop (labelNode.getBottom ( ) - labelGap);
     // Non-text icons are centred vertically on the counter text; text icons keep their top
     // alignment.
     if (!(image.getChild (0) instanceof LabelSprite)) {
@@ -75,9 +75,9 @@ public class CounterLabel extends ChildGroup {
   }
 
   public void setIcon (Drawable item) {
-    valueNode.setDrawable (item);
+    valueNode.setModel (item);
     // Re-aligning after the swap drops the labelGap that the constructor applied.
-    valueNode.setTop (labelNode.getBottom ( ));
+    valueNode.alignTop (labelNode.getBottom ( ));
   }
 
 };

@@ -118,20 +118,20 @@ public class GameData implements MenuListener {
         int nameWidth = bounds[2] * 2 + 2;
         int nameHeight = bounds[3];
         TextStyle nameStyle = new TextStyle(-1, 1, 34, nameWidth);
-        Sprite title = MenuGameCanvas.createStyledLabel(tmpGroup, game.getText("M_ENTER_NAME"), (short)0, 0, new int[]{4, 4, 4, 24});
+        Sprite title = MenuGameCanvas.createPaddedLabel(tmpGroup, game.getText("M_ENTER_NAME"), (short)0, 0, new int[]{4, 4, 4, 24});
         nameField = new NameField(this, MenuGameCanvas.getDefaultFont(), nameStyle, game.getHighlightColors(), 7, null);
         nameField.setText(lastName);
         nameField.setColor(game.getHighlightColors());
-        nameField.x = GameView.viewWidth / 2;
+        nameField.pos[0] = GameView.viewWidth / 2;
         nameField.alignBottom(title.getBottom() - 8);
         tmpGroup.addChild(nameField);
         // With markSelected, the labels carry "#" and "*" hints matching the key codes used to
         // submit and cancel.
-        Sprite submitButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "# " + game.getText("M_DONE") : game.localizeText("M_DONE", "done"), (short)1, 0);
+        Sprite submitButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "# " + game.getText("M_DONE") : game.getTextOrDefault("M_DONE", "done"), (short)1, 0);
         submitButton.alignBottom(GameView.viewHeight);
         submitButton.alignRight(GameView.viewWidth);
         submitButton.listener = this;
-        Sprite cancelButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "* " + game.getText("M_CANCEL") : game.localizeText("M_CANCEL", "done"), (short)2, 0);
+        Sprite cancelButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "* " + game.getText("M_CANCEL") : game.getTextOrDefault("M_CANCEL", "done"), (short)2, 0);
         cancelButton.alignBottom(GameView.viewHeight);
         cancelButton.alignLeft(0);
         cancelButton.listener = this;
@@ -259,9 +259,9 @@ public class GameData implements MenuListener {
                 headerLabel.paint(g, rowImage.getWidth() / 2 - headerLabel.getBounds()[2] / 2, 0);
             }
 
-            Image transparentRow = GameView.applyColorKey(rowImage, GameView.colorGreen);
+            Image transparentRow = GameView.unmask(rowImage, GameView.colorGreen);
             Sprite row = new Sprite(new Drawable(transparentRow));
-            row.x = GameView.viewWidth / 2;
+            row.pos[0] = GameView.viewWidth / 2;
             row.alignTop(rowY);
             // highlight the entry that was just inserted
             if(newIndex >= 0 && i - 1 == newIndex) {
@@ -291,7 +291,7 @@ public class GameData implements MenuListener {
      * short record throw EOFException.
      */
     private final void loadScores() throws Exception {
-        DataInputStream input = MenuGameCanvas.readRecord("highscore_agent");
+        DataInputStream input = MenuGameCanvas.openRecord("highscore_agent");
         lastName = input.readUTF();
 
         for(int row = 0; row < rows; ++row) {
@@ -323,31 +323,31 @@ public class GameData implements MenuListener {
         MenuGameCanvas.writeRecord("highscore_agent", byteStream.toByteArray());
     }
 
-    public void onShow(Sprite target) {
+    public void onSpriteEvent(Sprite target) {
     }
 
-    public void onLayout(Sprite target, Drawable model) {
+    public void onSpriteChanged(Sprite target, Drawable model) {
     }
 
-    public boolean onBack(Sprite target) {
+    public boolean isSpriteEnabled(Sprite target) {
         return true;
     }
 
-    public boolean isEnabled(Sprite target) {
+    public boolean isSpriteVisible(Sprite target) {
         return true;
     }
 
-    public boolean onTouch(Sprite target, int touchX, int touchY) {
+    public boolean canPress(Sprite target, int touchX, int touchY) {
         return true;
     }
 
-    public void onChange(Sprite target, int value) {
+    public void onSpriteAction(Sprite target, int value) {
     }
 
     /**
      * For action 408033, priority 1 submits and priority 2 cancels. Every action reports handled.
      */
-    public boolean onAction(Sprite target, int actionType, int payload, int detail) {
+    public boolean onSpriteKey(Sprite target, int actionType, int payload, int detail) {
         if(actionType == 408033) {
             switch(target.getPriority()) {
                 case 1:

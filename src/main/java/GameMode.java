@@ -13,21 +13,27 @@ public abstract class GameMode extends ChildGroup {
         super(0, 0, w, h);
     }
 
-    public abstract void onStart();
+    public abstract void start() throws Exception;
 
     public abstract void onUpdate() throws Exception;
 
-    public abstract void onStop();
+    public abstract void endLevel();
 
     public abstract void setPaused(boolean p);
 
     public abstract boolean isActive();
 
-    public abstract int getState();
+    public abstract int getScore();
 
-    public abstract void onReset();
+    public abstract void startNew();
 
     public abstract void onPause();
 
-    public abstract boolean isFinished();
+    public abstract boolean isDone();
+
+    public abstract boolean canLeave();
+
+    public abstract void onLayout();
+
+    public abstract void resumeMusic();
 }

@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameView extends Canvas implements Runnable {
 
-    public static boolean            cacheImages           = false;
+    public static boolean            cacheEnabled           = false;
 
     private static Hashtable     ImageCache = null;
 
@@ -28,7 +28,7 @@ public abstract class GameView extends Canvas implements Runnable {
 
     private String title = "";
     public String key_store_hash = "";
-    public int[] pending_clip_rect;
+    public int[] drawArea;
 
     public static Engine engine;
 
@@ -43,9 +43,9 @@ public abstract class GameView extends Canvas implements Runnable {
 
     public static int render_mode = 0;
     public static boolean active = true;
-    public static int[] clip_rect; // current clipping area
-    public static int scr_width = -1;
-    public static int scr_height = -1;
+    public static int[] clipRect; // current clipping area
+    public static int screenWidth = -1;
+    public static int screenHeight = -1;
     public static int build_id = 612022;
 
     public static int platform_key_a = 0;
@@ -64,10 +64,10 @@ public abstract class GameView extends Canvas implements Runnable {
 
     private boolean started = false;
 
-    public static final int[] BLACK = {0, 0, 0};
+    public static final int[] colorBlack = {0, 0, 0};
     public static final int[] WHITE = {255, 255, 255};
     public static final int[] RED = {255, 0, 0};
-    public static final int[] GREEN = {0, 255, 0};
+    public static final int[] colorGreen = {0, 255, 0};
     public static final int[] BLUE = {0, 0, 255};
     public static final int[] CYAN = {0, 255, 255};
     public static final int[] MAGENTA = {255, 0, 255};
@@ -80,19 +80,19 @@ public abstract class GameView extends Canvas implements Runnable {
     public int frames = 0;
     private int fps = 0;
 
-    public static GameView view;
+    public static GameView instance;
     private boolean started_game_thread = false;
     public boolean paused_flag = false;
     public static String images_path = "/";
 
     public ChildGroup scene;
     
-    public static int view_width = 0;				// width for viewport
-    public static  int view_height = 0;				// height for viewport
+    public static int viewWidth = 0;				// width for viewport
+    public static  int viewHeight = 0;				// height for viewport
 
     public static Graphics g;
 
-    public boolean restore_clip = false;
+    public boolean clipReset = false;
 
     private Object currentTimerTask;
     private Timer timer;
@@ -115,7 +115,7 @@ public abstract class GameView extends Canvas implements Runnable {
     }
 
     public GameView(MIDlet midlet, int aw, int ah) {
-        GameView.view = this;
+        GameView.instance = this;
 
         engine = this.createEngine();
         platform = this.getPlatform();
@@ -129,11 +129,11 @@ public abstract class GameView extends Canvas implements Runnable {
 
         // A width or height set before construction is kept; only the sentinel -1 is replaced by
         // the canvas size.
-        if(scr_width == -1){
-	        scr_width = this.getWidth();
+        if(screenWidth == -1){
+	        screenWidth = this.getWidth();
         }
-        if(scr_height == -1){
-	        scr_height = this.getHeight();
+        if(screenHeight == -1){
+	        screenHeight = this.getHeight();
         }
 
         if(debug){
@@ -141,11 +141,11 @@ public abstract class GameView extends Canvas implements Runnable {
 
         // Passing -1 for either dimension makes the viewport fill the whole screen.
         if(aw == -1 || ah == -1){
-        	view_width = scr_width;
-        	view_height = scr_height;
+        	viewWidth = screenWidth;
+        	viewHeight = screenHeight;
         }else{
-        	view_width = aw;
-        	view_height = ah;
+        	viewWidth = aw;
+        	viewHeight = ah;
         }
 
         if (midlet != null) {
@@ -154,8 +154,8 @@ public abstract class GameView extends Canvas implements Runnable {
 
         // The initial clip covers the whole viewport, so a flush before any setClip repaints
         // everything.
-        clip_rect = new int[]{0, 0, view_width, view_height};
-        scene = new ChildGroup(0, 0, view_width, view_height);
+        clipRect = new int[]{0, 0, viewWidth, viewHeight};
+        scene = new ChildGroup(0, 0, viewWidth, viewHeight);
         ((ChildGroup)scene).root = true;
         round_delay = 1;
 
@@ -209,9 +209,9 @@ public abstract class GameView extends Canvas implements Runnable {
             if(!paused_flag && isShown()) {
                 frames++;
 
-                scene.update(tick);
+                scene.advanceStep(tick);
                 render();
-                scene.postUpdate(tick);
+                scene.tryActivate(tick);
             }
 
             if (round_delay == 0) {
@@ -283,26 +283,26 @@ public abstract class GameView extends Canvas implements Runnable {
         g = g2;
 
         // Platform 31 reapplies the full clip on every paint, other platforms only until
-        // restore_clip is set.
-        if((!restore_clip || platform == 31)){
-	        if(pending_clip_rect == null){
-				g.setClip(clip_rect[0], clip_rect[1], clip_rect[2], clip_rect[3]);
-				restore_clip = true;
+        // clipReset is set.
+        if((!clipReset || platform == 31)){
+	        if(drawArea == null){
+				g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+				clipReset = true;
 	        }
         }
 
-        // A pending clip applies to this paint only, and clip_rect is put back afterwards so later
+        // A pending clip applies to this paint only, and clipRect is put back afterwards so later
         // flushes use the normal area again.
-        if (pending_clip_rect != null) {
-            int[] currentForTemp = clip_rect;
-            clip_rect = pending_clip_rect;
-            g.setClip(clip_rect[0], clip_rect[1], clip_rect[2], clip_rect[3]);
-            scene.paint(0, 0, g);
-            clip_rect = currentForTemp;
-            restore_clip = false;
-            pending_clip_rect = null;
+        if (drawArea != null) {
+            int[] currentForTemp = clipRect;
+            clipRect = drawArea;
+            g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            scene.animateAndPaint(0, 0, g);
+            clipRect = currentForTemp;
+            clipReset = false;
+            drawArea = null;
         } else {
-            scene.paint(0, 0, g);
+            scene.animateAndPaint(0, 0, g);
         }
 
         if(debug){
@@ -359,10 +359,10 @@ public abstract class GameView extends Canvas implements Runnable {
     public final void flush() {
         // A pending clip repaints the whole canvas; otherwise only the current clip area is
         // repainted, and serviceRepaints blocks until painting is done.
-        if (pending_clip_rect != null) {
+        if (drawArea != null) {
             repaint();
         } else {
-            repaint(clip_rect[0], clip_rect[1], clip_rect[2], clip_rect[3]);
+            repaint(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         }
 
         serviceRepaints();
@@ -374,7 +374,7 @@ public abstract class GameView extends Canvas implements Runnable {
     }
 
     public static void evict(String resource_name){
-    	if(cacheImages){
+    	if(cacheEnabled){
     		if(ImageCache != null){
     			ImageCache.remove(resource_name);
     		}
@@ -389,7 +389,7 @@ public abstract class GameView extends Canvas implements Runnable {
 
         Image image = null;
         
-         if(cacheImages){
+         if(cacheEnabled){
         	 // The first call only creates the cache, so a lookup is pointless there.
         	 if(ImageCache == null){
         		 ImageCache = new Hashtable();
@@ -408,11 +408,11 @@ public abstract class GameView extends Canvas implements Runnable {
 		
 		// fall back to the packed image archive
 		if(image == null){
-      	    byte[] buffer = findArchiveEntry(view.getClass().getResourceAsStream("/img.dat"), resource_name);
+      	    byte[] buffer = findArchiveEntry(instance.getClass().getResourceAsStream("/img.dat"), resource_name);
       	    image = Image.createImage(buffer, 0, buffer.length);
 		}
 		
-        if(cacheImages){
+        if(cacheEnabled){
     		ImageCache.put(resource_name, image);
         }
 
@@ -786,15 +786,15 @@ public abstract class GameView extends Canvas implements Runnable {
      */
     public final void onPointerButtonPressed() {
         if(pressed_pointer[0] > Integer.MIN_VALUE)
-            scene.onPointerEvent(408033, pressed_pointer[0], pressed_pointer[1]);
+            scene.notifyCollision(408033, pressed_pointer[0], pressed_pointer[1]);
         pressed_pointer[0] = Integer.MIN_VALUE;
 
         if(drag_pointer[0] > Integer.MIN_VALUE)
-            scene.onPointerEvent(408032, drag_pointer[0], drag_pointer[1]);
+            scene.notifyCollision(408032, drag_pointer[0], drag_pointer[1]);
         drag_pointer[0] = Integer.MIN_VALUE;
 
         if(released_pointer[0] > Integer.MIN_VALUE)
-            scene.onPointerEvent(408031, released_pointer[0], released_pointer[1]);
+            scene.notifyCollision(408031, released_pointer[0], released_pointer[1]);
         released_pointer[0] = Integer.MIN_VALUE;
     }
 
@@ -818,7 +818,7 @@ public abstract class GameView extends Canvas implements Runnable {
             fixedValue = -fixedValue;
         }
         // Rounds half away from zero only above exactly half, so 2.5 gives 2 and 2.75 gives 3.
-        int value = (fixedValue & INV_SCALE) > SCALE_HALF? (fixedValue >> SHIFT) + 1 : fixedValue >> SHIFT;
+        int value = (fixedValue & (SCALE - 1)) > fixedHalf? (fixedValue >> SHIFT) + 1 : fixedValue >> SHIFT;
         return isNegative ? -value : value;
     }
     /**
@@ -864,9 +864,9 @@ public abstract class GameView extends Canvas implements Runnable {
         return temp;
     }
 
-    public static final int 	SCALE_ONE 	= (1 << SHIFT);
+    public static final int 	fixedOne 	= (1 << SHIFT);
     public static final int 	SCALE_TWO 	= (2 << SHIFT);
-    public static final int 	SCALE_HALF 	= (SCALE_ONE / 2);
+    public static final int 	fixedHalf 	= (fixedOne / 2);
     public static final int		FIXINT_MAX_VALUE = Integer.MAX_VALUE - INV_SCALE;
     public static final int		FIXINT_MIN_VALUE = Integer.MIN_VALUE + INV_SCALE;
 

@@ -25,7 +25,7 @@ public class Grid extends Sprite {
         maxValue = GameView.intPow(10, count);
         cellCount = count;
         value = 0;
-        getModel().prepare();
+        getModel().init();
         digitWidth = getModel().getSize()[2];
         // setModel goes through setPadding, which clears bounds, so it is recreated here.
         if(bounds == null) {
@@ -38,7 +38,7 @@ public class Grid extends Sprite {
 
     public void setModel(Drawable image) {
         super.setModel(image);
-        image.prepare();
+        image.init();
         digitWidth = image.getSize()[2];
         bounds[2] = digitWidth * cellCount;
         bounds[3] = image.getSize()[3];
@@ -108,7 +108,7 @@ public class Grid extends Sprite {
             // Otherwise leading zeros are skipped: alignment 1 keeps a full empty slot and
             // alignment 2 a half slot, to stay centred.
             if(highlight == 0 || divisor == 1 || value >= divisor * 10 || digit > 0) {
-                img.selectFrame(digit);
+                img.setFrame(digit);
                 img.paint(g, sx, py);
                 sx += digitWidth;
             } else if(highlight == 1 && alignment == 1) {
@@ -126,16 +126,16 @@ public class Grid extends Sprite {
             // 0..2, and any other digit picks frame 3.
             switch(digit) {
                 case 1:
-                    suffixImage.selectFrame(0);
+                    suffixImage.setFrame(0);
                     break;
                 case 2:
-                    suffixImage.selectFrame(1);
+                    suffixImage.setFrame(1);
                     break;
                 case 3:
-                    suffixImage.selectFrame(2);
+                    suffixImage.setFrame(2);
                     break;
                 default:
-                    suffixImage.selectFrame(3);
+                    suffixImage.setFrame(3);
             }
 
             // The suffix is centred vertically against the digit height.
@@ -154,14 +154,14 @@ public class Grid extends Sprite {
             bounds = new int[4];
         }
 
-        bounds[0] = x + getModel().getSize()[0];
-        bounds[1] = y + getModel().getSize()[1];
+        bounds[0] = pos[0] + getModel().getSize()[0];
+        bounds[1] = pos[1] + getModel().getSize()[1];
         // Trailing padding after the last digit is excluded. For example, 3 digits with 8-pixel
         // frames and padding 2 give 28.
         bounds[2] = cellCount * digitWidth - padding;
         bounds[3] = getModel().getSize()[3];
         if(alignment == 2) {
-            bounds[0] = x - bounds[2] / 2;
+            bounds[0] = pos[0] - bounds[2] / 2;
         }
 
         return bounds;

@@ -245,7 +245,7 @@ public class GridMover {
    * list clears it.
    */
   private final void findNearestTarget() {
-    Vector spots = world.freeSpots;
+    Vector spots = world.foodCells;
     int len = spots.size();
     int x = targetX;
     int y = targetY;
@@ -277,7 +277,7 @@ public class GridMover {
     if (d < 4 && d < dist) {
       return true;
     }
-    for (Enumeration e = world.gridMovers.elements(); e.hasMoreElements();) {
+    for (Enumeration e = world.poisonSpots.elements(); e.hasMoreElements();) {
       GridMover mover = (GridMover)e.nextElement();
       if (mover != this) {
         d = Math.abs(mover.tileX - x) + Math.abs(mover.tileY - y);
@@ -320,11 +320,11 @@ public class GridMover {
     switch (dir) {
       case 1:
         x--;
-        if (x < 0) x = BattleMode.columns - 1;
+        if (x < 0) x = BattleMode.cols - 1;
         break;
       case 2:
         x++;
-        if (x == BattleMode.columns) x = 0;
+        if (x == BattleMode.cols) x = 0;
         break;
       case 4:
         y--;
@@ -352,7 +352,7 @@ public class GridMover {
       case 1:
         tileX -= 1;
         if (tileX < 0) {
-          if (wrapAround) tileX = BattleMode.columns - 1; else {
+          if (wrapAround) tileX = BattleMode.cols - 1; else {
             tileX = 0;crossedEdge = true;
           }
         }
@@ -366,9 +366,9 @@ public class GridMover {
         break;
       case 2:
         tileX += 1;
-        if (tileX == BattleMode.columns) {
+        if (tileX == BattleMode.cols) {
           if (wrapAround) tileX = 0; else {
-            tileX = BattleMode.columns - 1;crossedEdge = true;
+            tileX = BattleMode.cols - 1;crossedEdge = true;
           }
         }
         if (hasContent()) {
@@ -406,14 +406,14 @@ public class GridMover {
     }
     grid[tileX][tileY] |= FLAG_OCCUPIED;
     grid[tileX][tileY] |= FLAG_ACTIVE;
-    // A 0x200 cell is eaten and marked 0x1000, so refreshSprite draws it with edgeFrames.
+    // A 0x200 cell is eaten and marked 0x1000, so refreshSprite draws it with altFullBodySprites.
     if ((grid[tileX][tileY] & 0x200) > 0) {
       eatPellet(tileX, tileY);
       grid[tileX][tileY] |= 0x1000;
     }
-    world.refreshCell(oldX, oldY);
+    world.redrawCell(oldX, oldY);
     refreshSprite(oldX, oldY);
-    world.refreshCell(tileX, tileY);
+    world.redrawCell(tileX, tileY);
     refreshSprite(tileX, tileY);
     // With nothing left to grow, the tail follows; otherwise the chain grows by one cell.
     // moveInterval drops by one at every multiple of 50 cells, down to 1. Example: 5 becomes 4 at
@@ -435,8 +435,8 @@ public class GridMover {
     int oldDir = grid[startX][startY] & 0xf;
     grid[startX][startY] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
     
-    world.refreshCell(startX, startY);
-    world.setCellActive(startX, startY, false);
+    world.redrawCell(startX, startY);
+    world.drawCell(startX, startY, false);
     int oldX = startX;
     int oldY = startY;
     switch (oldDir) {
@@ -444,11 +444,11 @@ public class GridMover {
         break;
       case 1:
         oldX -= 1;
-        if (oldX < 0) oldX = BattleMode.columns - 1;
+        if (oldX < 0) oldX = BattleMode.cols - 1;
         break;
       case 2:
         oldX += 1;
-        if (oldX == BattleMode.columns) oldX = 0;
+        if (oldX == BattleMode.cols) oldX = 0;
         break;
       case 4:
         oldY -= 1;
@@ -460,43 +460,43 @@ public class GridMover {
     }
     startX = oldX;
     startY = oldY;
-    world.refreshCell(startX, startY);
+    world.redrawCell(startX, startY);
     refreshSprite(startX, startY);
   }
   
   private final void eatPellet(int x, int y) {
-    world.consumePellet(x, y);
+    world.removeFoodAt(x, y);
     pendingSteps += 1;
-    // This makes refreshSprite use highlightFrames for the head for this tick only, because update
+    // This makes refreshSprite use altEatingHeadSprites for the head for this tick only, because update
     // clears the flag on every call.
     hasMoved = true;
-    world.countTargets();
-    world.playEffect(0, 24);
+    world.reduceFoodValue();
+    world.scheduleFood(0, 24);
   }
   
   private final void refreshSprite(int x, int y) {
     // Each cell is drawn as head, tail or body by comparing it with tileX/tileY and startX/startY.
     // One Sprite is reused for every draw.
-    if (x < 0 || x >= BattleMode.columns || y < 0 || y >= BattleMode.rows) return;
+    if (x < 0 || x >= BattleMode.cols || y < 0 || y >= BattleMode.rows) return;
     if (x == tileX && y == tileY) {
-      int idx = world.cellIndex(x, y);
+      int idx = world.getEntryDirIndex(x, y);
       if (!hasMoved) {
-        sprite.setModel(world.cellFrames[idx]);
+        sprite.setModel(world.altHeadSprites[idx]);
       } else {
-        sprite.setModel(world.highlightFrames[idx]);
+        sprite.setModel(world.altEatingHeadSprites[idx]);
       }
     } else if (x == startX && y == startY) {
-      int index = world.tailIndex(x, y);
-      sprite.setModel(world.tailFrames[index]);
+      int index = world.getExitDirIndex(x, y);
+      sprite.setModel(world.altTailSprites[index]);
     } else {
-      int index = world.bodyIndex(x, y);
+      int index = world.getBodyFrame(x, y);
       if ((grid[x][y] & 0x1000) > 0) {
-        sprite.setModel(world.edgeFrames[index]);
+        sprite.setModel(world.altFullBodySprites[index]);
       } else {
-        sprite.setModel(world.wallFrames[index]);
+        sprite.setModel(world.altBodySprites[index]);
       }
     }
-    world.drawSpriteAt(sprite, x, y);
+    world.drawSprite(sprite, x, y);
   }
   
   private final void backtrack(int x, int y) {
@@ -512,11 +512,11 @@ public class GridMover {
         break;
       case 16:
         tileX -= 1;
-        if (tileX < 0) tileX = BattleMode.columns - 1;
+        if (tileX < 0) tileX = BattleMode.cols - 1;
         break;
       case 32:
         tileX += 1;
-        if (tileX >= BattleMode.columns) tileX = 0;
+        if (tileX >= BattleMode.cols) tileX = 0;
         break;
       case 64:
         tileY -= 1;
@@ -528,9 +528,9 @@ public class GridMover {
     }
     grid[x][y] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
     
-    world.refreshCell(x, y);
-    world.setCellActive(x, y, false);
-    world.drawSprite(19, x, y);
+    world.redrawCell(x, y);
+    world.drawCell(x, y, false);
+    world.spawnBurst(19, x, y);
     stepsLeft -= 1;
     if (hasTarget) world.addToScore(5);
   }
@@ -549,7 +549,7 @@ public class GridMover {
     state = STATE_BACKTRACK;
     tileX = col;
     tileY = row;
-    world.moveCount += 1;
+    world.restoreCount += 1;
     // a neighbouring occupied cell that no mover owns
     int[] next = neighbourTile(1, tileX, tileY);
     if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_ACTIVE) == 0) {
@@ -570,16 +570,16 @@ public class GridMover {
     if (hasTarget) {
       world.addToScore(50);
       int[] p = world.cellToScreen(col, row);
-      Tileset c = new Tileset();
-      c.colors = BattleMode.spriteColor;
-      c.sheet = BattleMode.bonusSheet;
-      c.setFrame(4);
-      Sprite s = new Sprite(p[0] + BattleMode.tileWidth / 2, p[1] + BattleMode.tileHeight / 2, new Drawable(c));
+      Ring c = new Ring();
+      c.colors = BattleMode.snakeColor;
+      c.shades = BattleMode.snakeShade;
+      c.setSegments(4);
+      Sprite s = new Sprite(p[0] + BattleMode.bodyTileW / 2, p[1] + BattleMode.bodyTileH / 2, new Drawable(c));
       
-      world.addSprite(s);
+      world.addChild(s);
       // The label shows the total this chain earns: 50 now plus 5 for each cell that backtrack
-      // clears. Example: stepsLeft 10 gives (50 + 50) * scoreScale.
-      world.createSpriteLabel(p[0], p[1], (50 + stepsLeft * 5) * world.scoreScale);
+      // clears. Example: stepsLeft 10 gives (50 + 50) * scoreMultiplier.
+      world.showScorePopup(p[0], p[1], (50 + stepsLeft * 5) * world.scoreMultiplier);
     } else {
       world.addScore(50, tileX, tileY);
     }

@@ -40,10 +40,10 @@ public class LabelSprite extends Paintable {
       bounds [ 0 ] = 0 - bounds [ 2 ] / 2;
       break;
     }
+    // The top starts from the origin on every call, so a new text does not shift it again.
+    bounds [ 1 ] = 0;
     switch (style.getVerticalAlign ( )) {
     case 0:
-      // These subtract from the current bounds[1] rather than assigning, so each call shifts the
-      // top again from wherever the previous layout left it.
       bounds [ 1 ] -= ascent;
       break;
     case 16:
@@ -112,10 +112,10 @@ public class LabelSprite extends Paintable {
       temp.pos [ 0 ] = width / 2;
       break;
     }
-    temp.setXAnchor (0);
-    temp.draw (0, 0, g);
+    temp.alignTop (0);
+    temp.animateAndPaint (0, 0, g);
     if (bgColor == null) {
-      img = GameView.applyColorKey (img, GameView.colorGreen);
+      img = GameView.unmask (img, GameView.colorGreen);
     }
     return img;
   }

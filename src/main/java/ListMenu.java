@@ -98,7 +98,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         else l.setConstraint(1, targetPos);
     
         setLayout(l);
-        motionListener = this;
+        super.listener = this;
         
         state = 4;
     }
@@ -119,10 +119,10 @@ public class ListMenu extends ChildGroup implements MenuListener {
         int side = 0;
         int accelDirection = 0;
         switch (direction) {
-            case 0: setTop(0); side = 16; accelDirection = 4; cursorAnchor = pos[1]; break;
-            case 1: setRight(0); side = 15; accelDirection = 4; cursorAnchor = pos[0]; break;
-            case 2: setTop(resources.viewHeight); side = 16; accelDirection = -4; targetCoord -= (rightHandle.getBottom() + spacing); cursorAnchor = pos[1]; break;
-            case 3: setLeft(resources.viewWidth); side = 15; accelDirection = -4; cursorAnchor = pos[0]; break;
+            case 0: alignTop(0); side = 16; accelDirection = 4; cursorAnchor = pos[1]; break;
+            case 1: alignRight(0); side = 15; accelDirection = 4; cursorAnchor = pos[0]; break;
+            case 2: alignTop(resources.viewHeight); side = 16; accelDirection = -4; targetCoord -= (rightHandle.getBottom() + spacing); cursorAnchor = pos[1]; break;
+            case 3: alignLeft(resources.viewWidth); side = 15; accelDirection = -4; cursorAnchor = pos[0]; break;
         }
 
         accel = 4;
@@ -134,7 +134,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         else l.setConstraint(1, targetCoord);    
     
         setLayout(l);
-        motionListener = this;
+        super.listener = this;
         
         state = 3;
     }
@@ -193,12 +193,12 @@ public class ListMenu extends ChildGroup implements MenuListener {
     public final void setSpacing(int ls) { spacing = ls; updateHighlight(); }
     public final void setBackground(int sides[]) {
         background = sides;
-        if (backgroundItem != null) backgroundItem.reset();
+        if (backgroundItem != null) backgroundItem.detach();
         if (background != null) {
             backgroundClip = new ClipRegion(0 - width / 2 - padding, 0 - padding, width + padding * 2, totalHeight + padding * 2);
-            backgroundClip.setBorder(background);
+            backgroundClip.setColor(background);
             backgroundItem = new Sprite(new Drawable(backgroundClip));
-            backgroundItem.layer = 0;            
+            backgroundItem.minDist = 0;            
             addChild(backgroundItem);
             updateBackgroundClip();
         }
@@ -214,8 +214,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
     private final void updateBackgroundClip() {
         final int extra = 2;
         if (backgroundClip != null) {
-            int xywh[] = scene.getArea();
-            if (xywh != null) backgroundClip.setRect(xywh[0] - extra, xywh[1] - extra, xywh[2] + extra * 2, xywh[3] + extra * 2);
+            int xywh[] = scene.getClip();
+            if (xywh != null) backgroundClip.setBounds(xywh[0] - extra, xywh[1] - extra, xywh[2] + extra * 2, xywh[3] + extra * 2);
         }
     }
     
@@ -225,13 +225,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
      */
     private void updateCursor() {
         Sprite s = (Sprite)itemViews.elementAt(focusIndex);
-        arrowUp.setRight(s.getLeft() - margin);
-        arrowDown.setLeft(s.getRight() + margin);
+        arrowUp.alignRight(s.getLeft() - margin);
+        arrowDown.alignLeft(s.getRight() + margin);
         int y = s.pos[1];
         bottomGroup.pos[1] = y;
         
-        leftHandle.setBottom(scene.getArea()[1] - margin);
-        rightHandle.setTop(scene.getArea()[1] + scene.getArea()[3] + margin);
+        leftHandle.alignBottom(scene.getClip()[1] - margin);
+        rightHandle.alignTop(scene.getClip()[1] + scene.getClip()[3] + margin);
     }
     
     public void addItem(String txt, Drawable img, int userData) {
@@ -261,13 +261,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
         itemFrame.setFlag(32768, clickable);
         // The rows are stacked one itemHeight plus spacing apart: with height 20 and spacing 4 row
         // 3 starts at 72.
-        itemFrame.setTop(itemCount * (itemHeight + spacing));
-        itemFrame.setUserData((short)userData);
+        itemFrame.alignTop(itemCount * (itemHeight + spacing));
+        itemFrame.setPriority((short)userData);
         scene.addChild(itemFrame);
 
 
         Sprite img2 = new Sprite(resized);
-        img2.setLeft(itemFrame.getLeft() + padding);
+        img2.alignLeft(itemFrame.getLeft() + padding);
         img2.pos[1] = itemFrame.getBounds()[3] / 2;
         img2.hide();
 
@@ -280,7 +280,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         itemCount++;
         totalHeight += itemHeight + spacing;
         setFocusIndex(0);
-        scene.setArea(0 - width / 2, 0, width, totalHeight);
+        scene.setClip(0 - width / 2, 0, width, totalHeight);
         updateCursor();
         updateBackgroundClip();
     }
@@ -298,7 +298,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     public void setVisibleRows(int rows) {
         int bounds = rows * itemHeight + (rows - 1) * spacing;
         int a = ((totalHeight / 2) - (bounds / 2));
-        scene.setArea(0 - width / 2, a, width, bounds);
+        scene.setClip(0 - width / 2, a, width, bounds);
         updateCursor();
         updateBackgroundClip();
     }
@@ -312,20 +312,20 @@ public class ListMenu extends ChildGroup implements MenuListener {
         Graphics gobj = ((Image)imageCache.elementAt(index)).getGraphics();
         LabelSprite itemText = (LabelSprite)itemCallbacks.elementAt(index);
         Sprite imgSprite = (Sprite)itemRects.elementAt(index);
-        Drawable img = imgSprite.getDrawable();
+        Drawable img = imgSprite.getModel();
         if (index == focusIndex && painter.getFrames().length > 0) painter.setFrame(1);
         else painter.setFrame(0);
-        painter.draw(gobj, width / 2, itemHeight / 2);
+        painter.paint(gobj, width / 2, itemHeight / 2);
         
         if (index == focusIndex && state == ITEM_FOCUS) {
-            imgSprite.show();
+            imgSprite.showStatic();
             img.play();
         }
         else {
             imgSprite.hide();
             img.stop();
             img.setFrame(0);
-            img.draw(gobj, imgSprite.pos[0] + width / 2, painter.getBounds()[3] / 2);
+            img.paint(gobj, imgSprite.pos[0] + width / 2, painter.getBounds()[3] / 2);
         }
         int ix = width / 2;
         switch (alignment) {
@@ -340,7 +340,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * Keys are ignored unless the menu is idle in ITEM_FOCUS, so nothing is applied while an
      * animation is running.
      */
-    public void handleKey(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         if (state != ITEM_FOCUS) return;
         int keyType = GameView.instance.getGameAction(keyCode);
         int dir = 0;
@@ -360,9 +360,9 @@ public class ListMenu extends ChildGroup implements MenuListener {
                 bottomGroup.hide();
                 ((Sprite)itemRects.elementAt(focusIndex)).hide();
 
-                ((Sprite)itemViews.elementAt(focusIndex)).setEffect(1);
-                ((Sprite)itemViews.elementAt(focusIndex)).setClamp(24, (byte)0);
-                ((Sprite)itemViews.elementAt(focusIndex)).motionListener = this;        
+                ((Sprite)itemViews.elementAt(focusIndex)).startBlinking(1);
+                ((Sprite)itemViews.elementAt(focusIndex)).setTimer(24, (byte)0);
+                ((Sprite)itemViews.elementAt(focusIndex)).listener = this;        
                 state = ITEM_GRABBED;
                 renderItem(focusIndex);
                 break;
@@ -420,8 +420,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
             scrollTarget = s.pos[1] - spacing - itemHeight;
             l.setConstraint(1, scrollTarget);
         }
-        s.setMotion(l);
-        s.motionListener = this;
+        s.setConstraintY(l);
+        s.listener = this;
         
         state = ITEM_SLIDING;
     }
@@ -431,7 +431,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         int idx = 0;
         while (mi.hasMoreElements()) {
             Sprite it = (Sprite)mi.nextElement();
-            if (it.getUserData() == userTag) {
+            if (it.getPriority() == userTag) {
                 updateItem(idx, img, txt);
                 return;
             }
@@ -444,14 +444,14 @@ public class ListMenu extends ChildGroup implements MenuListener {
         itemText.setText(textData);    
         if (imgData != null) {
             Sprite s = (Sprite)itemRects.elementAt(index);
-            s.setDrawable(imgData);
+            s.setModel(imgData);
         }
         renderItem(index);
     }
     
     private void clearItems() {
         Enumeration mi = itemViews.elements();
-        while (mi.hasMoreElements()) ((Sprite)mi.nextElement()).reset();
+        while (mi.hasMoreElements()) ((Sprite)mi.nextElement()).detach();
         itemNames.removeAllElements();
         itemRects.removeAllElements();
         itemCallbacks.removeAllElements();
@@ -466,7 +466,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     
     public void reset() {
         clearItems();
-        super.reset();
+        detach();
     } 
     
     /**
@@ -484,7 +484,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * clipped to the scene area, so it shows up at the bottom edge. Only the first such row is
      * handled, and the global clip is saved into clipBuffer first and restored afterwards.
      */
-    public boolean paint(int offsetX, int offsetY, Graphics gc) {
+    public boolean paintAt(int offsetX, int offsetY, Graphics gc) {
         switch (state) {            
             default:
                 // the first item with a negative top is drawn again one list height lower, clipped to the list
@@ -493,12 +493,12 @@ public class ListMenu extends ChildGroup implements MenuListener {
                     Sprite s = (Sprite)mi.nextElement();
                     if (s.getTop() >= 0) continue;
                     System.arraycopy(GameView.clipRect, 0, clipBuffer, 0, 4);
-                    int xywh[] = scene.getArea();
+                    int xywh[] = scene.getClip();
                     gc.setClip(xywh[0] + offsetX + scene.pos[0],
                                xywh[1] + offsetY + scene.pos[1],
                                xywh[2], xywh[3]);
                 
-                    s.draw(offsetX, offsetY + totalHeight, gc);
+                    s.animateAndPaint(offsetX, offsetY + totalHeight, gc);
 
                     gc.setClip(clipBuffer[0],
                                clipBuffer[1],
@@ -508,15 +508,15 @@ public class ListMenu extends ChildGroup implements MenuListener {
                     break;
                 }
         }
-        return super.paint(offsetX, offsetY, gc);
+        return super.paintAt(offsetX, offsetY, gc);
     }
     
     public final int getSelectedId() {
-        return ((Sprite)itemViews.elementAt(focusIndex)).getUserData();    
+        return ((Sprite)itemViews.elementAt(focusIndex)).getPriority();    
     }
 
     private final void notifyListener(int index) {
-        listener.onItemEvent(this, index);    
+        listener.onSpriteAction(this, index);    
     }
     
     /**
@@ -524,15 +524,15 @@ public class ListMenu extends ChildGroup implements MenuListener {
      */
     public final void finishFocus() {
         Sprite s = ((Sprite)itemViews.elementAt(focusIndex));
-        s.setEffect(0);
-        topGroup.show();
-        topGroup.setEffect(Indicator.DEFAULT);
+        s.startBlinking(0);
+        topGroup.showStatic();
+        topGroup.startBlinking(Indicator.DEFAULT);
         
         if (s.hasFlag(512)) {
             updateCursor();
 
-            bottomGroup.show();
-            bottomGroup.setEffect(Indicator.DEFAULT);
+            bottomGroup.showStatic();
+            bottomGroup.startBlinking(Indicator.DEFAULT);
         }
         state = ITEM_FOCUS;
         renderItem(focusIndex);        
@@ -570,13 +570,15 @@ public class ListMenu extends ChildGroup implements MenuListener {
     }
     
     private final void applyDragSpeed(Sprite s) {
-        if (s.pos[1] < scrollTarget) s.getMotion().setConstraint(3, slideSpeed);
-        else s.getMotion().setConstraint(3, 0 - slideSpeed);
+        // The sign of the speed is kept, so a row that lands exactly on scrollTarget goes on to
+        // the bound and stops there instead of turning back toward where it came from.
+        if (s.getConstraintY().getConstraint(3) > 0) s.getConstraintY().setConstraint(3, slideSpeed);
+        else s.getConstraintY().setConstraint(3, 0 - slideSpeed);
     }
 
-    public void onItemSelected(Sprite s) {
+    public void onSpriteEvent(Sprite s) {
     }
-    public void onItemChanged(Sprite s, Drawable img) {
+    public void onSpriteChanged(Sprite s, Drawable img) {
     }
     
     /**
@@ -584,7 +586,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * row, which speeds up until it is within half a row pitch of scrollTarget and then slows.
      * During an exit or entry slide the menu speeds up the same way until halfway to its target.
      */
-    public boolean onItemMoved(Sprite s) {
+    public boolean isSpriteEnabled(Sprite s) {
         switch (state) {
             case ITEM_SLIDING:
                 layoutItems(s.pos[1]);
@@ -607,7 +609,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         return true;
     }
     
-    public boolean canDrag(Sprite s) {
+    public boolean isSpriteVisible(Sprite s) {
         return true;
     }
     
@@ -616,27 +618,27 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * bound it was moving toward, so accumulated speed cannot leave it past the target. Returning
      * false from state 4 lets the listener act on pendingId after the entry animation.
      */
-    public boolean onItemDrop(Sprite s, int dx, int dy) {
+    public boolean canPress(Sprite s, int dx, int dy) {
         switch (state) {
             case ITEM_SLIDING:
-                LayoutConstraint l = s.getMotion();
-                // A positive speed means the row moved down toward the bound in constraint 0,
-                // otherwise toward constraint 1; this matches how startScroll set them up.
-                if (l.getConstraint(3) > 0) s.pos[1] = l.getConstraint(0);
+                LayoutConstraint l = s.getConstraintY();
+                // The speed is already 0 here, so the bound is told by scrollTarget: startScroll put
+                // it in constraint 0 for a row moving down and in constraint 1 for one moving up.
+                if (l.getConstraint(0) == scrollTarget) s.pos[1] = l.getConstraint(0);
                 else s.pos[1] = l.getConstraint(1);
                 layoutItems(s.pos[1]);
-                s.motionListener = null;
+                s.listener = null;
                 finishFocus();
                 break;
             case ITEM_TRANSITION:
                 finishFocus();
-                motionListener = null;
+                super.listener = null;
                 break;
             case 4:
                 ((AlignedLayout)s.getLayout()).stop();
                 ((GameView)resources).flush();
                 notifyListener(pendingId);
-                motionListener = null;
+                super.listener = null;
                 return false;
         }
         return true;
@@ -646,26 +648,26 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * Event 0 on a row without flag 32768 reports it right away. A clickable row either runs
      * animateIn first, when wantsAction is set, or reports to the listener directly.
      */
-    public void onItemEvent(Sprite s, int eventType) {
+    public void onSpriteAction(Sprite s, int eventType) {
         switch (eventType) {
             case 0:
                 if (!s.hasFlag(32768)) {
-                    s.motionListener = null;
-                    notifyListener(s.getUserData());
+                    s.listener = null;
+                    notifyListener(s.getPriority());
                     finishFocus();
                     break;
                 }
                 switch (wantsAction) {
-                    case 1: s.setEffect(0); pendingId = s.getUserData(); animateIn(); break;
-                    case 0: notifyListener(s.getUserData()); break;
+                    case 1: s.startBlinking(0); pendingId = s.getPriority(); animateIn(); break;
+                    case 0: notifyListener(s.getPriority()); break;
                 }
-                s.motionListener = null;
+                s.listener = null;
                 break;            
             case 6: finishFocus(); break;
         }
     }
     
-    public boolean onItemHit(Sprite s, int dx, int dy, int idx) {
+    public boolean onSpriteKey(Sprite s, int dx, int dy, int idx) {
         return true;
     }
 
@@ -704,7 +706,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         topGroup.addChild(rightHandle);
         addChild(topGroup);
 
-        topGroup.setEffect(Indicator.DEFAULT);
+        topGroup.startBlinking(Indicator.DEFAULT);
 
         bottomGroup = new ChildGroup();
         bottomGroup.addChild(arrowUp);

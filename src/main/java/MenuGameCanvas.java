@@ -71,7 +71,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private Indicator progressScreen;
 
-    private ChildGroup menuScreen;
+    private ListMenu menuScreen;
 
     private Indicator optionsList;
 
@@ -198,7 +198,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public Drawable[] iconSets;
 
-    public MenuSlot[] menuSlots;
+    public GameCallback[] menuSlots;
 
     /**
      * 16 pixels for the soft key bar plus a 5-pixel gap above the bottom edge.
@@ -260,7 +260,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static int[] borderWidths = { 2, 2, 2, 2 };
 
-    private static BitmapFont defaultFont;
+    private static Font2 defaultFont;
 
     private static TextStyle menuTextStyle;
 
@@ -295,7 +295,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void enterLevel(int levelIndex) {
-        setBackground((int[]) null);
+        getScene().setFillColor((int[]) null);
         engine.clearSounds();
         reportProgress(0);
         GameMode newScreen = createLevel(currentSlot);
@@ -322,7 +322,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             menuScreen.release();
         }
 
-        transitionScreen.release();
+        transitionScreen.detach();
         removeEntity(transitionScreen);
         transitionScreen = null;
         currentScreen = null;
@@ -330,7 +330,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // If the score unlocks something, the save flow in state 14 takes over and the menu is not
         // rebuilt here.
-        if (((GameData) gameData).canUnlock(currentSlot, score)) {
+        if (((GameData) gameData).qualifies(currentSlot, score)) {
             playMusic();
             saveGame(score);
             return;
@@ -354,7 +354,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private final void buildLanguageMenu() {
         currentScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
-        currentScreen.setBackground(getHighlightColors());
+        currentScreen.setFillColor(getHighlightColors());
         Vector codes = split("en,es,de,fr,it", ',');
         languageItems = new Vector();
         ChildGroup list = new ChildGroup();
@@ -364,35 +364,35 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         while (elem.hasMoreElements()) {
             item = createLanguageItem(elem.nextElement().toString());
-            item.setY(y);
+            item.alignTop(y);
             list.addChild(item);
             languageItems.addElement(item);
             y += item.getBounds()[3] + itemSpacing;
         }
 
-        list.anchorX[0] = viewWidth / 2;
-        list.setY((viewHeight - list.getBounds()[3]) / 2);
+        list.pos[0] = viewWidth / 2;
+        list.alignTop((viewHeight - list.getBounds()[3]) / 2);
         currentScreen.addChild(list);
 
         int[] bounds = item.getBounds();
         // The highlight is sized from the last item added, with itemSpacing padding all around;
         // all items are assumed to be the same size.
-        ClipRegion highlight = new ClipRegion(bounds[0] - itemSpacing - item.anchorX[0], bounds[1] - itemSpacing - item.anchorX[1], bounds[2] + itemSpacing * 2, bounds[3] + itemSpacing * 2);
+        ClipRegion highlight = new ClipRegion(bounds[0] - itemSpacing - item.pos[0], bounds[1] - itemSpacing - item.pos[1], bounds[2] + itemSpacing * 2, bounds[3] + itemSpacing * 2);
         highlight.setFilled(true);
         highlight.setColor(focusColor);
         languageHighlight = new Sprite(new Drawable(highlight));
-        list.setSlot(languageHighlight, 0);
+        list.insertChild(languageHighlight, 0);
         selectLanguage(langId);
 
         Sprite upArrow = new Sprite(iconSets[0]);
         // The arrows sit two spacings above the first item and one spacing below the last one.
-        upArrow.setBottom(0 - itemSpacing * 2);
-        upArrow.setAnchor(anchorFlags);
+        upArrow.alignBottom(0 - itemSpacing * 2);
+        upArrow.startBlinking(anchorFlags);
         list.addChild(upArrow);
 
         Sprite downArrow = new Sprite(iconSets[2]);
-        downArrow.setY(y + itemSpacing);
-        downArrow.setAnchor(anchorFlags);
+        downArrow.alignTop(y + itemSpacing);
+        downArrow.startBlinking(anchorFlags);
         list.addChild(downArrow);
     }
 
@@ -403,11 +403,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         while (elem.hasMoreElements()) {
             Sprite item = (Sprite) elem.nextElement();
 
-            if (item.getId() == id) {
+            if (item.getPriority() == id) {
                 langSuffix = item.tag.toString();
                 this.langId = id;
-                languageHighlight.anchorX[0] = item.anchorX[0];
-                languageHighlight.anchorX[1] = item.anchorX[1];
+                languageHighlight.pos[0] = item.pos[0];
+                languageHighlight.pos[1] = item.pos[1];
                 languageCursor = index;
                 return;
             }
@@ -417,7 +417,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void selectLanguageAt(int index) {
-        selectLanguage(((Sprite) languageItems.elementAt(index)).getId());
+        selectLanguage(((Sprite) languageItems.elementAt(index)).getPriority());
     }
 
     private final Sprite createLanguageItem(String code) {
@@ -449,8 +449,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         ChildGroup item = new ChildGroup();
         item.tag = suffix;
-        item.setId((short) id);
-        TextLabel label = new TextLabel(defaultFont, menuTextStyle, name, null);
+        item.setPriority((short) id);
+        LabelSprite label = new LabelSprite(defaultFont, menuTextStyle, name, null);
         label.setColor(highlightColor);
         item.addChild(new Sprite(new Drawable(label)));
         int[] bounds = label.getBounds();
@@ -460,18 +460,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         ClipRegion fill = new ClipRegion(0 - itemWidth / 2, bounds[1] - itemSpacing, itemWidth, bounds[3] + itemSpacing * 2);
         fill.setFilled(true);
         fill.setColor(highlightColor);
-        item.setSlot(new Sprite(new Drawable(fill)), 0);
+        item.insertChild(new Sprite(new Drawable(fill)), 0);
 
         ClipRegion frame = new ClipRegion(0 - itemWidth / 2, bounds[1] - itemSpacing, itemWidth, bounds[3] + itemSpacing * 2);
         frame.setFilled(false);
         frame.setColor(focusColor);
-        item.setSlot(new Sprite(new Drawable(frame)), 1);
+        item.insertChild(new Sprite(new Drawable(frame)), 1);
 
         // The black border is one pixel larger on every side than the focus frame.
         ClipRegion border = new ClipRegion(0 - itemWidth / 2 - 1, bounds[1] - itemSpacing - 1, itemWidth + 2, bounds[3] + itemSpacing * 2 + 2);
         border.setFilled(false);
         border.setColor(colorBlack);
-        item.setSlot(new Sprite(new Drawable(border)), 2);
+        item.insertChild(new Sprite(new Drawable(border)), 2);
         return item;
     }
 
@@ -504,30 +504,30 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // The splash colours never start with -1 here, so the clip branch below only runs for a
         // transparent background.
         if (color[0] == -1) {
-            currentScreen.setBackground(null);
+            currentScreen.setFillColor(null);
         } else {
-            currentScreen.setBackground(color);
+            currentScreen.setFillColor(color);
         }
 
         if (image != null) {
             Sprite logo = new Sprite(new Drawable(image));
-            logo.anchorX[0] = viewWidth / 2;
+            logo.pos[0] = viewWidth / 2;
 
             if (align == 2) {
-                logo.setY((viewHeight - logo.getBounds()[3]) / 2);
+                logo.alignTop((viewHeight - logo.getBounds()[3]) / 2);
             } else if (align == 32) {
-                logo.setBottom(viewHeight);
+                logo.alignBottom(viewHeight);
             } else if (align == 16) {
-                logo.setY(0);
+                logo.alignTop(0);
             } else {
-                logo.setY(align);
+                logo.alignTop(align);
             }
 
             currentScreen.addChild(logo);
 
             if (color[0] == -1) {
-                clipRect[0] = logo.getX();
-                clipRect[1] = logo.getY();
+                clipRect[0] = logo.getLeft();
+                clipRect[1] = logo.getTop();
                 clipRect[2] = logo.getBounds()[2];
                 clipRect[3] = logo.getBounds()[3];
                 super.clipReset = false;
@@ -536,7 +536,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // After 60 ticks onDurationElapsed advances the splash, based on the id set in
         // changeState.
-        currentScreen.setDuration((short) 60);
+        currentScreen.setDelay((short) 60);
     }
 
     private void initMenuScreen() {
@@ -544,7 +544,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         createOptionsMenu();
 
         if (transitionScreen == null) {
-            setBackground(splashBackground);
+            getScene().setFillColor(splashBackground);
             onPreload();
         }
 
@@ -558,8 +558,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             int row = currentSlot / 3;
             int column = currentSlot - row * 3;
             progressScreen = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, centerX);
-            progressScreen.getView().backgroundColor = 65535;
-            getScene().invalidate();
+            progressScreen.getView().minDist = 65535;
+            getScene().sortChildren();
             state = 10;
         } else {
             showMainMenu();
@@ -567,10 +567,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public void refresh() {
-        getScene().invalidate();
+        getScene().sortChildren();
     }
 
-    public int[] getClipBounds() {
+    public int[] getBounds() {
         return clipBounds;
     }
 
@@ -600,16 +600,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public boolean tryAddItem(int kind, Sprite item, int column, int row) {
         switch (kind) {
             case 1:
-                item.setId((short) 14);
+                item.setPriority((short) 14);
                 item.listener = this;
-                item.setAnchor(1);
-                item.mapKey(23, (byte) 15);
+                item.startBlinking(1);
+                item.setTimer(23, (byte) 15);
                 return true;
             case 2:
-                item.setId((short) 16);
+                item.setPriority((short) 16);
                 item.listener = this;
-                item.setAnchor(1);
-                item.mapKey(24, (byte) 18);
+                item.startBlinking(1);
+                item.setTimer(24, (byte) 18);
                 return true;
             default:
                 return false;
@@ -636,11 +636,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         Sprite highlight = new Sprite(labelSet);
 
         if (compactLayout) {
-            highlight.setBottom(iconLabel.getBottom() - 2);
-            highlight.setX(iconLabel.getX() + 2);
+            highlight.alignBottom(iconLabel.getBottom() - 2);
+            highlight.alignLeft(iconLabel.getLeft() + 2);
         } else {
-            highlight.setBottom(iconLabel.getBottom());
-            highlight.anchorX[0] = 0;
+            highlight.alignBottom(iconLabel.getBottom());
+            highlight.pos[0] = 0;
         }
 
         graphic.addChild(highlight);
@@ -710,9 +710,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Set after the screen has been built because every branch above may replace
         // currentScreen; in states 4, 8 and 13 the method returns earlier.
-        currentScreen.backgroundColor = 10;
+        currentScreen.minDist = 10;
 
-        currentScreen.setId((short) newState);
+        currentScreen.setPriority((short) newState);
 
         if (currentScreen.listener == null) {
             currentScreen.listener = this;
@@ -739,23 +739,23 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     private void showAbout() {
         backgroundColor = getBackgroundColors();
         accentColors = getAccentColors();
-        savedPalette = getScene().getBackground();
+        savedPalette = getScene().getFillColor();
         backdropScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
-        backdropScreen.setBackground(backgroundColor);
-        backdropScreen.backgroundColor = 10;
+        backdropScreen.setFillColor(backgroundColor);
+        backdropScreen.minDist = 10;
         addEntity(backdropScreen);
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
         state = 8;
 
         if (transitionScreen != null) {
-            transitionScreen.clearAnchor();
+            transitionScreen.hide();
         }
 
         pageTexts = new Vector();
         menuIndex = 0;
         pageCount = 1;
         state = 8;
-        setBackground(backgroundColor);
+        getScene().setFillColor(backgroundColor);
 
         // Load the content from string table
         String s_ = getSaveName(currentSlot);
@@ -765,13 +765,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         pageScreen = new ChildGroup();
         titleItem = new Sprite(iconSets[0]);
-        titleItem.anchorX[0] = viewWidth / 2;
-        titleItem.anchorX[1] = 4;
+        titleItem.pos[0] = viewWidth / 2;
+        titleItem.pos[1] = 4;
         pageScreen.addChild(titleItem);
 
         footerItem = new Sprite(iconSets[2]);
-        footerItem.anchorX[0] = viewWidth / 2;
-        footerItem.anchorX[1] = viewHeight - 4;
+        footerItem.pos[0] = viewWidth / 2;
+        footerItem.pos[1] = viewHeight - 4;
         pageScreen.addChild(footerItem);
 
         ClipRegion lc = new ClipRegion(0, 0, viewWidth, 8);
@@ -780,24 +780,24 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite ld = new Sprite(lad);
         Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
-        pageScreen.setAnchor(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(ld);
         helpPanel.addChild(ld1);
 
         leftArrow = new Sprite(iconSets[1]);
-        leftArrow.anchorX[0] = 8;
-        leftArrow.anchorX[1] = viewHeight / 2;
-        leftArrow.setAnchor(Indicator.DEFAULT_FLAGS);
+        leftArrow.pos[0] = 8;
+        leftArrow.pos[1] = viewHeight / 2;
+        leftArrow.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(leftArrow);
 
         rightArrow = new Sprite(iconSets[3]);
-        rightArrow.anchorX[0] = viewWidth - 8;
-        rightArrow.anchorX[1] = viewHeight / 2;
-        rightArrow.setAnchor(Indicator.DEFAULT_FLAGS);
+        rightArrow.pos[0] = viewWidth - 8;
+        rightArrow.pos[1] = viewHeight / 2;
+        rightArrow.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(rightArrow);
         showPage(0);
 
-        pageScreen.setAnchor(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(pageScreen);
         showPageNav();
 
@@ -836,20 +836,20 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public final void showPauseMenu() {
         state = 13;
-        setBackground(backgroundColor);
-        helpScreen = ((GameData) gameData).createHelpScreen(currentSlot);
-        helpScreen.setId((short) 7);
+        getScene().setFillColor(backgroundColor);
+        helpScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
+        helpScreen.setPriority((short) 7);
         addEntity(helpScreen);
     }
 
     public final void configurePauseMenu() {
         helpScreen.listener = this;
-        helpScreen.mapKey(240, (byte) 1);
+        helpScreen.setTimer(240, (byte) 1);
     }
 
     public final void saveGame(int slot) {
         state = 14;
-        ((GameData) gameData).saveLevel(currentSlot, slot);
+        ((GameData) gameData).showNameEntry(currentSlot, slot);
     }
 
     public void onHelpInit() {
@@ -858,21 +858,21 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     private void showHelp() {
         backgroundColor = getBackgroundColors();
         accentColors = getAccentColors();
-        savedPalette = getScene().getBackground();
+        savedPalette = getScene().getFillColor();
         backdropScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
-        backdropScreen.setBackground(backgroundColor);
-        backdropScreen.backgroundColor = 10;
+        backdropScreen.setFillColor(backgroundColor);
+        backdropScreen.minDist = 10;
         addEntity(backdropScreen);
         onHelpInit();
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
 
         if (transitionScreen != null) {
-            transitionScreen.clearAnchor();
+            transitionScreen.hide();
         }
 
         menuIndex = 0;
         state = 4;
-        setBackground(backgroundColor);
+        getScene().setFillColor(backgroundColor);
         int i = 0;
         pageCount = 0;
         pageTexts = new Vector();
@@ -900,7 +900,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         for (int x = 0; x < pageCount; x++) {
             ChildGroup page = new ChildGroup();
             layoutText(page, pageTexts.elementAt(x).toString(), x);
-            page.layout();
+            page.updateBounds();
             if (page.getBounds()[3] > maxHeight) {
                 maxHeight = page.getBounds()[3];
                 maxIndex = x;
@@ -911,13 +911,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         buildPage(maxIndex);
         pageScreen = new ChildGroup();
         titleItem = new Sprite(iconSets[0]);
-        titleItem.anchorX[0] = viewWidth / 2;
-        titleItem.anchorX[1] = 4;
+        titleItem.pos[0] = viewWidth / 2;
+        titleItem.pos[1] = 4;
         pageScreen.addChild(titleItem);
 
         footerItem = new Sprite(iconSets[2]);
-        footerItem.anchorX[0] = viewWidth / 2;
-        footerItem.anchorX[1] = viewHeight - 4;
+        footerItem.pos[0] = viewWidth / 2;
+        footerItem.pos[1] = viewHeight - 4;
         pageScreen.addChild(footerItem);
 
         ClipRegion lc = new ClipRegion(0, 0, viewWidth, 8);
@@ -926,7 +926,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite ld = new Sprite(lad);
         Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
-        pageScreen.setAnchor(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(ld);
         helpPanel.addChild(ld1);
 
@@ -937,7 +937,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         optionsList.setY(viewHeight / 2);
         optionsList.setWidth(10);
 
-        pageScreen.setAnchor(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(pageScreen);
 
         showPageNav();
@@ -950,13 +950,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     private void showPage(int page) {
         if (currentScreen != null) {
-            currentScreen.release();
+            currentScreen.detach();
         }
 
         currentScreen = (ChildGroup) buildPage(page);
-        currentScreen.anchorX[0] = viewWidth / 2;
-        currentScreen.setY(8);
-        currentScreen.backgroundColor = 10;
+        currentScreen.pos[0] = viewWidth / 2;
+        currentScreen.alignTop(8);
+        currentScreen.minDist = 10;
         addEntity(currentScreen);
     }
 
@@ -968,7 +968,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         ChildGroup page = new ChildGroup();
         layoutText(page, pageTexts.elementAt(nextPage).toString(), nextPage);
 
-        page.layout();
+        page.updateBounds();
 
         // State 8 is the about screen: its page stays as live sprites. Other pages are painted
         // once into pageImage, which is then shown as a single sprite.
@@ -986,18 +986,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             g.fillRect(0, 0, pageImage.getWidth(), pageImage.getHeight());
             // The page is painted centred horizontally at half the image width, which matches the
             // centred layout of its children.
-            page.paint(pageImage.getWidth() / 2, 0, g);
+            page.animateAndPaint(pageImage.getWidth() / 2, 0, g);
             pageBackground = new Drawable(pageImage);
             pageItem = new Sprite(pageBackground);
-            pageItem.anchorX[0] = viewWidth / 2;
-            pageItem.setY(8);
+            pageItem.pos[0] = viewWidth / 2;
+            pageItem.alignTop(8);
             // The text sprites are replaced by the single image sprite, so the group only draws
             // the cached bitmap.
-            page.removeAll();
+            page.removeAllChildren();
             page.addChild(pageItem);
         }
 
-        page.layout();
+        page.updateBounds();
         return page;
     }
 
@@ -1005,9 +1005,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         Sprite heading = null;
 
         if (state != 8) {
-            TextLabel label = new TextLabel(getMenuFont(), textStyle, getText("M_INSTRUCTIONS") + " (" + (slotIndex + 1) + "/" + pageCount + ")", null);
+            LabelSprite label = new LabelSprite(getMenuFont(), textStyle, getText("M_INSTRUCTIONS") + " (" + (slotIndex + 1) + "/" + pageCount + ")", null);
             heading = new Sprite(new Drawable(label));
-            heading.setY(0);
+            heading.alignTop(0);
             parent.addChild(heading);
         }
 
@@ -1042,11 +1042,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             if (line.startsWith("<") && line.endsWith(">")) {
                 item = createTagItem(line);
             } else {
-                TextLabel label = new TextLabel(getMenuFont(), textStyle, line, null);
+                LabelSprite label = new LabelSprite(getMenuFont(), textStyle, line, null);
                 item = new Sprite(new Drawable(label));
             }
 
-            item.setY(y);
+            item.alignTop(y);
             parent.addChild(item);
             y = item.getBottom() + 8;
         }
@@ -1090,16 +1090,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
 
         if (currentScreen != null) {
-            currentScreen.release();
+            currentScreen.detach();
         }
 
-        setBackground(savedPalette);
-        helpPanel.removeAll();
-        helpPanel.release();
-        pageScreen.release();
+        getScene().setFillColor(savedPalette);
+        helpPanel.removeAllChildren();
+        helpPanel.detach();
+        pageScreen.detach();
 
         if (optionsList != null) {
-            optionsList.getView().dispose();
+            optionsList.getView().removeAllChildren();
             optionsList.release();
             removeEntity(optionsList.getView());
         }
@@ -1144,8 +1144,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // While a game is paused, currentScreen may be the game's own view, which must stay alive.
         if ((transitionScreen == null) && (currentScreen != null)) {
-            currentScreen.release();
+            currentScreen.detach();
         }
+    }
+
+    /**
+     * Releases the menus; this is the release a SpriteHolder has
+     */
+    public void release() {
+        disposeMenus();
     }
 
     public abstract void disposeLevel();
@@ -1154,10 +1161,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public void createOptionsMenu() {
-        if (!MenuList.isInitialized()) {
+        if (!ListMenu.isInitialized()) {
             Image image = getOptionsImage();
             Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
-            MenuList lai = new MenuList(this, lad, getDefaultFont());
+            ListMenu lai = new ListMenu(this, lad, getDefaultFont());
             // Seven base entries, plus one each for the about and more-games entries.
             int size = 7;
 
@@ -1169,7 +1176,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 size++;
             }
 
-            lai.setItemCount(size);
+            lai.ensureImageCapacity(size);
         }
     }
 
@@ -1184,7 +1191,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return optionsIcon;
     }
 
-    public static BitmapFont getDefaultFont() {
+    public static Font2 getDefaultFont() {
         if (defaultFont == null) {
             loadFont();
         }
@@ -1193,19 +1200,19 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private final void buildMenuPanel() {
-        MenuList menu = null;
+        ListMenu menu = null;
 
         try {
             Image image = getOptionsImage();
             Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
-            MenuList lai = new MenuList(this, lad, getDefaultFont());
-            lai.setId((short) 5);
+            ListMenu lai = new ListMenu(this, lad, getDefaultFont());
+            lai.setPriority((short) 5);
             lai.setLabelOffset(2);
             lai.setScrollMode(1);
             lai.setSpacing(difficulty);
             lai.setHighlightIndex(volumeStep);
-            lai.setVisibleRows(musicTrack);
-            lai.setColors(dialogColors);
+            lai.setAlignment(musicTrack);
+            lai.setBackground(dialogColors);
             menuScreen = lai;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1217,7 +1224,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         int offX = 0;
         int offY = 0;
         int index = 0;
-        MenuSlot[] items = new MenuSlot[3];
+        GameCallback[] items = new GameCallback[3];
         buttonSet = new Drawable(false);
 
         try {
@@ -1231,6 +1238,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // buttons.png holds three equal frames side by side; for example an image 192 pixels wide
         // gives buttons 64 pixels wide.
         buttonWidth = baseImage.getWidth() / 3;
+        // centerX was first worked out when the class was loaded, before the view had a height, so
+        // it is worked out again with the real view and button heights.
+        centerX = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
 
         // Cut frames row by row until three are taken; a missing image leaves baseImage null and
         // fails here.
@@ -1243,14 +1253,14 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
 
         try {
-            buttonSet.setFrames(items);
+            for (int i = 0; i < 3; i++) buttonSet.addFrame(items[i]);
         } catch (Exception ex) {
             System.out.println("ERROR: check size of buttons.png");
             ex.printStackTrace();
         }
 
         buttonSet.setFrame(currentSlot);
-        buttonSet.finish();
+        buttonSet.init();
 
         int itemWidth;
 
@@ -1269,11 +1279,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             TextStyle lab = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
 
             for (int i = 0; i < 10; i++) {
-                TextLabel lu = new TextLabel(defaultFont, lab, String.valueOf(i), null);
+                LabelSprite lu = new LabelSprite(defaultFont, lab, String.valueOf(i), null);
                 digitSet.addFrame(lu);
             }
 
-            TextLabel label = new TextLabel(defaultFont, lab, getText("M_TOP") + ":", null);
+            LabelSprite label = new LabelSprite(defaultFont, lab, getText("M_TOP") + ":", null);
             scoreLabel = new Drawable(label);
             itemWidth = label.getBounds()[2] + digitSet.getSize()[2] * 7;
         }
@@ -1295,7 +1305,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             labelSet.addFrame(new Frame(0, 0, img, null, null));
         }
 
-        labelSet.finish();
+        labelSet.init();
         layoutDigits();
     }
 
@@ -1303,20 +1313,20 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Paints the button and the stored score of each slot into the menu images
      */
     public void layoutDigits() {
-        NumberDisplay lb = new NumberDisplay(0, 0, 7, digitSet);
-        lb.setAlign(1);
+        Grid lb = new Grid(0, 0, 7, digitSet);
+        lb.setAlignment(1);
 
         Sprite ld = new Sprite(scoreLabel);
         int maxLabelSize = lb.getBounds()[2] + ld.getBounds()[2];
 
-        ld.setY(0);
-        lb.setY(0);
-        ld.setX(0);
-        lb.setX(ld.getRight());
+        ld.alignTop(0);
+        lb.alignTop(0);
+        ld.alignLeft(0);
+        lb.alignLeft(ld.getRight());
 
         for (int i = 0; i < 3; i++) {
             // Each of the three slot images gets its own stored level value.
-            lb.setValue(((GameData) gameData).getLevelValue(i));
+            lb.setTargetValue(((GameData) gameData).getScore(i));
 
             final Image image = menuImages[i];
 
@@ -1327,18 +1337,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             if (compactLayout) {
                 buttonSet.paint(g, buttonWidth / 2 - 2, 0 - (buttonHeight / 2) + 10);
-                ld.paint(0, 0, g);
-                lb.paint(0, 0, g);
+                ld.animateAndPaint(0, 0, g);
+                lb.animateAndPaint(0, 0, g);
             } else {
-                lb.setAlign(-1);
+                lb.setAlignment(-1);
 
                 int pos = (image.getWidth() - (ld.getBounds()[2] + lb.getBounds()[2])) / 2;
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, image.getWidth(), image.getHeight());
 
                 buttonSet.paint(g, image.getWidth() / 2, image.getHeight() - (buttonHeight / 2));
-                ld.paint(pos, 0, g);
-                lb.paint(pos, 0, g);
+                ld.animateAndPaint(pos, 0, g);
+                lb.animateAndPaint(pos, 0, g);
             }
         }
 
@@ -1372,8 +1382,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public void initGame() {
-        canvasReady(20);
-        soundOn = true;
+        setFPS(20);
+        soundEnabled = true;
         engine.setVolume(volume);
         focusIndex = -1;
         sessionSlot = -1;
@@ -1389,7 +1399,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
 
         if (soundLocked) {
-            soundOn = false;
+            soundEnabled = false;
         }
 
         if (MenuGameCanvas.moreGamesEnabled) {
@@ -1452,7 +1462,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Updates the input, physics, etc. for the current frame
      */
-    public void update() {
+    public void render() {
         // The restart takes precedence over a pending reset in the same frame; a reset then waits
         // for the next update.
         if (restartPending) {
@@ -1488,17 +1498,17 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 // Scroll down by 8 pixels, but never past the point where the content bottom sits
                 // 8 pixels above the screen bottom. Example: viewHeight 320 and contentHeight 500
                 // give a lowest y of 320 - 8 - 500 = -188.
-                if ((isKeyDown(Canvas.DOWN) || isKeyDown(Canvas.KEY_NUM8)) && contentHeight > viewHeight - 16 && currentView.getY() + contentHeight > viewHeight - 8) {
-                    currentView.setY(Math.max(currentView.getY() - 8, viewHeight - 8 - contentHeight));
+                if ((isKeyDown(Canvas.DOWN) || isKeyDown(Canvas.KEY_NUM8)) && contentHeight > viewHeight - 16 && currentView.getTop() + contentHeight > viewHeight - 8) {
+                    currentView.alignTop(Math.max(currentView.getTop() - 8, viewHeight - 8 - contentHeight));
                 }
-            } else if (contentHeight > viewHeight - 16 && currentView.getY() < 8) {
+            } else if (contentHeight > viewHeight - 16 && currentView.getTop() < 8) {
                 // Scrolling up stops when the top of the page is back at y = 8, the same top
                 // margin the page uses when it is first placed.
-                currentView.setY(Math.min(currentView.getY() + 8, 8));
+                currentView.alignTop(Math.min(currentView.getTop() + 8, 8));
             }
         }
 
-        dispatchPointer();
+        onPointerButtonPressed();
     }
 
     public final void showQuitDialog() {
@@ -1511,30 +1521,30 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         createLabel(quitScreen, getText("M_QUIT"), (short) 0, 0);
 
         Sprite ld1 = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
-        ld1.setBottom(viewHeight);
-        ld1.setRight(viewWidth);
-        ld1.setId((short) 0x61EF);
+        ld1.alignBottom(viewHeight);
+        ld1.alignRight(viewWidth);
+        ld1.setPriority((short) 0x61EF);
         ld1.listener = this;
 
         Sprite ld2 = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
-        ld2.setBottom(viewHeight);
-        ld2.setX(0);
-        ld2.setId((short) 0x61F0);
+        ld2.alignBottom(viewHeight);
+        ld2.alignLeft(0);
+        ld2.setPriority((short) 0x61F0);
         ld2.listener = this;
 
         addEntity(quitScreen);
     }
 
     public final void showLandscapeWarning() {
-        setBackground(new int[] { 0, 0, 0 });
+        getScene().setFillColor(new int[] { 0, 0, 0 });
 
         if (currentScreen != null) {
-            currentScreen.setVisible(0x400, false);
+            currentScreen.setFlag(0x400, false);
         }
         savedState = state;
         state = 15;
         landscapeScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
-        landscapeScreen.setBackground(colorBlack);
+        landscapeScreen.setFillColor(colorBlack);
         createLabel(landscapeScreen, getTextOrDefault("M_LANDSCAPE", "Landscape mode not supported."), (short) 0, 0);
 
         addEntity(landscapeScreen);
@@ -1544,24 +1554,24 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         state = savedState;
 
         if (currentScreen != null) {
-            currentScreen.setVisible(0x400, true);
+            currentScreen.setFlag(0x400, true);
         }
 
-        landscapeScreen.release();
+        landscapeScreen.detach();
         landscapeScreen = null;
 
         // If the warning interrupted a splash screen, that splash is skipped and the menu is
         // opened directly.
         if (state == 1 || state == 2) {
             currentScreen.listener = null;
-            currentScreen.release();
+            currentScreen.detach();
             resetClip();
-            currentScreen.dispose();
+            currentScreen.removeAllChildren();
             changeState((byte) 3);
         }
     }
 
-    public void cleanupAndExit() {
+    public void onStopped() {
         getMidlet().notifyDestroyed();
     }
 
@@ -1580,7 +1590,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Invoked when the canvas is shown
      */
-    public void onResume() {
+    public void resumeGame() {
         // When resuming in a level or a splash screen, music is not restarted; only the level's
         // layout and clip are restored.
         if (state != 7 && state != 20 && state != 2 && state != 1 && transitionScreen == null) {
@@ -1594,7 +1604,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Invoked when the canvas is hidden
      */
-    public void onSuspend() {
+    public void pauseGame() {
         // A level that refuses to be left keeps running while the canvas is hidden.
         if (currentScreen instanceof GameMode) {
             if (!((GameMode) currentScreen).canLeave()) {
@@ -1618,7 +1628,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 GameView.instance.clipReset = false;
                 // Keep the game screen aside while the menu is shown
                 ((GameMode) currentScreen).setPaused(true);
-                currentScreen.setVisible(0x400, false);
+                currentScreen.setFlag(0x400, false);
 
                 // From here on, transitionScreen being non-null is what tells the menu code that a
                 // paused game lies underneath.
@@ -1638,13 +1648,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             clipRect = savedClip;
             GameView.instance.clipReset = false;
 
-            transitionScreen.setVisible(0x400, true);
+            transitionScreen.setFlag(0x400, true);
 
             currentScreen = transitionScreen;
             restoreCanvasClip();
             ((GameMode) currentScreen).setPaused(false);
             transitionScreen = null;
-            super.suspended = false;
+            super.paused_flag = false;
 
             // Change state back to in-game
             state = 7;
@@ -1740,7 +1750,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 // Game action 17 with a level that can be left opens the pause menu instead of
                 // passing the key to the level.
                 if (game == 17 && ((GameMode) currentScreen).canLeave()) {
-                    onSuspend();
+                    pauseGame();
                     break;
                 }
                 currentScreen.onKeyPressed(keyCode);
@@ -1749,11 +1759,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 11: {
                 // Control the volume item with left and right
-                MenuList d = (MenuList) menuScreen;
+                ListMenu d = (ListMenu) menuScreen;
 
                 // Menu item id 8 is the volume and sound toggle; left and right change the volume
                 // in steps of 10 before the list itself also sees the key.
-                if (d.getSelectedIndex() == 8) {
+                if (d.getSelectedId() == 8) {
                     switch (game) {
                         case Canvas.LEFT: {
                             volume -= 10;
@@ -1762,8 +1772,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                             // returns without passing the key to the menu.
                             if (volume <= 0) {
                                 volume = 0;
-                                soundOn = false;
-                                d.setItemText(8, null, getText("M_SOUND_IS_OFF"));
+                                soundEnabled = false;
+                                d.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
                                 engine.clearSounds();
                                 saveSettings();
                                 return;
@@ -1771,7 +1781,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                             // The label shows volume / 10, a 0 to 10 scale; for example a volume
                             // of 70 is shown as 7.
-                            d.setItemText(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                            d.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                             engine.setVolume(volume);
                             saveSettings();
                             break;
@@ -1784,8 +1794,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                                 volume = 100;
                             }
 
-                            boolean n = soundOn;
-                            soundOn = true;
+                            boolean n = soundEnabled;
+                            soundEnabled = true;
 
                             // Music is restarted only when sound was off and no paused game is
                             // kept behind the menu.
@@ -1793,7 +1803,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                                 playMusic();
                             }
 
-                            d.setItemText(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                            d.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                             engine.setVolume(volume);
                             saveSettings();
                             break;
@@ -1815,7 +1825,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 }
 
                 if (game == 17) {
-                    stop();
+                    stopGame();
                 }
                 break;
             }
@@ -1826,7 +1836,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 14: {
-                ((GameData) gameData).handleKey(keyCode);
+                ((GameData) gameData).onKey(keyCode);
                 break;
             }
 
@@ -1872,13 +1882,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 // state 17 was opened from the menu and returns to it.
                 if (state == 16) {
                     saveSettings();
-                    currentScreen.release();
+                    currentScreen.detach();
                     changeState((byte) 1);
                     break;
                 }
 
                 saveSettings();
-                currentScreen.release();
+                currentScreen.detach();
                 changeState((byte) 3);
                 showMainMenu();
                 break;
@@ -1892,7 +1902,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void cancelQuit() {
-        quitScreen.release();
+        quitScreen.detach();
         showMainMenu();
     }
 
@@ -1911,8 +1921,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void closeHelpScreen() {
-        helpScreen.dispose();
-        helpScreen.release();
+        helpScreen.removeAllChildren();
+        helpScreen.detach();
         helpScreen = null;
         changeState((byte) 3);
         if (!returnToGame) {
@@ -1925,13 +1935,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private void closeOverlay() {
         cleanup();
-        backdropScreen.release();
+        backdropScreen.detach();
 
         if (transitionScreen == null) {
             changeState((byte) 3);
             showMainMenu();
         } else {
-            transitionScreen.finish();
+            transitionScreen.showStatic();
             restoreCanvasClip();
             showMainMenu();
         }
@@ -1951,21 +1961,21 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Advances past a splash screen once its duration has elapsed
      */
-    public void onDurationElapsed(Sprite sprite) {
-        switch (sprite.getId()) {
+    public void onSpriteEvent(Sprite sprite) {
+        switch (sprite.getPriority()) {
             case 1:
                 resetClip();
-                currentScreen.setBackground(null);
-                currentScreen.dispose();
+                currentScreen.setFillColor(null);
+                currentScreen.removeAllChildren();
                 // Splash images are unloaded once shown, because they are used only once.
-                unloadImage("splash_1.png");
+                evict("splash_1.png");
                 changeState((byte) 2);
                 break;
 
             case 2:
                 resetClip();
-                currentScreen.dispose();
-                unloadImage("splash_2.png");
+                currentScreen.removeAllChildren();
+                evict("splash_2.png");
                 changeState((byte) 3);
                 break;
 
@@ -1974,23 +1984,43 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public void onDrawItem(Sprite drawing, Drawable item) {
+    public void onSpriteChanged(Sprite drawing, Drawable item) {
     }
 
-    public boolean canDrag(Sprite drag) {
+    public boolean isSpriteEnabled(Sprite drag) {
         return true;
     }
 
-    public boolean canFocus(Sprite item) {
+    public boolean isSpriteVisible(Sprite item) {
         return true;
     }
 
-    public boolean canSelect(Sprite item, int x, int y) {
+    public boolean canPress(Sprite item, int x, int y) {
         return true;
+    }
+
+    /**
+     * A press on an answer of the quit dialog acts as the soft key its label is marked with
+     */
+    public boolean onSpriteKey(Sprite item, int kind, int x, int y) {
+        if (kind != 408033) {
+            return false;
+        }
+
+        switch (item.getPriority()) {
+            case 0x61EF:
+                stopGame();
+                return true;
+            case 0x61F0:
+                cancelQuit();
+                return true;
+            default:
+                return false;
+        }
     }
 
     private void clearPage() {
-        pageScreen.clearAnchor();
+        pageScreen.hide();
     }
 
     /**
@@ -1998,14 +2028,14 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     private final void showPageNav() {
         if (contentHeight > viewHeight - 16) {
-            pageScreen.setAnchor(Indicator.DEFAULT_FLAGS);
+            pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         } else {
-            pageScreen.clearAnchor();
+            pageScreen.hide();
         }
     }
 
-    public void onItemCommand(Sprite source, int action) {
-        switch (source.getId()) {
+    public void onSpriteAction(Sprite source, int action) {
+        switch (source.getPriority()) {
             case 5:
                 onMenuChoice(action);
                 break;
@@ -2017,7 +2047,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 14:
                 switch (action) {
                     case 15:
-                        source.setAnchor(0);
+                        source.startBlinking(0);
                         showMainMenu();
                         return;
                     default:
@@ -2027,7 +2057,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 16:
                 switch (action) {
                     case 18: {
-                        MenuSlot lah = mainSprite.getFrame();
+                        GameCallback lah = mainSprite.getFrame();
                         int slot;
 
                         // Linear search for the shown frame among menuSlots; if it is not found,
@@ -2036,7 +2066,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         for (slot = 0; slot < menuSlots.length && menuSlots[slot] != lah; slot++) {
                         }
 
-                        source.setAnchor(0);
+                        source.startBlinking(0);
                         onMenuChoice(slot);
                         return;
                     }
@@ -2085,11 +2115,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 3: {
-                soundOn = false;
+                soundEnabled = false;
                 engine.clearSounds();
                 mainSprite.getFrames()[mainSprite.getFrameIndex()] = menuSlots[6];
 
-                ((MenuListener) menuScreen).onItemCommand(null, 6);
+                ((MenuListener) menuScreen).onSpriteAction(null, 6);
 
                 state = 11;
                 saveSettings();
@@ -2109,7 +2139,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                     Sprite s = transitionScreen;
                     setPaused(false);
-                    s.setVisible(0x400, false);
+                    s.setFlag(0x400, false);
                     break;
                 }
 
@@ -2131,7 +2161,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                     Sprite s = transitionScreen;
                     setPaused(false);
-                    s.setVisible(0x400, false);
+                    s.setFlag(0x400, false);
                     break;
                 }
 
@@ -2140,10 +2170,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 6: {
-                soundOn = true;
+                soundEnabled = true;
                 mainSprite.getFrames()[mainSprite.getFrameIndex()] = menuSlots[3];
 
-                ((MenuListener) menuScreen).onItemCommand(null, 6);
+                ((MenuListener) menuScreen).onSpriteAction(null, 6);
                 state = 11;
                 saveSettings();
 
@@ -2172,9 +2202,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 8: {
-                if (soundOn) {
-                    ((MenuList) menuScreen).setItemText(8, null, getText("M_SOUND_IS_OFF"));
-                    soundOn = false;
+                if (soundEnabled) {
+                    ((ListMenu) menuScreen).updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
+                    soundEnabled = false;
                     engine.clearSounds();
                 } else {
                     // Turning sound back on raises volume to at least 10, so the label never shows
@@ -2183,8 +2213,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         volume = 10;
                     }
 
-                    ((MenuList) menuScreen).setItemText(8, null, getText("M_VOLUME") + ": " + (volume / 10));
-                    soundOn = true;
+                    ((ListMenu) menuScreen).updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                    soundEnabled = true;
 
                     if (transitionScreen == null) {
                         playMusic();
@@ -2205,7 +2235,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 10: {
                 // Get more games
                 openMoreGames();
-                stop();
+                stopGame();
                 state = 11;
                 break;
             }
@@ -2238,7 +2268,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Drawable[] lads = getMenuIcons();
 
-        MenuList d1 = (MenuList) menuScreen;
+        ListMenu d1 = (ListMenu) menuScreen;
 
         if (progressScreen != null) {
             progressScreen.reset();
@@ -2256,10 +2286,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         d1.addItem(getText("M_INSTRUCTIONS"), lads[2], 2);
 
-        if (soundOn) {
-            d1.addToggleItem(getText("M_VOLUME") + ": " + (volume / 10), lads[3], 8, true, false);
+        if (soundEnabled) {
+            d1.addItemWithOptions(getText("M_VOLUME") + ": " + (volume / 10), lads[3], 8, true, false);
         } else {
-            d1.addToggleItem(getText("M_SOUND_IS_OFF"), lads[3], 8, true, false);
+            d1.addItemWithOptions(getText("M_SOUND_IS_OFF"), lads[3], 8, true, false);
         }
 
         if (transitionScreen == null) {
@@ -2278,26 +2308,26 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         d1.addItem(getText("M_EXIT_GAME"), lads[5], 5);
 
         if (moreGamesEnabled) {
-            d1.addToggleItem(getText("M_GET_MORE_GAMES"), lads[5], 10, false, false);
+            d1.addItemWithOptions(getText("M_GET_MORE_GAMES"), lads[5], 10, false, false);
         }
 
         onMenuBuilt(d1); // callback
         // pendingAction is used only when it is greater than 0; index 0 is the default selection
         // anyway.
         if (MenuGameCanvas.pendingAction > 0) {
-            d1.setSelectedIndex(MenuGameCanvas.pendingAction);
+            d1.setFocusIndex(MenuGameCanvas.pendingAction);
         }
-        d1.anchorX[0] = viewWidth / 2;
+        d1.pos[0] = viewWidth / 2;
 
         // A negative menuHeight means the menu uses the full canvas height.
-        d1.setHeight(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
-        d1.setMode(2);
+        d1.slideOut(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
+        d1.setPendingMode(2);
 
         state = 11;
         addEntity(menuScreen);
     }
 
-    public void onMenuBuilt(MenuList menu) {
+    public void onMenuBuilt(ListMenu menu) {
     }
 
     public Drawable[] getMenuIcons() {
@@ -2490,13 +2520,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return ((String) stringTable.get(key));
     }
 
-    public GameEngine createEngine() {
+    public Engine createEngine() {
         HudCanvas hud = new HudCanvas(this);
         hud.setDelay(1);
         return hud;
     }
 
-    public int getPlatformId() {
+    public int getPlatform() {
         return 30;
     }
 
@@ -2505,9 +2535,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     /**
-     * Called after the size of the canvas has changed
+     * Pointer hook of GameView; pointer events reach the sprites through onPointerButtonPressed
      */
-    public void onSizeChanged(int width, int height) {
+    public void onPointer(int x, int y) {
     }
 
     public int getCurrentSlot() {
@@ -2524,7 +2554,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // While a level is showing, the unlock check is delegated to GameData and nothing is
         // stored here.
         if (currentScreen instanceof GameMode) {
-            return ((GameData) gameData).canUnlock(currentSlot, ((GameMode) currentScreen).getScore());
+            return ((GameData) gameData).qualifies(currentSlot, ((GameMode) currentScreen).getScore());
         }
 
         // Scores are stored only when they beat the current one; an equal score does not trigger a
@@ -2555,7 +2585,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 unlockLevels[i] = dis.readInt();
             }
 
-            soundOn = dis.readBoolean();
+            soundEnabled = dis.readBoolean();
             volume = dis.readInt();
             engine.setVolume(volume);
             langId = dis.readShort();
@@ -2591,7 +2621,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 dos.writeInt(unlockLevels[i]);
             }
 
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(soundEnabled);
             dos.writeInt(volume);
             dos.writeShort(langId);
 
@@ -2643,15 +2673,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public static Sprite createPaddedLabel(ChildGroup parent, String text, short id, int duration, int[] padding) {
         ChildGroup label = new ChildGroup();
-        TextLabel textLabel = new TextLabel(defaultFont, menuTextStyle, text, padding == null ? new int[] { 4, 4, 4, 4 } : padding);
+        LabelSprite textLabel = new LabelSprite(defaultFont, menuTextStyle, text, padding == null ? new int[] { 4, 4, 4, 4 } : padding);
         textLabel.setColor(highlightColor);
         label.addChild(new Sprite(new Drawable(textLabel)));
-        label.anchorX[0] = viewWidth / 2;
-        label.anchorX[1] = viewHeight / 2;
+        label.pos[0] = viewWidth / 2;
+        label.pos[1] = viewHeight / 2;
 
         // The label is centred, but its top is kept at least 4 pixels below the top of the screen.
-        if (label.getY() < 4) {
-            label.setY(4);
+        if (label.getTop() < 4) {
+            label.alignTop(4);
         }
 
         int[] bounds = textLabel.getBounds();
@@ -2667,10 +2697,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // A duration of zero or less leaves the label on screen until it is removed.
         if (duration > 0) {
-            label.setDuration((short) duration);
+            label.setDelay((short) duration);
         }
 
-        label.setId(id);
+        label.setPriority(id);
 
         // Clicks go to the parent only when the parent can receive menu commands.
         if (parent instanceof MenuListener) {
@@ -2683,7 +2713,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static void loadFont() {
         try {
-            defaultFont = new BitmapFont("/04b038px.gfnt");
+            defaultFont = new Font2("/04b038px.gfnt");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2693,7 +2723,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         menuTextStyle = new TextStyle(-1, 3, 26, viewWidth / 3 * 2);
     }
 
-    public static BitmapFont getMenuFont() {
+    public static Font2 getMenuFont() {
         return getDefaultFont();
     }
 
@@ -2705,7 +2735,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return menuTextStyle;
     }
 
-    public static void setDefaultFont(BitmapFont font) {
+    public static void setDefaultFont(Font2 font) {
         MenuGameCanvas.defaultFont = font;
     }
 

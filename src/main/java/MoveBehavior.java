@@ -1,11 +1,11 @@
 /**
- * Moves its target sprite step by step towards a target position.
+ * Moves its target sprite step by step towards a target pos.
  */
 public class MoveBehavior extends LayoutConstraint {
 
 	/**
 	 * Type 17 registers this as a move behavior; the constructor starts it from the sprite's
-	 * current position.
+	 * current pos.
 	 */
 	public MoveBehavior(Sprite _target){
 		super(_target, 17);
@@ -13,20 +13,20 @@ public class MoveBehavior extends LayoutConstraint {
 		setConstraint(4, 9);
 		setConstraint(3, 5);
 
-		if(target.getActiveConstraint() == this){
-			this.offsetY = ((Sprite)target).position[0];
-			this.offsetX = ((Sprite)target).position[0];
+		if(target.getConstraintX() == this){
+			this.offsetY = ((Sprite)target).pos[0];
+			this.offsetX = ((Sprite)target).pos[0];
 		}else{
-			this.offsetY = ((Sprite)target).position[1];
-			this.offsetX = ((Sprite)target).position[1];
+			this.offsetY = ((Sprite)target).pos[1];
+			this.offsetX = ((Sprite)target).pos[1];
 		}
 
 		// Positions are kept in fixed point so that steps smaller than one pixel accumulate.
-		fixedPos[0] = GameView.toFixed(((Sprite)target).position[0]);
-		fixedPos[1] = GameView.toFixed(((Sprite)target).position[1]);
+		fixedPos[0] = GameView.toFixed(((Sprite)target).pos[0]);
+		fixedPos[1] = GameView.toFixed(((Sprite)target).pos[1]);
 
-		ip[0] = ((Sprite)target).position[0];
-		ip[1] = ((Sprite)target).position[1];
+		ip[0] = ((Sprite)target).pos[0];
+		ip[1] = ((Sprite)target).pos[1];
 	}
 
 	private int[] stepOffset = new int[2];
@@ -47,10 +47,10 @@ public class MoveBehavior extends LayoutConstraint {
 		// a blocked behavior does nothing
 		if(maxWidth == 9) return;
 
-		//	if position was changed from outside we have to update our values
-		if(((Sprite)target).position[0] != ip[0] || ((Sprite)target).position[1] != ip[1]){
-			fixedPos[0] = GameView.toFixed(((Sprite)target).position[0]);
-			fixedPos[1] = GameView.toFixed(((Sprite)target).position[1]);
+		//	if pos was changed from outside we have to update our values
+		if(((Sprite)target).pos[0] != ip[0] || ((Sprite)target).pos[1] != ip[1]){
+			fixedPos[0] = GameView.toFixed(((Sprite)target).pos[0]);
+			fixedPos[1] = GameView.toFixed(((Sprite)target).pos[1]);
 			//	recalculate all connected values
 			recomputeDirection();
 		}
@@ -74,11 +74,11 @@ public class MoveBehavior extends LayoutConstraint {
 			}
 		}
 
-		//	update fixed position
+		//	update fixed pos
 		fixedPos[0] += stepOffset[0];
 		fixedPos[1] += stepOffset[1];
 
-		//	update integer position
+		//	update integer pos
 		this.ip[0] = GameView.fixedToIntRound(fixedPos[0]);
 		this.ip[1] = GameView.fixedToIntRound(fixedPos[1]);
 
@@ -88,8 +88,8 @@ public class MoveBehavior extends LayoutConstraint {
 		}
 
 		//	update it
-		((Sprite)target).position[0] = ip[0];
-		((Sprite)target).position[1] = ip[1];
+		((Sprite)target).pos[0] = ip[0];
+		((Sprite)target).pos[1] = ip[1];
 
 		// Completion sets constraint 2 to 9 and calls canPlace(9), leaving the behavior blocked.
 		if(completed){
@@ -108,15 +108,15 @@ public class MoveBehavior extends LayoutConstraint {
 				this.stepOffset = GameView.mulComponents(direction, sV);
 			return true;
 			// Targets are given in fixed point; setting one resets that axis from the sprite
-			// position and recomputes the direction.
+			// pos and recomputes the direction.
 			case 10220212:
-				fixedPos[0] = GameView.toFixed(((Sprite)target).position[0]);
+				fixedPos[0] = GameView.toFixed(((Sprite)target).pos[0]);
 				targetFixed[0] = value;
 				ti[0] = GameView.fixedToIntRound(value);
 				recomputeDirection();
 			return true;
 			case 10220213:
-				fixedPos[1] = GameView.toFixed(((Sprite)target).position[1]);
+				fixedPos[1] = GameView.toFixed(((Sprite)target).pos[1]);
 				targetFixed[1] = value;
 				ti[1] = GameView.fixedToIntRound(value);
 				recomputeDirection();

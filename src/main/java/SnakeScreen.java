@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public class SnakeScreen extends BaseScreen implements GameCallback {
 
-   private Font font;
-   private Font menuFont;
+   private Font2 font;
+   private Font2 menuFont;
    public int score;
 
    public static final int[] shadowColor = {0xb7, 0xd3, 0xa8};
@@ -607,26 +607,26 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void showMessage(String message) {
-      Font font = MenuGameCanvas.getDefaultFont();
+      Font2 font = MenuGameCanvas.getDefaultFont();
       TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
       LabelSprite messageText = new LabelSprite(font, style, message, new int[] { 0, 0, 0, 0 });
       messageText.setColor(GameView.colorGreen);
-      Image messageImage = GameView.applyColorKey(messageText.render(), GameView.colorGreen);
+      Image messageImage = GameView.unmask(messageText.render(), GameView.colorGreen);
       messageGroup = new ChildGroup();
       messageGroup.addChild(new Sprite(new Drawable(messageImage)));
       // The message sits 12 pixels from the top, less startSpeed.
-      messageGroup.setBottom(12 - startSpeed);
-      messageGroup.pos[0] = layoutWidth / 2;
-      messageGroup.visible = 1;
+      messageGroup.alignBottom(12 - startSpeed);
+      messageGroup.pos[0] = screenWidth / 2;
+      messageGroup.idleTimer = 1;
       ((GameView) canvas).addEntity(messageGroup);
 
-      updateLayout();
+      refreshLabels();
    }
 
    private void hideMessage() {
-      messageGroup.remove();
-      updateLayout();
-      repaintScreen();
+      messageGroup.detach();
+      refreshLabels();
+      restoreHeader();
    }
 
    private void initMenu() {
@@ -634,34 +634,34 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       menuGroup = new ChildGroup();
 
-      Font font = MenuGameCanvas.getDefaultFont();
+      Font2 font = MenuGameCanvas.getDefaultFont();
       TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
       difficultyText = new LabelSprite(font, style, canvas.getText("M_SNAKE_DIFFICULTY"), null);
       difficultySprite = new Sprite(new Drawable(difficultyText));
-      difficultySprite.pos[0] = layoutWidth / 2;
-      difficultySprite.setBottom(difficultyY);
+      difficultySprite.pos[0] = screenWidth / 2;
+      difficultySprite.alignBottom(difficultyY);
       menuGroup.addChild(difficultySprite);
 
       scoreText = new LabelSprite(font, style, canvas.getText("M_SNAKE_SCORE") + " x 0", null);
       scoreLabelSprite = new Sprite(new Drawable(scoreText));
-      scoreLabelSprite.pos[0] = layoutWidth / 2;
-      scoreLabelSprite.setBottom(scoreY);
+      scoreLabelSprite.pos[0] = screenWidth / 2;
+      scoreLabelSprite.alignBottom(scoreY);
       menuGroup.addChild(scoreLabelSprite);
-      addGroup(menuGroup);
+      addChild(menuGroup);
 
       selectArrows = new ChildGroup();
 
       Sprite left = new Sprite(arrowLeftFrame);
-      left.setRight(cellToScreen(startCol, startRow)[0] - cellSize);
+      left.alignRight(cellToScreen(startCol, startRow)[0] - cellSize);
       left.pos[1] = menuArrowY;
       selectArrows.addChild(left);
 
       Sprite sprite2 = new Sprite(arrowRightFrame);
-      sprite2.setX(cellToScreen(endCol, startRow)[0] + (cellSize * 2));
+      sprite2.alignLeft(cellToScreen(endCol, startRow)[0] + (cellSize * 2));
       sprite2.pos[1] = menuArrowY;
       selectArrows.addChild(sprite2);
-      selectArrows.setAnchor(MenuGameCanvas.anchorFlags);
-      addGroup(selectArrows);
+      selectArrows.startBlinking(MenuGameCanvas.anchorFlags);
+      addChild(selectArrows);
 
       nextDir = 2;
       pendingGrowth = 4;
@@ -698,8 +698,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void hideMenuLabels() {
       hideMessage();
-      difficultySprite.remove();
-      scoreLabelSprite.remove();
+      difficultySprite.detach();
+      scoreLabelSprite.detach();
    }
 
    private void setDifficulty(int value) {
@@ -739,8 +739,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       }
       refreshLayout();
-      this.menuGroup.visible = 1;
-      this.rootGroup.visible = 1;
+      this.menuGroup.idleTimer = 1;
+      this.rootGroup.idleTimer = 1;
 
       ((GameView) canvas).flush();
 
@@ -748,7 +748,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void repaintBoardArea() {
-      repaintRegion(borderX, borderY, borderW, borderH);
+      setFocusArea(borderX, borderY, borderW, borderH);
    }
 
    private void startMoveMode() {
@@ -768,22 +768,22 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       coords[1] += cellSize / 2;
 
       Sprite left = new Sprite(coords[0], coords[1], arrowLeftFrame);
-      left.setRight(coords[0] - (cellSize + (cellSize / 2)));
+      left.alignRight(coords[0] - (cellSize + (cellSize / 2)));
       this.selectArrows.addChild(left);
 
       Sprite right = new Sprite(coords[0], coords[1], arrowRightFrame);
-      right.setX(coords[0] + (cellSize + (cellSize / 2)));
+      right.alignLeft(coords[0] + (cellSize + (cellSize / 2)));
       selectArrows.addChild(right);
 
       Sprite down = new Sprite(coords[0], coords[1], arrowDownFrame);
-      down.setY(coords[1] + (cellSize + (cellSize / 2)));
+      down.alignTop(coords[1] + (cellSize + (cellSize / 2)));
       selectArrows.addChild(down);
-      selectArrows.setAnchor(MenuGameCanvas.anchorFlags);
-      addGroup(selectArrows);
+      selectArrows.startBlinking(MenuGameCanvas.anchorFlags);
+      addChild(selectArrows);
    }
 
    private void hideArrows() {
-      selectArrows.remove();
+      selectArrows.detach();
       hideMessage();
    }
 
@@ -798,7 +798,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void beginRound() {
       state = GAME_ACTIVE;
       nextSpawnIndex = GameView.randomInt(4);
-      boardSprite.pushEvent(1, (byte) 9);
+      boardSprite.setTimer(1, (byte) 9);
    }
 
    private void onTick() {
@@ -827,11 +827,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
       }
       spriteList.removeAllElements();
-      spriteGroup.clear();
-      headSprite.remove();
-      cursorSprite.remove();
+      spriteGroup.removeAllChildren();
+      headSprite.detach();
+      cursorSprite.detach();
       if (boardSprite != null) {
-         boardSprite.remove();
+         boardSprite.detach();
       }
    }
 
@@ -839,9 +839,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       resetBoard();
 
       boardSprite = new Sprite();
-      boardSprite.setType((short) 16);
+      boardSprite.setPriority((short) 16);
       boardSprite.listener = this;
-      addChild(boardSprite, 0);
+      insertChild(boardSprite, 0);
       hazardCount = 0;
       bonusActive = false;
       foodOnBoard = 0;
@@ -859,7 +859,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       bonusScore = 10;
 
       headSprite = new Sprite(headFrames[0]);
-      headSprite.setType((short) 6);
+      headSprite.setPriority((short) 6);
       cursorSprite = new Sprite(arrowFrames[0]);
 
       loadLevel(levelCounter);
@@ -894,15 +894,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void showTryAgainDialog() {
       tryAgainGroup = new ChildGroup();
-      MenuGameCanvas.createLabel(tryAgainGroup, canvas.getText("M_TRY_AGAIN"), (short) 0, 0, new int[] { 4, 4, 4, 4 });
+      MenuGameCanvas.createPaddedLabel(tryAgainGroup, canvas.getText("M_TRY_AGAIN"), (short) 0, 0, new int[] { 4, 4, 4, 4 });
 
       Sprite yes = MenuGameCanvas.createLabel(tryAgainGroup, (MenuGameCanvas.markSelected ? "# " + canvas.getText("M_YES") : canvas.getText("M_YES")), YES_BUTTON, 0);
-      yes.setBottom(GameView.screenHeight);
-      yes.setRight(GameView.viewWidth);
+      yes.alignBottom(GameView.screenHeight);
+      yes.alignRight(GameView.viewWidth);
       yes.listener = this;
       Sprite no = MenuGameCanvas.createLabel(tryAgainGroup, (MenuGameCanvas.markSelected ? "* " + canvas.getText("M_NO") : canvas.getText("M_NO")), NO_BUTTON, 0);
-      no.setBottom(GameView.screenHeight);
-      no.setX(0);
+      no.alignBottom(GameView.screenHeight);
+      no.alignLeft(0);
       no.listener = this;
       state = GAME_YESNO;
 
@@ -919,7 +919,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       state = GAME_EXIT;
       if (canvas.updateHighScore(score) || (state != GAME_EXIT)) {
-         canvas.showMainMenu();
+         canvas.markRestart();
       } else {
          showTryAgainDialog();
       }
@@ -927,9 +927,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void showGameOverScreen() {
-      canvas.endGame();
+      canvas.clearSaveData();
       boardSprite.listener = null;
-      boardSprite.remove();
+      boardSprite.detach();
 
       gameOverGroup = new ChildGroup();
 
@@ -937,15 +937,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       gameOverGroup.addChild(sprite);
 
       Sprite sprite2 = new Sprite(bodyFrames[1]);
-      sprite2.setX(sprite.getRight());
+      sprite2.alignLeft(sprite.getRight());
       gameOverGroup.addChild(sprite2);
 
       Sprite sprite3 = new Sprite(bodyFrames[1]);
-      sprite3.setX(sprite2.getRight());
+      sprite3.alignLeft(sprite2.getRight());
       gameOverGroup.addChild(sprite3);
 
       Sprite sprite4 = new Sprite(arrowFrames[0]);
-      sprite4.setX(sprite3.getRight());
+      sprite4.alignLeft(sprite3.getRight());
       gameOverGroup.addChild(sprite4);
 
       Vector sprites = new Vector();
@@ -961,16 +961,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          if (gameOverText.charAt(i) == ' ') {
             nextX += 4;
          } else {
-            Font font = MenuGameCanvas.getDefaultFont();
+            Font2 font = MenuGameCanvas.getDefaultFont();
             LabelSprite label = new LabelSprite(font, style, "" + gameOverText.charAt(i), null);
 
             Drawable frameList = new Drawable(label);
             Sprite sprite5 = new Sprite(frameList);
-            sprite5.setX(nextX);
+            sprite5.alignLeft(nextX);
             nextX = sprite5.getRight() + spacing;
             this.gameOverGroup.addChild(sprite5);
 
-            Behavior fader = new FadeEffect(sprite5);
+            LayoutConstraint fader = new FadeEffect(sprite5);
 
             // Each letter of the game-over text gets its own fader, advanced once per earlier
             // letter so the letters animate in a staggered wave.
@@ -979,7 +979,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
             sprite5.pos[1] = sprite5.pos[1] - 8;
 
-            sprite5.addBehavior(fader);
+            sprite5.setLayout(fader);
             for (int j = 0; j < i; j++) {
                fader.update();
             }
@@ -990,20 +990,20 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
          }
       }
-      Behavior layout = new AlignedLayout(this.gameOverGroup, 15);
+      LayoutConstraint layout = new AlignedLayout(this.gameOverGroup, 15);
       // The group's region starts one group width left of zero, so it may sit fully off-screen on
       // the left.
       layout.setConstraint(3, 0 - Math.max(1, 1));
       layout.setConstraint(10220222, 0);
       layout.setConstraint(4, 10);
       this.gameOverGroup.pos[1] = this.scoreSprite.pos[1];
-      this.gameOverGroup.setX(this.scoreSprite.getRight());
-      this.gameOverGroup.addLayout(layout);
-      this.gameOverGroup.setRegion(0 - this.gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
-      this.gameOverGroup.setDepth((byte) 19);
-      this.gameOverGroup.setType((short) 2);
+      this.gameOverGroup.alignLeft(this.scoreSprite.getRight());
+      this.gameOverGroup.setLayout(layout);
+      this.gameOverGroup.setLimits(0 - this.gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+      this.gameOverGroup.setModeX((byte) 19);
+      this.gameOverGroup.setPriority((short) 2);
       this.gameOverGroup.listener = this;
-      addGroup(this.gameOverGroup);
+      addChild(this.gameOverGroup);
       state = GAME_LOGO;
       lastEventTime = System.currentTimeMillis();
    }
@@ -1048,11 +1048,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
          sprite.hide();
          redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-         sprite.show();
+         sprite.showStatic();
          // The clip height adds only one margin, so a sprite may spill into the bottom border but
          // not past it.
          boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + boardMarginY);
-         sprite.paint(0, 0, boardGraphics);
+         sprite.animateAndPaint(0, 0, boardGraphics);
 
          bounds = sprite.getBounds();
          // pixelToGrid shares pointBuf, so startC is copied out before the second call overwrites
@@ -1135,31 +1135,31 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       cursorSprite.hide();
 
       redrawRect(coords[0], coords[1], tileW, tileH);
-      cursorSprite.show();
+      cursorSprite.showStatic();
       int dir = getTileDirIndex(cursorCol, cursorRow);
       coords = cellToPixel(cursorCol, cursorRow);
-      arrowFrames[dir].rewind();
-      cursorSprite.setFrame(arrowFrames[dir]);
+      arrowFrames[dir].reset();
+      cursorSprite.setModel(arrowFrames[dir]);
       switch (dir) {
       case 0:
          cursorSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
-         cursorSprite.setX(coords[0]);
+         cursorSprite.alignLeft(coords[0]);
          break;
       case 1:
          cursorSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
-         cursorSprite.setRight(coords[0] + (cellSize));
+         cursorSprite.alignRight(coords[0] + (cellSize));
          break;
       case 2:
          cursorSprite.pos[0] = coords[0] + (cellSize / 2);
-         cursorSprite.setBottom(coords[1] + cellSize);
+         cursorSprite.alignBottom(coords[1] + cellSize);
          break;
       case 3:
          cursorSprite.pos[0] = coords[0] + (cellSize / 2);
 
-         cursorSprite.setY(coords[1]);
+         cursorSprite.alignTop(coords[1]);
          break;
       }
-      cursorSprite.paint(0, 0, boardGraphics);
+      cursorSprite.animateAndPaint(0, 0, boardGraphics);
    }
 
    private int getTileDirIndex(int x, int y) {
@@ -1183,33 +1183,33 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
       headSprite.hide();
       redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-      headSprite.show();
+      headSprite.showStatic();
 
       int index = getBodyFrameIndex(headCol, headRow);
       int[] pos = cellToPixel(headCol, headRow);
-      headSprite.setPhase((byte) ((GameView) canvas).getFrameTick());
+      headSprite.advanceStep((byte) ((GameView) canvas).getFrames());
       int newCol = headCol, newRow = headRow;
       switch (index) {
       case 0:
          headSprite.pos[1] = pos[1] + (cellSize / 2);
-         headSprite.setX(pos[0]);
+         headSprite.alignLeft(pos[0]);
          // The look-ahead cell wraps to the opposite edge, so on a board 19 wide, column 18 looks
          // at column 0.
          newCol = (headCol < boardCols - 1 ? headCol + 1 : 0);
          break;
       case 1:
          headSprite.pos[1] = pos[1] + (cellSize / 2);
-         headSprite.setRight(pos[0] + (cellSize));
+         headSprite.alignRight(pos[0] + (cellSize));
          newCol = (headCol > 0) ? headCol - 1 : boardCols - 1;
          break;
       case 2:
          headSprite.pos[0] = pos[0] + (cellSize / 2);
-         headSprite.setBottom(pos[1] + cellSize);
+         headSprite.alignBottom(pos[1] + cellSize);
          newRow = (headRow > 0) ? headRow - 1 : boardRows - 1;
          break;
       case 3:
          headSprite.pos[0] = pos[0] + (cellSize / 2);
-         headSprite.setY(pos[1]);
+         headSprite.alignTop(pos[1]);
          newRow = (headRow < boardRows - 1 ? headRow + 1 : 0);
          break;
       }
@@ -1217,15 +1217,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // the next cell holds edible food (0x200). newCol and newRow wrap the same way the move
       // will.
       if ((!justAte) && ((cellFlags[newCol][newRow] & 0x200) <= 0)) {
-         headSprite.setFrame(headFrames[index]);
+         headSprite.setModel(headFrames[index]);
       } else {
-         headSprite.setFrame(headMaskFrames[index]);
+         headSprite.setModel(headMaskFrames[index]);
       }
    }
 
    private void drawSnakeHead() {
       boardGraphics.setClip(boardMarginX, boardMarginY, boardPixelW, boardPixelH);
-      headSprite.paint(0, 0, boardGraphics);
+      headSprite.animateAndPaint(0, 0, boardGraphics);
       resetClip();
       int[] bounds = headSprite.getBounds();
       int startX = pixelToGrid(bounds[0], bounds[1] + bounds[3])[0];
@@ -1263,15 +1263,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void drawSprite(Sprite sprite, int col, int row) {
-      short type = sprite.getType();
+      short type = sprite.getPriority();
       // Food sprites (types 7, 8 and 13) are positioned by their own centres when spawned and must
       // not be moved to the cell corner here.
       if (type != 7 && type != 8 && type != 13) {
          int[] coords = cellToPixel(col, row);
-         sprite.setX(coords[0]);
-         sprite.setY(coords[1]);
+         sprite.alignLeft(coords[0]);
+         sprite.alignTop(coords[1]);
       }
-      sprite.paint(0, 0, boardGraphics);
+      sprite.animateAndPaint(0, 0, boardGraphics);
    }
 
    private void drawRock(int col, int row) {
@@ -1279,7 +1279,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          return;
       }
       // The frame index is the 0–15 neighbour mask from computeWallBits.
-      rockFrame.setFrameIndex(cellFlags[col][row] & 0xf);
+      rockFrame.setFrame(cellFlags[col][row] & 0xf);
       boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + boardMarginY);
       drawSprite(rockSprite, col, row);
       resetClip();
@@ -1289,20 +1289,20 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       if ((col == headCol) && (row == headRow)) {
          // Flag 64 on the head or cursor sprite suppresses the body segment under it. The sprite
          // is then the only thing drawn in that cell.
-         if (headSprite.isFlagSet(64)) {
+         if (headSprite.hasFlag(64)) {
             return;
          }
       }
       if ((col == cursorCol) && (row == cursorRow)) {
-         if (cursorSprite.isFlagSet(64)) {
+         if (cursorSprite.hasFlag(64)) {
             return;
          }
       }
       int index = getBodyFrame(col, row);
       if ((cellFlags[col][row] & 0x1000) > 0) {
-         segmentSprite.setFrame(bodyMaskFrames[index]);
+         segmentSprite.setModel(bodyMaskFrames[index]);
       } else {
-         segmentSprite.setFrame(bodyFrames[index]);
+         segmentSprite.setModel(bodyFrames[index]);
       }
       drawSprite(segmentSprite, col, row);
    }
@@ -1377,7 +1377,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.userData = new int[] { col, row };
       // Food drawing order is row*2+1, so lower rows draw over higher ones and over a head in the
       // same row.
-      sprite.zOrder = row * 2 + 1;
+      sprite.minDist = row * 2 + 1;
       spriteGrid[col][row] = sprite;
       spriteList.addElement(sprite);
       spriteGroup.addChild(sprite);
@@ -1419,16 +1419,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // repainted with drawCell(…, false), which skips sprite cells so the sprites are not painted
       // twice.
       if (GameView.rectsIntersect(clipBuf, headSprite.getBounds())) {
-         headSprite.paint(0, 0, boardGraphics);
+         headSprite.animateAndPaint(0, 0, boardGraphics);
       }
 
       if (GameView.rectsIntersect(clipBuf, cursorSprite.getBounds())) {
-         cursorSprite.paint(0, 0, boardGraphics);
+         cursorSprite.animateAndPaint(0, 0, boardGraphics);
       }
 
-      for (Sprite sprite = spriteGroup.getFirst(); sprite != null; sprite = sprite.next) {
+      for (Sprite sprite = spriteGroup.getFirstChild(); sprite != null; sprite = sprite.linked) {
          if (GameView.rectsIntersect(clipBuf, sprite.getBounds())) {
-            sprite.paint(0, 0, boardGraphics);
+            sprite.animateAndPaint(0, 0, boardGraphics);
          }
       }
       resetClip();
@@ -1475,8 +1475,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       boardGraphics.setClip(boardMarginX, boardMarginY, boardPixelW, boardPixelH);
       boardGraphics.clipRect(x, y, width, height);
 
-      boardOverlaySprite.setX(boardMarginX);
-      boardOverlaySprite.setY(boardMarginY);
+      boardOverlaySprite.alignLeft(boardMarginX);
+      boardOverlaySprite.alignTop(boardMarginY);
 
       // Steps the background tile right and down in whole tiles until it reaches the requested
       // area. Tiling then starts on the tile grid that begins at the board margin.
@@ -1491,9 +1491,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       int startX = boardOverlaySprite.pos[0];
 
       // tile the background over the requested area
-      while (boardOverlaySprite.getY() < (y + height)) {
-         while (boardOverlaySprite.getX() < (x + width)) {
-            boardOverlaySprite.paint(0, 0, boardGraphics);
+      while (boardOverlaySprite.getTop() < (y + height)) {
+         while (boardOverlaySprite.getLeft() < (x + width)) {
+            boardOverlaySprite.animateAndPaint(0, 0, boardGraphics);
             boardOverlaySprite.pos[0] += trailTileW;
          }
          boardOverlaySprite.pos[0] = startX;
@@ -1644,30 +1644,30 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void loadResources() {
       ((GameView) canvas).setClip((int[]) null);
       try {
-         font = new Font("/fnt_dsnake_8px.gfnt");
+         font = new Font2("/fnt_dsnake_8px.gfnt");
       } catch (Exception err) {
          err.printStackTrace();
       }
       menuFont = MenuGameCanvas.getDefaultFont();
-      TextRenderer.setFont(font);
+      CounterLabel.setRenderer(font);
       MenuGameCanvas.setDefaultFont(font);
 
-      addCounter(canvas.getText("M_SNAKE_SCORE"), 7);
-      addCounter(canvas.getText("M_SNAKE_FOOD"), new Drawable(), 4);
-      panelColor = new int[] { 2, 123, 63 };
-      trackColor = snakeColor;
-      stripeColor = gridColorB;
-      bandColor = gridColorA;
-      updateLayout();
+      addLabel(canvas.getText("M_SNAKE_SCORE"), 7);
+      addLabel(canvas.getText("M_SNAKE_FOOD"), new Drawable(), 4);
+      stripeColor = new int[] { 2, 123, 63 };
+      backgroundColor = snakeColor;
+      highlightColor = gridColorB;
+      panelColor = gridColorA;
+      refreshLabels();
 
-      speed = startSpeed;
-      tickPeriod = moveTicks;
+      contentOffset = startSpeed;
+      contentTop = moveTicks;
 
       setScreenColors(snakeColor);
 
       // The board image includes a margin on every side. The same size is used by boardFrame,
       // resetClip and drawWholeBoard.
-      boardImage = ImageUtil.createImage(boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
+      boardImage = GameScreen.createImage(boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
       boardGraphics = boardImage.getGraphics();
 
       cellFlags = new int[boardCols][boardRows];
@@ -1692,7 +1692,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void refreshScore() {
-      repaintRegion(this.scoreSprite.getBounds());
+      setFocusArea(this.scoreSprite.getBounds());
    }
 
    private void refreshLayout() {
@@ -1750,7 +1750,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       for (int i = 0; i < 4; i++) {
          headFrames[i] = new Drawable(sheet, x, headSheetY, headTileW, headTileH, 2, 16, 127);
-         headFrames[i].setPivot(2);
+         headFrames[i].setLoopMode(2);
          headMaskFrames[i] = new Drawable(sheet, x, blockSheetY, blockTileW, bodyTileH, 1);
          x += headTileW;
       }
@@ -1771,7 +1771,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       foodFrames[3] = new Drawable(tailFrames[3].getFrame(3));
 
       wallFrame = new Drawable(sheet, wallSheetX, wallSheetY, wallTileW, wallTileH, 2);
-      wallFrame.setPivot(2);
+      wallFrame.setLoopMode(2);
       markerFrame = new Drawable(sheet, markerSheetX, markerSheetY, markerTileW, markerTileH, 5);
 
       boardFrame = new Drawable(boardImage, 0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2), 1);
@@ -1785,7 +1785,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       edgeFrame = new Drawable(sheet, cursorDrawX, cursorDrawY, cursorFrameW, cursorFrameH, 1);
 
       digitFrames = new Drawable(sheet, digitSheetX, digitSheetY, digitTileW, digitTileH, 4, 16, 127);
-      digitFrames.setPivot(2);
+      digitFrames.setLoopMode(2);
 
       pickupFrames = new Drawable(sheet, pickupSheetX, pickupSheetY, pickupTileW, pickupTileH, 10);
 
@@ -1806,26 +1806,26 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void createHud() {
       scoreSprite = new Sprite(boardFrame);
-      scoreSprite.pos[0] = layoutWidth / 2;
-      scoreSprite.setY(scoreOffset);
+      scoreSprite.pos[0] = screenWidth / 2;
+      scoreSprite.alignTop(scoreOffset);
       scoreSprite.listener = this;
-      scoreSprite.setType((short) 10);
-      addChild(scoreSprite, 10);
+      scoreSprite.setPriority((short) 10);
+      insertChild(scoreSprite, 10);
 
       rootGroup = new ChildGroup();
       Drawable standardText = new Drawable(this);
-      rootGroup.setBackground(standardText);
-      rootGroup.visible = 1;
+      rootGroup.setModel(standardText);
+      rootGroup.idleTimer = 1;
       footerSprite = new Sprite(footerFrame);
-      footerSprite.setY(scoreSprite.getBottom());
+      footerSprite.alignTop(scoreSprite.getBottom());
       footerSprite.pos[0] = GameView.viewWidth / 2;
       rootGroup.addChild(footerSprite);
-      addChild(rootGroup, 0);
+      insertChild(rootGroup, 0);
 
       segmentSprite = new Sprite(bodyFrames[0]);
       rockSprite = new Sprite(rockFrame);
       headSprite = new Sprite(headFrames[0]);
-      headSprite.setType((short) 6);
+      headSprite.setPriority((short) 6);
       cursorSprite = new Sprite(arrowFrames[0]);
       wallSpriteA = new Sprite(wallSprite);
       edgeSprite = new Sprite(edgeFrame);
@@ -1839,14 +1839,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private Sprite createLabelSprite(int x, int y, int value, int type) {
-      NumberSprite sprite = new NumberSprite(x, y, 4, pickupFrames);
-      sprite.setStyle(1);
+      Grid sprite = new Grid(x, y, 4, pickupFrames);
+      sprite.setHighlight(1);
       sprite.setAlignment(-1);
       sprite.setPadding(2);
-      sprite.setValue(value);
-      sprite.setLimit((short) type);
+      sprite.setTargetValue(value);
+      sprite.setDelay((short) type);
       sprite.setFlag(1024, true);
-      addGroup(sprite);
+      addChild(sprite);
       return sprite;
    }
 
@@ -1857,14 +1857,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void addButtonShadow(Sprite button) {
-      Behavior shadowLayout = new AlignedLayout(button, 16);
+      LayoutConstraint shadowLayout = new AlignedLayout(button, 16);
       shadowLayout.setConstraint(3, -4);
       shadowLayout.setConstraint(10220222, 0);
       shadowLayout.setConstraint(4, 10);
-      button.addBehavior(shadowLayout);
-      button.setRegion(0, -8, GameView.viewWidth, 32767);
-      button.setLayer((byte) 19);
-      button.setType((short) 15);
+      button.setLayout(shadowLayout);
+      button.setLimits(0, -8, GameView.viewWidth, 32767);
+      button.setModeY((byte) 19);
+      button.setPriority((short) 15);
    }
 
    private void onBoardTimer() {
@@ -1876,7 +1876,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       state = GAME_WAIT;
       // The tail is pulled in once every speedLevel ticks through event 10 until spawnTicks drops
       // to 4. Then remaining food is cleared.
-      scoreSprite.pushEvent((short) speedLevel, (byte) 10);
+      scoreSprite.setTimer((short) speedLevel, (byte) 10);
       scoreSprite.listener = this;
    }
 
@@ -1884,14 +1884,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       rowIndex = 0;
       state = GAME_CLEANUP;
       boardSprite.listener = null;
-      boardSprite.remove();
-      scoreSprite.pushEvent(2, (byte) 13);
-      Sprite sprite = spriteGroup.getFirst();
+      boardSprite.detach();
+      scoreSprite.setTimer(2, (byte) 13);
+      Sprite sprite = spriteGroup.getFirstChild();
       Vector cellList = new Vector();
       while (sprite != null) {
          // All food is collected into a list first and removed afterwards, so the sprite chain
          // being walked is not changed in the loop.
-         if ((sprite.getType() == 13) || (sprite.getType() == 7) || (sprite.getType() == 8)) {
+         if ((sprite.getPriority() == 13) || (sprite.getPriority() == 7) || (sprite.getPriority() == 8)) {
             sprite.hide();
             int[] bounds = sprite.getBounds();
             clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -1905,7 +1905,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             cellFlags[coords[0]][coords[1]] &= ~0x800;
             cellList.addElement(coords);
          }
-         sprite = sprite.next;
+         sprite = sprite.linked;
       }
       Enumeration cells = cellList.elements();
       while (cells.hasMoreElements()) {
@@ -1934,7 +1934,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          finishRowClear();
       } else {
          rowIndex++;
-         scoreSprite.pushEvent(2, (byte) 13);
+         scoreSprite.setTimer(2, (byte) 13);
       }
    }
 
@@ -1943,7 +1943,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // then the move-to-start prompt appears.
       rowIndex = (boardRows / 2);
       state = GAME_READYTOEXIT;
-      scoreSprite.pushEvent(2, (byte) 14);
+      scoreSprite.setTimer(2, (byte) 14);
    }
 
    private void reverseRowClear() {
@@ -1961,7 +1961,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          startMoveMode();
       } else {
          rowIndex--;
-         scoreSprite.pushEvent(2, (byte) 14);
+         scoreSprite.setTimer(2, (byte) 14);
       }
    }
 
@@ -1981,7 +1981,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void rollbackMove(int headColCol, int headRowRow) {
-      headSprite.remove();
+      headSprite.detach();
       state = GAME_MOVING;
       headCol = headColCol;
       headRow = headRowRow;
@@ -1999,7 +1999,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          return;
       }
       if ((col == cursorCol) && (row == cursorRow)) {
-         cursorSprite.remove();
+         cursorSprite.detach();
       }
       switch (cellFlags[col][row] & 0xf0) {
       case 16:
@@ -2028,7 +2028,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       }
       // The consumed cell is wiped to 0, including any level bits, and a marker effect is spawned
-      // on it. Type 1 effects end the game in handleSpriteAction once the state is GAME_OVER.
+      // on it. Type 1 effects end the game in onSpriteEvent once the state is GAME_OVER.
       cellFlags[col][row] = 0;
       drawTailCell(col, row);
 
@@ -2038,22 +2038,22 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void spawnPickupEffect(int col, int row) {
       int[] coords = cellToScreen(col, row);
       Drawable effect = markerFrame.copy();
-      effect.setAnimationMode(1);
-      effect.setPivot(2);
+      effect.setCount(1);
+      effect.setLoopMode(2);
       Sprite sprite = new Sprite(effect);
-      sprite.setX(coords[0]);
-      sprite.setY(coords[1]);
-      sprite.setType((short) 1);
+      sprite.alignLeft(coords[0]);
+      sprite.alignTop(coords[1]);
+      sprite.setPriority((short) 1);
       sprite.listener = this;
-      addGroup(sprite);
+      addChild(sprite);
    }
 
    public int[] cellToScreen(int col, int row) {
       // Both helpers return the shared pointBuf, which the next call overwrites. Callers copy a
       // value before converting again. cellToScreen adds the on-screen position of the board
       // image; cellToPixel is relative to the image.
-      pointBuf[0] = (scoreSprite.getX() + (col * cellSize)) + boardMarginX;
-      pointBuf[1] = (scoreSprite.getY() + (row * cellSize)) + boardMarginY;
+      pointBuf[0] = (scoreSprite.getLeft() + (col * cellSize)) + boardMarginX;
+      pointBuf[1] = (scoreSprite.getTop() + (row * cellSize)) + boardMarginY;
       return pointBuf;
    }
 
@@ -2091,7 +2091,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                // Without wrapping, the head is held on the edge cell and its sprite is removed. It
                // is not moved off the board, so the array indexes below stay in range.
                headCol += 1;
-               headSprite.remove();
+               headSprite.detach();
             }
          }
          // isHeadOnFood is true when the new cell already holds body (0x100) or rock (0x400), so
@@ -2113,7 +2113,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headCol = 0;
             } else {
                headCol -= 1;
-               headSprite.remove();
+               headSprite.detach();
             }
          }
          if (isHeadOnFood()) {
@@ -2129,7 +2129,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headRow = boardRows - 1;
             } else {
                headRow += 1;
-               headSprite.remove();
+               headSprite.detach();
             }
          }
          if (isHeadOnFood()) {
@@ -2145,7 +2145,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headRow = 0;
             } else {
                headRow -= 1;
-               headSprite.remove();
+               headSprite.detach();
             }
          }
          if (isHeadOnFood()) {
@@ -2188,12 +2188,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          // menu. Event 11 or 12 fires after speedLevel*2 ticks and starts a new game.
          if ((state == GAME_READY) && (headCol == cursorCol) && (headRow == cursorRow)) {
             hideMenuLabels();
-            cursorSprite.remove();
-            scoreSprite.pushEvent((short) (speedLevel * 2), (byte) 11);
+            cursorSprite.detach();
+            scoreSprite.setTimer((short) (speedLevel * 2), (byte) 11);
             state = GAME_EATING;
          } else if ((state == GAME_CLEARING) && (headCol == cursorCol) && (headRow == cursorRow)) {
-            scoreSprite.pushEvent((short) (speedLevel * 2), (byte) 12);
-            cursorSprite.remove();
+            scoreSprite.setTimer((short) (speedLevel * 2), (byte) 12);
+            cursorSprite.detach();
             state = GAME_EATING;
          }
          moveTail();
@@ -2204,7 +2204,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void activateBonus(int col, int row) {
-      scoreSprite.pushEvent(48 * speedLevel, (byte) 16);
+      scoreSprite.setTimer(48 * speedLevel, (byte) 16);
       // Stepping on a bonus trigger turns all food into type 13 bonus pieces (0x80000). Every
       // second piece shows frame 2. Events 16 and then 15 later flash the pieces and turn them
       // back.
@@ -2212,16 +2212,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       bonusActive = true;
       bonusScore = 10;
       hazardCount--;
-      Sprite sprite = this.spriteGroup.getFirst();
+      Sprite sprite = this.spriteGroup.getFirstChild();
       int l = 0;
       while (sprite != null) {
-         if ((sprite.getType() == 8) || (sprite.getType() == 7)) {
-            sprite.setType((short) 13);
+         if ((sprite.getPriority() == 8) || (sprite.getPriority() == 7)) {
+            sprite.setPriority((short) 13);
             // Each piece gets its own copy of the frames so that the frame index set on odd pieces
             // does not affect the others.
-            sprite.setFrame(digitFrames.copy());
+            sprite.setModel(digitFrames.copy());
             if ((l % 2) == 1) {
-               sprite.getFrame().setFrameIndex(2);
+               sprite.getModel().setFrame(2);
             }
             l++;
             int[] pos = (int[]) sprite.userData;
@@ -2229,46 +2229,46 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             cellFlags[pos[0]][pos[1]] &= ~0x200;
             cellFlags[pos[0]][pos[1]] |= 0x80000;
          }
-         sprite = sprite.next;
+         sprite = sprite.linked;
       }
    }
 
    private void flashSpecials() {
-      scoreSprite.pushEvent(16 * speedLevel, (byte) 15);
-      Sprite sprite = spriteGroup.getFirst();
+      scoreSprite.setTimer(16 * speedLevel, (byte) 15);
+      Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
-         if (sprite.getType() == 13) {
+         if (sprite.getPriority() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
-            Drawable frames = new Drawable(digitFrames.getFrameRef(1));
-            frames.addFrame(tailFrames[type].getFrameRef(3));
-            frames.setPivot(2);
-            sprite.setFrame(frames);
+            Drawable frames = new Drawable(digitFrames.getFrame(1));
+            frames.addFrame(tailFrames[type].getFrame(3));
+            frames.setLoopMode(2);
+            sprite.setModel(frames);
          }
-         sprite = sprite.next;
+         sprite = sprite.linked;
       }
 
    }
 
    private void revertSpecials() {
       bonusActive = false;
-      Sprite sprite = spriteGroup.getFirst();
+      Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
-         if (sprite.getType() == 13) {
+         if (sprite.getPriority() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
-            sprite.setType((short) 7);
+            sprite.setPriority((short) 7);
             // Turning back makes each piece ordinary edible food again. It expires after
             // (8..43)*speedLevel ticks.
             cellFlags[cellPos[0]][cellPos[1]] &= ~0x80000;
             cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
             Drawable frames = new Drawable(tailFrames[type].getFrame(2));
             frames.addFrame(tailFrames[type].getFrame(3));
-            frames.setPivot(2);
-            sprite.setFrame(frames);
-            sprite.pushEvent((short) (GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
+            frames.setLoopMode(2);
+            sprite.setModel(frames);
+            sprite.setTimer((short) (GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
          }
-         sprite = sprite.next;
+         sprite = sprite.linked;
       }
    }
 
@@ -2294,7 +2294,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       lastFoodType = type;
       addScore(foodScore);
-      setCounter(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
+      updateLabel(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
       setCounterIcon(canvas.getText("M_SNAKE_FOOD"), this.foodFrames[type]);
       spawnEffect(type, 24 * speedLevel);
    }
@@ -2351,7 +2351,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       cursorSprite.hide(); // hide cursor to reflect the erasure of the tail
 
       redrawRect(coords[0], coords[1], tileW, tileH);
-      cursorSprite.show();
+      cursorSprite.showStatic();
       // set next coordinates (activates following cell)
       switch (newTailDir) {
       case 1:
@@ -2387,9 +2387,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.listener = this;
       // Effect commands 1 to 4 carry the food type plus 1. onSpriteAction spawns that type when
       // the delay ends.
-      sprite.pushEvent(ticks, (byte) (1 + index));
-      sprite.setType((short) 5);
-      addGroup(sprite);
+      sprite.setTimer(ticks, (byte) (1 + index));
+      sprite.setPriority((short) 5);
+      addChild(sprite);
    }
 
    private void spawnFood(int index) {
@@ -2416,25 +2416,25 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // goes into bits 13–14.
       cellFlags[randomCol][randomRow] |= 0x8800 | encodeFoodType(index);
       Drawable frames = tailFrames[index].copy();
-      frames.setAnimationMode(1);
+      frames.setCount(1);
       Drawable secondFrameList = new Drawable(frames.getFrame(2));
       secondFrameList.addFrame(frames.getFrame(3));
-      secondFrameList.setPivot(2);
+      secondFrameList.setLoopMode(2);
       Drawable combinedFrameList = wallFrame.copy();
-      combinedFrameList.setAnimationMode(5);
-      combinedFrameList.addFrame(frames);
-      frames.addFrame(secondFrameList);
+      combinedFrameList.setCount(5);
+      combinedFrameList.next = frames;
+      frames.next = secondFrameList;
 
       Sprite sprite = new Sprite(combinedFrameList);
       int[] pixelPos = cellToPixel(randomCol, randomRow);
       sprite.pos[0] = pixelPos[0] + (cellSize / 2);
       sprite.pos[1] = pixelPos[1] + (cellSize / 2);
       sprite.userData = new int[] { randomCol, randomRow };
-      sprite.setType((short) 8);
+      sprite.setPriority((short) 8);
       placeSprite(sprite, randomCol, randomRow);
       // After 44*speedLevel ticks, event 5+type fires on this sprite and handles its later frame
       // change.
-      sprite.pushEvent(44 * speedLevel, (byte) (5 + index));
+      sprite.setTimer(44 * speedLevel, (byte) (5 + index));
       sprite.listener = this;
    }
 
@@ -2472,15 +2472,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // Score grows by value times the difficulty multiplier. A floating number appears at the
       // head only for values above 1, so single target points show none.
       score += value * scoreMultiplier;
-      setCounter(canvas.getText("M_SNAKE_SCORE"), score);
+      updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
       if (value > 1) {
          int[] pos = cellToScreen(headCol, headRow);
          createButton(pos[0], pos[1], value * scoreMultiplier);
       }
    }
 
-   public void handleSpriteAction(Sprite sprite) {
-      switch (sprite.getType()) {
+   public void onSpriteEvent(Sprite sprite) {
+      switch (sprite.getPriority()) {
       case 1:
          if (state == GAME_OVER) {
             showGameOverScreen();
@@ -2505,11 +2505,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteChanged(Sprite sprite, Drawable frames) {
-      switch (sprite.getType()) {
+      switch (sprite.getPriority()) {
       case 8:
          // When the spawn animation finishes, the food becomes edible: type 8 changes to 7 and
          // 0x8000 changes to 0x200.
-         sprite.setType((short) 7);
+         sprite.setPriority((short) 7);
          int[] cellPos = (int[]) sprite.userData;
          cellFlags[cellPos[0]][cellPos[1]] &= ~0x8000;
          cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
@@ -2530,7 +2530,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteAction(Sprite sprite, int cmd) {
-      switch (sprite.getType()) {
+      switch (sprite.getPriority()) {
       case 5:
          // spawn effect events
          if (((foodOnBoard < 6) && (state == GAME_ACTIVE)) || (state == GAME_MOVETOSTART)) {
@@ -2550,7 +2550,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
          }
          sprite.listener = null;
-         sprite.remove();
+         sprite.detach();
          break;
       case 7:
          // Ripe food changes to a reversed, blinking frame list only while play is active. In
@@ -2570,9 +2570,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             for (int i = 2; i >= 0; i--) {
                frames.addFrame(tailFrames[tailType].getFrame(i));
             }
-            frames.setAnimationMode(1);
-            frames.setPivot(2);
-            sprite.setFrame(frames);
+            frames.setCount(1);
+            frames.setLoopMode(2);
+            sprite.setModel(frames);
             break;
          }
          break;
@@ -2582,7 +2582,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             moveTail();
             spawnTicks--;
             if (spawnTicks > 4) {
-               sprite.pushEvent((short) speedLevel, (byte) 10);
+               sprite.setTimer((short) speedLevel, (byte) 10);
             } else {
                clearDeadSprites();
             }
@@ -2616,13 +2616,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             spawnFood(this.nextSpawnIndex);
             this.nextSpawnIndex = (this.nextSpawnIndex + 1) % 4;
          }
-         sprite.pushEvent(48 * speedLevel, (byte) 9);
+         sprite.setTimer(48 * speedLevel, (byte) 9);
          break;
       }
    }
 
-   public boolean onKey(Sprite sprite, int deviceId, int keyCode, int state) {
-      switch (sprite.getType()) {
+   public boolean onSpriteKey(Sprite sprite, int deviceId, int keyCode, int state) {
+      switch (sprite.getPriority()) {
       case YES_BUTTON:
          this.restartGame();
          return true;
@@ -2631,7 +2631,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          this.exitToMenu();
          return true;
       }
-      return super.onKey(sprite, deviceId, keyCode, state);
+      return super.onSpriteKey(sprite, deviceId, keyCode, state);
    }
 
    private void restartGame() {
@@ -2639,28 +2639,28 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       MenuGameCanvas.setDefaultFont(font);
       hideMessage();
       if (selectArrows != null) {
-         this.selectArrows.remove();
+         this.selectArrows.detach();
       }
       refreshLayout();
       this.tryAgainGroup.setFlag(64, false);
-      this.tryAgainGroup.remove();
+      this.tryAgainGroup.detach();
       if (gameOverGroup != null) {
-         this.gameOverGroup.remove();
+         this.gameOverGroup.detach();
       }
       drawWholeBoard();
       resetStats();
       newGame();
       startRowClear();
       refreshLayout();
-      rootGroup.visible = 1;
+      rootGroup.idleTimer = 1;
       ((GameView) canvas).flush();
       refreshScore();
    }
 
    private void exitToMenu() {
       this.tryAgainGroup.setFlag(64, false);
-      this.tryAgainGroup.remove();
-      canvas.showMainMenu();
+      this.tryAgainGroup.detach();
+      canvas.markRestart();
    }
 
    private void resetStats() {
@@ -2680,7 +2680,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void loadDifficulty() throws Exception {
-      DataInputStream data = MenuGameCanvas.readRecord("dsnake_dif");
+      DataInputStream data = MenuGameCanvas.openRecord("dsnake_dif");
       // The record holds a single int written by saveDifficulty. A missing or short record throws,
       // and initMenu then falls back to difficulty 3.
       difficulty = data.readInt();
@@ -2689,7 +2689,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onStart() {
-      if (!hasSavedGame()) {
+      if (!isActive()) {
          this.onLoadScreen();
       }
    }
@@ -2703,7 +2703,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public void saveProgress() throws Exception {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      // The write order must match loadProgress exactly. Seven ints are written, so the record is
+      // The write order must match loadGame exactly. Seven ints are written, so the record is
       // 28 bytes.
       out.writeInt(score);
       out.writeInt(levelCounter);
@@ -2716,8 +2716,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       canvas.saveData(bytes.toByteArray());
    }
 
-   public void loadProgress() throws Exception {
-      DataInputStream in = canvas.readData();
+   public void loadGame() throws Exception {
+      DataInputStream in = canvas.openSaveData();
       score = in.readInt();
       levelCounter = in.readInt();
       speedLevel = in.readInt();
@@ -2730,15 +2730,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // creates the counters.
       loadResources();
 
-      setCounter(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
+      updateLabel(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
       // lastFoodType indexes foodFrames, which has four entries, so saved values must be 0..3.
       setCounterIcon(canvas.getText("M_SNAKE_FOOD"), foodFrames[lastFoodType]);
-      setCounter(canvas.getText("M_SNAKE_SCORE"), score);
+      updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
 
       clipAndRedraw(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
 
       refreshLayout();
-      rootGroup.visible = 1;
+      rootGroup.idleTimer = 1;
       ((GameView) canvas).flush();
 
       refreshScore();
@@ -2749,18 +2749,18 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    public void onDestroy() {
       super.destroyResources();
-      spriteSheet.dispose();
+      spriteSheet.release();
       spriteSheet = null;
       boardImage = null;
       boardGraphics = null;
       releaseHud();
       boardFrame.release();
       if (messageGroup != null) {
-         this.messageGroup.remove();
+         this.messageGroup.detach();
       }
 
       MenuGameCanvas.setDefaultFont(menuFont);
-      GameView.engine.stopSound();
+      GameView.engine.clearSounds();
    }
 
    public void setPaused(boolean pause) {
@@ -2768,24 +2768,24 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          MenuGameCanvas.setDefaultFont(menuFont);
          // While paused the root group gets a visibility value other than 1, and resuming sets it
          // back to 1.
-         rootGroup.visible = 804001;
+         rootGroup.idleTimer = 804001;
          refreshLayout();
          if (messageGroup != null) {
             messageGroup.hide();
          }
-         GameView.engine.stopSound();
+         GameView.engine.clearSounds();
          musicStarted = false;
       } else {
          refreshLayout();
          MenuGameCanvas.setDefaultFont(font);
-         rootGroup.visible = 1;
+         rootGroup.idleTimer = 1;
          if (messageGroup != null) {
-            messageGroup.show();
-            messageGroup.visible = 1;
+            messageGroup.showStatic();
+            messageGroup.idleTimer = 1;
          }
          if (menuGroup != null) {
-            menuGroup.show();
-            menuGroup.visible = 1;
+            menuGroup.showStatic();
+            menuGroup.idleTimer = 1;
          }
          ((GameView) canvas).flush();
          // In the options menu only the area around the menu path is repainted on resume;
@@ -2834,20 +2834,20 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The head sprite is updated every frame even when the snake did not move, so its animation
       // phase keeps running.
       moveHeadSprite();
-      // The head's zOrder is row*2, one below the row*2+1 of food in its row, which sets their
+      // The head's minDist is row*2, one below the row*2+1 of food in its row, which sets their
       // drawing order.
-      headSprite.zOrder = headRow * 2;
-      spriteGroup.update();
-      byte phase = (byte) ((GameView) canvas).getFrameTick();
-      Sprite sprite = spriteGroup.getFirst();
+      headSprite.minDist = headRow * 2;
+      spriteGroup.sortChildren();
+      byte phase = (byte) ((GameView) canvas).getFrames();
+      Sprite sprite = spriteGroup.getFirstChild();
       Sprite nextSprite;
       while (sprite != null) {
          // next is read before drawing, since drawing may unlink the current sprite.
-         nextSprite = sprite.next;
+         nextSprite = sprite.linked;
          if (sprite == headSprite) {
             drawSnakeHead();
          } else {
-            sprite.setPhase(phase);
+            sprite.advanceStep(phase);
             int[] cellPos = (int[]) sprite.userData;
             drawCell(cellPos[0], cellPos[1], true);
          }
@@ -2862,7 +2862,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    }
 
-   public void handleKey(int deviceKeyCode) {
+   public void onKey(int deviceKeyCode) {
       int gameAction = ((GameView) canvas).getGameAction(deviceKeyCode);
       switch (state) {
       case GAME_ACTIVE:
@@ -2892,9 +2892,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          case 15:
             refreshScore();
             hideMessage();
-            selectArrows.remove();
-            difficultySprite.setAnchor(1);
-            scoreLabelSprite.setAnchor(1);
+            selectArrows.detach();
+            difficultySprite.startBlinking(1);
+            scoreLabelSprite.startBlinking(1);
             state = GAME_READY;
             MenuGameCanvas.playTone(selectSoundId, 1);
             try {
@@ -2960,23 +2960,23 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    }
 
-   public boolean paintBackground(Graphics graphics, int xOffset, int yOffset) {
-      graphics.setColor(trackColor[0], trackColor[1], trackColor[2]);
-      // The top 12 pixels are left unpainted. Below them, every second line is drawn in panelColor
-      // over trackColor.
+   public boolean paint(Graphics graphics, int xOffset, int yOffset) {
+      graphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
+      // The top 12 pixels are left unpainted. Below them, every second line is drawn in stripeColor
+      // over backgroundColor.
       graphics.fillRect(0, 12, GameView.viewWidth, GameView.screenHeight - 12);
       for (int y = 12; y < GameView.screenHeight; y += 2) {
-         graphics.setColor(panelColor[0], panelColor[1], panelColor[2]);
+         graphics.setColor(stripeColor[0], stripeColor[1], stripeColor[2]);
          graphics.drawLine(0, y + 1, GameView.viewWidth, y + 1);
       }
       return true;
    }
 
-   public boolean isBlocking() {
+   public boolean canLeave() {
       if (state == GAME_YESNO) {
          return false;
       }
-      return super.isBlocking();
+      return super.canLeave();
    }
 
    public void loadSounds() {
@@ -3014,7 +3014,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       if (this.state == GAME_LOGO) {
          if (gameOverGroup != null) {
-            this.gameOverGroup.remove();
+            this.gameOverGroup.detach();
          }
          MenuGameCanvas.setDefaultFont(font);
          showTryAgainDialog();

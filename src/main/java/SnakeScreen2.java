@@ -337,15 +337,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       TextStyle ts = new TextStyle(-1, 3, 26, GameView.viewWidth);
       LabelSprite label = new LabelSprite(def, ts, name, new int[] {0, 0, 0, 0});
       label.setColor(GameView.colorGreen);
-      Image  titleImage = GameView.applyColorKeyValue(label.renderImage(), GameView.colorGreen);
+      Image  titleImage = GameView.unmask(label.render(), GameView.colorGreen);
       titleGroup = new ChildGroup();
       titleGroup.addChild(new Sprite(new Drawable(titleImage)));
-      titleGroup.setBottom(12 - boardOffset);
+      titleGroup.alignBottom(12 - boardOffset);
       ((Sprite) titleGroup).pos[0] = BaseScreen.screenWidth / 2;
       
-      titleGroup.drawMode = 1;
+      titleGroup.idleTimer = 1;
       ((GameView)canvas).addEntity(titleGroup);
-      refreshScreen();
+      refreshLabels();
       
       
    }
@@ -353,9 +353,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private final void clearScreens()
    {
       
-      this.titleGroup.reset();
-      clearLayers();
-      clearEffects();
+      this.titleGroup.detach();
+      clearOverlay();
+      restoreHeader();
    }
    
    /**
@@ -371,14 +371,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       
       
-      this.scoreItem.setPageMode(0);
-      this.difficultyItem.setPageMode(0);
+      this.scoreItem.startBlinking(0);
+      this.difficultyItem.startBlinking(0);
       
       if (wallMode)
       {
          this.difficultyText.setText(canvas.getText("M_SNAKE_ENCLOSED"));
          this.scoreMultiplier *= 2;
-         scoreText.setText(canvas.getText("M_SCORE") + " x " + scoreMultiplier);
+         scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
       }
       else
       {
@@ -390,8 +390,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       
       
-      backgroundGroup.drawMode = 1;
-      menuGroup.drawMode = 1;
+      backgroundGroup.idleTimer = 1;
+      menuGroup.idleTimer = 1;
       ((GameView)canvas).flush();
        repaintHud();
       state = STATE_SELECT_BACKGROUND;
@@ -410,13 +410,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             difficultyText = new LabelSprite(def,ts,this.canvas.getText("M_SNAKE_DIFFICULTY") , null);
             difficultyItem = new Sprite(new Drawable(difficultyText));
             difficultyItem.pos[0] = BaseScreen.screenWidth / 2;
-            difficultyItem.setBottom(this.menuY1);
+            difficultyItem.alignBottom(this.menuY1);
             menuGroup.addChild(difficultyItem);
             
             scoreText = new LabelSprite( def,ts,canvas.getText("M_SNAKE_SCORE") + " x 0" , null);
             scoreItem = new Sprite(new Drawable(scoreText));
             scoreItem.pos[0] = BaseScreen.screenWidth / 2;
-            scoreItem.setBottom(this.menuY2);
+            scoreItem.alignBottom(this.menuY2);
             menuGroup.addChild(scoreItem);
             
             addChild(menuGroup);
@@ -424,17 +424,17 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             hudGroup = new ChildGroup();
             Sprite up = new Sprite(arrowLeftFrame);
             
-            up.setRight(cellToScreen(leftCol, topRow)[0]- cellSize);
+            up.alignRight(cellToScreen(leftCol, topRow)[0]- cellSize);
             up.pos[1] = buttonY;
             hudGroup.addChild(up);
             
             Sprite right = new Sprite(arrowRightFrame);
             
-            right.setX(cellToScreen(rightCol, topRow)[0] + cellSize + cellSize);
+            right.alignLeft(cellToScreen(rightCol, topRow)[0] + cellSize + cellSize);
             right.pos[1] = buttonY;
             hudGroup.addChild(right);
             
-            hudGroup.setPageMode(MenuGameCanvas.pageMode);
+            hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
             
             addChild(hudGroup);
             
@@ -454,21 +454,21 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             cellFlags[headCol][headRow] |= CELL_SNAKE;
           
             state = STATE_SELECT_DIFFICULTY;
-            // loadGame runs after the labels exist, because setDifficulty writes to difficultyText
+            // loadDifficulty runs after the labels exist, because setDifficulty writes to difficultyText
             // and scoreText.
-            try { loadGame(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
+            try { loadDifficulty(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
            
             redrawBoard();
             refreshHud();
-            menuGroup.drawMode = 1;
+            menuGroup.idleTimer = 1;
             ((GameView)canvas).flush();
             repaintHud();
    }
    
     private final void stopAnimations()
     {
-         difficultyItem.reset();
-            scoreItem.reset();
+         difficultyItem.detach();
+            scoreItem.detach();
     }
     
     
@@ -516,14 +516,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                     break;
             }
             refreshHud();
-            menuGroup.drawMode = 1;
+            menuGroup.idleTimer = 1;
             ((GameView)canvas).flush();
            repaintHud();
     }
    
     private final void repaintHud()
     {
-         repaintArea(hudX, hudTop, hudWidth, hudHeight);
+         setFocusArea(hudX, hudTop, hudWidth, hudHeight);
           
     }
     private final void startRound()
@@ -581,13 +581,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         showTitle(canvas.getText("M_SNAKE_MOVETOSTART"));
        buildHudSprites();
        
-       MenuGameCanvas.playSound(introSound, 1);
+       MenuGameCanvas.playTone(introSound, 1);
     }
     
     private final void clearHud()
     {
         clearScreens();
-        hudGroup.reset();
+        hudGroup.detach();
         
      
     }
@@ -606,24 +606,24 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         screen[0] += cellSize/2;
         screen[1] += cellSize/2;
         Sprite left = new Sprite(screen[0], screen[1], arrowLeftFrame);
-        left.setRight(screen[0] - (cellSize + cellSize/2));
+        left.alignRight(screen[0] - (cellSize + cellSize/2));
       
         hudGroup.addChild(left);
         
         Sprite right = new Sprite(screen[0], screen[1], arrowRightFrame);
-        right.setX(screen[0] + (cellSize + cellSize/2));
+        right.alignLeft(screen[0] + (cellSize + cellSize/2));
        
         hudGroup.addChild(right);
         
         Sprite  up= new Sprite(screen[0], screen[1], arrowUpFrame);
-        up.setY(screen[1] + (cellSize + cellSize/2));
+        up.alignTop(screen[1] + (cellSize + cellSize/2));
      
         hudGroup.addChild(up);
         
         Sprite  down= new Sprite(screen[0], screen[1], arrowDownFrame);
-        down.setBottom(screen[1] - (cellSize + cellSize/2));
+        down.alignBottom(screen[1] - (cellSize + cellSize/2));
         hudGroup.addChild(down);
-        hudGroup.setPageMode(MenuGameCanvas.pageMode);
+        hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
         addChild(hudGroup);
     }
  
@@ -652,21 +652,21 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        
          ((GameView)canvas).setClip(null);
   
-         showText(canvas.getText("M_SNAKE_SCORE"), score);
+         updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
    }
    private final void showRetryDialog()
    {
       confirmGroup = new ChildGroup();
-      MenuGameCanvas.createStyledLabel(confirmGroup, canvas.getText("M_TRY_AGAIN"), (short)0, 0, new int[]{4,4,4,4});
-      Sprite sp = MenuGameCanvas.createLabel(confirmGroup,MenuGameCanvas.softKeyLabels?("# " + canvas.getText("M_YES")):canvas.getText("M_YES"),(short) EVENT_YES , 0 );
-       sp.setBottom(GameView.viewHeight);
-      sp.setRight(GameView.viewWidth);
-      sp.onAction = this;
+      MenuGameCanvas.createPaddedLabel(confirmGroup, canvas.getText("M_TRY_AGAIN"), (short)0, 0, new int[]{4,4,4,4});
+      Sprite sp = MenuGameCanvas.createLabel(confirmGroup,MenuGameCanvas.markSelected?("# " + canvas.getText("M_YES")):canvas.getText("M_YES"),(short) EVENT_YES , 0 );
+       sp.alignBottom(GameView.viewHeight);
+      sp.alignRight(GameView.viewWidth);
+      sp.listener = this;
    
-       sp = MenuGameCanvas.createLabel(confirmGroup, MenuGameCanvas.softKeyLabels?("* " + canvas.getText("M_NO")):canvas.getText("M_NO"),(short) EVENT_NO , 0 );
-      sp.setBottom(GameView.viewHeight);
-      sp.setX(0);
-      sp.onAction = this;
+       sp = MenuGameCanvas.createLabel(confirmGroup, MenuGameCanvas.markSelected?("* " + canvas.getText("M_NO")):canvas.getText("M_NO"),(short) EVENT_NO , 0 );
+      sp.alignBottom(GameView.viewHeight);
+      sp.alignLeft(0);
+      sp.listener = this;
       
       state = STATE_CONFIRM_EXIT;
       
@@ -724,22 +724,22 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        for (int i = 0; i < 4; i++)
        {
           Sprite arrow = this.arrowSprites[i];
-          Layout l = new AlignedLayout(arrow, 15);
+          LayoutConstraint l = new AlignedLayout(arrow, 15);
           l.setConstraint(3, -1);
           l.setConstraint(1, arrow.pos[0] - 2);
           l.setConstraint(0, arrow.pos[0] + 2);
           l.setConstraint(10220222, 127);
-          arrow.addLayout(l);
+          arrow.setLayout(l);
        }
        for (int i = 4; i < 8; i++)
        {
           Sprite arrow = this.arrowSprites[i];
-          Layout l = new AlignedLayout(arrow, 15);
+          LayoutConstraint l = new AlignedLayout(arrow, 15);
           l.setConstraint(3, 1);
           l.setConstraint(1, arrow.pos[0] - 2);
           l.setConstraint(0, arrow.pos[0] + 2);
           l.setConstraint(10220222, 127);
-          arrow.addLayout(l);
+          arrow.setLayout(l);
        }
    }
    
@@ -917,9 +917,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    private final void drawSpriteAt(Sprite sprite, int x, int y)
    {
-      sprite.setX(x * cellSize);
-      sprite.setY(y * cellSize);
-      sprite.draw(0,0,boardGraphics);
+      sprite.alignLeft(x * cellSize);
+      sprite.alignTop(y * cellSize);
+      sprite.animateAndPaint(0,0,boardGraphics);
       
    }
    
@@ -929,17 +929,17 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    }
    
    /**
-    * Records the grid cell on the sprite so tick() knows where to redraw it. The sprite is also
+    * Records the grid cell on the sprite so updateGame() knows where to redraw it. The sprite is also
     * added to activeSprites.
     */
    private final void setSpriteAt(Sprite sprite, int x, int y)
    {
-      sprite.cell = new int[] {x,y};
+      sprite.userData = new int[] {x,y};
       this.cellSprites[x][y] = sprite;
       this.activeSprites.addElement(sprite);
    }
    /**
-    * The sprite must be removed from activeSprites. Otherwise tick() would keep redrawing it over
+    * The sprite must be removed from activeSprites. Otherwise updateGame() would keep redrawing it over
     * the cleared cell.
     */
    private final void clearSpriteAt(int x,int  y)
@@ -1000,7 +1000,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          ex.printStackTrace();
       }
         this.titleFont = MenuGameCanvas.getDefaultFont();
-      TextRenderer.setFont(font);
+      CounterLabel.setRenderer(font);
       MenuGameCanvas.setDefaultFont(font);
       BaseScreen.stripeColor = new int[] {0x15, 0x1a,0x13};
       BaseScreen.backgroundColor = GameView.colorBlack;
@@ -1010,7 +1010,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       contentTop = menuTop;
       
       
-      this.boardImage = SpriteSheet.createImage(boardWidth, boardHeight);
+      this.boardImage = GameScreen.createImage(boardWidth, boardHeight);
       boardGraphics = boardImage.getGraphics();
       
       // flags for each square
@@ -1038,8 +1038,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
      
       
-      createText(canvas.getText("M_SNAKE_SCORE"), -1);
-      refreshScreen();
+      addLabel(canvas.getText("M_SNAKE_SCORE"), -1);
+      refreshLabels();
      
       ((GameView)canvas).flush();
       repaintBoardView();
@@ -1052,13 +1052,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    private final void repaintBoardView()
    {
-      repaintBounds(boardView.getBounds());
+      setFocusArea(boardView.getBounds());
    }
    
    private final void refreshHud()
    {
 
-      refresh();
+      invalidate();
    }
    
    private final void loadSprites()
@@ -1066,14 +1066,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       try
       {
          if (snakeSheet == null)
-         snakeSheet = new Sheet("snake.png");
+         snakeSheet = new SpriteSheet("snake.png");
          
          
       } catch (Exception ex)
       {
          ex.printStackTrace();
       }
-      Sheet sheet = snakeSheet;
+      SpriteSheet sheet = snakeSheet;
       
       if (hasFooter)
       {
@@ -1096,7 +1096,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       // The tail frame has two frames. spawnFood uses it as the sprite for food cells.
       tailFrame = new Drawable(sheet, tailSrcX, tailSrcY, tailW, tailH, 2);
      
-      tailFrame.setFrameCount(2);
+      tailFrame.setLoopMode(2);
       
       foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 4 );
       
@@ -1124,19 +1124,19 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       boardView = new Sprite(boardFrame);
       boardView.pos[0] = BaseScreen.screenWidth / 2;
      
-      boardView.setY(hudY);
-      this.addSprite(boardView, 10);
+      boardView.alignTop(hudY);
+      this.insertChild(boardView, 10);
       backgroundGroup = new ChildGroup();
-      backgroundGroup.setBackground(new Drawable(this));
-      backgroundGroup.drawMode = 1;
+      backgroundGroup.setModel(new Drawable(this));
+      backgroundGroup.idleTimer = 1;
       
       
       this.footerSprite = new Sprite(footerFrame);
-      footerSprite.setY(boardView.getH());
+      footerSprite.alignTop(boardView.getBounds()[3]);
       footerSprite.pos[0] = GameView.viewWidth / 2;
      
       backgroundGroup.addChild(footerSprite);
-      addSprite( backgroundGroup, 0);
+      insertChild( backgroundGroup, 0);
       
       
       cornerTopLeft = new Sprite(pickupFrameA);
@@ -1144,24 +1144,23 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       cornerBottomLeft = new Sprite(pickupFrameC);
       cornerBottomRight = new Sprite(pickupFrameD);
     
-      cornerTopLeft.setX(this.boardView.getX());
-      cornerTopLeft.setY(this.boardView.getY());
-      this.addSprite(cornerTopLeft, 11);
+      cornerTopLeft.alignLeft(this.boardView.getLeft());
+      cornerTopLeft.alignTop(this.boardView.getTop());
+      this.insertChild(cornerTopLeft, 11);
       
-      // The corners are placed using the board's width and height, not its right and bottom screen
-      // edges.
-      cornerTopRight.setRight(this.boardView.getW());
-      cornerTopRight.setY(this.boardView.getY());
-      this.addSprite(cornerTopRight, 11);
+      // The corners are placed at the board's right and bottom screen edges.
+      cornerTopRight.alignRight(this.boardView.getRight());
+      cornerTopRight.alignTop(this.boardView.getTop());
+      this.insertChild(cornerTopRight, 11);
       
      
-      cornerBottomLeft.setX(this.boardView.getX());
-      cornerBottomLeft.setBottom(this.boardView.getH());
-      this.addSprite(cornerBottomLeft, 11);
+      cornerBottomLeft.alignLeft(this.boardView.getLeft());
+      cornerBottomLeft.alignBottom(this.boardView.getBottom());
+      this.insertChild(cornerBottomLeft, 11);
       
-      cornerBottomRight.setRight(this.boardView.getW());
-      cornerBottomRight.setBottom(this.boardView.getH());
-      this.addSprite(cornerBottomRight, 11);
+      cornerBottomRight.alignRight(this.boardView.getRight());
+      cornerBottomRight.alignBottom(this.boardView.getBottom());
+      this.insertChild(cornerBottomRight, 11);
       
       bodySprite = new Sprite(headFrame);
       headSprite = new Sprite(bodyFrame);
@@ -1202,14 +1201,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       state = STATE_HIT;
       this.headCol = col;
       this.headRow = row;
-      MenuGameCanvas.playSound(deadSound, 1);
+      MenuGameCanvas.playTone(deadSound, 1);
 
    }
    
    private final void showLevelComplete()
    {
          state = STATE_COMPLETE_LEVEL;
-       MenuGameCanvas.playSound(introSound, 1);
+       MenuGameCanvas.playTone(introSound, 1);
    }
    /**
     * Runs once per tick after a level is complete. The tail shrinks one cell at a time. When it
@@ -1225,6 +1224,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          if (this.difficulty < ROBOT)
          {
             setDifficulty(difficulty + 1);
+            // setDifficulty sets the open board's multiplier; the enclosed board doubles it.
+            if (wallMode) scoreMultiplier *= 2;
          }
          startRound();
          return;
@@ -1268,12 +1269,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       Drawable drawable = foodFrame.copy();
       drawable.setFrame(1);
-      drawable.setFrameCount(2);
+      drawable.setCount(2);
       Sprite sprite = new Sprite(drawable);
-      sprite.setX(screen[0]);
-      sprite.setY(screen[1]);
-      sprite.setState((short) EVENT_CELL_FADED);
-      sprite.onAction = this;
+      sprite.alignLeft(screen[0]);
+      sprite.alignTop(screen[1]);
+      sprite.setPriority((short) EVENT_CELL_FADED);
+      sprite.listener = this;
       addChild(sprite);
    }
    
@@ -1330,12 +1331,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       Drawable drawable = foodFrame.copy();
       drawable.setFrame(1);
-      drawable.setFrameCount(2);
+      drawable.setCount(2);
       Sprite sprite = new Sprite(drawable);
-      sprite.setX(screen[0]);
-      sprite.setY(screen[1]);
-      sprite.setState((short) EVENT_CELL_FADED);
-      sprite.onAction = this;
+      sprite.alignLeft(screen[0]);
+      sprite.alignTop(screen[1]);
+      sprite.setPriority((short) EVENT_CELL_FADED);
+      sprite.listener = this;
       addChild(sprite);
    }
    
@@ -1343,13 +1344,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    public int[] cellPos = new int[2];
    /**
     * Returns the shared cellPos array, so the next call overwrites the result. Copy the values
-    * before calling again. Example: col 7 gives boardView.getX() + 42 when cellSize is 6.
+    * before calling again. Example: col 7 gives boardView.getLeft() + 42 when cellSize is 6.
     */
    public  final int[] cellToScreen(int col, int row)
    {
       
-      cellPos[0]= this.boardView.getX() + col * cellSize;
-      cellPos[1] = this.boardView.getY() + row * cellSize;
+      cellPos[0]= this.boardView.getLeft() + col * cellSize;
+      cellPos[1] = this.boardView.getTop() + row * cellSize;
       return cellPos;
    }
    
@@ -1527,7 +1528,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       cellFlags[col][row] |= CELL_SNAKE;
       spawnFood();
       addScore(1);
-      MenuGameCanvas.playSound(arpDownSound, 1);
+      MenuGameCanvas.playTone(arpDownSound, 1);
       
       
    }
@@ -1636,14 +1637,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private final void addScore(int s)
    {
       score += s * scoreMultiplier;
-      showText(canvas.getText("M_SNAKE_SCORE"), score);
+      updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
    
    }
    
     public void onSpriteEvent(Sprite sprite)
     {
     
-        switch (sprite.getState())
+        switch (sprite.getPriority())
         {
             case EVENT_CELL_FADED:
                 if (state == STATE_DEAD)
@@ -1654,7 +1655,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                
                 break;
             case EVENT_GAME_END:
-                state = STATE_GAMEOVER;
+                if (state == STATE_GAMEOVER)
                 finishGame();
                 break;
             case EVENT_GAME_OVER:
@@ -1675,35 +1676,35 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     }
    
 
-    public void onLayerChanged(Sprite sprite, Drawable oldLayer)
+    public void onSpriteChanged(Sprite sprite, Drawable oldLayer)
     {
 
     }
 
-    public boolean canDrag(Sprite sprite)
+    public boolean isSpriteEnabled(Sprite sprite)
     {
         return true;
     }
 
-    public boolean canFocus(Sprite sprite)
+    public boolean isSpriteVisible(Sprite sprite)
     {
         return true;
     }
    
-    public boolean onTouch(Sprite sprite, int x, int y)
+    public boolean canPress(Sprite sprite, int x, int y)
     {
-        switch (sprite.getState())
+        switch (sprite.getPriority())
         {
             
             case EVENT_TOUCHED:
-                 sprite.onAction = null;
+                 sprite.listener = null;
                  eatenCount++;
                 break;
         }
         return false;
        
     }
-    public void onAction(Sprite sprite, int action)
+    public void onSpriteAction(Sprite sprite, int action)
     {
         switch (action)
         {
@@ -1715,10 +1716,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         }
     }
 
-    public boolean onCommand(Sprite sprite, int command, int x, int y)
+    public boolean onSpriteKey(Sprite sprite, int command, int x, int y)
     {
  
-        switch (sprite.getState())
+        switch (sprite.getPriority())
         {
             case EVENT_YES:
                 beginLevelExit();
@@ -1730,7 +1731,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             
               
         }
-        return super.onCommand(sprite, command, x, y);
+        return super.onSpriteKey(sprite, command, x, y);
     }
    
     /**
@@ -1747,14 +1748,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         MenuGameCanvas.setDefaultFont(font);
         this.clearScreens();
         if (this.hudGroup != null)
-        {hudGroup.reset();}
+        {hudGroup.detach();}
         this.confirmGroup.setFlag(64,false);
-        this.confirmGroup.reset();
+        this.confirmGroup.detach();
      
        
         onIdle();
         refreshHud();
-        backgroundGroup.drawMode = 1;
+        backgroundGroup.idleTimer = 1;
    
         ((GameView)canvas).flush();
         repaintBoardView();
@@ -1770,14 +1771,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     private final void cancelDialog()
     {
          this.confirmGroup.setFlag(64,false);
-         this.confirmGroup.reset();
+         this.confirmGroup.detach();
          this.canvas.markRestart();
         
     }
    
     
     /**
-     * Record layout: int difficulty, then boolean wallMode. loadGame must read the fields in the
+     * Record layout: int difficulty, then boolean wallMode. loadDifficulty must read the fields in the
      * same order.
      */
     private final void saveGame()                     
@@ -1799,12 +1800,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Errors are left to the caller. showMenu falls back to MEDIUM if the record is missing or
      * unreadable.
      */
-    private final void loadGame() throws Exception
+    private final void loadDifficulty() throws Exception
     {
         
 
        
-             DataInputStream dIn = MenuGameCanvas.readRecord("rsnake_dif");
+             DataInputStream dIn = MenuGameCanvas.openRecord("rsnake_dif");
            
             difficulty = dIn.readInt();
             wallMode = dIn.readBoolean();
@@ -1837,12 +1838,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     }
 
     
-    public void onStop() throws Exception  {}
+    public void loadGame() throws Exception  {}
    
   
     public void onDestroy()
     {
-       super.destroy();
+       super.destroyResources();
         snakeSheet.release();
         snakeSheet = null;
         boardImage = null;
@@ -1854,7 +1855,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         boardFrame.release();
         if (this.titleGroup != null)
         {
-            this.titleGroup.reset();
+            this.titleGroup.detach();
         }
         MenuGameCanvas.setDefaultFont(titleFont);
     }
@@ -1863,32 +1864,32 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Switches fonts and redraw modes when focus changes. On the menu screens only the HUD area is
      * repainted. Otherwise the whole board is repainted.
      */
-    public void onFocusChanged(boolean hasFocus)
+    public void setPaused(boolean hasFocus)
     {
         if (hasFocus)
         {
-            backgroundGroup.drawMode = 804001;
+            backgroundGroup.idleTimer = 804001;
             refreshHud();
             MenuGameCanvas.setDefaultFont(titleFont);
             if (titleGroup != null)
             {
-                titleGroup.lock();
+                titleGroup.hide();
             }
         }
         else
         {
             refreshHud();
             MenuGameCanvas.setDefaultFont(font);
-            backgroundGroup.drawMode = 1;
+            backgroundGroup.idleTimer = 1;
             if (titleGroup != null)
             {
-                titleGroup.unlock();
-                titleGroup.drawMode = 1;
+                titleGroup.showStatic();
+                titleGroup.idleTimer = 1;
             }
             if (menuGroup != null)
             {
-                menuGroup.unlock();
-                menuGroup.drawMode = 1;
+                menuGroup.showStatic();
+                menuGroup.idleTimer = 1;
             }
             ((GameView)canvas).flush();
            if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BACKGROUND)
@@ -1901,7 +1902,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            {
                repaintHud();
            }
-               onShow();
+               playMusic();
         }
     }  
    
@@ -1910,7 +1911,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * After all states are handled, every sprite on the board gets a new alpha from the frame
      * count and is redrawn.
      */
-    public boolean tick()
+    public boolean updateGame()
     {
     
      switch (state)
@@ -1959,29 +1960,29 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            break;
         // animate arrows while game over
         case STATE_GAMEOVER:
-              // The arrows are animated once eatenCount reaches 8, counted in onTouch. A 120-tick
+              // The arrows are animated once eatenCount reaches 8, counted in canPress. A 120-tick
               // timer is then started, and its EVENT_WAIT_DONE calls finishGame.
               if (eatenCount == 8)
                {
                   animateArrows();
                   eatenCount = 0;
                   Sprite waiting = new Sprite();
-                  waiting.setState((short) EVENT_WAIT_DONE);
-                  waiting.setTimer((short)120);
-                  waiting.onAction = this;
+                  waiting.setPriority((short) EVENT_WAIT_DONE);
+                  waiting.setDelay((short)120);
+                  waiting.listener = this;
                   addChild(waiting);
                }
            break;
            
      }
      
-     int c = ((GameView)canvas).getFrameCount();
+     int c = ((GameView)canvas).getFrames();
      for (Enumeration x = this.activeSprites.elements(); x.hasMoreElements();)
      {
          Sprite sprite = (Sprite)x.nextElement();
          // The frame count is cut down to a byte. It only drives the blinking effect.
-         sprite.setAlpha((byte)c);
-         int[] cell = (int[])sprite.cell;
+         sprite.advanceStep((byte)c);
+         int[] cell = (int[])sprite.userData;
          this.drawCell(cell[0], cell[1], true);
      }
     
@@ -2011,7 +2012,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    this.setDifficulty(difficulty);
                   // Resetting the tick counter stops a step firing the moment the speed changes.
                   tickCounter = 0;
-                  MenuGameCanvas.playSound(navSound, 1);
+                  MenuGameCanvas.playTone(navSound, 1);
                   return;
                 case GameCanvas.RIGHT:
                    difficulty++;
@@ -2021,21 +2022,21 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    }
                    this.setDifficulty(difficulty);
                   tickCounter = 0;
-                  MenuGameCanvas.playSound(navSound, 1);
+                  MenuGameCanvas.playTone(navSound, 1);
                   return;
                case GameCanvas.FIRE:
                case 15:
                   this.repaintBoardView();
-                  MenuGameCanvas.playSound(selectSound, 1);
+                  MenuGameCanvas.playTone(selectSound, 1);
                  
-                  this.difficultyItem.setPageMode(1);
+                  this.difficultyItem.startBlinking(1);
                  
                   
-                  this.scoreItem.setPageMode(1);
+                  this.scoreItem.startBlinking(1);
                  
                
-                  difficultyItem.animate(1, (byte)1);
-                   difficultyItem.onAction = this;
+                  difficultyItem.setTimer(1, (byte)1);
+                   difficultyItem.listener = this;
                   
                   state = STATE_DIFFICULTY_CHOSEN;
                   return;
@@ -2061,7 +2062,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          { 
              case GameCanvas.LEFT:
              case GameCanvas.RIGHT:
-                MenuGameCanvas.playSound(navSound, 1);
+                MenuGameCanvas.playTone(navSound, 1);
                 if (wallMode)
                 {
                     wallMode =false;
@@ -2085,8 +2086,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 }
                     refreshHud();
                   
-                    this.backgroundGroup.drawMode = 1 ;
-                    this.menuGroup.drawMode = 1;
+                    this.backgroundGroup.idleTimer = 1 ;
+                    this.menuGroup.idleTimer = 1;
                     
                     ((GameView)canvas).flush();
                     this.repaintHud();
@@ -2095,10 +2096,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 case 15:
                    
                    this.repaintBoardView();
-                   MenuGameCanvas.playSound(selectSound, 1);
-                   this.hudGroup.reset();
-                   this.difficultyItem.setPageMode(1);
-                   this.scoreItem.setPageMode(1);
+                   MenuGameCanvas.playTone(selectSound, 1);
+                   this.hudGroup.detach();
+                   this.difficultyItem.startBlinking(1);
+                   this.scoreItem.startBlinking(1);
                  
                    state = STATE_CONFIGURE;
                     redrawBoard();
@@ -2183,7 +2184,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Fills the area below the top 12 px band. It then draws stripe lines on every other row,
      * starting at y = 13.
      */
-    public boolean paintBackground(Graphics g, int width, int height)
+    public boolean paint(Graphics g, int width, int height)
     {
         g.setColor(BaseScreen.backgroundColor[0], BaseScreen.backgroundColor[1], BaseScreen.backgroundColor[2]);
         g.fillRect(0, 12, GameView.viewWidth, GameView.viewHeight - 12);
@@ -2196,14 +2197,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         }
        return true;
     }
-    public boolean canExit()
+    public boolean canLeave()
     {
        // Exit is blocked while the retry dialog is open, so the dialog has to be answered first.
        if (state == STATE_CONFIRM_EXIT)
        {
            return false;
        }
-       return super.canExit();
+       return super.canLeave();
     }
    
     public void loadSounds()
@@ -2224,14 +2225,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     }
 
     
-    public void onShow()
+    public void playMusic()
     {
         
         
     }
 
     
-    public boolean handleBack()
+    public boolean onBackPressed()
     {
         
       // On the menu screens, back is passed on. Elsewhere it opens a dialog instead: retry after
@@ -2248,7 +2249,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                return false;
            }
        MenuGameCanvas.setDefaultFont(font);
-       this.confirmExit();
+       this.showPauseMenu();
        return false;
     }
     
@@ -2347,7 +2348,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    /**
     * Render Objects
     */
-   private Sheet snakeSheet;
+   private SpriteSheet snakeSheet;
    private Image boardImage;
    private Graphics boardGraphics;
    

@@ -16,7 +16,7 @@ public class Sprite {
   private LayoutConstraint constraintY;
   private int[] gap = { 0, 0, 0, 0 };
   private int[] limits;
-  public final int[] position;
+  public final int[] pos;
   public final int[] lastPosition;
   public int minDist;
   public short flags;
@@ -46,10 +46,10 @@ public class Sprite {
     snapshot = new int[2];
     boundsCache = new int[] { 0, 0, 0, 0 };
     worldBox = new int[4];
-    position = new int[] { 0, 0 };
+    pos = new int[] { 0, 0 };
     lastPosition = new int[] { 0, 0 };
-    position[0] = x;
-    position[1] = y;
+    pos[0] = x;
+    pos[1] = y;
     lastPosition[0] = x;
     lastPosition[1] = y;
     this.model = model;
@@ -90,7 +90,7 @@ public class Sprite {
     }
     boolean persist = true;
     if ((flags & 1) > 0) {
-      persist = paintAt(position[0] + dx, position[1] + dy, graphics);
+      persist = paintAt(pos[0] + dx, pos[1] + dy, graphics);
     }
     // A paint that reports false also unregisters the sprite.
     if (!persist) removeFrom(listener);
@@ -98,12 +98,9 @@ public class Sprite {
   }
   
   public boolean paintAt(int x, int y, Graphics graphics) {
-    if (!model.paint(graphics, x, y)) {
-      return detach();
-    }
     try {
       boolean result = model.paint(graphics, x, y);
-      return result;
+      return result || detach();
     } catch (Exception e) {
       System.out.println("");
       onError();
@@ -121,10 +118,10 @@ public class Sprite {
     modes[5] = deltaMs;
     if ((flags & 1 << 6) == 0) return false;
     computeWorldBox();
-    // This is taken before any movement below, so lastPosition holds the position at the start of
+    // This is taken before any movement below, so lastPosition holds the pos at the start of
     // this step.
-    lastPosition[0] = position[0];
-    lastPosition[1] = position[1];
+    lastPosition[0] = pos[0];
+    lastPosition[1] = pos[1];
     // counters[0] is a lifetime in steps, and zero means unlimited. The sprite detaches when the
     // count reaches zero.
     if (counters[0] > 0 && --counters[0] <= 0) return detach();
@@ -151,45 +148,45 @@ public class Sprite {
     // free. Example: with left 0 and right 100, wrapping turns x -5 into 95.
     switch (modes[0]) {
       case 7:
-        if (position[0] < limits[0]) {
-          position[0] += limits[2] - limits[0];
+        if (pos[0] < limits[0]) {
+          pos[0] += limits[2] - limits[0];
           // lastPosition shifts by the same span so the step delta survives the wrap.
           lastPosition[0] += limits[2] - limits[0];
-        } else if (position[0] > limits[2]) {
-          position[0] -= limits[2] - limits[0];
+        } else if (pos[0] > limits[2]) {
+          pos[0] -= limits[2] - limits[0];
           lastPosition[0] -= limits[2] - limits[0];
         }
         break;
       case 9:
-        if (position[0] < limits[0]) {
-          position[0] = limits[0];
-        } else if (position[0] > limits[2]) {
-          position[0] = limits[2];
+        if (pos[0] < limits[0]) {
+          pos[0] = limits[0];
+        } else if (pos[0] > limits[2]) {
+          pos[0] = limits[2];
         }
         break;
       case 19:
-        if (position[0] < limits[0] || position[0] > limits[2]) return detach();
+        if (pos[0] < limits[0] || pos[0] > limits[2]) return detach();
         break;
     }
     switch (modes[1]) {
       case 7:
-        if (position[1] < limits[1]) {
-          position[1] += limits[3] - limits[1];
+        if (pos[1] < limits[1]) {
+          pos[1] += limits[3] - limits[1];
           lastPosition[1] += limits[3] - limits[1];
-        } else if (position[1] > limits[3]) {
-          position[1] -= limits[3] - limits[1];
+        } else if (pos[1] > limits[3]) {
+          pos[1] -= limits[3] - limits[1];
           lastPosition[1] -= limits[3] - limits[1];
         }
         break;
       case 9:
-        if (position[1] < limits[1]) {
-          position[1] = limits[1];
-        } else if (position[1] > limits[3]) {
-          position[1] = limits[3];
+        if (pos[1] < limits[1]) {
+          pos[1] = limits[1];
+        } else if (pos[1] > limits[3]) {
+          pos[1] = limits[3];
         }
         break;
       case 19:
-        if (position[1] < limits[1] || position[1] > limits[3]) return detach();
+        if (pos[1] < limits[1] || pos[1] > limits[3]) return detach();
         break;
     }
     return true;
@@ -233,26 +230,45 @@ public class Sprite {
     if (userData != null) updateConstraints();
   }
   
+  /**
+   * Attaches a constraint to the axis it moves: 16 is y, any other x.
+   */
+  public void setLayout(LayoutConstraint c) {
+    if (c.alignment == 16) setConstraintY(c);
+    else setConstraintX(c);
+  }
+
+  public LayoutConstraint getLayout() {
+    return constraintY != null ? constraintY : constraintX;
+  }
+
+  /**
+   * A constraint changed its bounds.
+   */
+  public void markDirty() {
+    updateConstraints();
+  }
+
   public void alignLeft(int x) {
-    // Moves position so the left edge of the bounds lands on x. Example: with bounds left at
-    // position-8, alignLeft(20) sets position to 28.
-    x -= getBounds()[0] - position[0];
-    position[0] = x;
+    // Moves pos so the left edge of the bounds lands on x. Example: with bounds left at
+    // pos-8, alignLeft(20) sets pos to 28.
+    x -= getBounds()[0] - pos[0];
+    pos[0] = x;
   }
   
   public void alignRight(int x) {
-    x -= getBounds()[0] + getBounds()[2] - position[0];
-    position[0] = x;
+    x -= getBounds()[0] + getBounds()[2] - pos[0];
+    pos[0] = x;
   }
   
   public void alignTop(int y) {
-    y -= getBounds()[1] - position[1];
-    position[1] = y;
+    y -= getBounds()[1] - pos[1];
+    pos[1] = y;
   }
   
   public void alignBottom(int y) {
-    y -= getBounds()[1] + getBounds()[3] - position[1];
-    position[1] = y;
+    y -= getBounds()[1] + getBounds()[3] - pos[1];
+    pos[1] = y;
   }
   
   /**
@@ -268,24 +284,24 @@ public class Sprite {
   }
   
   public final void updateConstraints() {
-    int cx0 = position[0];
-    int cx1 = position[0];
+    int cx0 = pos[0];
+    int cx1 = pos[0];
     if (constraintX != null) {
       cx0 = constraintX.getConstraint(1);
       cx1 = constraintX.getConstraint(0);
     }
-    int cy0 = position[1];
-    int cy1 = position[1];
+    int cy0 = pos[1];
+    int cy1 = pos[1];
     if (constraintY != null) {
       cy0 = constraintY.getConstraint(1);
       cy1 = constraintY.getConstraint(0);
     }
-    // The stick values are distances from the anchor position to each bounds edge. gap ends as
+    // The stick values are distances from the anchor pos to each bounds edge. gap ends as
     // left, top, width and height; an unconstrained axis falls back to the current bounds.
-    int stickLeft = position[0] - getLeft();
-    int stickTop = position[1] - getTop();
-    int stickRight = getRight() - position[0];
-    int stickBottom = getBottom() - position[1];
+    int stickLeft = pos[0] - getLeft();
+    int stickTop = pos[1] - getTop();
+    int stickRight = getRight() - pos[0];
+    int stickBottom = getBottom() - pos[1];
     gap[0] = (cx0 - stickLeft);
     gap[1] = (cy0 - stickTop);
     gap[2] = (cx1 + stickRight - gap[0]);
@@ -298,8 +314,8 @@ public class Sprite {
       gap[1] = getTop();
       gap[3] = getBounds()[3];
     }
-    snapshot[0] = position[0];
-    snapshot[1] = position[1];
+    snapshot[0] = pos[0];
+    snapshot[1] = pos[1];
   }
   
   public Drawable getModel() {
@@ -345,8 +361,8 @@ public class Sprite {
   public int[] getBounds() {
     int[] offsets = model.getOffsets();
     if (offsets == null) return computeWorldBox();
-    boundsCache[0] = (position[0] + offsets[0]);
-    boundsCache[1] = (position[1] + offsets[1]);
+    boundsCache[0] = (pos[0] + offsets[0]);
+    boundsCache[1] = (pos[1] + offsets[1]);
     boundsCache[2] = (offsets[2]);
     boundsCache[3] = (offsets[3]);
     return boundsCache;
@@ -384,8 +400,8 @@ public class Sprite {
   
   public int[] computeWorldBox() {
     int[] m = model.defaultBounds;
-    worldBox[0] = (m[0] + position[0]);
-    worldBox[1] = (m[1] + position[1]);
+    worldBox[0] = (m[0] + pos[0]);
+    worldBox[1] = (m[1] + pos[1]);
     worldBox[2] = (m[2]);
     worldBox[3] = (m[3]);
     return worldBox;

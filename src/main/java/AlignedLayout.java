@@ -1,0 +1,50 @@
+/**
+ * Moves its sprite along one axis (15 x, 16 y) by a signed speed each step (constraint 3) between
+ * a lower (1) and an upper (0) bound. At a bound, edge mode (4) 9 stops and reports the edge
+ * through canPlace, 7 wraps to the other bound and 10 leaves the sprite free; with any other mode
+ * the sprite turns back as many times as constraint 10220222 says (127 for ever), then stops.
+ */
+public class AlignedLayout extends LayoutConstraint {
+  private int repeats;
+
+  public AlignedLayout (Sprite s, int axis) {
+    super (s, axis);
+  }
+
+  public boolean setConstraint (int type, int value) {
+    if (type == 10220222) {
+      repeats = value;
+      return true;
+    }
+    return super.setConstraint (type, value);
+  }
+
+  public int getConstraint (int type) {
+    return type == 10220222 ? repeats : super.getConstraint (type);
+  }
+
+  public void stop ( ) {
+    anchorX = 0;
+  }
+
+  public void update ( ) {
+    if (target == null || anchorX == 0) return;
+    int i = alignment == 16 ? 1 : 0;
+    int p = target.pos [ i ] + anchorX;
+    int edge = p < offsetY ? offsetY : p > offsetX ? offsetX : p;
+    if (edge != p && anchorY != 10) {
+      if (anchorY == 7) {
+        p += p < offsetY ? offsetX - offsetY : offsetY - offsetX;
+      } else if (anchorY != 9 && repeats > 0) {
+        p = edge;
+        anchorX = -anchorX;
+        if (repeats != 127) repeats--;
+      } else {
+        p = edge;
+        anchorX = 0;
+      }
+    }
+    target.pos [ i ] = p;
+    if (edge == p && anchorX == 0 && anchorY != 7) canPlace (anchorY);
+  }
+}

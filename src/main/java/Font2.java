@@ -1,0 +1,155 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bitmap font read from a .gfnt resource: int colour, byte height, byte ascent, short first char,
+ * short char count, then per char a byte advance and height bytes of rows, bit 7 leftmost.
+ * Text is split at '\n' and wrapped between words at the style's maximum width.
+ */
+public class Font2 {
+  private int color;
+  private int height;
+  private int ascent;
+  private int first;
+  private byte [ ] advance;
+  private byte [ ] [ ] rows;
+  private Image [ ] glyphs;
+
+  public Font2 (String path) throws Exception {
+    DataInputStream in = new DataInputStream (getClass ( ).getResourceAsStream (path));
+    color = in.readInt ( );
+    height = in.readByte ( );
+    ascent = in.readByte ( );
+    first = in.readShort ( );
+    int count = in.readShort ( );
+    advance = new byte [ count ];
+    rows = new byte [ count ] [ height ];
+    glyphs = new Image [ count ];
+    for (int i = 0; i < count; i++) {
+      advance [ i ] = in.readByte ( );
+      in.readFully (rows [ i ]);
+    }
+    in.close ( );
+  }
+
+  public int getAscent ( ) {
+    return ascent;
+  }
+
+  public int getLineHeight ( ) {
+    return height;
+  }
+
+  private int index (char c) {
+    int i = c - first;
+    return i >= 0 && i < advance.length ? i : '?' - first;
+  }
+
+  private int charsWidth (String s) {
+    int w = 0;
+    for (int i = 0; i < s.length ( ); i++) w += advance [ index (s.charAt (i)) ];
+    return w;
+  }
+
+  /**
+   * Lines of the text after breaking at '\n' and wrapping at maxWidth.
+   */
+  private Vector lines (String text, TextStyle style) {
+    Vector out = new Vector ( );
+    Vector paragraphs = GameView.split (text, '\n');
+    for (int p = 0; p < paragraphs.size ( ); p++) {
+      String line = "";
+      Vector words = GameView.split ((String) paragraphs.elementAt (p), ' ');
+      for (int w = 0; w < words.size ( ); w++) {
+        String word = (String) words.elementAt (w);
+        String joined = line.length ( ) == 0 ? word : line + " " + word;
+        if (line.length ( ) > 0 && charsWidth (joined) > style.maxWidth) {
+          out.addElement (line);
+          line = word;
+        } else {
+          line = joined;
+        }
+      }
+      out.addElement (line);
+    }
+    return out;
+  }
+
+  public int getStringWidth (String text, TextStyle style) {
+    Vector l = lines (text, style);
+    int w = 0;
+    for (int i = 0; i < l.size ( ); i++) w = Math.max (w, charsWidth ((String) l.elementAt (i)));
+    return w;
+  }
+
+  public int getStringHeight (String text, TextStyle style) {
+    int n = lines (text, style).size ( );
+    return n * height + (n - 1) * style.lineSpacing;
+  }
+
+  /**
+   * Draws the text placed as LabelSprite lays out its bounds: y is the first baseline for
+   * vertical align 0, and each line is aligned on x on its own.
+   */
+  public void drawText (Graphics g, String text, int x, int y, TextStyle style) {
+    Vector l = lines (text, style);
+    int top = y;
+    switch (style.getVerticalAlign ( )) {
+    case 0:
+      top -= ascent;
+      break;
+    case 16:
+      top -= ascent + height;
+      break;
+    case 48:
+      top -= (ascent + height) / 2;
+      break;
+    }
+    int blockHeight = l.size ( ) * height + (l.size ( ) - 1) * style.lineSpacing;
+    switch (style.getVerticalAnchor ( )) {
+    case 4:
+      top -= blockHeight;
+      break;
+    case 8:
+      top -= blockHeight / 2;
+      break;
+    }
+    for (int i = 0; i < l.size ( ); i++) {
+      String line = (String) l.elementAt (i);
+      int lx = x;
+      switch (style.getHorizontalAlign ( )) {
+      case 1:
+        lx -= charsWidth (line);
+        break;
+      case 2:
+        lx -= charsWidth (line) / 2;
+        break;
+      }
+      for (int c = 0; c < line.length ( ); c++) {
+        int gi = index (line.charAt (c));
+        g.drawImage (glyph (gi), lx, top, Graphics.TOP | Graphics.LEFT);
+        lx += advance [ gi ];
+      }
+      top += height + style.lineSpacing;
+    }
+  }
+
+  /**
+   * The glyph as an image in the font's colour, made on first use.
+   */
+  private Image glyph (int i) {
+    if (glyphs [ i ] == null) {
+      int [ ] argb = new int [ 8 * height ];
+      for (int r = 0; r < height; r++) {
+        for (int b = 0; b < 8; b++) {
+          if ((rows [ i ] [ r ] & (0x80 >> b)) != 0) argb [ r * 8 + b ] = 0xFF000000 | color;
+        }
+      }
+      glyphs [ i ] = Image.createRGBImage (argb, 8, height, true);
+    }
+    return glyphs [ i ];
+  }
+}
