@@ -81,13 +81,13 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     MenuGameCanvas.aboutEnabled = true;
     MenuGameCanvas.volume = 50;
     MenuGameCanvas.volumeStep = 2;
-    MenuGameCanvas.labelOffset = 50;
+    MenuGameCanvas.musicTrack = 50;
     MenuGameCanvas.compactLayout = false;
     MenuGameCanvas.dialogColors = new int [ ] {0, 49, 15};
     MenuGameCanvas.moreGamesEnabled = false;
     GameView.cacheEnabled = false;
     MenuGameCanvas.soundEnabled = true;
-    GameSettings.cacheEnabled = true;
+    GameView.cacheEnabled = true;
     // The engine volume is set after MenuGameCanvas.volume so it picks up the value just assigned.
     GameView.engine.setVolume (MenuGameCanvas.volume);
   }
@@ -162,27 +162,27 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       Sprite spr = new Sprite (d);
       // The four sprites form a 2x2 group: the second sits 2 px to the right of the first, the
       // third starts at top -1, and the fourth overlaps the third vertically by 2 px.
-      spr.setLeft (1);
+      spr.alignLeft (1);
       group.addChild (spr);
       dy += SnakeScreen.tailTileH;
       d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
       d.setLoopMode (2);
       Sprite prev = spr;
       spr = new Sprite (d);
-      spr.setLeft (prev.getRight ( ) + 2);
+      spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
       dy += SnakeScreen.tailTileH;
       d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
       d.setLoopMode (2);
       spr = new Sprite (d);
-      spr.setTop (-1);
+      spr.alignTop (-1);
       group.addChild (spr);
       dy += SnakeScreen.tailTileH;
       d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
       d.setLoopMode (2);
       prev = spr;
       spr = new Sprite (d);
-      spr.setTop (prev.getBottom ( ) - 2);
+      spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
     }
@@ -197,25 +197,25 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       // animation speed unchanged.
       d = d.copy ( );
       Sprite spr = new Sprite (d);
-      spr.setLeft (1);
+      spr.alignLeft (1);
       group.addChild (spr);
       d = d.copy ( );
       d.setFrameStep (step / 2);
       Sprite prev = spr;
       spr = new Sprite (d);
-      spr.setLeft (prev.getRight ( ) + 2);
+      spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
 
       d = d.copy ( );
       d.setFrameStep (step / 2);
       spr = new Sprite (d);
-      spr.setTop (-1);
+      spr.alignTop (-1);
       group.addChild (spr);
 
       d = d.copy ( );
       prev = spr;
       spr = new Sprite (d);
-      spr.setTop (prev.getBottom ( ) - 2);
+      spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
     }
@@ -225,18 +225,18 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       Drawable d = new Drawable (img, SnakeScreen.cursorDrawX, SnakeScreen.cursorDrawY, SnakeScreen.cursorFrameW, SnakeScreen.cursorFrameH, 1);
       // One Drawable instance is shared by all four sprites here, so they show the same frame.
       Sprite spr = new Sprite (d);
-      spr.setLeft (1);
+      spr.alignLeft (1);
       group.addChild (spr);
       Sprite prev = spr;
       spr = new Sprite (d);
-      spr.setLeft (prev.getRight ( ) + 2);
+      spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
       spr = new Sprite (d);
-      spr.setTop (-1);
+      spr.alignTop (-1);
       group.addChild (spr);
       prev = spr;
       spr = new Sprite (d);
-      spr.setTop (prev.getBottom ( ) - 2);
+      spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
     }
@@ -245,55 +245,55 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       ChildGroup group = new ChildGroup ( );
       Drawable d = new Drawable (img, dx, dy, SnakeScreen.cursorTileW, SnakeScreen.cursorTileH, 1);
       Sprite spr = new Sprite (d);
-      spr.setLeft (1);
+      spr.alignLeft (1);
       group.addChild (spr);
       Sprite prev = spr;
       spr = new Sprite (d);
-      spr.setLeft (prev.getRight ( ) + 2);
+      spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
       spr = new Sprite (d);
-      spr.setTop (-1);
+      spr.alignTop (-1);
       group.addChild (spr);
       prev = spr;
       spr = new Sprite (d);
-      spr.setTop (prev.getBottom ( ) - 2);
+      spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
     }
     else if (tag.equals ("<battlefood>")) {
-      int dx = BattleMode.battleFoodSheetX, dy = BattleMode.battleFoodSheetY;
+      int dx = BattleMode.foodTileX, dy = BattleMode.foodTileY;
       int step = 4;
-      Drawable d = new Drawable (img, dx, dy, BattleMode.battleFoodTileW, BattleMode.battleFoodTileH, step);
+      Drawable d = new Drawable (img, dx, dy, BattleMode.foodTileW, BattleMode.foodTileH, step);
       d.setLoopMode (2);
       s = new Sprite (d);
     }
     else if (tag.equals ("<enemy>")) {
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, BattleMode.enemySheetX + BattleMode.enemyFrameOffset, BattleMode.enemySheetY, BattleMode.enemyTileW, BattleMode.enemyTileH, 1);
+      Drawable d = new Drawable (img, BattleMode.altBodyTileX + BattleMode.altBodyTileW, BattleMode.altBodyTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
       Sprite spr = new Sprite (d);
-      spr.setLeft (0);
+      spr.alignLeft (0);
       group.addChild (spr);
-      d = new Drawable (img, BattleMode.enemyAnimSheetX, BattleMode.enemyAnimSheetY, BattleMode.enemyAnimTileW, BattleMode.enemyAnimTileH, 2, 16, 127);
+      d = new Drawable (img, BattleMode.altHeadTileX, BattleMode.altHeadTileY, BattleMode.altHeadTileW, BattleMode.altHeadTileH, 2, 16, 127);
       d.setLoopMode (2);
       Sprite prev = spr;
       spr = new Sprite (d);
       // Unlike the other groups, these pieces sit edge to edge with no gap.
-      spr.setLeft (prev.getRight ( ));
+      spr.alignLeft (prev.getRight ( ));
       group.addChild (spr);
-      d = new Drawable (img, BattleMode.enemyTileW, BattleMode.enemySheetY, BattleMode.enemyTileW, BattleMode.enemyTileH, 1);
+      d = new Drawable (img, BattleMode.altBodyTileW, BattleMode.altBodyTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
       spr = new Sprite (d);
-      spr.setTop (0);
+      spr.alignTop (0);
       group.addChild (spr);
-      d = new Drawable (img, BattleMode.eyeSheetX + BattleMode.enemyFrameOffset, BattleMode.eyeSheetY, BattleMode.enemyTileW, BattleMode.enemyTileH, 1);
+      d = new Drawable (img, BattleMode.altTailTileX + BattleMode.altBodyTileW, BattleMode.altTailTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
       prev = spr;
       spr = new Sprite (d);
-      spr.setTop (prev.getBottom ( ));
+      spr.alignTop (prev.getBottom ( ));
       group.addChild (spr);
       s = group;
     }
     else if (tag.equals ("<generator>")) {
-      int dx = BattleMode.generatorSheetX, dy = BattleMode.generatorSheetY;
-      Drawable d = new Drawable (img, dx, dy, BattleMode.generatorTileW, BattleMode.generatorTileH, 1);
+      int dx = BattleMode.spawnPointTileX, dy = BattleMode.spawnPointTileY;
+      Drawable d = new Drawable (img, dx, dy, BattleMode.spawnPointTileW, BattleMode.spawnPointTileH, 1);
       s = new Sprite (d);
     }
     else {
@@ -339,7 +339,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     }
     Sprite bg = new Sprite (background);
     bg.pos [ 0 ] = GameView.viewWidth / 2;
-    bg.setXAnchor (0);
+    bg.alignTop (0);
     currentScreen.addChild (bg);
 
     Image src = null;
@@ -372,32 +372,32 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     Sprite spr = new Sprite (tail);
     // Each tail piece is anchored from the previous sprite's left edge minus the gap, chaining the
     // body across to the arrow.
-    spr.setXAnchor (sprite.getLeft ( ));
+    spr.alignTop (sprite.getLeft ( ));
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.setXAnchor (sprite.getLeft ( ) - gap);
+    spr.alignTop (sprite.getLeft ( ) - gap);
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.setXAnchor (sprite.getLeft ( ) - gap);
+    spr.alignTop (sprite.getLeft ( ) - gap);
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.setXAnchor (sprite.getLeft ( ) - gap);
+    spr.alignTop (sprite.getLeft ( ) - gap);
     bottomLeft.addChild (spr);
 
     Drawable arrow = new Drawable (src, sourceX + sw * 2, sourceY + sh, sw, sh, 2);
     arrow.setLoopMode (2);
     sprite = spr;
     spr = new Sprite (arrow);
-    spr.setXAnchor (sprite.getLeft ( ) - gap);
+    spr.alignTop (sprite.getLeft ( ) - gap);
     bottomLeft.addChild (spr);
 
     bottomLeft.pos [ 0 ] = 10;
@@ -409,8 +409,8 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     // The offsets are derived from the group's current position and size, so the children must all
     // be added before this point.
     layout.setConstraint (1, bottomLeft.pos [ 1 ] - bottomLeft.getLeft ( ));
-    layout.setConstraint (0, GameView.viewHeight + (bottomLeft.pos [ 1 ] - bottomLeft.getHeight ( )));
-    bottomLeft.addLayout (layout);
+    layout.setConstraint (0, GameView.viewHeight + (bottomLeft.pos [ 1 ] - bottomLeft.getBounds ( ) [ 3 ]));
+    bottomLeft.setLayout (layout);
     currentScreen.addChild (bottomLeft);
 
     ChildGroup bottomRight = new ChildGroup ( );
@@ -422,32 +422,32 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     spr = new Sprite (tail);
     // The right snake stacks its pieces vertically with the same 2 px gap.
-    spr.setBelow (sprite.getHeight ( ) + gap);
+    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
     bottomRight.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.setBelow (sprite.getHeight ( ) + gap);
+    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
     bottomRight.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.setBelow (sprite.getHeight ( ) + gap);
+    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
     bottomRight.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.setBelow (sprite.getHeight ( ) + gap);
+    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
     bottomRight.addChild (spr);
 
     arrow = new Drawable (src, sourceX, sourceY + sh, sw, sh, 2);
     arrow.setLoopMode (2);
     sprite = spr;
     spr = new Sprite (arrow);
-    spr.setBelow (sprite.getHeight ( ) + gap);
+    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
     bottomRight.addChild (spr);
 
     // 8 px in from the right edge plus the 2 px gap, mirroring the left snake's margin.
@@ -459,8 +459,8 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     layout.setConstraint (10220222, 0);
     layout.setConstraint (4, 7);
     layout.setConstraint (1, bottomRight.pos [ 1 ] - bottomRight.getLeft ( ));
-    layout.setConstraint (0, GameView.viewHeight + (bottomRight.pos [ 1 ] - bottomRight.getHeight ( )));
-    bottomRight.addLayout (layout);
+    layout.setConstraint (0, GameView.viewHeight + (bottomRight.pos [ 1 ] - bottomRight.getBounds ( ) [ 3 ]));
+    bottomRight.setLayout (layout);
 
     currentScreen.addChild (bottomRight);
   }
@@ -470,7 +470,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       Drawable menuBg = new Drawable (GameView.loadImage ("menu_bg.png"));
       Sprite bg = new Sprite (menuBg);
       bg.pos [ 0 ] = GameView.viewWidth / 2;
-      bg.setXAnchor (0);
+      bg.alignTop (0);
       screen.addChild (bg);
     } catch (Exception e) {
       e.printStackTrace ( );
@@ -487,7 +487,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       background = null;
     }
     if (currentScreen != null) {
-      currentScreen.release ( );
+      currentScreen.detach ( );
     }
   }
 
@@ -610,7 +610,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
    * @see MenuGameCanvas#playMusic
    */
   public void playMusic ( ) {
-    GameView.engine.clear ( );
+    GameView.engine.clearSounds ( );
     // The engine is cleared first so the menu tune does not play over whatever sound is already
     // running.
     MenuGameCanvas.playTone (loadSound ("menu"), 0);

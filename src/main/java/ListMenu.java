@@ -74,7 +74,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     /**
      * Entry-style slide used once a clickable row has been picked while wantsAction is set.
      * pendingMode 0 to 3 picks the edge; the menu speeds up from 4 toward maxAccel until
-     * onItemDrop reports pendingId in state 4. An unknown pendingMode leaves side and speed at 0.
+     * canPress reports pendingId in state 4. An unknown pendingMode leaves side and speed at 0.
      */
     private final void animateIn() {
         topGroup.hide();
@@ -473,6 +473,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * Drops the static cache for every menu, so the next ListMenu built makes a new one.
      */
     public void release() {
+        // Removed from the screen like every other released group, so menus do not pile up there.
+        detach();
         clearItems();
         imageCache = null;
     }
@@ -485,6 +487,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * handled, and the global clip is saved into clipBuffer first and restored afterwards.
      */
     public boolean paintAt(int offsetX, int offsetY, Graphics gc) {
+        // The menu is painted first, as its background would otherwise cover the extra row.
+        boolean painted = super.paintAt(offsetX, offsetY, gc);
         switch (state) {            
             default:
                 // the first item with a negative top is drawn again one list height lower, clipped to the list
@@ -508,7 +512,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
                     break;
                 }
         }
-        return super.paintAt(offsetX, offsetY, gc);
+        return painted;
     }
     
     public final int getSelectedId() {

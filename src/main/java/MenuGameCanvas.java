@@ -534,7 +534,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
         }
 
-        // After 60 ticks onDurationElapsed advances the splash, based on the id set in
+        // After 60 ticks onSpriteEvent advances the splash, based on the id set in
         // changeState.
         currentScreen.setDelay((short) 60);
     }
@@ -1584,6 +1584,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             } else if (height >= width && state == 15) {
                 hideLandscapeWarning();
             }
+
+            // The width is kept as the last one seen, so turning back to the first width also counts.
+            screenWidth = width;
         }
     }
 
@@ -1703,7 +1706,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     case Canvas.DOWN:
                     case Canvas.KEY_NUM2:
                     case Canvas.KEY_NUM8: {
-                        // Scrolling is handled in update()
+                        // Scrolling is handled in render()
                         break;
                     }
 
