@@ -17,13 +17,28 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Sets up MicroEmulator's default device with no display, so images, graphics and canvases work
- * in tests; record stores are kept in memory.
+ * in tests, or starts a MIDlet on it as the emulator does; record stores are kept in memory.
  */
 public class HeadlessDevice {
   public static Common emulator;
 
   public static synchronized void init ( ) {
-    if (emulator != null) return;
+    if (emulator == null) boot (new ArrayList ( ));
+  }
+
+  /**
+   * Starts the MIDlet with the JAD properties of snake.jad.
+   */
+  public static void startMIDlet (String midletClass) {
+    List args = new ArrayList ( );
+    args.add ("--propertiesjad");
+    args.add ("snake.jad");
+    args.add (midletClass);
+    boot (args);
+    emulator.initMIDlet (true);
+  }
+
+  private static void boot (List args) {
     System.setProperty ("java.awt.headless", "true");
     EmulatorContext context = new EmulatorContext ( ) {
       DisplayComponent display = new NoUiDisplayComponent ( );
@@ -56,9 +71,8 @@ public class HeadlessDevice {
       }
     };
     emulator = new Common (context);
-    List args = new ArrayList ( );
-    args.add ("--rms");
-    args.add ("memory");
+    args.add (0, "--rms");
+    args.add (1, "memory");
     emulator.initParams (args, new DeviceEntry ("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
   }
 }

@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Runs the game as the MIDlet joins it, with no threads: each frame is one pass of GameView's
+ * loop (keys, update, render, activation) followed by a paint into an off-screen image.
+ */
+public class GameDriver {
+  public final GameScreen game;
+  public final Image screen;
+  private final Graphics g;
+
+  /**
+   * A new game on a device whose record stores are emptied first, so it starts as a first run.
+   */
+  public GameDriver ( ) throws Exception {
+    this (true);
+  }
+
+  public GameDriver (boolean firstRun) throws Exception {
+    HeadlessDevice.init ( );
+    if (firstRun) {
+      String [ ] stores = RecordStore.listRecordStores ( );
+      for (int i = 0; stores != null && i < stores.length; i++) RecordStore.deleteRecordStore (stores [ i ]);
+    }
+    GameView.setMidlet (new MIDlet ( ) {
+      protected void startApp ( ) {
+      }
+
+      protected void pauseApp ( ) {
+      }
+
+      protected void destroyApp (boolean unconditional) {
+      }
+    });
+    GameView.platform_key_a = -6;
+    GameView.platform_key_c = -7;
+    game = new GameScreen ( );
+    screen = Image.createImage (GameView.viewWidth, GameView.viewHeight);
+    g = screen.getGraphics ( );
+    game.initGame ( );
+  }
+
+  public void frame ( ) {
+    game.pollKeys ( );
+    game.getScene ( ).advanceStep (game.tick);
+    game.render ( );
+    game.getScene ( ).tryActivate (game.tick);
+    GameView.g = g;
+    GameView.clipRect = new int [ ] { 0, 0, GameView.viewWidth, GameView.viewHeight };
+    g.setClip (0, 0, GameView.viewWidth, GameView.viewHeight);
+    game.getScene ( ).animateAndPaint (0, 0, g);
+    game.tick++;
+  }
+
+  public void frames (int n) {
+    for (int i = 0; i < n; i++) frame ( );
+  }
+
+  /**
+   * Presses and releases a key as the host sends it, one frame each.
+   */
+  public void press (int keyCode) {
+    game.keyPressed (keyCode);
+    frame ( );
+    game.keyReleased (keyCode);
+    frame ( );
+  }
+
+  /**
+   * Runs frames until the menu canvas is in the given state, at most max frames.
+   */
+  public boolean until (int state, int max) {
+    for (int i = 0; i < max && game.state != state; i++) frame ( );
+    return game.state == state;
+  }
+
+  public int pixel (int x, int y) {
+    int [ ] px = new int [ 1 ];
+    screen.getRGB (px, 0, 1, x, y, 1, 1);
+    return px [ 0 ] & 0xFFFFFF;
+  }
+
+  /**
+   * Reads a field of the object or of one of its superclasses, private ones included.
+   */
+  public static Object get (Object o, String name) throws Exception {
+    for (Class k = o.getClass ( ); k != null; k = k.getSuperclass ( )) {
+      try {
+        Field f = k.getDeclaredField (name);
+        f.setAccessible (true);
+        return f.get (o);
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException (name);
+  }
+}
