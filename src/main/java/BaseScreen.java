@@ -30,7 +30,6 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      * Gap in pixels between two HUD counters.
      */
     public int contentTop;
-    private int[] headerColor;
     private ChildGroup hud = new ChildGroup();
     private ClipRegion band = new ClipRegion();
     private ClipRegion bandLine = new ClipRegion();
@@ -178,7 +177,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void refreshLabels() {
         int bandHeight = 12 - contentOffset;
-        int[] color = headerColor != null ? headerColor : panelColor;
+        int[] color = panelColor;
         band.setBounds(0, 0, GameView.viewWidth, bandHeight - 1);
         band.setColor(color);
         bandLine.setBounds(0, bandHeight - 1, GameView.viewWidth, 1);
@@ -209,12 +208,11 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     }
 
     /**
-     * Colour of the header band, in place of panelColor.
+     * Colour the screen's painter fills the view with (backgroundColor). The header band and the
+     * counter strip keep panelColor, which the screen's fonts are drawn to be read on.
      */
     public void setScreenColors(int[] color) {
-        headerColor = color;
-        band.setColor(color);
-        hud.setFillColor(color);
+        backgroundColor = color;
     }
 
     /**

@@ -1968,6 +1968,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.footerSprite.alignTop(this.boardSprite.getBottom() + footerGap);
       this.footerSprite.pos[0] = GameView.viewWidth / 2;
       this.frameGroup.addChild(this.footerSprite);
+      // Adding a child clips the group's model to the children's bounds (the empty footer), which
+      // would stop the painter from drawing; the painter covers the whole view.
+      this.frameGroup.getModel().setClip((int[])null);
       this.insertChild(this.frameGroup, 0);
       this.snakeSprite = new Sprite(this.bodySprites[0]);
       this.wallSprite = new Sprite(this.wallTiles);

@@ -147,4 +147,13 @@ public class LabelSprite extends Paintable {
     return bounds;
   }
 
+  /**
+   * The padding depends on the background colour, so a colour set after construction lays the
+   * text out again.
+   */
+  public void setColor (int [ ] color) {
+    super.setColor (color);
+    layoutText ( );
+  }
+
 };

@@ -218,6 +218,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     private ChildGroup landscapeScreen;
 
     /**
+     * Scene fill to put back when the landscape warning is closed
+     */
+    private int[] landscapeFill;
+
+    /**
      * Current state of the game.
      */
     public int state;
@@ -1211,7 +1216,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             lai.setScrollMode(1);
             lai.setSpacing(difficulty);
             lai.setHighlightIndex(volumeStep);
-            lai.setAlignment(musicTrack);
+            // Only the horizontal alignment bits: the menu adds its own vertical anchor.
+            lai.setAlignment(musicTrack & 3);
             lai.setBackground(dialogColors);
             menuScreen = lai;
         } catch (Exception ex) {
@@ -1536,6 +1542,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public final void showLandscapeWarning() {
+        landscapeFill = getScene().getFillColor();
         getScene().setFillColor(new int[] { 0, 0, 0 });
 
         if (currentScreen != null) {
@@ -1559,6 +1566,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         landscapeScreen.detach();
         landscapeScreen = null;
+        getScene().setFillColor(landscapeFill);
+
+        // The warning covered the level, which paints its background only when told to.
+        if (currentScreen instanceof GameMode) {
+            ((GameMode) currentScreen).setPaused(false);
+        }
 
         // If the warning interrupted a splash screen, that splash is skipped and the menu is
         // opened directly.
@@ -2168,6 +2181,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
+                // The menu has slid out of view and is replaced when the dialog is cancelled.
+                menuScreen.release();
                 showQuitDialog();
                 break;
             }

@@ -907,6 +907,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       state = GAME_YESNO;
 
       ((GameView) canvas).addEntity(tryAgainGroup);
+      // The answers stand below the board, outside the area later frames repaint.
+      refreshLayout();
    }
 
    public final void handleBack() {
@@ -1820,6 +1822,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       footerSprite.alignTop(scoreSprite.getBottom());
       footerSprite.pos[0] = GameView.viewWidth / 2;
       rootGroup.addChild(footerSprite);
+      // The painter fills the whole view, not only the footer the group's bounds are made from.
+      standardText.setClip(null);
       insertChild(rootGroup, 0);
 
       segmentSprite = new Sprite(bodyFrames[0]);
@@ -2649,6 +2653,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       drawWholeBoard();
       resetStats();
+      // The counter shows the new game's score, not the last one's.
+      updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
       newGame();
       startRowClear();
       refreshLayout();
@@ -2895,6 +2901,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             selectArrows.detach();
             difficultySprite.startBlinking(1);
             scoreLabelSprite.startBlinking(1);
+            // The group paints on while its labels blink, not only once.
+            menuGroup.idleTimer = 804001;
             state = GAME_READY;
             MenuGameCanvas.playTone(selectSoundId, 1);
             try {

@@ -343,7 +343,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       titleGroup.alignBottom(12 - boardOffset);
       ((Sprite) titleGroup).pos[0] = BaseScreen.screenWidth / 2;
       
-      titleGroup.idleTimer = 1;
+      // The title paints with every frame while it stands, since frames that repaint the whole
+      // view also repaint the header band under it.
       ((GameView)canvas).addEntity(titleGroup);
       refreshLabels();
       
@@ -672,6 +673,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       ((GameView)canvas).addEntity(confirmGroup);
       
+      // The answers stand at the foot of the view, outside the board's repaint area.
+      refreshHud();
    }
   
    /**
@@ -1136,6 +1139,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       footerSprite.pos[0] = GameView.viewWidth / 2;
      
       backgroundGroup.addChild(footerSprite);
+      // Adding the footer clipped the painter to the footer's bounds: it paints the whole view.
+      backgroundGroup.setBounds((int[]) null);
       insertChild( backgroundGroup, 0);
       
       
@@ -1884,7 +1889,6 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             if (titleGroup != null)
             {
                 titleGroup.showStatic();
-                titleGroup.idleTimer = 1;
             }
             if (menuGroup != null)
             {

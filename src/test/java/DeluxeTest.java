@@ -1,0 +1,538 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The Deluxe game (SnakeScreen), reached from the start as a user does: language, splashes, game
+ * choice (Deluxe is the first card), main menu "new game", then the game.
+ */
+public class DeluxeTest {
+  static final int LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE, YES = -7, NO = -6;
+  // states of SnakeScreen
+  static final int ACTIVE = 1, MOVING = 2, OPTIONS = 4, READY = 5, INTRO = 6, LOGO = 12, YESNO = 13;
+  // cell flags
+  static final int BODY = 0x100, EDIBLE = 0x200, ROCK = 0x400, SPRITE = 0x800, UNRIPE = 0x8000, HIDDEN = 0x10000, DOT = 0x20000, PILL = 0x40000, GHOST = 0x80000, FLOOR = 0x100000;
+
+  @After
+  public void closeStores ( ) throws Exception {
+    String [ ] stores = RecordStore.listRecordStores ( );
+    for (int i = 0; stores != null && i < stores.length; i++) RecordStore.openRecordStore (stores [ i ], false).closeRecordStore ( );
+  }
+
+  static int num (Object o, String name) throws Exception {
+    return ((Number) GameDriver.get (o, name)).intValue ( );
+  }
+
+  static void set (Object o, String name, Object value) throws Exception {
+    for (Class k = o.getClass ( ); k != null; k = k.getSuperclass ( )) {
+      try {
+        Field f = k.getDeclaredField (name);
+        f.setAccessible (true);
+        f.set (o, value);
+        return;
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException (name);
+  }
+
+  static Object call (Object o, String name, Object... args) throws Exception {
+    for (Method m : SnakeScreen.class.getDeclaredMethods ( )) {
+      if (m.getName ( ).equals (name) && m.getParameterTypes ( ).length == args.length) {
+        m.setAccessible (true);
+        return m.invoke (o, args);
+      }
+    }
+    throw new NoSuchMethodException (name);
+  }
+
+  static int [ ] [ ] cells (SnakeScreen s) throws Exception {
+    return (int [ ] [ ]) GameDriver.get (s, "cellFlags");
+  }
+
+  static String text (Object label) throws Exception {
+    return (String) GameDriver.get (label, "text");
+  }
+
+  /** Text of a HUD counter. */
+  static String counter (SnakeScreen s, String key) throws Exception {
+    Object c = ((Hashtable) GameDriver.get (s, "labels")).get (s.canvas.getText (key));
+    return text (GameDriver.get (c, "counterText"));
+  }
+
+  static void until (GameDriver d, SnakeScreen s, int state, int max) {
+    for (int i = 0; i < max && s.state != state; i++) d.frame ( );
+    assertEquals (state, s.state);
+  }
+
+  /** Picks the main menu item with the given id (0 new game, 1 continue). */
+  static void pick (GameDriver d, int item) throws Exception {
+    assertTrue (d.until (11, 200));
+    ListMenu menu = (ListMenu) GameDriver.get (d.game, "menuScreen");
+    for (int i = 0; i < 12 && menu.getSelectedId ( ) != item; i++) {
+      d.frames (30);
+      d.press (UP);
+    }
+    d.frames (30);
+    assertEquals (item, menu.getSelectedId ( ));
+    d.press (FIRE);
+    for (int i = 0; i < 100 && !(d.game.currentScreen instanceof SnakeScreen); i++) d.frame ( );
+  }
+
+  /** From the start to the main menu of the Deluxe game (a first run also asks the language). */
+  static void menu (GameDriver d) throws Exception {
+    d.frames (3);
+    for (int i = 0; i < 5 && d.game.state != 3; i++) d.press (d.game.state == 16 ? FIRE : '5');
+    assertTrue (d.until (3, 100));
+    d.frames (40);
+    d.press (FIRE);
+    assertEquals (0, d.game.currentSlot);
+  }
+
+  /** From the start to the difficulty screen of a new game. */
+  static SnakeScreen enter (GameDriver d) throws Exception {
+    menu (d);
+    pick (d, 0);
+    SnakeScreen s = (SnakeScreen) d.game.currentScreen;
+    assertEquals (OPTIONS, s.state);
+    return s;
+  }
+
+  /** A new game at the level intro, the snake waiting for a key. */
+  static SnakeScreen play (GameDriver d) throws Exception {
+    SnakeScreen s = enter (d);
+    d.press (FIRE);
+    until (d, s, INTRO, 800);
+    // the board is laid out from here on with a fixed seed
+    Field f = GameView.class.getDeclaredField ("random");
+    f.setAccessible (true);
+    f.set (null, new Random (1));
+    return s;
+  }
+
+  /** Runs until the head has moved one cell. */
+  static void step (GameDriver d, SnakeScreen s) throws Exception {
+    int c = num (s, "headCol"), r = num (s, "headRow");
+    for (int i = 0; i < 20 && s.state == ACTIVE && c == num (s, "headCol") && r == num (s, "headRow"); i++) d.frame ( );
+  }
+
+  /** The cell the head moves into next. */
+  static boolean ahead (SnakeScreen s, int x, int y) throws Exception {
+    int dir = num (s, "nextDir");
+    return (num (s, "headCol") + (dir == 2 ? 1 : dir == 1 ? 18 : 0)) % 19 == x && (num (s, "headRow") + (dir == 8 ? 1 : dir == 4 ? 18 : 0)) % 19 == y;
+  }
+
+  /** Steers the head toward cell (x, y) with one turn, and stops one move before it. */
+  static void reach (GameDriver d, SnakeScreen s, int x, int y) throws Exception {
+    boolean across = num (s, "nextDir") < 4;
+    for (int i = 0; i < 20 && !ahead (s, x, y) && (across ? num (s, "headCol") != x : num (s, "headRow") != y); i++) step (d, s);
+    if (!ahead (s, x, y)) d.press (across ? (y < num (s, "headRow") ? UP : DOWN) : (x < num (s, "headCol") ? LEFT : RIGHT));
+    for (int i = 0; i < 20 && !ahead (s, x, y); i++) step (d, s);
+    assertTrue (ahead (s, x, y));
+  }
+
+  static int snakeCells (SnakeScreen s) throws Exception {
+    int n = 0;
+    for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) if ((cells (s) [ x ] [ y ] & BODY) != 0) n++;
+    return n;
+  }
+
+  /** The first mushroom or ghost on the board, or null. */
+  static Sprite food (SnakeScreen s) throws Exception {
+    for (Sprite f = ((ChildGroup) GameDriver.get (s, "spriteGroup")).getFirstChild ( ); f != null; f = f.linked) {
+      if (f.getPriority ( ) != 6) return f;
+    }
+    return null;
+  }
+
+  static boolean onBoard (SnakeScreen s, Sprite f) throws Exception {
+    for (Sprite g = ((ChildGroup) GameDriver.get (s, "spriteGroup")).getFirstChild ( ); g != null; g = g.linked) if (g == f) return true;
+    return false;
+  }
+
+  /** Lays a rock in front of the head (moving left) and runs the death sequence to the logo. */
+  static void die (GameDriver d, SnakeScreen s) throws Exception {
+    cells (s) [ (num (s, "headCol") + 18) % 19 ] [ num (s, "headRow") ] |= ROCK;
+    cells (s) [ (num (s, "headCol") + 17) % 19 ] [ num (s, "headRow") ] |= ROCK;
+    until (d, s, MOVING, 20);
+    until (d, s, LOGO, 100);
+  }
+
+  /** Lets the game-over title run out, past its guard against early keys. */
+  static void endLogo (GameDriver d, SnakeScreen s) throws Exception {
+    set (s, "lastEventTime", Long.valueOf (0));
+    for (int i = 0; i < 600 && s.state == LOGO; i++) d.frame ( );
+  }
+
+  /** The cells of level n as its map text reads. */
+  static String [ ] map (int n) throws Exception {
+    InputStream in = DeluxeTest.class.getResourceAsStream ("/levels.bin");
+    String text = new String (MenuGameCanvas.findArchiveEntry (in, GameView.zeroPad (n % 50, 2) + ".txt"));
+    return text.split ("\n");
+  }
+
+  static int count (String [ ] map, String symbols) {
+    int n = 0;
+    for (int y = 0; y < map.length; y++) for (int x = 0; x < map [ y ].length ( ); x++) if (symbols.indexOf (map [ y ].charAt (x)) >= 0) n++;
+    return n;
+  }
+
+  @Test
+  public void difficultyCyclesThroughFiveAndSelectSavesIt ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = enter (d);
+    // no saved choice: medium
+    assertEquals (3, num (s, "difficulty"));
+    int [ ] order = { 4, 5, 1, 2 };
+    for (int i = 0; i < order.length; i++) {
+      d.press (RIGHT);
+      int dif = order [ i ];
+      assertEquals (dif, num (s, "difficulty"));
+      assertEquals (6 - dif, num (s, "speedLevel"));
+      assertEquals (dif, num (s, "scoreMultiplier"));
+      assertEquals (s.canvas.getText ("M_SNAKE_DIFFICULTY" + (dif - 1)), text (GameDriver.get (s, "difficultyText")));
+      assertEquals (s.canvas.getText ("M_SNAKE_SCORE") + " x " + dif, text (GameDriver.get (s, "scoreText")));
+    }
+    d.press (LEFT);
+    d.press (LEFT);
+    assertEquals (5, num (s, "difficulty"));
+    d.press (LEFT);
+    d.press (FIRE);
+    assertEquals (READY, s.state);
+    assertEquals (4, MenuGameCanvas.openRecord ("dsnake_dif").readInt ( ));
+    // the labels blink on while the menu snake runs to its tail, then the level intro comes
+    assertTrue (((ChildGroup) GameDriver.get (s, "menuGroup")).idleTimer > 0);
+    until (d, s, INTRO, 800);
+    assertEquals (2, num (s, "speedLevel"));
+    // a later run offers the saved choice
+    d = new GameDriver (false);
+    s = enter (d);
+    assertEquals (4, num (s, "difficulty"));
+  }
+
+  @Test
+  public void introWaitsForASideKeyThenArrowsSteerWithoutReversingAndTheBoardWraps ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    // the snake stands on S (column 9, row 13), its body above
+    assertEquals (9, num (s, "headCol"));
+    assertEquals (13, num (s, "headRow"));
+    assertEquals (BODY, cells (s) [ 9 ] [ 11 ] & BODY);
+    d.press (UP);
+    d.frames (10);
+    assertEquals (INTRO, s.state);
+    d.press (LEFT);
+    assertEquals (ACTIVE, s.state);
+    step (d, s);
+    assertEquals (8, num (s, "headCol"));
+    // right would turn back into the body: the snake goes on left
+    d.press (RIGHT);
+    step (d, s);
+    assertEquals (7, num (s, "headCol"));
+    assertEquals (13, num (s, "headRow"));
+    while (num (s, "headCol") > 0) step (d, s);
+    step (d, s);
+    assertEquals (18, num (s, "headCol"));
+    d.press (DOWN);
+    step (d, s);
+    assertEquals (14, num (s, "headRow"));
+    assertEquals (ACTIVE, s.state);
+    // the screen shows its striped background beside the board and the score in the HUD strip
+    int bg = d.pixel (4, 150);
+    assertTrue (bg == 0x0C251A || bg == 0x027B3F);
+    assertEquals (GameView.zeroPad (s.score, 7), counter (s, "M_SNAKE_SCORE"));
+    boolean panel = false, ink = false;
+    for (int x = 0; x < 176; x++) for (int y = 205; y < 220; y++) {
+      panel |= d.pixel (x, y) == 0xAACC99;
+      ink |= d.pixel (x, y) == 0x0C251A;
+    }
+    assertTrue (panel && ink);
+  }
+
+  @Test
+  public void mushroomsSproutRipenWiltRespawnAndEatingOneGrowsAndScores ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    // dots (S too) and power pills of the map are counted
+    assertEquals (count (map (1), ".GS"), num (s, "targetCount"));
+    assertEquals (count (map (1), "O"), num (s, "hazardCount"));
+    d.press (LEFT);
+    Sprite m = food (s);
+    int [ ] at = (int [ ]) m.userData;
+    assertEquals (UNRIPE | SPRITE, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (UNRIPE | SPRITE | EDIBLE));
+    for (int i = 0; i < 30 && m.getPriority ( ) == 8; i++) d.frame ( );
+    assertEquals (EDIBLE | SPRITE, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (UNRIPE | SPRITE | EDIBLE));
+    // left alone on row 13 the snake never reaches it: it ripens, wilts and goes
+    for (int i = 0; i < 300 && onBoard (s, m); i++) d.frame ( );
+    assertFalse (onBoard (s, m));
+    assertEquals (0, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (UNRIPE | SPRITE | EDIBLE));
+    // another one sprouts; the snake goes for it once it is ripe
+    Sprite n = null;
+    for (int i = 0; i < 200 && ((n = food (s)) == null || n.getPriority ( ) != 7); i++) d.frame ( );
+    at = (int [ ]) n.userData;
+    reach (d, s, at [ 0 ], at [ 1 ]);
+    int length = snakeCells (s), score = s.score, type = (cells (s) [ at [ 0 ] ] [ at [ 1 ] ] >> 13) & 3;
+    int dot = (cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & DOT) != 0 ? 1 : 0;
+    step (d, s);
+    assertFalse (onBoard (s, n));
+    assertEquals (length + 1, snakeCells (s));
+    assertEquals (score + 3 * (5 + dot), s.score);
+    assertEquals (type, num (s, "lastFoodType"));
+    assertEquals ("0015", counter (s, "M_SNAKE_FOOD"));
+  }
+
+  @Test
+  public void aPowerPillTurnsMushroomsIntoGhostsWorthDoublePoints ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    for (int i = 0; i < 30 && food (s).getPriority ( ) != 7; i++) d.frame ( );
+    Sprite m = food (s);
+    int [ ] at = (int [ ]) m.userData;
+    // the pill at column 2, row 2
+    reach (d, s, 2, 2);
+    step (d, s);
+    assertEquals (1, num (s, "hazardCount"));
+    assertTrue (((Boolean) GameDriver.get (s, "bonusActive")).booleanValue ( ));
+    assertEquals (13, m.getPriority ( ));
+    assertEquals (GHOST, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (GHOST | EDIBLE));
+    reach (d, s, at [ 0 ], at [ 1 ]);
+    int score = s.score, dot = (cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & DOT) != 0 ? 1 : 0;
+    step (d, s);
+    assertFalse (onBoard (s, m));
+    assertEquals (score + 3 * (10 + dot), s.score);
+    assertEquals (20, num (s, "bonusScore"));
+  }
+
+  @Test
+  public void hittingARockRunsTheDeathSequenceToGameOver ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    step (d, s);
+    int c = num (s, "headCol");
+    die (d, s);
+    // the head never entered the rock; the body was taken away cell by cell
+    assertEquals (0, cells (s) [ c - 1 ] [ 13 ] & BODY);
+    assertEquals (0, snakeCells (s));
+    assertNotNull (GameDriver.get (s, "gameOverGroup"));
+  }
+
+  @Test
+  public void clearingALevelSavesProgressAndLoadsTheNext ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    step (d, s);
+    set (s, "targetCount", Integer.valueOf (0));
+    set (s, "hazardCount", Integer.valueOf (0));
+    d.frame ( );
+    assertEquals (2, num (s, "levelCounter"));
+    DataInputStream in = MenuGameCanvas.openRecord ("DeluxeSnake");
+    assertEquals (s.score, in.readInt ( ));
+    assertEquals (2, in.readInt ( ));
+    until (d, s, INTRO, 1500);
+    assertEquals (count (map (2), ".GS"), num (s, "targetCount"));
+    assertEquals (9, num (s, "headCol"));
+    assertEquals (13, num (s, "headRow"));
+  }
+
+  @Test
+  public void continueResumesTheSavedLevelAndScoreUnlessTheGameEnded ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    step (d, s);
+    s.score = 1234;
+    set (s, "foodScore", Integer.valueOf (15));
+    set (s, "lastFoodType", Integer.valueOf (2));
+    set (s, "targetCount", Integer.valueOf (0));
+    set (s, "hazardCount", Integer.valueOf (0));
+    d.frame ( );
+    // a later run continues level 2
+    d = new GameDriver (false);
+    menu (d);
+    pick (d, 1);
+    s = (SnakeScreen) d.game.currentScreen;
+    assertEquals (1234, s.score);
+    assertEquals (2, num (s, "levelCounter"));
+    assertEquals (3, num (s, "speedLevel"));
+    assertEquals (3, num (s, "scoreMultiplier"));
+    assertEquals (15, num (s, "foodScore"));
+    assertEquals (2, num (s, "lastFoodType"));
+    assertEquals (3, num (s, "turnCount"));
+    assertEquals ("0001234", counter (s, "M_SNAKE_SCORE"));
+    assertEquals ("0045", counter (s, "M_SNAKE_FOOD"));
+    until (d, s, INTRO, 800);
+    d.press (LEFT);
+    die (d, s);
+    // game over spent the save: continue starts a new game
+    d = new GameDriver (false);
+    menu (d);
+    pick (d, 1);
+    assertEquals (OPTIONS, ((SnakeScreen) d.game.currentScreen).state);
+  }
+
+  @Test
+  public void gameOverAsksTryAgainOrTakesAHighScoreName ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    call (s, "addScore", Integer.valueOf (20));
+    die (d, s);
+    endLogo (d, s);
+    assertEquals (YESNO, s.state);
+    // yes: a new game from level 1
+    d.press (YES);
+    assertEquals (0, s.score);
+    assertEquals ("0000000", counter (s, "M_SNAKE_SCORE"));
+    assertEquals (1, num (s, "levelCounter"));
+    until (d, s, INTRO, 800);
+    d.press (LEFT);
+    call (s, "addScore", Integer.valueOf (20));
+    die (d, s);
+    endLogo (d, s);
+    // no: back to the menu
+    d.press (NO);
+    assertTrue (d.until (11, 50));
+    assertFalse (d.game.currentScreen instanceof SnakeScreen);
+    // a score above the table's lowest goes to name entry
+    pick (d, 0);
+    s = (SnakeScreen) d.game.currentScreen;
+    d.press (FIRE);
+    until (d, s, INTRO, 800);
+    d.press (LEFT);
+    call (s, "addScore", Integer.valueOf (1000));
+    die (d, s);
+    endLogo (d, s);
+    assertTrue (d.until (14, 50));
+  }
+
+  @Test
+  public void rightSoftKeyPausesAndContinueResumes ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    step (d, s);
+    d.press (YES);
+    assertEquals (11, d.game.state);
+    assertSame (s, GameDriver.get (d.game, "transitionScreen"));
+    int c = num (s, "headCol");
+    d.frames (30);
+    assertEquals (c, num (s, "headCol"));
+    pick (d, 1);
+    assertTrue (d.until (7, 100));
+    assertSame (s, d.game.currentScreen);
+    step (d, s);
+    step (d, s);
+    assertEquals (ACTIVE, s.state);
+    assertTrue (num (s, "headCol") < c);
+  }
+
+  @Test
+  public void levelMapsParseIntoCells ( ) throws Exception {
+    SnakeScreen s = play (new GameDriver ( ));
+    int [ ] [ ] f = cells (s);
+    for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] = 0;
+    set (s, "hazardCount", Integer.valueOf (0));
+    // level 50 reads "00.txt", which has every symbol
+    call (s, "loadLevel", Integer.valueOf (50));
+    String [ ] map = map (50);
+    assertEquals (19, map.length);
+    for (int y = 0; y < 19; y++) for (int x = 0; x < 19; x++) {
+      char ch = map [ y ].charAt (x);
+      int want = ch == 'X' ? ROCK : ".GS".indexOf (ch) >= 0 ? DOT : ch == 'O' ? PILL : FLOOR;
+      assertEquals (x + "," + y, want | HIDDEN, f [ x ] [ y ]);
+      if (ch == 'S') {
+        assertEquals (x, num (s, "startX"));
+        assertEquals (y, num (s, "startY"));
+      }
+    }
+    assertEquals (count (map, ".GS"), num (s, "targetCount"));
+    assertEquals (count (map, "O"), num (s, "hazardCount"));
+    // revealed rocks join their neighbours: 1 left, 2 right, 4 up, 8 down
+    for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] &= ~HIDDEN;
+    call (s, "computeWallBits");
+    assertEquals (2 | 8, f [ 0 ] [ 0 ] & 0xf);
+    assertEquals (1 | 2, f [ 1 ] [ 0 ] & 0xf);
+  }
+
+  @Test
+  public void rocksAndTheBodyStopTheHeadFloorDoesNotAndTheEdgeWrapsOnlyInPlay ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    SnakeScreen s = play (d);
+    d.press (LEFT);
+    step (d, s);
+    int [ ] [ ] f = cells (s);
+    int c = num (s, "headCol");
+    // floor ('-') is passed over
+    assertEquals (FLOOR, f [ c - 1 ] [ 13 ] & FLOOR);
+    call (s, "moveSnake");
+    assertEquals (c - 1, num (s, "headCol"));
+    int [ ] stops = { ROCK, BODY };
+    for (int i = 0; i < stops.length; i++) {
+      f [ c - 2 ] [ 13 ] |= stops [ i ];
+      call (s, "moveSnake");
+      assertEquals (MOVING, s.state);
+      assertEquals (c - 1, num (s, "headCol"));
+      f [ c - 2 ] [ 13 ] &= ~stops [ i ];
+      s.state = ACTIVE;
+    }
+    assertEquals (0, f [ c - 2 ] [ 13 ] & BODY);
+    // the left edge leads to the right one
+    set (s, "headCol", Integer.valueOf (0));
+    call (s, "moveSnake");
+    assertEquals (18, num (s, "headCol"));
+    // without wrapping (the snake leaving a cleared level) the head stays on the edge
+    set (s, "wrapWalls", Boolean.FALSE);
+    set (s, "headCol", Integer.valueOf (0));
+    call (s, "moveSnake");
+    assertEquals (0, num (s, "headCol"));
+  }
+
+  @Test
+  public void eatingScoresByStreakTimesMultiplierWithCapsAndGhostsDouble ( ) throws Exception {
+    SnakeScreen s = play (new GameDriver ( ));
+    int [ ] [ ] f = cells (s);
+    set (s, "scoreMultiplier", Integer.valueOf (5));
+    s.score = 0;
+    // { food type, foodScore after, score gained }
+    int [ ] [ ] meals = { { 1, 5, 25 }, { 1, 10, 50 }, { 1, 15, 75 }, { 3, 5, 25 } };
+    for (int i = 0; i < meals.length; i++) {
+      int score = s.score;
+      f [ 4 ] [ 4 ] |= EDIBLE | meals [ i ] [ 0 ] << 13;
+      call (s, "eatFood", Integer.valueOf (4), Integer.valueOf (4));
+      assertEquals (meals [ i ] [ 1 ], num (s, "foodScore"));
+      assertEquals (score + meals [ i ] [ 2 ], s.score);
+      assertEquals (0, f [ 4 ] [ 4 ] & (EDIBLE | 0x6000));
+    }
+    assertEquals ("0025", counter (s, "M_SNAKE_FOOD"));
+    // the streak stops where the multiplied value would pass 9999
+    set (s, "foodScore", Integer.valueOf (1995));
+    int score = s.score;
+    f [ 4 ] [ 4 ] |= EDIBLE | 3 << 13;
+    call (s, "eatFood", Integer.valueOf (4), Integer.valueOf (4));
+    assertEquals (1995, num (s, "foodScore"));
+    assertEquals (score + 1995 * 5, s.score);
+    // ghosts: 10, 20, 40 times the multiplier
+    set (s, "bonusScore", Integer.valueOf (10));
+    for (int i = 0; i < 3; i++) {
+      score = s.score;
+      f [ 4 ] [ 4 ] |= GHOST;
+      call (s, "eatBonus", Integer.valueOf (4), Integer.valueOf (4));
+      assertEquals (score + (10 << i) * 5, s.score);
+      assertEquals (0, f [ 4 ] [ 4 ] & GHOST);
+    }
+  }
+}
