@@ -43,29 +43,6 @@ public class BattleTest {
     return GameDriver.get (o, name);
   }
 
-  static int num (Object o, String name) throws Exception {
-    return ((Integer) get (o, name)).intValue ( );
-  }
-
-  static void set (Object o, String name, Object value) throws Exception {
-    for (Class k = o.getClass ( ); k != null; k = k.getSuperclass ( )) {
-      try {
-        Field f = k.getDeclaredField (name);
-        f.setAccessible (true);
-        f.set (o, value);
-        return;
-      } catch (NoSuchFieldException e) {
-      }
-    }
-    throw new NoSuchFieldException (name);
-  }
-
-  static Object call (Object o, String name) throws Exception {
-    Method m = BattleMode.class.getDeclaredMethod (name);
-    m.setAccessible (true);
-    return m.invoke (o);
-  }
-
   static int [ ] [ ] cells (BattleMode b) throws Exception {
     return (int [ ] [ ]) get (b, "cellFlags");
   }
@@ -77,7 +54,7 @@ public class BattleTest {
   }
 
   static void settle (GameDriver d, ListMenu m) throws Exception {
-    for (int i = 0; i < 200 && num (m, "state") != 0; i++) d.frame ( );
+    for (int i = 0; i < 200 && GameDriver.num (m, "state") != 0; i++) d.frame ( );
   }
 
   /**
@@ -92,7 +69,7 @@ public class BattleTest {
     d.press (FIRE);
     assertTrue (d.until (3, 100));
     d.frames (40);
-    for (int i = 0; i < 3 && num (d.game, "currentSlot") != 2; i++) {
+    for (int i = 0; i < 3 && GameDriver.num (d.game, "currentSlot") != 2; i++) {
       d.press (RIGHT);
       d.frames (20);
     }
@@ -152,7 +129,7 @@ public class BattleTest {
   /** Steers one frame toward the cell, by the shortest wrapped way that is not blocked. */
   static void chase (GameDriver d, BattleMode b, int tx, int ty) throws Exception {
     int [ ] dirs = { 1, 2, 4, 8 }, keys = { LEFT, RIGHT, UP, DOWN }, dx = { -1, 1, 0, 0 }, dy = { 0, 0, -1, 1 };
-    int last = num (b, "lastDirection"), best = -1, bestDist = 99;
+    int last = GameDriver.num (b, "lastDirection"), best = -1, bestDist = 99;
     for (int i = 0; i < 4; i++) {
       if ((dirs [ i ] | last) == 3 || (dirs [ i ] | last) == 12) continue;
       int x = (b.headX + dx [ i ] + 19) % 19, y = (b.headY + dy [ i ] + 19) % 19;
@@ -163,7 +140,7 @@ public class BattleTest {
         best = i;
       }
     }
-    if (best >= 0 && dirs [ best ] != num (b, "direction")) d.press (keys [ best ]);
+    if (best >= 0 && dirs [ best ] != GameDriver.num (b, "direction")) d.press (keys [ best ]);
     else d.frame ( );
   }
 
@@ -181,7 +158,7 @@ public class BattleTest {
   static boolean targetsFood (BattleMode b, GridMover m) throws Exception {
     for (int i = 0; i < b.foodCells.size ( ); i++) {
       int [ ] c = (int [ ]) b.foodCells.elementAt (i);
-      if (c [ 0 ] == num (m, "targetX") && c [ 1 ] == num (m, "targetY")) return true;
+      if (c [ 0 ] == GameDriver.num (m, "targetX") && c [ 1 ] == GameDriver.num (m, "targetY")) return true;
     }
     return false;
   }
@@ -217,28 +194,28 @@ public class BattleTest {
     GameDriver d = new GameDriver ( );
     BattleMode b = enter (d, 0);
     assertEquals (4, b.state);
-    assertEquals (3, num (b, "difficultyLevel"));
+    assertEquals (3, GameDriver.num (b, "difficultyLevel"));
     // the board over the striped background
     assertEquals (0xB7D3A8, d.pixel (GameView.viewWidth / 2, 61));
     assertEquals (0x3C002E, d.pixel (2, 100));
     d.press (LEFT);
-    assertEquals (2, num (b, "difficultyLevel"));
-    assertEquals (4, num (b, "stepDelay"));
+    assertEquals (2, GameDriver.num (b, "difficultyLevel"));
+    assertEquals (4, GameDriver.num (b, "stepDelay"));
     assertEquals (2, b.scoreMultiplier);
     assertEquals (b.canvas.getText ("M_SNAKE_SCORE") + " x 2", get (get (b, "multiplierLabel"), "text"));
     d.press (LEFT);
     d.press (LEFT);
-    assertEquals (5, num (b, "difficultyLevel"));
+    assertEquals (5, GameDriver.num (b, "difficultyLevel"));
     d.press (RIGHT);
-    assertEquals (1, num (b, "difficultyLevel"));
-    assertEquals (5, num (b, "stepDelay"));
+    assertEquals (1, GameDriver.num (b, "difficultyLevel"));
+    assertEquals (5, GameDriver.num (b, "stepDelay"));
     assertEquals (b.canvas.getText ("M_SNAKE_DIFFICULTY0"), get (get (b, "difficultyLabel"), "text"));
     d.press (FIRE);
     assertEquals (5, b.state);
     assertEquals (1, MenuGameCanvas.openRecord ("bsnake_dif").readInt ( ));
     // the next run opens on the saved level
     b = enter (new GameDriver (false), 0);
-    assertEquals (1, num (b, "difficultyLevel"));
+    assertEquals (1, GameDriver.num (b, "difficultyLevel"));
     assertEquals (1, b.scoreMultiplier);
   }
 
@@ -274,16 +251,16 @@ public class BattleTest {
     assertEquals (0x8000, cells (b) [ cell [ 0 ] ] [ cell [ 1 ] ] & (0x8000 | FOOD));
     for (int i = 0; i < 20 && (cells (b) [ cell [ 0 ] ] [ cell [ 1 ] ] & FOOD) == 0; i++) d.frame ( );
     assertEquals ("ripe", FOOD, cells (b) [ cell [ 0 ] ] [ cell [ 1 ] ] & (0x8000 | FOOD));
-    int length = num (b, "snakeLength");
+    int length = GameDriver.num (b, "snakeLength");
     assertEquals (5 * 3, eat (d, b));
-    assertEquals (10, num (b, "foodValue"));
+    assertEquals (10, GameDriver.num (b, "foodValue"));
     assertEquals ("030", hud (b, "M_SNAKE_FOOD"));
     assertEquals ("0000015", hud (b, "M_SNAKE_SCORE"));
-    assertEquals (length + 1, num (b, "snakeLength"));
+    assertEquals (length + 1, GameDriver.num (b, "snakeLength"));
     // 335 x 3 would pass 999, so the value stays at 330
-    set (b, "foodValue", new Integer (330));
+    GameDriver.set (b, "foodValue", new Integer (330));
     assertEquals (990, eat (d, b));
-    assertEquals (330, num (b, "foodValue"));
+    assertEquals (330, GameDriver.num (b, "foodValue"));
   }
 
   @Test
@@ -291,7 +268,7 @@ public class BattleTest {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, true);
     // the player holds still
-    set (b, "moveCounter", new Integer (-100000));
+    GameDriver.set (b, "moveCounter", new Integer (-100000));
     int egg = 0;
     for (int i = 0; i < 10 && egg == 0; i++) {
       d.frame ( );
@@ -300,10 +277,10 @@ public class BattleTest {
     assertEquals (EGG, egg);
     for (int i = 0; i < 100 && b.poisonSpots.isEmpty ( ); i++) d.frame ( );
     assertEquals (1, b.poisonSpots.size ( ));
-    assertEquals (1, num (b, "spawnPointCount"));
+    assertEquals (1, GameDriver.num (b, "spawnPointCount"));
     GridMover m = (GridMover) b.poisonSpots.elementAt (0);
-    for (int i = 0; i < 600 && !(num (m, "stepsLeft") == 4 && targetsFood (b, m)); i++) d.frame ( );
-    assertEquals ("grown to its length", 4, num (m, "stepsLeft"));
+    for (int i = 0; i < 600 && !(GameDriver.num (m, "stepsLeft") == 4 && targetsFood (b, m)); i++) d.frame ( );
+    assertEquals ("grown to its length", 4, GameDriver.num (m, "stepsLeft"));
     assertTrue ("goes for food", targetsFood (b, m));
     // walled in, it dies and the player scores
     int score = b.score;
@@ -326,9 +303,9 @@ public class BattleTest {
   public void crashCostsALifeAndRestartsTheLevel ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
-    set (b, "restoreCount", new Integer (1));
+    GameDriver.set (b, "restoreCount", new Integer (1));
     crash (d, b);
-    assertEquals (1, num (b, "lives"));
+    assertEquals (1, GameDriver.num (b, "lives"));
     assertEquals ("1", hud (b, "M_SNAKE_LIVES"));
     until (d, b, 16, 100);
     d.frames (10);
@@ -338,8 +315,8 @@ public class BattleTest {
     until (d, b, 6, 1000);
     assertEquals (9, b.headX);
     assertEquals (13, b.headY);
-    assertEquals (3, num (b, "snakeLength"));
-    assertEquals ("an enemy killed before stays dead", 1, num (b, "spawnPointCount"));
+    assertEquals (3, GameDriver.num (b, "snakeLength"));
+    assertEquals ("an enemy killed before stays dead", 1, GameDriver.num (b, "spawnPointCount"));
   }
 
   @Test
@@ -352,10 +329,10 @@ public class BattleTest {
     b.headY = 8;
     for (int i = 0; i < blocking.length; i++) {
       c [ 4 ] [ 8 ] = blocking [ i ];
-      assertEquals ("flags " + blocking [ i ], Boolean.TRUE, call (b, "isBlocked"));
+      assertEquals ("flags " + blocking [ i ], Boolean.TRUE, GameDriver.call (b, "isBlocked"));
     }
     c [ 4 ] [ 8 ] = FOOD | 0x20000;
-    assertEquals (Boolean.FALSE, call (b, "isBlocked"));
+    assertEquals (Boolean.FALSE, GameDriver.call (b, "isBlocked"));
     // running into an enemy's head kills it, and the player goes on
     c [ 4 ] [ 8 ] = 0;
     c [ 4 ] [ 7 ] = SNAKE;
@@ -363,8 +340,8 @@ public class BattleTest {
     assertEquals (4, m.tileX);
     b.poisonSpots.addElement (m);
     b.score = 0;
-    assertEquals (Boolean.FALSE, call (b, "isBlocked"));
-    assertEquals (GridMover.STATE_BACKTRACK, num (m, "state"));
+    assertEquals (Boolean.FALSE, GameDriver.call (b, "isBlocked"));
+    assertEquals (GridMover.STATE_BACKTRACK, GameDriver.num (m, "state"));
     assertEquals (1, b.restoreCount);
     assertEquals ((50 + 5) * 3, b.score);
   }
@@ -373,21 +350,21 @@ public class BattleTest {
   public void clearedLevelIsSavedAndTheNextOneLoads ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
-    set (b, "level", new Integer (10));
-    set (b, "spawnPointCount", new Integer (0));
-    set (b, "poisonCount", new Integer (0));
+    GameDriver.set (b, "level", new Integer (10));
+    GameDriver.set (b, "spawnPointCount", new Integer (0));
+    GameDriver.set (b, "poisonCount", new Integer (0));
     d.frame ( );
     assertEquals (7, b.state);
     DataInputStream save = d.game.openSaveData ( );
     assertEquals (0, save.readInt ( ));
     assertEquals (11, save.readInt ( ));
     until (d, b, 6, 1000);
-    assertEquals (11, num (b, "level"));
+    assertEquals (11, GameDriver.num (b, "level"));
     // level 11 has the walled map with five generators
     assertTrue ((cells (b) [ 0 ] [ 0 ] & WALL) != 0);
-    assertEquals (5, num (b, "spawnPointCount"));
-    assertEquals (3, num (b, "startGrowth"));
-    assertEquals (1440 - 96, num (b, "hatchDelay"));
+    assertEquals (5, GameDriver.num (b, "spawnPointCount"));
+    assertEquals (3, GameDriver.num (b, "startGrowth"));
+    assertEquals (1440 - 96, GameDriver.num (b, "hatchDelay"));
   }
 
   @Test
@@ -395,35 +372,35 @@ public class BattleTest {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
     b.score = 120;
-    set (b, "lives", new Integer (1));
-    set (b, "spawnPointCount", new Integer (0));
-    set (b, "poisonCount", new Integer (0));
+    GameDriver.set (b, "lives", new Integer (1));
+    GameDriver.set (b, "spawnPointCount", new Integer (0));
+    GameDriver.set (b, "poisonCount", new Integer (0));
     d.frame ( );
-    assertEquals (2, num (b, "level"));
+    assertEquals (2, GameDriver.num (b, "level"));
     // a later run continues at level 2
     d = new GameDriver (false);
     b = enter (d, 1);
-    assertEquals (2, num (b, "level"));
+    assertEquals (2, GameDriver.num (b, "level"));
     assertEquals (120, b.score);
-    assertEquals (1, num (b, "lives"));
+    assertEquals (1, GameDriver.num (b, "lives"));
     assertEquals (3, b.scoreMultiplier);
     until (d, b, 6, 1000);
     ((Sprite) get (b, "hatchTimer")).listener = null;
     d.press (DOWN);
-    set (b, "lives", new Integer (0));
+    GameDriver.set (b, "lives", new Integer (0));
     crash (d, b);
     until (d, b, 13, 1000);
     // the save is gone: continue starts a new game
     b = enter (new GameDriver (false), 1);
     assertEquals (4, b.state);
-    assertEquals (1, num (b, "level"));
+    assertEquals (1, GameDriver.num (b, "level"));
   }
 
   @Test
   public void gameOverOffersTryAgainOrNameEntry ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
-    set (b, "lives", new Integer (0));
+    GameDriver.set (b, "lives", new Integer (0));
     crash (d, b);
     until (d, b, 14, 1000);
     // try again: yes starts over at level 1
@@ -431,11 +408,11 @@ public class BattleTest {
     d.press (-7);
     assertEquals (8, b.state);
     assertEquals (0, b.score);
-    assertEquals (2, num (b, "lives"));
+    assertEquals (2, GameDriver.num (b, "lives"));
     until (d, b, 6, 1000);
     ((Sprite) get (b, "hatchTimer")).listener = null;
     d.press (DOWN);
-    set (b, "lives", new Integer (0));
+    GameDriver.set (b, "lives", new Integer (0));
     crash (d, b);
     until (d, b, 14, 1000);
     // no: back to the main menu
@@ -445,7 +422,7 @@ public class BattleTest {
     // a score for the table opens the name entry
     closeStores ( );
     b = play (d = new GameDriver ( ), false);
-    set (b, "lives", new Integer (0));
+    GameDriver.set (b, "lives", new Integer (0));
     b.score = 1000;
     crash (d, b);
     for (int i = 0; i < 1000 && d.game.state == 7; i++) d.frame ( );
@@ -486,28 +463,28 @@ public class BattleTest {
     b.headX = 15;
     b.headY = 10;
     for (int i = 0; i < 3; i++) m.update ( );
-    assertEquals (4, num (m, "targetX"));
-    assertEquals (10, num (m, "targetY"));
+    assertEquals (4, GameDriver.num (m, "targetX"));
+    assertEquals (10, GameDriver.num (m, "targetY"));
     assertEquals ("turned left toward it", 9 - 1, m.tileX);
     // with the player's body ahead and its own behind, it turns down
     c [ 7 ] [ 10 ] = SNAKE;
     b.foodCells.removeAllElements ( );
     for (int i = 0; i < 3; i++) m.update ( );
-    assertEquals (-1, num (m, "targetX"));
+    assertEquals (-1, GameDriver.num (m, "targetX"));
     assertEquals (8, m.tileX);
     assertEquals (11, m.tileY);
     // eating ripe food makes it one longer and lowers the food value
-    set (b, "foodValue", new Integer (20));
+    GameDriver.set (b, "foodValue", new Integer (20));
     c [ 8 ] [ 12 ] |= FOOD | 0x800;
     b.foodCells.addElement (new int [ ] { 8, 12 });
     Method place = BattleMode.class.getDeclaredMethod ("placeSprite", new Class [ ] { Sprite.class, int.class, int.class });
     place.setAccessible (true);
     place.invoke (b, new Object [ ] { new Sprite ( ), new Integer (8), new Integer (12) });
-    int length = num (m, "stepsLeft") + num (m, "pendingSteps");
+    int length = GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps");
     for (int i = 0; i < 3; i++) m.update ( );
     assertEquals (12, m.tileY);
-    assertEquals (length + 1, num (m, "stepsLeft") + num (m, "pendingSteps"));
-    assertEquals (15, num (b, "foodValue"));
+    assertEquals (length + 1, GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps"));
+    assertEquals (15, GameDriver.num (b, "foodValue"));
     assertTrue (b.foodCells.isEmpty ( ));
   }
 
@@ -527,7 +504,7 @@ public class BattleTest {
       int i = 0;
       while (m.update ( ) && i++ < 30) {
       }
-      assertEquals (GridMover.STATE_DONE, num (m, "state"));
+      assertEquals (GridMover.STATE_DONE, GameDriver.num (m, "state"));
       assertEquals (scores [ k ], b.score);
       for (int y = 9; y <= 11; y++) assertEquals (0, c [ 9 ] [ y ] & (SNAKE | ENEMY | 0xff));
     }
@@ -539,38 +516,38 @@ public class BattleTest {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
     // a life every fifth level
-    set (b, "level", new Integer (4));
-    call (b, "advanceLevel");
-    assertEquals (3, num (b, "lives"));
+    GameDriver.set (b, "level", new Integer (4));
+    GameDriver.call (b, "advanceLevel");
+    assertEquals (3, GameDriver.num (b, "lives"));
     assertEquals ("3", hud (b, "M_SNAKE_LIVES"));
-    call (b, "advanceLevel");
-    assertEquals (3, num (b, "lives"));
+    GameDriver.call (b, "advanceLevel");
+    assertEquals (3, GameDriver.num (b, "lives"));
     // every 50 levels the snake gets faster
-    set (b, "level", new Integer (49));
-    set (b, "stepDelay", new Integer (3));
-    call (b, "advanceLevel");
-    assertEquals (2, num (b, "stepDelay"));
+    GameDriver.set (b, "level", new Integer (49));
+    GameDriver.set (b, "stepDelay", new Integer (3));
+    GameDriver.call (b, "advanceLevel");
+    assertEquals (2, GameDriver.num (b, "stepDelay"));
     // a save of level 17 loads with the tuning of 16 level steps
     b.score = 4321;
-    set (b, "level", new Integer (17));
+    GameDriver.set (b, "level", new Integer (17));
     b.scoreMultiplier = 4;
-    set (b, "foodValue", new Integer (30));
-    set (b, "lives", new Integer (4));
+    GameDriver.set (b, "foodValue", new Integer (30));
+    GameDriver.set (b, "lives", new Integer (4));
     b.saveGame ( );
     d = new GameDriver (false);
     b = enter (d, 1);
-    assertEquals (17, num (b, "level"));
+    assertEquals (17, GameDriver.num (b, "level"));
     assertEquals (4321, b.score);
-    assertEquals (2, num (b, "stepDelay"));
+    assertEquals (2, GameDriver.num (b, "stepDelay"));
     assertEquals (4, b.scoreMultiplier);
-    assertEquals (4, num (b, "lives"));
+    assertEquals (4, GameDriver.num (b, "lives"));
     assertEquals ("120", hud (b, "M_SNAKE_FOOD"));
-    assertEquals (2 + 16, num (b, "startGrowth"));
-    assertEquals (5 + 16, num (b, "poisonSpeed"));
-    assertEquals (4 + 8, num (b, "poisonLength"));
-    assertEquals ("never below 96", 96, num (b, "hatchDelay"));
+    assertEquals (2 + 16, GameDriver.num (b, "startGrowth"));
+    assertEquals (5 + 16, GameDriver.num (b, "poisonSpeed"));
+    assertEquals (4 + 8, GameDriver.num (b, "poisonLength"));
+    assertEquals ("never below 96", 96, GameDriver.num (b, "hatchDelay"));
     until (d, b, 6, 1000);
     d.press (DOWN);
-    assertEquals (2, num (b, "poisonDelay"));
+    assertEquals (2, GameDriver.num (b, "poisonDelay"));
   }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Random;
 
@@ -28,33 +27,6 @@ public class DeluxeTest {
   public void closeStores ( ) throws Exception {
     String [ ] stores = RecordStore.listRecordStores ( );
     for (int i = 0; stores != null && i < stores.length; i++) RecordStore.openRecordStore (stores [ i ], false).closeRecordStore ( );
-  }
-
-  static int num (Object o, String name) throws Exception {
-    return ((Number) GameDriver.get (o, name)).intValue ( );
-  }
-
-  static void set (Object o, String name, Object value) throws Exception {
-    for (Class k = o.getClass ( ); k != null; k = k.getSuperclass ( )) {
-      try {
-        Field f = k.getDeclaredField (name);
-        f.setAccessible (true);
-        f.set (o, value);
-        return;
-      } catch (NoSuchFieldException e) {
-      }
-    }
-    throw new NoSuchFieldException (name);
-  }
-
-  static Object call (Object o, String name, Object... args) throws Exception {
-    for (Method m : SnakeScreen.class.getDeclaredMethods ( )) {
-      if (m.getName ( ).equals (name) && m.getParameterTypes ( ).length == args.length) {
-        m.setAccessible (true);
-        return m.invoke (o, args);
-      }
-    }
-    throw new NoSuchMethodException (name);
   }
 
   static int [ ] [ ] cells (SnakeScreen s) throws Exception {
@@ -123,21 +95,21 @@ public class DeluxeTest {
 
   /** Runs until the head has moved one cell. */
   static void step (GameDriver d, SnakeScreen s) throws Exception {
-    int c = num (s, "headCol"), r = num (s, "headRow");
-    for (int i = 0; i < 20 && s.state == ACTIVE && c == num (s, "headCol") && r == num (s, "headRow"); i++) d.frame ( );
+    int c = GameDriver.num (s, "headCol"), r = GameDriver.num (s, "headRow");
+    for (int i = 0; i < 20 && s.state == ACTIVE && c == GameDriver.num (s, "headCol") && r == GameDriver.num (s, "headRow"); i++) d.frame ( );
   }
 
   /** The cell the head moves into next. */
   static boolean ahead (SnakeScreen s, int x, int y) throws Exception {
-    int dir = num (s, "nextDir");
-    return (num (s, "headCol") + (dir == 2 ? 1 : dir == 1 ? 18 : 0)) % 19 == x && (num (s, "headRow") + (dir == 8 ? 1 : dir == 4 ? 18 : 0)) % 19 == y;
+    int dir = GameDriver.num (s, "nextDir");
+    return (GameDriver.num (s, "headCol") + (dir == 2 ? 1 : dir == 1 ? 18 : 0)) % 19 == x && (GameDriver.num (s, "headRow") + (dir == 8 ? 1 : dir == 4 ? 18 : 0)) % 19 == y;
   }
 
   /** Steers the head toward cell (x, y) with one turn, and stops one move before it. */
   static void reach (GameDriver d, SnakeScreen s, int x, int y) throws Exception {
-    boolean across = num (s, "nextDir") < 4;
-    for (int i = 0; i < 20 && !ahead (s, x, y) && (across ? num (s, "headCol") != x : num (s, "headRow") != y); i++) step (d, s);
-    if (!ahead (s, x, y)) d.press (across ? (y < num (s, "headRow") ? UP : DOWN) : (x < num (s, "headCol") ? LEFT : RIGHT));
+    boolean across = GameDriver.num (s, "nextDir") < 4;
+    for (int i = 0; i < 20 && !ahead (s, x, y) && (across ? GameDriver.num (s, "headCol") != x : GameDriver.num (s, "headRow") != y); i++) step (d, s);
+    if (!ahead (s, x, y)) d.press (across ? (y < GameDriver.num (s, "headRow") ? UP : DOWN) : (x < GameDriver.num (s, "headCol") ? LEFT : RIGHT));
     for (int i = 0; i < 20 && !ahead (s, x, y); i++) step (d, s);
     assertTrue (ahead (s, x, y));
   }
@@ -163,15 +135,15 @@ public class DeluxeTest {
 
   /** Lays a rock in front of the head (moving left) and runs the death sequence to the logo. */
   static void die (GameDriver d, SnakeScreen s) throws Exception {
-    cells (s) [ (num (s, "headCol") + 18) % 19 ] [ num (s, "headRow") ] |= ROCK;
-    cells (s) [ (num (s, "headCol") + 17) % 19 ] [ num (s, "headRow") ] |= ROCK;
+    cells (s) [ (GameDriver.num (s, "headCol") + 18) % 19 ] [ GameDriver.num (s, "headRow") ] |= ROCK;
+    cells (s) [ (GameDriver.num (s, "headCol") + 17) % 19 ] [ GameDriver.num (s, "headRow") ] |= ROCK;
     until (d, s, MOVING, 20);
     until (d, s, LOGO, 100);
   }
 
   /** Lets the game-over title run out, past its guard against early keys. */
   static void endLogo (GameDriver d, SnakeScreen s) throws Exception {
-    set (s, "lastEventTime", Long.valueOf (0));
+    GameDriver.set (s, "lastEventTime", Long.valueOf (0));
     for (int i = 0; i < 600 && s.state == LOGO; i++) d.frame ( );
   }
 
@@ -193,20 +165,20 @@ public class DeluxeTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen s = enter (d);
     // no saved choice: medium
-    assertEquals (3, num (s, "difficulty"));
+    assertEquals (3, GameDriver.num (s, "difficulty"));
     int [ ] order = { 4, 5, 1, 2 };
     for (int i = 0; i < order.length; i++) {
       d.press (RIGHT);
       int dif = order [ i ];
-      assertEquals (dif, num (s, "difficulty"));
-      assertEquals (6 - dif, num (s, "speedLevel"));
-      assertEquals (dif, num (s, "scoreMultiplier"));
+      assertEquals (dif, GameDriver.num (s, "difficulty"));
+      assertEquals (6 - dif, GameDriver.num (s, "speedLevel"));
+      assertEquals (dif, GameDriver.num (s, "scoreMultiplier"));
       assertEquals (s.canvas.getText ("M_SNAKE_DIFFICULTY" + (dif - 1)), text (GameDriver.get (s, "difficultyText")));
       assertEquals (s.canvas.getText ("M_SNAKE_SCORE") + " x " + dif, text (GameDriver.get (s, "scoreText")));
     }
     d.press (LEFT);
     d.press (LEFT);
-    assertEquals (5, num (s, "difficulty"));
+    assertEquals (5, GameDriver.num (s, "difficulty"));
     d.press (LEFT);
     d.press (FIRE);
     assertEquals (READY, s.state);
@@ -214,11 +186,11 @@ public class DeluxeTest {
     // the labels blink on while the menu snake runs to its tail, then the level intro comes
     assertTrue (((ChildGroup) GameDriver.get (s, "menuGroup")).idleTimer > 0);
     until (d, s, INTRO, 800);
-    assertEquals (2, num (s, "speedLevel"));
+    assertEquals (2, GameDriver.num (s, "speedLevel"));
     // a later run offers the saved choice
     d = new GameDriver (false);
     s = enter (d);
-    assertEquals (4, num (s, "difficulty"));
+    assertEquals (4, GameDriver.num (s, "difficulty"));
   }
 
   @Test
@@ -226,8 +198,8 @@ public class DeluxeTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen s = play (d);
     // the snake stands on S (column 9, row 13), its body above
-    assertEquals (9, num (s, "headCol"));
-    assertEquals (13, num (s, "headRow"));
+    assertEquals (9, GameDriver.num (s, "headCol"));
+    assertEquals (13, GameDriver.num (s, "headRow"));
     assertEquals (BODY, cells (s) [ 9 ] [ 11 ] & BODY);
     d.press (UP);
     d.frames (10);
@@ -235,18 +207,18 @@ public class DeluxeTest {
     d.press (LEFT);
     assertEquals (ACTIVE, s.state);
     step (d, s);
-    assertEquals (8, num (s, "headCol"));
+    assertEquals (8, GameDriver.num (s, "headCol"));
     // right would turn back into the body: the snake goes on left
     d.press (RIGHT);
     step (d, s);
-    assertEquals (7, num (s, "headCol"));
-    assertEquals (13, num (s, "headRow"));
-    while (num (s, "headCol") > 0) step (d, s);
+    assertEquals (7, GameDriver.num (s, "headCol"));
+    assertEquals (13, GameDriver.num (s, "headRow"));
+    while (GameDriver.num (s, "headCol") > 0) step (d, s);
     step (d, s);
-    assertEquals (18, num (s, "headCol"));
+    assertEquals (18, GameDriver.num (s, "headCol"));
     d.press (DOWN);
     step (d, s);
-    assertEquals (14, num (s, "headRow"));
+    assertEquals (14, GameDriver.num (s, "headRow"));
     assertEquals (ACTIVE, s.state);
     // the screen shows its striped background beside the board and the score in the HUD strip
     int bg = d.pixel (4, 150);
@@ -265,8 +237,8 @@ public class DeluxeTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen s = play (d);
     // dots (S too) and power pills of the map are counted
-    assertEquals (count (map (1), ".GS"), num (s, "targetCount"));
-    assertEquals (count (map (1), "O"), num (s, "hazardCount"));
+    assertEquals (count (map (1), ".GS"), GameDriver.num (s, "targetCount"));
+    assertEquals (count (map (1), "O"), GameDriver.num (s, "hazardCount"));
     d.press (LEFT);
     Sprite m = food (s);
     int [ ] at = (int [ ]) m.userData;
@@ -288,7 +260,7 @@ public class DeluxeTest {
     assertFalse (onBoard (s, n));
     assertEquals (length + 1, snakeCells (s));
     assertEquals (score + 3 * (5 + dot), s.score);
-    assertEquals (type, num (s, "lastFoodType"));
+    assertEquals (type, GameDriver.num (s, "lastFoodType"));
     assertEquals ("0015", counter (s, "M_SNAKE_FOOD"));
   }
 
@@ -303,7 +275,7 @@ public class DeluxeTest {
     // the pill at column 2, row 2
     reach (d, s, 2, 2);
     step (d, s);
-    assertEquals (1, num (s, "hazardCount"));
+    assertEquals (1, GameDriver.num (s, "hazardCount"));
     assertTrue (((Boolean) GameDriver.get (s, "bonusActive")).booleanValue ( ));
     assertEquals (13, m.getPriority ( ));
     assertEquals (GHOST, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (GHOST | EDIBLE));
@@ -312,7 +284,7 @@ public class DeluxeTest {
     step (d, s);
     assertFalse (onBoard (s, m));
     assertEquals (score + 3 * (10 + dot), s.score);
-    assertEquals (20, num (s, "bonusScore"));
+    assertEquals (20, GameDriver.num (s, "bonusScore"));
   }
 
   @Test
@@ -321,7 +293,7 @@ public class DeluxeTest {
     SnakeScreen s = play (d);
     d.press (LEFT);
     step (d, s);
-    int c = num (s, "headCol");
+    int c = GameDriver.num (s, "headCol");
     die (d, s);
     // the head never entered the rock; the body was taken away cell by cell
     assertEquals (0, cells (s) [ c - 1 ] [ 13 ] & BODY);
@@ -335,17 +307,17 @@ public class DeluxeTest {
     SnakeScreen s = play (d);
     d.press (LEFT);
     step (d, s);
-    set (s, "targetCount", Integer.valueOf (0));
-    set (s, "hazardCount", Integer.valueOf (0));
+    GameDriver.set (s, "targetCount", Integer.valueOf (0));
+    GameDriver.set (s, "hazardCount", Integer.valueOf (0));
     d.frame ( );
-    assertEquals (2, num (s, "levelCounter"));
+    assertEquals (2, GameDriver.num (s, "levelCounter"));
     DataInputStream in = MenuGameCanvas.openRecord ("DeluxeSnake");
     assertEquals (s.score, in.readInt ( ));
     assertEquals (2, in.readInt ( ));
     until (d, s, INTRO, 1500);
-    assertEquals (count (map (2), ".GS"), num (s, "targetCount"));
-    assertEquals (9, num (s, "headCol"));
-    assertEquals (13, num (s, "headRow"));
+    assertEquals (count (map (2), ".GS"), GameDriver.num (s, "targetCount"));
+    assertEquals (9, GameDriver.num (s, "headCol"));
+    assertEquals (13, GameDriver.num (s, "headRow"));
   }
 
   @Test
@@ -355,10 +327,10 @@ public class DeluxeTest {
     d.press (LEFT);
     step (d, s);
     s.score = 1234;
-    set (s, "foodScore", Integer.valueOf (15));
-    set (s, "lastFoodType", Integer.valueOf (2));
-    set (s, "targetCount", Integer.valueOf (0));
-    set (s, "hazardCount", Integer.valueOf (0));
+    GameDriver.set (s, "foodScore", Integer.valueOf (15));
+    GameDriver.set (s, "lastFoodType", Integer.valueOf (2));
+    GameDriver.set (s, "targetCount", Integer.valueOf (0));
+    GameDriver.set (s, "hazardCount", Integer.valueOf (0));
     d.frame ( );
     // a later run continues level 2
     d = new GameDriver (false);
@@ -366,12 +338,12 @@ public class DeluxeTest {
     pick (d, 1);
     s = (SnakeScreen) d.game.currentScreen;
     assertEquals (1234, s.score);
-    assertEquals (2, num (s, "levelCounter"));
-    assertEquals (3, num (s, "speedLevel"));
-    assertEquals (3, num (s, "scoreMultiplier"));
-    assertEquals (15, num (s, "foodScore"));
-    assertEquals (2, num (s, "lastFoodType"));
-    assertEquals (3, num (s, "turnCount"));
+    assertEquals (2, GameDriver.num (s, "levelCounter"));
+    assertEquals (3, GameDriver.num (s, "speedLevel"));
+    assertEquals (3, GameDriver.num (s, "scoreMultiplier"));
+    assertEquals (15, GameDriver.num (s, "foodScore"));
+    assertEquals (2, GameDriver.num (s, "lastFoodType"));
+    assertEquals (3, GameDriver.num (s, "turnCount"));
     assertEquals ("0001234", counter (s, "M_SNAKE_SCORE"));
     assertEquals ("0045", counter (s, "M_SNAKE_FOOD"));
     until (d, s, INTRO, 800);
@@ -389,7 +361,7 @@ public class DeluxeTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen s = play (d);
     d.press (LEFT);
-    call (s, "addScore", Integer.valueOf (20));
+    GameDriver.call (s, "addScore", Integer.valueOf (20));
     die (d, s);
     endLogo (d, s);
     assertEquals (YESNO, s.state);
@@ -397,10 +369,10 @@ public class DeluxeTest {
     d.press (YES);
     assertEquals (0, s.score);
     assertEquals ("0000000", counter (s, "M_SNAKE_SCORE"));
-    assertEquals (1, num (s, "levelCounter"));
+    assertEquals (1, GameDriver.num (s, "levelCounter"));
     until (d, s, INTRO, 800);
     d.press (LEFT);
-    call (s, "addScore", Integer.valueOf (20));
+    GameDriver.call (s, "addScore", Integer.valueOf (20));
     die (d, s);
     endLogo (d, s);
     // no: back to the menu
@@ -413,7 +385,7 @@ public class DeluxeTest {
     d.press (FIRE);
     until (d, s, INTRO, 800);
     d.press (LEFT);
-    call (s, "addScore", Integer.valueOf (1000));
+    GameDriver.call (s, "addScore", Integer.valueOf (1000));
     die (d, s);
     endLogo (d, s);
     assertTrue (d.until (14, 50));
@@ -428,16 +400,16 @@ public class DeluxeTest {
     d.press (YES);
     assertEquals (11, d.game.state);
     assertSame (s, GameDriver.get (d.game, "transitionScreen"));
-    int c = num (s, "headCol");
+    int c = GameDriver.num (s, "headCol");
     d.frames (30);
-    assertEquals (c, num (s, "headCol"));
+    assertEquals (c, GameDriver.num (s, "headCol"));
     pick (d, 1);
     assertTrue (d.until (7, 100));
     assertSame (s, d.game.currentScreen);
     step (d, s);
     step (d, s);
     assertEquals (ACTIVE, s.state);
-    assertTrue (num (s, "headCol") < c);
+    assertTrue (GameDriver.num (s, "headCol") < c);
   }
 
   @Test
@@ -445,9 +417,9 @@ public class DeluxeTest {
     SnakeScreen s = play (new GameDriver ( ));
     int [ ] [ ] f = cells (s);
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] = 0;
-    set (s, "hazardCount", Integer.valueOf (0));
+    GameDriver.set (s, "hazardCount", Integer.valueOf (0));
     // level 50 reads "00.txt", which has every symbol
-    call (s, "loadLevel", Integer.valueOf (50));
+    GameDriver.call (s, "loadLevel", Integer.valueOf (50));
     String [ ] map = map (50);
     assertEquals (19, map.length);
     for (int y = 0; y < 19; y++) for (int x = 0; x < 19; x++) {
@@ -455,15 +427,15 @@ public class DeluxeTest {
       int want = ch == 'X' ? ROCK : ".GS".indexOf (ch) >= 0 ? DOT : ch == 'O' ? PILL : FLOOR;
       assertEquals (x + "," + y, want | HIDDEN, f [ x ] [ y ]);
       if (ch == 'S') {
-        assertEquals (x, num (s, "startX"));
-        assertEquals (y, num (s, "startY"));
+        assertEquals (x, GameDriver.num (s, "startX"));
+        assertEquals (y, GameDriver.num (s, "startY"));
       }
     }
-    assertEquals (count (map, ".GS"), num (s, "targetCount"));
-    assertEquals (count (map, "O"), num (s, "hazardCount"));
+    assertEquals (count (map, ".GS"), GameDriver.num (s, "targetCount"));
+    assertEquals (count (map, "O"), GameDriver.num (s, "hazardCount"));
     // revealed rocks join their neighbours: 1 left, 2 right, 4 up, 8 down
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] &= ~HIDDEN;
-    call (s, "computeWallBits");
+    GameDriver.call (s, "computeWallBits");
     assertEquals (2 | 8, f [ 0 ] [ 0 ] & 0xf);
     assertEquals (1 | 2, f [ 1 ] [ 0 ] & 0xf);
   }
@@ -475,62 +447,62 @@ public class DeluxeTest {
     d.press (LEFT);
     step (d, s);
     int [ ] [ ] f = cells (s);
-    int c = num (s, "headCol");
+    int c = GameDriver.num (s, "headCol");
     // floor ('-') is passed over
     assertEquals (FLOOR, f [ c - 1 ] [ 13 ] & FLOOR);
-    call (s, "moveSnake");
-    assertEquals (c - 1, num (s, "headCol"));
+    GameDriver.call (s, "moveSnake");
+    assertEquals (c - 1, GameDriver.num (s, "headCol"));
     int [ ] stops = { ROCK, BODY };
     for (int i = 0; i < stops.length; i++) {
       f [ c - 2 ] [ 13 ] |= stops [ i ];
-      call (s, "moveSnake");
+      GameDriver.call (s, "moveSnake");
       assertEquals (MOVING, s.state);
-      assertEquals (c - 1, num (s, "headCol"));
+      assertEquals (c - 1, GameDriver.num (s, "headCol"));
       f [ c - 2 ] [ 13 ] &= ~stops [ i ];
       s.state = ACTIVE;
     }
     assertEquals (0, f [ c - 2 ] [ 13 ] & BODY);
     // the left edge leads to the right one
-    set (s, "headCol", Integer.valueOf (0));
-    call (s, "moveSnake");
-    assertEquals (18, num (s, "headCol"));
+    GameDriver.set (s, "headCol", Integer.valueOf (0));
+    GameDriver.call (s, "moveSnake");
+    assertEquals (18, GameDriver.num (s, "headCol"));
     // without wrapping (the snake leaving a cleared level) the head stays on the edge
-    set (s, "wrapWalls", Boolean.FALSE);
-    set (s, "headCol", Integer.valueOf (0));
-    call (s, "moveSnake");
-    assertEquals (0, num (s, "headCol"));
+    GameDriver.set (s, "wrapWalls", Boolean.FALSE);
+    GameDriver.set (s, "headCol", Integer.valueOf (0));
+    GameDriver.call (s, "moveSnake");
+    assertEquals (0, GameDriver.num (s, "headCol"));
   }
 
   @Test
   public void eatingScoresByStreakTimesMultiplierWithCapsAndGhostsDouble ( ) throws Exception {
     SnakeScreen s = play (new GameDriver ( ));
     int [ ] [ ] f = cells (s);
-    set (s, "scoreMultiplier", Integer.valueOf (5));
+    GameDriver.set (s, "scoreMultiplier", Integer.valueOf (5));
     s.score = 0;
     // { food type, foodScore after, score gained }
     int [ ] [ ] meals = { { 1, 5, 25 }, { 1, 10, 50 }, { 1, 15, 75 }, { 3, 5, 25 } };
     for (int i = 0; i < meals.length; i++) {
       int score = s.score;
       f [ 4 ] [ 4 ] |= EDIBLE | meals [ i ] [ 0 ] << 13;
-      call (s, "eatFood", Integer.valueOf (4), Integer.valueOf (4));
-      assertEquals (meals [ i ] [ 1 ], num (s, "foodScore"));
+      GameDriver.call (s, "eatFood", Integer.valueOf (4), Integer.valueOf (4));
+      assertEquals (meals [ i ] [ 1 ], GameDriver.num (s, "foodScore"));
       assertEquals (score + meals [ i ] [ 2 ], s.score);
       assertEquals (0, f [ 4 ] [ 4 ] & (EDIBLE | 0x6000));
     }
     assertEquals ("0025", counter (s, "M_SNAKE_FOOD"));
     // the streak stops where the multiplied value would pass 9999
-    set (s, "foodScore", Integer.valueOf (1995));
+    GameDriver.set (s, "foodScore", Integer.valueOf (1995));
     int score = s.score;
     f [ 4 ] [ 4 ] |= EDIBLE | 3 << 13;
-    call (s, "eatFood", Integer.valueOf (4), Integer.valueOf (4));
-    assertEquals (1995, num (s, "foodScore"));
+    GameDriver.call (s, "eatFood", Integer.valueOf (4), Integer.valueOf (4));
+    assertEquals (1995, GameDriver.num (s, "foodScore"));
     assertEquals (score + 1995 * 5, s.score);
     // ghosts: 10, 20, 40 times the multiplier
-    set (s, "bonusScore", Integer.valueOf (10));
+    GameDriver.set (s, "bonusScore", Integer.valueOf (10));
     for (int i = 0; i < 3; i++) {
       score = s.score;
       f [ 4 ] [ 4 ] |= GHOST;
-      call (s, "eatBonus", Integer.valueOf (4), Integer.valueOf (4));
+      GameDriver.call (s, "eatBonus", Integer.valueOf (4), Integer.valueOf (4));
       assertEquals (score + (10 << i) * 5, s.score);
       assertEquals (0, f [ 4 ] [ 4 ] & GHOST);
     }

@@ -99,4 +99,40 @@ public class GameDriver {
     }
     throw new NoSuchFieldException (name);
   }
+
+  public static int num (Object o, String name) throws Exception {
+    return ((Number) get (o, name)).intValue ( );
+  }
+
+  /**
+   * Writes a field of the object or of one of its superclasses, private ones included.
+   */
+  public static void set (Object o, String name, Object value) throws Exception {
+    for (Class k = o.getClass ( ); k != null; k = k.getSuperclass ( )) {
+      try {
+        Field f = k.getDeclaredField (name);
+        f.setAccessible (true);
+        f.set (o, value);
+        return;
+      } catch (NoSuchFieldException e) {
+      }
+    }
+    throw new NoSuchFieldException (name);
+  }
+
+  /**
+   * Calls the method of that name and argument count declared by the object's class or a
+   * superclass, private ones included.
+   */
+  public static Object call (Object o, String name, Object... args) throws Exception {
+    for (Class k = o.getClass ( ); k != null; k = k.getSuperclass ( )) {
+      for (java.lang.reflect.Method m : k.getDeclaredMethods ( )) {
+        if (m.getName ( ).equals (name) && m.getParameterTypes ( ).length == args.length) {
+          m.setAccessible (true);
+          return m.invoke (o, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException (name);
+  }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
@@ -15,18 +14,6 @@ import org.junit.Test;
 public class MenuTest {
   static Object get (Object o, String name) throws Exception {
     return GameDriver.get (o, name);
-  }
-
-  static void set (Object o, String name, Object value) throws Exception {
-    for (Class k = o.getClass ( ); ; k = k.getSuperclass ( )) {
-      try {
-        Field f = k.getDeclaredField (name);
-        f.setAccessible (true);
-        f.set (o, value);
-        return;
-      } catch (NoSuchFieldException e) {
-      }
-    }
   }
 
   /** A first run with English chosen and the splashes skipped: the game choice. */
@@ -98,7 +85,7 @@ public class MenuTest {
 
   /** The level ends with that score, as a level does on game over. */
   static void end (GameDriver d, int score) throws Exception {
-    set (d.game.currentScreen, "score", new Integer (score));
+    GameDriver.set (d.game.currentScreen, "score", new Integer (score));
     d.game.markRestart ( );
     d.frame ( );
   }
@@ -315,7 +302,7 @@ public class MenuTest {
     assertEquals (1, menus);
     idle (d);
     pick (d, 5);
-    set (d.game, "started_game_thread", Boolean.TRUE);
+    GameDriver.set (d.game, "started_game_thread", Boolean.TRUE);
     d.press (-7);
     assertEquals (Boolean.FALSE, get (d.game, "started_game_thread"));
   }

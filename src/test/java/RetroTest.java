@@ -40,16 +40,6 @@ public class RetroTest {
     return GameDriver.get (o, name);
   }
 
-  static int num (Object o, String name) throws Exception {
-    return ((Integer) get (o, name)).intValue ( );
-  }
-
-  static void set (Object o, String name, int value) throws Exception {
-    Field f = SnakeScreen2.class.getDeclaredField (name);
-    f.setAccessible (true);
-    f.setInt (o, value);
-  }
-
   static Object call (SnakeScreen2 s, String name, Class [ ] types, Object [ ] args) throws Exception {
     Method m = SnakeScreen2.class.getDeclaredMethod (name, types);
     m.setAccessible (true);
@@ -73,8 +63,8 @@ public class RetroTest {
   static void pick (GameDriver d, int item) throws Exception {
     assertTrue (d.until (11, 200));
     ListMenu menu = (ListMenu) get (d.game, "menuScreen");
-    for (int i = 0; i < 13 && (num (menu, "state") != 0 || menu.getSelectedId ( ) != item); i++) {
-      for (int j = 0; j < 200 && num (menu, "state") != 0; j++) d.frame ( );
+    for (int i = 0; i < 13 && (GameDriver.num (menu, "state") != 0 || menu.getSelectedId ( ) != item); i++) {
+      for (int j = 0; j < 200 && GameDriver.num (menu, "state") != 0; j++) d.frame ( );
       if (menu.getSelectedId ( ) != item) d.press (UP);
     }
     assertEquals (item, menu.getSelectedId ( ));
@@ -91,7 +81,7 @@ public class RetroTest {
     d.frames (40);
     d.press (LEFT);
     d.frames (20);
-    assertEquals (1, num (d.game, "currentSlot"));
+    assertEquals (1, GameDriver.num (d.game, "currentSlot"));
     d.press (FIRE);
     pick (d, 0);
     assertTrue (d.until (7, 200));
@@ -121,8 +111,8 @@ public class RetroTest {
 
   /** Runs until the head has moved one cell. */
   static void step (GameDriver d, SnakeScreen2 s) throws Exception {
-    int c = num (s, "headCol"), r = num (s, "headRow");
-    for (int i = 0; i < 20 && s.state == PLAYING && c == num (s, "headCol") && r == num (s, "headRow"); i++) d.frame ( );
+    int c = GameDriver.num (s, "headCol"), r = GameDriver.num (s, "headRow");
+    for (int i = 0; i < 20 && s.state == PLAYING && c == GameDriver.num (s, "headCol") && r == GameDriver.num (s, "headRow"); i++) d.frame ( );
   }
 
   /** Takes the food off the board and lays it on cell (x, y) as spawnFood does (x < 0: none). */
@@ -192,24 +182,24 @@ public class RetroTest {
     // the striped background beside the board
     assertTrue (d.pixel (2, 60) < 0x202020);
     // no saved choice: medium
-    assertEquals (3, num (s, "difficulty"));
+    assertEquals (3, GameDriver.num (s, "difficulty"));
     int [ ] order = { 4, 5, 1, 2, 3 };
     for (int i = 0; i < 5; i++) {
       d.press (RIGHT);
       int dif = order [ i ];
-      assertEquals (dif, num (s, "difficulty"));
-      assertEquals (6 - dif, num (s, "moveDelay"));
-      assertEquals (dif, num (s, "scoreMultiplier"));
+      assertEquals (dif, GameDriver.num (s, "difficulty"));
+      assertEquals (6 - dif, GameDriver.num (s, "moveDelay"));
+      assertEquals (dif, GameDriver.num (s, "scoreMultiplier"));
       assertEquals (s.canvas.getText ("M_SNAKE_DIFFICULTY" + (dif - 1)), text (s, "difficultyText"));
       assertEquals (s.canvas.getText ("M_SNAKE_SCORE") + " x " + dif, text (s, "scoreText"));
     }
     d.press (LEFT);
     d.press (LEFT);
     d.press (LEFT);
-    assertEquals (5, num (s, "difficulty"));
+    assertEquals (5, GameDriver.num (s, "difficulty"));
     d.press (FIRE);
     until (d, s, BATTLEGROUND, 50);
-    assertEquals (1, num (s, "moveDelay"));
+    assertEquals (1, GameDriver.num (s, "moveDelay"));
   }
 
   @Test
@@ -220,12 +210,12 @@ public class RetroTest {
     d.press (FIRE);
     until (d, s, BATTLEGROUND, 50);
     assertEquals (s.canvas.getText ("M_SNAKE_OPEN"), text (s, "difficultyText"));
-    assertEquals (4, num (s, "scoreMultiplier"));
+    assertEquals (4, GameDriver.num (s, "scoreMultiplier"));
     d.press (LEFT);
     assertEquals (s.canvas.getText ("M_SNAKE_ENCLOSED"), text (s, "difficultyText"));
     assertEquals (s.canvas.getText ("M_SNAKE_SCORE") + " x 8", text (s, "scoreText"));
     d.press (RIGHT);
-    assertEquals (4, num (s, "scoreMultiplier"));
+    assertEquals (4, GameDriver.num (s, "scoreMultiplier"));
     d.press (RIGHT);
     d.press (FIRE);
     assertEquals (CONFIGURE, s.state);
@@ -239,12 +229,12 @@ public class RetroTest {
     // a later run offers the saved choice
     d = new GameDriver (false);
     s = enter (d);
-    assertEquals (4, num (s, "difficulty"));
-    assertEquals (2, num (s, "moveDelay"));
+    assertEquals (4, GameDriver.num (s, "difficulty"));
+    assertEquals (2, GameDriver.num (s, "moveDelay"));
     d.press (FIRE);
     until (d, s, BATTLEGROUND, 50);
     assertEquals (s.canvas.getText ("M_SNAKE_ENCLOSED"), text (s, "difficultyText"));
-    assertEquals (8, num (s, "scoreMultiplier"));
+    assertEquals (8, GameDriver.num (s, "scoreMultiplier"));
   }
 
   @Test
@@ -263,11 +253,11 @@ public class RetroTest {
     for (int i = 0; i < 6; i++) step (d, s);
     assertEquals (5, snakeCells (s));
     d.press (UP);
-    int c = num (s, "headCol"), r = num (s, "headRow");
+    int c = GameDriver.num (s, "headCol"), r = GameDriver.num (s, "headRow");
     food (s, c, r - 1);
     step (d, s);
-    assertEquals (r - 1, num (s, "headRow"));
-    assertEquals (c, num (s, "headCol"));
+    assertEquals (r - 1, GameDriver.num (s, "headRow"));
+    assertEquals (c, GameDriver.num (s, "headCol"));
     assertEquals (3, s.score);
     Object counter = ((Hashtable) get (s, "labels")).get (s.canvas.getText ("M_SNAKE_SCORE"));
     assertEquals ("3", get (get (counter, "counterText"), "text"));
@@ -325,17 +315,17 @@ public class RetroTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen2 s = play (d, false, LEFT);
     for (int i = 0; i < 6; i++) step (d, s);
-    set (s, "stepCount", num (s, "stepsToLevel") - 1);
-    food (s, num (s, "headCol") - 1, num (s, "headRow"));
+    GameDriver.set (s, "stepCount", GameDriver.num (s, "stepsToLevel") - 1);
+    food (s, GameDriver.num (s, "headCol") - 1, GameDriver.num (s, "headRow"));
     step (d, s);
     assertEquals (COMPLETE, s.state);
     assertEquals (3 + 300, s.score);
     until (d, s, READY, 100);
-    assertEquals (4, num (s, "difficulty"));
-    assertEquals (2, num (s, "moveDelay"));
+    assertEquals (4, GameDriver.num (s, "difficulty"));
+    assertEquals (2, GameDriver.num (s, "moveDelay"));
     assertEquals (1, snakeCells (s));
     d.press (UP);
-    food (s, num (s, "headCol"), num (s, "headRow") - 1);
+    food (s, GameDriver.num (s, "headCol"), GameDriver.num (s, "headRow") - 1);
     step (d, s);
     assertEquals (303 + 4, s.score);
   }
@@ -345,21 +335,21 @@ public class RetroTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen2 s = play (d, true, LEFT);
     step (d, s);
-    int c = num (s, "headCol");
+    int c = GameDriver.num (s, "headCol");
     d.press (-7);
     assertTrue (d.until (11, 50));
     d.frames (30);
-    assertEquals (c, num (s, "headCol"));
+    assertEquals (c, GameDriver.num (s, "headCol"));
     pick (d, 1);
     deviceUntil (d, s, PLAYING);
     assertSame (s, d.game.currentScreen);
     javax.microedition.lcdui.Graphics g = d.screen.getGraphics ( );
     g.setColor (0xffffff);
     g.fillRect (0, 0, 176, 220);
-    assertEquals (c, num (s, "headCol"));
+    assertEquals (c, GameDriver.num (s, "headCol"));
     // it goes on left to the wall
     deviceUntil (d, s, HIT);
-    assertEquals (1, num (s, "headCol"));
+    assertEquals (1, GameDriver.num (s, "headCol"));
     // the board alone is repainted after a resume: the answers to "try again?" show all the same
     deviceUntil (d, s, GAMEOVER);
     endMessage (s);
@@ -393,24 +383,24 @@ public class RetroTest {
     SnakeScreen2 s = enter (d);
     d.press (LEFT);
     d.press (LEFT);
-    assertEquals (5, num (s, "moveDelay"));
+    assertEquals (5, GameDriver.num (s, "moveDelay"));
     toPrompt (d, s, false);
     d.press (RIGHT);
     food (s, -1, 0);
     step (d, s);
-    int c = num (s, "headCol"), r = num (s, "headRow");
+    int c = GameDriver.num (s, "headCol"), r = GameDriver.num (s, "headRow");
     d.press (LEFT);
     step (d, s);
-    assertEquals (c + 1, num (s, "headCol"));
+    assertEquals (c + 1, GameDriver.num (s, "headCol"));
     // up then left within one step: the snake goes up, not back into itself
     d.press (UP);
     d.press (LEFT);
     step (d, s);
-    assertEquals (c + 1, num (s, "headCol"));
-    assertEquals (r - 1, num (s, "headRow"));
+    assertEquals (c + 1, GameDriver.num (s, "headCol"));
+    assertEquals (r - 1, GameDriver.num (s, "headRow"));
     d.press (LEFT);
     step (d, s);
-    assertEquals (c, num (s, "headCol"));
+    assertEquals (c, GameDriver.num (s, "headCol"));
     assertEquals (PLAYING, s.state);
   }
 
@@ -419,24 +409,24 @@ public class RetroTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen2 s = play (d, false, LEFT);
     for (int i = 0; i < 9; i++) step (d, s);
-    assertEquals (0, num (s, "headCol"));
+    assertEquals (0, GameDriver.num (s, "headCol"));
     step (d, s);
-    assertEquals (18, num (s, "headCol"));
+    assertEquals (18, GameDriver.num (s, "headCol"));
     for (int i = 0; i < 6; i++) step (d, s);
     // the tail followed the head round
     assertEquals (5, snakeCells (s));
-    assertEquals (16, num (s, "tailCol"));
+    assertEquals (16, GameDriver.num (s, "tailCol"));
     // the level is complete when the snake fills every cell that is not a wall
-    assertEquals (361, num (s, "stepsToLevel"));
+    assertEquals (361, GameDriver.num (s, "stepsToLevel"));
     d = new GameDriver ( );
     s = play (d, true, LEFT);
     int walls = 0;
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) if ((cells (s) [ x ] [ y ] & WALL) != 0) walls++;
-    assertEquals (361 - walls, num (s, "stepsToLevel"));
+    assertEquals (361 - walls, GameDriver.num (s, "stepsToLevel"));
     for (int i = 0; i < 8; i++) step (d, s);
-    assertEquals (1, num (s, "headCol"));
+    assertEquals (1, GameDriver.num (s, "headCol"));
     step (d, s);
     assertEquals (HIT, s.state);
-    assertEquals (1, num (s, "headCol"));
+    assertEquals (1, GameDriver.num (s, "headCol"));
   }
 }
