@@ -583,8 +583,8 @@ a040a01070906000 50a000e090909000 4020006090906000 2040006090906000 609000609090
 00000070b0d0e000 4020009090907000 2040009090907000 6090009090907000 0090009090907000 2040009090709060 008080e090e08080 0090009090709060"""
 
 
-def font(color):
-    out = struct.pack(">iBBhh", color, 8, 7, 32, 224)
+def font(color, outline):
+    out = struct.pack(">iiBBhh", color, outline, 8, 7, 32, 224)
     digit_advance = 5
     for code, hexrows in enumerate(GLYPHS.split(), 32):
         rows = bytes.fromhex(hexrows)
@@ -874,10 +874,12 @@ def levels():
 def main():
     os.makedirs(OUT, exist_ok=True)
     write("properties.txt", properties())
-    write("04b038px.gfnt", font(0xFFFFFF))        # menus, help: dark backgrounds
-    write("fnt_dsnake_8px.gfnt", font(0x0C251A))  # Deluxe: light board 0xAACC99
-    write("fnt_rsnake_8px.gfnt", font(0x151A13))  # Retro: light board 0xAACC99
-    write("fnt_bsnake_8px.gfnt", font(0x3F0075))  # Battle: board from battlesnake.png
+    # The games' text colours are those of GameScreen.getTextColors; a black outline keeps the text
+    # legible on the light HUD band and on the dark dialog boxes alike.
+    write("04b038px.gfnt", font(0xFFFFFF, 0x000000))     # menus, help
+    write("fnt_dsnake_8px.gfnt", font(0xF8D700, 0x000000))  # Deluxe
+    write("fnt_rsnake_8px.gfnt", font(0xB7D3A8, 0x000000))  # Retro
+    write("fnt_bsnake_8px.gfnt", font(0xF213FF, 0x000000))  # Battle
     for name, (w, h, rgb) in IMAGES.items():
         write(name, png(w, h, rgb))
     write("audio.dat", archive([(name, b"") for name in SOUNDS]))

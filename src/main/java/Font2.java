@@ -5,12 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Bitmap font read from a .gfnt resource: int colour, byte height, byte ascent, short first char,
- * short char count, then per char a byte advance and height bytes of rows, bit 7 leftmost.
+ * Bitmap font read from a .gfnt resource: int colour, int outline colour, byte height, byte ascent,
+ * short first char, short char count, then per char a byte advance and height bytes of rows, bit 7
+ * leftmost. Each glyph is drawn with a one-pixel outline, so the text reads on any background.
  * Text is split at '\n' and wrapped between words at the style's maximum width.
  */
 public class Font2 {
   private int color;
+  private int outline;
   private int height;
   private int ascent;
   private int first;
@@ -21,6 +23,7 @@ public class Font2 {
   public Font2 (String path) throws Exception {
     DataInputStream in = new DataInputStream (getClass ( ).getResourceAsStream (path));
     color = in.readInt ( );
+    outline = in.readInt ( );
     height = in.readByte ( );
     ascent = in.readByte ( );
     first = in.readShort ( );
@@ -130,25 +133,32 @@ public class Font2 {
       }
       for (int c = 0; c < line.length ( ); c++) {
         int gi = index (line.charAt (c));
-        g.drawImage (glyph (gi), lx, top, Graphics.TOP | Graphics.LEFT);
+        g.drawImage (glyph (gi), lx - 1, top - 1, Graphics.TOP | Graphics.LEFT);
         lx += advance [ gi ];
       }
       top += height + style.lineSpacing;
     }
   }
 
+  private boolean lit (int i, int r, int b) {
+    return r >= 0 && r < height && b >= 0 && b < 8 && (rows [ i ] [ r ] & (0x80 >> b)) != 0;
+  }
+
   /**
-   * The glyph as an image in the font's colour, made on first use.
+   * The glyph as an image in the font's colours, one pixel wider on each side for the outline,
+   * made on first use.
    */
   private Image glyph (int i) {
     if (glyphs [ i ] == null) {
-      int [ ] argb = new int [ 8 * height ];
-      for (int r = 0; r < height; r++) {
-        for (int b = 0; b < 8; b++) {
-          if ((rows [ i ] [ r ] & (0x80 >> b)) != 0) argb [ r * 8 + b ] = 0xFF000000 | color;
+      int [ ] argb = new int [ 10 * (height + 2) ];
+      for (int r = -1; r <= height; r++) {
+        for (int b = -1; b <= 8; b++) {
+          int p = (r + 1) * 10 + b + 1;
+          if (lit (i, r, b)) argb [ p ] = 0xFF000000 | color;
+          else if (lit (i, r - 1, b) || lit (i, r + 1, b) || lit (i, r, b - 1) || lit (i, r, b + 1)) argb [ p ] = 0xFF000000 | outline;
         }
       }
-      glyphs [ i ] = Image.createRGBImage (argb, 8, height, true);
+      glyphs [ i ] = Image.createRGBImage (argb, 10, height + 2, true);
     }
     return glyphs [ i ];
   }

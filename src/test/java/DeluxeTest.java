@@ -227,7 +227,7 @@ public class DeluxeTest {
     boolean panel = false, ink = false;
     for (int x = 0; x < 176; x++) for (int y = 205; y < 220; y++) {
       panel |= d.pixel (x, y) == 0xAACC99;
-      ink |= d.pixel (x, y) == 0x0C251A;
+      ink |= d.pixel (x, y) == 0xF8D700;
     }
     assertTrue (panel && ink);
   }
