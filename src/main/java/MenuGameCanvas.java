@@ -2155,7 +2155,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                     Sprite s = transitionScreen;
                     setPaused(false);
-                    s.setFlag(0x400, false);
+                    markRestart();
                     break;
                 }
 
@@ -2177,7 +2177,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                     Sprite s = transitionScreen;
                     setPaused(false);
-                    s.setFlag(0x400, false);
+                    markRestart();
                     break;
                 }
 

@@ -323,6 +323,19 @@ public class MenuTest {
     assertSame (level, d.game.currentScreen);
     assertNull (d.game.transitionScreen);
     assertTrue (level.hasFlag (1024));
+    // Back and Exit in the pause menu end the game: Back goes to the game choice, Exit to the menu.
+    d.press (-7);
+    pick (d, 4);
+    d.frames (5);
+    assertEquals (10, d.game.state);
+    assertNotSame (level, d.game.currentScreen);
+    assertFalse (level.hasFlag (64));
+    d = menu (1);
+    play (d);
+    d.press (-7);
+    pick (d, 5);
+    assertTrue (d.until (11, 100));
+    assertNull (d.game.transitionScreen);
   }
 
   @Test
