@@ -53,42 +53,12 @@ public class BattleTest {
     return (String) get (get (counter, "counterText"), "text");
   }
 
-  static void settle (GameDriver d, ListMenu m) throws Exception {
-    for (int i = 0; i < 200 && GameDriver.num (m, "state") != 0; i++) d.frame ( );
-  }
-
-  /**
-   * From the start to the Battle game: the language list (first run only), two splashes, the game
-   * choice (right goes from Deluxe to Battle), then the main menu item with the given id (0 new
-   * game, 1 continue).
-   */
+  /** From the start to the Battle game, through the main menu item with the given id (0 new game, 1 continue). */
   static BattleMode enter (GameDriver d, int item) throws Exception {
-    d.frames (3);
-    if (d.game.state == 16) d.press (FIRE);
-    d.press (FIRE);
-    d.press (FIRE);
-    assertTrue (d.until (3, 100));
-    d.frames (40);
-    for (int i = 0; i < 3 && GameDriver.num (d.game, "currentSlot") != 2; i++) {
-      d.press (RIGHT);
-      d.frames (20);
-    }
-    d.press (FIRE);
-    assertTrue (d.until (11, 200));
-    ListMenu menu = (ListMenu) get (d.game, "menuScreen");
-    pick (d, menu, item);
+    d.openMenu (2);
+    d.pick (item);
     assertTrue (d.until (item == 0 ? 7 : 20, 200));
     return (BattleMode) d.game.currentScreen;
-  }
-
-  static void pick (GameDriver d, ListMenu menu, int item) throws Exception {
-    settle (d, menu);
-    for (int i = 0; i < 12 && menu.getSelectedId ( ) != item; i++) {
-      d.press (UP);
-      settle (d, menu);
-    }
-    assertEquals (item, menu.getSelectedId ( ));
-    d.press (FIRE);
   }
 
   static void until (GameDriver d, BattleMode b, int state, int max) {
@@ -439,7 +409,7 @@ public class BattleTest {
     int y = b.headY;
     d.frames (30);
     assertEquals (y, b.headY);
-    pick (d, (ListMenu) get (d.game, "menuScreen"), 1);
+    d.pick (1);
     assertTrue (d.until (7, 200));
     assertSame (b, d.game.currentScreen);
     d.frames (30);

@@ -48,33 +48,16 @@ public class DeluxeTest {
     assertEquals (state, s.state);
   }
 
-  /** Picks the main menu item with the given id (0 new game, 1 continue). */
+  /** Picks the main menu item with the given id (0 new game, 1 continue) and waits for the game. */
   static void pick (GameDriver d, int item) throws Exception {
     assertTrue (d.until (11, 200));
-    ListMenu menu = (ListMenu) GameDriver.get (d.game, "menuScreen");
-    for (int i = 0; i < 12 && menu.getSelectedId ( ) != item; i++) {
-      d.frames (30);
-      d.press (UP);
-    }
-    d.frames (30);
-    assertEquals (item, menu.getSelectedId ( ));
-    d.press (FIRE);
+    d.pick (item);
     for (int i = 0; i < 100 && !(d.game.currentScreen instanceof SnakeScreen); i++) d.frame ( );
-  }
-
-  /** From the start to the main menu of the Deluxe game (a first run also asks the language). */
-  static void menu (GameDriver d) throws Exception {
-    d.frames (3);
-    for (int i = 0; i < 5 && d.game.state != 3; i++) d.press (d.game.state == 16 ? FIRE : '5');
-    assertTrue (d.until (3, 100));
-    d.frames (40);
-    d.press (FIRE);
-    assertEquals (0, d.game.currentSlot);
   }
 
   /** From the start to the difficulty screen of a new game. */
   static SnakeScreen enter (GameDriver d) throws Exception {
-    menu (d);
+    d.openMenu (0);
     pick (d, 0);
     SnakeScreen s = (SnakeScreen) d.game.currentScreen;
     assertEquals (OPTIONS, s.state);
@@ -334,7 +317,7 @@ public class DeluxeTest {
     d.frame ( );
     // a later run continues level 2
     d = new GameDriver (false);
-    menu (d);
+    d.openMenu (0);
     pick (d, 1);
     s = (SnakeScreen) d.game.currentScreen;
     assertEquals (1234, s.score);
@@ -351,7 +334,7 @@ public class DeluxeTest {
     die (d, s);
     // game over spent the save: continue starts a new game
     d = new GameDriver (false);
-    menu (d);
+    d.openMenu (0);
     pick (d, 1);
     assertEquals (OPTIONS, ((SnakeScreen) d.game.currentScreen).state);
   }

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -98,6 +99,39 @@ public class GameDriver {
       }
     }
     throw new NoSuchFieldException (name);
+  }
+
+  /**
+   * From the start to the main menu of the game in the given slot (0 Deluxe, 1 Retro, 2 Battle):
+   * the language list on a first run, the two splashes, then the game choice.
+   */
+  public ListMenu openMenu (int slot) throws Exception {
+    frames (3);
+    if (game.state == 16) press (Canvas.FIRE);
+    press (Canvas.FIRE);
+    press (Canvas.FIRE);
+    until (3, 100);
+    frames (40);
+    for (int i = 0; i < 3 && game.currentSlot != slot; i++) {
+      press (slot == 1 ? Canvas.LEFT : Canvas.RIGHT);
+      frames (20);
+    }
+    press (Canvas.FIRE);
+    until (11, 200);
+    return (ListMenu) get (game, "menuScreen");
+  }
+
+  /**
+   * Moves the main menu's focus up to the item with the given id (0 new game, 1 continue, ...) and
+   * selects it.
+   */
+  public void pick (int id) throws Exception {
+    ListMenu menu = (ListMenu) get (game, "menuScreen");
+    for (int i = 0; i < 13 && (num (menu, "state") != 0 || menu.getSelectedId ( ) != id); i++) {
+      for (int j = 0; j < 200 && num (menu, "state") != 0; j++) frame ( );
+      if (menu.getSelectedId ( ) != id) press (Canvas.UP);
+    }
+    press (Canvas.FIRE);
   }
 
   public static int num (Object o, String name) throws Exception {

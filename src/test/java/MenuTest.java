@@ -16,24 +16,11 @@ public class MenuTest {
     return GameDriver.get (o, name);
   }
 
-  /** A first run with English chosen and the splashes skipped: the game choice. */
-  static GameDriver choice ( ) throws Exception {
+  /** The main menu of the game in the slot: 0 Deluxe, 1 Retro, 2 Battle. */
+  static GameDriver menu (int slot) throws Exception {
     GameDriver d = new GameDriver ( );
-    d.press (Canvas.FIRE);
-    d.press (Canvas.FIRE);
-    d.press (Canvas.FIRE);
-    return d;
-  }
-
-  /** The main menu of the game reached with that many left presses: 0 Deluxe, 1 Retro, 2 Battle. */
-  static GameDriver menu (int lefts) throws Exception {
-    GameDriver d = choice ( );
-    for (int i = 0; i < lefts; i++) {
-      d.press (Canvas.LEFT);
-      d.frames (10);
-    }
-    d.press (Canvas.FIRE);
-    assertTrue (d.until (11, 100));
+    d.openMenu (slot);
+    assertEquals (11, d.game.state);
     idle (d);
     return d;
   }

@@ -59,31 +59,11 @@ public class RetroTest {
     assertEquals (state, s.state);
   }
 
-  /** Picks the main menu item with the given id (0 new game, 1 continue). */
-  static void pick (GameDriver d, int item) throws Exception {
-    assertTrue (d.until (11, 200));
-    ListMenu menu = (ListMenu) get (d.game, "menuScreen");
-    for (int i = 0; i < 13 && (GameDriver.num (menu, "state") != 0 || menu.getSelectedId ( ) != item); i++) {
-      for (int j = 0; j < 200 && GameDriver.num (menu, "state") != 0; j++) d.frame ( );
-      if (menu.getSelectedId ( ) != item) d.press (UP);
-    }
-    assertEquals (item, menu.getSelectedId ( ));
-    d.press (FIRE);
-  }
-
   /** From the start to the difficulty screen of a new Retro game. */
   static SnakeScreen2 enter (GameDriver d) throws Exception {
-    d.frames (3);
-    if (d.game.state == 16) d.press (FIRE);
-    d.press (FIRE);
-    d.press (FIRE);
-    assertTrue (d.until (3, 100));
-    d.frames (40);
-    d.press (LEFT);
-    d.frames (20);
-    assertEquals (1, GameDriver.num (d.game, "currentSlot"));
-    d.press (FIRE);
-    pick (d, 0);
+    d.openMenu (1);
+    assertEquals (1, d.game.currentSlot);
+    d.pick (0);
     assertTrue (d.until (7, 200));
     SnakeScreen2 s = (SnakeScreen2) d.game.currentScreen;
     assertEquals (DIFFICULTY, s.state);
@@ -340,7 +320,7 @@ public class RetroTest {
     assertTrue (d.until (11, 50));
     d.frames (30);
     assertEquals (c, GameDriver.num (s, "headCol"));
-    pick (d, 1);
+    d.pick (1);
     deviceUntil (d, s, PLAYING);
     assertSame (s, d.game.currentScreen);
     javax.microedition.lcdui.Graphics g = d.screen.getGraphics ( );
