@@ -316,8 +316,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      * Gives the view back its full repaint area.
      */
     public void destroyResources() {
-        GameView.clipRect = new int[] { 0, 0, GameView.viewWidth, GameView.viewHeight };
-        GameView.instance.clipReset = false;
+        clearOverlay();
         GameView.instance.drawArea = null;
     }
 }
