@@ -58,7 +58,6 @@ TEXTS = {
                      "Inserisci il nome"),
     "M_DONE": ("OK", "Aceptar", "OK", "OK", "OK"),
     "M_CANCEL": ("Cancel", "Cancelar", "Abbrechen", "Annuler", "Annulla"),
-    "M_SCORE": ("Score", "Puntos", "Punkte", "Score", "Punti"),
     "M_TRY_AGAIN": ("Try again?", "¿Otra vez?", "Noch einmal?", "Réessayer ?", "Riprovare?"),
     "M_SNAKE_CHOOSE_SNAKE": ("Choose your snake", "Elige tu serpiente", "Wähle deine Schlange",
                              "Choisis ton serpent", "Scegli il serpente"),
