@@ -1766,7 +1766,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 // Game action 17 with a level that can be left opens the pause menu instead of
                 // passing the key to the level.
                 if (game == 17 && ((GameMode) currentScreen).canLeave()) {
-                    pauseGame();
+                    ((GameMode) currentScreen).onPause();
                     break;
                 }
                 currentScreen.onKeyPressed(keyCode);

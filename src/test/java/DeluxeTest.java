@@ -357,7 +357,9 @@ public class DeluxeTest {
     d.press (LEFT);
     GameDriver.call (s, "addScore", Integer.valueOf (20));
     die (d, s);
-    endLogo (d, s);
+    // the pause key on the game-over title goes to the question at once
+    d.press (YES);
+    assertEquals (YESNO, s.state);
     // no: back to the menu
     d.press (NO);
     assertTrue (d.until (11, 50));
