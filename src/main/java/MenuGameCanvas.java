@@ -1763,8 +1763,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 7:
             case 20: {
-                // Game action 17 with a level that can be left opens the pause menu instead of
-                // passing the key to the level.
+                // Game action 17 with a level that can be left goes to the level's back handler
+                // (the pause menu, or the retry prompt after a game over), not to its key handler.
                 if (game == 17 && ((GameMode) currentScreen).canLeave()) {
                     ((GameMode) currentScreen).onPause();
                     break;
