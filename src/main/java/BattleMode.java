@@ -1089,7 +1089,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void advanceTimers() {
       ++this.startGrowth;
-      // level % 1 is always 0, so poisonSpeed grows and hatchDelay drops by 96 on every level.
+      // level % 1 is always 0, so poisonSpeed grows on every level, and hatchDelay drops by 96 on each.
       if(this.level % 1 == 0) {
          ++this.poisonSpeed;
       }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * from an image are centred on the paint origin. An animation shows each frame for frameStep
  * ticks. A looping one (mode 2 with no play count) never ends and steps as it is painted; any
  * other animation is stepped by its sprite through tick, and ends after its play count, when the
- * sprite moves on to next. A frame that is itself a Drawable plays through before the next frame.
+ * sprite moves on to next.
  */
 public class Drawable implements GameCallback {
   public static final Drawable EMPTY = new Drawable ( );
@@ -82,11 +82,6 @@ public class Drawable implements GameCallback {
   public boolean tick (byte delta) {
     if (stopped) return true;
     if (frames.length == 0) return next != null ? false : count == 0;
-    if (frames [ frame ] instanceof Drawable && !((Drawable) frames [ frame ]).looped) {
-      if (((Drawable) frames [ frame ]).tick (delta)) return true;
-    } else if (frames [ frame ] instanceof Drawable) {
-      return true;
-    }
     if (mode != 2 && count == 0) return true;
     if (++ticks < frameStep) return true;
     ticks = 0;
@@ -106,9 +101,6 @@ public class Drawable implements GameCallback {
     frame = 0;
     ticks = 0;
     count = plays;
-    for (int i = 0; i < frames.length; i++) {
-      if (frames [ i ] instanceof Drawable) ((Drawable) frames [ i ]).reset ( );
-    }
     init ( );
   }
 
@@ -188,9 +180,7 @@ public class Drawable implements GameCallback {
   public Drawable copy ( ) {
     Drawable d = new Drawable ( );
     d.frames = new GameCallback [ frames.length ];
-    for (int i = 0; i < frames.length; i++) {
-      d.frames [ i ] = frames [ i ] instanceof Drawable ? ((Drawable) frames [ i ]).copy ( ) : frames [ i ];
-    }
+    System.arraycopy (frames, 0, d.frames, 0, frames.length);
     d.looped = looped;
     d.next = next;
     d.frame = frame;

@@ -4,17 +4,13 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Sound and screen engine. Its audio output is a device, and here a plain stand-in: sounds are
- * loaded and played by recording which one plays and whether it loops, with no audio made.
+ * loaded and kept, and playing, stopping or setting the volume makes no sound.
  */
 public class Engine {
   private final Vector sounds = new Vector ( );
-  public int volume;
-  public int playing = -1;
-  public boolean looping;
 
   public void init ( ) {
     sounds.removeAllElements ( );
-    playing = -1;
   }
 
   public void setFullScreen (Canvas canvas, boolean on) {
@@ -22,7 +18,6 @@ public class Engine {
   }
 
   public void setVolume (int volume) {
-    this.volume = volume;
   }
 
   /**
@@ -34,18 +29,14 @@ public class Engine {
   }
 
   /**
-   * Plays a loaded sound, looping with mode 0 and once with mode 1.
+   * Plays a loaded sound, looping with mode 0 and once with mode 1 (no sound here).
    */
   public void playTone (int id, int mode) {
-    if (id < 0 || id >= sounds.size ( )) return;
-    playing = id;
-    looping = mode == 0;
   }
 
   /**
    * Stops the sound that plays.
    */
   public void clearSounds ( ) {
-    playing = -1;
   }
 }

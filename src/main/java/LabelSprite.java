@@ -90,7 +90,7 @@ public class LabelSprite extends Paintable {
     Image img = GameView.createAlignedImage (temp.getBounds ( ) [ 2 ], temp.getBounds ( ) [ 3 ], 0);
     Graphics g = img.getGraphics ( );
     if (bgColor == null) {
-      // With no background colour, the image is filled with the key colour, which applyColorKey
+      // With no background colour, the image is filled with the key colour, which unmask
       // below turns transparent after drawing.
       g.setColor (GameView.colorGreen [ 0 ], GameView.colorGreen [ 1 ], GameView.colorGreen [ 2 ]);
       g.fillRect (0, 0, width, height);

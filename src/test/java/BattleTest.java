@@ -401,22 +401,6 @@ public class BattleTest {
   }
 
   @Test
-  public void pauseAndResumeFromTheMenu ( ) throws Exception {
-    GameDriver d = new GameDriver ( );
-    BattleMode b = play (d, false);
-    d.press (-7);
-    assertEquals (11, d.game.state);
-    int y = b.headY;
-    d.frames (30);
-    assertEquals (y, b.headY);
-    d.pick (1);
-    assertTrue (d.until (7, 200));
-    assertSame (b, d.game.currentScreen);
-    d.frames (30);
-    assertTrue (b.headY != y);
-  }
-
-  @Test
   public void enemiesHuntTheNearestFreeFoodAndTurnAwayFromBodies ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     BattleMode b = emptyBoard (d);

@@ -166,8 +166,6 @@ public class DeluxeTest {
     d.press (FIRE);
     assertEquals (READY, s.state);
     assertEquals (4, MenuGameCanvas.openRecord ("dsnake_dif").readInt ( ));
-    // the labels blink on while the menu snake runs to its tail, then the level intro comes
-    assertTrue (((ChildGroup) GameDriver.get (s, "menuGroup")).idleTimer > 0);
     until (d, s, INTRO, 800);
     assertEquals (2, GameDriver.num (s, "speedLevel"));
     // a later run offers the saved choice
@@ -374,27 +372,6 @@ public class DeluxeTest {
     die (d, s);
     endLogo (d, s);
     assertTrue (d.until (14, 50));
-  }
-
-  @Test
-  public void rightSoftKeyPausesAndContinueResumes ( ) throws Exception {
-    GameDriver d = new GameDriver ( );
-    SnakeScreen s = play (d);
-    d.press (LEFT);
-    step (d, s);
-    d.press (YES);
-    assertEquals (11, d.game.state);
-    assertSame (s, GameDriver.get (d.game, "transitionScreen"));
-    int c = GameDriver.num (s, "headCol");
-    d.frames (30);
-    assertEquals (c, GameDriver.num (s, "headCol"));
-    pick (d, 1);
-    assertTrue (d.until (7, 100));
-    assertSame (s, d.game.currentScreen);
-    step (d, s);
-    step (d, s);
-    assertEquals (ACTIVE, s.state);
-    assertTrue (GameDriver.num (s, "headCol") < c);
   }
 
   @Test

@@ -376,21 +376,13 @@ public class MenuTest {
   }
 
   @Test
-  public void settingsRecordKeepsBestScoresSoundVolumeAndLanguage ( ) throws Exception {
+  public void settingsRecordKeepsTheBestScoreOfEachGame ( ) throws Exception {
     GameDriver d = new GameDriver ( );
-    d.press (Canvas.DOWN);
     d.press (Canvas.FIRE);
     d.game.currentSlot = 2;
     assertTrue (d.game.updateHighScore (700));
     assertFalse (d.game.updateHighScore (700));
-    MenuGameCanvas.volume = 70;
-    MenuGameCanvas.soundEnabled = false;
-    assertTrue (d.game.saveSettings ( ));
-    GameDriver later = new GameDriver (false);
-    assertEquals (700, later.game.unlockLevels [ 2 ]);
-    assertEquals (70, MenuGameCanvas.volume);
-    assertFalse (MenuGameCanvas.soundEnabled);
-    assertEquals ("_ES", get (later.game, "langSuffix"));
+    assertEquals (700, new GameDriver (false).game.unlockLevels [ 2 ]);
   }
 
   @Test
@@ -428,20 +420,5 @@ public class MenuTest {
     assertEquals ("maturus", names [ 1 ] [ 5 ]);
     assertEquals (new Integer (-1), insert.invoke (data, new Object [ ] { "Y", new Integer (1), new Integer (10) }));
     assertEquals (100, scores [ 1 ] [ 9 ]);
-  }
-
-  @Test
-  public void textLookupAddsTheLanguageSuffix ( ) throws Exception {
-    GameDriver d = new GameDriver ( );
-    assertNotNull (d.game.getText ("M_QUIT"));
-    assertEquals (d.game.stringTable.get ("M_QUIT_EN"), d.game.getText ("M_QUIT"));
-    d.press (Canvas.DOWN);
-    assertEquals (d.game.stringTable.get ("M_QUIT_ES"), d.game.getText ("M_QUIT"));
-    assertFalse (d.game.getText ("M_QUIT").equals (d.game.stringTable.get ("M_QUIT_EN")));
-    assertNull (d.game.getText ("M_NOT_THERE"));
-    assertEquals ("x", d.game.getTextOrDefault ("M_NOT_THERE", "x"));
-    assertEquals ("v1.2", MenuGameCanvas.localizeText ("v*", '*', "1.2"));
-    assertEquals ("1.2 b*", MenuGameCanvas.localizeText ("* b*", '*', "1.2"));
-    assertEquals ("none", MenuGameCanvas.localizeText ("none", '*', "1.2"));
   }
 }

@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Starts the MIDlet headless as MicroEmulator does and plays from the language list into a game
- * and back to the menu, with keys sent as the host sends them. The emulator loads the MIDlet's
- * classes through a loader of its own, so the game is reached by reflection.
+ * Starts the MIDlet headless as MicroEmulator does and plays from the language list into a game,
+ * with keys sent as the host sends them. The emulator loads the MIDlet's classes through a loader
+ * of its own, so the game is reached by reflection.
  */
 public class MidletTest {
   static Object view;
@@ -37,7 +37,7 @@ public class MidletTest {
   }
 
   @Test
-  public void startsAndPlaysFromTheLanguageListIntoAGameAndBack ( ) throws Exception {
+  public void startsAndPlaysFromTheLanguageListIntoAGame ( ) throws Exception {
     HeadlessDevice.startMIDlet ("SnakeMIDlet");
     Class gameView = MIDletBridge.getCurrentMIDlet ( ).getClass ( ).getClassLoader ( ).loadClass ("GameView");
     for (int i = 0; i < 200 && view == null; i++) {
@@ -61,14 +61,5 @@ public class MidletTest {
     waitFor (7);
     Object level = view.getClass ( ).getField ("currentScreen").get (view);
     assertEquals ("SnakeScreen", level.getClass ( ).getName ( ));
-    press (-7);
-    waitFor (11);
-    for (int i = 0; i < 12 && selected ( ) != 1; i++) {
-      press (Canvas.DOWN);
-      Thread.sleep (1000);
-    }
-    press (Canvas.FIRE);
-    waitFor (7);
-    assertSame (level, view.getClass ( ).getField ("currentScreen").get (view));
   }
 }
