@@ -56,7 +56,8 @@ public class CounterLabel extends ChildGroup {
     addChild (labelNode);
     int [ ] bounds = labelNode.getBounds ( );
     valueNode = new Sprite (image);
-    valueNode.alignTop (labelNode.getBottom ( ) - labelGap);
+    // The icon stands left of the digits, labelGap pixels apart.
+    valueNode.alignRight (labelNode.getLeft ( ) - labelGap);
     // Non-text icons are centred vertically on the counter text; text icons keep their top
     // alignment.
     if (!(image.getChild (0) instanceof LabelSprite)) {
@@ -77,7 +78,7 @@ public class CounterLabel extends ChildGroup {
   public void setIcon (Drawable item) {
     valueNode.setModel (item);
     // Re-aligning after the swap drops the labelGap that the constructor applied.
-    valueNode.alignTop (labelNode.getBottom ( ));
+    valueNode.alignRight (labelNode.getLeft ( ));
   }
 
 };

@@ -298,6 +298,16 @@ public class FrameworkTest {
     assertTrue (lit > 0);
   }
 
+  @Test
+  public void counterIconStandsLeftOfItsDigits ( ) throws Exception {
+    CounterLabel.setRenderer (new Font2 ("/04b038px.gfnt"));
+    CounterLabel counter = new CounterLabel (box (6, 6, GameView.colorBlack), 3, 1);
+    Sprite icon = (Sprite) GameDriver.get (counter, "valueNode"), digits = (Sprite) GameDriver.get (counter, "labelNode");
+    assertEquals (digits.getLeft ( ) - 1, icon.getRight ( ));
+    counter.setIcon (box (12, 6, GameView.colorBlack));
+    assertEquals (digits.getLeft ( ), icon.getRight ( ));
+  }
+
   /** The least a game view needs to run its key queue. */
   static class KeyView extends GameView {
     Vector pressed = new Vector ( );
