@@ -912,7 +912,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
         }
 
-        // Allocate the page image at the size of the tallest page
+        // Allocate the page image at the height of the tallest page
         buildPage(maxIndex);
         pageScreen = new ChildGroup();
         titleItem = new Sprite(iconSets[0]);
@@ -978,10 +978,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // State 8 is the about screen: its page stays as live sprites. Other pages are painted
         // once into pageImage, which is then shown as a single sprite.
         if (state != 8) {
-            // The image is created once, at the size of the first page built, and reused. showHelp
-            // builds the tallest page first so later pages fit inside it; cleanup clears it.
+            // The image is created once, as wide as the view and as tall as the first page built,
+            // and reused. showHelp builds the tallest page first so later pages fit inside it;
+            // cleanup clears it.
             if (pageImage == null) {
-                pageImage = createAlignedImage(page.getBounds()[2], page.getBounds()[3], 0);
+                pageImage = createAlignedImage(viewWidth, page.getBounds()[3], 0);
             }
 
             Graphics g = pageImage.getGraphics();

@@ -200,6 +200,27 @@ public class MenuTest {
     assertEquals (11, d.game.state);
   }
 
+  /** Each Instructions page of each game, in each language, is no wider than the image it is painted into. */
+  @Test
+  public void instructionsPagesFitTheirImageInEveryLanguage ( ) throws Exception {
+    String [ ] langs = { "_EN", "_ES", "_DE", "_FR", "_IT" };
+    for (int slot = 0; slot < 3; slot++) {
+      for (int l = 0; l < langs.length; l++) {
+        GameDriver d = menu (slot);
+        GameDriver.set (d.game, "langSuffix", langs [ l ]);
+        pick (d, 2);
+        Vector texts = (Vector) get (d.game, "pageTexts");
+        int width = ((Image) get (d.game, "pageImage")).getWidth ( );
+        for (int p = 0; p < texts.size ( ); p++) {
+          ChildGroup page = new ChildGroup ( );
+          GameDriver.call (d.game, "layoutText", page, texts.elementAt (p), new Integer (p));
+          page.updateBounds ( );
+          assertTrue (slot + langs [ l ] + " page " + (p + 1), page.getBounds ( ) [ 2 ] <= width);
+        }
+      }
+    }
+  }
+
   @Test
   public void volumeAndSoundAreSetFromTheMenuAndKept ( ) throws Exception {
     GameDriver d = menu (0);
