@@ -252,18 +252,20 @@ moltiplica il punteggio."""),
         """The classic snake game.
 Eat the food to grow.
 <retrofood>
-Each bite is worth 1 point.
+Each bite is worth 1 point
+times the "Score x" number.
 Fill the whole field to
-complete it: +100 points.
+complete it: +100 points
+times that number.
 ==
-First choose the field.
+First choose the speed:
+faster means more points.
+Then choose the field.
 Open: leave at one edge
 and come back at the other.
 Walled: the border is
 deadly, but points count
 double.
-Then choose the speed:
-faster means more points.
 ==
 Steer with the arrow keys
 or 2, 4, 6 and 8.
@@ -271,17 +273,19 @@ Don't bite your own body!""",
         """La serpiente clásica.
 Come para crecer.
 <retrofood>
-Cada bocado vale 1 punto.
+Cada bocado vale 1 punto
+por el número "Puntos x".
 Llena todo el campo para
-completarlo: +100 puntos.
+completarlo: +100 puntos
+por ese número.
 ==
-Primero elige el campo.
+Primero elige la velocidad:
+más rápido, más puntos.
+Luego elige el campo.
 Abierto: sales por un borde
 y vuelves por el otro.
 Cerrado: el borde es mortal,
 pero los puntos valen doble.
-Luego elige la velocidad:
-más rápido, más puntos.
 ==
 Muévete con las flechas
 o con 2, 4, 6 y 8.
@@ -289,19 +293,21 @@ o con 2, 4, 6 y 8.
         """Die klassische Schlange.
 Friss, um zu wachsen.
 <retrofood>
-Jeder Bissen zählt 1 Punkt.
+Jeder Bissen zählt 1 Punkt
+mal die Zahl bei "Punkte x".
 Füll das ganze Feld, um es
-zu schaffen: +100 Punkte.
+zu schaffen: +100 Punkte
+mal diese Zahl.
 ==
-Wähle zuerst das Feld.
+Wähle zuerst das Tempo:
+schneller gibt mehr Punkte.
+Dann wähle das Feld.
 Ohne Mauer: wer an einem
 Rand hinausfährt, kommt am
 anderen wieder herein.
 Mit Mauer: der Rand ist
 tödlich, aber Punkte zählen
 doppelt.
-Dann wähle das Tempo:
-schneller gibt mehr Punkte.
 ==
 Steuere mit den Pfeiltasten
 oder mit 2, 4, 6 und 8.
@@ -309,18 +315,20 @@ Beiß dich nicht selbst!""",
         """Le serpent classique.
 Mange pour grandir.
 <retrofood>
-Chaque bouchée vaut 1 point.
+Chaque bouchée vaut 1 point
+fois le nombre "Score x".
 Remplis tout le terrain
-pour le finir : +100 points.
+pour le finir : +100 points
+fois ce nombre.
 ==
-Choisis d'abord le terrain.
+Choisis d'abord la vitesse :
+plus vite, plus de points.
+Choisis ensuite le terrain.
 Ouvert : sors par un bord
 et reviens par l'autre.
 Fermé : le bord est mortel,
 mais les points comptent
 double.
-Choisis ensuite la vitesse :
-plus vite, plus de points.
 ==
 Dirige-toi avec les flèches
 ou avec 2, 4, 6 et 8.
@@ -328,17 +336,19 @@ Ne te mords pas la queue !""",
         """Il classico serpente.
 Mangia per crescere.
 <retrofood>
-Ogni boccone vale 1 punto.
+Ogni boccone vale 1 punto
+per il numero "Punti x".
 Riempi tutto il campo per
-completarlo: +100 punti.
+completarlo: +100 punti
+per quel numero.
 ==
-Prima scegli il campo.
+Prima scegli la velocità:
+più veloce, più punti.
+Poi scegli il campo.
 Aperto: esci da un bordo
 e rientri dall'altro.
 Chiuso: il bordo è mortale,
 ma i punti valgono doppio.
-Poi scegli la velocità:
-più veloce, più punti.
 ==
 Muoviti con le frecce
 o con 2, 4, 6 e 8.
