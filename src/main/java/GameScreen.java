@@ -370,34 +370,34 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
 
     Drawable tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     Sprite spr = new Sprite (tail);
-    // Each tail piece is anchored from the previous sprite's left edge minus the gap, chaining the
-    // body across to the arrow.
-    spr.alignTop (sprite.getLeft ( ));
+    // Each tail piece is anchored from the previous sprite's top edge minus the gap, chaining the
+    // body up to the arrow.
+    spr.alignBottom (sprite.getTop ( ));
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignTop (sprite.getLeft ( ) - gap);
+    spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignTop (sprite.getLeft ( ) - gap);
+    spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignTop (sprite.getLeft ( ) - gap);
+    spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
     Drawable arrow = new Drawable (src, sourceX + sw * 2, sourceY + sh, sw, sh, 2);
     arrow.setLoopMode (2);
     sprite = spr;
     spr = new Sprite (arrow);
-    spr.alignTop (sprite.getLeft ( ) - gap);
+    spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
     bottomLeft.pos [ 0 ] = 10;
@@ -422,32 +422,32 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     spr = new Sprite (tail);
     // The right snake stacks its pieces vertically with the same 2 px gap.
-    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
+    spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
+    spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
+    spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
+    spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
     arrow = new Drawable (src, sourceX, sourceY + sh, sw, sh, 2);
     arrow.setLoopMode (2);
     sprite = spr;
     spr = new Sprite (arrow);
-    spr.alignTop (sprite.getBounds ( ) [ 3 ] + gap);
+    spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
     // 8 px in from the right edge plus the 2 px gap, mirroring the left snake's margin.
