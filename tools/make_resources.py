@@ -11,8 +11,8 @@ once (via pcf2bdf); codes 127..159 have no glyph and are blank.
 
 Files:
   properties.txt  DataOutputStream.writeUTF key, writeUTF value, ..., writeUTF "" (end)
-  *.gfnt          int colour, byte height, byte ascent, short first, short count, then per
-                  glyph: byte advance, `height` row bytes (bit 7 = leftmost pixel)
+  *.gfnt          int colour, int outline colour, byte height, byte ascent, short first,
+                  short count, then per glyph: byte advance, `height` row bytes (bit 7 = leftmost)
   *.png           placeholders, one flat colour each
   audio.dat,      archive: for each entry short nameLen, name, int off, int len (all records
   levels.bin      first); the data starts `off` bytes after the end of its own record
