@@ -13,7 +13,7 @@ Files:
   properties.txt  DataOutputStream.writeUTF key, writeUTF value, ..., writeUTF "" (end)
   *.gfnt          int colour, byte height, byte ascent, short first, short count, then per
                   glyph: byte advance, `height` row bytes (bit 7 = leftmost pixel)
-  *.png           placeholders, one flat colour each
+  *.png           placeholders, flat rectangles: one colour for each region the code cuts
   audio.dat,      archive: for each entry short nameLen, name, int off, int len (all records
   levels.bin      first); the data starts `off` bytes after the end of its own record
 """
@@ -608,25 +608,126 @@ def font(color, outline):
 
 # ---------------------------------------------------------------- flat PNG placeholders
 
-def png(width, height, rgb):
+def png(width, height, rects):
+    """Indexed PNG: each rect (x, y, w, h, colour) is a flat rectangle painted over the ones
+    before it; the first covers the whole image.  Colour None is transparent."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    row = b"\0" + bytes([rgb >> 16, (rgb >> 8) & 0xFF, rgb & 0xFF]) * width
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(row * height, 9)) + chunk(b"IEND", b""))
+    palette = []  # transparent first, if used, as tRNS gives it
+    for rgb in [r[4] for r in rects if r[4] is None] + [r[4] for r in rects]:
+        if rgb not in palette:
+            palette.append(rgb)
+    pixels = bytearray(width * height)
+    for x, y, w, h, rgb in rects:
+        for row in range(y, y + h):
+            pixels[row * width + x:row * width + x + w] = bytes([palette.index(rgb)]) * w
+    rows = b"".join(b"\0" + bytes(pixels[row * width:(row + 1) * width]) for row in range(height))
+    plte = b"".join(bytes([(rgb or 0) >> 16, ((rgb or 0) >> 8) & 0xFF, (rgb or 0) & 0xFF]) for rgb in palette)
+    trns = chunk(b"tRNS", b"\0") if None in palette else b""
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0))
+            + chunk(b"PLTE", plte) + trns + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b""))
 
 
-# name: (width, height, colour); sizes cover every region the code cuts from the image.
+def cut(sx, sy, w, h, colours, down=False, per_line=127):
+    """The frames Drawable (image, sx, sy, w, h, len(colours), down ? 16 : 15, per_line) cuts,
+    one colour each."""
+    rects = []
+    for i, rgb in enumerate(colours):
+        along, across = i % per_line, i // per_line
+        rects.append((sx + (across if down else along) * w, sy + (along if down else across) * h, w, h, rgb))
+    return rects
+
+
+def fade(rgb, *factors):
+    """rgb scaled by each factor, each channel capped at 255."""
+    return [sum(min(255, int((rgb >> s & 0xFF) * f)) << s for s in (16, 8, 0)) for f in factors]
+
+
+# Each game's pieces get their own colours, so that they stand out from the board's floor tiles
+# and from each other; the frames of one animation differ in shade, so it is seen to play.
+# Regions that the code cuts but never draws are left out where drawn regions overlap them:
+# SnakeScreen's zero..threeDigitFrame (under pickupFrames), BattleMode's blinkDrawable (under the
+# arrows), decorA..CTile (under headSprites), effectDrawable (under wallTiles) and smallIcon0..3
+# (under digitsDrawable).
+
+# deluxesnake.png: SnakeScreen.loadSpriteFrames (the case 8 sizes of its static block), also
+# GameScreen.createTagItem and onPreload.
+MUSHROOMS = (0xE02828, 0xFF8000, 0xA040E0, 0x20C8E0)  # the four kinds of food
+DELUXE = ([(0, 0, 64, 120, 0x000000)]
+          + cut(0, 0, 6, 7, [0x20C040] * 6)                # bodyFrames: straight and corner pieces
+          + cut(0, 7, 6, 7, [0x137A28] * 6)                # bodyMaskFrames: body with food inside
+          + cut(0, 14, 6, 7, [0x90E040, 0x6CB030] * 2)     # arrowFrames: the tail, 2 frames a way
+          + cut(0, 21, 6, 7, [0x90E040, 0x6CB030] * 2)
+          # ... each with one clear row, the row drawn outside the cell area that drawTailCell
+          # repaints when the tail moves on: the bottom row left and right (drawn one row low),
+          # the top row up and down (drawn one row high going up)
+          + [(0, 20, 24, 1, None), (0, 21, 24, 1, None)]
+          + [(24, 14, 6, 6, 0xC8C0A0),                     # wallSprite: dot (cells '.')
+             (30, 14, 6, 7, 0xFFFFFF),                     # edgeFrame: power pill (cells 'O')
+             (24, 21, 6, 7, 0x1B3D2B),                     # menuFrame: floor without dot ('-')
+             (36, 7, 21, 21, 0x0C251A)]                    # trailFrame: floor tile
+          + cut(36, 0, 6, 7, [0xFF90D0, 0xA05080])         # wallFrame: food about to sprout
+          + sum((cut(10 * i, 28, 10, 10, [0xFFE020, 0xD8B800], down=True) for i in range(4)), [])  # headFrames
+          + cut(0, 48, 10, 10, [0xFFF3A0] * 4)             # headMaskFrames: head about to eat
+          + cut(40, 28, 6, 7, [0x7A7A86] * 16, per_line=2)  # rockFrame: rocks (cells 'X')
+          + cut(52, 28, 10, 10, [0x2848FF, 0xE0E8FF, 0x2848FF, 0x6078FF], down=True)  # digitFrames: ghosts
+          # tailFrames: mushrooms sprouting (frames 0, 1), then blinking (2, 3)
+          + sum((cut(0, 58 + 10 * t, 10, 10, fade(rgb, 0.35, 0.6, 1.3, 1.0)) for t, rgb in enumerate(MUSHROOMS)), [])
+          + cut(0, 98, 10, 10, [0xFFFFFF, 0xC8C8C8, 0x969696, 0x646464, 0x323232])  # markerFrame
+          + cut(0, 108, 6, 7, [0xF8D700] * 10)             # pickupFrames
+          + cut(40, 84, 7, 7, [0xFF6A00, 0xFF8C20])        # arrowLeftFrame, arrowRightFrame
+          + cut(40, 91, 7, 7, [0xFF4800, 0xFFAE40]))       # arrowUpFrame, arrowDownFrame
+
+# snake.png: SnakeScreen2.loadSprites (case 8: cells of 7x7) on the board's 0xAACC99.
+RETRO = ([(0, 0, 32, 24, 0x000000),
+          (0, 0, 7, 7, 0x151A13),                          # headFrame: the snake (bodySprite)
+          (21, 0, 7, 7, 0x6A4A20)]                         # bodyFrame: a swallowed piece of food
+         + cut(7, 0, 7, 7, [0xC02020, 0x801818])           # tailFrame: food, 2 frames
+         + cut(28, 0, 4, 4, [0x151A13, 0x2A3526, 0x151A13, 0x2A3526], down=True)  # board corners
+         + cut(0, 7, 7, 7, [0x151A13, 0x404A38, 0x6A7A5E, 0x8EA67C])  # foodFrame: snake fading away
+         + cut(0, 14, 5, 6, [0xFF6A00, 0xFF8C20, 0xFFAE40, 0xFF4800]))  # left, right, down, up arrows
+
+# battlesnake.png: BattleMode.loadImages (case 8: cells of 6x6); enemy snakes (GridMover) use the
+# alt* frames.
+PLAYER, PLAYER_FED, PLAYER_HEAD = 0x2050D0, 0x103090, 0x00E0FF
+ENEMY, ENEMY_FED, ENEMY_HEAD = 0xE07000, 0xA04800, 0xFF2000
+BATTLE = ([(0, 0, 72, 80, 0x000000)]
+          + cut(0, 0, 6, 6, [PLAYER] * 6)                  # bodySprites
+          + cut(0, 6, 6, 6, [PLAYER_FED] * 6)              # fullBodySprites
+          + cut(36, 0, 6, 6, [0xFF6A00, 0xFF8C20])         # arrowLeft, arrowRight
+          + cut(36, 6, 6, 6, [0xFF4800, 0xFFAE40])         # arrowUp, arrowDown
+          + [(48, 6, 18, 18, 0xB7D3A8)]                    # backgroundTile: floor
+          + sum((cut(6 * i, 12, 6, 6, [0x6088F0, 0x4870E0], down=True) for i in range(4)), [])  # tailSprites
+          + sum((cut(24 + 6 * i, 12, 6, 6, [PLAYER_HEAD, 0x00B0D0], down=True) for i in range(4)), [])  # headSprites
+          + cut(0, 24, 6, 6, [0x90F4FF] * 4)               # eatingHeadSprites
+          + cut(24, 24, 6, 6, [0xF8D700, 0xFFF070] * 2)    # foodDrawable: food
+          + cut(48, 24, 6, 6, [0x5A4632] * 16, per_line=3)  # wallTiles: walls
+          + cut(0, 30, 6, 6, [ENEMY] * 6)                  # altBodySprites
+          + cut(36, 30, 6, 6, [0xFFFFFF, 0xD8D8D8, 0xFFFFFF, 0xB0B0B0], per_line=2)  # hatchDrawable: egg
+          + cut(0, 36, 6, 6, [ENEMY_FED] * 6)              # altFullBodySprites
+          + sum((cut(6 * i, 42, 6, 6, [0xF0A040, 0xD88830], down=True) for i in range(4)), [])  # altTailSprites
+          + sum((cut(24 + 6 * i, 42, 6, 6, [ENEMY_HEAD, 0xC81800], down=True) for i in range(4)), [])  # altHeadSprites
+          + cut(0, 54, 6, 6, [0xFF7050] * 4)               # altEatingHeadSprites
+          + cut(24, 54, 6, 6, [0x605000, 0x8C7800, 0xB8A000, 0xE0C800])  # foodSpawnDrawable: food appearing
+          + [(54, 54, 6, 6, 0x8020A0)]                     # spawnPointTile: generator
+          + cut(0, 60, 6, 6, fade(PLAYER_HEAD, 1.0, 0.8, 0.6, 0.4, 0.2))  # burstDrawable
+          + cut(30, 60, 6, 6, fade(ENEMY_HEAD, 1.0, 0.8, 0.6, 0.4, 0.2))  # altBurstDrawable
+          + cut(0, 66, 6, 7, [0xF213FF] * 10))             # digitsDrawable
+
+# name: (width, height, rects); sizes cover every region the code cuts from the image.
 IMAGES = {
-    "splash_1.png": (96, 48, 0x339013),    # centred on black
-    "splash_2.png": (120, 40, 0xF8D700),   # top of a 0x008800 screen
-    "menu_bg.png": (176, 220, 0x339013),   # menu background, MicroEmulator's 176x220 screen
-    "options.png": (104, 24, 0x0F3A06),    # menu row: 2 frames of width x 12, stacked
-    "buttons.png": (192, 88, 0xF8D700),    # 3 game buttons of 64x88 side by side
-    "arrows.png": (16, 16, 0xFF6A00),      # 2x2 arrow tiles of 8x8 (GameScreen.onInit)
-    "deluxesnake.png": (64, 120, 0x0C251A),  # SnakeScreen regions reach x 62, y 117
-    "snake.png": (32, 24, 0x151A13),         # SnakeScreen2 regions reach x 32, y 20
-    "battlesnake.png": (72, 80, 0xB7D3A8),   # BattleMode regions reach x 66, y 75
+    "splash_1.png": (96, 48, [(0, 0, 96, 48, 0x339013)]),    # centred on black
+    "splash_2.png": (120, 40, [(0, 0, 120, 40, 0xF8D700)]),  # top of a 0x008800 screen
+    "menu_bg.png": (176, 220, [(0, 0, 176, 220, 0x339013)]),  # menu background, MicroEmulator's 176x220 screen
+    # menu row: 2 frames of width x 12, stacked; the second is the focused row
+    "options.png": (104, 24, [(0, 0, 104, 12, 0x0F3A06), (0, 12, 104, 12, 0xC87800)]),
+    # 3 game cards of 64x88 side by side: Deluxe, Retro, Battle
+    "buttons.png": (192, 88, cut(0, 0, 64, 88, [0xF8D700, 0xAACC99, 0xD040F0])),
+    # 2x2 arrow tiles of 8x8 (GameScreen.onInit): left, right, up, down
+    "arrows.png": (16, 16, cut(0, 0, 8, 8, [0xFF6A00, 0xFF8C20]) + cut(0, 8, 8, 8, [0xFF4800, 0xFFAE40])),
+    "deluxesnake.png": (64, 120, DELUXE),  # SnakeScreen regions reach x 62, y 117
+    "snake.png": (32, 24, RETRO),          # SnakeScreen2 regions reach x 32, y 20
+    "battlesnake.png": (72, 80, BATTLE),   # BattleMode regions reach x 66, y 75
 }
 
 
@@ -879,8 +980,8 @@ def main():
     write("fnt_dsnake_8px.gfnt", font(0xF8D700, 0x000000))  # Deluxe
     write("fnt_rsnake_8px.gfnt", font(0xB7D3A8, 0x000000))  # Retro
     write("fnt_bsnake_8px.gfnt", font(0xF213FF, 0x000000))  # Battle
-    for name, (w, h, rgb) in IMAGES.items():
-        write(name, png(w, h, rgb))
+    for name, (w, h, rects) in IMAGES.items():
+        write(name, png(w, h, rects))
     write("audio.dat", archive([(name, b"") for name in SOUNDS]))
     write("levels.bin", levels())
 
