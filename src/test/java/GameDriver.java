@@ -8,7 +8,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the game as the MIDlet joins it, with no threads: each frame is one pass of GameView's
- * loop (keys, update, render, activation) followed by a paint into an off-screen image.
+ * loop (keys, update, render, activation) followed by the paint GameView.flush asks the device
+ * for, into an off-screen image that keeps its pixels from frame to frame as the screen does.
  */
 public class GameDriver {
   public final GameScreen game;
@@ -41,6 +42,8 @@ public class GameDriver {
     GameView.platform_key_a = -6;
     GameView.platform_key_c = -7;
     game = new GameScreen ( );
+    // GameView.start sets it before the loop runs; paint draws nothing without it
+    set (game, "started_game_thread", Boolean.TRUE);
     screen = Image.createImage (GameView.viewWidth, GameView.viewHeight);
     g = screen.getGraphics ( );
     game.initGame ( );
@@ -51,10 +54,11 @@ public class GameDriver {
     game.getScene ( ).advanceStep (game.tick);
     game.render ( );
     game.getScene ( ).tryActivate (game.tick);
-    GameView.g = g;
-    GameView.clipRect = new int [ ] { 0, 0, GameView.viewWidth, GameView.viewHeight };
-    g.setClip (0, 0, GameView.viewWidth, GameView.viewHeight);
-    game.getScene ( ).animateAndPaint (0, 0, g);
+    // GameView.flush: the device repaints the whole view for a pending area, else the repaint
+    // area, and calls GameView.paint with that clip; what lies outside keeps its old pixels
+    int [ ] area = game.drawArea != null ? new int [ ] { 0, 0, GameView.viewWidth, GameView.viewHeight } : GameView.clipRect;
+    g.setClip (area [ 0 ], area [ 1 ], area [ 2 ], area [ 3 ]);
+    game.paint (g);
     game.tick++;
   }
 
