@@ -804,7 +804,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // set one.
       this.titleGroup.alignBottom(12 - titleOffset);
       ((Sprite)this.titleGroup).pos[0] = BaseScreen.screenWidth / 2;
-      this.titleGroup.idleTimer = 1;
+      // The title paints with every frame while it stands: it lies on the board, which frames
+      // repaint.
       ((GameView)super.canvas).addEntity(this.titleGroup);
       this.refreshLabels();
    }
@@ -3075,7 +3076,6 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.frameGroup.idleTimer = 1;
          if(this.titleGroup != null) {
             this.titleGroup.showStatic();
-            this.titleGroup.idleTimer = 1;
          }
 
          if(this.difficultyGroup != null) {
@@ -3234,6 +3234,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
             this.arrowGroup.detach();
             this.difficultySprite.startBlinking(1);
             this.multiplierSprite.startBlinking(1);
+            // The labels stand on the board, which frames repaint from here on: the group paints
+            // on while they blink, not only once.
+            this.difficultyGroup.idleTimer = 804001;
             this.state = 5;
             MenuGameCanvas.playTone(selectSoundId, 1);
 

@@ -617,7 +617,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The message sits 12 pixels from the top, less startSpeed.
       messageGroup.alignBottom(12 - startSpeed);
       messageGroup.pos[0] = screenWidth / 2;
-      messageGroup.idleTimer = 1;
+      // The message paints with every frame while it stands: it lies on the board, which frames
+      // repaint.
       ((GameView) canvas).addEntity(messageGroup);
 
       refreshLabels();
@@ -2787,7 +2788,6 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          rootGroup.idleTimer = 1;
          if (messageGroup != null) {
             messageGroup.showStatic();
-            messageGroup.idleTimer = 1;
          }
          if (menuGroup != null) {
             menuGroup.showStatic();
@@ -2901,7 +2901,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             selectArrows.detach();
             difficultySprite.startBlinking(1);
             scoreLabelSprite.startBlinking(1);
-            // The group paints on while its labels blink, not only once.
+            // The labels stand on the board, which frames repaint from here on: the group paints
+            // on while they blink, not only once.
             menuGroup.idleTimer = 804001;
             state = GAME_READY;
             MenuGameCanvas.playTone(selectSoundId, 1);

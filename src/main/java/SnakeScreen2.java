@@ -343,8 +343,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       titleGroup.alignBottom(12 - boardOffset);
       ((Sprite) titleGroup).pos[0] = BaseScreen.screenWidth / 2;
       
-      // The title paints with every frame while it stands, since frames that repaint the whole
-      // view also repaint the header band under it.
+      // The title paints with every frame while it stands: it lies on the board, which frames
+      // repaint.
       ((GameView)canvas).addEntity(titleGroup);
       refreshLabels();
       
@@ -2104,6 +2104,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    this.hudGroup.detach();
                    this.difficultyItem.startBlinking(1);
                    this.scoreItem.startBlinking(1);
+                   // The labels stand on the board, which frames repaint from here on: the group
+                   // paints on while they blink, not only once.
+                   this.menuGroup.idleTimer = 804001;
                  
                    state = STATE_CONFIGURE;
                     redrawBoard();

@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * What the games leave on the screen, painted as the device paints each frame (GameDriver.frame):
+ * titles on the board stay while they stand, and what moves beside the board leaves nothing.
+ */
+public class PaintTest {
+  @After
+  public void closeStores ( ) throws Exception {
+    String [ ] stores = RecordStore.listRecordStores ( );
+    for (int i = 0; stores != null && i < stores.length; i++) RecordStore.openRecordStore (stores [ i ], false).closeRecordStore ( );
+  }
+
+  /** A new game in the slot, from the start to its prompt to press a direction (state 6). */
+  static BaseScreen prompt (GameDriver d, int slot) throws Exception {
+    d.openMenu (slot);
+    d.pick (0);
+    assertTrue (d.until (7, 200));
+    BaseScreen s = (BaseScreen) d.game.currentScreen;
+    for (int i = 0; i < 2000 && s.state != 6; i++) {
+      // the difficulty, and in Retro the field, are taken as they are
+      if (s.state == 4 || s.state == 8 && slot == 1) d.press (Canvas.FIRE);
+      else d.frame ( );
+    }
+    assertEquals (6, s.state);
+    return s;
+  }
+
+  /** Whether all the title's text shows on the screen where the title stands. */
+  static boolean shows (GameDriver d, ChildGroup title) {
+    Image alone = Image.createImage (GameView.viewWidth, GameView.viewHeight);
+    Graphics g = alone.getGraphics ( );
+    g.setColor (0x123456);
+    g.fillRect (0, 0, GameView.viewWidth, GameView.viewHeight);
+    title.getFirstChild ( ).animateAndPaint (title.pos [ 0 ], title.pos [ 1 ], g);
+    int [ ] a = pixels (alone, 0, 0, GameView.viewWidth, GameView.viewHeight), b = pixels (d.screen, 0, 0, GameView.viewWidth, GameView.viewHeight);
+    int text = 0;
+    for (int i = 0; i < a.length; i++) {
+      if (a [ i ] == 0x123456) continue;
+      if (a [ i ] != b [ i ]) return false;
+      text++;
+    }
+    return text > 0;
+  }
+
+  static int [ ] pixels (Image img, int x, int y, int w, int h) {
+    int [ ] px = new int [ w * h ];
+    img.getRGB (px, 0, w, x, y, w, h);
+    for (int i = 0; i < px.length; i++) px [ i ] &= 0xFFFFFF;
+    return px;
+  }
+
+  @Test
+  public void titlesStayOnTheBoardWhileTheyStand ( ) throws Exception {
+    String [ ] field = { "messageGroup", "titleGroup", "titleGroup" };
+    for (int slot = 0; slot < 3; slot++) {
+      GameDriver d = new GameDriver ( );
+      d.openMenu (slot);
+      d.pick (0);
+      assertTrue (d.until (7, 200));
+      BaseScreen s = (BaseScreen) d.game.currentScreen;
+      // another difficulty repaints the view
+      d.press (Canvas.RIGHT);
+      d.frames (10);
+      assertTrue (shows (d, (ChildGroup) GameDriver.get (s, field [ slot ])));
+      closeStores ( );
+      s = prompt (d = new GameDriver ( ), slot);
+      d.frames (30);
+      assertTrue (shows (d, (ChildGroup) GameDriver.get (s, field [ slot ])));
+      closeStores ( );
+    }
+  }
+}
