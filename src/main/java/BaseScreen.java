@@ -1,6 +1,8 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Base of the three game screens. It bridges what MenuGameCanvas calls on a level to the screen's
  * own methods, keeps the HUD (a header band at the top and a strip of named counters at the
@@ -30,7 +32,23 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      * Gap in pixels between two HUD counters.
      */
     public int contentTop;
-    private ChildGroup hud = new ChildGroup();
+    private boolean hudChanged;
+    // After a counter changed, the next frame paints the strip as well as the repaint area, and
+    // nothing between the two, where the screen's background is not painted again.
+    private ChildGroup hud = new ChildGroup() {
+        public boolean paintAt(int dx, int dy, Graphics g) {
+            if (!hudChanged) {
+                return super.paintAt(dx, dy, g);
+            }
+            hudChanged = false;
+            int[] area = GameView.clipRect;
+            GameView.clipRect = hudRect;
+            super.paintAt(dx, dy, g);
+            GameView.clipRect = area;
+            g.setClip(area[0], area[1], area[2], area[3]);
+            return true;
+        }
+    };
     private ClipRegion band = new ClipRegion();
     private ClipRegion bandLine = new ClipRegion();
     private ChildGroup header = new ChildGroup();
@@ -223,11 +241,10 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     }
 
     /**
-     * An overlay left the screen: frames repaint the whole view again until a focus area is set.
+     * An overlay left the screen: the next frame repaints the whole view once.
      */
     public void clearOverlay() {
-        GameView.clipRect = new int[] { 0, 0, GameView.viewWidth, GameView.viewHeight };
-        GameView.instance.clipReset = false;
+        invalidate();
     }
 
     public void releaseHud() {
@@ -259,8 +276,27 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
         GameView.instance.drawArea = new int[] { 0, 0, GameView.viewWidth, GameView.viewHeight };
     }
 
+    /**
+     * The next frame repaints the area of the overlay's items once, in place of the focus area, so
+     * items standing outside the focus area show and nothing beyond them is painted over.
+     */
+    public void invalidate(ChildGroup overlay) {
+        int[] rect = null;
+        for (Sprite s = overlay.getFirstChild(); s != null; s = s.linked) {
+            int[] b = s.getBounds();
+            rect = rect == null ? GameView.makeRect(b[0], b[1], b[2], b[3]) : GameView.unionRect(rect, b);
+        }
+        int[] area = GameView.instance.drawArea;
+        // an area pending for another reason keeps its part; the counters' one is the focus area
+        GameView.instance.drawArea = area == null || area == GameView.clipRect ? rect : GameView.unionRect(area, rect);
+    }
+
     private void repaintHud() {
-        queueRepaint(hudRect);
+        hudChanged = true;
+        // a pending area has the device refresh the whole view, so the strip shows too
+        if (GameView.instance.drawArea == null) {
+            GameView.instance.drawArea = GameView.clipRect;
+        }
     }
 
     // the next frame also repaints rect, beside the focus area
@@ -316,7 +352,8 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      * Gives the view back its full repaint area.
      */
     public void destroyResources() {
-        clearOverlay();
+        GameView.clipRect = new int[] { 0, 0, GameView.viewWidth, GameView.viewHeight };
+        GameView.instance.clipReset = false;
         GameView.instance.drawArea = null;
     }
 }

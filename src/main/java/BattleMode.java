@@ -999,6 +999,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       noButton.listener = this;
       this.state = 14;
       ((GameView)super.canvas).addEntity(this.retryGroup);
+      // The answers stand at the foot of the view, outside the board's repaint area.
+      this.invalidate(this.retryGroup);
    }
 
    /**

@@ -909,7 +909,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       ((GameView) canvas).addEntity(tryAgainGroup);
       // The answers stand below the board, outside the area later frames repaint.
-      refreshLayout();
+      invalidate(tryAgainGroup);
    }
 
    public final void handleBack() {

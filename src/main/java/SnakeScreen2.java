@@ -674,7 +674,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       ((GameView)canvas).addEntity(confirmGroup);
       
       // The answers stand at the foot of the view, outside the board's repaint area.
-      refreshHud();
+      invalidate(confirmGroup);
    }
   
    /**

@@ -78,4 +78,29 @@ public class PaintTest {
       closeStores ( );
     }
   }
+
+  @Test
+  public void ringsAndTheGameOverLogoLeaveNothingBesideTheBoard ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    BattleMode b = (BattleMode) prompt (d, 2);
+    d.press (Canvas.DOWN);
+    d.frames (5);
+    int [ ] left = pixels (d.screen, 0, 12, 20, 100);
+    GameDriver.call (b, "killSnake", b.headX, b.headY);
+    d.frames (60);
+    assertArrayEquals (left, pixels (d.screen, 0, 12, 20, 100));
+    closeStores ( );
+    // a key while the logo slides in asks "try again?" at once
+    SnakeScreen s = (SnakeScreen) prompt (d = new GameDriver ( ), 0);
+    d.press (Canvas.LEFT);
+    int [ ] right = pixels (d.screen, 150, 12, 26, 100);
+    ((int [ ] [ ]) GameDriver.get (s, "cellFlags")) [ (GameDriver.num (s, "headCol") + 18) % 19 ] [ GameDriver.num (s, "headRow") ] |= 0x400;
+    for (int i = 0; i < 200 && s.state != 12; i++) d.frame ( );
+    d.frames (3);
+    GameDriver.set (s, "lastEventTime", Long.valueOf (0));
+    d.press (Canvas.LEFT);
+    d.frames (60);
+    assertEquals (13, s.state);
+    assertArrayEquals (right, pixels (d.screen, 150, 12, 26, 100));
+  }
 }
