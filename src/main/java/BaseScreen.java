@@ -65,7 +65,8 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
         screenWidth = GameView.viewWidth;
         header.addChild(bandSprite);
         header.addChild(bandLineSprite);
-        insertChild(header, 0);
+        // above the screen's background painter (order 0), under its board (order 10)
+        insertChild(header, 1);
         insertChild(hud, 20);
         loadSounds();
     }

@@ -103,4 +103,19 @@ public class PaintTest {
     assertEquals (13, s.state);
     assertArrayEquals (right, pixels (d.screen, 150, 12, 26, 100));
   }
+
+  @Test
+  public void theHeaderBandStaysOverTheBoardFrameAfterAPause ( ) throws Exception {
+    GameDriver d = new GameDriver ( );
+    BattleMode b = (BattleMode) prompt (d, 2);
+    d.press (Canvas.DOWN);
+    d.frames (5);
+    int [ ] band = pixels (d.screen, 0, 0, GameView.viewWidth, 4);
+    d.press (-7);
+    assertTrue (d.until (11, 50));
+    d.pick (1);
+    assertTrue (d.until (7, 200));
+    d.frames (5);
+    assertArrayEquals (band, pixels (d.screen, 0, 0, GameView.viewWidth, 4));
+  }
 }
