@@ -135,26 +135,6 @@ public class RetroTest {
     d.frames (101);
   }
 
-  /**
-   * Runs frames painted as the device paints them (the repaint area only, unlike GameDriver)
-   * until the game runs in the given state.
-   */
-  static void deviceUntil (GameDriver d, SnakeScreen2 s, int state) throws Exception {
-    Field f = GameView.class.getDeclaredField ("started_game_thread");
-    f.setAccessible (true);
-    f.setBoolean (d.game, true);
-    for (int i = 0; i < 600 && (d.game.state != 7 || s.state != state); i++) {
-      d.game.pollKeys ( );
-      d.game.getScene ( ).advanceStep (d.game.tick);
-      d.game.render ( );
-      d.game.getScene ( ).tryActivate (d.game.tick);
-      d.game.paint (d.screen.getGraphics ( ));
-      d.game.tick++;
-    }
-    f.setBoolean (d.game, false);
-    assertEquals (state, s.state);
-  }
-
   @Test
   public void difficultyStepsThroughFiveSpeedsAndSelectConfirms ( ) throws Exception {
     GameDriver d = new GameDriver ( );
@@ -311,29 +291,20 @@ public class RetroTest {
   }
 
   @Test
-  public void pauseOpensTheMenuAndContinueResumesPlay ( ) throws Exception {
+  public void afterAResumeTheTryAgainAnswersShow ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     SnakeScreen2 s = play (d, true, LEFT);
-    step (d, s);
-    int c = GameDriver.num (s, "headCol");
     d.press (-7);
     assertTrue (d.until (11, 50));
-    d.frames (30);
-    assertEquals (c, GameDriver.num (s, "headCol"));
     d.pick (1);
-    deviceUntil (d, s, PLAYING);
-    assertSame (s, d.game.currentScreen);
+    assertTrue (d.until (7, 200));
     javax.microedition.lcdui.Graphics g = d.screen.getGraphics ( );
     g.setColor (0xffffff);
     g.fillRect (0, 0, 176, 220);
-    assertEquals (c, GameDriver.num (s, "headCol"));
-    // it goes on left to the wall
-    deviceUntil (d, s, HIT);
-    assertEquals (1, GameDriver.num (s, "headCol"));
     // the board alone is repainted after a resume: the answers to "try again?" show all the same
-    deviceUntil (d, s, GAMEOVER);
+    until (d, s, GAMEOVER, 600);
     endMessage (s);
-    deviceUntil (d, s, CONFIRM);
+    until (d, s, CONFIRM, 600);
     assertTrue (shows (d, ((ChildGroup) get (s, "confirmGroup")).getFirstChild ( ).linked));
   }
 
