@@ -41,7 +41,7 @@ public class PaintTest {
     g.setColor (0x123456);
     g.fillRect (0, 0, GameView.viewWidth, GameView.viewHeight);
     title.getFirstChild ( ).animateAndPaint (title.pos [ 0 ], title.pos [ 1 ], g);
-    int [ ] a = pixels (alone, 0, 0, GameView.viewWidth, GameView.viewHeight), b = pixels (d.screen, 0, 0, GameView.viewWidth, GameView.viewHeight);
+    int [ ] a = MenuTest.pixels (alone, 0, 0, GameView.viewWidth, GameView.viewHeight), b = MenuTest.pixels (d.screen, 0, 0, GameView.viewWidth, GameView.viewHeight);
     int text = 0;
     for (int i = 0; i < a.length; i++) {
       if (a [ i ] == 0x123456) continue;
@@ -49,13 +49,6 @@ public class PaintTest {
       text++;
     }
     return text > 0;
-  }
-
-  static int [ ] pixels (Image img, int x, int y, int w, int h) {
-    int [ ] px = new int [ w * h ];
-    img.getRGB (px, 0, w, x, y, w, h);
-    for (int i = 0; i < px.length; i++) px [ i ] &= 0xFFFFFF;
-    return px;
   }
 
   @Test
@@ -85,15 +78,15 @@ public class PaintTest {
     BattleMode b = (BattleMode) prompt (d, 2);
     d.press (Canvas.DOWN);
     d.frames (5);
-    int [ ] left = pixels (d.screen, 0, 12, 20, 100);
+    int [ ] left = MenuTest.pixels (d.screen, 0, 12, 20, 100);
     GameDriver.call (b, "killSnake", b.headX, b.headY);
     d.frames (60);
-    assertArrayEquals (left, pixels (d.screen, 0, 12, 20, 100));
+    assertArrayEquals (left, MenuTest.pixels (d.screen, 0, 12, 20, 100));
     closeStores ( );
     // a key while the logo slides in asks "try again?" at once
     SnakeScreen s = (SnakeScreen) prompt (d = new GameDriver ( ), 0);
     d.press (Canvas.LEFT);
-    int [ ] right = pixels (d.screen, 150, 12, 26, 100);
+    int [ ] right = MenuTest.pixels (d.screen, 150, 12, 26, 100);
     ((int [ ] [ ]) GameDriver.get (s, "cellFlags")) [ (GameDriver.num (s, "headCol") + 18) % 19 ] [ GameDriver.num (s, "headRow") ] |= 0x400;
     for (int i = 0; i < 200 && s.state != 12; i++) d.frame ( );
     d.frames (3);
@@ -101,7 +94,7 @@ public class PaintTest {
     d.press (Canvas.LEFT);
     d.frames (60);
     assertEquals (13, s.state);
-    assertArrayEquals (right, pixels (d.screen, 150, 12, 26, 100));
+    assertArrayEquals (right, MenuTest.pixels (d.screen, 150, 12, 26, 100));
   }
 
   @Test
@@ -110,12 +103,12 @@ public class PaintTest {
     BattleMode b = (BattleMode) prompt (d, 2);
     d.press (Canvas.DOWN);
     d.frames (5);
-    int [ ] band = pixels (d.screen, 0, 0, GameView.viewWidth, 4);
+    int [ ] band = MenuTest.pixels (d.screen, 0, 0, GameView.viewWidth, 4);
     d.press (-7);
     assertTrue (d.until (11, 50));
     d.pick (1);
     assertTrue (d.until (7, 200));
     d.frames (5);
-    assertArrayEquals (band, pixels (d.screen, 0, 0, GameView.viewWidth, 4));
+    assertArrayEquals (band, MenuTest.pixels (d.screen, 0, 0, GameView.viewWidth, 4));
   }
 }
