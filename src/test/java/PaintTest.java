@@ -87,8 +87,7 @@ public class PaintTest {
     SnakeScreen s = (SnakeScreen) prompt (d = new GameDriver ( ), 0);
     d.press (Canvas.LEFT);
     int [ ] right = MenuTest.pixels (d.screen, 150, 12, 26, 100);
-    ((int [ ] [ ]) GameDriver.get (s, "cellFlags")) [ (GameDriver.num (s, "headCol") + 18) % 19 ] [ GameDriver.num (s, "headRow") ] |= 0x400;
-    for (int i = 0; i < 200 && s.state != 12; i++) d.frame ( );
+    DeluxeTest.die (d, s);
     d.frames (3);
     GameDriver.set (s, "lastEventTime", Long.valueOf (0));
     d.press (Canvas.LEFT);
