@@ -1250,7 +1250,12 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void removeBonusSprites() {
       for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
-         if(sprite.getPriority() == 23) {
+         // The "Game over" message (2) goes too, without the event that would end the battle again.
+         if(sprite.getPriority() == 2) {
+            sprite.listener = null;
+         }
+
+         if(sprite.getPriority() == 23 || sprite.getPriority() == 2) {
             sprite.detach();
          }
       }
@@ -2216,7 +2221,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.shades = snakeShade;
       ring.setSegments(6);
       ring.radius = GameView.viewWidth;
-      this.addChild(new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring)));
+      Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
+      // A game over skipped by a key removes the ring with the other effects (23).
+      ringSprite.setPriority((short)23);
+      this.addChild(ringSprite);
       if(!musicMode) {
          MenuGameCanvas.playTone(deadSoundId, 1);
       }
@@ -3133,6 +3141,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
             break;
          case 8:
          case 11:
+         // While "Try again?" stands the board keeps still, so the counters below its answers do too.
+         case 14:
          case 23010806:
             return true;
          case 12:

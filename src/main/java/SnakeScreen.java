@@ -3023,6 +3023,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       if (this.state == GAME_LOGO) {
          if (gameOverGroup != null) {
+            this.gameOverGroup.listener = null;
             this.gameOverGroup.detach();
          }
          MenuGameCanvas.setDefaultFont(font);

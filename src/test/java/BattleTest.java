@@ -384,11 +384,19 @@ public class BattleTest {
     d.press (DOWN);
     GameDriver.set (b, "lives", new Integer (0));
     crash (d, b);
-    until (d, b, 14, 1000);
-    // no: back to the main menu
+    until (d, b, 13, 1000);
+    // the pause key on "Game over" asks at once, and once however long the question stands
+    d.press (-7);
+    assertEquals (14, b.state);
+    d.frames (150);
+    Sprite prompt = d.overlay ( );
+    // the death ring, cut short, leaves no arc on the striped background below the board
+    for (int y = 130; y < 195; y++) for (int x = 1; x < GameView.viewWidth; x++) assertEquals (d.pixel (0, y), d.pixel (x, y));
+    // no: back to the main menu, and the question goes
     d.press (-6);
     d.frame ( );
     assertEquals (11, d.game.state);
+    assertFalse (prompt.hasFlag (64));
     // a score for the table opens the name entry
     closeStores ( );
     b = play (d = new GameDriver ( ), false);

@@ -355,12 +355,15 @@ public class DeluxeTest {
     d.press (LEFT);
     GameDriver.call (s, "addScore", Integer.valueOf (20));
     die (d, s);
-    // the pause key on the game-over title goes to the question at once
+    // the pause key on the game-over title, past its guard against early keys, asks once at once
+    GameDriver.set (s, "lastEventTime", Long.valueOf (0));
     d.press (YES);
     assertEquals (YESNO, s.state);
-    // no: back to the menu
+    Sprite prompt = d.overlay ( );
+    // no: back to the menu, and the question goes
     d.press (NO);
     assertTrue (d.until (11, 50));
+    assertFalse (prompt.hasFlag (64));
     assertFalse (d.game.currentScreen instanceof SnakeScreen);
     // a score above the table's lowest goes to name entry
     pick (d, 0);

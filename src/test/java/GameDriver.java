@@ -138,6 +138,20 @@ public class GameDriver {
     press (Canvas.FIRE);
   }
 
+  /**
+   * The one live sprite shown over the current screen, as a dialog is (null if none); an error if
+   * more than one stands.
+   */
+  public Sprite overlay ( ) {
+    Sprite found = null;
+    for (Sprite s = game.getScene ( ).getFirstChild ( ); s != null; s = s.linked) {
+      if (s == game.currentScreen || !s.hasFlag (64)) continue;
+      if (found != null) throw new AssertionError ("more than one overlay stands");
+      found = s;
+    }
+    return found;
+  }
+
   public static int num (Object o, String name) throws Exception {
     return ((Number) get (o, name)).intValue ( );
   }

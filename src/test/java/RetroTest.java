@@ -241,12 +241,16 @@ public class RetroTest {
     d.frame ( );
     assertEquals (4, snakeCells (s));
     s.score = 7;
-    dieAndWait (d, s);
+    until (d, s, GAMEOVER, 600);
     assertEquals (0, snakeCells (s));
-    // 7 does not qualify: try again? yes
+    Sprite message = s.getFirstChild ( );
+    while (message.getPriority ( ) != 2) message = message.linked;
+    // the pause key on "Game over" asks at once: try again? yes, without the message
+    d.press (-7);
     assertEquals (CONFIRM, s.state);
     d.press (-7);
     assertEquals (READY, s.state);
+    assertFalse (message.hasFlag (64));
     assertEquals (0, s.score);
     d.press (RIGHT);
     assertEquals (PLAYING, s.state);
