@@ -330,6 +330,18 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     }
 
     /**
+     * Takes a message of the given type away before its time, without its event.
+     */
+    public void removeMessage(int type) {
+        for (Sprite s = getFirstChild(); s != null; s = s.linked) {
+            if (s.getPriority() == type) {
+                s.listener = null;
+                s.detach();
+            }
+        }
+    }
+
+    /**
      * After ticks frames onSpriteEvent gets a sprite of the given type.
      */
     public void scheduleEvent(int type, int ticks) {

@@ -1250,15 +1250,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void removeBonusSprites() {
       for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
-         // The "Game over" message (2) goes too, without the event that would end the battle again.
-         if(sprite.getPriority() == 2) {
-            sprite.listener = null;
-         }
-
-         if(sprite.getPriority() == 23 || sprite.getPriority() == 2) {
+         if(sprite.getPriority() == 23) {
             sprite.detach();
          }
       }
+
+      // The "Game over" message goes too, without the event that would end the battle again.
+      this.removeMessage(2);
 
    }
 

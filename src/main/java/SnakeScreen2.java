@@ -749,14 +749,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private final void onIdle()
    {
       // The game-over message goes without its EVENT_GAME_END, which would finish the game again.
-      for (Sprite sprite = getFirstChild(); sprite != null; sprite = sprite.linked)
-      {
-         if (sprite.getPriority() == EVENT_GAME_END)
-         {
-            sprite.listener = null;
-            sprite.detach();
-         }
-      }
+      removeMessage(EVENT_GAME_END);
    }
    
    /**
