@@ -75,8 +75,7 @@ public class PaintTest {
   @Test
   public void ringsAndTheGameOverLogoLeaveNothingBesideTheBoard ( ) throws Exception {
     GameDriver d = new GameDriver ( );
-    BattleMode b = (BattleMode) prompt (d, 2);
-    d.press (Canvas.DOWN);
+    BattleMode b = BattleTest.play (d, true);
     d.frames (5);
     int [ ] left = MenuTest.pixels (d.screen, 0, 12, 20, 100);
     GameDriver.call (b, "killSnake", b.headX, b.headY);
@@ -99,8 +98,7 @@ public class PaintTest {
   @Test
   public void theHeaderBandStaysOverTheBoardFrameAfterAPause ( ) throws Exception {
     GameDriver d = new GameDriver ( );
-    BattleMode b = (BattleMode) prompt (d, 2);
-    d.press (Canvas.DOWN);
+    BattleTest.play (d, true);
     d.frames (5);
     int [ ] band = MenuTest.pixels (d.screen, 0, 0, GameView.viewWidth, 4);
     d.press (-7);
