@@ -1951,14 +1951,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
             // Concentric frame around the board, fading outwards.
             for(int ring = 0; ring < BattleMode.sideMargin; ++ring) {
                if(ring == 0) {
-                  BattleMode.this.boardGraphics.setColor(0, 0, 0);
+                  graphics.setColor(0, 0, 0);
                } else {
                   graphics.setColor(color[0], color[1], color[2]);
                   color = GameView.subtractClamped(color, BattleMode.snakeShade);
                }
 
-               // Ring 0 is drawn with whatever colour graphics still holds; each ring after it
-               // uses the next darker shade.
+               // Ring 0 is black; each ring after it uses the next darker shade.
                graphics.drawRect(bounds[0] - ring, y + bounds[1] - ring, bounds[2] + ring * 2 - 1, bounds[3] + ring * 2);
             }
 

@@ -114,7 +114,7 @@ public class GridMover {
     counter += 1;
     // On every moveInterval-th plan the target search is skipped. That mask drops FLAG_OCCUPIED
     // but keeps FLAG_ACTIVE, so cells that are occupied without FLAG_ACTIVE become enterable.
-    if (counter != moveInterval) {
+    if (counter < moveInterval) {
       interference = 8389888;
       findNearestTarget();
     } else {

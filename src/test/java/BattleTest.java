@@ -448,6 +448,11 @@ public class BattleTest {
     assertEquals (length + 1, GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps"));
     assertEquals (15, GameDriver.num (b, "foodValue"));
     assertTrue (b.foodCells.isEmpty ( ));
+    // growth to 50 cells lowers the interval to the count reached: the relaxed move still comes
+    GameDriver.set (m, "moveInterval", new Integer (4));
+    GameDriver.set (m, "counter", new Integer (4));
+    GameDriver.call (m, "planMove");
+    assertEquals (0, GameDriver.num (m, "counter"));
   }
 
   @Test
