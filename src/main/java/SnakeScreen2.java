@@ -617,12 +617,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         hudGroup.addChild(right);
         
         Sprite  up= new Sprite(screen[0], screen[1], arrowUpFrame);
-        up.alignTop(screen[1] + (cellSize + cellSize/2));
+        up.alignBottom(screen[1] - (cellSize + cellSize/2));
      
         hudGroup.addChild(up);
         
         Sprite  down= new Sprite(screen[0], screen[1], arrowDownFrame);
-        down.alignBottom(screen[1] - (cellSize + cellSize/2));
+        down.alignTop(screen[1] + (cellSize + cellSize/2));
         hudGroup.addChild(down);
         hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
         addChild(hudGroup);

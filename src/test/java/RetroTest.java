@@ -277,13 +277,14 @@ public class RetroTest {
   @Test
   public void fillingTheBoardCompletesTheLevelAndTheNextRoundRunsFaster ( ) throws Exception {
     GameDriver d = new GameDriver ( );
-    SnakeScreen2 s = play (d, false, LEFT);
+    SnakeScreen2 s = play (d, true, LEFT);
     for (int i = 0; i < 6; i++) step (d, s);
     GameDriver.set (s, "stepCount", GameDriver.num (s, "stepsToLevel") - 1);
     food (s, GameDriver.num (s, "headCol") - 1, GameDriver.num (s, "headRow"));
     step (d, s);
     assertEquals (COMPLETE, s.state);
-    assertEquals (3 + 300, s.score);
+    // the walled board doubles Score x 3, and keeps doubling the next round's x 4
+    assertEquals (6 + 600, s.score);
     until (d, s, READY, 100);
     assertEquals (4, GameDriver.num (s, "difficulty"));
     assertEquals (2, GameDriver.num (s, "moveDelay"));
@@ -291,7 +292,7 @@ public class RetroTest {
     d.press (UP);
     food (s, GameDriver.num (s, "headCol"), GameDriver.num (s, "headRow") - 1);
     step (d, s);
-    assertEquals (303 + 4, s.score);
+    assertEquals (606 + 8, s.score);
   }
 
   @Test
