@@ -218,6 +218,7 @@ public class ChildGroup extends Sprite implements GameCallback {
         }
 
         firstChild = null;
+        cachedLast = null;
     }
 
     // intersects rectangle a with b, storing the result in a
@@ -405,6 +406,7 @@ public class ChildGroup extends Sprite implements GameCallback {
             return;
         }
 
+        cachedLast = null;
         Sprite tmp = ((Sprite)firstChild).linked;
 
         while(tmp != null) {

@@ -84,6 +84,7 @@ public class GameData implements MenuListener {
             int y = game.getItemWidth(i);
             for(int j = columns - 1; j >= 0; --j) {
                 scores[i][j] = y;
+                names[i][j] = "maturus";
                 y += game.getItemHeight(i);
             }
         }
@@ -131,7 +132,7 @@ public class GameData implements MenuListener {
         submitButton.alignBottom(GameView.viewHeight);
         submitButton.alignRight(GameView.viewWidth);
         submitButton.listener = this;
-        Sprite cancelButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "* " + game.getText("M_CANCEL") : game.getTextOrDefault("M_CANCEL", "done"), (short)2, 0);
+        Sprite cancelButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "* " + game.getText("M_CANCEL") : game.getTextOrDefault("M_CANCEL", "cancel"), (short)2, 0);
         cancelButton.alignBottom(GameView.viewHeight);
         cancelButton.alignLeft(0);
         cancelButton.listener = this;

@@ -372,7 +372,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     Sprite spr = new Sprite (tail);
     // Each tail piece is anchored from the previous sprite's top edge minus the gap, chaining the
     // body up to the arrow.
-    spr.alignBottom (sprite.getTop ( ));
+    spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
     tail = new Drawable (src, sx, sy, sprW, sprH, 1);

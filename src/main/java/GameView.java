@@ -169,6 +169,7 @@ public abstract class GameView extends Canvas implements Runnable {
 
     public final void start() {
         started_game_thread = true;
+        last_time = System.currentTimeMillis();
         initGame();
         game_thread = new Thread(this);
         game_thread.start();
@@ -197,10 +198,10 @@ public abstract class GameView extends Canvas implements Runnable {
 
             round_delay--;
 
-            // On platform 24 a gap of more than 10 seconds between unpaused passes is taken to
-            // mean the loop was suspended, so the game pauses itself.
-            if(!paused_flag && platform == 24) {
-	            if(System.currentTimeMillis() - last_time > 10000) {
+            // On platform 24 a gap of more than 10 seconds between passes is taken to mean the
+            // loop was suspended, so an unpaused game pauses itself.
+            if(platform == 24) {
+	            if(!paused_flag && System.currentTimeMillis() - last_time > 10000) {
                     pauseGame();
 	            }
                 last_time = System.currentTimeMillis();
@@ -424,28 +425,31 @@ public abstract class GameView extends Canvas implements Runnable {
     /**
      * Scans entries in order until the name matches; a missing name ends in an EOFException once
      * the stream runs out. The matched data is read after skipping dataOffset bytes from the end
-     * of that entry's header, and the stream is closed only on success.
+     * of that entry's header, and the stream is closed whether or not the name is found.
      */
     public static byte[] findArchiveEntry(InputStream containerInputStream, String entryName) throws IOException {
         DataInputStream dis = new DataInputStream(containerInputStream);
 
         // each entry: name length, name, data offset, data length
-        while (true) {
-            short length = dis.readShort();
-            byte[] buffer = new byte[length];
-            read(containerInputStream, buffer, buffer.length);
-            
-            if (entryName.equals(new String(buffer))) {
-                int dataOffset = dis.readInt();
-                int dataLength = dis.readInt();
-                containerInputStream.skip(dataOffset);
-                byte[] data = new byte[dataLength];
-                read(containerInputStream, data, data.length);
-                containerInputStream.close();
-                return data;
+        try {
+            while (true) {
+                short length = dis.readShort();
+                byte[] buffer = new byte[length];
+                read(containerInputStream, buffer, buffer.length);
+
+                if (entryName.equals(new String(buffer))) {
+                    int dataOffset = dis.readInt();
+                    int dataLength = dis.readInt();
+                    containerInputStream.skip(dataOffset);
+                    byte[] data = new byte[dataLength];
+                    read(containerInputStream, data, data.length);
+                    return data;
+                }
+                // Skips the offset and length ints of an entry whose name did not match.
+                containerInputStream.skip(8);
             }
-            // Skips the offset and length ints of an entry whose name did not match.
-            containerInputStream.skip(8);
+        } finally {
+            containerInputStream.close();
         }
     }
     
@@ -527,9 +531,11 @@ public abstract class GameView extends Canvas implements Runnable {
      * end, negative entries are presses and positive ones releases.
      */
     public void pollKeys() {
-        System.arraycopy(key_queue, 0, key_buffer, 0, 10);
-        System.arraycopy(empty_queue, 0, key_queue, 0, 10);
-        key_count = 0;
+        synchronized (this) {
+            System.arraycopy(key_queue, 0, key_buffer, 0, 10);
+            System.arraycopy(empty_queue, 0, key_queue, 0, 10);
+            key_count = 0;
+        }
 
         for (int i = 0; i < 10; i++) {
             if (key_buffer[i] == 0)
@@ -617,7 +623,7 @@ public abstract class GameView extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         if(debug){
         }
 
@@ -645,7 +651,7 @@ public abstract class GameView extends Canvas implements Runnable {
         key_count++;
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if(debug){
         }
 

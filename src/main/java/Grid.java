@@ -40,7 +40,7 @@ public class Grid extends Sprite {
         super.setModel(image);
         image.init();
         digitWidth = image.getSize()[2];
-        bounds[2] = digitWidth * cellCount;
+        getBounds()[2] = digitWidth * cellCount;
         bounds[3] = image.getSize()[3];
         setPadding(padding);
     }
@@ -53,7 +53,7 @@ public class Grid extends Sprite {
         this.suffixImage = suffixImage;
         suffixDisplay = new Sprite(this.suffixImage);
         suffixDisplay.alignTop(getTop());
-        bounds[2] = digitWidth * cellCount + suffixImage.getSize()[2];
+        getBounds()[2] = digitWidth * cellCount + suffixImage.getSize()[2];
     }
 
     // mode 2 wraps the value around, any other mode clamps it

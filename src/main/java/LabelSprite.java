@@ -121,9 +121,9 @@ public class LabelSprite extends Paintable {
   }
 
   public boolean paint (Graphics g, int ox, int oy) {
-    // With padding, the base background is painted first, and the text is then moved inward by the
-    // left or right padding to match the enlarged bounds.
-    if (padding != null) {
+    // With padding and a background colour, the base background is painted first, and the text is
+    // then moved inward by the left or right padding to match the enlarged bounds.
+    if (padding != null && bgColor != null) {
       super.paint (g, ox, oy);
       switch (style.getHorizontalAlign ( )) {
       case 0:

@@ -35,7 +35,8 @@ public abstract class LayoutConstraint {
     target = s;
     alignment = anchorType;
     // Anchor types 15 and 16 start both offsets from the target's x or y position; any other type
-    // uses wide limits. MIN_VALUE/2 is used so later additions to it cannot overflow.
+    // uses wide limits. MIN_VALUE/2 and MAX_VALUE/2 are used so later additions to them cannot
+    // overflow.
     switch (anchorType) {
     case 15:
       setConstraint (1, target.pos [ 0 ]);
@@ -47,7 +48,7 @@ public abstract class LayoutConstraint {
       break;
     default:
       setConstraint (1, Integer.MIN_VALUE / 2);
-      setConstraint (0, Integer.MAX_VALUE);
+      setConstraint (0, Integer.MAX_VALUE / 2);
       break;
     }
   }

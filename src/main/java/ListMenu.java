@@ -313,7 +313,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         LabelSprite itemText = (LabelSprite)itemCallbacks.elementAt(index);
         Sprite imgSprite = (Sprite)itemRects.elementAt(index);
         Drawable img = imgSprite.getModel();
-        if (index == focusIndex && painter.getFrames().length > 0) painter.setFrame(1);
+        if (index == focusIndex && painter.getFrames().length > 1) painter.setFrame(1);
         else painter.setFrame(0);
         painter.paint(gobj, width / 2, itemHeight / 2);
         

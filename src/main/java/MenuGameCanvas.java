@@ -317,6 +317,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // finish.
         if (transitionScreen == null) {
             transitionScreen = currentScreen;
+            currentScreen = null;
         }
 
         int score = ((GameMode) transitionScreen).getScore();
@@ -2432,30 +2433,32 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // There is no end marker in the index, so a name that is not present runs until readShort
         // throws at the end of the stream; callers must catch the exception.
-        while (true) {
-            byte[] buf = new byte[dis.readShort()];
-            readFully(is, buf, buf.length);
+        try {
+            while (true) {
+                byte[] buf = new byte[dis.readShort()];
+                readFully(is, buf, buf.length);
 
-            // The name bytes are decoded with the platform default encoding, so entry names are
-            // only matched reliably when they are plain ASCII.
-            String path = new String(buf);
+                // The name bytes are decoded with the platform default encoding, so entry names are
+                // only matched reliably when they are plain ASCII.
+                String path = new String(buf);
 
-            if (resourceName.equals(path)) {
-                int off = dis.readInt();
-                int len = dis.readInt();
-                is.skip(off);
-                byte[] data = new byte[len];
-                readFully(is, data, data.length);
-                // The stream is closed only when the entry is found; on failure the caller's
-                // stream is left open.
-                is.close();
+                if (resourceName.equals(path)) {
+                    int off = dis.readInt();
+                    int len = dis.readInt();
+                    is.skip(off);
+                    byte[] data = new byte[len];
+                    readFully(is, data, data.length);
 
-                return data;
-            } else {
-                // A non-matching entry still has its 8 bytes of offset and length to pass over
-                // before the next name length.
-                is.skip(8);
+                    return data;
+                } else {
+                    // A non-matching entry still has its 8 bytes of offset and length to pass over
+                    // before the next name length.
+                    is.skip(8);
+                }
             }
+        } finally {
+            // The stream is closed whether or not the entry is found.
+            is.close();
         }
     }
 
@@ -2787,8 +2790,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             rs = RecordStore.openRecordStore(getSaveName(getCurrentSlot()), true);
             // Record 1 must already exist; otherwise the exception is swallowed and the save is
             // left untouched.
-            rs.setRecord(1, new byte[1], 0, 1);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(1, new byte[1], 0, 1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Throwable t) {
         }
     }
@@ -2803,6 +2809,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public static void writeRecord(String name, byte[] data) throws Exception {
         RecordStore rs = null;
         rs = RecordStore.openRecordStore(name, true);
+        Exception failed = null;
 
         try {
             // Record id 1 is the first record ever added to a store; if it does not exist yet,
@@ -2810,7 +2817,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             rs.setRecord(1, data, 0, data.length);
         } catch (InvalidRecordIDException e) {
             rs.addRecord(data, 0, data.length);
-        } catch (Throwable t) {
+        } catch (Exception e) {
+            failed = e;
         }
 
         try {
@@ -2818,6 +2826,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 rs.closeRecordStore();
             }
         } catch (Throwable t) {
+        }
+
+        if (failed != null) {
+            throw failed;
         }
     }
 
@@ -2834,8 +2846,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         rs = RecordStore.openRecordStore(name, false);
         // Always reads record id 1, the record writeRecord writes; a store without it throws to
         // the caller.
-        data = rs.getRecord(1);
-        rs.closeRecordStore();
+        try {
+            data = rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 }

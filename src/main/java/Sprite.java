@@ -141,7 +141,6 @@ public class Sprite {
       }
       if (next == model) model.reset();
       setModel(next);
-      if (listener != null) listener.onSpriteChanged(this, next);
     }
     // Each axis has its own edge rule, with limits read as {left, top, right, bottom}. Mode 7
     // wraps by the span, 9 clamps and 19 detaches once outside; any other mode leaves the axis

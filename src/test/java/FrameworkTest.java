@@ -107,7 +107,7 @@ public class FrameworkTest {
     assertSame (once, s.getModel ( ));
     s.advanceStep ((byte) 1);
     assertSame (after, s.getModel ( ));
-    assertTrue (events.log.contains ("changed"));
+    assertEquals ("told once of the change", "[changed]", events.log.toString ( ));
 
     Drawable last = new Drawable (sheet, 0, 0, 10, 10, 2);
     last.setCount (1);
@@ -119,7 +119,8 @@ public class FrameworkTest {
     loop.setLoopMode (2);
     assertTrue (loop.looped);
     Graphics g = Image.createImage (20, 20).getGraphics ( );
-    for (int i = 0; i < 5; i++) loop.paint (g, 10, 10);
+    Sprite shown = new Sprite (loop);
+    for (int i = 0; i < 5; i++) shown.animateAndPaint (10, 10, g);
     assertEquals (1, loop.getFrameIndex ( ));
     assertArrayEquals (new int [ ] { -5, -5, 10, 10 }, loop.getSize ( ));
   }
@@ -160,6 +161,13 @@ public class FrameworkTest {
     group.removeChild (red);
     assertSame (blue, green.linked);
     assertSame (green, blue.next);
+    // the top child is found anew after a re-sort and after a clear
+    assertSame (blue, group.getLastChild ( ));
+    blue.minDist = 0;
+    group.sortChildren ( );
+    assertSame (green, group.getLastChild ( ));
+    group.removeAllChildren ( );
+    assertNull (group.getLastChild ( ));
   }
 
   @Test
@@ -274,6 +282,16 @@ public class FrameworkTest {
     label.setText ("MENU");
     assertEquals (-font.getAscent ( ) - font.getLineHeight ( ) / 2, label.getBounds ( ) [ 1 ]);
 
+    // padding with no background colour leaves the text where its bounds are
+    TextStyle left = new TextStyle (-1, 0, 0, 1000);
+    Image padded = new LabelSprite (font, left, "MENU", new int [ ] { 5, 5, 5, 5 }).render ( );
+    Image plain = new LabelSprite (font, left, "MENU", null).render ( );
+    int w = plain.getWidth ( ), h = plain.getHeight ( );
+    int [ ] p = new int [ w * h ], q = new int [ w * h ];
+    padded.getRGB (p, 0, w, 0, 0, w, h);
+    plain.getRGB (q, 0, w, 0, 0, w, h);
+    assertArrayEquals (q, p);
+
     TextStyle right = new TextStyle (-1, 0, 1, 1000);
     assertEquals (-width, new LabelSprite (font, right, "MENU", null).getBounds ( ) [ 0 ]);
 
@@ -306,6 +324,15 @@ public class FrameworkTest {
     assertEquals (digits.getLeft ( ) - 1, icon.getRight ( ));
     counter.setIcon (box (12, 6, GameView.colorBlack));
     assertEquals (digits.getLeft ( ), icon.getRight ( ));
+  }
+
+  @Test
+  public void digitsTakeANewModelAfterPadding ( ) {
+    Image sheet = Image.createImage (40, 10);
+    Grid grid = new Grid (0, 0, 3, new Drawable (sheet, 0, 0, 4, 10, 10));
+    grid.setPadding (2);
+    grid.setModel (new Drawable (sheet, 0, 0, 3, 10, 10));
+    assertEquals (3 * (3 + 2) - 2, grid.getBounds ( ) [ 2 ]);
   }
 
   /** The least a game view needs to run its key queue. */

@@ -168,6 +168,10 @@ public class MenuTest {
     pick (d, 1);
     assertEquals (20, d.game.state);
     assertTrue (d.game.currentScreen instanceof SnakeScreen);
+    // a row painter of one frame draws the focused row with that frame
+    Drawable one = new Drawable (Image.createImage (40, 12), 0, 0, 40, 12, 1);
+    new ListMenu (d.game, one, MenuGameCanvas.getDefaultFont ( )).addItem ("A", null, 0);
+    assertEquals (0, one.getFrameIndex ( ));
   }
 
   @Test
@@ -371,10 +375,12 @@ public class MenuTest {
     assertEquals (14, d.game.state);
     d.press (-6);
     assertEquals (11, d.game.state);
-    GameData later = (GameData) get (new GameDriver (false).game, "gameData");
+    MenuGameCanvas next = new GameDriver (false).game;
+    GameData later = (GameData) get (next, "gameData");
     assertEquals ("ADGJMPT", ((String [ ] [ ]) get (later, "names")) [ 1 ] [ 0 ]);
     assertEquals (30000, ((int [ ] [ ]) get (later, "scores")) [ 1 ] [ 0 ]);
     assertEquals (30000, later.getScore (1));
+    assertEquals ("the best score is kept", 40000, next.unlockLevels [ 1 ]);
   }
 
   @Test
