@@ -2809,27 +2809,21 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public static void writeRecord(String name, byte[] data) throws Exception {
         RecordStore rs = null;
         rs = RecordStore.openRecordStore(name, true);
-        Exception failed = null;
 
         try {
             // Record id 1 is the first record ever added to a store; if it does not exist yet,
-            // setRecord throws InvalidRecordIDException and the data is added instead.
+            // setRecord throws InvalidRecordIDException and the data is added instead. Any other
+            // failure reaches the caller once the store is closed.
             rs.setRecord(1, data, 0, data.length);
         } catch (InvalidRecordIDException e) {
             rs.addRecord(data, 0, data.length);
-        } catch (Exception e) {
-            failed = e;
-        }
-
-        try {
-            if (rs != null) {
-                rs.closeRecordStore();
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Throwable t) {
             }
-        } catch (Throwable t) {
-        }
-
-        if (failed != null) {
-            throw failed;
         }
     }
 
