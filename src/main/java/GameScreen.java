@@ -155,30 +155,30 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       ChildGroup group = new ChildGroup ( );
       // The source x skips two tile widths into the sheet; each later frame moves down one tile
       // height from the one before.
-      int dx = SnakeScreen.tailSheetX + SnakeScreen.tailTileW * 2, dy = SnakeScreen.tailSheetY;
+      int dx = SnakeScreen.mushroomSheetX + SnakeScreen.mushroomTileW * 2, dy = SnakeScreen.mushroomSheetY;
       int step = 2;
-      Drawable d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
+      Drawable d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
       d.setLoopMode (2);
       Sprite spr = new Sprite (d);
       // The four sprites form a 2x2 group: the second sits 2 px to the right of the first, the
       // third starts at top -1, and the fourth overlaps the third vertically by 2 px.
       spr.alignLeft (1);
       group.addChild (spr);
-      dy += SnakeScreen.tailTileH;
-      d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
+      dy += SnakeScreen.mushroomTileH;
+      d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
       d.setLoopMode (2);
       Sprite prev = spr;
       spr = new Sprite (d);
       spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
-      dy += SnakeScreen.tailTileH;
-      d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
+      dy += SnakeScreen.mushroomTileH;
+      d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
       d.setLoopMode (2);
       spr = new Sprite (d);
       spr.alignTop (-1);
       group.addChild (spr);
-      dy += SnakeScreen.tailTileH;
-      d = new Drawable (img, dx, dy, SnakeScreen.tailTileW, SnakeScreen.tailTileH, step);
+      dy += SnakeScreen.mushroomTileH;
+      d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
       d.setLoopMode (2);
       prev = spr;
       spr = new Sprite (d);

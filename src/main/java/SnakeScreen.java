@@ -81,10 +81,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int blockSheetY;
    public static int blockTileW;
    public static int bodyTileH;
-   public static int tailSheetX;
-   public static int tailSheetY;
-   public static int tailTileW;
-   public static int tailTileH;
+   public static int mushroomSheetX;
+   public static int mushroomSheetY;
+   public static int mushroomTileW;
+   public static int mushroomTileH;
    public static int wallSheetX;
    public static int wallSheetY;
    public static int wallTileW;
@@ -157,7 +157,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    static {
       // The selector is the constant 8, so only the case 8 sizes apply. In that case each sheet
       // region is stacked under the one before: food at y 7, arrows at 14, heads at 28, mask heads
-      // at 48, tails at 58 and markers at 98.
+      // at 48, mushrooms at 58 and markers at 98.
       switch (8) {
       case 8:
          boardRows = 19;
@@ -197,10 +197,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          blockSheetY = headSheetY + (headTileH * 2);
          blockTileW = headTileW;
          bodyTileH = headTileH;
-         tailSheetX = 0;
-         tailSheetY = blockSheetY + bodyTileH;
-         tailTileW = headTileW;
-         tailTileH = headTileH;
+         mushroomSheetX = 0;
+         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomTileW = headTileW;
+         mushroomTileH = headTileH;
          wallSheetX = tileW * 6;
          wallSheetY = 0;
          wallTileW = tileW;
@@ -210,7 +210,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          rockTileW = tileW;
          rockTileH = tileH;
          markerSheetX = 0;
-         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
          markerTileW = headTileW;
          markerTileH = headTileW;
          trailSheetX = foodTileW * 6;
@@ -227,8 +227,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cursorFrameH = tileH;
          digitSheetX = rockSheetX + (rockTileW * 2);
          digitSheetY = rockSheetY;
-         digitTileW = tailTileW;
-         digitTileH = tailTileH;
+         digitTileW = mushroomTileW;
+         digitTileH = mushroomTileH;
          cursorSheetX = arrowTileW * 4;
          cursorSheetY = arrowSheetY + arrowTileH;
          cursorTileW = tileW;
@@ -286,10 +286,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          blockSheetY = headSheetY + (headTileH * 2);
          blockTileW = headTileW;
          bodyTileH = headTileH;
-         tailSheetX = 0;
-         tailSheetY = blockSheetY + bodyTileH;
-         tailTileW = headTileW;
-         tailTileH = headTileH;
+         mushroomSheetX = 0;
+         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomTileW = headTileW;
+         mushroomTileH = headTileH;
          wallSheetX = tileW * 6;
          wallSheetY = 0;
          wallTileW = tileW;
@@ -299,7 +299,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          rockTileW = tileW;
          rockTileH = tileH;
          markerSheetX = 0;
-         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
          markerTileW = headTileW;
          markerTileH = headTileW;
          trailSheetX = foodTileW * 6;
@@ -316,8 +316,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cursorFrameH = tileH;
          digitSheetX = rockSheetX + (rockTileW * 2);
          digitSheetY = rockSheetY;
-         digitTileW = tailTileW;
-         digitTileH = tailTileH;
+         digitTileW = mushroomTileW;
+         digitTileH = mushroomTileH;
          cursorSheetX = arrowTileW * 4;
          cursorSheetY = arrowSheetY + arrowTileH;
          cursorTileW = tileW;
@@ -375,10 +375,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          blockSheetY = headSheetY + (headTileH * 2);
          blockTileW = headTileW;
          bodyTileH = headTileH;
-         tailSheetX = 0;
-         tailSheetY = blockSheetY + bodyTileH;
-         tailTileW = headTileW;
-         tailTileH = headTileH;
+         mushroomSheetX = 0;
+         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomTileW = headTileW;
+         mushroomTileH = headTileH;
          wallSheetX = tileW * 6;
          wallSheetY = 0;
          wallTileW = tileW;
@@ -388,7 +388,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          rockTileW = tileW;
          rockTileH = tileH;
          markerSheetX = 0;
-         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
          markerTileW = headTileW;
          markerTileH = headTileW;
          trailSheetX = foodTileW * 6;
@@ -405,8 +405,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cursorFrameH = tileH;
          digitSheetX = rockSheetX + (rockTileW * 2);
          digitSheetY = rockSheetY;
-         digitTileW = tailTileW;
-         digitTileH = tailTileH;
+         digitTileW = mushroomTileW;
+         digitTileH = mushroomTileH;
          cursorSheetX = arrowTileW * 4;
          cursorSheetY = arrowSheetY + arrowTileH;
          cursorTileW = tileW;
@@ -464,10 +464,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          blockSheetY = headSheetY + (headTileH * 2);
          blockTileW = headTileW;
          bodyTileH = headTileH;
-         tailSheetX = 0;
-         tailSheetY = blockSheetY + bodyTileH;
-         tailTileW = headTileW;
-         tailTileH = headTileH;
+         mushroomSheetX = 0;
+         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomTileW = headTileW;
+         mushroomTileH = headTileH;
          wallSheetX = tileW * 6;
          wallSheetY = 0;
          wallTileW = tileW;
@@ -477,7 +477,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          rockTileW = tileW;
          rockTileH = tileH;
          markerSheetX = 0;
-         markerSheetY = tailSheetY + (tailTileH * 4);
+         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
          markerTileW = headTileW;
          markerTileH = headTileW;
          trailSheetX = foodTileW * 6;
@@ -494,8 +494,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cursorFrameH = tileH;
          digitSheetX = rockSheetX + (rockTileW * 2);
          digitSheetY = rockSheetY;
-         digitTileW = tailTileW;
-         digitTileH = tailTileH;
+         digitTileW = mushroomTileW;
+         digitTileH = mushroomTileH;
          cursorSheetX = arrowTileW * 4;
          cursorSheetY = arrowSheetY + arrowTileH;
          cursorTileW = tileW;
@@ -530,7 +530,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Drawable[] arrowFrames;
    private Drawable[] headFrames;
    private Drawable[] headMaskFrames;
-   private Drawable[] tailFrames;
+   private Drawable[] mushroomFrames;
    private Drawable[] foodFrames;
    private Drawable boardFrame; // board background frame
    private Drawable markerFrame;
@@ -1760,18 +1760,18 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       rockFrame = new Drawable(sheet, rockSheetX, rockSheetY, rockTileW, rockTileH, 0x10, 0xf, 2);
 
-      tailFrames = new Drawable[4];
+      mushroomFrames = new Drawable[4];
 
-      tailFrames[0] = new Drawable(sheet, tailSheetX, tailSheetY, tailTileW, tailTileH, 4);
-      tailFrames[1] = new Drawable(sheet, tailSheetX, tailSheetY + tailTileH, tailTileW, tailTileH, 4);
-      tailFrames[2] = new Drawable(sheet, tailSheetX, tailSheetY + (tailTileH * 2), tailTileW, tailTileH, 4);
-      tailFrames[3] = new Drawable(sheet, tailSheetX, tailSheetY + (tailTileH * 3), tailTileW, tailTileH, 4);
+      mushroomFrames[0] = new Drawable(sheet, mushroomSheetX, mushroomSheetY, mushroomTileW, mushroomTileH, 4);
+      mushroomFrames[1] = new Drawable(sheet, mushroomSheetX, mushroomSheetY + mushroomTileH, mushroomTileW, mushroomTileH, 4);
+      mushroomFrames[2] = new Drawable(sheet, mushroomSheetX, mushroomSheetY + (mushroomTileH * 2), mushroomTileW, mushroomTileH, 4);
+      mushroomFrames[3] = new Drawable(sheet, mushroomSheetX, mushroomSheetY + (mushroomTileH * 3), mushroomTileW, mushroomTileH, 4);
       foodFrames = new Drawable[4];
       // Each food icon is frame 3 of the matching food type's strip.
-      foodFrames[0] = new Drawable(tailFrames[0].getFrame(3));
-      foodFrames[1] = new Drawable(tailFrames[1].getFrame(3));
-      foodFrames[2] = new Drawable(tailFrames[2].getFrame(3));
-      foodFrames[3] = new Drawable(tailFrames[3].getFrame(3));
+      foodFrames[0] = new Drawable(mushroomFrames[0].getFrame(3));
+      foodFrames[1] = new Drawable(mushroomFrames[1].getFrame(3));
+      foodFrames[2] = new Drawable(mushroomFrames[2].getFrame(3));
+      foodFrames[3] = new Drawable(mushroomFrames[3].getFrame(3));
 
       wallFrame = new Drawable(sheet, wallSheetX, wallSheetY, wallTileW, wallTileH, 2);
       wallFrame.setLoopMode(2);
@@ -2246,7 +2246,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
             Drawable frames = new Drawable(digitFrames.getFrame(1));
-            frames.addFrame(tailFrames[type].getFrame(3));
+            frames.addFrame(mushroomFrames[type].getFrame(3));
             frames.setLoopMode(2);
             sprite.setModel(frames);
          }
@@ -2267,8 +2267,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             // (8..43)*speedLevel ticks.
             cellFlags[cellPos[0]][cellPos[1]] &= ~0x80000;
             cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
-            Drawable frames = new Drawable(tailFrames[type].getFrame(2));
-            frames.addFrame(tailFrames[type].getFrame(3));
+            Drawable frames = new Drawable(mushroomFrames[type].getFrame(2));
+            frames.addFrame(mushroomFrames[type].getFrame(3));
             frames.setLoopMode(2);
             sprite.setModel(frames);
             sprite.setTimer((short) (GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
@@ -2420,7 +2420,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // 0x8800 marks a sprite cell (0x800) with food that is not yet edible (0x8000). The type
       // goes into bits 13–14.
       cellFlags[randomCol][randomRow] |= 0x8800 | encodeFoodType(index);
-      Drawable frames = tailFrames[index].copy();
+      Drawable frames = mushroomFrames[index].copy();
       frames.setCount(1);
       Drawable secondFrameList = new Drawable(frames.getFrame(2));
       secondFrameList.addFrame(frames.getFrame(3));
@@ -2571,9 +2571,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             // Commands 5 to 8 carry the food type plus 5, matching the event pushed in spawnFood
             // and revertSpecials.
             int tailType = cmd - 5;
-            Drawable frames = new Drawable(tailFrames[tailType].getFrame(3));
+            Drawable frames = new Drawable(mushroomFrames[tailType].getFrame(3));
             for (int i = 2; i >= 0; i--) {
-               frames.addFrame(tailFrames[tailType].getFrame(i));
+               frames.addFrame(mushroomFrames[tailType].getFrame(i));
             }
             frames.setCount(1);
             frames.setLoopMode(2);
