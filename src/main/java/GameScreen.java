@@ -353,8 +353,8 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     int dx = SnakeScreen.headSheetX, dy = SnakeScreen.headSheetY;
     int step = 2;
     int frameW = SnakeScreen.headTileW, frameH = SnakeScreen.headTileH;
-    int sourceX = SnakeScreen.arrowSheetX, sourceY = SnakeScreen.arrowSheetY;
-    int sw = SnakeScreen.arrowTileW, sh = SnakeScreen.arrowTileH;
+    int sourceX = SnakeScreen.tailSheetX, sourceY = SnakeScreen.tailSheetY;
+    int sw = SnakeScreen.tailTileW, sh = SnakeScreen.tailTileH;
     int sx = SnakeScreen.sheetX0, sy = SnakeScreen.sheetY0;
     int sprW = SnakeScreen.tileW, sprH = SnakeScreen.tileH;
 

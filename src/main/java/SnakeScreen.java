@@ -67,11 +67,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int foodSheetY;
    public static int foodTileW;
    public static int foodTileH;
-   public static int arrowSheetX;
-   public static int arrowSheetY;
-   public static int arrowTileW;
-   public static int arrowTileH;
-   public static int arrowFrameCount;
+   public static int tailSheetX;
+   public static int tailSheetY;
+   public static int tailTileW;
+   public static int tailTileH;
+   public static int tailFrameCount;
    public static int headSheetX;
    public static int headSheetY;
    public static int headTileW;
@@ -156,7 +156,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    static {
       // The selector is the constant 8, so only the case 8 sizes apply. In that case each sheet
-      // region is stacked under the one before: food at y 7, arrows at 14, heads at 28, mask heads
+      // region is stacked under the one before: food at y 7, tails at 14, heads at 28, mask heads
       // at 48, mushrooms at 58 and markers at 98.
       switch (8) {
       case 8:
@@ -183,13 +183,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          foodSheetY = sheetY0 + tileH;
          foodTileW = tileW;
          foodTileH = tileH;
-         arrowSheetX = sheetX0;
-         arrowSheetY = foodSheetY + foodTileH;
-         arrowTileW = tileW;
-         arrowTileH = tileH;
-         arrowFrameCount = 2;
+         tailSheetX = sheetX0;
+         tailSheetY = foodSheetY + foodTileH;
+         tailTileW = tileW;
+         tailTileH = tileH;
+         tailFrameCount = 2;
          headSheetX = sheetX0;
-         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headSheetY = tailSheetY + (tailTileH * 2);
          headTileW = 10;
          headTileH = 10;
          headFrameCount = 2;
@@ -217,8 +217,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          trailSheetY = foodSheetY;
          trailTileW = 21;
          trailTileH = 21;
-         menuSheetX = arrowTileW * 4;
-         menuSheetY = arrowSheetY;
+         menuSheetX = tailTileW * 4;
+         menuSheetY = tailSheetY;
          menuTileW = cellSize;
          menuTileH = cellSize;
          cursorDrawX = menuSheetX + menuTileW;
@@ -229,8 +229,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          digitSheetY = rockSheetY;
          digitTileW = mushroomTileW;
          digitTileH = mushroomTileH;
-         cursorSheetX = arrowTileW * 4;
-         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorSheetX = tailTileW * 4;
+         cursorSheetY = tailSheetY + tailTileH;
          cursorTileW = tileW;
          cursorTileH = tileH;
          scoreSheetX = 0;
@@ -272,13 +272,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          foodSheetY = sheetY0 + tileH;
          foodTileW = tileW;
          foodTileH = tileH;
-         arrowSheetX = sheetX0;
-         arrowSheetY = foodSheetY + foodTileH;
-         arrowTileW = tileW;
-         arrowTileH = tileH;
-         arrowFrameCount = 2;
+         tailSheetX = sheetX0;
+         tailSheetY = foodSheetY + foodTileH;
+         tailTileW = tileW;
+         tailTileH = tileH;
+         tailFrameCount = 2;
          headSheetX = sheetX0;
-         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headSheetY = tailSheetY + (tailTileH * 2);
          headTileW = 15;
          headTileH = 15;
          headFrameCount = 2;
@@ -306,8 +306,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          trailSheetY = foodSheetY;
          trailTileW = 32;
          trailTileH = 32;
-         menuSheetX = arrowTileW * 4;
-         menuSheetY = arrowSheetY;
+         menuSheetX = tailTileW * 4;
+         menuSheetY = tailSheetY;
          menuTileW = cellSize;
          menuTileH = cellSize;
          cursorDrawX = menuSheetX + menuTileW;
@@ -318,8 +318,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          digitSheetY = rockSheetY;
          digitTileW = mushroomTileW;
          digitTileH = mushroomTileH;
-         cursorSheetX = arrowTileW * 4;
-         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorSheetX = tailTileW * 4;
+         cursorSheetY = tailSheetY + tailTileH;
          cursorTileW = tileW;
          cursorTileH = tileH;
          scoreSheetX = 0;
@@ -361,13 +361,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          foodSheetY = sheetY0 + tileH;
          foodTileW = tileW;
          foodTileH = tileH;
-         arrowSheetX = sheetX0;
-         arrowSheetY = foodSheetY + foodTileH;
-         arrowTileW = tileW;
-         arrowTileH = tileH;
-         arrowFrameCount = 2;
+         tailSheetX = sheetX0;
+         tailSheetY = foodSheetY + foodTileH;
+         tailTileW = tileW;
+         tailTileH = tileH;
+         tailFrameCount = 2;
          headSheetX = sheetX0;
-         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headSheetY = tailSheetY + (tailTileH * 2);
          headTileW = 20;
          headTileH = 20;
          headFrameCount = 2;
@@ -395,8 +395,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          trailSheetY = foodSheetY;
          trailTileW = 42;
          trailTileH = 42;
-         menuSheetX = arrowTileW * 4;
-         menuSheetY = arrowSheetY;
+         menuSheetX = tailTileW * 4;
+         menuSheetY = tailSheetY;
          menuTileW = cellSize;
          menuTileH = cellSize;
          cursorDrawX = menuSheetX + menuTileW;
@@ -407,8 +407,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          digitSheetY = rockSheetY;
          digitTileW = mushroomTileW;
          digitTileH = mushroomTileH;
-         cursorSheetX = arrowTileW * 4;
-         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorSheetX = tailTileW * 4;
+         cursorSheetY = tailSheetY + tailTileH;
          cursorTileW = tileW;
          cursorTileH = tileH;
          scoreSheetX = 0;
@@ -450,13 +450,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          foodSheetY = sheetY0 + tileH;
          foodTileW = tileW;
          foodTileH = tileH;
-         arrowSheetX = sheetX0;
-         arrowSheetY = foodSheetY + foodTileH;
-         arrowTileW = tileW;
-         arrowTileH = tileH;
-         arrowFrameCount = 2;
+         tailSheetX = sheetX0;
+         tailSheetY = foodSheetY + foodTileH;
+         tailTileW = tileW;
+         tailTileH = tileH;
+         tailFrameCount = 2;
          headSheetX = sheetX0;
-         headSheetY = arrowSheetY + (arrowTileH * 2);
+         headSheetY = tailSheetY + (tailTileH * 2);
          headTileW = 30;
          headTileH = 30;
          headFrameCount = 2;
@@ -484,8 +484,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          trailSheetY = foodSheetY;
          trailTileW = 63;
          trailTileH = 63;
-         menuSheetX = arrowTileW * 4;
-         menuSheetY = arrowSheetY;
+         menuSheetX = tailTileW * 4;
+         menuSheetY = tailSheetY;
          menuTileW = cellSize;
          menuTileH = cellSize;
          cursorDrawX = menuSheetX + menuTileW;
@@ -496,8 +496,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          digitSheetY = rockSheetY;
          digitTileW = mushroomTileW;
          digitTileH = mushroomTileH;
-         cursorSheetX = arrowTileW * 4;
-         cursorSheetY = arrowSheetY + arrowTileH;
+         cursorSheetX = tailTileW * 4;
+         cursorSheetY = tailSheetY + tailTileH;
          cursorTileW = tileW;
          cursorTileH = tileH;
          scoreSheetX = 0;
@@ -527,7 +527,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Graphics boardGraphics; // graphics context of background image
    private Drawable[] bodyFrames;
    private Drawable[] bodyMaskFrames;
-   private Drawable[] arrowFrames;
+   private Drawable[] tailFrames;
    private Drawable[] headFrames;
    private Drawable[] headMaskFrames;
    private Drawable[] mushroomFrames;
@@ -549,7 +549,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Sprite scoreSprite;
    private Sprite segmentSprite;
    private Sprite headSprite;
-   private Sprite cursorSprite;
+   private Sprite tailSprite;
    private Sprite[][] spriteGrid; // indexed by column, row
    private Vector spriteList;
    private ChildGroup selectArrows;
@@ -568,7 +568,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Sprite footerSprite;
    private ChildGroup menuGroup;
 
-   private int cursorCol, cursorRow; // coords of marker (at tail)
+   private int tailCol, tailRow; // coords of the tail
    private int headCol, headRow; // coords of snake head
    private int stepCounter, difficulty, speedLevel, scoreMultiplier;
    private int nextDir; // next direction the snake will move
@@ -669,14 +669,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       stepCounter = 0;
       headCol = startCol;
       headRow = startRow;
-      cursorCol = headCol;
-      cursorRow = headRow;
+      tailCol = headCol;
+      tailRow = headRow;
       wrapWalls = false;
 
-      // mark the marker location
-      cellFlags[cursorCol][cursorRow] |= 0x10;
-      cellFlags[cursorCol][cursorRow] |= 2;
-      cellFlags[cursorCol][cursorRow] |= 0x100;
+      // mark the tail location
+      cellFlags[tailCol][tailRow] |= 0x10;
+      cellFlags[tailCol][tailRow] |= 2;
+      cellFlags[tailCol][tailRow] |= 0x100;
 
       // mark the head location
       cellFlags[headCol][headRow] |= 0x10;
@@ -830,7 +830,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       spriteList.removeAllElements();
       spriteGroup.removeAllChildren();
       headSprite.detach();
-      cursorSprite.detach();
+      tailSprite.detach();
       if (boardSprite != null) {
          boardSprite.detach();
       }
@@ -861,25 +861,25 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       headSprite = new Sprite(headFrames[0]);
       headSprite.setPriority((short) 6);
-      cursorSprite = new Sprite(arrowFrames[0]);
+      tailSprite = new Sprite(tailFrames[0]);
 
       loadLevel(levelCounter);
 
       headCol = startX;
       headRow = startY;
-      cursorCol = headCol;
+      tailCol = headCol;
       // The snake starts two cells long above the head, heading down: tail at startY-2, body at
       // startY-1, head at startY. Each cell gets entry 0x40 and exit 8. A start in row 0 or 1
       // would index row -1 or -2.
-      cursorRow = headRow - 2;
+      tailRow = headRow - 2;
 
-      // mark the marker location
-      cellFlags[cursorCol][cursorRow] |= 0x40;
-      cellFlags[cursorCol][cursorRow] |= 8;
-      cellFlags[cursorCol][cursorRow] |= 0x100;
-      cellFlags[cursorCol][cursorRow + 1] |= 0x40;
-      cellFlags[cursorCol][cursorRow + 1] |= 8;
-      cellFlags[cursorCol][cursorRow + 1] |= 0x100;
+      // mark the tail location
+      cellFlags[tailCol][tailRow] |= 0x40;
+      cellFlags[tailCol][tailRow] |= 8;
+      cellFlags[tailCol][tailRow] |= 0x100;
+      cellFlags[tailCol][tailRow + 1] |= 0x40;
+      cellFlags[tailCol][tailRow + 1] |= 8;
+      cellFlags[tailCol][tailRow + 1] |= 0x100;
 
       // mark the head location
       cellFlags[headCol][headRow] |= 0x40;
@@ -888,7 +888,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       placeSprite(headSprite, headCol, headRow);
 
-      drawCursor();
+      drawTail();
 
       drawSnakeHead();
    }
@@ -947,7 +947,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite3.alignLeft(sprite2.getRight());
       gameOverGroup.addChild(sprite3);
 
-      Sprite sprite4 = new Sprite(arrowFrames[0]);
+      Sprite sprite4 = new Sprite(tailFrames[0]);
       sprite4.alignLeft(sprite3.getRight());
       gameOverGroup.addChild(sprite4);
 
@@ -1018,7 +1018,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             drawCell(col, row, true);
          }
       }
-      drawCursor();
+      drawTail();
    }
 
    private void drawCell(int col, int row, boolean clipped) {
@@ -1132,40 +1132,40 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void drawCursor() {
-      drawTailCell(cursorCol, cursorRow);
-      int[] coords = cellToPixel(cursorCol, cursorRow);
-      cursorSprite.hide();
+   private void drawTail() {
+      drawTailCell(tailCol, tailRow);
+      int[] coords = cellToPixel(tailCol, tailRow);
+      tailSprite.hide();
 
       redrawRect(coords[0], coords[1], tileW, tileH);
-      cursorSprite.showStatic();
-      int dir = getTileDirIndex(cursorCol, cursorRow);
-      coords = cellToPixel(cursorCol, cursorRow);
-      arrowFrames[dir].reset();
-      cursorSprite.setModel(arrowFrames[dir]);
+      tailSprite.showStatic();
+      int dir = getTailFrameIndex(tailCol, tailRow);
+      coords = cellToPixel(tailCol, tailRow);
+      tailFrames[dir].reset();
+      tailSprite.setModel(tailFrames[dir]);
       switch (dir) {
       case 0:
-         cursorSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
-         cursorSprite.alignLeft(coords[0]);
+         tailSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
+         tailSprite.alignLeft(coords[0]);
          break;
       case 1:
-         cursorSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
-         cursorSprite.alignRight(coords[0] + (cellSize));
+         tailSprite.pos[1] = coords[1] + (cellSize / 2) + 1;
+         tailSprite.alignRight(coords[0] + (cellSize));
          break;
       case 2:
-         cursorSprite.pos[0] = coords[0] + (cellSize / 2);
-         cursorSprite.alignBottom(coords[1] + cellSize);
+         tailSprite.pos[0] = coords[0] + (cellSize / 2);
+         tailSprite.alignBottom(coords[1] + cellSize);
          break;
       case 3:
-         cursorSprite.pos[0] = coords[0] + (cellSize / 2);
+         tailSprite.pos[0] = coords[0] + (cellSize / 2);
 
-         cursorSprite.alignTop(coords[1]);
+         tailSprite.alignTop(coords[1]);
          break;
       }
-      cursorSprite.animateAndPaint(0, 0, boardGraphics);
+      tailSprite.animateAndPaint(0, 0, boardGraphics);
    }
 
-   private int getTileDirIndex(int x, int y) {
+   private int getTailFrameIndex(int x, int y) {
       // The low nibble holds the exit direction, mapped 1→0, 2→1, 4→3, 8→2 to pick the tail arrow
       // frame. With no bit set, or several bits set, it falls back to frame 0.
       switch (cellFlags[x][y] & 0xf) {
@@ -1290,14 +1290,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void drawBody(int col, int row) {
       if ((col == headCol) && (row == headRow)) {
-         // Flag 64 on the head or cursor sprite suppresses the body segment under it. The sprite
+         // Flag 64 on the head or tail sprite suppresses the body segment under it. The sprite
          // is then the only thing drawn in that cell.
          if (headSprite.hasFlag(64)) {
             return;
          }
       }
-      if ((col == cursorCol) && (row == cursorRow)) {
-         if (cursorSprite.hasFlag(64)) {
+      if ((col == tailCol) && (row == tailRow)) {
+         if (tailSprite.hasFlag(64)) {
             return;
          }
       }
@@ -1425,8 +1425,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          headSprite.animateAndPaint(0, 0, boardGraphics);
       }
 
-      if (GameView.rectsIntersect(clipBuf, cursorSprite.getBounds())) {
-         cursorSprite.animateAndPaint(0, 0, boardGraphics);
+      if (GameView.rectsIntersect(clipBuf, tailSprite.getBounds())) {
+         tailSprite.animateAndPaint(0, 0, boardGraphics);
       }
 
       for (Sprite sprite = spriteGroup.getFirstChild(); sprite != null; sprite = sprite.linked) {
@@ -1736,15 +1736,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          x0 += tileW;
       }
 
-      arrowFrames = new Drawable[4];
-      int x2 = arrowSheetX;
+      tailFrames = new Drawable[4];
+      int x2 = tailSheetX;
 
       for (int i = 0; i < 2; i++) {
          // Arrow frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
          // row, each with two animation frames.
-         arrowFrames[i] = new Drawable(sheet, x2, arrowSheetY, arrowTileW, arrowTileH, 2);
-         arrowFrames[i + 2] = new Drawable(sheet, x2, arrowSheetY + arrowTileH, arrowTileW, arrowTileH, 2);
-         x2 += arrowTileW * 2;
+         tailFrames[i] = new Drawable(sheet, x2, tailSheetY, tailTileW, tailTileH, 2);
+         tailFrames[i + 2] = new Drawable(sheet, x2, tailSheetY + tailTileH, tailTileW, tailTileH, 2);
+         x2 += tailTileW * 2;
       }
 
       headFrames = new Drawable[4];
@@ -1831,7 +1831,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       rockSprite = new Sprite(rockFrame);
       headSprite = new Sprite(headFrames[0]);
       headSprite.setPriority((short) 6);
-      cursorSprite = new Sprite(arrowFrames[0]);
+      tailSprite = new Sprite(tailFrames[0]);
       wallSpriteA = new Sprite(wallSprite);
       edgeSprite = new Sprite(edgeFrame);
 
@@ -2003,8 +2003,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          state = GAME_OVER;
          return;
       }
-      if ((col == cursorCol) && (row == cursorRow)) {
-         cursorSprite.detach();
+      if ((col == tailCol) && (row == tailRow)) {
+         tailSprite.detach();
       }
       switch (cellFlags[col][row] & 0xf0) {
       case 16:
@@ -2191,14 +2191,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       if (pendingGrowth == 0) {
          // On reaching its own tail cell in GAME_READY or GAME_CLEARING, the menu snake ends the
          // menu. Event 11 or 12 fires after speedLevel*2 ticks and starts a new game.
-         if ((state == GAME_READY) && (headCol == cursorCol) && (headRow == cursorRow)) {
+         if ((state == GAME_READY) && (headCol == tailCol) && (headRow == tailRow)) {
             hideMenuLabels();
-            cursorSprite.detach();
+            tailSprite.detach();
             scoreSprite.setTimer((short) (speedLevel * 2), (byte) 11);
             state = GAME_EATING;
-         } else if ((state == GAME_CLEARING) && (headCol == cursorCol) && (headRow == cursorRow)) {
+         } else if ((state == GAME_CLEARING) && (headCol == tailCol) && (headRow == tailRow)) {
             scoreSprite.setTimer((short) (speedLevel * 2), (byte) 12);
-            cursorSprite.detach();
+            tailSprite.detach();
             state = GAME_EATING;
          }
          moveTail();
@@ -2343,48 +2343,48 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void moveTail() {
       // Reads the direction the snake left this tail cell before the 0x11ff clear wipes it. The
-      // cursor then follows the same path the head took.
-      int newTailDir = cellFlags[cursorCol][cursorRow] & 0xf;// tail's
+      // tail sprite then follows the same path the head took.
+      int newTailDir = cellFlags[tailCol][tailRow] & 0xf;// tail's
                                                              // direction
                                                              // flag
 
-      cellFlags[cursorCol][cursorRow] &= ~0x11ff;
-      drawTailCell(cursorCol, cursorRow);
-      int[] coords = cellToPixel(cursorCol, cursorRow);
-      // The cursor is hidden while the cell is repainted so that redrawRect does not draw the
+      cellFlags[tailCol][tailRow] &= ~0x11ff;
+      drawTailCell(tailCol, tailRow);
+      int[] coords = cellToPixel(tailCol, tailRow);
+      // The tail sprite is hidden while the cell is repainted so that redrawRect does not draw the
       // arrow back into the erased tail cell.
-      cursorSprite.hide(); // hide cursor to reflect the erasure of the tail
+      tailSprite.hide(); // hide tail sprite to reflect the erasure of the tail
 
       redrawRect(coords[0], coords[1], tileW, tileH);
-      cursorSprite.showStatic();
+      tailSprite.showStatic();
       // set next coordinates (activates following cell)
       switch (newTailDir) {
       case 1:
-         cursorCol = cursorCol - 1;
-         if (cursorCol < 0) {
-            cursorCol = boardCols - 1;
+         tailCol = tailCol - 1;
+         if (tailCol < 0) {
+            tailCol = boardCols - 1;
          }
          break;
       case 2:
-         cursorCol = cursorCol + 1;
-         if (cursorCol == boardCols) {
-            cursorCol = 0;
+         tailCol = tailCol + 1;
+         if (tailCol == boardCols) {
+            tailCol = 0;
          }
          break;
       case 4:
-         cursorRow = cursorRow - 1;
-         if (cursorRow < 0) {
-            cursorRow = boardRows - 1;
+         tailRow = tailRow - 1;
+         if (tailRow < 0) {
+            tailRow = boardRows - 1;
          }
          break;
       case 8:
-         cursorRow = cursorRow + 1;
-         if (cursorRow == boardRows) {
-            cursorRow = 0;
+         tailRow = tailRow + 1;
+         if (tailRow == boardRows) {
+            tailRow = 0;
          }
          break;
       }
-      drawCursor();
+      drawTail();
    }
 
    private void spawnEffect(int index, int ticks) {
