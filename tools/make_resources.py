@@ -665,25 +665,25 @@ def fade(rgb, *factors):
 MUSHROOMS = (0xE02828, 0xFF8000, 0xA040E0, 0x20C8E0)  # the four kinds of food
 DELUXE = ([(0, 0, 64, 120, 0x000000)]
           + cut(0, 0, 6, 7, [0x20C040] * 6)                # bodyFrames: straight and corner pieces
-          + cut(0, 7, 6, 7, [0x137A28] * 6)                # bodyMaskFrames: body with food inside
-          + cut(0, 14, 6, 7, [0x90E040, 0x6CB030] * 2)     # arrowFrames: the tail, 2 frames a way
+          + cut(0, 7, 6, 7, [0x137A28] * 6)                # fullBodyFrames: body with food inside
+          + cut(0, 14, 6, 7, [0x90E040, 0x6CB030] * 2)     # tailFrames: the tail, 2 frames a way
           + cut(0, 21, 6, 7, [0x90E040, 0x6CB030] * 2)
           # ... each with one clear row, the row drawn outside the cell area that drawTailCell
           # repaints when the tail moves on: the bottom row left and right (drawn one row low),
           # the top row up and down (drawn one row high going up)
           + [(0, 20, 24, 1, None), (0, 21, 24, 1, None)]
-          + [(24, 14, 6, 6, 0xC8C0A0),                     # wallSprite: dot (cells '.')
-             (30, 14, 6, 7, 0xFFFFFF),                     # edgeFrame: power pill (cells 'O')
-             (24, 21, 6, 7, 0x1B3D2B),                     # menuFrame: floor without dot ('-')
-             (36, 7, 21, 21, 0x0C251A)]                    # trailFrame: floor tile
-          + cut(36, 0, 6, 7, [0xFF90D0, 0xA05080])         # wallFrame: food about to sprout
+          + [(24, 14, 6, 6, 0xC8C0A0),                     # dotFrame: dot (cells '.')
+             (30, 14, 6, 7, 0xFFFFFF),                     # pillFrame: power pill (cells 'O')
+             (24, 21, 6, 7, 0x1B3D2B),                     # floorFrame: floor without dot ('-')
+             (36, 7, 21, 21, 0x0C251A)]                    # boardTileFrame: floor tile
+          + cut(36, 0, 6, 7, [0xFF90D0, 0xA05080])         # sproutFrame: food about to sprout
           + sum((cut(10 * i, 28, 10, 10, [0xFFE020, 0xD8B800], down=True) for i in range(4)), [])  # headFrames
-          + cut(0, 48, 10, 10, [0xFFF3A0] * 4)             # headMaskFrames: head about to eat
+          + cut(0, 48, 10, 10, [0xFFF3A0] * 4)             # eatingHeadFrames: head about to eat
           + cut(40, 28, 6, 7, [0x7A7A86] * 16, per_line=2)  # rockFrame: rocks (cells 'X')
-          + cut(52, 28, 10, 10, [0x2848FF, 0xE0E8FF, 0x2848FF, 0x6078FF], down=True)  # digitFrames: ghosts
-          # tailFrames: mushrooms sprouting (frames 0, 1), then blinking (2, 3)
+          + cut(52, 28, 10, 10, [0x2848FF, 0xE0E8FF, 0x2848FF, 0x6078FF], down=True)  # ghostFrames: ghosts
+          # mushroomFrames: mushrooms sprouting (frames 0, 1), then blinking (2, 3)
           + sum((cut(0, 58 + 10 * t, 10, 10, fade(rgb, 0.35, 0.6, 1.3, 1.0)) for t, rgb in enumerate(MUSHROOMS)), [])
-          + cut(0, 98, 10, 10, [0xFFFFFF, 0xC8C8C8, 0x969696, 0x646464, 0x323232])  # markerFrame
+          + cut(0, 98, 10, 10, [0xFFFFFF, 0xC8C8C8, 0x969696, 0x646464, 0x323232])  # vanishFrame
           + cut(0, 108, 6, 7, [0xF8D700] * 10)             # pickupFrames
           + cut(40, 84, 7, 7, [0xFF6A00, 0xFF8C20])        # arrowLeftFrame, arrowRightFrame
           + cut(40, 91, 7, 7, [0xFF4800, 0xFFAE40]))       # arrowUpFrame, arrowDownFrame

@@ -188,10 +188,10 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     }
     else if (tag.equals ("<ghosts>")) {
       System.out.println ("ghosts");
-      int dx = SnakeScreen.digitSheetX, dy = SnakeScreen.digitSheetY;
+      int dx = SnakeScreen.ghostSheetX, dy = SnakeScreen.ghostSheetY;
       int step = 4;
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, dx, dy, SnakeScreen.digitTileW, SnakeScreen.digitTileH, step, 16, 127);
+      Drawable d = new Drawable (img, dx, dy, SnakeScreen.ghostTileW, SnakeScreen.ghostTileH, step, 16, 127);
       d.setLoopMode (2);
       // Each sprite gets its own copy, so setFrameStep on a later copy leaves the earlier sprites'
       // animation speed unchanged.
@@ -222,7 +222,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     else if (tag.equals ("<powerpills>")) {
       System.out.println ("powerpills");
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, SnakeScreen.cursorDrawX, SnakeScreen.cursorDrawY, SnakeScreen.cursorFrameW, SnakeScreen.cursorFrameH, 1);
+      Drawable d = new Drawable (img, SnakeScreen.pillSheetX, SnakeScreen.pillSheetY, SnakeScreen.pillTileW, SnakeScreen.pillTileH, 1);
       // One Drawable instance is shared by all four sprites here, so they show the same frame.
       Sprite spr = new Sprite (d);
       spr.alignLeft (1);
@@ -241,9 +241,9 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       s = group;
     }
     else if (tag.equals ("<dots>")) {
-      int dx = SnakeScreen.cursorSheetX, dy = SnakeScreen.cursorSheetY;
+      int dx = SnakeScreen.floorSheetX, dy = SnakeScreen.floorSheetY;
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, dx, dy, SnakeScreen.cursorTileW, SnakeScreen.cursorTileH, 1);
+      Drawable d = new Drawable (img, dx, dy, SnakeScreen.floorTileW, SnakeScreen.floorTileH, 1);
       Sprite spr = new Sprite (d);
       spr.alignLeft (1);
       group.addChild (spr);

@@ -63,10 +63,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int sheetY0;
    public static int tileW;
    public static int tileH;
-   public static int foodSheetX;
-   public static int foodSheetY;
-   public static int foodTileW;
-   public static int foodTileH;
+   public static int fullBodySheetX;
+   public static int fullBodySheetY;
+   public static int fullBodyTileW;
+   public static int fullBodyTileH;
    public static int tailSheetX;
    public static int tailSheetY;
    public static int tailTileW;
@@ -77,54 +77,54 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int headTileW;
    public static int headTileH;
    public static int headFrameCount;
-   public static int blockSheetX;
-   public static int blockSheetY;
-   public static int blockTileW;
-   public static int bodyTileH;
+   public static int eatingHeadSheetX;
+   public static int eatingHeadSheetY;
+   public static int eatingHeadTileW;
+   public static int eatingHeadTileH;
    public static int mushroomSheetX;
    public static int mushroomSheetY;
    public static int mushroomTileW;
    public static int mushroomTileH;
-   public static int wallSheetX;
-   public static int wallSheetY;
-   public static int wallTileW;
-   public static int wallTileH;
+   public static int sproutSheetX;
+   public static int sproutSheetY;
+   public static int sproutTileW;
+   public static int sproutTileH;
    public static int rockSheetX;
    public static int rockSheetY;
    public static int rockTileW;
    public static int rockTileH;
-   public static int markerSheetX;
-   public static int markerSheetY;
-   public static int markerTileW;
-   public static int markerTileH;
-   public static int trailSheetX;
-   public static int trailSheetY;
-   public static int trailTileW;
-   public static int trailTileH;
-   public static int menuSheetX;
-   public static int menuSheetY;
-   public static int menuTileW;
-   public static int menuTileH;
-   public static int cursorDrawX;
-   public static int cursorDrawY;
-   public static int cursorFrameW;
-   public static int cursorFrameH;
-   public static int digitSheetX;
-   public static int digitSheetY;
-   public static int digitTileW;
-   public static int digitTileH;
-   public static int cursorSheetX;
-   public static int cursorSheetY;
-   public static int cursorTileW;
-   public static int cursorTileH;
+   public static int vanishSheetX;
+   public static int vanishSheetY;
+   public static int vanishTileW;
+   public static int vanishTileH;
+   public static int boardTileSheetX;
+   public static int boardTileSheetY;
+   public static int boardTileW;
+   public static int boardTileH;
+   public static int dotSheetX;
+   public static int dotSheetY;
+   public static int dotTileW;
+   public static int dotTileH;
+   public static int pillSheetX;
+   public static int pillSheetY;
+   public static int pillTileW;
+   public static int pillTileH;
+   public static int ghostSheetX;
+   public static int ghostSheetY;
+   public static int ghostTileW;
+   public static int ghostTileH;
+   public static int floorSheetX;
+   public static int floorSheetY;
+   public static int floorTileW;
+   public static int floorTileH;
    public static int scoreSheetX;
    public static int scoreSheetY;
    public static int scoreTileW;
    public static int scoreTileH;
-   public static int arrowSheetX2;
-   public static int arrowSheetY2;
-   public static int arrowTileW2;
-   public static int arrowTileH2;
+   public static int hintArrowSheetX;
+   public static int hintArrowSheetY;
+   public static int hintArrowTileW;
+   public static int hintArrowTileH;
    public static int pickupSheetX;
    public static int pickupSheetY;
    public static int pickupTileW;
@@ -156,8 +156,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    static {
       // The selector is the constant 8, so only the case 8 sizes apply. In that case each sheet
-      // region is stacked under the one before: food at y 7, tails at 14, heads at 28, mask heads
-      // at 48, mushrooms at 58 and markers at 98.
+      // region is stacked under the one before: full bodies at y 7, tails at 14, heads at 28,
+      // eating heads at 48, mushrooms at 58 and vanish frames at 98.
       switch (8) {
       case 8:
          boardRows = 19;
@@ -179,12 +179,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          sheetY0 = 0;
          tileW = 6;
          tileH = 7;
-         foodSheetX = sheetX0;
-         foodSheetY = sheetY0 + tileH;
-         foodTileW = tileW;
-         foodTileH = tileH;
+         fullBodySheetX = sheetX0;
+         fullBodySheetY = sheetY0 + tileH;
+         fullBodyTileW = tileW;
+         fullBodyTileH = tileH;
          tailSheetX = sheetX0;
-         tailSheetY = foodSheetY + foodTileH;
+         tailSheetY = fullBodySheetY + fullBodyTileH;
          tailTileW = tileW;
          tailTileH = tileH;
          tailFrameCount = 2;
@@ -193,56 +193,56 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          headTileW = 10;
          headTileH = 10;
          headFrameCount = 2;
-         blockSheetX = sheetX0;
-         blockSheetY = headSheetY + (headTileH * 2);
-         blockTileW = headTileW;
-         bodyTileH = headTileH;
+         eatingHeadSheetX = sheetX0;
+         eatingHeadSheetY = headSheetY + (headTileH * 2);
+         eatingHeadTileW = headTileW;
+         eatingHeadTileH = headTileH;
          mushroomSheetX = 0;
-         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomSheetY = eatingHeadSheetY + eatingHeadTileH;
          mushroomTileW = headTileW;
          mushroomTileH = headTileH;
-         wallSheetX = tileW * 6;
-         wallSheetY = 0;
-         wallTileW = tileW;
-         wallTileH = tileH;
+         sproutSheetX = tileW * 6;
+         sproutSheetY = 0;
+         sproutTileW = tileW;
+         sproutTileH = tileH;
          rockSheetX = headSheetX + (headTileW * 4);
          rockSheetY = headSheetY;
          rockTileW = tileW;
          rockTileH = tileH;
-         markerSheetX = 0;
-         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
-         markerTileW = headTileW;
-         markerTileH = headTileW;
-         trailSheetX = foodTileW * 6;
-         trailSheetY = foodSheetY;
-         trailTileW = 21;
-         trailTileH = 21;
-         menuSheetX = tailTileW * 4;
-         menuSheetY = tailSheetY;
-         menuTileW = cellSize;
-         menuTileH = cellSize;
-         cursorDrawX = menuSheetX + menuTileW;
-         cursorDrawY = menuSheetY;
-         cursorFrameW = tileW;
-         cursorFrameH = tileH;
-         digitSheetX = rockSheetX + (rockTileW * 2);
-         digitSheetY = rockSheetY;
-         digitTileW = mushroomTileW;
-         digitTileH = mushroomTileH;
-         cursorSheetX = tailTileW * 4;
-         cursorSheetY = tailSheetY + tailTileH;
-         cursorTileW = tileW;
-         cursorTileH = tileH;
+         vanishSheetX = 0;
+         vanishSheetY = mushroomSheetY + (mushroomTileH * 4);
+         vanishTileW = headTileW;
+         vanishTileH = headTileW;
+         boardTileSheetX = fullBodyTileW * 6;
+         boardTileSheetY = fullBodySheetY;
+         boardTileW = 21;
+         boardTileH = 21;
+         dotSheetX = tailTileW * 4;
+         dotSheetY = tailSheetY;
+         dotTileW = cellSize;
+         dotTileH = cellSize;
+         pillSheetX = dotSheetX + dotTileW;
+         pillSheetY = dotSheetY;
+         pillTileW = tileW;
+         pillTileH = tileH;
+         ghostSheetX = rockSheetX + (rockTileW * 2);
+         ghostSheetY = rockSheetY;
+         ghostTileW = mushroomTileW;
+         ghostTileH = mushroomTileH;
+         floorSheetX = tailTileW * 4;
+         floorSheetY = tailSheetY + tailTileH;
+         floorTileW = tileW;
+         floorTileH = tileH;
          scoreSheetX = 0;
-         scoreSheetY = markerSheetY + markerTileH;
+         scoreSheetY = vanishSheetY + vanishTileH;
          scoreTileW = 9;
          scoreTileH = 9;
-         arrowSheetX2 = rockSheetX;
-         arrowSheetY2 = rockSheetY + (rockTileH * 8);
-         arrowTileW2 = 7;
-         arrowTileH2 = 7;
+         hintArrowSheetX = rockSheetX;
+         hintArrowSheetY = rockSheetY + (rockTileH * 8);
+         hintArrowTileW = 7;
+         hintArrowTileH = 7;
          pickupSheetX = 0;
-         pickupSheetY = markerSheetY + markerTileH;
+         pickupSheetY = vanishSheetY + vanishTileH;
          pickupTileW = 6;
          pickupTileH = 7;
          pickupCount = 12;
@@ -268,12 +268,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          sheetY0 = 0;
          tileW = 9;
          tileH = 11;
-         foodSheetX = sheetX0;
-         foodSheetY = sheetY0 + tileH;
-         foodTileW = tileW;
-         foodTileH = tileH;
+         fullBodySheetX = sheetX0;
+         fullBodySheetY = sheetY0 + tileH;
+         fullBodyTileW = tileW;
+         fullBodyTileH = tileH;
          tailSheetX = sheetX0;
-         tailSheetY = foodSheetY + foodTileH;
+         tailSheetY = fullBodySheetY + fullBodyTileH;
          tailTileW = tileW;
          tailTileH = tileH;
          tailFrameCount = 2;
@@ -282,56 +282,56 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          headTileW = 15;
          headTileH = 15;
          headFrameCount = 2;
-         blockSheetX = sheetX0;
-         blockSheetY = headSheetY + (headTileH * 2);
-         blockTileW = headTileW;
-         bodyTileH = headTileH;
+         eatingHeadSheetX = sheetX0;
+         eatingHeadSheetY = headSheetY + (headTileH * 2);
+         eatingHeadTileW = headTileW;
+         eatingHeadTileH = headTileH;
          mushroomSheetX = 0;
-         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomSheetY = eatingHeadSheetY + eatingHeadTileH;
          mushroomTileW = headTileW;
          mushroomTileH = headTileH;
-         wallSheetX = tileW * 6;
-         wallSheetY = 0;
-         wallTileW = tileW;
-         wallTileH = tileH;
+         sproutSheetX = tileW * 6;
+         sproutSheetY = 0;
+         sproutTileW = tileW;
+         sproutTileH = tileH;
          rockSheetX = headSheetX + (headTileW * 4);
          rockSheetY = headSheetY;
          rockTileW = tileW;
          rockTileH = tileH;
-         markerSheetX = 0;
-         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
-         markerTileW = headTileW;
-         markerTileH = headTileW;
-         trailSheetX = foodTileW * 6;
-         trailSheetY = foodSheetY;
-         trailTileW = 32;
-         trailTileH = 32;
-         menuSheetX = tailTileW * 4;
-         menuSheetY = tailSheetY;
-         menuTileW = cellSize;
-         menuTileH = cellSize;
-         cursorDrawX = menuSheetX + menuTileW;
-         cursorDrawY = menuSheetY;
-         cursorFrameW = tileW;
-         cursorFrameH = tileH;
-         digitSheetX = rockSheetX + (rockTileW * 2);
-         digitSheetY = rockSheetY;
-         digitTileW = mushroomTileW;
-         digitTileH = mushroomTileH;
-         cursorSheetX = tailTileW * 4;
-         cursorSheetY = tailSheetY + tailTileH;
-         cursorTileW = tileW;
-         cursorTileH = tileH;
+         vanishSheetX = 0;
+         vanishSheetY = mushroomSheetY + (mushroomTileH * 4);
+         vanishTileW = headTileW;
+         vanishTileH = headTileW;
+         boardTileSheetX = fullBodyTileW * 6;
+         boardTileSheetY = fullBodySheetY;
+         boardTileW = 32;
+         boardTileH = 32;
+         dotSheetX = tailTileW * 4;
+         dotSheetY = tailSheetY;
+         dotTileW = cellSize;
+         dotTileH = cellSize;
+         pillSheetX = dotSheetX + dotTileW;
+         pillSheetY = dotSheetY;
+         pillTileW = tileW;
+         pillTileH = tileH;
+         ghostSheetX = rockSheetX + (rockTileW * 2);
+         ghostSheetY = rockSheetY;
+         ghostTileW = mushroomTileW;
+         ghostTileH = mushroomTileH;
+         floorSheetX = tailTileW * 4;
+         floorSheetY = tailSheetY + tailTileH;
+         floorTileW = tileW;
+         floorTileH = tileH;
          scoreSheetX = 0;
-         scoreSheetY = markerSheetY + markerTileH;
+         scoreSheetY = vanishSheetY + vanishTileH;
          scoreTileW = 9;
          scoreTileH = 9;
-         arrowSheetX2 = markerTileW * 5;
-         arrowSheetY2 = markerSheetY;
-         arrowTileW2 = 9;
-         arrowTileH2 = 9;
+         hintArrowSheetX = vanishTileW * 5;
+         hintArrowSheetY = vanishSheetY;
+         hintArrowTileW = 9;
+         hintArrowTileH = 9;
          pickupSheetX = 0;
-         pickupSheetY = markerSheetY + markerTileH;
+         pickupSheetY = vanishSheetY + vanishTileH;
          pickupTileW = 7;
          pickupTileH = 10;
          pickupCount = 18;
@@ -357,12 +357,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          sheetY0 = 0;
          tileW = 12;
          tileH = 14;
-         foodSheetX = sheetX0;
-         foodSheetY = sheetY0 + tileH;
-         foodTileW = tileW;
-         foodTileH = tileH;
+         fullBodySheetX = sheetX0;
+         fullBodySheetY = sheetY0 + tileH;
+         fullBodyTileW = tileW;
+         fullBodyTileH = tileH;
          tailSheetX = sheetX0;
-         tailSheetY = foodSheetY + foodTileH;
+         tailSheetY = fullBodySheetY + fullBodyTileH;
          tailTileW = tileW;
          tailTileH = tileH;
          tailFrameCount = 2;
@@ -371,56 +371,56 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          headTileW = 20;
          headTileH = 20;
          headFrameCount = 2;
-         blockSheetX = sheetX0;
-         blockSheetY = headSheetY + (headTileH * 2);
-         blockTileW = headTileW;
-         bodyTileH = headTileH;
+         eatingHeadSheetX = sheetX0;
+         eatingHeadSheetY = headSheetY + (headTileH * 2);
+         eatingHeadTileW = headTileW;
+         eatingHeadTileH = headTileH;
          mushroomSheetX = 0;
-         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomSheetY = eatingHeadSheetY + eatingHeadTileH;
          mushroomTileW = headTileW;
          mushroomTileH = headTileH;
-         wallSheetX = tileW * 6;
-         wallSheetY = 0;
-         wallTileW = tileW;
-         wallTileH = tileH;
+         sproutSheetX = tileW * 6;
+         sproutSheetY = 0;
+         sproutTileW = tileW;
+         sproutTileH = tileH;
          rockSheetX = headSheetX + (headTileW * 4);
          rockSheetY = headSheetY;
          rockTileW = tileW;
          rockTileH = tileH;
-         markerSheetX = 0;
-         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
-         markerTileW = headTileW;
-         markerTileH = headTileW;
-         trailSheetX = foodTileW * 6;
-         trailSheetY = foodSheetY;
-         trailTileW = 42;
-         trailTileH = 42;
-         menuSheetX = tailTileW * 4;
-         menuSheetY = tailSheetY;
-         menuTileW = cellSize;
-         menuTileH = cellSize;
-         cursorDrawX = menuSheetX + menuTileW;
-         cursorDrawY = menuSheetY;
-         cursorFrameW = tileW;
-         cursorFrameH = tileH;
-         digitSheetX = rockSheetX + (rockTileW * 2);
-         digitSheetY = rockSheetY;
-         digitTileW = mushroomTileW;
-         digitTileH = mushroomTileH;
-         cursorSheetX = tailTileW * 4;
-         cursorSheetY = tailSheetY + tailTileH;
-         cursorTileW = tileW;
-         cursorTileH = tileH;
+         vanishSheetX = 0;
+         vanishSheetY = mushroomSheetY + (mushroomTileH * 4);
+         vanishTileW = headTileW;
+         vanishTileH = headTileW;
+         boardTileSheetX = fullBodyTileW * 6;
+         boardTileSheetY = fullBodySheetY;
+         boardTileW = 42;
+         boardTileH = 42;
+         dotSheetX = tailTileW * 4;
+         dotSheetY = tailSheetY;
+         dotTileW = cellSize;
+         dotTileH = cellSize;
+         pillSheetX = dotSheetX + dotTileW;
+         pillSheetY = dotSheetY;
+         pillTileW = tileW;
+         pillTileH = tileH;
+         ghostSheetX = rockSheetX + (rockTileW * 2);
+         ghostSheetY = rockSheetY;
+         ghostTileW = mushroomTileW;
+         ghostTileH = mushroomTileH;
+         floorSheetX = tailTileW * 4;
+         floorSheetY = tailSheetY + tailTileH;
+         floorTileW = tileW;
+         floorTileH = tileH;
          scoreSheetX = 0;
-         scoreSheetY = markerSheetY + markerTileH;
+         scoreSheetY = vanishSheetY + vanishTileH;
          scoreTileW = 9;
          scoreTileH = 9;
-         arrowSheetX2 = digitSheetX;
-         arrowSheetY2 = digitSheetY + (digitTileH * 4);
-         arrowTileW2 = 10;
-         arrowTileH2 = 12;
+         hintArrowSheetX = ghostSheetX;
+         hintArrowSheetY = ghostSheetY + (ghostTileH * 4);
+         hintArrowTileW = 10;
+         hintArrowTileH = 12;
          pickupSheetX = 0;
-         pickupSheetY = markerSheetY + markerTileH;
+         pickupSheetY = vanishSheetY + vanishTileH;
          pickupTileW = 10;
          pickupTileH = 12;
          pickupCount = 24;
@@ -446,12 +446,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          sheetY0 = 0;
          tileW = 18;
          tileH = 21;
-         foodSheetX = sheetX0;
-         foodSheetY = sheetY0 + tileH;
-         foodTileW = tileW;
-         foodTileH = tileH;
+         fullBodySheetX = sheetX0;
+         fullBodySheetY = sheetY0 + tileH;
+         fullBodyTileW = tileW;
+         fullBodyTileH = tileH;
          tailSheetX = sheetX0;
-         tailSheetY = foodSheetY + foodTileH;
+         tailSheetY = fullBodySheetY + fullBodyTileH;
          tailTileW = tileW;
          tailTileH = tileH;
          tailFrameCount = 2;
@@ -460,56 +460,56 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          headTileW = 30;
          headTileH = 30;
          headFrameCount = 2;
-         blockSheetX = sheetX0;
-         blockSheetY = headSheetY + (headTileH * 2);
-         blockTileW = headTileW;
-         bodyTileH = headTileH;
+         eatingHeadSheetX = sheetX0;
+         eatingHeadSheetY = headSheetY + (headTileH * 2);
+         eatingHeadTileW = headTileW;
+         eatingHeadTileH = headTileH;
          mushroomSheetX = 0;
-         mushroomSheetY = blockSheetY + bodyTileH;
+         mushroomSheetY = eatingHeadSheetY + eatingHeadTileH;
          mushroomTileW = headTileW;
          mushroomTileH = headTileH;
-         wallSheetX = tileW * 6;
-         wallSheetY = 0;
-         wallTileW = tileW;
-         wallTileH = tileH;
+         sproutSheetX = tileW * 6;
+         sproutSheetY = 0;
+         sproutTileW = tileW;
+         sproutTileH = tileH;
          rockSheetX = headSheetX + (headTileW * 4);
          rockSheetY = headSheetY;
          rockTileW = tileW;
          rockTileH = tileH;
-         markerSheetX = 0;
-         markerSheetY = mushroomSheetY + (mushroomTileH * 4);
-         markerTileW = headTileW;
-         markerTileH = headTileW;
-         trailSheetX = foodTileW * 6;
-         trailSheetY = foodSheetY;
-         trailTileW = 63;
-         trailTileH = 63;
-         menuSheetX = tailTileW * 4;
-         menuSheetY = tailSheetY;
-         menuTileW = cellSize;
-         menuTileH = cellSize;
-         cursorDrawX = menuSheetX + menuTileW;
-         cursorDrawY = menuSheetY;
-         cursorFrameW = tileW;
-         cursorFrameH = tileH;
-         digitSheetX = rockSheetX + (rockTileW * 2);
-         digitSheetY = rockSheetY;
-         digitTileW = mushroomTileW;
-         digitTileH = mushroomTileH;
-         cursorSheetX = tailTileW * 4;
-         cursorSheetY = tailSheetY + tailTileH;
-         cursorTileW = tileW;
-         cursorTileH = tileH;
+         vanishSheetX = 0;
+         vanishSheetY = mushroomSheetY + (mushroomTileH * 4);
+         vanishTileW = headTileW;
+         vanishTileH = headTileW;
+         boardTileSheetX = fullBodyTileW * 6;
+         boardTileSheetY = fullBodySheetY;
+         boardTileW = 63;
+         boardTileH = 63;
+         dotSheetX = tailTileW * 4;
+         dotSheetY = tailSheetY;
+         dotTileW = cellSize;
+         dotTileH = cellSize;
+         pillSheetX = dotSheetX + dotTileW;
+         pillSheetY = dotSheetY;
+         pillTileW = tileW;
+         pillTileH = tileH;
+         ghostSheetX = rockSheetX + (rockTileW * 2);
+         ghostSheetY = rockSheetY;
+         ghostTileW = mushroomTileW;
+         ghostTileH = mushroomTileH;
+         floorSheetX = tailTileW * 4;
+         floorSheetY = tailSheetY + tailTileH;
+         floorTileW = tileW;
+         floorTileH = tileH;
          scoreSheetX = 0;
-         scoreSheetY = markerSheetY + markerTileH;
+         scoreSheetY = vanishSheetY + vanishTileH;
          scoreTileW = 9;
          scoreTileH = 9;
-         arrowSheetX2 = digitSheetX;
-         arrowSheetY2 = digitSheetY + (digitTileH * 4);
-         arrowTileW2 = 14;
-         arrowTileH2 = 18;
+         hintArrowSheetX = ghostSheetX;
+         hintArrowSheetY = ghostSheetY + (ghostTileH * 4);
+         hintArrowTileW = 14;
+         hintArrowTileH = 18;
          pickupSheetX = 0;
-         pickupSheetY = markerSheetY + markerTileH;
+         pickupSheetY = vanishSheetY + vanishTileH;
          pickupTileW = 10;
          pickupTileH = 12;
          pickupCount = 36;
@@ -526,23 +526,23 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Image boardImage; // background image of board
    private Graphics boardGraphics; // graphics context of background image
    private Drawable[] bodyFrames;
-   private Drawable[] bodyMaskFrames;
+   private Drawable[] fullBodyFrames;
    private Drawable[] tailFrames;
    private Drawable[] headFrames;
-   private Drawable[] headMaskFrames;
+   private Drawable[] eatingHeadFrames;
    private Drawable[] mushroomFrames;
    private Drawable[] foodFrames;
    private Drawable boardFrame; // board background frame
-   private Drawable markerFrame;
+   private Drawable vanishFrame;
    private Drawable zeroDigitFrame, oneDigitFrame, twoDigitFrame, threeDigitFrame;
    private Drawable arrowRightFrame, arrowUpFrame, arrowDownFrame, arrowLeftFrame;
-   private Drawable wallFrame;
+   private Drawable sproutFrame;
    private Drawable rockFrame;
-   private Drawable trailFrame;
-   private Drawable wallSprite;
-   private Drawable menuFrame;
-   private Drawable edgeFrame;
-   private Drawable digitFrames;
+   private Drawable boardTileFrame;
+   private Drawable dotFrame;
+   private Drawable floorFrame;
+   private Drawable pillFrame;
+   private Drawable ghostFrames;
    private Drawable pickupFrames;
    private Drawable footerFrame;
    private LabelSprite difficultyText, scoreText;
@@ -559,9 +559,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Sprite difficultySprite;
    private Sprite scoreLabelSprite;
    private Sprite boardSprite;
-   private Sprite boardOverlaySprite;
-   private Sprite wallSpriteA, edgeSprite;
-   private Sprite blockSprite;
+   private Sprite boardTileSprite;
+   private Sprite dotSprite, pillSprite;
+   private Sprite floorSprite;
    private ChildGroup spriteGroup;
    private ChildGroup tryAgainGroup;
    private ChildGroup rootGroup;
@@ -1072,11 +1072,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          resetClip();
          return;
       } else if (((flags & 0x20000) > 0) && ((flags & 0x10000) == 0)) {
-         drawSprite(wallSpriteA, col, row);
+         drawSprite(dotSprite, col, row);
       } else if (((flags & 0x40000) > 0) && ((flags & 0x10000) == 0)) {
-         drawSprite(edgeSprite, col, row);
+         drawSprite(pillSprite, col, row);
       } else if (((flags & 0x100000) > 0) && ((flags & 0x10000) == 0)) {
-         drawSprite(blockSprite, col, row);
+         drawSprite(floorSprite, col, row);
       }
       if (needsClipping) {
          drawCellClipped(col, row + 1);
@@ -1124,11 +1124,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          Sprite sprite = getSpriteAt(col, row);
          drawSprite(sprite, col, row);
       } else if (((flags & 0x20000) > 0) && ((flags & 0x10000) == 0)) {
-         drawSprite(wallSpriteA, col, row);
+         drawSprite(dotSprite, col, row);
       } else if (((flags & 0x40000) > 0) && ((flags & 0x10000) == 0)) {
-         drawSprite(edgeSprite, col, row);
+         drawSprite(pillSprite, col, row);
       } else if (((flags & 0x100000) > 0) && ((flags & 0x10000) == 0)) {
-         drawSprite(blockSprite, col, row);
+         drawSprite(floorSprite, col, row);
       }
    }
 
@@ -1216,13 +1216,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          newRow = (headRow < boardRows - 1 ? headRow + 1 : 0);
          break;
       }
-      // The open-mouth head is replaced by the mask frame when the snake has just eaten, or when
+      // The open-mouth head is replaced by the eating frame when the snake has just eaten, or when
       // the next cell holds edible food (0x200). newCol and newRow wrap the same way the move
       // will.
       if ((!justAte) && ((cellFlags[newCol][newRow] & 0x200) <= 0)) {
          headSprite.setModel(headFrames[index]);
       } else {
-         headSprite.setModel(headMaskFrames[index]);
+         headSprite.setModel(eatingHeadFrames[index]);
       }
    }
 
@@ -1303,7 +1303,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       int index = getBodyFrame(col, row);
       if ((cellFlags[col][row] & 0x1000) > 0) {
-         segmentSprite.setModel(bodyMaskFrames[index]);
+         segmentSprite.setModel(fullBodyFrames[index]);
       } else {
          segmentSprite.setModel(bodyFrames[index]);
       }
@@ -1478,29 +1478,29 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       boardGraphics.setClip(boardMarginX, boardMarginY, boardPixelW, boardPixelH);
       boardGraphics.clipRect(x, y, width, height);
 
-      boardOverlaySprite.alignLeft(boardMarginX);
-      boardOverlaySprite.alignTop(boardMarginY);
+      boardTileSprite.alignLeft(boardMarginX);
+      boardTileSprite.alignTop(boardMarginY);
 
       // Steps the background tile right and down in whole tiles until it reaches the requested
       // area. Tiling then starts on the tile grid that begins at the board margin.
-      while (boardOverlaySprite.getRight() < x) {
-         boardOverlaySprite.pos[0] += trailTileW;
+      while (boardTileSprite.getRight() < x) {
+         boardTileSprite.pos[0] += boardTileW;
       }
 
-      while (boardOverlaySprite.getBottom() < y) {
-         boardOverlaySprite.pos[1] += trailTileH;
+      while (boardTileSprite.getBottom() < y) {
+         boardTileSprite.pos[1] += boardTileH;
       }
 
-      int startX = boardOverlaySprite.pos[0];
+      int startX = boardTileSprite.pos[0];
 
       // tile the background over the requested area
-      while (boardOverlaySprite.getTop() < (y + height)) {
-         while (boardOverlaySprite.getLeft() < (x + width)) {
-            boardOverlaySprite.animateAndPaint(0, 0, boardGraphics);
-            boardOverlaySprite.pos[0] += trailTileW;
+      while (boardTileSprite.getTop() < (y + height)) {
+         while (boardTileSprite.getLeft() < (x + width)) {
+            boardTileSprite.animateAndPaint(0, 0, boardGraphics);
+            boardTileSprite.pos[0] += boardTileW;
          }
-         boardOverlaySprite.pos[0] = startX;
-         boardOverlaySprite.pos[1] += trailTileH;
+         boardTileSprite.pos[0] = startX;
+         boardTileSprite.pos[1] += boardTileH;
       }
       resetClip();
    }
@@ -1547,7 +1547,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
             if (levelData.charAt(n) == 'X') {
                // X becomes rock, '.' and G become targets, O becomes a bonus trigger, '-' becomes
-               // a block, and S marks a target plus the start cell. Any other character leaves the
+               // a floor, and S marks a target plus the start cell. Any other character leaves the
                // cell empty but still uses up a cell.
                cellData[col][row] = 9;
             } else if ((levelData.charAt(n) == '.') || (levelData.charAt(n) == 'G')) {
@@ -1725,14 +1725,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
 
       bodyFrames = new Drawable[6];
-      bodyMaskFrames = new Drawable[6];
+      fullBodyFrames = new Drawable[6];
       int x0 = sheetX0;
 
       for (int i = 0; i < 6; i++) {
-         // The six body frames lie side by side in the sheet's first row, and the six mask frames
-         // lie in the row below.
+         // The six body frames lie side by side in the sheet's first row, and the six full-body
+         // frames lie in the row below.
          bodyFrames[i] = new Drawable(sheet, x0, sheetY0, tileW, tileH, 1);
-         bodyMaskFrames[i] = new Drawable(sheet, x0, foodSheetY, foodTileW, foodTileH, 1);
+         fullBodyFrames[i] = new Drawable(sheet, x0, fullBodySheetY, fullBodyTileW, fullBodyTileH, 1);
          x0 += tileW;
       }
 
@@ -1748,13 +1748,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
 
       headFrames = new Drawable[4];
-      headMaskFrames = new Drawable[4];
+      eatingHeadFrames = new Drawable[4];
       int x = headSheetX;
 
       for (int i = 0; i < 4; i++) {
          headFrames[i] = new Drawable(sheet, x, headSheetY, headTileW, headTileH, 2, 16, 127);
          headFrames[i].setLoopMode(2);
-         headMaskFrames[i] = new Drawable(sheet, x, blockSheetY, blockTileW, bodyTileH, 1);
+         eatingHeadFrames[i] = new Drawable(sheet, x, eatingHeadSheetY, eatingHeadTileW, eatingHeadTileH, 1);
          x += headTileW;
       }
 
@@ -1773,22 +1773,22 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       foodFrames[2] = new Drawable(mushroomFrames[2].getFrame(3));
       foodFrames[3] = new Drawable(mushroomFrames[3].getFrame(3));
 
-      wallFrame = new Drawable(sheet, wallSheetX, wallSheetY, wallTileW, wallTileH, 2);
-      wallFrame.setLoopMode(2);
-      markerFrame = new Drawable(sheet, markerSheetX, markerSheetY, markerTileW, markerTileH, 5);
+      sproutFrame = new Drawable(sheet, sproutSheetX, sproutSheetY, sproutTileW, sproutTileH, 2);
+      sproutFrame.setLoopMode(2);
+      vanishFrame = new Drawable(sheet, vanishSheetX, vanishSheetY, vanishTileW, vanishTileH, 5);
 
       boardFrame = new Drawable(boardImage, 0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2), 1);
 
-      trailFrame = new Drawable(sheet, trailSheetX, trailSheetY, trailTileW, trailTileH, 1);
+      boardTileFrame = new Drawable(sheet, boardTileSheetX, boardTileSheetY, boardTileW, boardTileH, 1);
 
-      wallSprite = new Drawable(sheet, menuSheetX, menuSheetY, menuTileW, menuTileH, 1);
+      dotFrame = new Drawable(sheet, dotSheetX, dotSheetY, dotTileW, dotTileH, 1);
 
-      menuFrame = new Drawable(sheet, cursorSheetX, cursorSheetY, cursorTileW, cursorTileH, 1);
+      floorFrame = new Drawable(sheet, floorSheetX, floorSheetY, floorTileW, floorTileH, 1);
 
-      edgeFrame = new Drawable(sheet, cursorDrawX, cursorDrawY, cursorFrameW, cursorFrameH, 1);
+      pillFrame = new Drawable(sheet, pillSheetX, pillSheetY, pillTileW, pillTileH, 1);
 
-      digitFrames = new Drawable(sheet, digitSheetX, digitSheetY, digitTileW, digitTileH, 4, 16, 127);
-      digitFrames.setLoopMode(2);
+      ghostFrames = new Drawable(sheet, ghostSheetX, ghostSheetY, ghostTileW, ghostTileH, 4, 16, 127);
+      ghostFrames.setLoopMode(2);
 
       pickupFrames = new Drawable(sheet, pickupSheetX, pickupSheetY, pickupTileW, pickupTileH, 10);
 
@@ -1797,13 +1797,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       twoDigitFrame = new Drawable(sheet, scoreTileW * 2, scoreSheetY, scoreTileW, scoreTileH, 1);
       threeDigitFrame = new Drawable(sheet, scoreTileW * 3, scoreSheetY, scoreTileW, scoreTileH, 1);
 
-      arrowLeftFrame = new Drawable(sheet, arrowSheetX2, arrowSheetY2, arrowTileW2, arrowTileH2, 1);
+      arrowLeftFrame = new Drawable(sheet, hintArrowSheetX, hintArrowSheetY, hintArrowTileW, hintArrowTileH, 1);
 
-      arrowRightFrame = new Drawable(sheet, arrowSheetX2 + arrowTileW2, arrowSheetY2, arrowTileW2, arrowTileH2, 1);
+      arrowRightFrame = new Drawable(sheet, hintArrowSheetX + hintArrowTileW, hintArrowSheetY, hintArrowTileW, hintArrowTileH, 1);
 
-      arrowUpFrame = new Drawable(sheet, arrowSheetX2, arrowSheetY2 + arrowTileH2, arrowTileW2, arrowTileH2, 1);
+      arrowUpFrame = new Drawable(sheet, hintArrowSheetX, hintArrowSheetY + hintArrowTileH, hintArrowTileW, hintArrowTileH, 1);
 
-      arrowDownFrame = new Drawable(sheet, arrowSheetX2 + arrowTileW2, arrowSheetY2 + arrowTileH2, arrowTileW2, arrowTileH2, 1);
+      arrowDownFrame = new Drawable(sheet, hintArrowSheetX + hintArrowTileW, hintArrowSheetY + hintArrowTileH, hintArrowTileW, hintArrowTileH, 1);
 
    }
 
@@ -1832,11 +1832,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       headSprite = new Sprite(headFrames[0]);
       headSprite.setPriority((short) 6);
       tailSprite = new Sprite(tailFrames[0]);
-      wallSpriteA = new Sprite(wallSprite);
-      edgeSprite = new Sprite(edgeFrame);
+      dotSprite = new Sprite(dotFrame);
+      pillSprite = new Sprite(pillFrame);
 
-      blockSprite = new Sprite(menuFrame);
-      boardOverlaySprite = new Sprite(trailFrame);
+      floorSprite = new Sprite(floorFrame);
+      boardTileSprite = new Sprite(boardTileFrame);
 
       spriteGrid = new Sprite[boardCols][boardRows];
       spriteList = new Vector();
@@ -2032,7 +2032,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          break;
       }
-      // The consumed cell is wiped to 0, including any level bits, and a marker effect is spawned
+      // The consumed cell is wiped to 0, including any level bits, and a vanish effect is spawned
       // on it. Type 1 effects end the game in onSpriteEvent once the state is GAME_OVER.
       cellFlags[col][row] = 0;
       drawTailCell(col, row);
@@ -2042,7 +2042,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void spawnPickupEffect(int col, int row) {
       int[] coords = cellToScreen(col, row);
-      Drawable effect = markerFrame.copy();
+      Drawable effect = vanishFrame.copy();
       effect.setCount(1);
       effect.setLoopMode(2);
       Sprite sprite = new Sprite(effect);
@@ -2164,8 +2164,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // leaves the flag on the struck cell.
       cellFlags[headCol][headRow] |= 0x100;
 
-      // An eaten cell gets 0x1000, which makes drawBody use the bulged mask frame until moveTail
-      // clears bits 0x11ff at that cell.
+      // An eaten cell gets 0x1000, which makes drawBody use the bulged full-body frame until
+      // moveTail clears bits 0x11ff at that cell.
       if ((cellFlags[headCol][headRow] & 0x200) > 0) {
          eatFood(headCol, headRow);
          cellFlags[headCol][headRow] |= 0x1000;
@@ -2224,7 +2224,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             sprite.setPriority((short) 13);
             // Each piece gets its own copy of the frames so that the frame index set on odd pieces
             // does not affect the others.
-            sprite.setModel(digitFrames.copy());
+            sprite.setModel(ghostFrames.copy());
             if ((l % 2) == 1) {
                sprite.getModel().setFrame(2);
             }
@@ -2245,7 +2245,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          if (sprite.getPriority() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
-            Drawable frames = new Drawable(digitFrames.getFrame(1));
+            Drawable frames = new Drawable(ghostFrames.getFrame(1));
             frames.addFrame(mushroomFrames[type].getFrame(3));
             frames.setLoopMode(2);
             sprite.setModel(frames);
@@ -2425,7 +2425,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Drawable secondFrameList = new Drawable(frames.getFrame(2));
       secondFrameList.addFrame(frames.getFrame(3));
       secondFrameList.setLoopMode(2);
-      Drawable combinedFrameList = wallFrame.copy();
+      Drawable combinedFrameList = sproutFrame.copy();
       combinedFrameList.setCount(5);
       combinedFrameList.next = frames;
       frames.next = secondFrameList;
