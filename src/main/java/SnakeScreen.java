@@ -148,11 +148,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private static int difficultyY;
    private static int scoreY;
    private static int menuArrowY;
-   private static int scoreOffset;
-   private static int borderX;
-   private static int borderY;
-   private static int borderW;
-   private static int borderH;
+   private static int boardTop;
+   private static int menuPathX;
+   private static int menuPathY;
+   private static int menuPathW;
+   private static int menuPathH;
 
    static {
       // The selector is the constant 8, so only the case 8 sizes apply. In that case each sheet
@@ -174,7 +174,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          endCol = ((boardCols / 2) + 2);
          startRow = 4;
          bottomRow = 10;
-         scoreOffset = 4;
+         boardTop = 4;
          sheetX0 = 0;
          sheetY0 = 0;
          tileW = 6;
@@ -263,7 +263,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          endCol = ((boardCols / 2) + 2);
          startRow = 4;
          bottomRow = 10;
-         scoreOffset = 6;
+         boardTop = 6;
          sheetX0 = 0;
          sheetY0 = 0;
          tileW = 9;
@@ -352,7 +352,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          difficultyY = 185;
          scoreY = 216;
          menuArrowY = 110;
-         scoreOffset = 3;
+         boardTop = 3;
          sheetX0 = 0;
          sheetY0 = 0;
          tileW = 12;
@@ -441,7 +441,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          scoreY = 322;
          difficultyY = 286;
          menuArrowY = 150;
-         scoreOffset = 12;
+         boardTop = 12;
          sheetX0 = 0;
          sheetY0 = 0;
          tileW = 18;
@@ -546,7 +546,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Drawable pickupFrames;
    private Drawable footerFrame;
    private LabelSprite difficultyText, scoreText;
-   private Sprite scoreSprite;
+   private Sprite boardView;
    private Sprite segmentSprite;
    private Sprite headSprite;
    private Sprite tailSprite;
@@ -558,13 +558,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private ChildGroup messageGroup;
    private Sprite difficultySprite;
    private Sprite scoreLabelSprite;
-   private Sprite boardSprite;
+   private Sprite foodTimer;
    private Sprite boardTileSprite;
    private Sprite dotSprite, pillSprite;
    private Sprite floorSprite;
    private ChildGroup spriteGroup;
    private ChildGroup tryAgainGroup;
-   private ChildGroup rootGroup;
+   private ChildGroup backgroundGroup;
    private Sprite footerSprite;
    private ChildGroup menuGroup;
 
@@ -741,15 +741,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       refreshLayout();
       this.menuGroup.idleTimer = 1;
-      this.rootGroup.idleTimer = 1;
+      this.backgroundGroup.idleTimer = 1;
 
       ((GameView) canvas).flush();
 
-      repaintBoardArea();
+      focusMenuPath();
    }
 
-   private void repaintBoardArea() {
-      setFocusArea(borderX, borderY, borderW, borderH);
+   private void focusMenuPath() {
+      setFocusArea(menuPathX, menuPathY, menuPathW, menuPathH);
    }
 
    private void startMoveMode() {
@@ -799,7 +799,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void beginRound() {
       state = GAME_ACTIVE;
       nextSpawnIndex = GameView.randomInt(4);
-      boardSprite.setTimer(1, (byte) 9);
+      foodTimer.setTimer(1, (byte) 9);
    }
 
    private void onTick() {
@@ -831,18 +831,18 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       spriteGroup.removeAllChildren();
       headSprite.detach();
       tailSprite.detach();
-      if (boardSprite != null) {
-         boardSprite.detach();
+      if (foodTimer != null) {
+         foodTimer.detach();
       }
    }
 
    private void newGame() {
       resetBoard();
 
-      boardSprite = new Sprite();
-      boardSprite.setPriority((short) 16);
-      boardSprite.listener = this;
-      insertChild(boardSprite, 0);
+      foodTimer = new Sprite();
+      foodTimer.setPriority((short) 16);
+      foodTimer.listener = this;
+      insertChild(foodTimer, 0);
       hazardCount = 0;
       bonusActive = false;
       foodOnBoard = 0;
@@ -931,8 +931,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void showGameOverScreen() {
       canvas.clearSaveData();
-      boardSprite.listener = null;
-      boardSprite.detach();
+      foodTimer.listener = null;
+      foodTimer.detach();
 
       gameOverGroup = new ChildGroup();
 
@@ -999,8 +999,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       layout.setConstraint(3, 0 - Math.max(1, 1));
       layout.setConstraint(10220222, 0);
       layout.setConstraint(4, 10);
-      this.gameOverGroup.pos[1] = this.scoreSprite.pos[1];
-      this.gameOverGroup.alignLeft(this.scoreSprite.getRight());
+      this.gameOverGroup.pos[1] = this.boardView.pos[1];
+      this.gameOverGroup.alignLeft(this.boardView.getRight());
       this.gameOverGroup.setLayout(layout);
       this.gameOverGroup.setLimits(0 - this.gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
       this.gameOverGroup.setModeX((byte) 19);
@@ -1684,18 +1684,18 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       drawWholeBoard();
 
       // The redraw area around the menu path is computed after createHud, since cellToScreen
-      // depends on the position of scoreSprite. It spans three cells left and four right of the
+      // depends on the position of boardView. It spans three cells left and four right of the
       // columns, and one above to three below the rows.
-      borderX = cellToScreen(startCol, 0)[0] - (cellSize * 3);
-      borderY = cellToScreen(0, startRow)[1] - cellSize;
-      borderW = (cellToScreen(endCol, 0)[0] + (cellSize * 4)) - borderX;
-      borderH = (cellToScreen(0, bottomRow)[1] + (cellSize * 3)) - borderY;
+      menuPathX = cellToScreen(startCol, 0)[0] - (cellSize * 3);
+      menuPathY = cellToScreen(0, startRow)[1] - cellSize;
+      menuPathW = (cellToScreen(endCol, 0)[0] + (cellSize * 4)) - menuPathX;
+      menuPathH = (cellToScreen(0, bottomRow)[1] + (cellSize * 3)) - menuPathY;
 
-      refreshScore();
+      focusBoard();
    }
 
-   private void refreshScore() {
-      setFocusArea(this.scoreSprite.getBounds());
+   private void focusBoard() {
+      setFocusArea(this.boardView.getBounds());
    }
 
    private void refreshLayout() {
@@ -1808,24 +1808,24 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void createHud() {
-      scoreSprite = new Sprite(boardFrame);
-      scoreSprite.pos[0] = screenWidth / 2;
-      scoreSprite.alignTop(scoreOffset);
-      scoreSprite.listener = this;
-      scoreSprite.setPriority((short) 10);
-      insertChild(scoreSprite, 10);
+      boardView = new Sprite(boardFrame);
+      boardView.pos[0] = screenWidth / 2;
+      boardView.alignTop(boardTop);
+      boardView.listener = this;
+      boardView.setPriority((short) 10);
+      insertChild(boardView, 10);
 
-      rootGroup = new ChildGroup();
-      Drawable standardText = new Drawable(this);
-      rootGroup.setModel(standardText);
-      rootGroup.idleTimer = 1;
+      backgroundGroup = new ChildGroup();
+      Drawable painter = new Drawable(this);
+      backgroundGroup.setModel(painter);
+      backgroundGroup.idleTimer = 1;
       footerSprite = new Sprite(footerFrame);
-      footerSprite.alignTop(scoreSprite.getBottom());
+      footerSprite.alignTop(boardView.getBottom());
       footerSprite.pos[0] = GameView.viewWidth / 2;
-      rootGroup.addChild(footerSprite);
+      backgroundGroup.addChild(footerSprite);
       // The painter fills the whole view, not only the footer the group's bounds are made from.
-      standardText.setClip(null);
-      insertChild(rootGroup, 0);
+      painter.setClip(null);
+      insertChild(backgroundGroup, 0);
 
       segmentSprite = new Sprite(bodyFrames[0]);
       rockSprite = new Sprite(rockFrame);
@@ -1881,16 +1881,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       state = GAME_WAIT;
       // The tail is pulled in once every speedLevel ticks through event 10 until spawnTicks drops
       // to 4. Then remaining food is cleared.
-      scoreSprite.setTimer((short) speedLevel, (byte) 10);
-      scoreSprite.listener = this;
+      boardView.setTimer((short) speedLevel, (byte) 10);
+      boardView.listener = this;
    }
 
    private void clearDeadSprites() {
       rowIndex = 0;
       state = GAME_CLEANUP;
-      boardSprite.listener = null;
-      boardSprite.detach();
-      scoreSprite.setTimer(2, (byte) 13);
+      foodTimer.listener = null;
+      foodTimer.detach();
+      boardView.setTimer(2, (byte) 13);
       Sprite sprite = spriteGroup.getFirstChild();
       Vector cellList = new Vector();
       while (sprite != null) {
@@ -1939,7 +1939,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          finishRowClear();
       } else {
          rowIndex++;
-         scoreSprite.setTimer(2, (byte) 13);
+         boardView.setTimer(2, (byte) 13);
       }
    }
 
@@ -1948,7 +1948,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // then the move-to-start prompt appears.
       rowIndex = (boardRows / 2);
       state = GAME_READYTOEXIT;
-      scoreSprite.setTimer(2, (byte) 14);
+      boardView.setTimer(2, (byte) 14);
    }
 
    private void reverseRowClear() {
@@ -1966,7 +1966,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          startMoveMode();
       } else {
          rowIndex--;
-         scoreSprite.setTimer(2, (byte) 14);
+         boardView.setTimer(2, (byte) 14);
       }
    }
 
@@ -2057,8 +2057,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // Both helpers return the shared pointBuf, which the next call overwrites. Callers copy a
       // value before converting again. cellToScreen adds the on-screen position of the board
       // image; cellToPixel is relative to the image.
-      pointBuf[0] = (scoreSprite.getLeft() + (col * cellSize)) + boardMarginX;
-      pointBuf[1] = (scoreSprite.getTop() + (row * cellSize)) + boardMarginY;
+      pointBuf[0] = (boardView.getLeft() + (col * cellSize)) + boardMarginX;
+      pointBuf[1] = (boardView.getTop() + (row * cellSize)) + boardMarginY;
       return pointBuf;
    }
 
@@ -2194,10 +2194,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          if ((state == GAME_READY) && (headCol == tailCol) && (headRow == tailRow)) {
             hideMenuLabels();
             tailSprite.detach();
-            scoreSprite.setTimer((short) (speedLevel * 2), (byte) 11);
+            boardView.setTimer((short) (speedLevel * 2), (byte) 11);
             state = GAME_EATING;
          } else if ((state == GAME_CLEARING) && (headCol == tailCol) && (headRow == tailRow)) {
-            scoreSprite.setTimer((short) (speedLevel * 2), (byte) 12);
+            boardView.setTimer((short) (speedLevel * 2), (byte) 12);
             tailSprite.detach();
             state = GAME_EATING;
          }
@@ -2209,7 +2209,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void activateBonus(int col, int row) {
-      scoreSprite.setTimer(48 * speedLevel, (byte) 16);
+      boardView.setTimer(48 * speedLevel, (byte) 16);
       // Stepping on a bonus trigger turns all food into type 13 bonus pieces (0x80000). Every
       // second piece shows frame 2. Events 16 and then 15 later flash the pieces and turn them
       // back.
@@ -2239,7 +2239,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void flashSpecials() {
-      scoreSprite.setTimer(16 * speedLevel, (byte) 15);
+      boardView.setTimer(16 * speedLevel, (byte) 15);
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
          if (sprite.getPriority() == 13) {
@@ -2659,9 +2659,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       newGame();
       startRowClear();
       refreshLayout();
-      rootGroup.idleTimer = 1;
+      backgroundGroup.idleTimer = 1;
       ((GameView) canvas).flush();
-      refreshScore();
+      focusBoard();
    }
 
    private void exitToMenu() {
@@ -2745,10 +2745,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       clipAndRedraw(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
 
       refreshLayout();
-      rootGroup.idleTimer = 1;
+      backgroundGroup.idleTimer = 1;
       ((GameView) canvas).flush();
 
-      refreshScore();
+      focusBoard();
 
       newGame();
       startRowClear();
@@ -2773,9 +2773,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public void setPaused(boolean pause) {
       if (pause) {
          MenuGameCanvas.setDefaultFont(menuFont);
-         // While paused the root group gets a visibility value other than 1, and resuming sets it
-         // back to 1.
-         rootGroup.idleTimer = 804001;
+         // While paused the background group gets a visibility value other than 1, and resuming
+         // sets it back to 1.
+         backgroundGroup.idleTimer = 804001;
          refreshLayout();
          if (messageGroup != null) {
             messageGroup.hide();
@@ -2785,7 +2785,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       } else {
          refreshLayout();
          MenuGameCanvas.setDefaultFont(font);
-         rootGroup.idleTimer = 1;
+         backgroundGroup.idleTimer = 1;
          if (messageGroup != null) {
             messageGroup.showStatic();
          }
@@ -2795,11 +2795,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          ((GameView) canvas).flush();
          // In the options menu only the area around the menu path is repainted on resume;
-         // otherwise the score area is.
+         // otherwise the board is.
          if (state == GAME_OPTIONS) {
-            repaintBoardArea();
+            focusMenuPath();
          } else {
-            refreshScore();
+            focusBoard();
          }
          playMusic();
       }
@@ -2896,7 +2896,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             return;
          case Canvas.FIRE:
          case 15:
-            refreshScore();
+            focusBoard();
             hideMessage();
             selectArrows.detach();
             difficultySprite.startBlinking(1);
