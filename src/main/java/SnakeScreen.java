@@ -18,13 +18,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    public static final int[] shadowColor = {0xb7, 0xd3, 0xa8};
 
-   public static final int[] gridColorA = {170, 204, 153};
-   public static final int[] gridColorB = {127, 153, 114};
+   public static final int[] bandColor = {170, 204, 153};
+   public static final int[] bandLineColor = {127, 153, 114};
 
-   public static final int[] snakeColor = {12, 37, 26};
+   public static final int[] screenColor = {12, 37, 26};
 
-   public static final int[] gridColor = {10, 100, 0};
-   public static final int[] gridStep = {1, 15, 0};
+   public static final int[] borderColor = {10, 100, 0};
+   public static final int[] borderShadeStep = {1, 15, 0};
 
    public static boolean debugMode = false;
 
@@ -35,7 +35,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int introSoundId = -1;
    public static int deadSoundId = -1;
 
-   public static boolean sfxOn = true;
+   public static boolean musicMode = true;
 
    private boolean musicStarted = false;
 
@@ -57,7 +57,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private static final short YES_BUTTON = 19;
    private static final short NO_BUTTON = 20;
 
-   private long lastEventTime = 0;
+   private long gameOverTime = 0;
 
    public static int sheetX0;
    public static int sheetY0;
@@ -139,8 +139,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int boardPixelH;
    public static final int boardMarginX;
    public static final int boardMarginY;
-   private static int startSpeed;
-   private static int moveTicks;
+   private static int headerInset;
+   private static int counterGap;
    private static int startCol;
    private static int endCol;
    private static int startRow;
@@ -165,8 +165,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellSize = 6;
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
-         startSpeed = 0;
-         moveTicks = 20;
+         headerInset = 0;
+         counterGap = 20;
          difficultyY = 102;
          scoreY = 114;
          menuArrowY = 53;
@@ -254,8 +254,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellSize = 9;
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
-         startSpeed = 0;
-         moveTicks = 40;
+         headerInset = 0;
+         counterGap = 40;
          difficultyY = 141;
          scoreY = 160;
          menuArrowY = 70;
@@ -343,8 +343,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellSize = 12;
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
-         startSpeed = 6;
-         moveTicks = 32;
+         headerInset = 6;
+         counterGap = 32;
          startCol = ((boardCols / 2) - 2);
          endCol = ((boardCols / 2) + 2);
          startRow = 4;
@@ -432,8 +432,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellSize = 18;
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
-         startSpeed = 0;
-         moveTicks = 32;
+         headerInset = 0;
+         counterGap = 32;
          startCol = ((boardCols / 2) - 2);
          endCol = ((boardCols / 2) + 2);
          startRow = 4;
@@ -591,10 +591,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private int foodOnBoard;
 
-   private int spawnTicks;
-   private int rowIndex, targetCount, turnCount;
+   private int snakeLength;
+   private int rowIndex, dotCount, turnCount;
    private boolean bonusActive;
-   private int hazardCount;
+   private int pillCount;
 
    private int levelCounter;
    private int startX, startY;
@@ -614,8 +614,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Image messageImage = GameView.unmask(messageText.render(), GameView.colorGreen);
       messageGroup = new ChildGroup();
       messageGroup.addChild(new Sprite(new Drawable(messageImage)));
-      // The message sits 12 pixels from the top, less startSpeed.
-      messageGroup.alignBottom(12 - startSpeed);
+      // The message sits 12 pixels from the top, less headerInset.
+      messageGroup.alignBottom(12 - headerInset);
       messageGroup.pos[0] = screenWidth / 2;
       // The message paints with every frame while it stands: it lies on the board, which frames
       // repaint.
@@ -757,7 +757,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       showMessage(canvas.getText("M_SNAKE_MOVETOSTART"));
       createArrowSprites();
-      if (sfxOn == false) {
+      if (musicMode == false) {
          MenuGameCanvas.playTone(introSoundId, 1);
       }
    }
@@ -843,10 +843,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       foodTimer.setPriority((short) 16);
       foodTimer.listener = this;
       insertChild(foodTimer, 0);
-      hazardCount = 0;
+      pillCount = 0;
       bonusActive = false;
       foodOnBoard = 0;
-      spawnTicks = 3;
+      snakeLength = 3;
       // nextDir -1 sets no direction bits, so the snake waits for a key before moving in a
       // meaningful direction.
       nextDir = -1;
@@ -914,7 +914,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    public final void handleBack() {
       // Back presses within 200 ms of the game-over screen appearing are ignored.
-      if ((lastEventTime + 200L) > System.currentTimeMillis()) {
+      if ((gameOverTime + 200L) > System.currentTimeMillis()) {
          return;
       }
       if (state == GAME_EXIT) {
@@ -1008,7 +1008,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       this.gameOverGroup.listener = this;
       addChild(this.gameOverGroup);
       state = GAME_LOGO;
-      lastEventTime = System.currentTimeMillis();
+      gameOverTime = System.currentTimeMillis();
    }
 
    private void buildBoard() {
@@ -1506,16 +1506,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void drawBorder() {
-      int[] color = gridColor;
+      int[] color = borderColor;
       // Draws one ring per margin pixel, outward from the board. The innermost ring is black; each
-      // later ring uses gridColor darkened by gridStep with clamping. Example: {10,100,0} then
-      // {9,85,0}.
+      // later ring uses borderColor darkened by borderShadeStep with clamping. Example: {10,100,0}
+      // then {9,85,0}.
       for (int padding = 0; padding < boardMarginX; padding++) {
          if (padding == 0) {
             boardGraphics.setColor(0, 0, 0);
          } else {
             boardGraphics.setColor(color[0], color[1], color[2]);
-            color = GameView.subtractClamped(color, gridStep);
+            color = GameView.subtractClamped(color, borderShadeStep);
 
          }
 
@@ -1593,14 +1593,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void countTargets() {
-      targetCount = 0;
+      dotCount = 0;
       for (int y = 0; y < boardRows; y++) {
          for (int x = 0; x < boardCols; x++) {
             if ((cellFlags[x][y] & 0x20000) > 0) {
-               targetCount++;
+               dotCount++;
             } else if ((cellFlags[x][y] & 0x40000) > 0) {
-               // hazardCount is not reset here; newGame zeroes it before loadLevel.
-               hazardCount++;
+               // pillCount is not reset here; newGame zeroes it before loadLevel.
+               pillCount++;
             }
          }
       }
@@ -1658,15 +1658,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       addLabel(canvas.getText("M_SNAKE_SCORE"), 7);
       addLabel(canvas.getText("M_SNAKE_FOOD"), new Drawable(), 4);
       stripeColor = new int[] { 2, 123, 63 };
-      backgroundColor = snakeColor;
-      highlightColor = gridColorB;
-      panelColor = gridColorA;
+      backgroundColor = screenColor;
+      highlightColor = bandLineColor;
+      panelColor = bandColor;
       refreshLabels();
 
-      contentOffset = startSpeed;
-      contentTop = moveTicks;
+      contentOffset = headerInset;
+      contentTop = counterGap;
 
-      setScreenColors(snakeColor);
+      setScreenColors(screenColor);
 
       // The board image includes a margin on every side. The same size is used by boardFrame,
       // resetClip and drawWholeBoard.
@@ -1879,7 +1879,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void setPlayState() {
       state = GAME_WAIT;
-      // The tail is pulled in once every speedLevel ticks through event 10 until spawnTicks drops
+      // The tail is pulled in once every speedLevel ticks through event 10 until snakeLength drops
       // to 4. Then remaining food is cleared.
       boardView.setTimer((short) speedLevel, (byte) 10);
       boardView.listener = this;
@@ -1990,7 +1990,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       state = GAME_MOVING;
       headCol = headColCol;
       headRow = headRowRow;
-      if (sfxOn == false) {
+      if (musicMode == false) {
          MenuGameCanvas.playTone(deadSoundId, 1);
       }
    }
@@ -2176,7 +2176,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       if ((cellFlags[headCol][headRow] & 0x20000) > 0) {
          cellFlags[headCol][headRow] &= ~0x20000;
-         targetCount--;
+         dotCount--;
          addScore(1);
       }
       if (!bonusActive && ((cellFlags[headCol][headRow] & 0x40000) > 0)) {
@@ -2203,7 +2203,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          moveTail();
       } else {
-         spawnTicks++;
+         snakeLength++;
          pendingGrowth--;
       }
    }
@@ -2216,7 +2216,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       cellFlags[col][row] &= ~0x40000;
       bonusActive = true;
       bonusScore = 10;
-      hazardCount--;
+      pillCount--;
       Sprite sprite = this.spriteGroup.getFirstChild();
       int l = 0;
       while (sprite != null) {
@@ -2278,7 +2278,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void eatFood(int col, int row) {
-      if (sfxOn == false) {
+      if (musicMode == false) {
          MenuGameCanvas.playTone(arpDownSoundId, 1);
       }
       int type = decodeFoodType(col, row);
@@ -2309,10 +2309,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       if (foodOnBoard == 0) {
          bonusActive = false;
       }
-      // Eating a bonus piece shortens the tail by one while spawnTicks is above 4.
-      if (spawnTicks > 4) {
+      // Eating a bonus piece shortens the tail by one while snakeLength is above 4.
+      if (snakeLength > 4) {
          moveTail();
-         spawnTicks--;
+         snakeLength--;
       }
       justAte = true;
 
@@ -2585,8 +2585,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          switch (cmd) {
          case 10:
             moveTail();
-            spawnTicks--;
-            if (spawnTicks > 4) {
+            snakeLength--;
+            if (snakeLength > 4) {
                sprite.setTimer((short) speedLevel, (byte) 10);
             } else {
                clearDeadSprites();
@@ -2861,7 +2861,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       // The level ends once all targets and bonus triggers are consumed, and either no food is
       // left or no bonus is active.
-      if ((state == GAME_ACTIVE) && (targetCount == 0) && (hazardCount == 0) && ((foodOnBoard == 0) || (!bonusActive))) {
+      if ((state == GAME_ACTIVE) && (dotCount == 0) && (pillCount == 0) && ((foodOnBoard == 0) || (!bonusActive))) {
          onBoardTimer();
       }
       return true;
@@ -2989,7 +2989,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void loadSounds() {
-      if (sfxOn) {
+      if (musicMode) {
          deluxeSoundId = canvas.loadSound("deluxe");
       } else {
          arpDownSoundId = canvas.loadSound("arp_down");

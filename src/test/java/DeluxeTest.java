@@ -126,7 +126,7 @@ public class DeluxeTest {
 
   /** Lets the game-over title run out, past its guard against early keys. */
   static void endLogo (GameDriver d, SnakeScreen s) throws Exception {
-    GameDriver.set (s, "lastEventTime", Long.valueOf (0));
+    GameDriver.set (s, "gameOverTime", Long.valueOf (0));
     for (int i = 0; i < 600 && s.state == LOGO; i++) d.frame ( );
   }
 
@@ -218,8 +218,8 @@ public class DeluxeTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen s = play (d);
     // dots (S too) and power pills of the map are counted
-    assertEquals (count (map (1), ".GS"), GameDriver.num (s, "targetCount"));
-    assertEquals (count (map (1), "O"), GameDriver.num (s, "hazardCount"));
+    assertEquals (count (map (1), ".GS"), GameDriver.num (s, "dotCount"));
+    assertEquals (count (map (1), "O"), GameDriver.num (s, "pillCount"));
     d.press (LEFT);
     Sprite m = food (s);
     int [ ] at = (int [ ]) m.userData;
@@ -256,7 +256,7 @@ public class DeluxeTest {
     // the pill at column 2, row 2
     reach (d, s, 2, 2);
     step (d, s);
-    assertEquals (1, GameDriver.num (s, "hazardCount"));
+    assertEquals (1, GameDriver.num (s, "pillCount"));
     assertTrue (((Boolean) GameDriver.get (s, "bonusActive")).booleanValue ( ));
     assertEquals (13, m.getPriority ( ));
     assertEquals (GHOST, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (GHOST | EDIBLE));
@@ -288,15 +288,15 @@ public class DeluxeTest {
     SnakeScreen s = play (d);
     d.press (LEFT);
     step (d, s);
-    GameDriver.set (s, "targetCount", Integer.valueOf (0));
-    GameDriver.set (s, "hazardCount", Integer.valueOf (0));
+    GameDriver.set (s, "dotCount", Integer.valueOf (0));
+    GameDriver.set (s, "pillCount", Integer.valueOf (0));
     d.frame ( );
     assertEquals (2, GameDriver.num (s, "levelCounter"));
     DataInputStream in = MenuGameCanvas.openRecord ("DeluxeSnake");
     assertEquals (s.score, in.readInt ( ));
     assertEquals (2, in.readInt ( ));
     until (d, s, INTRO, 1500);
-    assertEquals (count (map (2), ".GS"), GameDriver.num (s, "targetCount"));
+    assertEquals (count (map (2), ".GS"), GameDriver.num (s, "dotCount"));
     assertEquals (9, GameDriver.num (s, "headCol"));
     assertEquals (13, GameDriver.num (s, "headRow"));
   }
@@ -310,8 +310,8 @@ public class DeluxeTest {
     s.score = 1234;
     GameDriver.set (s, "foodScore", Integer.valueOf (15));
     GameDriver.set (s, "lastFoodType", Integer.valueOf (2));
-    GameDriver.set (s, "targetCount", Integer.valueOf (0));
-    GameDriver.set (s, "hazardCount", Integer.valueOf (0));
+    GameDriver.set (s, "dotCount", Integer.valueOf (0));
+    GameDriver.set (s, "pillCount", Integer.valueOf (0));
     d.frame ( );
     // a later run continues level 2
     d = new GameDriver (false);
@@ -356,7 +356,7 @@ public class DeluxeTest {
     GameDriver.call (s, "addScore", Integer.valueOf (20));
     die (d, s);
     // the pause key on the game-over title, past its guard against early keys, asks once at once
-    GameDriver.set (s, "lastEventTime", Long.valueOf (0));
+    GameDriver.set (s, "gameOverTime", Long.valueOf (0));
     d.press (YES);
     assertEquals (YESNO, s.state);
     Sprite prompt = d.overlay ( );
@@ -382,7 +382,7 @@ public class DeluxeTest {
     SnakeScreen s = play (new GameDriver ( ));
     int [ ] [ ] f = cells (s);
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] = 0;
-    GameDriver.set (s, "hazardCount", Integer.valueOf (0));
+    GameDriver.set (s, "pillCount", Integer.valueOf (0));
     // level 50 reads "00.txt", which has every symbol
     GameDriver.call (s, "loadLevel", Integer.valueOf (50));
     String [ ] map = map (50);
@@ -396,8 +396,8 @@ public class DeluxeTest {
         assertEquals (y, GameDriver.num (s, "startY"));
       }
     }
-    assertEquals (count (map, ".GS"), GameDriver.num (s, "targetCount"));
-    assertEquals (count (map, "O"), GameDriver.num (s, "hazardCount"));
+    assertEquals (count (map, ".GS"), GameDriver.num (s, "dotCount"));
+    assertEquals (count (map, "O"), GameDriver.num (s, "pillCount"));
     // revealed rocks join their neighbours: 1 left, 2 right, 4 up, 8 down
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] &= ~HIDDEN;
     GameDriver.call (s, "computeWallBits");

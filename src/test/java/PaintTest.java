@@ -88,7 +88,7 @@ public class PaintTest {
     int [ ] right = MenuTest.pixels (d.screen, 150, 12, 26, 100);
     DeluxeTest.die (d, s);
     d.frames (3);
-    GameDriver.set (s, "lastEventTime", Long.valueOf (0));
+    GameDriver.set (s, "gameOverTime", Long.valueOf (0));
     d.press (Canvas.LEFT);
     d.frames (60);
     assertEquals (13, s.state);
