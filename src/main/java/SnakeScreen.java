@@ -802,7 +802,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       foodTimer.setTimer(1, (byte) 9);
    }
 
-   private void onTick() {
+   private void advanceLevel() {
       turnCount++;
       levelCounter++;
       // Every 50th level lowers speedLevel by one, to no less than 1.
@@ -912,7 +912,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       invalidate(tryAgainGroup);
    }
 
-   public final void handleBack() {
+   public final void endGameOver() {
       // Back presses within 200 ms of the game-over screen appearing are ignored.
       if ((gameOverTime + 200L) > System.currentTimeMillis()) {
          return;
@@ -1188,7 +1188,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
       headSprite.showStatic();
 
-      int index = getBodyFrameIndex(headCol, headRow);
+      int index = getHeadFrameIndex(headCol, headRow);
       int[] pos = cellToPixel(headCol, headRow);
       headSprite.advanceStep((byte) ((GameView) canvas).getFrames());
       int newCol = headCol, newRow = headRow;
@@ -1248,7 +1248,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       resetClip();
    }
 
-   private int getBodyFrameIndex(int col, int row) {
+   private int getHeadFrameIndex(int col, int row) {
       // The entry nibble gives the head's facing. Frame 0 faces right, 1 left, 2 up and 3 down,
       // matching the cases in moveHeadSprite.
       switch (cellFlags[col][row] & 0xf0) {
@@ -1572,7 +1572,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       for (int i = 0; i < boardRows; i++) {
          for (int j = 0; j < boardCols; j++) {
             // Every level tile also gets 0x10000, so it starts hidden and is shown only when
-            // reverseRowClear clears that bit.
+            // revealRows clears that bit.
             if (cellData[j][i] == 9) {
                cellFlags[j][i] |= 0x400;
                cellFlags[j][i] |= 0x10000;
@@ -1843,7 +1843,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       spriteGroup = new ChildGroup();
    }
 
-   private Sprite createLabelSprite(int x, int y, int value, int type) {
+   private Sprite createNumber(int x, int y, int value, int type) {
       Grid sprite = new Grid(x, y, 4, pickupFrames);
       sprite.setHighlight(1);
       sprite.setAlignment(-1);
@@ -1855,29 +1855,29 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       return sprite;
    }
 
-   private Sprite createButton(int x, int y, int value) {
-      Sprite button = createLabelSprite(x, y, value, 32767);
-      addButtonShadow(button);
-      return button;
+   private Sprite createScorePopup(int x, int y, int value) {
+      Sprite popup = createNumber(x, y, value, 32767);
+      addRiseLayout(popup);
+      return popup;
    }
 
-   private void addButtonShadow(Sprite button) {
-      LayoutConstraint shadowLayout = new AlignedLayout(button, 16);
-      shadowLayout.setConstraint(3, -4);
-      shadowLayout.setConstraint(10220222, 0);
-      shadowLayout.setConstraint(4, 10);
-      button.setLayout(shadowLayout);
-      button.setLimits(0, -8, GameView.viewWidth, 32767);
-      button.setModeY((byte) 19);
-      button.setPriority((short) 15);
+   private void addRiseLayout(Sprite popup) {
+      LayoutConstraint riseLayout = new AlignedLayout(popup, 16);
+      riseLayout.setConstraint(3, -4);
+      riseLayout.setConstraint(10220222, 0);
+      riseLayout.setConstraint(4, 10);
+      popup.setLayout(riseLayout);
+      popup.setLimits(0, -8, GameView.viewWidth, 32767);
+      popup.setModeY((byte) 19);
+      popup.setPriority((short) 15);
    }
 
-   private void onBoardTimer() {
-      onTick();
-      setPlayState();
+   private void onLevelCleared() {
+      advanceLevel();
+      startShrinking();
    }
 
-   private void setPlayState() {
+   private void startShrinking() {
       state = GAME_WAIT;
       // The tail is pulled in once every speedLevel ticks through event 10 until snakeLength drops
       // to 4. Then remaining food is cleared.
@@ -1885,7 +1885,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       boardView.listener = this;
    }
 
-   private void clearDeadSprites() {
+   private void clearFood() {
       rowIndex = 0;
       state = GAME_CLEANUP;
       foodTimer.listener = null;
@@ -1903,7 +1903,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             foodOnBoard--;
             int[] coords = (int[]) sprite.userData;
-            spawnPickupEffect(coords[0], coords[1]);
+            spawnVanishEffect(coords[0], coords[1]);
             cellFlags[coords[0]][coords[1]] &= ~0x80000;
             cellFlags[coords[0]][coords[1]] &= ~0x200;
             cellFlags[coords[0]][coords[1]] &= ~0x8000;
@@ -1943,7 +1943,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void startRowClear() {
+   private void startReveal() {
       // Revealing starts at the middle row 9 and works outward to rows 0 and 18 over 10 steps,
       // then the move-to-start prompt appears.
       rowIndex = (boardRows / 2);
@@ -1951,7 +1951,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       boardView.setTimer(2, (byte) 14);
    }
 
-   private void reverseRowClear() {
+   private void revealRows() {
       playMusic();
       for (int i = 0; i < boardCols; i++) {
          // Clearing 0x10000 makes the level tiles of these two rows visible and lets their rocks
@@ -1975,7 +1975,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       wrapWalls = false;
    }
 
-   private boolean isHeadOnFood() {
+   private boolean isHeadBlocked() {
       if (state != GAME_ACTIVE) {
          return false;
       }
@@ -1995,7 +1995,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void advanceHead(int col, int row) {
+   private void retreatHead(int col, int row) {
       // In GAME_MOVING the head is replayed backwards along the body: each cell's entry bits name
       // the previous cell. When the walk reaches a cell without 0x100, the body has been consumed
       // and the game is over.
@@ -2037,10 +2037,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       cellFlags[col][row] = 0;
       drawTailCell(col, row);
 
-      spawnPickupEffect(col, row);
+      spawnVanishEffect(col, row);
    }
 
-   private void spawnPickupEffect(int col, int row) {
+   private void spawnVanishEffect(int col, int row) {
       int[] coords = cellToScreen(col, row);
       Drawable effect = vanishFrame.copy();
       effect.setCount(1);
@@ -2099,16 +2099,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headSprite.detach();
             }
          }
-         // isHeadOnFood is true when the new cell already holds body (0x100) or rock (0x400), so
+         // isHeadBlocked is true when the new cell already holds body (0x100) or rock (0x400), so
          // this branch is a collision. The head is put back on its previous cell and the state
-         // becomes GAME_MOVING, which advanceHead then drives.
-         if (isHeadOnFood()) {
+         // becomes GAME_MOVING, which retreatHead then drives.
+         if (isHeadBlocked()) {
             rollbackMove(nextHeadCol, nextHeadRow);
             return;
          }
          // The upper nibble records the side the head entered from, so moving left sets 0x20.
-         // getBodyFrameIndex maps 0x10→0, 0x20→1, 0x40→3, 0x80→2, and moveHeadSprite and
-         // advanceHead read the same mapping. All three must change together.
+         // getHeadFrameIndex maps 0x10→0, 0x20→1, 0x40→3, 0x80→2, and moveHeadSprite and
+         // retreatHead read the same mapping. All three must change together.
          cellFlags[headCol][headRow] |= 0x20;
          break;
       case 2:
@@ -2121,7 +2121,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headSprite.detach();
             }
          }
-         if (isHeadOnFood()) {
+         if (isHeadBlocked()) {
             rollbackMove(nextHeadCol, nextHeadRow);
             return;
          }
@@ -2137,7 +2137,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headSprite.detach();
             }
          }
-         if (isHeadOnFood()) {
+         if (isHeadBlocked()) {
             rollbackMove(nextHeadCol, nextHeadRow);
             return;
          }
@@ -2153,7 +2153,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                headSprite.detach();
             }
          }
-         if (isHeadOnFood()) {
+         if (isHeadBlocked()) {
             rollbackMove(nextHeadCol, nextHeadRow);
             return;
          }
@@ -2282,7 +2282,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          MenuGameCanvas.playTone(arpDownSoundId, 1);
       }
       int type = decodeFoodType(col, row);
-      removeEatenSprite(col, row);
+      removeFood(col, row);
       pendingGrowth++;
       justAte = true;
       if (type == lastFoodType) {
@@ -2301,11 +2301,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       addScore(foodScore);
       updateLabel(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
       setCounterIcon(canvas.getText("M_SNAKE_FOOD"), this.foodFrames[type]);
-      spawnEffect(type, 24 * speedLevel);
+      scheduleFood(type, 24 * speedLevel);
    }
 
    private void eatBonus(int col, int row) {
-      removeEatenSprite(col, row);
+      removeFood(col, row);
       if (foodOnBoard == 0) {
          bonusActive = false;
       }
@@ -2318,13 +2318,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       addScore(bonusScore);
 
-      spawnEffect(GameView.randomInt(4), 24 * speedLevel);
+      scheduleFood(GameView.randomInt(4), 24 * speedLevel);
       // Bonus values double per piece in one bonus run: 10, 20, 40, and so on. activateBonus and
       // newGame set the value back to 10.
       bonusScore = bonusScore * 2;
    }
 
-   private void removeEatenSprite(int col, int row) {
+   private void removeFood(int col, int row) {
       cellFlags[col][row] &= ~0x200;
       cellFlags[col][row] &= ~0x800;
       cellFlags[col][row] &= ~0x6000;// clear food type
@@ -2387,7 +2387,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       drawTail();
    }
 
-   private void spawnEffect(int index, int ticks) {
+   private void scheduleFood(int index, int ticks) {
       Sprite sprite = new Sprite();
       sprite.listener = this;
       // Effect commands 1 to 4 carry the food type plus 1. onSpriteAction spawns that type when
@@ -2399,7 +2399,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void spawnFood(int index) {
       if (bonusActive) {
-         spawnEffect(index, 8 * speedLevel);
+         scheduleFood(index, 8 * speedLevel);
          return;
       }
       int randomCol = GameView.randomInt(boardCols);
@@ -2480,7 +2480,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
       if (value > 1) {
          int[] pos = cellToScreen(headCol, headRow);
-         createButton(pos[0], pos[1], value * scoreMultiplier);
+         createScorePopup(pos[0], pos[1], value * scoreMultiplier);
       }
    }
 
@@ -2493,7 +2493,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       case 2:
          if (state != GAME_YESNO) {
-            handleBack();
+            endGameOver();
          }
          break;
       case 4:
@@ -2503,8 +2503,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          // A type 7 food whose blink animation has ended is removed, and a random type is
          // scheduled to respawn after 24*speedLevel ticks.
          int[] coords = (int[]) sprite.userData;
-         removeEatenSprite(coords[0], coords[1]);
-         spawnEffect(GameView.randomInt(4), 24 * speedLevel);
+         removeFood(coords[0], coords[1]);
+         scheduleFood(GameView.randomInt(4), 24 * speedLevel);
          break;
       }
    }
@@ -2589,22 +2589,22 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             if (snakeLength > 4) {
                sprite.setTimer((short) speedLevel, (byte) 10);
             } else {
-               clearDeadSprites();
+               clearFood();
             }
             break;
          case 11:
             newGame();
-            startRowClear();
+            startReveal();
             break;
          case 12:
             newGame();
-            startRowClear();
+            startReveal();
             break;
          case 13:
             animateRowClear();
             break;
          case 14:
-            reverseRowClear();
+            revealRows();
             break;
          case 15:
             revertSpecials();
@@ -2657,7 +2657,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The counter shows the new game's score, not the last one's.
       updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
       newGame();
-      startRowClear();
+      startReveal();
       refreshLayout();
       backgroundGroup.idleTimer = 1;
       ((GameView) canvas).flush();
@@ -2751,7 +2751,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       focusBoard();
 
       newGame();
-      startRowClear();
+      startReveal();
    }
 
    public void onDestroy() {
@@ -2811,7 +2811,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       case 23010806:
          return true;
       case GAME_MOVING:
-         advanceHead(headCol, headRow);
+         retreatHead(headCol, headRow);
          break;
       case GAME_OPTIONS:
          // In the menu the snake circles the rectangle whose corners are startCol..endCol and
@@ -2862,7 +2862,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The level ends once all targets and bonus triggers are consumed, and either no food is
       // left or no bonus is active.
       if ((state == GAME_ACTIVE) && (dotCount == 0) && (pillCount == 0) && ((foodOnBoard == 0) || (!bonusActive))) {
-         onBoardTimer();
+         onLevelCleared();
       }
       return true;
 
@@ -2937,7 +2937,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          if (gameOverGroup != null) {
             gameOverGroup.listener = null;
          }
-         handleBack();
+         endGameOver();
          return;
       default:
          return;
