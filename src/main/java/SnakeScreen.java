@@ -657,10 +657,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       left.pos[1] = menuArrowY;
       selectArrows.addChild(left);
 
-      Sprite sprite2 = new Sprite(arrowRightFrame);
-      sprite2.alignLeft(cellToScreen(endCol, startRow)[0] + (cellSize * 2));
-      sprite2.pos[1] = menuArrowY;
-      selectArrows.addChild(sprite2);
+      Sprite right = new Sprite(arrowRightFrame);
+      right.alignLeft(cellToScreen(endCol, startRow)[0] + (cellSize * 2));
+      right.pos[1] = menuArrowY;
+      selectArrows.addChild(right);
       selectArrows.startBlinking(MenuGameCanvas.anchorFlags);
       addChild(selectArrows);
 
@@ -939,23 +939,23 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Sprite sprite = new Sprite(headFrames[1]);
       gameOverGroup.addChild(sprite);
 
-      Sprite sprite2 = new Sprite(bodyFrames[1]);
-      sprite2.alignLeft(sprite.getRight());
-      gameOverGroup.addChild(sprite2);
+      Sprite frontBody = new Sprite(bodyFrames[1]);
+      frontBody.alignLeft(sprite.getRight());
+      gameOverGroup.addChild(frontBody);
 
-      Sprite sprite3 = new Sprite(bodyFrames[1]);
-      sprite3.alignLeft(sprite2.getRight());
-      gameOverGroup.addChild(sprite3);
+      Sprite backBody = new Sprite(bodyFrames[1]);
+      backBody.alignLeft(frontBody.getRight());
+      gameOverGroup.addChild(backBody);
 
-      Sprite sprite4 = new Sprite(tailFrames[0]);
-      sprite4.alignLeft(sprite3.getRight());
-      gameOverGroup.addChild(sprite4);
+      Sprite tail = new Sprite(tailFrames[0]);
+      tail.alignLeft(backBody.getRight());
+      gameOverGroup.addChild(tail);
 
       Vector sprites = new Vector();
 
       String gameOverText = canvas.getText("M_SNAKE_GAMEOVER");
       int spacing = 1;
-      int nextX = sprite4.getRight() + spacing;
+      int nextX = tail.getRight() + spacing;
       int index = 0;
       int frame = 0;
       TextStyle style = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
@@ -968,21 +968,21 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             LabelSprite label = new LabelSprite(font, style, "" + gameOverText.charAt(i), null);
 
             Drawable frameList = new Drawable(label);
-            Sprite sprite5 = new Sprite(frameList);
-            sprite5.alignLeft(nextX);
-            nextX = sprite5.getRight() + spacing;
-            this.gameOverGroup.addChild(sprite5);
+            Sprite letter = new Sprite(frameList);
+            letter.alignLeft(nextX);
+            nextX = letter.getRight() + spacing;
+            this.gameOverGroup.addChild(letter);
 
-            LayoutConstraint fader = new FadeEffect(sprite5);
+            LayoutConstraint fader = new FadeEffect(letter);
 
             // Each letter of the game-over text gets its own fader, advanced once per earlier
             // letter so the letters animate in a staggered wave.
             fader.setConstraint(21100213, 0);
             fader.setConstraint(3, 0);
 
-            sprite5.pos[1] = sprite5.pos[1] - 8;
+            letter.pos[1] = letter.pos[1] - 8;
 
-            sprite5.setLayout(fader);
+            letter.setLayout(fader);
             for (int j = 0; j < i; j++) {
                fader.update();
             }
@@ -1437,14 +1437,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       resetClip();
       int[] gridPos = pixelToGrid(x, y);
       int startCol = gridPos[0];
-      int searchRow = gridPos[1];
+      int topRow = gridPos[1];
 
       gridPos = pixelToGrid(x + width, y + height);
 
       int endCol = gridPos[0];
       int endRow = gridPos[1];
 
-      for (int row = searchRow; row <= endRow; row++) {
+      for (int row = topRow; row <= endRow; row++) {
          for (int col = startCol; col <= endCol; col++) {
             drawCell(col, row, false);
          }
@@ -1726,25 +1726,25 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       bodyFrames = new Drawable[6];
       fullBodyFrames = new Drawable[6];
-      int x0 = sheetX0;
+      int bodyX = sheetX0;
 
       for (int i = 0; i < 6; i++) {
          // The six body frames lie side by side in the sheet's first row, and the six full-body
          // frames lie in the row below.
-         bodyFrames[i] = new Drawable(sheet, x0, sheetY0, tileW, tileH, 1);
-         fullBodyFrames[i] = new Drawable(sheet, x0, fullBodySheetY, fullBodyTileW, fullBodyTileH, 1);
-         x0 += tileW;
+         bodyFrames[i] = new Drawable(sheet, bodyX, sheetY0, tileW, tileH, 1);
+         fullBodyFrames[i] = new Drawable(sheet, bodyX, fullBodySheetY, fullBodyTileW, fullBodyTileH, 1);
+         bodyX += tileW;
       }
 
       tailFrames = new Drawable[4];
-      int x2 = tailSheetX;
+      int tailX = tailSheetX;
 
       for (int i = 0; i < 2; i++) {
          // Arrow frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
          // row, each with two animation frames.
-         tailFrames[i] = new Drawable(sheet, x2, tailSheetY, tailTileW, tailTileH, 2);
-         tailFrames[i + 2] = new Drawable(sheet, x2, tailSheetY + tailTileH, tailTileW, tailTileH, 2);
-         x2 += tailTileW * 2;
+         tailFrames[i] = new Drawable(sheet, tailX, tailSheetY, tailTileW, tailTileH, 2);
+         tailFrames[i + 2] = new Drawable(sheet, tailX, tailSheetY + tailTileH, tailTileW, tailTileH, 2);
+         tailX += tailTileW * 2;
       }
 
       headFrames = new Drawable[4];
@@ -1985,11 +1985,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       return true;
    }
 
-   private void rollbackMove(int headColCol, int headRowRow) {
+   private void rollbackMove(int prevCol, int prevRow) {
       headSprite.detach();
       state = GAME_MOVING;
-      headCol = headColCol;
-      headRow = headRowRow;
+      headCol = prevCol;
+      headRow = prevRow;
       if (musicMode == false) {
          MenuGameCanvas.playTone(deadSoundId, 1);
       }
@@ -2078,7 +2078,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void moveSnake() {
       stepCounter = 0;
-      int nextHeadCol = headCol, nextHeadRow = headRow;
+      int prevHeadCol = headCol, prevHeadRow = headRow;
 
       // Bits 0x1, 0x2, 0x4 and 0x8 in the low nibble of a body cell record the direction the snake
       // left it: left, right, up, down. The tail later follows these bits in moveTail, so the bit
@@ -2103,7 +2103,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          // this branch is a collision. The head is put back on its previous cell and the state
          // becomes GAME_MOVING, which retreatHead then drives.
          if (isHeadBlocked()) {
-            rollbackMove(nextHeadCol, nextHeadRow);
+            rollbackMove(prevHeadCol, prevHeadRow);
             return;
          }
          // The upper nibble records the side the head entered from, so moving left sets 0x20.
@@ -2122,7 +2122,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
          }
          if (isHeadBlocked()) {
-            rollbackMove(nextHeadCol, nextHeadRow);
+            rollbackMove(prevHeadCol, prevHeadRow);
             return;
          }
          cellFlags[headCol][headRow] |= 0x10;
@@ -2138,7 +2138,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
          }
          if (isHeadBlocked()) {
-            rollbackMove(nextHeadCol, nextHeadRow);
+            rollbackMove(prevHeadCol, prevHeadRow);
             return;
          }
          cellFlags[headCol][headRow] |= 0x80;
@@ -2154,7 +2154,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
          }
          if (isHeadBlocked()) {
-            rollbackMove(nextHeadCol, nextHeadRow);
+            rollbackMove(prevHeadCol, prevHeadRow);
             return;
          }
          cellFlags[headCol][headRow] |= 0x40;
@@ -2184,7 +2184,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
       // Redraws the previous head cell, which now shows a body segment with both its entry and
       // exit bits set.
-      drawCell(nextHeadCol, nextHeadRow, false);
+      drawCell(prevHeadCol, prevHeadRow, false);
       // While pendingGrowth is above zero the tail stays put and the snake grows by one cell per
       // move. Example: initMenu sets 4, so a one-cell snake becomes five cells long after four
       // moves.
@@ -2570,10 +2570,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          case 8:
             // Commands 5 to 8 carry the food type plus 5, matching the event pushed in spawnFood
             // and revertSpecials.
-            int tailType = cmd - 5;
-            Drawable frames = new Drawable(mushroomFrames[tailType].getFrame(3));
+            int foodType = cmd - 5;
+            Drawable frames = new Drawable(mushroomFrames[foodType].getFrame(3));
             for (int i = 2; i >= 0; i--) {
-               frames.addFrame(mushroomFrames[tailType].getFrame(i));
+               frames.addFrame(mushroomFrames[foodType].getFrame(i));
             }
             frames.setCount(1);
             frames.setLoopMode(2);
