@@ -619,7 +619,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       messageGroup.pos[0] = screenWidth / 2;
       // The message paints with every frame while it stands: it lies on the board, which frames
       // repaint.
-      ((GameView) canvas).addEntity(messageGroup);
+      canvas.addEntity(messageGroup);
 
       refreshLabels();
    }
@@ -743,7 +743,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       this.menuGroup.idleTimer = 1;
       this.backgroundGroup.idleTimer = 1;
 
-      ((GameView) canvas).flush();
+      canvas.flush();
 
       focusMenuPath();
    }
@@ -907,7 +907,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       no.listener = this;
       state = GAME_YESNO;
 
-      ((GameView) canvas).addEntity(tryAgainGroup);
+      canvas.addEntity(tryAgainGroup);
       // The answers stand below the board, outside the area later frames repaint.
       invalidate(tryAgainGroup);
    }
@@ -1190,7 +1190,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       int index = getHeadFrameIndex(headCol, headRow);
       int[] pos = cellToPixel(headCol, headRow);
-      headSprite.advanceStep((byte) ((GameView) canvas).getFrames());
+      headSprite.advanceStep((byte) canvas.getFrames());
       int newCol = headCol, newRow = headRow;
       switch (index) {
       case 0:
@@ -1645,7 +1645,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void loadResources() {
-      ((GameView) canvas).setClip((int[]) null);
+      canvas.setClip(null);
       try {
          font = new Font2("/fnt_dsnake_8px.gfnt");
       } catch (Exception err) {
@@ -1881,7 +1881,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       state = GAME_WAIT;
       // The tail is pulled in once every speedLevel ticks through event 10 until snakeLength drops
       // to 4. Then remaining food is cleared.
-      boardView.setTimer((short) speedLevel, (byte) 10);
+      boardView.setTimer(speedLevel, (byte) 10);
       boardView.listener = this;
    }
 
@@ -2194,10 +2194,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          if ((state == GAME_READY) && (headCol == tailCol) && (headRow == tailRow)) {
             hideMenuLabels();
             tailSprite.detach();
-            boardView.setTimer((short) (speedLevel * 2), (byte) 11);
+            boardView.setTimer(speedLevel * 2, (byte) 11);
             state = GAME_EATING;
          } else if ((state == GAME_CLEARING) && (headCol == tailCol) && (headRow == tailRow)) {
-            boardView.setTimer((short) (speedLevel * 2), (byte) 12);
+            boardView.setTimer(speedLevel * 2, (byte) 12);
             tailSprite.detach();
             state = GAME_EATING;
          }
@@ -2271,7 +2271,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             frames.addFrame(mushroomFrames[type].getFrame(3));
             frames.setLoopMode(2);
             sprite.setModel(frames);
-            sprite.setTimer((short) (GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
+            sprite.setTimer((GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
          }
          sprite = sprite.linked;
       }
@@ -2587,7 +2587,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             moveTail();
             snakeLength--;
             if (snakeLength > 4) {
-               sprite.setTimer((short) speedLevel, (byte) 10);
+               sprite.setTimer(speedLevel, (byte) 10);
             } else {
                clearFood();
             }
@@ -2660,7 +2660,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       startReveal();
       refreshLayout();
       backgroundGroup.idleTimer = 1;
-      ((GameView) canvas).flush();
+      canvas.flush();
       focusBoard();
    }
 
@@ -2746,7 +2746,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       refreshLayout();
       backgroundGroup.idleTimer = 1;
-      ((GameView) canvas).flush();
+      canvas.flush();
 
       focusBoard();
 
@@ -2793,7 +2793,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             menuGroup.showStatic();
             menuGroup.idleTimer = 1;
          }
-         ((GameView) canvas).flush();
+         canvas.flush();
          // In the options menu only the area around the menu path is repainted on resume;
          // otherwise the board is.
          if (state == GAME_OPTIONS) {
@@ -2844,7 +2844,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // drawing order.
       headSprite.minDist = headRow * 2;
       spriteGroup.sortChildren();
-      byte phase = (byte) ((GameView) canvas).getFrames();
+      byte phase = (byte) canvas.getFrames();
       Sprite sprite = spriteGroup.getFirstChild();
       Sprite nextSprite;
       while (sprite != null) {
@@ -2869,7 +2869,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onKey(int deviceKeyCode) {
-      int gameAction = ((GameView) canvas).getGameAction(deviceKeyCode);
+      int gameAction = canvas.getGameAction(deviceKeyCode);
       switch (state) {
       case GAME_ACTIVE:
          break;
