@@ -570,7 +570,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private int tailCol, tailRow; // coords of the tail
    private int headCol, headRow; // coords of snake head
-   private int stepCounter, difficulty, speedLevel, scoreMultiplier;
+   private int stepCounter, difficulty, stepDelay, scoreMultiplier;
    private int nextDir; // next direction the snake will move
    private int lastDir; // last direction the snake moved
 
@@ -705,35 +705,35 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void setDifficulty(int value) {
       difficulty = value;
-      // Difficulty n sets speedLevel 6-n and multiplier n. Example: 5 gives speedLevel 1 (a move
+      // Difficulty n sets stepDelay 6-n and multiplier n. Example: 5 gives stepDelay 1 (a move
       // every frame) and a score x5.
       switch (value) {
       case 1:
-         speedLevel = 5;
+         stepDelay = 5;
          scoreMultiplier = 1;
          this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY0"));
          this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
          break;
       case 2:
-         speedLevel = 4;
+         stepDelay = 4;
          scoreMultiplier = 2;
          this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY1"));
          this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
          break;
       case 3:
-         speedLevel = 3;
+         stepDelay = 3;
          scoreMultiplier = 3;
          this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY2"));
          this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
          break;
       case 4:
-         speedLevel = 2;
+         stepDelay = 2;
          scoreMultiplier = 4;
          this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY3"));
          this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
          break;
       case 5:
-         speedLevel = 1;
+         stepDelay = 1;
          scoreMultiplier = 5;
          this.difficultyText.setText(canvas.getText("M_SNAKE_DIFFICULTY4"));
          this.scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
@@ -805,10 +805,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void advanceLevel() {
       turnCount++;
       levelCounter++;
-      // Every 50th level lowers speedLevel by one, to no less than 1.
+      // Every 50th level lowers stepDelay by one, to no less than 1.
       if ((levelCounter % 50) == 0) {
-         if (speedLevel > 1) {
-            speedLevel--;
+         if (stepDelay > 1) {
+            stepDelay--;
          }
       }
 
@@ -1613,16 +1613,16 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                // Rocks reuse the low nibble as a neighbour mask: 1 left, 2 right, 4 up, 8 down.
                // drawRock uses that mask as the frame index, giving 16 joined shapes.
                cellFlags[col][row] &= ~0xf;
-               if (isWall(col - 1, row)) {
+               if (isRock(col - 1, row)) {
                   cellFlags[col][row] |= 1;
                }
-               if (isWall(col + 1, row)) {
+               if (isRock(col + 1, row)) {
                   cellFlags[col][row] |= 2;
                }
-               if (isWall(col, row - 1)) {
+               if (isRock(col, row - 1)) {
                   cellFlags[col][row] |= 4;
                }
-               if (isWall(col, row + 1)) {
+               if (isRock(col, row + 1)) {
                   cellFlags[col][row] |= 8;
                }
             }
@@ -1630,7 +1630,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private boolean isWall(int col, int row) {
+   private boolean isRock(int col, int row) {
       if ((col < 0) || (col >= boardCols)) {
          return false;
       } else if ((row < 0) || (row >= boardRows)) {
@@ -1676,14 +1676,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       cellFlags = new int[boardCols][boardRows];
 
       // Must come after boardImage is created, because boardFrame wraps that image, and before
-      // createHud, which builds sprites from these frames.
+      // createSprites, which builds sprites from these frames.
       loadSpriteFrames();
 
-      createHud();
+      createSprites();
 
       drawWholeBoard();
 
-      // The redraw area around the menu path is computed after createHud, since cellToScreen
+      // The redraw area around the menu path is computed after createSprites, since cellToScreen
       // depends on the position of boardView. It spans three cells left and four right of the
       // columns, and one above to three below the rows.
       menuPathX = cellToScreen(startCol, 0)[0] - (cellSize * 3);
@@ -1807,7 +1807,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    }
 
-   private void createHud() {
+   private void createSprites() {
       boardView = new Sprite(boardFrame);
       boardView.pos[0] = screenWidth / 2;
       boardView.alignTop(boardTop);
@@ -1879,9 +1879,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void startShrinking() {
       state = GAME_WAIT;
-      // The tail is pulled in once every speedLevel ticks through event 10 until snakeLength drops
+      // The tail is pulled in once every stepDelay ticks through event 10 until snakeLength drops
       // to 4. Then remaining food is cleared.
-      boardView.setTimer(speedLevel, (byte) 10);
+      boardView.setTimer(stepDelay, (byte) 10);
       boardView.listener = this;
    }
 
@@ -2190,14 +2190,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // moves.
       if (pendingGrowth == 0) {
          // On reaching its own tail cell in GAME_READY or GAME_CLEARING, the menu snake ends the
-         // menu. Event 11 or 12 fires after speedLevel*2 ticks and starts a new game.
+         // menu. Event 11 or 12 fires after stepDelay*2 ticks and starts a new game.
          if ((state == GAME_READY) && (headCol == tailCol) && (headRow == tailRow)) {
             hideMenuLabels();
             tailSprite.detach();
-            boardView.setTimer(speedLevel * 2, (byte) 11);
+            boardView.setTimer(stepDelay * 2, (byte) 11);
             state = GAME_EATING;
          } else if ((state == GAME_CLEARING) && (headCol == tailCol) && (headRow == tailRow)) {
-            boardView.setTimer(speedLevel * 2, (byte) 12);
+            boardView.setTimer(stepDelay * 2, (byte) 12);
             tailSprite.detach();
             state = GAME_EATING;
          }
@@ -2209,7 +2209,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void activateBonus(int col, int row) {
-      boardView.setTimer(48 * speedLevel, (byte) 16);
+      boardView.setTimer(48 * stepDelay, (byte) 16);
       // Stepping on a bonus trigger turns all food into type 13 bonus pieces (0x80000). Every
       // second piece shows frame 2. Events 16 and then 15 later flash the pieces and turn them
       // back.
@@ -2239,7 +2239,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void flashSpecials() {
-      boardView.setTimer(16 * speedLevel, (byte) 15);
+      boardView.setTimer(16 * stepDelay, (byte) 15);
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
          if (sprite.getPriority() == 13) {
@@ -2264,14 +2264,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             int type = decodeFoodType(cellPos[0], cellPos[1]);
             sprite.setPriority((short) 7);
             // Turning back makes each piece ordinary edible food again. It expires after
-            // (8..43)*speedLevel ticks.
+            // (8..43)*stepDelay ticks.
             cellFlags[cellPos[0]][cellPos[1]] &= ~0x80000;
             cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
             Drawable frames = new Drawable(mushroomFrames[type].getFrame(2));
             frames.addFrame(mushroomFrames[type].getFrame(3));
             frames.setLoopMode(2);
             sprite.setModel(frames);
-            sprite.setTimer((GameView.randomInt(36) + 8) * speedLevel, (byte) (5 + type));
+            sprite.setTimer((GameView.randomInt(36) + 8) * stepDelay, (byte) (5 + type));
          }
          sprite = sprite.linked;
       }
@@ -2301,7 +2301,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       addScore(foodScore);
       updateLabel(canvas.getText("M_SNAKE_FOOD"), foodScore * scoreMultiplier);
       setCounterIcon(canvas.getText("M_SNAKE_FOOD"), this.foodFrames[type]);
-      scheduleFood(type, 24 * speedLevel);
+      scheduleFood(type, 24 * stepDelay);
    }
 
    private void eatBonus(int col, int row) {
@@ -2318,7 +2318,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       addScore(bonusScore);
 
-      scheduleFood(GameView.randomInt(4), 24 * speedLevel);
+      scheduleFood(GameView.randomInt(4), 24 * stepDelay);
       // Bonus values double per piece in one bonus run: 10, 20, 40, and so on. activateBonus and
       // newGame set the value back to 10.
       bonusScore = bonusScore * 2;
@@ -2399,7 +2399,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void spawnFood(int index) {
       if (bonusActive) {
-         scheduleFood(index, 8 * speedLevel);
+         scheduleFood(index, 8 * stepDelay);
          return;
       }
       int randomCol = GameView.randomInt(boardCols);
@@ -2437,9 +2437,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.userData = new int[] { randomCol, randomRow };
       sprite.setPriority((short) 8);
       placeSprite(sprite, randomCol, randomRow);
-      // After 44*speedLevel ticks, event 5+type fires on this sprite and handles its later frame
+      // After 44*stepDelay ticks, event 5+type fires on this sprite and handles its later frame
       // change.
-      sprite.setTimer(44 * speedLevel, (byte) (5 + index));
+      sprite.setTimer(44 * stepDelay, (byte) (5 + index));
       sprite.listener = this;
    }
 
@@ -2501,10 +2501,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       case 7:
          // A type 7 food whose blink animation has ended is removed, and a random type is
-         // scheduled to respawn after 24*speedLevel ticks.
+         // scheduled to respawn after 24*stepDelay ticks.
          int[] coords = (int[]) sprite.userData;
          removeFood(coords[0], coords[1]);
-         scheduleFood(GameView.randomInt(4), 24 * speedLevel);
+         scheduleFood(GameView.randomInt(4), 24 * stepDelay);
          break;
       }
    }
@@ -2587,7 +2587,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             moveTail();
             snakeLength--;
             if (snakeLength > 4) {
-               sprite.setTimer(speedLevel, (byte) 10);
+               sprite.setTimer(stepDelay, (byte) 10);
             } else {
                clearFood();
             }
@@ -2615,13 +2615,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          break;
       case 16:
-         // The board timer spawns food types round-robin 0→1→2→3→0 every 48*speedLevel ticks while
+         // The board timer spawns food types round-robin 0→1→2→3→0 every 48*stepDelay ticks while
          // fewer than six foods are on the board.
          if (foodOnBoard < 6) {
             spawnFood(this.nextSpawnIndex);
             this.nextSpawnIndex = (this.nextSpawnIndex + 1) % 4;
          }
-         sprite.setTimer(48 * speedLevel, (byte) 9);
+         sprite.setTimer(48 * stepDelay, (byte) 9);
          break;
       }
    }
@@ -2714,7 +2714,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // 28 bytes.
       out.writeInt(score);
       out.writeInt(levelCounter);
-      out.writeInt(speedLevel);
+      out.writeInt(stepDelay);
       out.writeInt(scoreMultiplier);
       out.writeInt(foodScore);
       out.writeInt(lastFoodType);
@@ -2727,7 +2727,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       DataInputStream in = canvas.openSaveData();
       score = in.readInt();
       levelCounter = in.readInt();
-      speedLevel = in.readInt();
+      stepDelay = in.readInt();
       scoreMultiplier = in.readInt();
       foodScore = in.readInt();
       lastFoodType = in.readInt();
@@ -2830,9 +2830,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       case GAME_READY:
       case GAME_CLEARING:
          stepCounter++;
-         // The snake moves once every speedLevel frames. A smaller speedLevel is faster, and
+         // The snake moves once every stepDelay frames. A smaller stepDelay is faster, and
          // moveSnake sets stepCounter back to 0.
-         if (stepCounter == speedLevel) {
+         if (stepCounter == stepDelay) {
             moveSnake();
          }
          break;

@@ -154,7 +154,7 @@ public class DeluxeTest {
       d.press (RIGHT);
       int dif = order [ i ];
       assertEquals (dif, GameDriver.num (s, "difficulty"));
-      assertEquals (6 - dif, GameDriver.num (s, "speedLevel"));
+      assertEquals (6 - dif, GameDriver.num (s, "stepDelay"));
       assertEquals (dif, GameDriver.num (s, "scoreMultiplier"));
       assertEquals (s.canvas.getText ("M_SNAKE_DIFFICULTY" + (dif - 1)), text (GameDriver.get (s, "difficultyText")));
       assertEquals (s.canvas.getText ("M_SNAKE_SCORE") + " x " + dif, text (GameDriver.get (s, "scoreText")));
@@ -167,7 +167,7 @@ public class DeluxeTest {
     assertEquals (READY, s.state);
     assertEquals (4, MenuGameCanvas.openRecord ("dsnake_dif").readInt ( ));
     until (d, s, INTRO, 800);
-    assertEquals (2, GameDriver.num (s, "speedLevel"));
+    assertEquals (2, GameDriver.num (s, "stepDelay"));
     // a later run offers the saved choice
     d = new GameDriver (false);
     s = enter (d);
@@ -320,7 +320,7 @@ public class DeluxeTest {
     s = (SnakeScreen) d.game.currentScreen;
     assertEquals (1234, s.score);
     assertEquals (2, GameDriver.num (s, "levelCounter"));
-    assertEquals (3, GameDriver.num (s, "speedLevel"));
+    assertEquals (3, GameDriver.num (s, "stepDelay"));
     assertEquals (3, GameDriver.num (s, "scoreMultiplier"));
     assertEquals (15, GameDriver.num (s, "foodScore"));
     assertEquals (2, GameDriver.num (s, "lastFoodType"));
