@@ -668,7 +668,7 @@ DELUXE = ([(0, 0, 64, 120, 0x000000)]
           + cut(0, 7, 6, 7, [0x137A28] * 6)                # fullBodyFrames: body with food inside
           + cut(0, 14, 6, 7, [0x90E040, 0x6CB030] * 2)     # tailFrames: the tail, 2 frames a way
           + cut(0, 21, 6, 7, [0x90E040, 0x6CB030] * 2)
-          # ... each with one clear row, the row drawn outside the cell area that drawTailCell
+          # ... each with one clear row, the row drawn outside the cell area that eraseCell
           # repaints when the tail moves on: the bottom row left and right (drawn one row low),
           # the top row up and down (drawn one row high going up)
           + [(0, 20, 24, 1, None), (0, 21, 24, 1, None)]

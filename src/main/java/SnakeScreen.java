@@ -1133,7 +1133,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void drawTail() {
-      drawTailCell(tailCol, tailRow);
+      eraseCell(tailCol, tailRow);
       int[] coords = cellToPixel(tailCol, tailRow);
       tailSprite.hide();
 
@@ -1451,7 +1451,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void drawTailCell(int col, int row) {
+   private void eraseCell(int col, int row) {
       if ((col >= boardCols) || (row >= boardRows)) {
          return;
       }
@@ -2035,7 +2035,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The consumed cell is wiped to 0, including any level bits, and a vanish effect is spawned
       // on it. Type 1 effects end the game in onSpriteEvent once the state is GAME_OVER.
       cellFlags[col][row] = 0;
-      drawTailCell(col, row);
+      eraseCell(col, row);
 
       spawnVanishEffect(col, row);
    }
@@ -2349,7 +2349,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                                                              // flag
 
       cellFlags[tailCol][tailRow] &= ~0x11ff;
-      drawTailCell(tailCol, tailRow);
+      eraseCell(tailCol, tailRow);
       int[] coords = cellToPixel(tailCol, tailRow);
       // The tail sprite is hidden while the cell is repainted so that redrawRect does not draw the
       // arrow back into the erased tail cell.
