@@ -147,7 +147,7 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     }
     Sprite s = null;
     if (tag.equals ("<retrofood>")) {
-      Drawable d = new Drawable (img, SnakeScreen2.tailSrcX, SnakeScreen2.tailSrcY, SnakeScreen2.tailW, SnakeScreen2.tailH, 2);
+      Drawable d = new Drawable (img, SnakeScreen2.foodSrcX, SnakeScreen2.foodSrcY, SnakeScreen2.foodW, SnakeScreen2.foodH, 2);
       d.setLoopMode (2);
       s = new Sprite (d);
     }

@@ -38,31 +38,31 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    public static final int[] bgGreen = { 0xaa, 0xcc, 0x99 };
    public static final int[] borderGreen = { 0x7f, 0x99, 0x72 };
    
-   public static int headSrcX;
-   public static int headSrcY;
+   public static int bodySrcX;
+   public static int bodySrcY;
 
    public static int cellW;
    public static int cellH;
    
-   public static int bodySrcX;
-   public static int bodySrcY;
-   public static int bodyW;
-   public static int bodyH;
-   
-   public static int tailSrcX;
-   public static int tailSrcY;
-   public static int tailW;
-   public static int tailH;
+   public static int swallowedSrcX;
+   public static int swallowedSrcY;
+   public static int swallowedW;
+   public static int swallowedH;
    
    public static int foodSrcX;
    public static int foodSrcY;
    public static int foodW;
    public static int foodH;
    
-   public static int pickupSrcX;
-   public static int pickupSrcY;
-   public static int pickupW;
-   public static int pickupH;
+   public static int fadeSrcX;
+   public static int fadeSrcY;
+   public static int fadeW;
+   public static int fadeH;
+   
+   public static int cornerSrcX;
+   public static int cornerSrcY;
+   public static int cornerW;
+   public static int cornerH;
    
    
    
@@ -109,42 +109,42 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             bottomRow = 10;
             hudY = 1;
 
-            headSrcX = 0;
-            headSrcY = 0;
+            bodySrcX = 0;
+            bodySrcY = 0;
             
             cellW = 7;
             cellH = 7;
-            // On the sheet, body frames start three cells to the right of the head. With cellW 7
-            // that is x = 21.
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            // On the sheet, swallowed frames start three cells to the right of the body frame. With
+            // cellW 7 that is x = 21.
+            swallowedSrcX = cellW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = cellW;
+            swallowedH = cellH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
-            
-            
-            foodSrcX = 0;
-            foodSrcY = cellH;
+            foodSrcX = cellW;
+            foodSrcY = 0;
             foodW = cellW;
             foodH = cellH;
             
-            // Pickup frames sit to the right of the four food frames. With foodW 7 that is x = 28.
-            // The four pickups stack downwards at multiples of pickupH.
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
             
-            pickupW = 4;
-            pickupH = 4;
+            fadeSrcX = 0;
+            fadeSrcY = cellH;
+            fadeW = cellW;
+            fadeH = cellH;
+            
+            // Corner frames sit to the right of the four fade frames. With fadeW 7 that is x = 28.
+            // The four corners stack downwards at multiples of cornerH.
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
+            
+            cornerW = 4;
+            cornerH = 4;
             
               
             iconSrcX = 0;
-            // Arrow icons sit in the row below food. With cellH 7 that is y = 14. The four arrows
-            // sit side by side, iconW apart.
-            iconSrcY = foodSrcY + foodH;
+            // Arrow icons sit in the row below the fade frames. With cellH 7 that is y = 14. The four
+            // arrows sit side by side, iconW apart.
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 5;
             iconH = 6;
             
@@ -172,36 +172,36 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             bottomRow = 10;
             hudY = 6;
             
-            headSrcX = 0;
-            headSrcY = 0;
+            bodySrcX = 0;
+            bodySrcY = 0;
             
             cellW = 10;
             cellH = 11;
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            swallowedSrcX = cellW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = cellW;
+            swallowedH = cellH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
-            
-            
-            foodSrcX = 0;
-            foodSrcY = cellH;
+            foodSrcX = cellW;
+            foodSrcY = 0;
             foodW = cellW;
             foodH = cellH;
             
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
             
-            pickupW = 6;
-            pickupH = 6;
+            fadeSrcX = 0;
+            fadeSrcY = cellH;
+            fadeW = cellW;
+            fadeH = cellH;
+            
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
+            
+            cornerW = 6;
+            cornerH = 6;
             
               
             iconSrcX = 0;
-            iconSrcY = foodSrcY + foodH;
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 9;
             iconH = 12;
             
@@ -227,35 +227,35 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             menuY2 = 216;
             buttonY = 110;
             hudY = 8;
-            headSrcX = 0;
-            headSrcY = 0;
+            bodySrcX = 0;
+            bodySrcY = 0;
             cellW = 13;
             cellH = 15;
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            swallowedSrcX = cellW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = cellW;
+            swallowedH = cellH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
-            
-            
-            foodSrcX = 0;
-            foodSrcY = cellH;
+            foodSrcX = cellW;
+            foodSrcY = 0;
             foodW = cellW;
             foodH = cellH;
             
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
             
-            pickupW = 8;
-            pickupH = 8;
+            fadeSrcX = 0;
+            fadeSrcY = cellH;
+            fadeW = cellW;
+            fadeH = cellH;
+            
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
+            
+            cornerW = 8;
+            cornerH = 8;
             
               
             iconSrcX = 0;
-            iconSrcY = foodSrcY + foodH;
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 9;
             iconH = 12;
             
@@ -281,35 +281,35 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             menuY1 = 286;
             buttonY = 150;
             hudY = 10;
-            headSrcX = 0;
-            headSrcY = 0;
+            bodySrcX = 0;
+            bodySrcY = 0;
             cellW = 20;
             cellH = 22;
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            swallowedSrcX = cellW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = cellW;
+            swallowedH = cellH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
-            
-            
-            foodSrcX = 0;
-            foodSrcY = cellH;
+            foodSrcX = cellW;
+            foodSrcY = 0;
             foodW = cellW;
             foodH = cellH;
             
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
             
-            pickupW = 8;
-            pickupH = 8;
+            fadeSrcX = 0;
+            fadeSrcY = cellH;
+            fadeW = cellW;
+            fadeH = cellH;
+            
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
+            
+            cornerW = 8;
+            cornerH = 8;
             
               
             iconSrcX = 0;
-            iconSrcY = foodSrcY + foodH;
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 13;
             iconH = 15;
             
@@ -819,7 +819,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          if ((flags & CELL_SWALLOWED) > 0)
          {
             
-            this.drawSpriteAt(this.headSprite, x, y);
+            this.drawSpriteAt(this.swallowedSprite, x, y);
          }
          else
          {
@@ -897,7 +897,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          if ((flags & CELL_SWALLOWED) > 0)
          {
             
-            this.drawSpriteAt(this.headSprite, x, y);
+            this.drawSpriteAt(this.swallowedSprite, x, y);
          }
          else
          {
@@ -1093,24 +1093,24 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       else
       {footerFrame = new Drawable();}
       
-      // Frames are swapped on purpose below: bodySprite uses headFrame and headSprite uses
-      // bodyFrame. drawCell uses headSprite only for swallowed segments.
-      headFrame = new Drawable(sheet, headSrcX, headSrcY, cellW, cellH, 1);
-      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, bodyW, bodyH, 1);
-      // The tail frame has two frames. spawnFood uses it as the sprite for food cells.
-      tailFrame = new Drawable(sheet, tailSrcX, tailSrcY, tailW, tailH, 2);
+      // bodySprite draws the snake cells. drawCell uses swallowedSprite only for swallowed
+      // segments.
+      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, cellW, cellH, 1);
+      swallowedFrame = new Drawable(sheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
+      // The food frame has two frames. spawnFood uses it as the sprite for food cells.
+      foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 2);
      
-      tailFrame.setLoopMode(2);
+      foodFrame.setLoopMode(2);
       
-      foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 4 );
+      fadeFrame = new Drawable(sheet, fadeSrcX, fadeSrcY, fadeW, fadeH, 4 );
       
       boardFrame = new Drawable(boardImage, 0,  0, boardWidth, boardHeight, 1);
-      pickupFrameA =  new Drawable(sheet, pickupSrcX, pickupSrcY, pickupW, pickupH, 1);
-      // Pickup frames B to D take their y from multiples of pickupH only, not pickupSrcY. This
-      // lines up only while pickupSrcY is 0.
-      pickupFrameB =  new Drawable(sheet, pickupSrcX, pickupH, pickupW, pickupH, 1);
-      pickupFrameC =  new Drawable(sheet, pickupSrcX, pickupH *2, pickupW, pickupH, 1);
-      pickupFrameD =  new Drawable(sheet, pickupSrcX, pickupH *3, pickupW, pickupH, 1);
+      cornerTopLeftFrame =  new Drawable(sheet, cornerSrcX, cornerSrcY, cornerW, cornerH, 1);
+      // The other three corner frames take their y from multiples of cornerH only, not
+      // cornerSrcY. This lines up only while cornerSrcY is 0.
+      cornerTopRightFrame =  new Drawable(sheet, cornerSrcX, cornerH, cornerW, cornerH, 1);
+      cornerBottomLeftFrame =  new Drawable(sheet, cornerSrcX, cornerH *2, cornerW, cornerH, 1);
+      cornerBottomRightFrame =  new Drawable(sheet, cornerSrcX, cornerH *3, cornerW, cornerH, 1);
       
       
       arrowLeftFrame =  new Drawable(sheet, this.iconSrcX, iconSrcY, iconW, iconH, 1);
@@ -1145,10 +1145,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       insertChild( backgroundGroup, 0);
       
       
-      cornerTopLeft = new Sprite(pickupFrameA);
-      cornerTopRight = new Sprite(pickupFrameB);
-      cornerBottomLeft = new Sprite(pickupFrameC);
-      cornerBottomRight = new Sprite(pickupFrameD);
+      cornerTopLeft = new Sprite(cornerTopLeftFrame);
+      cornerTopRight = new Sprite(cornerTopRightFrame);
+      cornerBottomLeft = new Sprite(cornerBottomLeftFrame);
+      cornerBottomRight = new Sprite(cornerBottomRightFrame);
     
       cornerTopLeft.alignLeft(this.boardView.getLeft());
       cornerTopLeft.alignTop(this.boardView.getTop());
@@ -1168,9 +1168,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       cornerBottomRight.alignBottom(this.boardView.getBottom());
       this.insertChild(cornerBottomRight, 11);
       
-      bodySprite = new Sprite(headFrame);
-      headSprite = new Sprite(bodyFrame);
-      tailSprite = new Sprite(tailFrame);
+      bodySprite = new Sprite(bodyFrame);
+      swallowedSprite = new Sprite(swallowedFrame);
+      foodSprite = new Sprite(foodFrame);
       
       
       
@@ -1273,7 +1273,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       int[] screen = cellToScreen(col, row);
       
       
-      Drawable drawable = foodFrame.copy();
+      Drawable drawable = fadeFrame.copy();
       drawable.setFrame(1);
       drawable.setCount(2);
       Sprite sprite = new Sprite(drawable);
@@ -1335,7 +1335,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       int[] screen = cellToScreen(col, row);
       
       
-      Drawable drawable = foodFrame.copy();
+      Drawable drawable = fadeFrame.copy();
       drawable.setFrame(1);
       drawable.setCount(2);
       Sprite sprite = new Sprite(drawable);
@@ -1617,7 +1617,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             // Overwrites all flags. This is safe only because the check above proved the cell
             // holds no snake or wall.
             cellFlags[col][row] = CELL_FOOD | CELL_SPRITE;
-            Sprite sprite = new Sprite(tailFrame);
+            Sprite sprite = new Sprite(foodFrame);
             setSpriteAt(sprite, col, row);
             return;
          }
@@ -2360,17 +2360,17 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private Image boardImage;
    private Graphics boardGraphics;
    
-   private Drawable headFrame;
    private Drawable bodyFrame;
-   private Drawable tailFrame;
-   private Drawable boardFrame;
+   private Drawable swallowedFrame;
    private Drawable foodFrame;
+   private Drawable boardFrame;
+   private Drawable fadeFrame;
 
-   private Drawable pickupFrameA;
-   private Drawable pickupFrameB;
+   private Drawable cornerTopLeftFrame;
+   private Drawable cornerTopRightFrame;
 
-   private Drawable pickupFrameC;
-   private Drawable pickupFrameD;
+   private Drawable cornerBottomLeftFrame;
+   private Drawable cornerBottomRightFrame;
    
    private Drawable arrowLeftFrame;
    private Drawable arrowRightFrame;
@@ -2387,9 +2387,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    private Sprite bodySprite;
 
-   private Sprite headSprite;
+   private Sprite swallowedSprite;
 
-   private Sprite tailSprite;
+   private Sprite foodSprite;
    
    private Sprite[][] cellSprites;
    private Vector activeSprites;

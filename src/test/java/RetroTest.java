@@ -105,7 +105,7 @@ public class RetroTest {
     }
     if (x < 0) return;
     f [ x ] [ y ] = FOOD | 0x800;
-    call (s, "setSpriteAt", new Class [ ] { Sprite.class, int.class, int.class }, new Object [ ] { new Sprite ((Drawable) get (s, "tailFrame")), x, y });
+    call (s, "setSpriteAt", new Class [ ] { Sprite.class, int.class, int.class }, new Object [ ] { new Sprite ((Drawable) get (s, "foodFrame")), x, y });
   }
 
   static int snakeCells (SnakeScreen2 s) throws Exception {
