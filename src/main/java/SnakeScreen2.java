@@ -97,17 +97,17 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardOffset = 0;
             menuTop = 56;
             
-            menuY1 = 102;
-            menuY2 = 114;
+            difficultyLabelBottom = 102;
+            scoreLabelBottom = 114;
 
-            buttonY = 45;
+            menuArrowY = 45;
             
             // The demo square is centred across the board: 19/2 = 9, giving columns 7 to 11.
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            hudY = 1;
+            boardTop = 1;
 
             bodySrcX = 0;
             bodySrcY = 0;
@@ -162,15 +162,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardOffset = 0;
             menuTop = 76;
             
-            menuY1 = 141;
-            menuY2 = 160;
+            difficultyLabelBottom = 141;
+            scoreLabelBottom = 160;
 
-            buttonY = 70;
+            menuArrowY = 70;
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            hudY = 6;
+            boardTop = 6;
             
             bodySrcX = 0;
             bodySrcY = 0;
@@ -223,10 +223,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            menuY1 = 185;
-            menuY2 = 216;
-            buttonY = 110;
-            hudY = 8;
+            difficultyLabelBottom = 185;
+            scoreLabelBottom = 216;
+            menuArrowY = 110;
+            boardTop = 8;
             bodySrcX = 0;
             bodySrcY = 0;
             cellW = 13;
@@ -277,10 +277,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            menuY2 = 322;
-            menuY1 = 286;
-            buttonY = 150;
-            hudY = 10;
+            scoreLabelBottom = 322;
+            difficultyLabelBottom = 286;
+            menuArrowY = 150;
+            boardTop = 10;
             bodySrcX = 0;
             bodySrcY = 0;
             cellW = 20;
@@ -386,7 +386,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          this.difficultyText.setText(canvas.getText("M_SNAKE_OPEN"));
       }
       
-      refreshHud();
+      repaintWholeView();
       
       
       
@@ -394,7 +394,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       backgroundGroup.idleTimer = 1;
       menuGroup.idleTimer = 1;
       ((GameView)canvas).flush();
-       repaintHud();
+       repaintDemoArea();
       state = STATE_SELECT_BACKGROUND;
       
       
@@ -411,33 +411,33 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             difficultyText = new LabelSprite(def,ts,this.canvas.getText("M_SNAKE_DIFFICULTY") , null);
             difficultyItem = new Sprite(new Drawable(difficultyText));
             difficultyItem.pos[0] = BaseScreen.screenWidth / 2;
-            difficultyItem.alignBottom(this.menuY1);
+            difficultyItem.alignBottom(this.difficultyLabelBottom);
             menuGroup.addChild(difficultyItem);
             
             scoreText = new LabelSprite( def,ts,canvas.getText("M_SNAKE_SCORE") + " x 0" , null);
             scoreItem = new Sprite(new Drawable(scoreText));
             scoreItem.pos[0] = BaseScreen.screenWidth / 2;
-            scoreItem.alignBottom(this.menuY2);
+            scoreItem.alignBottom(this.scoreLabelBottom);
             menuGroup.addChild(scoreItem);
             
             addChild(menuGroup);
             
-            hudGroup = new ChildGroup();
+            arrowGroup = new ChildGroup();
             Sprite up = new Sprite(arrowLeftFrame);
             
             up.alignRight(cellToScreen(leftCol, topRow)[0]- cellSize);
-            up.pos[1] = buttonY;
-            hudGroup.addChild(up);
+            up.pos[1] = menuArrowY;
+            arrowGroup.addChild(up);
             
             Sprite right = new Sprite(arrowRightFrame);
             
             right.alignLeft(cellToScreen(rightCol, topRow)[0] + cellSize + cellSize);
-            right.pos[1] = buttonY;
-            hudGroup.addChild(right);
+            right.pos[1] = menuArrowY;
+            arrowGroup.addChild(right);
             
-            hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
+            arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
             
-            addChild(hudGroup);
+            addChild(arrowGroup);
             
             // The demo snake starts at the top-left corner of the square heading right.
             // pendingGrow of 4 makes it grow to 5 cells before the tail starts moving.
@@ -460,10 +460,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             try { loadDifficulty(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
            
             redrawBoard();
-            refreshHud();
+            repaintWholeView();
             menuGroup.idleTimer = 1;
             ((GameView)canvas).flush();
-            repaintHud();
+            repaintDemoArea();
    }
    
     private final void stopAnimations()
@@ -516,15 +516,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                     scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
                     break;
             }
-            refreshHud();
+            repaintWholeView();
             menuGroup.idleTimer = 1;
             ((GameView)canvas).flush();
-           repaintHud();
+           repaintDemoArea();
     }
    
-    private final void repaintHud()
+    private final void repaintDemoArea()
     {
-         setFocusArea(hudX, hudTop, hudWidth, hudHeight);
+         setFocusArea(demoAreaX, demoAreaY, demoAreaWidth, demoAreaHeight);
           
     }
     private final void startRound()
@@ -580,15 +580,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
 
         showTitle(canvas.getText("M_SNAKE_MOVETOSTART"));
-       buildHudSprites();
+       showStartArrows();
        
        MenuGameCanvas.playTone(introSound, 1);
     }
     
-    private final void clearHud()
+    private final void clearStartPrompt()
     {
         clearScreens();
-        hudGroup.detach();
+        arrowGroup.detach();
         
      
     }
@@ -597,10 +597,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Places four arrow sprites around the head's centre, half a cell plus one cell away. They
      * show which keys start play.
      */
-    private final void buildHudSprites()
+    private final void showStartArrows()
     {
         
-        this.hudGroup = new ChildGroup();
+        this.arrowGroup = new ChildGroup();
         
         
         int[] screen = cellToScreen(headCol, headRow);
@@ -609,23 +609,23 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         Sprite left = new Sprite(screen[0], screen[1], arrowLeftFrame);
         left.alignRight(screen[0] - (cellSize + cellSize/2));
       
-        hudGroup.addChild(left);
+        arrowGroup.addChild(left);
         
         Sprite right = new Sprite(screen[0], screen[1], arrowRightFrame);
         right.alignLeft(screen[0] + (cellSize + cellSize/2));
        
-        hudGroup.addChild(right);
+        arrowGroup.addChild(right);
         
         Sprite  up= new Sprite(screen[0], screen[1], arrowUpFrame);
         up.alignBottom(screen[1] - (cellSize + cellSize/2));
      
-        hudGroup.addChild(up);
+        arrowGroup.addChild(up);
         
         Sprite  down= new Sprite(screen[0], screen[1], arrowDownFrame);
         down.alignTop(screen[1] + (cellSize + cellSize/2));
-        hudGroup.addChild(down);
-        hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
-        addChild(hudGroup);
+        arrowGroup.addChild(down);
+        arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
+        addChild(arrowGroup);
     }
  
    
@@ -1032,13 +1032,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       // background
       
       clearBoard();
-      // The HUD repaint rectangle covers the demo square plus a margin of several cells on each
+      // This repaint rectangle covers the demo square plus a margin of several cells on each
       // side, which is room for the arrow sprites. The arrow positions are set in showMenu and
-      // buildHudSprites.
-      hudX = cellToScreen(leftCol, 0)[0] - cellSize * 3;
-      hudTop = cellToScreen(0, topRow)[1] - cellSize ;
-      hudWidth = cellToScreen(rightCol, 0)[0] + cellSize * 4 - hudX;
-      hudHeight = cellToScreen(0, bottomRow)[1] + cellSize * 3 - hudTop ;
+      // showStartArrows.
+      demoAreaX = cellToScreen(leftCol, 0)[0] - cellSize * 3;
+      demoAreaY = cellToScreen(0, topRow)[1] - cellSize ;
+      demoAreaWidth = cellToScreen(rightCol, 0)[0] + cellSize * 4 - demoAreaX;
+      demoAreaHeight = cellToScreen(0, bottomRow)[1] + cellSize * 3 - demoAreaY ;
       
      
       
@@ -1059,7 +1059,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       setFocusArea(boardView.getBounds());
    }
    
-   private final void refreshHud()
+   private final void repaintWholeView()
    {
 
       invalidate();
@@ -1128,7 +1128,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       boardView = new Sprite(boardFrame);
       boardView.pos[0] = BaseScreen.screenWidth / 2;
      
-      boardView.alignTop(hudY);
+      boardView.alignTop(boardTop);
       this.insertChild(boardView, 10);
       backgroundGroup = new ChildGroup();
       backgroundGroup.setModel(new Drawable(this));
@@ -1753,14 +1753,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      
         MenuGameCanvas.setDefaultFont(font);
         this.clearScreens();
-        if (this.hudGroup != null)
-        {hudGroup.detach();}
+        if (this.arrowGroup != null)
+        {arrowGroup.detach();}
         this.confirmGroup.setFlag(64,false);
         this.confirmGroup.detach();
      
        
         onIdle();
-        refreshHud();
+        repaintWholeView();
         backgroundGroup.idleTimer = 1;
    
         ((GameView)canvas).flush();
@@ -1867,7 +1867,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     }
 
     /**
-     * Switches fonts and redraw modes when focus changes. On the menu screens only the HUD area is
+     * Switches fonts and redraw modes when focus changes. On the menu screens only the demo area is
      * repainted. Otherwise the whole board is repainted.
      */
     public void setPaused(boolean hasFocus)
@@ -1875,7 +1875,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         if (hasFocus)
         {
             backgroundGroup.idleTimer = 804001;
-            refreshHud();
+            repaintWholeView();
             MenuGameCanvas.setDefaultFont(titleFont);
             if (titleGroup != null)
             {
@@ -1884,7 +1884,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         }
         else
         {
-            refreshHud();
+            repaintWholeView();
             MenuGameCanvas.setDefaultFont(font);
             backgroundGroup.idleTimer = 1;
             if (titleGroup != null)
@@ -1905,7 +1905,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            }
            else
            {
-               repaintHud();
+               repaintDemoArea();
            }
                playMusic();
         }
@@ -2055,7 +2055,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 case GameCanvas.LEFT:
                 case GameCanvas.RIGHT:
                 case GameCanvas.DOWN:
-                   this.clearHud();
+                   this.clearStartPrompt();
                    this.beginPlay();
                    break;
                 default:
@@ -2089,20 +2089,20 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                             scoreMultiplier);
                     redrawBoard();
                 }
-                    refreshHud();
+                    repaintWholeView();
                   
                     this.backgroundGroup.idleTimer = 1 ;
                     this.menuGroup.idleTimer = 1;
                     
                     ((GameView)canvas).flush();
-                    this.repaintHud();
+                    this.repaintDemoArea();
                     return;
                 case GameCanvas.FIRE:
                 case 15:
                    
                    this.repaintBoardView();
                    MenuGameCanvas.playTone(selectSound, 1);
-                   this.hudGroup.detach();
+                   this.arrowGroup.detach();
                    this.difficultyItem.startBlinking(1);
                    this.scoreItem.startBlinking(1);
                    // The labels stand on the board, which frames repaint from here on: the group
@@ -2338,20 +2338,20 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private static int boardHeight;
    private static int boardOffset;
    private static int menuTop ;
-   private static int menuY1;
-   private static int menuY2 ;
-   private static int buttonY;
+   private static int difficultyLabelBottom;
+   private static int scoreLabelBottom ;
+   private static int menuArrowY;
    
    
    private static int leftCol;
    private static int rightCol;
    private static int topRow;
    private static int bottomRow;
-   private static int hudY;
-   private static int hudX;
-   private static int hudTop;
-   private static int hudWidth;
-   private static int hudHeight;
+   private static int boardTop;
+   private static int demoAreaX;
+   private static int demoAreaY;
+   private static int demoAreaWidth;
+   private static int demoAreaHeight;
    
    /**
     * Render Objects
@@ -2394,7 +2394,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private Sprite[][] cellSprites;
    private Vector activeSprites;
    
-   private ChildGroup hudGroup;
+   private ChildGroup arrowGroup;
    
    private ChildGroup backgroundGroup;
    private ChildGroup menuGroup;
