@@ -363,7 +363,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     * Moves from difficulty selection to wall selection. The score multiplier is doubled when walls
     * are already on, matching the toggle in onKey.
     */
-   private final void startGame()
+   private final void showBattlegroundChoice()
    {
       clearScreens();
       
@@ -395,7 +395,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       menuGroup.idleTimer = 1;
       ((GameView)canvas).flush();
        repaintDemoArea();
-      state = STATE_SELECT_BACKGROUND;
+      state = STATE_SELECT_BATTLEGROUND;
       
       
    }
@@ -466,7 +466,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             repaintDemoArea();
    }
    
-    private final void stopAnimations()
+    private final void removeMenuLabels()
     {
          difficultyItem.detach();
             scoreItem.detach();
@@ -540,16 +540,16 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         pendingGrow = 4;
         tickCounter = 0;
         // Starts at 1 because the head cell is already occupied.
-        stepCount = 1;
-        // stepsToLevel equals the number of cells the snake can occupy. Open board: 19*19 = 361.
+        snakeLength = 1;
+        // maxLength equals the number of cells the snake can occupy. Open board: 19*19 = 361.
         // Walled board: 361 - 38 - 34 = 289, which is the 17*17 interior.
-        stepsToLevel = gridCols * gridRows;
+        maxLength = gridCols * gridRows;
         if (wallMode)
         {
-           stepsToLevel -= gridRows * 2;
+           maxLength -= gridRows * 2;
            // Left and right walls take 2*gridRows cells. Top and bottom take 2*gridCols - 4,
            // because the four corners are already counted.
-           stepsToLevel -= (gridCols * 2 - 4);
+           maxLength -= (gridCols * 2 - 4);
         }
         headCol = gridCols/2;
         headRow = gridRows/2;
@@ -746,7 +746,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        }
    }
    
-   private final void onIdle()
+   private final void removeGameOverMessage()
    {
       // The game-over message goes without its EVENT_GAME_END, which would finish the game again.
       removeMessage(EVENT_GAME_END);
@@ -1492,7 +1492,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             // happens the real round starts.
             if (headCol == tailCol && headRow == tailRow)
             {
-               this.stopAnimations();
+               this.removeMenuLabels();
                this.startRound();
             }
          }
@@ -1501,10 +1501,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       else
       {
          pendingGrow--;
-         // stepCount counts occupied cells: it starts at 1 for the head and rises only on growth.
+         // snakeLength counts occupied cells: it starts at 1 for the head and rises only on growth.
          // The level is complete when the snake fills every free cell.
-         stepCount++;
-         if (stepCount == stepsToLevel)
+         snakeLength++;
+         if (snakeLength == maxLength)
          {
             addScore(100);
             showTitle(canvas.getText("M_SNAKE_LEVELCOMPLETE"));
@@ -1672,7 +1672,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             {
                 if (state == STATE_GAMEOVER)
                 {
-                    onIdle();
+                    removeGameOverMessage();
                     this.finishGame();
                 }
                 break;
@@ -1717,7 +1717,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
         
             case 1:
-                startGame();
+                showBattlegroundChoice();
                 break;
         }
     }
@@ -1728,7 +1728,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         switch (sprite.getPriority())
         {
             case EVENT_YES:
-                beginLevelExit();
+                restartGame();
                 return true;
             case EVENT_NO:
                 this.cancelDialog();
@@ -1744,7 +1744,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Restarts play after the player answers yes. The dialog and title are removed, the board is
      * repainted, the score is reset to 0 and a fresh round starts.
      */
-    private final void beginLevelExit()
+    private final void restartGame()
     {
         
         this.setFlag(1024, true);
@@ -1759,7 +1759,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         this.confirmGroup.detach();
      
        
-        onIdle();
+        removeGameOverMessage();
         repaintWholeView();
         backgroundGroup.idleTimer = 1;
    
@@ -1870,9 +1870,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Switches fonts and redraw modes when focus changes. On the menu screens only the demo area is
      * repainted. Otherwise the whole board is repainted.
      */
-    public void setPaused(boolean hasFocus)
+    public void setPaused(boolean paused)
     {
-        if (hasFocus)
+        if (paused)
         {
             backgroundGroup.idleTimer = 804001;
             repaintWholeView();
@@ -1897,7 +1897,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 menuGroup.idleTimer = 1;
             }
             ((GameView)canvas).flush();
-           if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BACKGROUND)
+           if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BATTLEGROUND)
            {
            
          
@@ -1922,7 +1922,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      switch (state)
      {
         case STATE_SELECT_DIFFICULTY:
-        case STATE_SELECT_BACKGROUND:
+        case STATE_SELECT_BATTLEGROUND:
            // demo snake runs round a square on the menu screens
            if (headCol == leftCol && headRow == topRow)
            {
@@ -2062,7 +2062,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    return;
              }
              break;
-         case STATE_SELECT_BACKGROUND:
+         case STATE_SELECT_BATTLEGROUND:
           switch (action)
          { 
              case GameCanvas.LEFT:
@@ -2141,7 +2141,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
              }
              if (action == 17)
              {
-                 this.beginLevelExit();
+                 this.restartGame();
              }
              return;
          default:
@@ -2245,13 +2245,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
       // On the menu screens, back is passed on. Elsewhere it opens a dialog instead: retry after
       // game over, or exit confirmation during play.
-      if (state == STATE_SELECT_DIFFICULTY || state == STATE_SELECT_BACKGROUND)
+      if (state == STATE_SELECT_DIFFICULTY || state == STATE_SELECT_BATTLEGROUND)
       {
           return true;
       }
       if (state == STATE_GAMEOVER)
            {
-               onIdle();
+               removeGameOverMessage();
                MenuGameCanvas.setDefaultFont(font);
                this.showRetryDialog();
                return false;
@@ -2298,7 +2298,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     private final static int STATE_CONFIGURE          = 5;
     private final static int STATE_READY              = 6;
     private final static int STATE_DIFFICULTY_CHOSEN  = 7;
-    private final static int STATE_SELECT_BACKGROUND  = 8;
+    private final static int STATE_SELECT_BATTLEGROUND  = 8;
     private final static int STATE_GAMEOVER           = 9;
     private final static int STATE_CONFIRM_EXIT       = 10;
     private final static int STATE_COMPLETE_LEVEL     = 11;
@@ -2426,8 +2426,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private int headCol;
    private int headRow;
    private int tickCounter;
-   private int stepCount;
-   private int stepsToLevel;
+   private int snakeLength;
+   private int maxLength;
    private int difficulty;
    private int moveDelay;
    private int scoreMultiplier;

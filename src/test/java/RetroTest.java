@@ -279,7 +279,7 @@ public class RetroTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen2 s = play (d, true, LEFT);
     for (int i = 0; i < 6; i++) step (d, s);
-    GameDriver.set (s, "stepCount", GameDriver.num (s, "stepsToLevel") - 1);
+    GameDriver.set (s, "snakeLength", GameDriver.num (s, "maxLength") - 1);
     food (s, GameDriver.num (s, "headCol") - 1, GameDriver.num (s, "headRow"));
     step (d, s);
     assertEquals (COMPLETE, s.state);
@@ -373,12 +373,12 @@ public class RetroTest {
     assertEquals (5, snakeCells (s));
     assertEquals (16, GameDriver.num (s, "tailCol"));
     // the level is complete when the snake fills every cell that is not a wall
-    assertEquals (361, GameDriver.num (s, "stepsToLevel"));
+    assertEquals (361, GameDriver.num (s, "maxLength"));
     d = new GameDriver ( );
     s = play (d, true, LEFT);
     int walls = 0;
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) if ((cells (s) [ x ] [ y ] & WALL) != 0) walls++;
-    assertEquals (361 - walls, GameDriver.num (s, "stepsToLevel"));
+    assertEquals (361 - walls, GameDriver.num (s, "maxLength"));
     for (int i = 0; i < 8; i++) step (d, s);
     assertEquals (1, GameDriver.num (s, "headCol"));
     step (d, s);
