@@ -423,11 +423,11 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             addChild(menuGroup);
             
             arrowGroup = new ChildGroup();
-            Sprite up = new Sprite(arrowLeftFrame);
+            Sprite left = new Sprite(arrowLeftFrame);
             
-            up.alignRight(cellToScreen(leftCol, topRow)[0]- cellSize);
-            up.pos[1] = menuArrowY;
-            arrowGroup.addChild(up);
+            left.alignRight(cellToScreen(leftCol, topRow)[0]- cellSize);
+            left.pos[1] = menuArrowY;
+            arrowGroup.addChild(left);
             
             Sprite right = new Sprite(arrowRightFrame);
             
@@ -727,22 +727,22 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        for (int i = 0; i < 4; i++)
        {
           Sprite arrow = this.arrowSprites[i];
-          LayoutConstraint l = new AlignedLayout(arrow, 15);
-          l.setConstraint(3, -1);
-          l.setConstraint(1, arrow.pos[0] - 2);
-          l.setConstraint(0, arrow.pos[0] + 2);
-          l.setConstraint(10220222, 127);
-          arrow.setLayout(l);
+          LayoutConstraint layout = new AlignedLayout(arrow, 15);
+          layout.setConstraint(3, -1);
+          layout.setConstraint(1, arrow.pos[0] - 2);
+          layout.setConstraint(0, arrow.pos[0] + 2);
+          layout.setConstraint(10220222, 127);
+          arrow.setLayout(layout);
        }
        for (int i = 4; i < 8; i++)
        {
           Sprite arrow = this.arrowSprites[i];
-          LayoutConstraint l = new AlignedLayout(arrow, 15);
-          l.setConstraint(3, 1);
-          l.setConstraint(1, arrow.pos[0] - 2);
-          l.setConstraint(0, arrow.pos[0] + 2);
-          l.setConstraint(10220222, 127);
-          arrow.setLayout(l);
+          LayoutConstraint layout = new AlignedLayout(arrow, 15);
+          layout.setConstraint(3, 1);
+          layout.setConstraint(1, arrow.pos[0] - 2);
+          layout.setConstraint(0, arrow.pos[0] + 2);
+          layout.setConstraint(10220222, 127);
+          arrow.setLayout(layout);
        }
    }
    
@@ -1547,12 +1547,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    {
       int col = tailCol;
       int row = tailRow;
-      int flags = cellFlags[col][row] & DIR_MASK;
+      int dir = cellFlags[col][row] & DIR_MASK;
       // The old tail cell is cleared before moving. clearCell also repaints its neighbours.
       clearCell(tailCol, tailRow);
       
       
-      switch (flags)
+      switch (dir)
       {
          case DIR_LEFT:
             tailCol--;
@@ -1981,12 +1981,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            
      }
      
-     int c = ((GameView)canvas).getFrames();
+     int frame = ((GameView)canvas).getFrames();
      for (Enumeration x = this.activeSprites.elements(); x.hasMoreElements();)
      {
          Sprite sprite = (Sprite)x.nextElement();
          // The frame count is cut down to a byte. It only drives the blinking effect.
-         sprite.advanceStep((byte)c);
+         sprite.advanceStep((byte)frame);
          int[] cell = (int[])sprite.userData;
          this.drawCell(cell[0], cell[1], true);
      }
