@@ -341,11 +341,11 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       titleGroup = new ChildGroup();
       titleGroup.addChild(new Sprite(new Drawable(titleImage)));
       titleGroup.alignBottom(12 - boardOffset);
-      ((Sprite) titleGroup).pos[0] = BaseScreen.screenWidth / 2;
+      titleGroup.pos[0] = BaseScreen.screenWidth / 2;
       
       // The title paints with every frame while it stands: it lies on the board, which frames
       // repaint.
-      ((GameView)canvas).addEntity(titleGroup);
+      canvas.addEntity(titleGroup);
       refreshLabels();
       
       
@@ -393,7 +393,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       backgroundGroup.idleTimer = 1;
       menuGroup.idleTimer = 1;
-      ((GameView)canvas).flush();
+      canvas.flush();
        repaintDemoArea();
       state = STATE_SELECT_BATTLEGROUND;
       
@@ -462,7 +462,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             redrawBoard();
             repaintWholeView();
             menuGroup.idleTimer = 1;
-            ((GameView)canvas).flush();
+            canvas.flush();
             repaintDemoArea();
    }
    
@@ -518,7 +518,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             }
             repaintWholeView();
             menuGroup.idleTimer = 1;
-            ((GameView)canvas).flush();
+            canvas.flush();
            repaintDemoArea();
     }
    
@@ -651,7 +651,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          state= STATE_PLAYING;
          spawnFood();
        
-         ((GameView)canvas).setClip(null);
+         canvas.setClip(null);
   
          updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
    }
@@ -671,7 +671,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       state = STATE_CONFIRM_EXIT;
       
-      ((GameView)canvas).addEntity(confirmGroup);
+      canvas.addEntity(confirmGroup);
       
       // The answers stand at the foot of the view, outside the board's repaint area.
       invalidate(confirmGroup);
@@ -993,9 +993,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private final void initGame()
    {
       this.titleFont = MenuGameCanvas.getDefaultFont();
-      setBounds((int[]) null);
+      setBounds(null);
       
-      ((GameView)canvas).setClip(null);
+      canvas.setClip(null);
       try
       {
          this.font = new Font2("/fnt_rsnake_8px.gfnt");
@@ -1045,7 +1045,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       addLabel(canvas.getText("M_SNAKE_SCORE"), -1);
       refreshLabels();
      
-      ((GameView)canvas).flush();
+      canvas.flush();
       repaintBoardView();
      
       
@@ -1141,7 +1141,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      
       backgroundGroup.addChild(footerSprite);
       // Adding the footer clipped the painter to the footer's bounds: it paints the whole view.
-      backgroundGroup.setBounds((int[]) null);
+      backgroundGroup.setBounds(null);
       insertChild( backgroundGroup, 0);
       
       
@@ -1763,7 +1763,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         repaintWholeView();
         backgroundGroup.idleTimer = 1;
    
-        ((GameView)canvas).flush();
+        canvas.flush();
         repaintBoardView();
      
        
@@ -1896,7 +1896,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 menuGroup.showStatic();
                 menuGroup.idleTimer = 1;
             }
-            ((GameView)canvas).flush();
+            canvas.flush();
            if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BATTLEGROUND)
            {
            
@@ -1981,7 +1981,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            
      }
      
-     int frame = ((GameView)canvas).getFrames();
+     int frame = canvas.getFrames();
      for (Enumeration x = this.activeSprites.elements(); x.hasMoreElements();)
      {
          Sprite sprite = (Sprite)x.nextElement();
@@ -1997,7 +1997,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public void onKey(int code)
     { 
        
-       int action = ((GameView)canvas).getGameAction(code);
+       int action = canvas.getGameAction(code);
        
        switch (state)
        {
@@ -2094,7 +2094,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                     this.backgroundGroup.idleTimer = 1 ;
                     this.menuGroup.idleTimer = 1;
                     
-                    ((GameView)canvas).flush();
+                    canvas.flush();
                     this.repaintDemoArea();
                     return;
                 case GameCanvas.FIRE:
