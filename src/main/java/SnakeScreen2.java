@@ -1211,7 +1211,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
 
    }
    
-   private final void showLevelComplete()
+   private final void enterLevelCompleteState()
    {
          state = STATE_COMPLETE_LEVEL;
        MenuGameCanvas.playTone(introSound, 1);
@@ -1508,7 +1508,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          {
             addScore(100);
             showTitle(canvas.getText("M_SNAKE_LEVELCOMPLETE"));
-            showLevelComplete();
+            enterLevelCompleteState();
          }
       }
    }
@@ -1731,7 +1731,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 restartGame();
                 return true;
             case EVENT_NO:
-                this.cancelDialog();
+                this.exitToMenu();
               
                 return true;
             
@@ -1774,7 +1774,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
     }
     
-    private final void cancelDialog()
+    private final void exitToMenu()
     {
          this.confirmGroup.setFlag(64,false);
          this.confirmGroup.detach();
@@ -2136,7 +2136,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          case STATE_CONFIRM_EXIT:
              if (action == 15)
              {
-                 this.cancelDialog();
+                 this.exitToMenu();
                  return;
              }
              if (action == 17)
