@@ -842,8 +842,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          drawCellSprite(x, y -1);
          // draw the current cell
          boardGraphics.setClip(0,0,boardWidth, boardHeight);
-         Sprite sprite = this.spriteAt(x, y);
-         this.drawSpriteAt(sprite, x, y);
+         this.drawSpriteAt(this.spriteAt(x, y), x, y);
          dirty = true;
          
         
@@ -912,8 +911,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        
          
         
-         Sprite sprite = this.spriteAt(x, y);
-         this.drawSpriteAt(sprite, x, y);
+         this.drawSpriteAt(this.spriteAt(x, y), x, y);
        
       }
    }
@@ -1617,8 +1615,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             // Overwrites all flags. This is safe only because the check above proved the cell
             // holds no snake or wall.
             cellFlags[col][row] = CELL_FOOD | CELL_SPRITE;
-            Sprite sprite = new Sprite(foodFrame);
-            setSpriteAt(sprite, col, row);
+            setSpriteAt(new Sprite(foodFrame), col, row);
             return;
          }
          col++;
