@@ -41,8 +41,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    public static int bodySrcX;
    public static int bodySrcY;
 
-   public static int cellW;
-   public static int cellH;
+   public static int frameW;
+   public static int frameH;
    
    public static int swallowedSrcX;
    public static int swallowedSrcY;
@@ -112,25 +112,25 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             bodySrcX = 0;
             bodySrcY = 0;
             
-            cellW = 7;
-            cellH = 7;
+            frameW = 7;
+            frameH = 7;
             // On the sheet, swallowed frames start three cells to the right of the body frame. With
-            // cellW 7 that is x = 21.
-            swallowedSrcX = cellW * 3;
+            // frameW 7 that is x = 21.
+            swallowedSrcX = frameW * 3;
             swallowedSrcY = bodySrcY;
-            swallowedW = cellW;
-            swallowedH = cellH;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            foodSrcX = cellW;
+            foodSrcX = frameW;
             foodSrcY = 0;
-            foodW = cellW;
-            foodH = cellH;
+            foodW = frameW;
+            foodH = frameH;
             
             
             fadeSrcX = 0;
-            fadeSrcY = cellH;
-            fadeW = cellW;
-            fadeH = cellH;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
             // Corner frames sit to the right of the four fade frames. With fadeW 7 that is x = 28.
             // The four corners stack downwards at multiples of cornerH.
@@ -142,8 +142,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             
               
             iconSrcX = 0;
-            // Arrow icons sit in the row below the fade frames. With cellH 7 that is y = 14. The four
-            // arrows sit side by side, iconW apart.
+            // Arrow icons sit in the row below the fade frames. With frameH 7 that is y = 14.
+            // The four arrows sit side by side, iconW apart.
             iconSrcY = fadeSrcY + fadeH;
             iconW = 5;
             iconH = 6;
@@ -175,23 +175,23 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             bodySrcX = 0;
             bodySrcY = 0;
             
-            cellW = 10;
-            cellH = 11;
-            swallowedSrcX = cellW * 3;
+            frameW = 10;
+            frameH = 11;
+            swallowedSrcX = frameW * 3;
             swallowedSrcY = bodySrcY;
-            swallowedW = cellW;
-            swallowedH = cellH;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            foodSrcX = cellW;
+            foodSrcX = frameW;
             foodSrcY = 0;
-            foodW = cellW;
-            foodH = cellH;
+            foodW = frameW;
+            foodH = frameH;
             
             
             fadeSrcX = 0;
-            fadeSrcY = cellH;
-            fadeW = cellW;
-            fadeH = cellH;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
             cornerSrcX = fadeSrcX + fadeW * 4;
             cornerSrcY = 0;
@@ -229,23 +229,23 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardTop = 8;
             bodySrcX = 0;
             bodySrcY = 0;
-            cellW = 13;
-            cellH = 15;
-            swallowedSrcX = cellW * 3;
+            frameW = 13;
+            frameH = 15;
+            swallowedSrcX = frameW * 3;
             swallowedSrcY = bodySrcY;
-            swallowedW = cellW;
-            swallowedH = cellH;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            foodSrcX = cellW;
+            foodSrcX = frameW;
             foodSrcY = 0;
-            foodW = cellW;
-            foodH = cellH;
+            foodW = frameW;
+            foodH = frameH;
             
             
             fadeSrcX = 0;
-            fadeSrcY = cellH;
-            fadeW = cellW;
-            fadeH = cellH;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
             cornerSrcX = fadeSrcX + fadeW * 4;
             cornerSrcY = 0;
@@ -283,23 +283,23 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardTop = 10;
             bodySrcX = 0;
             bodySrcY = 0;
-            cellW = 20;
-            cellH = 22;
-            swallowedSrcX = cellW * 3;
+            frameW = 20;
+            frameH = 22;
+            swallowedSrcX = frameW * 3;
             swallowedSrcY = bodySrcY;
-            swallowedW = cellW;
-            swallowedH = cellH;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            foodSrcX = cellW;
+            foodSrcX = frameW;
             foodSrcY = 0;
-            foodW = cellW;
-            foodH = cellH;
+            foodW = frameW;
+            foodH = frameH;
             
             
             fadeSrcX = 0;
-            fadeSrcY = cellH;
-            fadeW = cellW;
-            fadeH = cellH;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
             cornerSrcX = fadeSrcX + fadeW * 4;
             cornerSrcY = 0;
@@ -800,7 +800,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    /**
     * Repaints one cell onto the board image. Snake cells are always drawn. Sprite cells are drawn
-    * only when full is true. Frames are cellW x cellH, which can be larger than cellSize (for
+    * only when full is true. Frames are frameW x frameH, which can be larger than cellSize (for
     * example 7 against 6). Each frame therefore spills into the right and lower neighbours, so
     * those neighbours are redrawn afterwards.
     */
@@ -833,7 +833,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          
          // clear the cell
          boardGraphics.setColor(bgGreen[0], bgGreen[1], bgGreen[2]);
-         boardGraphics.fillRect(x * cellSize, y * cellSize, cellW, cellH);
+         boardGraphics.fillRect(x * cellSize, y * cellSize, frameW, frameH);
          
          // find neighbors which overlap this cell
          boardGraphics.setClip(Math.max((x - 1) * cellSize, 0), y * cellSize, cellSize * 2, cellSize);
@@ -968,7 +968,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       }
       cellFlags[x][y] = 0;
       boardGraphics.setColor(bgGreen[0], bgGreen[1], bgGreen[2]);
-      boardGraphics.fillRect(x * cellSize, y * cellSize, cellW, cellH);
+      boardGraphics.fillRect(x * cellSize, y * cellSize, frameW, frameH);
       
       // find neighbors which overlap this cell
       boardGraphics.setClip(Math.max((x - 1) * cellSize, 0), y * cellSize, cellSize * 2, cellSize);
@@ -1093,7 +1093,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       // bodySprite draws the snake cells. drawCell uses swallowedSprite only for swallowed
       // segments.
-      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, cellW, cellH, 1);
+      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, frameW, frameH, 1);
       swallowedFrame = new Drawable(sheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
       // The food frame has two frames. spawnFood uses it as the sprite for food cells.
       foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 2);
