@@ -38,31 +38,31 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    public static final int[] bgGreen = { 0xaa, 0xcc, 0x99 };
    public static final int[] borderGreen = { 0x7f, 0x99, 0x72 };
    
-   public static int headSrcX;
-   public static int headSrcY;
-
-   public static int cellW;
-   public static int cellH;
-   
    public static int bodySrcX;
    public static int bodySrcY;
-   public static int bodyW;
-   public static int bodyH;
+
+   public static int frameW;
+   public static int frameH;
    
-   public static int tailSrcX;
-   public static int tailSrcY;
-   public static int tailW;
-   public static int tailH;
+   public static int swallowedSrcX;
+   public static int swallowedSrcY;
+   public static int swallowedW;
+   public static int swallowedH;
    
    public static int foodSrcX;
    public static int foodSrcY;
    public static int foodW;
    public static int foodH;
    
-   public static int pickupSrcX;
-   public static int pickupSrcY;
-   public static int pickupW;
-   public static int pickupH;
+   public static int fadeSrcX;
+   public static int fadeSrcY;
+   public static int fadeW;
+   public static int fadeH;
+   
+   public static int cornerSrcX;
+   public static int cornerSrcY;
+   public static int cornerW;
+   public static int cornerH;
    
    
    
@@ -97,54 +97,54 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardOffset = 0;
             menuTop = 56;
             
-            menuY1 = 102;
-            menuY2 = 114;
+            difficultyLabelBottom = 102;
+            scoreLabelBottom = 114;
 
-            buttonY = 45;
+            menuArrowY = 45;
             
             // The demo square is centred across the board: 19/2 = 9, giving columns 7 to 11.
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            hudY = 1;
+            boardTop = 1;
 
-            headSrcX = 0;
-            headSrcY = 0;
+            bodySrcX = 0;
+            bodySrcY = 0;
             
-            cellW = 7;
-            cellH = 7;
-            // On the sheet, body frames start three cells to the right of the head. With cellW 7
-            // that is x = 21.
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            frameW = 7;
+            frameH = 7;
+            // On the sheet, swallowed frames start three cells to the right of the body frame. With
+            // frameW 7 that is x = 21.
+            swallowedSrcX = frameW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
+            foodSrcX = frameW;
+            foodSrcY = 0;
+            foodW = frameW;
+            foodH = frameH;
             
             
-            foodSrcX = 0;
-            foodSrcY = cellH;
-            foodW = cellW;
-            foodH = cellH;
+            fadeSrcX = 0;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
-            // Pickup frames sit to the right of the four food frames. With foodW 7 that is x = 28.
-            // The four pickups stack downwards at multiples of pickupH.
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
+            // Corner frames sit to the right of the four fade frames. With fadeW 7 that is x = 28.
+            // The four corners stack downwards at multiples of cornerH.
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
             
-            pickupW = 4;
-            pickupH = 4;
+            cornerW = 4;
+            cornerH = 4;
             
               
             iconSrcX = 0;
-            // Arrow icons sit in the row below food. With cellH 7 that is y = 14. The four arrows
-            // sit side by side, iconW apart.
-            iconSrcY = foodSrcY + foodH;
+            // Arrow icons sit in the row below the fade frames. With frameH 7 that is y = 14.
+            // The four arrows sit side by side, iconW apart.
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 5;
             iconH = 6;
             
@@ -162,46 +162,46 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardOffset = 0;
             menuTop = 76;
             
-            menuY1 = 141;
-            menuY2 = 160;
+            difficultyLabelBottom = 141;
+            scoreLabelBottom = 160;
 
-            buttonY = 70;
+            menuArrowY = 70;
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            hudY = 6;
+            boardTop = 6;
             
-            headSrcX = 0;
-            headSrcY = 0;
+            bodySrcX = 0;
+            bodySrcY = 0;
             
-            cellW = 10;
-            cellH = 11;
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            frameW = 10;
+            frameH = 11;
+            swallowedSrcX = frameW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
+            foodSrcX = frameW;
+            foodSrcY = 0;
+            foodW = frameW;
+            foodH = frameH;
             
             
-            foodSrcX = 0;
-            foodSrcY = cellH;
-            foodW = cellW;
-            foodH = cellH;
+            fadeSrcX = 0;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
             
-            pickupW = 6;
-            pickupH = 6;
+            cornerW = 6;
+            cornerH = 6;
             
               
             iconSrcX = 0;
-            iconSrcY = foodSrcY + foodH;
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 9;
             iconH = 12;
             
@@ -223,39 +223,39 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            menuY1 = 185;
-            menuY2 = 216;
-            buttonY = 110;
-            hudY = 8;
-            headSrcX = 0;
-            headSrcY = 0;
-            cellW = 13;
-            cellH = 15;
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            difficultyLabelBottom = 185;
+            scoreLabelBottom = 216;
+            menuArrowY = 110;
+            boardTop = 8;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            frameW = 13;
+            frameH = 15;
+            swallowedSrcX = frameW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
+            foodSrcX = frameW;
+            foodSrcY = 0;
+            foodW = frameW;
+            foodH = frameH;
             
             
-            foodSrcX = 0;
-            foodSrcY = cellH;
-            foodW = cellW;
-            foodH = cellH;
+            fadeSrcX = 0;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
             
-            pickupW = 8;
-            pickupH = 8;
+            cornerW = 8;
+            cornerH = 8;
             
               
             iconSrcX = 0;
-            iconSrcY = foodSrcY + foodH;
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 9;
             iconH = 12;
             
@@ -277,39 +277,39 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             rightCol = SnakeScreen2.gridCols/2 + 2;
             topRow = 4;
             bottomRow = 10;
-            menuY2 = 322;
-            menuY1 = 286;
-            buttonY = 150;
-            hudY = 10;
-            headSrcX = 0;
-            headSrcY = 0;
-            cellW = 20;
-            cellH = 22;
-            bodySrcX = cellW * 3;
-            bodySrcY = headSrcY;
-            bodyW = cellW;
-            bodyH = cellH;
+            scoreLabelBottom = 322;
+            difficultyLabelBottom = 286;
+            menuArrowY = 150;
+            boardTop = 10;
+            bodySrcX = 0;
+            bodySrcY = 0;
+            frameW = 20;
+            frameH = 22;
+            swallowedSrcX = frameW * 3;
+            swallowedSrcY = bodySrcY;
+            swallowedW = frameW;
+            swallowedH = frameH;
             
-            tailSrcX = cellW;
-            tailSrcY = 0;
-            tailW = cellW;
-            tailH = cellH;
+            foodSrcX = frameW;
+            foodSrcY = 0;
+            foodW = frameW;
+            foodH = frameH;
             
             
-            foodSrcX = 0;
-            foodSrcY = cellH;
-            foodW = cellW;
-            foodH = cellH;
+            fadeSrcX = 0;
+            fadeSrcY = frameH;
+            fadeW = frameW;
+            fadeH = frameH;
             
-            pickupSrcX = foodSrcX + foodW * 4;
-            pickupSrcY = 0;
+            cornerSrcX = fadeSrcX + fadeW * 4;
+            cornerSrcY = 0;
             
-            pickupW = 8;
-            pickupH = 8;
+            cornerW = 8;
+            cornerH = 8;
             
               
             iconSrcX = 0;
-            iconSrcY = foodSrcY + foodH;
+            iconSrcY = fadeSrcY + fadeH;
             iconW = 13;
             iconH = 15;
             
@@ -341,11 +341,11 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       titleGroup = new ChildGroup();
       titleGroup.addChild(new Sprite(new Drawable(titleImage)));
       titleGroup.alignBottom(12 - boardOffset);
-      ((Sprite) titleGroup).pos[0] = BaseScreen.screenWidth / 2;
+      titleGroup.pos[0] = BaseScreen.screenWidth / 2;
       
       // The title paints with every frame while it stands: it lies on the board, which frames
       // repaint.
-      ((GameView)canvas).addEntity(titleGroup);
+      canvas.addEntity(titleGroup);
       refreshLabels();
       
       
@@ -363,7 +363,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     * Moves from difficulty selection to wall selection. The score multiplier is doubled when walls
     * are already on, matching the toggle in onKey.
     */
-   private final void startGame()
+   private final void showBattlegroundChoice()
    {
       clearScreens();
       
@@ -386,16 +386,16 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          this.difficultyText.setText(canvas.getText("M_SNAKE_OPEN"));
       }
       
-      refreshHud();
+      repaintWholeView();
       
       
       
       
       backgroundGroup.idleTimer = 1;
       menuGroup.idleTimer = 1;
-      ((GameView)canvas).flush();
-       repaintHud();
-      state = STATE_SELECT_BACKGROUND;
+      canvas.flush();
+       repaintDemoArea();
+      state = STATE_SELECT_BATTLEGROUND;
       
       
    }
@@ -411,33 +411,33 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             difficultyText = new LabelSprite(def,ts,this.canvas.getText("M_SNAKE_DIFFICULTY") , null);
             difficultyItem = new Sprite(new Drawable(difficultyText));
             difficultyItem.pos[0] = BaseScreen.screenWidth / 2;
-            difficultyItem.alignBottom(this.menuY1);
+            difficultyItem.alignBottom(this.difficultyLabelBottom);
             menuGroup.addChild(difficultyItem);
             
             scoreText = new LabelSprite( def,ts,canvas.getText("M_SNAKE_SCORE") + " x 0" , null);
             scoreItem = new Sprite(new Drawable(scoreText));
             scoreItem.pos[0] = BaseScreen.screenWidth / 2;
-            scoreItem.alignBottom(this.menuY2);
+            scoreItem.alignBottom(this.scoreLabelBottom);
             menuGroup.addChild(scoreItem);
             
             addChild(menuGroup);
             
-            hudGroup = new ChildGroup();
-            Sprite up = new Sprite(arrowLeftFrame);
+            arrowGroup = new ChildGroup();
+            Sprite left = new Sprite(arrowLeftFrame);
             
-            up.alignRight(cellToScreen(leftCol, topRow)[0]- cellSize);
-            up.pos[1] = buttonY;
-            hudGroup.addChild(up);
+            left.alignRight(cellToScreen(leftCol, topRow)[0]- cellSize);
+            left.pos[1] = menuArrowY;
+            arrowGroup.addChild(left);
             
             Sprite right = new Sprite(arrowRightFrame);
             
             right.alignLeft(cellToScreen(rightCol, topRow)[0] + cellSize + cellSize);
-            right.pos[1] = buttonY;
-            hudGroup.addChild(right);
+            right.pos[1] = menuArrowY;
+            arrowGroup.addChild(right);
             
-            hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
+            arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
             
-            addChild(hudGroup);
+            addChild(arrowGroup);
             
             // The demo snake starts at the top-left corner of the square heading right.
             // pendingGrow of 4 makes it grow to 5 cells before the tail starts moving.
@@ -460,13 +460,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             try { loadDifficulty(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
            
             redrawBoard();
-            refreshHud();
+            repaintWholeView();
             menuGroup.idleTimer = 1;
-            ((GameView)canvas).flush();
-            repaintHud();
+            canvas.flush();
+            repaintDemoArea();
    }
    
-    private final void stopAnimations()
+    private final void removeMenuLabels()
     {
          difficultyItem.detach();
             scoreItem.detach();
@@ -516,15 +516,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                     scoreText.setText(canvas.getText("M_SNAKE_SCORE") + " x " + scoreMultiplier);
                     break;
             }
-            refreshHud();
+            repaintWholeView();
             menuGroup.idleTimer = 1;
-            ((GameView)canvas).flush();
-           repaintHud();
+            canvas.flush();
+           repaintDemoArea();
     }
    
-    private final void repaintHud()
+    private final void repaintDemoArea()
     {
-         setFocusArea(hudX, hudTop, hudWidth, hudHeight);
+         setFocusArea(demoAreaX, demoAreaY, demoAreaWidth, demoAreaHeight);
           
     }
     private final void startRound()
@@ -540,16 +540,16 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         pendingGrow = 4;
         tickCounter = 0;
         // Starts at 1 because the head cell is already occupied.
-        stepCount = 1;
-        // stepsToLevel equals the number of cells the snake can occupy. Open board: 19*19 = 361.
+        snakeLength = 1;
+        // maxLength equals the number of cells the snake can occupy. Open board: 19*19 = 361.
         // Walled board: 361 - 38 - 34 = 289, which is the 17*17 interior.
-        stepsToLevel = gridCols * gridRows;
+        maxLength = gridCols * gridRows;
         if (wallMode)
         {
-           stepsToLevel -= gridRows * 2;
+           maxLength -= gridRows * 2;
            // Left and right walls take 2*gridRows cells. Top and bottom take 2*gridCols - 4,
            // because the four corners are already counted.
-           stepsToLevel -= (gridCols * 2 - 4);
+           maxLength -= (gridCols * 2 - 4);
         }
         headCol = gridCols/2;
         headRow = gridRows/2;
@@ -580,15 +580,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
 
         showTitle(canvas.getText("M_SNAKE_MOVETOSTART"));
-       buildHudSprites();
+       showStartArrows();
        
        MenuGameCanvas.playTone(introSound, 1);
     }
     
-    private final void clearHud()
+    private final void clearStartPrompt()
     {
         clearScreens();
-        hudGroup.detach();
+        arrowGroup.detach();
         
      
     }
@@ -597,10 +597,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Places four arrow sprites around the head's centre, half a cell plus one cell away. They
      * show which keys start play.
      */
-    private final void buildHudSprites()
+    private final void showStartArrows()
     {
         
-        this.hudGroup = new ChildGroup();
+        this.arrowGroup = new ChildGroup();
         
         
         int[] screen = cellToScreen(headCol, headRow);
@@ -609,23 +609,23 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         Sprite left = new Sprite(screen[0], screen[1], arrowLeftFrame);
         left.alignRight(screen[0] - (cellSize + cellSize/2));
       
-        hudGroup.addChild(left);
+        arrowGroup.addChild(left);
         
         Sprite right = new Sprite(screen[0], screen[1], arrowRightFrame);
         right.alignLeft(screen[0] + (cellSize + cellSize/2));
        
-        hudGroup.addChild(right);
+        arrowGroup.addChild(right);
         
         Sprite  up= new Sprite(screen[0], screen[1], arrowUpFrame);
         up.alignBottom(screen[1] - (cellSize + cellSize/2));
      
-        hudGroup.addChild(up);
+        arrowGroup.addChild(up);
         
         Sprite  down= new Sprite(screen[0], screen[1], arrowDownFrame);
         down.alignTop(screen[1] + (cellSize + cellSize/2));
-        hudGroup.addChild(down);
-        hudGroup.startBlinking(MenuGameCanvas.anchorFlags);
-        addChild(hudGroup);
+        arrowGroup.addChild(down);
+        arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
+        addChild(arrowGroup);
     }
  
    
@@ -651,7 +651,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          state= STATE_PLAYING;
          spawnFood();
        
-         ((GameView)canvas).setClip(null);
+         canvas.setClip(null);
   
          updateLabel(canvas.getText("M_SNAKE_SCORE"), score);
    }
@@ -671,7 +671,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       state = STATE_CONFIRM_EXIT;
       
-      ((GameView)canvas).addEntity(confirmGroup);
+      canvas.addEntity(confirmGroup);
       
       // The answers stand at the foot of the view, outside the board's repaint area.
       invalidate(confirmGroup);
@@ -727,26 +727,26 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        for (int i = 0; i < 4; i++)
        {
           Sprite arrow = this.arrowSprites[i];
-          LayoutConstraint l = new AlignedLayout(arrow, 15);
-          l.setConstraint(3, -1);
-          l.setConstraint(1, arrow.pos[0] - 2);
-          l.setConstraint(0, arrow.pos[0] + 2);
-          l.setConstraint(10220222, 127);
-          arrow.setLayout(l);
+          LayoutConstraint layout = new AlignedLayout(arrow, 15);
+          layout.setConstraint(3, -1);
+          layout.setConstraint(1, arrow.pos[0] - 2);
+          layout.setConstraint(0, arrow.pos[0] + 2);
+          layout.setConstraint(10220222, 127);
+          arrow.setLayout(layout);
        }
        for (int i = 4; i < 8; i++)
        {
           Sprite arrow = this.arrowSprites[i];
-          LayoutConstraint l = new AlignedLayout(arrow, 15);
-          l.setConstraint(3, 1);
-          l.setConstraint(1, arrow.pos[0] - 2);
-          l.setConstraint(0, arrow.pos[0] + 2);
-          l.setConstraint(10220222, 127);
-          arrow.setLayout(l);
+          LayoutConstraint layout = new AlignedLayout(arrow, 15);
+          layout.setConstraint(3, 1);
+          layout.setConstraint(1, arrow.pos[0] - 2);
+          layout.setConstraint(0, arrow.pos[0] + 2);
+          layout.setConstraint(10220222, 127);
+          arrow.setLayout(layout);
        }
    }
    
-   private final void onIdle()
+   private final void removeGameOverMessage()
    {
       // The game-over message goes without its EVENT_GAME_END, which would finish the game again.
       removeMessage(EVENT_GAME_END);
@@ -800,7 +800,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    /**
     * Repaints one cell onto the board image. Snake cells are always drawn. Sprite cells are drawn
-    * only when full is true. Frames are cellW x cellH, which can be larger than cellSize (for
+    * only when full is true. Frames are frameW x frameH, which can be larger than cellSize (for
     * example 7 against 6). Each frame therefore spills into the right and lower neighbours, so
     * those neighbours are redrawn afterwards.
     */
@@ -819,7 +819,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          if ((flags & CELL_SWALLOWED) > 0)
          {
             
-            this.drawSpriteAt(this.headSprite, x, y);
+            this.drawSpriteAt(this.swallowedSprite, x, y);
          }
          else
          {
@@ -833,7 +833,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          
          // clear the cell
          boardGraphics.setColor(bgGreen[0], bgGreen[1], bgGreen[2]);
-         boardGraphics.fillRect(x * cellSize, y * cellSize, cellW, cellH);
+         boardGraphics.fillRect(x * cellSize, y * cellSize, frameW, frameH);
          
          // find neighbors which overlap this cell
          boardGraphics.setClip(Math.max((x - 1) * cellSize, 0), y * cellSize, cellSize * 2, cellSize);
@@ -842,8 +842,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          drawCellSprite(x, y -1);
          // draw the current cell
          boardGraphics.setClip(0,0,boardWidth, boardHeight);
-         Sprite sprite = this.spriteAt(x, y);
-         this.drawSpriteAt(sprite, x, y);
+         this.drawSpriteAt(this.spriteAt(x, y), x, y);
          dirty = true;
          
         
@@ -897,7 +896,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          if ((flags & CELL_SWALLOWED) > 0)
          {
             
-            this.drawSpriteAt(this.headSprite, x, y);
+            this.drawSpriteAt(this.swallowedSprite, x, y);
          }
          else
          {
@@ -912,8 +911,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        
          
         
-         Sprite sprite = this.spriteAt(x, y);
-         this.drawSpriteAt(sprite, x, y);
+         this.drawSpriteAt(this.spriteAt(x, y), x, y);
        
       }
    }
@@ -970,7 +968,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       }
       cellFlags[x][y] = 0;
       boardGraphics.setColor(bgGreen[0], bgGreen[1], bgGreen[2]);
-      boardGraphics.fillRect(x * cellSize, y * cellSize, cellW, cellH);
+      boardGraphics.fillRect(x * cellSize, y * cellSize, frameW, frameH);
       
       // find neighbors which overlap this cell
       boardGraphics.setClip(Math.max((x - 1) * cellSize, 0), y * cellSize, cellSize * 2, cellSize);
@@ -993,9 +991,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private final void initGame()
    {
       this.titleFont = MenuGameCanvas.getDefaultFont();
-      setBounds((int[]) null);
+      setBounds(null);
       
-      ((GameView)canvas).setClip(null);
+      canvas.setClip(null);
       try
       {
          this.font = new Font2("/fnt_rsnake_8px.gfnt");
@@ -1032,20 +1030,20 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       // background
       
       clearBoard();
-      // The HUD repaint rectangle covers the demo square plus a margin of several cells on each
+      // This repaint rectangle covers the demo square plus a margin of several cells on each
       // side, which is room for the arrow sprites. The arrow positions are set in showMenu and
-      // buildHudSprites.
-      hudX = cellToScreen(leftCol, 0)[0] - cellSize * 3;
-      hudTop = cellToScreen(0, topRow)[1] - cellSize ;
-      hudWidth = cellToScreen(rightCol, 0)[0] + cellSize * 4 - hudX;
-      hudHeight = cellToScreen(0, bottomRow)[1] + cellSize * 3 - hudTop ;
+      // showStartArrows.
+      demoAreaX = cellToScreen(leftCol, 0)[0] - cellSize * 3;
+      demoAreaY = cellToScreen(0, topRow)[1] - cellSize ;
+      demoAreaWidth = cellToScreen(rightCol, 0)[0] + cellSize * 4 - demoAreaX;
+      demoAreaHeight = cellToScreen(0, bottomRow)[1] + cellSize * 3 - demoAreaY ;
       
      
       
       addLabel(canvas.getText("M_SNAKE_SCORE"), -1);
       refreshLabels();
      
-      ((GameView)canvas).flush();
+      canvas.flush();
       repaintBoardView();
      
       
@@ -1059,7 +1057,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       setFocusArea(boardView.getBounds());
    }
    
-   private final void refreshHud()
+   private final void repaintWholeView()
    {
 
       invalidate();
@@ -1093,24 +1091,24 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       else
       {footerFrame = new Drawable();}
       
-      // Frames are swapped on purpose below: bodySprite uses headFrame and headSprite uses
-      // bodyFrame. drawCell uses headSprite only for swallowed segments.
-      headFrame = new Drawable(sheet, headSrcX, headSrcY, cellW, cellH, 1);
-      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, bodyW, bodyH, 1);
-      // The tail frame has two frames. spawnFood uses it as the sprite for food cells.
-      tailFrame = new Drawable(sheet, tailSrcX, tailSrcY, tailW, tailH, 2);
+      // bodySprite draws the snake cells. drawCell uses swallowedSprite only for swallowed
+      // segments.
+      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, frameW, frameH, 1);
+      swallowedFrame = new Drawable(sheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
+      // The food frame has two frames. spawnFood uses it as the sprite for food cells.
+      foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 2);
      
-      tailFrame.setLoopMode(2);
+      foodFrame.setLoopMode(2);
       
-      foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 4 );
+      fadeFrame = new Drawable(sheet, fadeSrcX, fadeSrcY, fadeW, fadeH, 4 );
       
       boardFrame = new Drawable(boardImage, 0,  0, boardWidth, boardHeight, 1);
-      pickupFrameA =  new Drawable(sheet, pickupSrcX, pickupSrcY, pickupW, pickupH, 1);
-      // Pickup frames B to D take their y from multiples of pickupH only, not pickupSrcY. This
-      // lines up only while pickupSrcY is 0.
-      pickupFrameB =  new Drawable(sheet, pickupSrcX, pickupH, pickupW, pickupH, 1);
-      pickupFrameC =  new Drawable(sheet, pickupSrcX, pickupH *2, pickupW, pickupH, 1);
-      pickupFrameD =  new Drawable(sheet, pickupSrcX, pickupH *3, pickupW, pickupH, 1);
+      cornerTopLeftFrame =  new Drawable(sheet, cornerSrcX, cornerSrcY, cornerW, cornerH, 1);
+      // The other three corner frames take their y from multiples of cornerH only, not
+      // cornerSrcY. This lines up only while cornerSrcY is 0.
+      cornerTopRightFrame =  new Drawable(sheet, cornerSrcX, cornerH, cornerW, cornerH, 1);
+      cornerBottomLeftFrame =  new Drawable(sheet, cornerSrcX, cornerH *2, cornerW, cornerH, 1);
+      cornerBottomRightFrame =  new Drawable(sheet, cornerSrcX, cornerH *3, cornerW, cornerH, 1);
       
       
       arrowLeftFrame =  new Drawable(sheet, this.iconSrcX, iconSrcY, iconW, iconH, 1);
@@ -1128,7 +1126,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       boardView = new Sprite(boardFrame);
       boardView.pos[0] = BaseScreen.screenWidth / 2;
      
-      boardView.alignTop(hudY);
+      boardView.alignTop(boardTop);
       this.insertChild(boardView, 10);
       backgroundGroup = new ChildGroup();
       backgroundGroup.setModel(new Drawable(this));
@@ -1141,14 +1139,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      
       backgroundGroup.addChild(footerSprite);
       // Adding the footer clipped the painter to the footer's bounds: it paints the whole view.
-      backgroundGroup.setBounds((int[]) null);
+      backgroundGroup.setBounds(null);
       insertChild( backgroundGroup, 0);
       
       
-      cornerTopLeft = new Sprite(pickupFrameA);
-      cornerTopRight = new Sprite(pickupFrameB);
-      cornerBottomLeft = new Sprite(pickupFrameC);
-      cornerBottomRight = new Sprite(pickupFrameD);
+      cornerTopLeft = new Sprite(cornerTopLeftFrame);
+      cornerTopRight = new Sprite(cornerTopRightFrame);
+      cornerBottomLeft = new Sprite(cornerBottomLeftFrame);
+      cornerBottomRight = new Sprite(cornerBottomRightFrame);
     
       cornerTopLeft.alignLeft(this.boardView.getLeft());
       cornerTopLeft.alignTop(this.boardView.getTop());
@@ -1168,9 +1166,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       cornerBottomRight.alignBottom(this.boardView.getBottom());
       this.insertChild(cornerBottomRight, 11);
       
-      bodySprite = new Sprite(headFrame);
-      headSprite = new Sprite(bodyFrame);
-      tailSprite = new Sprite(tailFrame);
+      bodySprite = new Sprite(bodyFrame);
+      swallowedSprite = new Sprite(swallowedFrame);
+      foodSprite = new Sprite(foodFrame);
       
       
       
@@ -1211,7 +1209,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
 
    }
    
-   private final void showLevelComplete()
+   private final void enterLevelCompleteState()
    {
          state = STATE_COMPLETE_LEVEL;
        MenuGameCanvas.playTone(introSound, 1);
@@ -1273,7 +1271,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       int[] screen = cellToScreen(col, row);
       
       
-      Drawable drawable = foodFrame.copy();
+      Drawable drawable = fadeFrame.copy();
       drawable.setFrame(1);
       drawable.setCount(2);
       Sprite sprite = new Sprite(drawable);
@@ -1335,7 +1333,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       int[] screen = cellToScreen(col, row);
       
       
-      Drawable drawable = foodFrame.copy();
+      Drawable drawable = fadeFrame.copy();
       drawable.setFrame(1);
       drawable.setCount(2);
       Sprite sprite = new Sprite(drawable);
@@ -1492,7 +1490,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             // happens the real round starts.
             if (headCol == tailCol && headRow == tailRow)
             {
-               this.stopAnimations();
+               this.removeMenuLabels();
                this.startRound();
             }
          }
@@ -1501,14 +1499,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       else
       {
          pendingGrow--;
-         // stepCount counts occupied cells: it starts at 1 for the head and rises only on growth.
+         // snakeLength counts occupied cells: it starts at 1 for the head and rises only on growth.
          // The level is complete when the snake fills every free cell.
-         stepCount++;
-         if (stepCount == stepsToLevel)
+         snakeLength++;
+         if (snakeLength == maxLength)
          {
             addScore(100);
             showTitle(canvas.getText("M_SNAKE_LEVELCOMPLETE"));
-            showLevelComplete();
+            enterLevelCompleteState();
          }
       }
    }
@@ -1547,12 +1545,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    {
       int col = tailCol;
       int row = tailRow;
-      int flags = cellFlags[col][row] & DIR_MASK;
+      int dir = cellFlags[col][row] & DIR_MASK;
       // The old tail cell is cleared before moving. clearCell also repaints its neighbours.
       clearCell(tailCol, tailRow);
       
       
-      switch (flags)
+      switch (dir)
       {
          case DIR_LEFT:
             tailCol--;
@@ -1617,8 +1615,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             // Overwrites all flags. This is safe only because the check above proved the cell
             // holds no snake or wall.
             cellFlags[col][row] = CELL_FOOD | CELL_SPRITE;
-            Sprite sprite = new Sprite(tailFrame);
-            setSpriteAt(sprite, col, row);
+            setSpriteAt(new Sprite(foodFrame), col, row);
             return;
          }
          col++;
@@ -1672,7 +1669,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             {
                 if (state == STATE_GAMEOVER)
                 {
-                    onIdle();
+                    removeGameOverMessage();
                     this.finishGame();
                 }
                 break;
@@ -1717,7 +1714,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
         
             case 1:
-                startGame();
+                showBattlegroundChoice();
                 break;
         }
     }
@@ -1728,10 +1725,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         switch (sprite.getPriority())
         {
             case EVENT_YES:
-                beginLevelExit();
+                restartGame();
                 return true;
             case EVENT_NO:
-                this.cancelDialog();
+                this.exitToMenu();
               
                 return true;
             
@@ -1744,7 +1741,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Restarts play after the player answers yes. The dialog and title are removed, the board is
      * repainted, the score is reset to 0 and a fresh round starts.
      */
-    private final void beginLevelExit()
+    private final void restartGame()
     {
         
         this.setFlag(1024, true);
@@ -1753,17 +1750,17 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      
         MenuGameCanvas.setDefaultFont(font);
         this.clearScreens();
-        if (this.hudGroup != null)
-        {hudGroup.detach();}
+        if (this.arrowGroup != null)
+        {arrowGroup.detach();}
         this.confirmGroup.setFlag(64,false);
         this.confirmGroup.detach();
      
        
-        onIdle();
-        refreshHud();
+        removeGameOverMessage();
+        repaintWholeView();
         backgroundGroup.idleTimer = 1;
    
-        ((GameView)canvas).flush();
+        canvas.flush();
         repaintBoardView();
      
        
@@ -1774,7 +1771,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
     }
     
-    private final void cancelDialog()
+    private final void exitToMenu()
     {
          this.confirmGroup.setFlag(64,false);
          this.confirmGroup.detach();
@@ -1867,15 +1864,15 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     }
 
     /**
-     * Switches fonts and redraw modes when focus changes. On the menu screens only the HUD area is
+     * Switches fonts and redraw modes when focus changes. On the menu screens only the demo area is
      * repainted. Otherwise the whole board is repainted.
      */
-    public void setPaused(boolean hasFocus)
+    public void setPaused(boolean paused)
     {
-        if (hasFocus)
+        if (paused)
         {
             backgroundGroup.idleTimer = 804001;
-            refreshHud();
+            repaintWholeView();
             MenuGameCanvas.setDefaultFont(titleFont);
             if (titleGroup != null)
             {
@@ -1884,7 +1881,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         }
         else
         {
-            refreshHud();
+            repaintWholeView();
             MenuGameCanvas.setDefaultFont(font);
             backgroundGroup.idleTimer = 1;
             if (titleGroup != null)
@@ -1896,8 +1893,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 menuGroup.showStatic();
                 menuGroup.idleTimer = 1;
             }
-            ((GameView)canvas).flush();
-           if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BACKGROUND)
+            canvas.flush();
+           if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BATTLEGROUND)
            {
            
          
@@ -1905,7 +1902,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            }
            else
            {
-               repaintHud();
+               repaintDemoArea();
            }
                playMusic();
         }
@@ -1922,7 +1919,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      switch (state)
      {
         case STATE_SELECT_DIFFICULTY:
-        case STATE_SELECT_BACKGROUND:
+        case STATE_SELECT_BATTLEGROUND:
            // demo snake runs round a square on the menu screens
            if (headCol == leftCol && headRow == topRow)
            {
@@ -1981,12 +1978,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            
      }
      
-     int c = ((GameView)canvas).getFrames();
+     int frame = canvas.getFrames();
      for (Enumeration x = this.activeSprites.elements(); x.hasMoreElements();)
      {
          Sprite sprite = (Sprite)x.nextElement();
          // The frame count is cut down to a byte. It only drives the blinking effect.
-         sprite.advanceStep((byte)c);
+         sprite.advanceStep((byte)frame);
          int[] cell = (int[])sprite.userData;
          this.drawCell(cell[0], cell[1], true);
      }
@@ -1997,7 +1994,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public void onKey(int code)
     { 
        
-       int action = ((GameView)canvas).getGameAction(code);
+       int action = canvas.getGameAction(code);
        
        switch (state)
        {
@@ -2055,14 +2052,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 case GameCanvas.LEFT:
                 case GameCanvas.RIGHT:
                 case GameCanvas.DOWN:
-                   this.clearHud();
+                   this.clearStartPrompt();
                    this.beginPlay();
                    break;
                 default:
                    return;
              }
              break;
-         case STATE_SELECT_BACKGROUND:
+         case STATE_SELECT_BATTLEGROUND:
           switch (action)
          { 
              case GameCanvas.LEFT:
@@ -2089,20 +2086,20 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                             scoreMultiplier);
                     redrawBoard();
                 }
-                    refreshHud();
+                    repaintWholeView();
                   
                     this.backgroundGroup.idleTimer = 1 ;
                     this.menuGroup.idleTimer = 1;
                     
-                    ((GameView)canvas).flush();
-                    this.repaintHud();
+                    canvas.flush();
+                    this.repaintDemoArea();
                     return;
                 case GameCanvas.FIRE:
                 case 15:
                    
                    this.repaintBoardView();
                    MenuGameCanvas.playTone(selectSound, 1);
-                   this.hudGroup.detach();
+                   this.arrowGroup.detach();
                    this.difficultyItem.startBlinking(1);
                    this.scoreItem.startBlinking(1);
                    // The labels stand on the board, which frames repaint from here on: the group
@@ -2136,12 +2133,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          case STATE_CONFIRM_EXIT:
              if (action == 15)
              {
-                 this.cancelDialog();
+                 this.exitToMenu();
                  return;
              }
              if (action == 17)
              {
-                 this.beginLevelExit();
+                 this.restartGame();
              }
              return;
          default:
@@ -2245,13 +2242,13 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
       // On the menu screens, back is passed on. Elsewhere it opens a dialog instead: retry after
       // game over, or exit confirmation during play.
-      if (state == STATE_SELECT_DIFFICULTY || state == STATE_SELECT_BACKGROUND)
+      if (state == STATE_SELECT_DIFFICULTY || state == STATE_SELECT_BATTLEGROUND)
       {
           return true;
       }
       if (state == STATE_GAMEOVER)
            {
-               onIdle();
+               removeGameOverMessage();
                MenuGameCanvas.setDefaultFont(font);
                this.showRetryDialog();
                return false;
@@ -2298,7 +2295,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     private final static int STATE_CONFIGURE          = 5;
     private final static int STATE_READY              = 6;
     private final static int STATE_DIFFICULTY_CHOSEN  = 7;
-    private final static int STATE_SELECT_BACKGROUND  = 8;
+    private final static int STATE_SELECT_BATTLEGROUND  = 8;
     private final static int STATE_GAMEOVER           = 9;
     private final static int STATE_CONFIRM_EXIT       = 10;
     private final static int STATE_COMPLETE_LEVEL     = 11;
@@ -2338,20 +2335,20 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private static int boardHeight;
    private static int boardOffset;
    private static int menuTop ;
-   private static int menuY1;
-   private static int menuY2 ;
-   private static int buttonY;
+   private static int difficultyLabelBottom;
+   private static int scoreLabelBottom ;
+   private static int menuArrowY;
    
    
    private static int leftCol;
    private static int rightCol;
    private static int topRow;
    private static int bottomRow;
-   private static int hudY;
-   private static int hudX;
-   private static int hudTop;
-   private static int hudWidth;
-   private static int hudHeight;
+   private static int boardTop;
+   private static int demoAreaX;
+   private static int demoAreaY;
+   private static int demoAreaWidth;
+   private static int demoAreaHeight;
    
    /**
     * Render Objects
@@ -2360,17 +2357,17 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private Image boardImage;
    private Graphics boardGraphics;
    
-   private Drawable headFrame;
    private Drawable bodyFrame;
-   private Drawable tailFrame;
-   private Drawable boardFrame;
+   private Drawable swallowedFrame;
    private Drawable foodFrame;
+   private Drawable boardFrame;
+   private Drawable fadeFrame;
 
-   private Drawable pickupFrameA;
-   private Drawable pickupFrameB;
+   private Drawable cornerTopLeftFrame;
+   private Drawable cornerTopRightFrame;
 
-   private Drawable pickupFrameC;
-   private Drawable pickupFrameD;
+   private Drawable cornerBottomLeftFrame;
+   private Drawable cornerBottomRightFrame;
    
    private Drawable arrowLeftFrame;
    private Drawable arrowRightFrame;
@@ -2387,14 +2384,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    private Sprite bodySprite;
 
-   private Sprite headSprite;
+   private Sprite swallowedSprite;
 
-   private Sprite tailSprite;
+   private Sprite foodSprite;
    
    private Sprite[][] cellSprites;
    private Vector activeSprites;
    
-   private ChildGroup hudGroup;
+   private ChildGroup arrowGroup;
    
    private ChildGroup backgroundGroup;
    private ChildGroup menuGroup;
@@ -2426,8 +2423,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private int headCol;
    private int headRow;
    private int tickCounter;
-   private int stepCount;
-   private int stepsToLevel;
+   private int snakeLength;
+   private int maxLength;
    private int difficulty;
    private int moveDelay;
    private int scoreMultiplier;
