@@ -2179,8 +2179,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
             while(spots.hasMoreElements()) {
                GridMover spot = (GridMover)spots.nextElement();
-               if(spot.tileX == this.headX && spot.tileY == this.headY) {
-                  spot.enterTile(this.headX, this.headY);
+               if(spot.headX == this.headX && spot.headY == this.headY) {
+                  spot.die(this.headX, this.headY);
                   hitPoison = true;
                }
             }

@@ -9,28 +9,28 @@ import java.util.Vector;
 public class GridMover {
   private boolean wrapAround;
   private int[][] grid;
-  public int tileX;
-  public int tileY;
-  private int startX;
-  private int startY;
+  public int headX;
+  public int headY;
+  private int tailX;
+  private int tailY;
   private int targetX;
   private int targetY;
-  private boolean hasMoved;
-  private int stepsLeft;
-  private int pendingSteps;
+  private boolean eating;
+  private int chainLength;
+  private int growCount;
   public int speedTicks;
   public int moveInterval;
   private int tickCount;
-  private int counter;
+  private int planCount;
   private int direction;
   private int lastDirection;
-  private int lastHorizontal;
-  private int lastVertical;
+  private int lastVerticalDir;
+  private int lastHorizontalDir;
   private int state;
   private BattleMode world;
   private Sprite sprite;
   private int pathDirection;
-  private boolean hasTarget;
+  private boolean killedByPlayer;
   private int[] scratch;
 
   public GridMover(BattleMode world, int[][] grid, int startX, int startY, int length) {
@@ -39,27 +39,27 @@ public class GridMover {
     scratch = new int[2];
     this.grid = grid;
     this.world = world;
-    this.tileX = startX;
-    this.tileY = startY;
-    this.startX = startX;
-    this.startY = startY;
-    pendingSteps = length;
-    // stepsLeft is the chain length in cells, counting the start cell. pendingSteps counts the
+    this.headX = startX;
+    this.headY = startY;
+    this.tailX = startX;
+    this.tailY = startY;
+    growCount = length;
+    // chainLength counts the chain's cells, including the start cell. growCount counts the
     // cells still to grow.
-    stepsLeft = 1;
+    chainLength = 1;
     speedTicks = 3;
     sprite = new Sprite();
     tickCount = 0;
     moveInterval = 5;
-    counter = 0;
+    planCount = 0;
     targetX = -1;
     targetY = -1;
     pathDirection = -1;
-    hasTarget = false;
+    killedByPlayer = false;
     // The start cell is marked before the first move so that move() writes its exit bit there,
-    // which clearTile later follows.
+    // which moveTail later follows.
     grid[startX][startY] |= FLAG_OCCUPIED;
-    grid[startX][startY] |= FLAG_ACTIVE;
+    grid[startX][startY] |= FLAG_MOVER;
     chooseDirection();
     move();
   }
@@ -89,7 +89,7 @@ public class GridMover {
   
   public boolean update() {
     tickCount += 1;
-    hasMoved = false;
+    eating = false;
     switch (state) {
       case STATE_HUNT:
         // The head advances one cell every speedTicks calls, while backtracking clears one cell on
@@ -101,7 +101,7 @@ public class GridMover {
         }
         break;
       case STATE_BACKTRACK:
-        backtrack(tileX, tileY);
+        backtrack(headX, headY);
         break;
       case STATE_DONE:
         return false;
@@ -110,25 +110,25 @@ public class GridMover {
   }
   
   private final void planMove() {
-    int interference = 0;
-    counter += 1;
+    int blockMask = 0;
+    planCount += 1;
     // On every moveInterval-th plan the target search is skipped. That mask drops FLAG_OCCUPIED
-    // but keeps FLAG_ACTIVE, so cells that are occupied without FLAG_ACTIVE become enterable.
-    if (counter < moveInterval) {
-      interference = 8389888;
+    // but keeps FLAG_MOVER, so cells that are occupied without FLAG_MOVER become enterable.
+    if (planCount < moveInterval) {
+      blockMask = 8389888;
       findNearestTarget();
     } else {
-      interference = 10486784;
-      counter = 0;
+      blockMask = 10486784;
+      planCount = 0;
     }
     reconsiderTarget();
-    if (!isFree(interference)) {
+    if (!isFree(blockMask)) {
       // When blocked, first try the other axis on the side used last time, then step round 1, 2,
       // 4, 8 until a direction is free or the loop is back at the start.
       switch (direction) {
         case 1:
         case 2:
-          if (lastHorizontal == 4) {
+          if (lastVerticalDir == 4) {
             direction = 4;
           } else {
             direction = 8;
@@ -136,7 +136,7 @@ public class GridMover {
           break;
         case 4:
         case 8:
-          if (lastVertical == 1) {
+          if (lastHorizontalDir == 1) {
             direction = 1;
           } else {
             direction = 2;
@@ -147,7 +147,7 @@ public class GridMover {
       int nextDir = direction;
       nextDir <<= 1;
       if (nextDir > 8) nextDir = 1;
-      while (nextDir != startDir && !isFree(interference)) {
+      while (nextDir != startDir && !isFree(blockMask)) {
         direction = nextDir;
         nextDir <<= 1;
         if (nextDir > 8) nextDir = 1;
@@ -155,11 +155,11 @@ public class GridMover {
       switch (direction) {
         case 1:
         case 2:
-          lastVertical = direction;
+          lastHorizontalDir = direction;
           break;
         case 4:
         case 8:
-          lastHorizontal = direction;
+          lastVerticalDir = direction;
           break;
       }
     }
@@ -167,7 +167,7 @@ public class GridMover {
   
   private final void reconsiderTarget() {
     // With no target, or when standing on it, the current direction is kept.
-    if (targetX == -1 || targetX == tileX && targetY == tileY) {
+    if (targetX == -1 || targetX == headX && targetY == headY) {
       return;
     }
     // pathDirection -1 marks a fresh target, so the mover turns onto the other axis toward it.
@@ -187,14 +187,14 @@ public class GridMover {
       switch (pathDirection) {
         case 1:
         case 2:
-          if (targetX == tileX) {
+          if (targetX == headX) {
             turnVertical();
             break;
           }
           break;
         case 4:
         case 8:
-          if (targetY == tileY) {
+          if (targetY == headY) {
             turnHorizontal();
             break;
           }
@@ -206,12 +206,12 @@ public class GridMover {
   private final void turnVertical() {
     // The recursion with turnHorizontal ends because reconsiderTarget has already returned when
     // both coordinates match.
-    if (targetY > tileY) {
+    if (targetY > headY) {
       direction = 8;
-      lastHorizontal = direction;
-    } else if (targetY < tileY) {
+      lastVerticalDir = direction;
+    } else if (targetY < headY) {
       direction = 4;
-      lastHorizontal = direction;
+      lastVerticalDir = direction;
     } else {
       turnHorizontal();
     }
@@ -219,21 +219,21 @@ public class GridMover {
   }
   
   private final void turnHorizontal() {
-    if (targetX > tileX) {
+    if (targetX > headX) {
       direction = 2;
-      lastVertical = direction;
-    } else if (targetX < tileX) {
+      lastHorizontalDir = direction;
+    } else if (targetX < headX) {
       direction = 1;
-      lastVertical = direction;
+      lastHorizontalDir = direction;
     } else {
       turnVertical();
     }
     pathDirection = direction;
   }
   
-  private final boolean isFree(int flag) {
-    int[] next = neighbourTile(direction, tileX, tileY);
-    if ((grid[next[0]][next[1]] & flag) > 0) {
+  private final boolean isFree(int blockMask) {
+    int[] next = neighbourTile(direction, headX, headY);
+    if ((grid[next[0]][next[1]] & blockMask) > 0) {
       return false;
     }
     return true;
@@ -257,7 +257,7 @@ public class GridMover {
     int min = Integer.MAX_VALUE;
     for (int i = 0; i < len; i++) {
       int[] point = (int[])spots.elementAt(i);
-      int dist = Math.abs(tileX - point[0]) + Math.abs(tileY - point[1]);
+      int dist = Math.abs(headX - point[0]) + Math.abs(headY - point[1]);
       if (dist < min && !isTargetClaimed(point[0], point[1], dist) && countOpenSides(point[0], point[1]) > 2) {
         min = dist;
         targetX = point[0];
@@ -280,7 +280,7 @@ public class GridMover {
     for (Enumeration e = world.poisonSpots.elements(); e.hasMoreElements();) {
       GridMover mover = (GridMover)e.nextElement();
       if (mover != this) {
-        d = Math.abs(mover.tileX - x) + Math.abs(mover.tileY - y);
+        d = Math.abs(mover.headX - x) + Math.abs(mover.headY - y);
         if (d < 4 && d < dist) {
           return true;
         }
@@ -294,19 +294,19 @@ public class GridMover {
     int blockFlags = 8389888;
     int[] next = neighbourTile(1, x, y);
     // This mover's own tile is not counted as blocking.
-    if ((tileX != next[0] || tileY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
+    if ((headX != next[0] || headY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
       openSides--;
     }
     next = neighbourTile(2, x, y);
-    if ((tileX != next[0] || tileY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
+    if ((headX != next[0] || headY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
       openSides--;
     }
     next = neighbourTile(4, x, y);
-    if ((tileX != next[0] || tileY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
+    if ((headX != next[0] || headY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
       openSides--;
     }
     next = neighbourTile(8, x, y);
-    if ((tileX != next[0] || tileY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
+    if ((headX != next[0] || headY != next[1]) && (grid[next[0]][next[1]] & blockFlags) > 0) {
       openSides--;
     }
     return openSides;
@@ -343,149 +343,149 @@ public class GridMover {
   private final void move() {
     // The exit bit goes on the cell being left. The entry bit set on the new cell points back the
     // way the chain came.
-    grid[tileX][tileY] |= direction;
+    grid[headX][headY] |= direction;
     lastDirection = direction;
-    int oldX = tileX;
-    int oldY = tileY;
+    int oldX = headX;
+    int oldY = headY;
     boolean crossedEdge = false;
     switch (direction) {
       case 1:
-        tileX -= 1;
-        if (tileX < 0) {
-          if (wrapAround) tileX = BattleMode.cols - 1; else {
-            tileX = 0;crossedEdge = true;
+        headX -= 1;
+        if (headX < 0) {
+          if (wrapAround) headX = BattleMode.cols - 1; else {
+            headX = 0;crossedEdge = true;
           }
         }
         // On a collision the head returns to the old cell and backtracking starts. No entry bit is
         // written.
         if (hasContent()) {
-          enterTile(oldX, oldY);
+          die(oldX, oldY);
           return;
         }
-        grid[tileX][tileY] |= 0x20;
+        grid[headX][headY] |= 0x20;
         break;
       case 2:
-        tileX += 1;
-        if (tileX == BattleMode.cols) {
-          if (wrapAround) tileX = 0; else {
-            tileX = BattleMode.cols - 1;crossedEdge = true;
+        headX += 1;
+        if (headX == BattleMode.cols) {
+          if (wrapAround) headX = 0; else {
+            headX = BattleMode.cols - 1;crossedEdge = true;
           }
         }
         if (hasContent()) {
-          enterTile(oldX, oldY);
+          die(oldX, oldY);
           return;
         }
-        grid[tileX][tileY] |= 0x10;
+        grid[headX][headY] |= 0x10;
         break;
       case 4:
-        tileY -= 1;
-        if (tileY < 0) {
-          if (wrapAround) tileY = BattleMode.rows - 1; else {
-            tileY = 0;crossedEdge = true;
+        headY -= 1;
+        if (headY < 0) {
+          if (wrapAround) headY = BattleMode.rows - 1; else {
+            headY = 0;crossedEdge = true;
           }
         }
         if (hasContent()) {
-          enterTile(oldX, oldY);
+          die(oldX, oldY);
           return;
         }
-        grid[tileX][tileY] |= 0x80;
+        grid[headX][headY] |= 0x80;
         break;
       case 8:
-        tileY += 1;
-        if (tileY == BattleMode.rows) {
-          if (wrapAround) tileY = 0; else {
-            tileY = BattleMode.rows - 1;crossedEdge = true;
+        headY += 1;
+        if (headY == BattleMode.rows) {
+          if (wrapAround) headY = 0; else {
+            headY = BattleMode.rows - 1;crossedEdge = true;
           }
         }
         if (hasContent()) {
-          enterTile(oldX, oldY);
+          die(oldX, oldY);
           return;
         }
-        grid[tileX][tileY] |= 0x40;
+        grid[headX][headY] |= 0x40;
         break;
     }
-    grid[tileX][tileY] |= FLAG_OCCUPIED;
-    grid[tileX][tileY] |= FLAG_ACTIVE;
+    grid[headX][headY] |= FLAG_OCCUPIED;
+    grid[headX][headY] |= FLAG_MOVER;
     // A 0x200 cell is eaten and marked 0x1000, so refreshSprite draws it with altFullBodySprites.
-    if ((grid[tileX][tileY] & 0x200) > 0) {
-      eatPellet(tileX, tileY);
-      grid[tileX][tileY] |= 0x1000;
+    if ((grid[headX][headY] & 0x200) > 0) {
+      eatPellet(headX, headY);
+      grid[headX][headY] |= 0x1000;
     }
     world.redrawCell(oldX, oldY);
     refreshSprite(oldX, oldY);
-    world.redrawCell(tileX, tileY);
-    refreshSprite(tileX, tileY);
+    world.redrawCell(headX, headY);
+    refreshSprite(headX, headY);
     // With nothing left to grow, the tail follows; otherwise the chain grows by one cell.
     // moveInterval drops by one at every multiple of 50 cells, down to 1. Example: 5 becomes 4 at
     // length 50.
-    if (pendingSteps == 0) {
-      clearTile();
+    if (growCount == 0) {
+      moveTail();
     } else {
-      stepsLeft += 1;
-      pendingSteps -= 1;
-      if (moveInterval > 1 && stepsLeft % 50 == 0) {
+      chainLength += 1;
+      growCount -= 1;
+      if (moveInterval > 1 && chainLength % 50 == 0) {
         moveInterval -= 1;
       }
     }
   }
   
-  private final void clearTile() {
+  private final void moveTail() {
     // The tail's exit bits point at the next cell, which becomes the new tail. With no exit bits
     // (0) the tail stays put.
-    int oldDir = grid[startX][startY] & 0xf;
-    grid[startX][startY] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
+    int exitDir = grid[tailX][tailY] & 0xf;
+    grid[tailX][tailY] &= ~(0x200100 | 0xf | ENTRY_BITS | 0x1000);
     
-    world.redrawCell(startX, startY);
-    world.drawCell(startX, startY, false);
-    int oldX = startX;
-    int oldY = startY;
-    switch (oldDir) {
+    world.redrawCell(tailX, tailY);
+    world.drawCell(tailX, tailY, false);
+    int nextX = tailX;
+    int nextY = tailY;
+    switch (exitDir) {
       case 0:
         break;
       case 1:
-        oldX -= 1;
-        if (oldX < 0) oldX = BattleMode.cols - 1;
+        nextX -= 1;
+        if (nextX < 0) nextX = BattleMode.cols - 1;
         break;
       case 2:
-        oldX += 1;
-        if (oldX == BattleMode.cols) oldX = 0;
+        nextX += 1;
+        if (nextX == BattleMode.cols) nextX = 0;
         break;
       case 4:
-        oldY -= 1;
-        if (oldY < 0) oldY = BattleMode.rows - 1;
+        nextY -= 1;
+        if (nextY < 0) nextY = BattleMode.rows - 1;
         break;
       case 8:
-        oldY += 1;
-        if (oldY == BattleMode.rows) oldY = 0;
+        nextY += 1;
+        if (nextY == BattleMode.rows) nextY = 0;
     }
-    startX = oldX;
-    startY = oldY;
-    world.redrawCell(startX, startY);
-    refreshSprite(startX, startY);
+    tailX = nextX;
+    tailY = nextY;
+    world.redrawCell(tailX, tailY);
+    refreshSprite(tailX, tailY);
   }
   
   private final void eatPellet(int x, int y) {
     world.removeFoodAt(x, y);
-    pendingSteps += 1;
+    growCount += 1;
     // This makes refreshSprite use altEatingHeadSprites for the head for this tick only, because update
     // clears the flag on every call.
-    hasMoved = true;
+    eating = true;
     world.reduceFoodValue();
     world.scheduleFood(0, 24);
   }
   
   private final void refreshSprite(int x, int y) {
-    // Each cell is drawn as head, tail or body by comparing it with tileX/tileY and startX/startY.
+    // Each cell is drawn as head, tail or body by comparing it with headX/headY and tailX/tailY.
     // One Sprite is reused for every draw.
     if (x < 0 || x >= BattleMode.cols || y < 0 || y >= BattleMode.rows) return;
-    if (x == tileX && y == tileY) {
+    if (x == headX && y == headY) {
       int idx = world.getEntryDirIndex(x, y);
-      if (!hasMoved) {
+      if (!eating) {
         sprite.setModel(world.altHeadSprites[idx]);
       } else {
         sprite.setModel(world.altEatingHeadSprites[idx]);
       }
-    } else if (x == startX && y == startY) {
+    } else if (x == tailX && y == tailY) {
       int index = world.getExitDirIndex(x, y);
       sprite.setModel(world.altTailSprites[index]);
     } else {
@@ -501,96 +501,96 @@ public class GridMover {
   
   private final void backtrack(int x, int y) {
     // Clears one cell per call while walking back along the entry bits. The walk is finished when
-    // stepsLeft reaches zero.
-    if (stepsLeft == 0) {
+    // chainLength reaches zero.
+    if (chainLength == 0) {
       state = STATE_DONE;
       return;
     }
     // Only a single entry bit moves the walk; a value of 0 leaves the position unchanged.
-    switch (grid[x][y] & EXIT_ANY) {
+    switch (grid[x][y] & ENTRY_BITS) {
       case 0:
         break;
       case 16:
-        tileX -= 1;
-        if (tileX < 0) tileX = BattleMode.cols - 1;
+        headX -= 1;
+        if (headX < 0) headX = BattleMode.cols - 1;
         break;
       case 32:
-        tileX += 1;
-        if (tileX >= BattleMode.cols) tileX = 0;
+        headX += 1;
+        if (headX >= BattleMode.cols) headX = 0;
         break;
       case 64:
-        tileY -= 1;
-        if (tileY < 0) tileY = BattleMode.rows - 1;
+        headY -= 1;
+        if (headY < 0) headY = BattleMode.rows - 1;
         break;
       case 128:
-        tileY += 1;
-        if (tileY >= BattleMode.rows) tileY = 0;
+        headY += 1;
+        if (headY >= BattleMode.rows) headY = 0;
     }
-    grid[x][y] &= ~(0x200100 | 0xf | 0xf0 | 0x1000);
+    grid[x][y] &= ~(0x200100 | 0xf | ENTRY_BITS | 0x1000);
     
     world.redrawCell(x, y);
     world.drawCell(x, y, false);
     world.spawnBurst(19, x, y);
-    stepsLeft -= 1;
-    if (hasTarget) world.addToScore(5);
+    chainLength -= 1;
+    if (killedByPlayer) world.addToScore(5);
   }
   
   private boolean hasContent() {
     // An occupied cell or a 0x400 cell ends the move.
-    if ((grid[tileX][tileY] & FLAG_OCCUPIED) > 0 || (grid[tileX][tileY] & 0x400) > 0) return true;
+    if ((grid[headX][headY] & FLAG_OCCUPIED) > 0 || (grid[headX][headY] & 0x400) > 0) return true;
     return false;
   }
   
   /**
-   * Called with the cell the head held before the collision. hasTarget is set if any neighbour is
-   * occupied without FLAG_ACTIVE.
+   * Called with the cell the head held before the collision. killedByPlayer is set if any
+   * neighbour is occupied without FLAG_MOVER.
    */
-  public void enterTile(int col, int row) {
+  public void die(int col, int row) {
     state = STATE_BACKTRACK;
-    tileX = col;
-    tileY = row;
+    headX = col;
+    headY = row;
     world.restoreCount += 1;
     // a neighbouring occupied cell that no mover owns
-    int[] next = neighbourTile(1, tileX, tileY);
-    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_ACTIVE) == 0) {
-      hasTarget = true;
+    int[] next = neighbourTile(1, headX, headY);
+    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_MOVER) == 0) {
+      killedByPlayer = true;
     }
-    next = neighbourTile(2, tileX, tileY);
-    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_ACTIVE) == 0) {
-      hasTarget = true;
+    next = neighbourTile(2, headX, headY);
+    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_MOVER) == 0) {
+      killedByPlayer = true;
     }
-    next = neighbourTile(4, tileX, tileY);
-    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_ACTIVE) == 0) {
-      hasTarget = true;
+    next = neighbourTile(4, headX, headY);
+    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_MOVER) == 0) {
+      killedByPlayer = true;
     }
-    next = neighbourTile(8, tileX, tileY);
-    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_ACTIVE) == 0) {
-      hasTarget = true;
+    next = neighbourTile(8, headX, headY);
+    if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_MOVER) == 0) {
+      killedByPlayer = true;
     }
-    if (hasTarget) {
+    if (killedByPlayer) {
       world.addToScore(50);
-      int[] p = world.cellToScreen(col, row);
-      Ring c = new Ring();
-      c.colors = BattleMode.snakeColor;
-      c.shades = BattleMode.snakeShade;
-      c.setSegments(4);
-      Sprite s = new Sprite(p[0] + BattleMode.bodyTileW / 2, p[1] + BattleMode.bodyTileH / 2, new Drawable(c));
+      int[] origin = world.cellToScreen(col, row);
+      Ring ring = new Ring();
+      ring.colors = BattleMode.snakeColor;
+      ring.shades = BattleMode.snakeShade;
+      ring.setSegments(4);
+      Sprite s = new Sprite(origin[0] + BattleMode.bodyTileW / 2, origin[1] + BattleMode.bodyTileH / 2, new Drawable(ring));
       
       world.addChild(s);
       // The label shows the total this chain earns: 50 now plus 5 for each cell that backtrack
-      // clears. Example: stepsLeft 10 gives (50 + 50) * scoreMultiplier.
-      world.showScorePopup(p[0], p[1], (50 + stepsLeft * 5) * world.scoreMultiplier);
+      // clears. Example: chainLength 10 gives (50 + 50) * scoreMultiplier.
+      world.showScorePopup(origin[0], origin[1], (50 + chainLength * 5) * world.scoreMultiplier);
     } else {
-      world.addScore(50, tileX, tileY);
+      world.addScore(50, headX, headY);
     }
-    // The first cell is cleared at once, so backtrack clears cells on stepsLeft calls in total.
-    backtrack(tileX, tileY);
+    // The first cell is cleared at once, so backtrack clears cells on chainLength calls in total.
+    backtrack(headX, headY);
   }
   
   static final int STATE_HUNT = 1;
   static final int STATE_BACKTRACK = 2;
   static final int STATE_DONE = 3;
-  static final int FLAG_ACTIVE = 2097152;
+  static final int FLAG_MOVER = 2097152;
   static final int FLAG_OCCUPIED = 256;
-  static final int EXIT_ANY = 240;
+  static final int ENTRY_BITS = 240;
 }

@@ -249,14 +249,14 @@ public class BattleTest {
     assertEquals (1, b.poisonSpots.size ( ));
     assertEquals (1, GameDriver.num (b, "spawnPointCount"));
     GridMover m = (GridMover) b.poisonSpots.elementAt (0);
-    for (int i = 0; i < 600 && !(GameDriver.num (m, "stepsLeft") == 4 && targetsFood (b, m)); i++) d.frame ( );
-    assertEquals ("grown to its length", 4, GameDriver.num (m, "stepsLeft"));
+    for (int i = 0; i < 600 && !(GameDriver.num (m, "chainLength") == 4 && targetsFood (b, m)); i++) d.frame ( );
+    assertEquals ("grown to its length", 4, GameDriver.num (m, "chainLength"));
     assertTrue ("goes for food", targetsFood (b, m));
     // walled in, it dies and the player scores
     int score = b.score;
     int [ ] dx = { -1, 1, 0, 0 }, dy = { 0, 0, -1, 1 };
     for (int i = 0; i < 4; i++) {
-      int x = (m.tileX + dx [ i ] + 19) % 19, y = (m.tileY + dy [ i ] + 19) % 19;
+      int x = (m.headX + dx [ i ] + 19) % 19, y = (m.headY + dy [ i ] + 19) % 19;
       if ((cells (b) [ x ] [ y ] & SNAKE) == 0) cells (b) [ x ] [ y ] |= WALL;
     }
     for (int i = 0; i < 100 && b.poisonSpots.contains (m); i++) d.frame ( );
@@ -307,7 +307,7 @@ public class BattleTest {
     c [ 4 ] [ 8 ] = 0;
     c [ 4 ] [ 7 ] = SNAKE;
     GridMover m = mover (b, 5, 8, 3, 0);
-    assertEquals (4, m.tileX);
+    assertEquals (4, m.headX);
     b.poisonSpots.addElement (m);
     b.score = 0;
     assertEquals (Boolean.FALSE, GameDriver.call (b, "isBlocked"));
@@ -414,7 +414,7 @@ public class BattleTest {
     BattleMode b = emptyBoard (d);
     int [ ] [ ] c = cells (b);
     GridMover m = mover (b, 9, 9, 3, 3);
-    assertEquals (10, m.tileY);
+    assertEquals (10, m.headY);
     b.poisonSpots.addElement (m);
     b.foodCells.addElement (new int [ ] { 9, 16 });
     b.foodCells.addElement (new int [ ] { 14, 10 });
@@ -427,14 +427,14 @@ public class BattleTest {
     for (int i = 0; i < 3; i++) m.update ( );
     assertEquals (4, GameDriver.num (m, "targetX"));
     assertEquals (10, GameDriver.num (m, "targetY"));
-    assertEquals ("turned left toward it", 9 - 1, m.tileX);
+    assertEquals ("turned left toward it", 9 - 1, m.headX);
     // with the player's body ahead and its own behind, it turns down
     c [ 7 ] [ 10 ] = SNAKE;
     b.foodCells.removeAllElements ( );
     for (int i = 0; i < 3; i++) m.update ( );
     assertEquals (-1, GameDriver.num (m, "targetX"));
-    assertEquals (8, m.tileX);
-    assertEquals (11, m.tileY);
+    assertEquals (8, m.headX);
+    assertEquals (11, m.headY);
     // eating ripe food makes it one longer and lowers the food value
     GameDriver.set (b, "foodValue", new Integer (20));
     c [ 8 ] [ 12 ] |= FOOD | 0x800;
@@ -442,17 +442,17 @@ public class BattleTest {
     Method place = BattleMode.class.getDeclaredMethod ("placeSprite", new Class [ ] { Sprite.class, int.class, int.class });
     place.setAccessible (true);
     place.invoke (b, new Object [ ] { new Sprite ( ), new Integer (8), new Integer (12) });
-    int length = GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps");
+    int length = GameDriver.num (m, "chainLength") + GameDriver.num (m, "growCount");
     for (int i = 0; i < 3; i++) m.update ( );
-    assertEquals (12, m.tileY);
-    assertEquals (length + 1, GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps"));
+    assertEquals (12, m.headY);
+    assertEquals (length + 1, GameDriver.num (m, "chainLength") + GameDriver.num (m, "growCount"));
     assertEquals (15, GameDriver.num (b, "foodValue"));
     assertTrue (b.foodCells.isEmpty ( ));
     // growth to 50 cells lowers the interval to the count reached: the relaxed move still comes
     GameDriver.set (m, "moveInterval", new Integer (4));
-    GameDriver.set (m, "counter", new Integer (4));
+    GameDriver.set (m, "planCount", new Integer (4));
     GameDriver.call (m, "planMove");
-    assertEquals (0, GameDriver.num (m, "counter"));
+    assertEquals (0, GameDriver.num (m, "planCount"));
   }
 
   @Test
