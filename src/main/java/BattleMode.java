@@ -13,7 +13,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private Font2 menuFont;
    private Font2 titleFont;
    public static boolean useFooterImage = false;
-   public static boolean blockOnHit = true;
+   public static boolean passOnHit = true;
    public static boolean showFrames = true;
    public static int navSoundId = -1;
    public static int selectSoundId = -1;
@@ -235,7 +235,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private int difficultyLevel;
    private int stepDelay;
    private int lives;
-   private boolean restoreSpawns;
+   private boolean retrying;
    public int scoreMultiplier;
    private int direction;
    private int lastDirection;
@@ -259,17 +259,17 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private int startY;
    private boolean headVisible;
    private boolean bodyVisible;
-   private int poisonCount;
+   private int enemyCount;
    private int spawnPointCount;
-   public int restoreCount;
-   public Vector poisonSpots;
-   public Vector expiredPoison;
+   public int deadEnemyCount;
+   public Vector enemySnakes;
+   public Vector deadEnemies;
    public Vector spawnPoints;
    public Vector foodCells;
-   private int poisonSpeed;
-   private int poisonLength;
+   private int enemyMoveInterval;
+   private int enemyLength;
    private int hatchDelay;
-   private int poisonDelay;
+   private int enemyStepDelay;
    private int[] clipBuf = new int[4];
    public int[] pointBuf = new int[2];
 
@@ -1030,7 +1030,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.state = 1;
       // Food kinds run 0 to 3; the spawn timer cycles through them starting from this random kind.
       this.nextFoodKind = GameView.randomInt(4);
-      this.poisonDelay = this.stepDelay;
+      this.enemyStepDelay = this.stepDelay;
       this.updateLabel(super.canvas.getText("M_SNAKE_FOOD"), this.foodValue * this.scoreMultiplier);
       this.updateLabel(super.canvas.getText("M_SNAKE_LIVES"), this.lives);
       // Both level timers fire on the next tick; their own handlers reschedule them.
@@ -1092,13 +1092,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void advanceTimers() {
       ++this.startGrowth;
-      // level % 1 is always 0, so poisonSpeed grows on every level, and hatchDelay drops by 96 on each.
+      // level % 1 is always 0, so enemyMoveInterval grows on every level, and hatchDelay drops by
+      // 96 on each.
       if(this.level % 1 == 0) {
-         ++this.poisonSpeed;
+         ++this.enemyMoveInterval;
       }
 
       if(this.level % 5 == 0) {
-         --this.poisonDelay;
+         --this.enemyStepDelay;
       }
 
       if(this.level % 1 == 0 && this.hatchDelay > 96) {
@@ -1108,7 +1109,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       if(this.level % 2 == 0) {
-         ++this.poisonLength;
+         ++this.enemyLength;
       }
 
    }
@@ -1165,10 +1166,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.bonusValue = 10;
       this.headVisible = true;
       this.bodyVisible = true;
-      this.poisonCount = 0;
+      this.enemyCount = 0;
       this.spawnPointCount = 0;
-      this.poisonSpots = new Vector();
-      this.expiredPoison = new Vector();
+      this.enemySnakes = new Vector();
+      this.deadEnemies = new Vector();
       this.spawnPoints = new Vector();
       this.foodCells = new Vector();
       this.headSprite = new Sprite(this.headSprites[0]);
@@ -1181,24 +1182,24 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The snake starts three cells long and vertical, its tail two rows above the start cell, so
       // a map's 'S' must not be in the top two rows.
       this.tailY = this.headY - 2;
-      // On a retry the first restoreCount spawn points are dropped again; spawnPoints must hold at
+      // On a retry the first deadEnemyCount spawn points are dropped again; spawnPoints must hold at
       // least that many or elementAt(0) throws.
-      if(this.restoreSpawns) {
-         for(int i = 0; i < this.restoreCount; ++i) {
+      if(this.retrying) {
+         for(int i = 0; i < this.deadEnemyCount; ++i) {
             int[] point = (int[])this.spawnPoints.elementAt(0);
             this.removeSpawnPoint(point[0], point[1]);
          }
 
-         this.restoreSpawns = false;
+         this.retrying = false;
       } else {
-         this.restoreCount = 0;
+         this.deadEnemyCount = 0;
       }
 
    }
 
    private final void retryLevel() {
       // initLevel reads this flag once and then clears it.
-      this.restoreSpawns = true;
+      this.retrying = true;
       this.beginWipe();
    }
 
@@ -2165,7 +2166,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    /**
     * Returns true when the new head cell kills the snake: a wall, a spawn point, or a snake cell
-    * that holds no poison spot. Outside state 1 (the menu and its exit) nothing blocks.
+    * that holds no enemy head. Outside state 1 (the menu and its exit) nothing blocks.
     */
    private final boolean isBlocked() {
       if(this.state != 1) {
@@ -2174,21 +2175,21 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       if((this.cellFlags[this.headX][this.headY] & 0x400) <= 0 && (this.cellFlags[this.headX][this.headY] & 0x800000) <= 0) {
          if((this.cellFlags[this.headX][this.headY] & 0x100) > 0) {
-            boolean hitPoison = false;
-            Enumeration spots = this.poisonSpots.elements();
+            boolean hitEnemy = false;
+            Enumeration enemies = this.enemySnakes.elements();
 
-            while(spots.hasMoreElements()) {
-               GridMover spot = (GridMover)spots.nextElement();
-               if(spot.headX == this.headX && spot.headY == this.headY) {
-                  spot.die(this.headX, this.headY);
-                  hitPoison = true;
+            while(enemies.hasMoreElements()) {
+               GridMover enemy = (GridMover)enemies.nextElement();
+               if(enemy.headX == this.headX && enemy.headY == this.headY) {
+                  enemy.die(this.headX, this.headY);
+                  hitEnemy = true;
                }
             }
 
-            // A poison spot on that cell is consumed; with blockOnHit set the move then goes
+            // An enemy head on that cell dies; with passOnHit set the move then goes
             // through.
-            if(hitPoison) {
-               return !blockOnHit;
+            if(hitEnemy) {
+               return !passOnHit;
             }
 
             return true;
@@ -2659,25 +2660,25 @@ public class BattleMode extends BaseScreen implements GameCallback {
       --this.spawnPointCount;
    }
 
-   private final void addPoisonSpot(int x, int y) {
+   private final void addEnemy(int x, int y) {
       this.removeSpawnPoint(x, y);
-      // The spawn point becomes a poison spot, so a level ends once every point has hatched and
-      // every spot has expired.
-      GridMover spot = new GridMover(this, this.cellFlags, x, y, this.poisonLength - 1);
-      spot.speedTicks = this.poisonDelay;
-      spot.moveInterval = this.poisonSpeed;
-      this.poisonSpots.addElement(spot);
-      ++this.poisonCount;
+      // The spawn point becomes an enemy snake, so a level ends once every point has hatched and
+      // every enemy has died.
+      GridMover enemy = new GridMover(this, this.cellFlags, x, y, this.enemyLength - 1);
+      enemy.speedTicks = this.enemyStepDelay;
+      enemy.moveInterval = this.enemyMoveInterval;
+      this.enemySnakes.addElement(enemy);
+      ++this.enemyCount;
    }
 
-   private final void removePoison(GridMover spot) {
-      // A removed spot restarts the hatch timer for the next tick while spawn points remain.
+   private final void removeEnemy(GridMover enemy) {
+      // A removed enemy restarts the hatch timer for the next tick while spawn points remain.
       if(this.spawnPointCount > 0) {
          this.hatchTimer.setTimer(1, (byte)17);
       }
 
-      this.poisonSpots.removeElement(spot);
-      --this.poisonCount;
+      this.enemySnakes.removeElement(enemy);
+      --this.enemyCount;
    }
 
    private final boolean isFreeCell(int x, int y) {
@@ -2810,9 +2811,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
          sprite.detach();
          int[] cell = (int[])sprite.userData;
          this.cellFlags[cell[0]][cell[1]] &= ~0x400000;
-         // A hatched egg frees its cell and turns into a poison spot at the same place.
+         // A hatched egg frees its cell and turns into an enemy snake at the same place.
          this.removeLiveSprite(cell[0], cell[1]);
-         this.addPoisonSpot(cell[0], cell[1]);
+         this.addEnemy(cell[0], cell[1]);
          break;
       }
       default:
@@ -2958,8 +2959,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.score = 0;
       this.level = 1;
       this.lives = 2;
-      this.poisonSpeed = 5;
-      this.poisonLength = 4;
+      this.enemyMoveInterval = 5;
+      this.enemyLength = 4;
       // hatchDelay is in frames and drops by 96 each level in advanceTimers.
       this.hatchDelay = 1440;
    }
@@ -3014,8 +3015,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // These per-level counters are not saved; they restart from their base values and are
       // rebuilt by replaying advanceLevel below.
       this.startGrowth = 2;
-      this.poisonSpeed = 5;
-      this.poisonLength = 4;
+      this.enemyMoveInterval = 5;
+      this.enemyLength = 4;
       this.hatchDelay = 1440;
       DataInputStream in = super.canvas.openSaveData();
       this.score = in.readInt();
@@ -3178,30 +3179,30 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.drawCell(cell[0], cell[1], true);
       }
 
-      if(this.poisonSpots != null) {
-         // Expired spots are collected first and removed afterwards, so poisonSpots is not changed
+      if(this.enemySnakes != null) {
+         // Dead enemies are collected first and removed afterwards, so enemySnakes is not changed
          // while it is being enumerated.
-         this.expiredPoison.removeAllElements();
-         Enumeration spots = this.poisonSpots.elements();
+         this.deadEnemies.removeAllElements();
+         Enumeration enemies = this.enemySnakes.elements();
 
-         while(spots.hasMoreElements()) {
-            GridMover spot = (GridMover)spots.nextElement();
-            if(!spot.update()) {
-               this.expiredPoison.addElement(spot);
+         while(enemies.hasMoreElements()) {
+            GridMover enemy = (GridMover)enemies.nextElement();
+            if(!enemy.update()) {
+               this.deadEnemies.addElement(enemy);
             }
          }
 
-         if(this.expiredPoison.size() > 0) {
-            Enumeration expired = this.expiredPoison.elements();
+         if(this.deadEnemies.size() > 0) {
+            Enumeration expired = this.deadEnemies.elements();
 
             while(expired.hasMoreElements()) {
-               this.removePoison((GridMover)expired.nextElement());
+               this.removeEnemy((GridMover)expired.nextElement());
             }
          }
       }
 
-      // The level is cleared when no spawn points or poison spots remain.
-      if(this.state == 1 && this.poisonCount == 0 && this.spawnPointCount == 0) {
+      // The level is cleared when no spawn points or enemy snakes remain.
+      if(this.state == 1 && this.enemyCount == 0 && this.spawnPointCount == 0) {
          this.nextLevel();
       }
 

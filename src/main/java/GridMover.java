@@ -277,7 +277,7 @@ public class GridMover {
     if (d < 4 && d < dist) {
       return true;
     }
-    for (Enumeration e = world.poisonSpots.elements(); e.hasMoreElements();) {
+    for (Enumeration e = world.enemySnakes.elements(); e.hasMoreElements();) {
       GridMover mover = (GridMover)e.nextElement();
       if (mover != this) {
         d = Math.abs(mover.headX - x) + Math.abs(mover.headY - y);
@@ -549,7 +549,7 @@ public class GridMover {
     state = STATE_BACKTRACK;
     headX = col;
     headY = row;
-    world.restoreCount += 1;
+    world.deadEnemyCount += 1;
     // a neighbouring occupied cell that no mover owns
     int[] next = neighbourTile(1, headX, headY);
     if ((grid[next[0]][next[1]] & FLAG_OCCUPIED) > 0 && (grid[next[0]][next[1]] & FLAG_MOVER) == 0) {

@@ -245,10 +245,10 @@ public class BattleTest {
       egg = cells (b) [ 2 ] [ 2 ] & EGG | cells (b) [ 16 ] [ 2 ] & EGG;
     }
     assertEquals (EGG, egg);
-    for (int i = 0; i < 100 && b.poisonSpots.isEmpty ( ); i++) d.frame ( );
-    assertEquals (1, b.poisonSpots.size ( ));
+    for (int i = 0; i < 100 && b.enemySnakes.isEmpty ( ); i++) d.frame ( );
+    assertEquals (1, b.enemySnakes.size ( ));
     assertEquals (1, GameDriver.num (b, "spawnPointCount"));
-    GridMover m = (GridMover) b.poisonSpots.elementAt (0);
+    GridMover m = (GridMover) b.enemySnakes.elementAt (0);
     for (int i = 0; i < 600 && !(GameDriver.num (m, "chainLength") == 4 && targetsFood (b, m)); i++) d.frame ( );
     assertEquals ("grown to its length", 4, GameDriver.num (m, "chainLength"));
     assertTrue ("goes for food", targetsFood (b, m));
@@ -259,9 +259,9 @@ public class BattleTest {
       int x = (m.headX + dx [ i ] + 19) % 19, y = (m.headY + dy [ i ] + 19) % 19;
       if ((cells (b) [ x ] [ y ] & SNAKE) == 0) cells (b) [ x ] [ y ] |= WALL;
     }
-    for (int i = 0; i < 100 && b.poisonSpots.contains (m); i++) d.frame ( );
-    assertFalse (b.poisonSpots.contains (m));
-    assertEquals (1, b.restoreCount);
+    for (int i = 0; i < 100 && b.enemySnakes.contains (m); i++) d.frame ( );
+    assertFalse (b.enemySnakes.contains (m));
+    assertEquals (1, b.deadEnemyCount);
     assertEquals (50 * 3, b.score - score);
     for (int y = 0; y < 19; y++) for (int x = 0; x < 19; x++) assertEquals (0, cells (b) [ x ] [ y ] & ENEMY);
     // the last generator lays its egg at once
@@ -273,7 +273,7 @@ public class BattleTest {
   public void crashCostsALifeAndRestartsTheLevel ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
-    GameDriver.set (b, "restoreCount", new Integer (1));
+    GameDriver.set (b, "deadEnemyCount", new Integer (1));
     crash (d, b);
     assertEquals (1, GameDriver.num (b, "lives"));
     assertEquals ("1", hud (b, "M_SNAKE_LIVES"));
@@ -308,11 +308,11 @@ public class BattleTest {
     c [ 4 ] [ 7 ] = SNAKE;
     GridMover m = mover (b, 5, 8, 3, 0);
     assertEquals (4, m.headX);
-    b.poisonSpots.addElement (m);
+    b.enemySnakes.addElement (m);
     b.score = 0;
     assertEquals (Boolean.FALSE, GameDriver.call (b, "isBlocked"));
     assertEquals (GridMover.STATE_BACKTRACK, GameDriver.num (m, "state"));
-    assertEquals (1, b.restoreCount);
+    assertEquals (1, b.deadEnemyCount);
     assertEquals ((50 + 5) * 3, b.score);
   }
 
@@ -322,7 +322,7 @@ public class BattleTest {
     BattleMode b = play (d, false);
     GameDriver.set (b, "level", new Integer (10));
     GameDriver.set (b, "spawnPointCount", new Integer (0));
-    GameDriver.set (b, "poisonCount", new Integer (0));
+    GameDriver.set (b, "enemyCount", new Integer (0));
     d.frame ( );
     assertEquals (7, b.state);
     DataInputStream save = d.game.openSaveData ( );
@@ -344,7 +344,7 @@ public class BattleTest {
     b.score = 120;
     GameDriver.set (b, "lives", new Integer (1));
     GameDriver.set (b, "spawnPointCount", new Integer (0));
-    GameDriver.set (b, "poisonCount", new Integer (0));
+    GameDriver.set (b, "enemyCount", new Integer (0));
     d.frame ( );
     assertEquals (2, GameDriver.num (b, "level"));
     // a later run continues at level 2
@@ -415,7 +415,7 @@ public class BattleTest {
     int [ ] [ ] c = cells (b);
     GridMover m = mover (b, 9, 9, 3, 3);
     assertEquals (10, m.headY);
-    b.poisonSpots.addElement (m);
+    b.enemySnakes.addElement (m);
     b.foodCells.addElement (new int [ ] { 9, 16 });
     b.foodCells.addElement (new int [ ] { 14, 10 });
     b.foodCells.addElement (new int [ ] { 9, 14 });
@@ -475,7 +475,7 @@ public class BattleTest {
       assertEquals (scores [ k ], b.score);
       for (int y = 9; y <= 11; y++) assertEquals (0, c [ 9 ] [ y ] & (SNAKE | ENEMY | 0xff));
     }
-    assertEquals (2, b.restoreCount);
+    assertEquals (2, b.deadEnemyCount);
   }
 
   @Test
@@ -510,11 +510,11 @@ public class BattleTest {
     assertEquals (4, GameDriver.num (b, "lives"));
     assertEquals ("120", hud (b, "M_SNAKE_FOOD"));
     assertEquals (2 + 16, GameDriver.num (b, "startGrowth"));
-    assertEquals (5 + 16, GameDriver.num (b, "poisonSpeed"));
-    assertEquals (4 + 8, GameDriver.num (b, "poisonLength"));
+    assertEquals (5 + 16, GameDriver.num (b, "enemyMoveInterval"));
+    assertEquals (4 + 8, GameDriver.num (b, "enemyLength"));
     assertEquals ("never below 96", 96, GameDriver.num (b, "hatchDelay"));
     until (d, b, 6, 1000);
     d.press (DOWN);
-    assertEquals (2, GameDriver.num (b, "poisonDelay"));
+    assertEquals (2, GameDriver.num (b, "enemyStepDelay"));
   }
 }
