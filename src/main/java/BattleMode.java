@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class BattleMode extends BaseScreen implements GameCallback {
-   private Font2 menuFont;
-   private Font2 titleFont;
+   private Font2 gameFont;
+   private Font2 savedFont;
    public static boolean useFooterImage = false;
    public static boolean passOnHit = true;
    public static boolean showFrames = true;
@@ -147,7 +147,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private static int boardPixelW;
    private static int boardPixelH;
    private static int titleOffset;
-   private static int stepLimit;
+   private static int counterGap;
    private static int menuLeftCol;
    private static int menuRightCol;
    private static int menuTopRow;
@@ -285,7 +285,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         stepLimit = 8;
+         counterGap = 8;
          difficultyY = 102;
          multiplierY = 114;
          arrowY = 45;
@@ -412,7 +412,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         stepLimit = 12;
+         counterGap = 12;
          difficultyY = 141;
          multiplierY = 160;
          arrowY = 70;
@@ -537,7 +537,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 6;
-         stepLimit = 8;
+         counterGap = 8;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
          menuTopRow = 4;
@@ -662,7 +662,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         stepLimit = 16;
+         counterGap = 16;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
          menuTopRow = 4;
@@ -1022,7 +1022,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void exitGame() {
-      MenuGameCanvas.setDefaultFont(this.titleFont);
+      MenuGameCanvas.setDefaultFont(this.savedFont);
       super.canvas.markRestart();
    }
 
@@ -1053,9 +1053,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.cellFlags[this.headX][this.headY] |= 0x100;
       int[] origin = this.cellToScreen(this.headX, this.headY);
       Ring ring = new Ring(GameView.viewWidth);
-      ring.colors = snakeColor;
-      ring.shades = snakeShade;
-      ring.setSegments(6);
+      ring.color = snakeColor;
+      ring.shade = snakeShade;
+      ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       this.state = 12;
@@ -1213,9 +1213,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       letter.startBlinking(1);
       int[] letterPos = letter.pos;
       Ring ring = new Ring(GameView.viewWidth / 2);
-      ring.colors = snakeColor;
-      ring.shades = snakeShade;
-      ring.setSegments(6);
+      ring.color = snakeColor;
+      ring.shade = snakeShade;
+      ring.setCircleCount(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
       ringSprite.setPriority((short)23);
@@ -1249,7 +1249,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   private final void removeBonusSprites() {
+   private final void removeGameOverEffects() {
       for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
          if(sprite.getPriority() == 23) {
             sprite.detach();
@@ -1764,19 +1764,19 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void initResources() {
       ((GameView)super.canvas).setClip((int[])null);
       this.setClip((int[])null);
-      this.titleFont = MenuGameCanvas.getDefaultFont();
+      this.savedFont = MenuGameCanvas.getDefaultFont();
 
       try {
-         this.menuFont = new Font2("/fnt_bsnake_8px.gfnt");
+         this.gameFont = new Font2("/fnt_bsnake_8px.gfnt");
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // The default font is saved before the game font replaces it, so exitGame and onDestroy can
       // restore it.
-      this.titleFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setRenderer(this.menuFont);
-      MenuGameCanvas.setDefaultFont(this.menuFont);
+      this.savedFont = MenuGameCanvas.getDefaultFont();
+      CounterLabel.setRenderer(this.gameFont);
+      MenuGameCanvas.setDefaultFont(this.gameFont);
       this.boardImage = GameScreen.createImage(boardPixelW, boardPixelH);
       this.boardGraphics = this.boardImage.getGraphics();
       this.loadImages();
@@ -1789,7 +1789,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       menuBoxW = this.cellToScreen(menuRightCol, 0)[0] + cellSize * 4 - menuBoxX;
       menuBoxH = this.cellToScreen(0, menuBottomRow)[1] + cellSize - menuBoxY;
       this.contentOffset = titleOffset;
-      this.contentTop = stepLimit;
+      this.contentTop = counterGap;
       BaseScreen.stripeColor = new int[]{128, 0, 116};
       BaseScreen.backgroundColor = new int[]{60, 0, 46};
       BaseScreen.highlightColor = paletteLight;
@@ -2215,9 +2215,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       int[] origin = this.cellToScreen(x, y);
       Ring ring = new Ring();
-      ring.colors = snakeColor;
-      ring.shades = snakeShade;
-      ring.setSegments(6);
+      ring.color = snakeColor;
+      ring.shade = snakeShade;
+      ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       // A game over skipped by a key removes the ring with the other effects (23).
@@ -2785,7 +2785,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          break;
       case 28:
          if(this.state == 13) {
-            this.removeBonusSprites();
+            this.removeGameOverEffects();
             this.finishBattle();
          }
          break;
@@ -2930,7 +2930,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void confirmYes() {
       this.setFlag(1024, true);
-      MenuGameCanvas.setDefaultFont(this.menuFont);
+      MenuGameCanvas.setDefaultFont(this.gameFont);
       this.resetScreen();
       if(this.arrowGroup != null) {
          this.arrowGroup.detach();
@@ -3061,7 +3061,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.titleGroup.detach();
       }
 
-      MenuGameCanvas.setDefaultFont(this.titleFont);
+      MenuGameCanvas.setDefaultFont(this.savedFont);
       GameView.engine.clearSounds();
       // -1 makes paintBackground draw nothing once the screen is gone.
       this.transitionStep = -1;
@@ -3069,7 +3069,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    public void setPaused(boolean hidden) {
       if(hidden) {
-         MenuGameCanvas.setDefaultFont(this.titleFont);
+         MenuGameCanvas.setDefaultFont(this.savedFont);
          this.frameGroup.idleTimer = 804001;
          this.refreshLayout();
          if(this.titleGroup != null) {
@@ -3080,7 +3080,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.musicStarted = false;
       } else {
          this.refreshLayout();
-         MenuGameCanvas.setDefaultFont(this.menuFont);
+         MenuGameCanvas.setDefaultFont(this.gameFont);
          this.frameGroup.idleTimer = 1;
          if(this.titleGroup != null) {
             this.titleGroup.showStatic();
@@ -3275,7 +3275,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
          break;
       case 13:
-         this.removeBonusSprites();
+         this.removeGameOverEffects();
          this.finishBattle();
          return;
       case 14:
@@ -3367,13 +3367,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       // Back on the game-over screen opens the retry prompt instead of leaving.
       if(this.state == 13) {
-         this.removeBonusSprites();
-         MenuGameCanvas.setDefaultFont(this.menuFont);
+         this.removeGameOverEffects();
+         MenuGameCanvas.setDefaultFont(this.gameFont);
          this.showRetryPrompt();
          return false;
       }
 
-      MenuGameCanvas.setDefaultFont(this.menuFont);
+      MenuGameCanvas.setDefaultFont(this.gameFont);
       this.showPauseMenu();
       return false;
    }

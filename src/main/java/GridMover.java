@@ -571,9 +571,9 @@ public class GridMover {
       world.addToScore(50);
       int[] origin = world.cellToScreen(col, row);
       Ring ring = new Ring();
-      ring.colors = BattleMode.snakeColor;
-      ring.shades = BattleMode.snakeShade;
-      ring.setSegments(4);
+      ring.color = BattleMode.snakeColor;
+      ring.shade = BattleMode.snakeShade;
+      ring.setCircleCount(4);
       Sprite s = new Sprite(origin[0] + BattleMode.bodyTileW / 2, origin[1] + BattleMode.bodyTileH / 2, new Drawable(ring));
       
       world.addChild(s);

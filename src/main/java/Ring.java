@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Expanding ring effect: a wave of concentric circles that grows from the paint origin out to
- * radius. The outer circle has the colour colors, and each of the segments - 1 circles trailing
- * inside it is GAP pixels further in and one step darker (shades subtracted once more). The wave
+ * radius. The outer circle has the colour color, and each of the circleCount - 1 circles trailing
+ * inside it is GAP pixels further in and one step darker (shade subtracted once more). The wave
  * grows by STEP pixels on every paint; once its last circle has passed radius, paint returns
  * false and the sprite showing it detaches, which tells its listener that the effect is over.
  */
 public class Ring implements GameCallback {
-  public int[] colors;
-  public int[] shades;
+  public int[] color;
+  public int[] shade;
   public int radius;
-  private int segments = 1;
+  private int circleCount = 1;
   private int spread;
   private int[] bounds = new int[4];
 
@@ -29,23 +29,23 @@ public class Ring implements GameCallback {
   /**
    * Sets how many circles the wave has.
    */
-  public void setSegments(int segments) {
-    this.segments = segments;
+  public void setCircleCount(int circleCount) {
+    this.circleCount = circleCount;
   }
 
   public boolean paint(Graphics g, int x, int y) {
-    if (spread - (segments - 1) * GAP > radius) {
+    if (spread - (circleCount - 1) * GAP > radius) {
       return false;
     }
-    int[] color = colors;
-    for (int i = 0; i < segments; i++) {
+    int[] circleColor = color;
+    for (int i = 0; i < circleCount; i++) {
       int r = spread - i * GAP;
       // Circles not yet out of the centre or already past radius are not drawn.
       if (r > 0 && r <= radius) {
-        g.setColor(color[0], color[1], color[2]);
+        g.setColor(circleColor[0], circleColor[1], circleColor[2]);
         g.drawArc(x - r, y - r, r * 2, r * 2, 0, 360);
       }
-      color = GameView.subtractClamped(color, shades);
+      circleColor = GameView.subtractClamped(circleColor, shade);
     }
     spread += STEP;
     return true;
