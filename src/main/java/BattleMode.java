@@ -803,10 +803,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The title sits just above the 12-pixel header band, raised by titleOffset on layouts that
       // set one.
       this.titleGroup.alignBottom(12 - titleOffset);
-      ((Sprite)this.titleGroup).pos[0] = BaseScreen.screenWidth / 2;
+      this.titleGroup.pos[0] = BaseScreen.screenWidth / 2;
       // The title paints with every frame while it stands: it lies on the board, which frames
       // repaint.
-      ((GameView)super.canvas).addEntity(this.titleGroup);
+      super.canvas.addEntity(this.titleGroup);
       this.refreshLabels();
    }
 
@@ -927,7 +927,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.refreshLayout();
       // The group must be flagged for repaint before the flush so the new labels show.
       this.difficultyGroup.idleTimer = 1;
-      ((GameView)super.canvas).flush();
+      super.canvas.flush();
       this.repaintMenu();
    }
 
@@ -998,7 +998,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       noButton.alignLeft(0);
       noButton.listener = this;
       this.state = 14;
-      ((GameView)super.canvas).addEntity(this.retryGroup);
+      super.canvas.addEntity(this.retryGroup);
       // The answers stand at the foot of the view, outside the board's repaint area.
       this.invalidate(this.retryGroup);
    }
@@ -1762,7 +1762,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void initResources() {
-      ((GameView)super.canvas).setClip((int[])null);
+      super.canvas.setClip((int[])null);
       this.setClip((int[])null);
       this.savedFont = MenuGameCanvas.getDefaultFont();
 
@@ -1813,7 +1813,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          color = GameView.subtractClamped(color, snakeShade);
       }
 
-      ((GameView)super.canvas).flush();
+      super.canvas.flush();
       this.focusBoard();
    }
 
@@ -2063,7 +2063,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       this.boardSprite.setTimer(1, (byte)14);
       this.setFocusArea(0, this.boardSprite.pos[1] - this.transitionStep, GameView.viewWidth, this.boardSprite.pos[1] + this.transitionStep - (this.boardSprite.pos[1] - this.transitionStep));
-      ((GameView)super.canvas).addEntity(new Sprite(new Drawable(this)));
+      super.canvas.addEntity(new Sprite(new Drawable(this)));
    }
 
    /**
@@ -2073,28 +2073,28 @@ public class BattleMode extends BaseScreen implements GameCallback {
     */
    public boolean paint(Graphics graphics, int x, int y) {
       if(this.transitionStep <= boardPixelH / 2 && this.transitionStep >= 0) {
-         int colorIndex = ((GameView)super.canvas).getFrames() % colorCycle.length;
+         int colorIndex = super.canvas.getFrames() % colorCycle.length;
 
          for(int i = 0; i < colorCycle.length; ++i) {
             graphics.setColor(colorCycle[colorIndex][0], colorCycle[colorIndex][1], colorCycle[colorIndex][2]);
             if(this.state == 11) {
-               int upper = ((Sprite)this).pos[1] + this.boardSprite.pos[1] - this.transitionStep - i;
-               int lower = ((Sprite)this).pos[1] + this.boardSprite.pos[1] + this.transitionStep + i;
-               if(upper >= this.boardSprite.getTop() + ((Sprite)this).pos[1]) {
+               int upper = this.pos[1] + this.boardSprite.pos[1] - this.transitionStep - i;
+               int lower = this.pos[1] + this.boardSprite.pos[1] + this.transitionStep + i;
+               if(upper >= this.boardSprite.getTop() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), upper, this.boardSprite.getRight() - 1, upper);
                }
 
-               if(lower < this.boardSprite.getBottom() + ((Sprite)this).pos[1]) {
+               if(lower < this.boardSprite.getBottom() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), lower, this.boardSprite.getRight() - 1, lower);
                }
             } else {
-               int upper = ((Sprite)this).pos[1] + this.boardSprite.getTop() + this.transitionStep + i;
-               int lower = ((Sprite)this).pos[1] + this.boardSprite.getBottom() - this.transitionStep - i;
-               if(upper >= this.boardSprite.getTop() + ((Sprite)this).pos[1]) {
+               int upper = this.pos[1] + this.boardSprite.getTop() + this.transitionStep + i;
+               int lower = this.pos[1] + this.boardSprite.getBottom() - this.transitionStep - i;
+               if(upper >= this.boardSprite.getTop() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), upper, this.boardSprite.getRight() - 1, upper);
                }
 
-               if(lower < this.boardSprite.getBottom() + ((Sprite)this).pos[1]) {
+               if(lower < this.boardSprite.getBottom() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), lower, this.boardSprite.getRight() - 1, lower);
                }
             }
@@ -2147,7 +2147,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.state = 8;
       this.transitionStep = 0;
       this.boardSprite.setTimer(1, (byte)13);
-      ((GameView)super.canvas).addEntity(new Sprite(new Drawable(this)));
+      super.canvas.addEntity(new Sprite(new Drawable(this)));
    }
 
    private final void stepWipe() {
@@ -2943,7 +2943,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.beginWipe();
       this.refreshLayout();
       this.frameGroup.idleTimer = 1;
-      ((GameView)super.canvas).flush();
+      super.canvas.flush();
       this.focusBoard();
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
    }
@@ -3091,7 +3091,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             this.difficultyGroup.idleTimer = 1;
          }
 
-         ((GameView)super.canvas).flush();
+         super.canvas.flush();
          if(this.state == 4) {
             this.repaintMenu();
          } else {
@@ -3146,7 +3146,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          case 12:
             // The intro blinks the three start cells, cleared on even frames and drawn on odd
             // ones.
-            if(((GameView)super.canvas).getFrames() % 2 == 0) {
+            if(super.canvas.getFrames() % 2 == 0) {
                this.redrawCell(this.tailX, this.tailY);
                this.redrawCell(this.tailX, this.tailY + 1);
                this.redrawCell(this.headX, this.headY);
@@ -3169,7 +3169,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
       }
 
-      byte frame = (byte)((GameView)super.canvas).getFrames();
+      byte frame = (byte)super.canvas.getFrames();
       this.headSprite.advanceStep(frame);
       this.liveSpriteGroup.advanceStep(frame);
 
@@ -3210,7 +3210,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onKey(int keyCode) {
-      int gameAction = ((GameView)super.canvas).getGameAction(keyCode);
+      int gameAction = super.canvas.getGameAction(keyCode);
       switch(this.state) {
       case 1:
          break;
