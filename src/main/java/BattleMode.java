@@ -216,7 +216,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private ChildGroup titleGroup;
    private Sprite difficultySprite;
    private Sprite multiplierSprite;
-   private Sprite spawnTimer;
+   private Sprite foodTimer;
    private Sprite backgroundSprite;
    private Sprite decorSpriteA;
    private Sprite decorSpriteC;
@@ -266,7 +266,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    public Vector deadEnemies;
    public Vector spawnPoints;
    public Vector foodCells;
-   private int enemyMoveInterval;
+   private int enemyRelaxInterval;
    private int enemyLength;
    private int hatchDelay;
    private int enemyStepDelay;
@@ -1035,7 +1035,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.updateLabel(super.canvas.getText("M_SNAKE_LIVES"), this.lives);
       // Both level timers fire on the next tick; their own handlers reschedule them.
       this.hatchTimer.setTimer(1, (byte)17);
-      this.spawnTimer.setTimer(1, (byte)9);
+      this.foodTimer.setTimer(1, (byte)9);
    }
 
    /**
@@ -1092,10 +1092,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void advanceTimers() {
       ++this.startGrowth;
-      // level % 1 is always 0, so enemyMoveInterval grows on every level, and hatchDelay drops by
+      // level % 1 is always 0, so enemyRelaxInterval grows on every level, and hatchDelay drops by
       // 96 on each.
       if(this.level % 1 == 0) {
-         ++this.enemyMoveInterval;
+         ++this.enemyRelaxInterval;
       }
 
       if(this.level % 5 == 0) {
@@ -1127,9 +1127,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.liveSpriteGroup.removeAllChildren();
       this.headSprite.detach();
       this.tailSprite.detach();
-      if(this.spawnTimer != null) {
-         this.spawnTimer.listener = null;
-         this.spawnTimer.detach();
+      if(this.foodTimer != null) {
+         this.foodTimer.listener = null;
+         this.foodTimer.detach();
          this.hatchTimer.listener = null;
          this.hatchTimer.detach();
       }
@@ -1148,10 +1148,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // hatchDelay is cast to short, so values outside the short range wrap.
       this.hatchTimer.setTimer((short)this.hatchDelay, (byte)17);
       this.insertChild(this.hatchTimer, 0);
-      this.spawnTimer = new Sprite();
-      this.spawnTimer.setPriority((short)16);
-      this.spawnTimer.listener = this;
-      this.insertChild(this.spawnTimer, 0);
+      this.foodTimer = new Sprite();
+      this.foodTimer.setPriority((short)16);
+      this.foodTimer.listener = this;
+      this.insertChild(this.foodTimer, 0);
       this.specialCount = 0;
       this.bonusActive = false;
       this.foodCount = 0;
@@ -2032,10 +2032,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
          e.printStackTrace();
       }
 
-      this.scheduleStart();
+      this.beginTailShrink();
    }
 
-   private final void scheduleStart() {
+   private final void beginTailShrink() {
       this.state = 7;
       this.boardSprite.setTimer((short)this.stepDelay, (byte)10);
       this.boardSprite.listener = this;
@@ -2110,8 +2110,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void beginWipe() {
       this.playMusic();
-      this.spawnTimer.listener = null;
-      this.spawnTimer.detach();
+      this.foodTimer.listener = null;
+      this.foodTimer.detach();
       this.hatchTimer.listener = null;
       this.hatchTimer.detach();
       Sprite sprite = this.liveSpriteGroup.getFirstChild();
@@ -2666,7 +2666,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // every enemy has died.
       GridMover enemy = new GridMover(this, this.cellFlags, x, y, this.enemyLength - 1);
       enemy.speedTicks = this.enemyStepDelay;
-      enemy.moveInterval = this.enemyMoveInterval;
+      enemy.relaxInterval = this.enemyRelaxInterval;
       this.enemySnakes.addElement(enemy);
       ++this.enemyCount;
    }
@@ -2959,7 +2959,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.score = 0;
       this.level = 1;
       this.lives = 2;
-      this.enemyMoveInterval = 5;
+      this.enemyRelaxInterval = 5;
       this.enemyLength = 4;
       // hatchDelay is in frames and drops by 96 each level in advanceTimers.
       this.hatchDelay = 1440;
@@ -3015,7 +3015,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // These per-level counters are not saved; they restart from their base values and are
       // rebuilt by replaying advanceLevel below.
       this.startGrowth = 2;
-      this.enemyMoveInterval = 5;
+      this.enemyRelaxInterval = 5;
       this.enemyLength = 4;
       this.hatchDelay = 1440;
       DataInputStream in = super.canvas.openSaveData();

@@ -19,7 +19,7 @@ public class GridMover {
   private int chainLength;
   private int growCount;
   public int speedTicks;
-  public int moveInterval;
+  public int relaxInterval;
   private int tickCount;
   private int planCount;
   private int direction;
@@ -50,7 +50,7 @@ public class GridMover {
     speedTicks = 3;
     sprite = new Sprite();
     tickCount = 0;
-    moveInterval = 5;
+    relaxInterval = 5;
     planCount = 0;
     targetX = -1;
     targetY = -1;
@@ -112,9 +112,9 @@ public class GridMover {
   private final void planMove() {
     int blockMask = 0;
     planCount += 1;
-    // On every moveInterval-th plan the target search is skipped. That mask drops FLAG_OCCUPIED
+    // On every relaxInterval-th plan the target search is skipped. That mask drops FLAG_OCCUPIED
     // but keeps FLAG_MOVER, so cells that are occupied without FLAG_MOVER become enterable.
-    if (planCount < moveInterval) {
+    if (planCount < relaxInterval) {
       blockMask = 8389888;
       findNearestTarget();
     } else {
@@ -416,15 +416,15 @@ public class GridMover {
     world.redrawCell(headX, headY);
     refreshSprite(headX, headY);
     // With nothing left to grow, the tail follows; otherwise the chain grows by one cell.
-    // moveInterval drops by one at every multiple of 50 cells, down to 1. Example: 5 becomes 4 at
+    // relaxInterval drops by one at every multiple of 50 cells, down to 1. Example: 5 becomes 4 at
     // length 50.
     if (growCount == 0) {
       moveTail();
     } else {
       chainLength += 1;
       growCount -= 1;
-      if (moveInterval > 1 && chainLength % 50 == 0) {
-        moveInterval -= 1;
+      if (relaxInterval > 1 && chainLength % 50 == 0) {
+        relaxInterval -= 1;
       }
     }
   }

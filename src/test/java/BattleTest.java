@@ -148,7 +148,7 @@ public class BattleTest {
   /** A board with nothing on it but the frozen player head at (0, 0), for the rules of GridMover. */
   static BattleMode emptyBoard (GameDriver d) throws Exception {
     BattleMode b = play (d, false);
-    ((Sprite) get (b, "spawnTimer")).listener = null;
+    ((Sprite) get (b, "foodTimer")).listener = null;
     while (!b.foodCells.isEmpty ( )) {
       int [ ] c = (int [ ]) b.foodCells.elementAt (0);
       b.removeFoodAt (c [ 0 ], c [ 1 ]);
@@ -449,7 +449,7 @@ public class BattleTest {
     assertEquals (15, GameDriver.num (b, "foodValue"));
     assertTrue (b.foodCells.isEmpty ( ));
     // growth to 50 cells lowers the interval to the count reached: the relaxed move still comes
-    GameDriver.set (m, "moveInterval", new Integer (4));
+    GameDriver.set (m, "relaxInterval", new Integer (4));
     GameDriver.set (m, "planCount", new Integer (4));
     GameDriver.call (m, "planMove");
     assertEquals (0, GameDriver.num (m, "planCount"));
@@ -510,7 +510,7 @@ public class BattleTest {
     assertEquals (4, GameDriver.num (b, "lives"));
     assertEquals ("120", hud (b, "M_SNAKE_FOOD"));
     assertEquals (2 + 16, GameDriver.num (b, "startGrowth"));
-    assertEquals (5 + 16, GameDriver.num (b, "enemyMoveInterval"));
+    assertEquals (5 + 16, GameDriver.num (b, "enemyRelaxInterval"));
     assertEquals (4 + 8, GameDriver.num (b, "enemyLength"));
     assertEquals ("never below 96", 96, GameDriver.num (b, "hatchDelay"));
     until (d, b, 6, 1000);
