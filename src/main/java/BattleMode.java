@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class BattleMode extends BaseScreen implements GameCallback {
-   private Font2 menuFont;
-   private Font2 titleFont;
+   private Font2 gameFont;
+   private Font2 savedFont;
    public static boolean useFooterImage = false;
-   public static boolean blockOnHit = true;
+   public static boolean passOnHit = true;
    public static boolean showFrames = true;
    public static int navSoundId = -1;
    public static int selectSoundId = -1;
@@ -147,7 +147,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private static int boardPixelW;
    private static int boardPixelH;
    private static int titleOffset;
-   private static int stepLimit;
+   private static int counterGap;
    private static int menuLeftCol;
    private static int menuRightCol;
    private static int menuTopRow;
@@ -216,7 +216,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private ChildGroup titleGroup;
    private Sprite difficultySprite;
    private Sprite multiplierSprite;
-   private Sprite spawnTimer;
+   private Sprite foodTimer;
    private Sprite backgroundSprite;
    private Sprite decorSpriteA;
    private Sprite decorSpriteC;
@@ -235,7 +235,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private int difficultyLevel;
    private int stepDelay;
    private int lives;
-   private boolean restoreSpawns;
+   private boolean retrying;
    public int scoreMultiplier;
    private int direction;
    private int lastDirection;
@@ -259,17 +259,17 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private int startY;
    private boolean headVisible;
    private boolean bodyVisible;
-   private int poisonCount;
+   private int enemyCount;
    private int spawnPointCount;
-   public int restoreCount;
-   public Vector poisonSpots;
-   public Vector expiredPoison;
+   public int deadEnemyCount;
+   public Vector enemySnakes;
+   public Vector deadEnemies;
    public Vector spawnPoints;
    public Vector foodCells;
-   private int poisonSpeed;
-   private int poisonLength;
+   private int enemyRelaxInterval;
+   private int enemyLength;
    private int hatchDelay;
-   private int poisonDelay;
+   private int enemyStepDelay;
    private int[] clipBuf = new int[4];
    public int[] pointBuf = new int[2];
 
@@ -285,7 +285,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         stepLimit = 8;
+         counterGap = 8;
          difficultyY = 102;
          multiplierY = 114;
          arrowY = 45;
@@ -412,7 +412,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         stepLimit = 12;
+         counterGap = 12;
          difficultyY = 141;
          multiplierY = 160;
          arrowY = 70;
@@ -537,7 +537,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 6;
-         stepLimit = 8;
+         counterGap = 8;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
          menuTopRow = 4;
@@ -662,7 +662,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         stepLimit = 16;
+         counterGap = 16;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
          menuTopRow = 4;
@@ -803,10 +803,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The title sits just above the 12-pixel header band, raised by titleOffset on layouts that
       // set one.
       this.titleGroup.alignBottom(12 - titleOffset);
-      ((Sprite)this.titleGroup).pos[0] = BaseScreen.screenWidth / 2;
+      this.titleGroup.pos[0] = BaseScreen.screenWidth / 2;
       // The title paints with every frame while it stands: it lies on the board, which frames
       // repaint.
-      ((GameView)super.canvas).addEntity(this.titleGroup);
+      super.canvas.addEntity(this.titleGroup);
       this.refreshLabels();
    }
 
@@ -927,7 +927,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.refreshLayout();
       // The group must be flagged for repaint before the flush so the new labels show.
       this.difficultyGroup.idleTimer = 1;
-      ((GameView)super.canvas).flush();
+      super.canvas.flush();
       this.repaintMenu();
    }
 
@@ -998,7 +998,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       noButton.alignLeft(0);
       noButton.listener = this;
       this.state = 14;
-      ((GameView)super.canvas).addEntity(this.retryGroup);
+      super.canvas.addEntity(this.retryGroup);
       // The answers stand at the foot of the view, outside the board's repaint area.
       this.invalidate(this.retryGroup);
    }
@@ -1022,7 +1022,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void exitGame() {
-      MenuGameCanvas.setDefaultFont(this.titleFont);
+      MenuGameCanvas.setDefaultFont(this.savedFont);
       super.canvas.markRestart();
    }
 
@@ -1030,12 +1030,12 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.state = 1;
       // Food kinds run 0 to 3; the spawn timer cycles through them starting from this random kind.
       this.nextFoodKind = GameView.randomInt(4);
-      this.poisonDelay = this.stepDelay;
+      this.enemyStepDelay = this.stepDelay;
       this.updateLabel(super.canvas.getText("M_SNAKE_FOOD"), this.foodValue * this.scoreMultiplier);
       this.updateLabel(super.canvas.getText("M_SNAKE_LIVES"), this.lives);
       // Both level timers fire on the next tick; their own handlers reschedule them.
       this.hatchTimer.setTimer(1, (byte)17);
-      this.spawnTimer.setTimer(1, (byte)9);
+      this.foodTimer.setTimer(1, (byte)9);
    }
 
    /**
@@ -1053,9 +1053,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.cellFlags[this.headX][this.headY] |= 0x100;
       int[] origin = this.cellToScreen(this.headX, this.headY);
       Ring ring = new Ring(GameView.viewWidth);
-      ring.colors = snakeColor;
-      ring.shades = snakeShade;
-      ring.setSegments(6);
+      ring.color = snakeColor;
+      ring.shade = snakeShade;
+      ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       this.state = 12;
@@ -1092,13 +1092,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void advanceTimers() {
       ++this.startGrowth;
-      // level % 1 is always 0, so poisonSpeed grows on every level, and hatchDelay drops by 96 on each.
+      // level % 1 is always 0, so enemyRelaxInterval grows on every level, and hatchDelay drops by
+      // 96 on each.
       if(this.level % 1 == 0) {
-         ++this.poisonSpeed;
+         ++this.enemyRelaxInterval;
       }
 
       if(this.level % 5 == 0) {
-         --this.poisonDelay;
+         --this.enemyStepDelay;
       }
 
       if(this.level % 1 == 0 && this.hatchDelay > 96) {
@@ -1108,7 +1109,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       }
 
       if(this.level % 2 == 0) {
-         ++this.poisonLength;
+         ++this.enemyLength;
       }
 
    }
@@ -1126,9 +1127,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.liveSpriteGroup.removeAllChildren();
       this.headSprite.detach();
       this.tailSprite.detach();
-      if(this.spawnTimer != null) {
-         this.spawnTimer.listener = null;
-         this.spawnTimer.detach();
+      if(this.foodTimer != null) {
+         this.foodTimer.listener = null;
+         this.foodTimer.detach();
          this.hatchTimer.listener = null;
          this.hatchTimer.detach();
       }
@@ -1147,10 +1148,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // hatchDelay is cast to short, so values outside the short range wrap.
       this.hatchTimer.setTimer((short)this.hatchDelay, (byte)17);
       this.insertChild(this.hatchTimer, 0);
-      this.spawnTimer = new Sprite();
-      this.spawnTimer.setPriority((short)16);
-      this.spawnTimer.listener = this;
-      this.insertChild(this.spawnTimer, 0);
+      this.foodTimer = new Sprite();
+      this.foodTimer.setPriority((short)16);
+      this.foodTimer.listener = this;
+      this.insertChild(this.foodTimer, 0);
       this.specialCount = 0;
       this.bonusActive = false;
       this.foodCount = 0;
@@ -1165,10 +1166,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.bonusValue = 10;
       this.headVisible = true;
       this.bodyVisible = true;
-      this.poisonCount = 0;
+      this.enemyCount = 0;
       this.spawnPointCount = 0;
-      this.poisonSpots = new Vector();
-      this.expiredPoison = new Vector();
+      this.enemySnakes = new Vector();
+      this.deadEnemies = new Vector();
       this.spawnPoints = new Vector();
       this.foodCells = new Vector();
       this.headSprite = new Sprite(this.headSprites[0]);
@@ -1181,24 +1182,24 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The snake starts three cells long and vertical, its tail two rows above the start cell, so
       // a map's 'S' must not be in the top two rows.
       this.tailY = this.headY - 2;
-      // On a retry the first restoreCount spawn points are dropped again; spawnPoints must hold at
+      // On a retry the first deadEnemyCount spawn points are dropped again; spawnPoints must hold at
       // least that many or elementAt(0) throws.
-      if(this.restoreSpawns) {
-         for(int i = 0; i < this.restoreCount; ++i) {
+      if(this.retrying) {
+         for(int i = 0; i < this.deadEnemyCount; ++i) {
             int[] point = (int[])this.spawnPoints.elementAt(0);
             this.removeSpawnPoint(point[0], point[1]);
          }
 
-         this.restoreSpawns = false;
+         this.retrying = false;
       } else {
-         this.restoreCount = 0;
+         this.deadEnemyCount = 0;
       }
 
    }
 
    private final void retryLevel() {
       // initLevel reads this flag once and then clears it.
-      this.restoreSpawns = true;
+      this.retrying = true;
       this.beginWipe();
    }
 
@@ -1212,9 +1213,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       letter.startBlinking(1);
       int[] letterPos = letter.pos;
       Ring ring = new Ring(GameView.viewWidth / 2);
-      ring.colors = snakeColor;
-      ring.shades = snakeShade;
-      ring.setSegments(6);
+      ring.color = snakeColor;
+      ring.shade = snakeShade;
+      ring.setCircleCount(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
       ringSprite.setPriority((short)23);
@@ -1248,7 +1249,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   private final void removeBonusSprites() {
+   private final void removeGameOverEffects() {
       for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
          if(sprite.getPriority() == 23) {
             sprite.detach();
@@ -1761,21 +1762,21 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void initResources() {
-      ((GameView)super.canvas).setClip((int[])null);
+      super.canvas.setClip((int[])null);
       this.setClip((int[])null);
-      this.titleFont = MenuGameCanvas.getDefaultFont();
+      this.savedFont = MenuGameCanvas.getDefaultFont();
 
       try {
-         this.menuFont = new Font2("/fnt_bsnake_8px.gfnt");
+         this.gameFont = new Font2("/fnt_bsnake_8px.gfnt");
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       // The default font is saved before the game font replaces it, so exitGame and onDestroy can
       // restore it.
-      this.titleFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setRenderer(this.menuFont);
-      MenuGameCanvas.setDefaultFont(this.menuFont);
+      this.savedFont = MenuGameCanvas.getDefaultFont();
+      CounterLabel.setRenderer(this.gameFont);
+      MenuGameCanvas.setDefaultFont(this.gameFont);
       this.boardImage = GameScreen.createImage(boardPixelW, boardPixelH);
       this.boardGraphics = this.boardImage.getGraphics();
       this.loadImages();
@@ -1788,7 +1789,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       menuBoxW = this.cellToScreen(menuRightCol, 0)[0] + cellSize * 4 - menuBoxX;
       menuBoxH = this.cellToScreen(0, menuBottomRow)[1] + cellSize - menuBoxY;
       this.contentOffset = titleOffset;
-      this.contentTop = stepLimit;
+      this.contentTop = counterGap;
       BaseScreen.stripeColor = new int[]{128, 0, 116};
       BaseScreen.backgroundColor = new int[]{60, 0, 46};
       BaseScreen.highlightColor = paletteLight;
@@ -1812,7 +1813,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          color = GameView.subtractClamped(color, snakeShade);
       }
 
-      ((GameView)super.canvas).flush();
+      super.canvas.flush();
       this.focusBoard();
    }
 
@@ -2031,10 +2032,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
          e.printStackTrace();
       }
 
-      this.scheduleStart();
+      this.beginTailShrink();
    }
 
-   private final void scheduleStart() {
+   private final void beginTailShrink() {
       this.state = 7;
       this.boardSprite.setTimer((short)this.stepDelay, (byte)10);
       this.boardSprite.listener = this;
@@ -2062,7 +2063,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       this.boardSprite.setTimer(1, (byte)14);
       this.setFocusArea(0, this.boardSprite.pos[1] - this.transitionStep, GameView.viewWidth, this.boardSprite.pos[1] + this.transitionStep - (this.boardSprite.pos[1] - this.transitionStep));
-      ((GameView)super.canvas).addEntity(new Sprite(new Drawable(this)));
+      super.canvas.addEntity(new Sprite(new Drawable(this)));
    }
 
    /**
@@ -2072,28 +2073,28 @@ public class BattleMode extends BaseScreen implements GameCallback {
     */
    public boolean paint(Graphics graphics, int x, int y) {
       if(this.transitionStep <= boardPixelH / 2 && this.transitionStep >= 0) {
-         int colorIndex = ((GameView)super.canvas).getFrames() % colorCycle.length;
+         int colorIndex = super.canvas.getFrames() % colorCycle.length;
 
          for(int i = 0; i < colorCycle.length; ++i) {
             graphics.setColor(colorCycle[colorIndex][0], colorCycle[colorIndex][1], colorCycle[colorIndex][2]);
             if(this.state == 11) {
-               int upper = ((Sprite)this).pos[1] + this.boardSprite.pos[1] - this.transitionStep - i;
-               int lower = ((Sprite)this).pos[1] + this.boardSprite.pos[1] + this.transitionStep + i;
-               if(upper >= this.boardSprite.getTop() + ((Sprite)this).pos[1]) {
+               int upper = this.pos[1] + this.boardSprite.pos[1] - this.transitionStep - i;
+               int lower = this.pos[1] + this.boardSprite.pos[1] + this.transitionStep + i;
+               if(upper >= this.boardSprite.getTop() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), upper, this.boardSprite.getRight() - 1, upper);
                }
 
-               if(lower < this.boardSprite.getBottom() + ((Sprite)this).pos[1]) {
+               if(lower < this.boardSprite.getBottom() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), lower, this.boardSprite.getRight() - 1, lower);
                }
             } else {
-               int upper = ((Sprite)this).pos[1] + this.boardSprite.getTop() + this.transitionStep + i;
-               int lower = ((Sprite)this).pos[1] + this.boardSprite.getBottom() - this.transitionStep - i;
-               if(upper >= this.boardSprite.getTop() + ((Sprite)this).pos[1]) {
+               int upper = this.pos[1] + this.boardSprite.getTop() + this.transitionStep + i;
+               int lower = this.pos[1] + this.boardSprite.getBottom() - this.transitionStep - i;
+               if(upper >= this.boardSprite.getTop() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), upper, this.boardSprite.getRight() - 1, upper);
                }
 
-               if(lower < this.boardSprite.getBottom() + ((Sprite)this).pos[1]) {
+               if(lower < this.boardSprite.getBottom() + this.pos[1]) {
                   graphics.drawLine(this.boardSprite.getLeft(), lower, this.boardSprite.getRight() - 1, lower);
                }
             }
@@ -2109,8 +2110,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void beginWipe() {
       this.playMusic();
-      this.spawnTimer.listener = null;
-      this.spawnTimer.detach();
+      this.foodTimer.listener = null;
+      this.foodTimer.detach();
       this.hatchTimer.listener = null;
       this.hatchTimer.detach();
       Sprite sprite = this.liveSpriteGroup.getFirstChild();
@@ -2146,7 +2147,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.state = 8;
       this.transitionStep = 0;
       this.boardSprite.setTimer(1, (byte)13);
-      ((GameView)super.canvas).addEntity(new Sprite(new Drawable(this)));
+      super.canvas.addEntity(new Sprite(new Drawable(this)));
    }
 
    private final void stepWipe() {
@@ -2165,7 +2166,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    /**
     * Returns true when the new head cell kills the snake: a wall, a spawn point, or a snake cell
-    * that holds no poison spot. Outside state 1 (the menu and its exit) nothing blocks.
+    * that holds no enemy head. Outside state 1 (the menu and its exit) nothing blocks.
     */
    private final boolean isBlocked() {
       if(this.state != 1) {
@@ -2174,21 +2175,21 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       if((this.cellFlags[this.headX][this.headY] & 0x400) <= 0 && (this.cellFlags[this.headX][this.headY] & 0x800000) <= 0) {
          if((this.cellFlags[this.headX][this.headY] & 0x100) > 0) {
-            boolean hitPoison = false;
-            Enumeration spots = this.poisonSpots.elements();
+            boolean hitEnemy = false;
+            Enumeration enemies = this.enemySnakes.elements();
 
-            while(spots.hasMoreElements()) {
-               GridMover spot = (GridMover)spots.nextElement();
-               if(spot.tileX == this.headX && spot.tileY == this.headY) {
-                  spot.enterTile(this.headX, this.headY);
-                  hitPoison = true;
+            while(enemies.hasMoreElements()) {
+               GridMover enemy = (GridMover)enemies.nextElement();
+               if(enemy.headX == this.headX && enemy.headY == this.headY) {
+                  enemy.die(this.headX, this.headY);
+                  hitEnemy = true;
                }
             }
 
-            // A poison spot on that cell is consumed; with blockOnHit set the move then goes
+            // An enemy head on that cell dies; with passOnHit set the move then goes
             // through.
-            if(hitPoison) {
-               return !blockOnHit;
+            if(hitEnemy) {
+               return !passOnHit;
             }
 
             return true;
@@ -2214,9 +2215,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       int[] origin = this.cellToScreen(x, y);
       Ring ring = new Ring();
-      ring.colors = snakeColor;
-      ring.shades = snakeShade;
-      ring.setSegments(6);
+      ring.color = snakeColor;
+      ring.shade = snakeShade;
+      ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       // A game over skipped by a key removes the ring with the other effects (23).
@@ -2659,25 +2660,25 @@ public class BattleMode extends BaseScreen implements GameCallback {
       --this.spawnPointCount;
    }
 
-   private final void addPoisonSpot(int x, int y) {
+   private final void addEnemy(int x, int y) {
       this.removeSpawnPoint(x, y);
-      // The spawn point becomes a poison spot, so a level ends once every point has hatched and
-      // every spot has expired.
-      GridMover spot = new GridMover(this, this.cellFlags, x, y, this.poisonLength - 1);
-      spot.speedTicks = this.poisonDelay;
-      spot.moveInterval = this.poisonSpeed;
-      this.poisonSpots.addElement(spot);
-      ++this.poisonCount;
+      // The spawn point becomes an enemy snake, so a level ends once every point has hatched and
+      // every enemy has died.
+      GridMover enemy = new GridMover(this, this.cellFlags, x, y, this.enemyLength - 1);
+      enemy.speedTicks = this.enemyStepDelay;
+      enemy.relaxInterval = this.enemyRelaxInterval;
+      this.enemySnakes.addElement(enemy);
+      ++this.enemyCount;
    }
 
-   private final void removePoison(GridMover spot) {
-      // A removed spot restarts the hatch timer for the next tick while spawn points remain.
+   private final void removeEnemy(GridMover enemy) {
+      // A removed enemy restarts the hatch timer for the next tick while spawn points remain.
       if(this.spawnPointCount > 0) {
          this.hatchTimer.setTimer(1, (byte)17);
       }
 
-      this.poisonSpots.removeElement(spot);
-      --this.poisonCount;
+      this.enemySnakes.removeElement(enemy);
+      --this.enemyCount;
    }
 
    private final boolean isFreeCell(int x, int y) {
@@ -2784,7 +2785,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          break;
       case 28:
          if(this.state == 13) {
-            this.removeBonusSprites();
+            this.removeGameOverEffects();
             this.finishBattle();
          }
          break;
@@ -2810,9 +2811,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
          sprite.detach();
          int[] cell = (int[])sprite.userData;
          this.cellFlags[cell[0]][cell[1]] &= ~0x400000;
-         // A hatched egg frees its cell and turns into a poison spot at the same place.
+         // A hatched egg frees its cell and turns into an enemy snake at the same place.
          this.removeLiveSprite(cell[0], cell[1]);
-         this.addPoisonSpot(cell[0], cell[1]);
+         this.addEnemy(cell[0], cell[1]);
          break;
       }
       default:
@@ -2929,7 +2930,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void confirmYes() {
       this.setFlag(1024, true);
-      MenuGameCanvas.setDefaultFont(this.menuFont);
+      MenuGameCanvas.setDefaultFont(this.gameFont);
       this.resetScreen();
       if(this.arrowGroup != null) {
          this.arrowGroup.detach();
@@ -2942,7 +2943,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.beginWipe();
       this.refreshLayout();
       this.frameGroup.idleTimer = 1;
-      ((GameView)super.canvas).flush();
+      super.canvas.flush();
       this.focusBoard();
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
    }
@@ -2958,8 +2959,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.score = 0;
       this.level = 1;
       this.lives = 2;
-      this.poisonSpeed = 5;
-      this.poisonLength = 4;
+      this.enemyRelaxInterval = 5;
+      this.enemyLength = 4;
       // hatchDelay is in frames and drops by 96 each level in advanceTimers.
       this.hatchDelay = 1440;
    }
@@ -3014,8 +3015,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // These per-level counters are not saved; they restart from their base values and are
       // rebuilt by replaying advanceLevel below.
       this.startGrowth = 2;
-      this.poisonSpeed = 5;
-      this.poisonLength = 4;
+      this.enemyRelaxInterval = 5;
+      this.enemyLength = 4;
       this.hatchDelay = 1440;
       DataInputStream in = super.canvas.openSaveData();
       this.score = in.readInt();
@@ -3060,7 +3061,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.titleGroup.detach();
       }
 
-      MenuGameCanvas.setDefaultFont(this.titleFont);
+      MenuGameCanvas.setDefaultFont(this.savedFont);
       GameView.engine.clearSounds();
       // -1 makes paintBackground draw nothing once the screen is gone.
       this.transitionStep = -1;
@@ -3068,7 +3069,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    public void setPaused(boolean hidden) {
       if(hidden) {
-         MenuGameCanvas.setDefaultFont(this.titleFont);
+         MenuGameCanvas.setDefaultFont(this.savedFont);
          this.frameGroup.idleTimer = 804001;
          this.refreshLayout();
          if(this.titleGroup != null) {
@@ -3079,7 +3080,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.musicStarted = false;
       } else {
          this.refreshLayout();
-         MenuGameCanvas.setDefaultFont(this.menuFont);
+         MenuGameCanvas.setDefaultFont(this.gameFont);
          this.frameGroup.idleTimer = 1;
          if(this.titleGroup != null) {
             this.titleGroup.showStatic();
@@ -3090,7 +3091,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             this.difficultyGroup.idleTimer = 1;
          }
 
-         ((GameView)super.canvas).flush();
+         super.canvas.flush();
          if(this.state == 4) {
             this.repaintMenu();
          } else {
@@ -3145,7 +3146,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          case 12:
             // The intro blinks the three start cells, cleared on even frames and drawn on odd
             // ones.
-            if(((GameView)super.canvas).getFrames() % 2 == 0) {
+            if(super.canvas.getFrames() % 2 == 0) {
                this.redrawCell(this.tailX, this.tailY);
                this.redrawCell(this.tailX, this.tailY + 1);
                this.redrawCell(this.headX, this.headY);
@@ -3168,7 +3169,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
       }
 
-      byte frame = (byte)((GameView)super.canvas).getFrames();
+      byte frame = (byte)super.canvas.getFrames();
       this.headSprite.advanceStep(frame);
       this.liveSpriteGroup.advanceStep(frame);
 
@@ -3178,30 +3179,30 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.drawCell(cell[0], cell[1], true);
       }
 
-      if(this.poisonSpots != null) {
-         // Expired spots are collected first and removed afterwards, so poisonSpots is not changed
+      if(this.enemySnakes != null) {
+         // Dead enemies are collected first and removed afterwards, so enemySnakes is not changed
          // while it is being enumerated.
-         this.expiredPoison.removeAllElements();
-         Enumeration spots = this.poisonSpots.elements();
+         this.deadEnemies.removeAllElements();
+         Enumeration enemies = this.enemySnakes.elements();
 
-         while(spots.hasMoreElements()) {
-            GridMover spot = (GridMover)spots.nextElement();
-            if(!spot.update()) {
-               this.expiredPoison.addElement(spot);
+         while(enemies.hasMoreElements()) {
+            GridMover enemy = (GridMover)enemies.nextElement();
+            if(!enemy.update()) {
+               this.deadEnemies.addElement(enemy);
             }
          }
 
-         if(this.expiredPoison.size() > 0) {
-            Enumeration expired = this.expiredPoison.elements();
+         if(this.deadEnemies.size() > 0) {
+            Enumeration expired = this.deadEnemies.elements();
 
             while(expired.hasMoreElements()) {
-               this.removePoison((GridMover)expired.nextElement());
+               this.removeEnemy((GridMover)expired.nextElement());
             }
          }
       }
 
-      // The level is cleared when no spawn points or poison spots remain.
-      if(this.state == 1 && this.poisonCount == 0 && this.spawnPointCount == 0) {
+      // The level is cleared when no spawn points or enemy snakes remain.
+      if(this.state == 1 && this.enemyCount == 0 && this.spawnPointCount == 0) {
          this.nextLevel();
       }
 
@@ -3209,7 +3210,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onKey(int keyCode) {
-      int gameAction = ((GameView)super.canvas).getGameAction(keyCode);
+      int gameAction = super.canvas.getGameAction(keyCode);
       switch(this.state) {
       case 1:
          break;
@@ -3274,7 +3275,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          }
          break;
       case 13:
-         this.removeBonusSprites();
+         this.removeGameOverEffects();
          this.finishBattle();
          return;
       case 14:
@@ -3366,13 +3367,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       // Back on the game-over screen opens the retry prompt instead of leaving.
       if(this.state == 13) {
-         this.removeBonusSprites();
-         MenuGameCanvas.setDefaultFont(this.menuFont);
+         this.removeGameOverEffects();
+         MenuGameCanvas.setDefaultFont(this.gameFont);
          this.showRetryPrompt();
          return false;
       }
 
-      MenuGameCanvas.setDefaultFont(this.menuFont);
+      MenuGameCanvas.setDefaultFont(this.gameFont);
       this.showPauseMenu();
       return false;
    }

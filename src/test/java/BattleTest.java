@@ -148,7 +148,7 @@ public class BattleTest {
   /** A board with nothing on it but the frozen player head at (0, 0), for the rules of GridMover. */
   static BattleMode emptyBoard (GameDriver d) throws Exception {
     BattleMode b = play (d, false);
-    ((Sprite) get (b, "spawnTimer")).listener = null;
+    ((Sprite) get (b, "foodTimer")).listener = null;
     while (!b.foodCells.isEmpty ( )) {
       int [ ] c = (int [ ]) b.foodCells.elementAt (0);
       b.removeFoodAt (c [ 0 ], c [ 1 ]);
@@ -245,23 +245,23 @@ public class BattleTest {
       egg = cells (b) [ 2 ] [ 2 ] & EGG | cells (b) [ 16 ] [ 2 ] & EGG;
     }
     assertEquals (EGG, egg);
-    for (int i = 0; i < 100 && b.poisonSpots.isEmpty ( ); i++) d.frame ( );
-    assertEquals (1, b.poisonSpots.size ( ));
+    for (int i = 0; i < 100 && b.enemySnakes.isEmpty ( ); i++) d.frame ( );
+    assertEquals (1, b.enemySnakes.size ( ));
     assertEquals (1, GameDriver.num (b, "spawnPointCount"));
-    GridMover m = (GridMover) b.poisonSpots.elementAt (0);
-    for (int i = 0; i < 600 && !(GameDriver.num (m, "stepsLeft") == 4 && targetsFood (b, m)); i++) d.frame ( );
-    assertEquals ("grown to its length", 4, GameDriver.num (m, "stepsLeft"));
+    GridMover m = (GridMover) b.enemySnakes.elementAt (0);
+    for (int i = 0; i < 600 && !(GameDriver.num (m, "chainLength") == 4 && targetsFood (b, m)); i++) d.frame ( );
+    assertEquals ("grown to its length", 4, GameDriver.num (m, "chainLength"));
     assertTrue ("goes for food", targetsFood (b, m));
     // walled in, it dies and the player scores
     int score = b.score;
     int [ ] dx = { -1, 1, 0, 0 }, dy = { 0, 0, -1, 1 };
     for (int i = 0; i < 4; i++) {
-      int x = (m.tileX + dx [ i ] + 19) % 19, y = (m.tileY + dy [ i ] + 19) % 19;
+      int x = (m.headX + dx [ i ] + 19) % 19, y = (m.headY + dy [ i ] + 19) % 19;
       if ((cells (b) [ x ] [ y ] & SNAKE) == 0) cells (b) [ x ] [ y ] |= WALL;
     }
-    for (int i = 0; i < 100 && b.poisonSpots.contains (m); i++) d.frame ( );
-    assertFalse (b.poisonSpots.contains (m));
-    assertEquals (1, b.restoreCount);
+    for (int i = 0; i < 100 && b.enemySnakes.contains (m); i++) d.frame ( );
+    assertFalse (b.enemySnakes.contains (m));
+    assertEquals (1, b.deadEnemyCount);
     assertEquals (50 * 3, b.score - score);
     for (int y = 0; y < 19; y++) for (int x = 0; x < 19; x++) assertEquals (0, cells (b) [ x ] [ y ] & ENEMY);
     // the last generator lays its egg at once
@@ -273,7 +273,7 @@ public class BattleTest {
   public void crashCostsALifeAndRestartsTheLevel ( ) throws Exception {
     GameDriver d = new GameDriver ( );
     BattleMode b = play (d, false);
-    GameDriver.set (b, "restoreCount", new Integer (1));
+    GameDriver.set (b, "deadEnemyCount", new Integer (1));
     crash (d, b);
     assertEquals (1, GameDriver.num (b, "lives"));
     assertEquals ("1", hud (b, "M_SNAKE_LIVES"));
@@ -307,12 +307,12 @@ public class BattleTest {
     c [ 4 ] [ 8 ] = 0;
     c [ 4 ] [ 7 ] = SNAKE;
     GridMover m = mover (b, 5, 8, 3, 0);
-    assertEquals (4, m.tileX);
-    b.poisonSpots.addElement (m);
+    assertEquals (4, m.headX);
+    b.enemySnakes.addElement (m);
     b.score = 0;
     assertEquals (Boolean.FALSE, GameDriver.call (b, "isBlocked"));
     assertEquals (GridMover.STATE_BACKTRACK, GameDriver.num (m, "state"));
-    assertEquals (1, b.restoreCount);
+    assertEquals (1, b.deadEnemyCount);
     assertEquals ((50 + 5) * 3, b.score);
   }
 
@@ -322,7 +322,7 @@ public class BattleTest {
     BattleMode b = play (d, false);
     GameDriver.set (b, "level", new Integer (10));
     GameDriver.set (b, "spawnPointCount", new Integer (0));
-    GameDriver.set (b, "poisonCount", new Integer (0));
+    GameDriver.set (b, "enemyCount", new Integer (0));
     d.frame ( );
     assertEquals (7, b.state);
     DataInputStream save = d.game.openSaveData ( );
@@ -344,7 +344,7 @@ public class BattleTest {
     b.score = 120;
     GameDriver.set (b, "lives", new Integer (1));
     GameDriver.set (b, "spawnPointCount", new Integer (0));
-    GameDriver.set (b, "poisonCount", new Integer (0));
+    GameDriver.set (b, "enemyCount", new Integer (0));
     d.frame ( );
     assertEquals (2, GameDriver.num (b, "level"));
     // a later run continues at level 2
@@ -414,8 +414,8 @@ public class BattleTest {
     BattleMode b = emptyBoard (d);
     int [ ] [ ] c = cells (b);
     GridMover m = mover (b, 9, 9, 3, 3);
-    assertEquals (10, m.tileY);
-    b.poisonSpots.addElement (m);
+    assertEquals (10, m.headY);
+    b.enemySnakes.addElement (m);
     b.foodCells.addElement (new int [ ] { 9, 16 });
     b.foodCells.addElement (new int [ ] { 14, 10 });
     b.foodCells.addElement (new int [ ] { 9, 14 });
@@ -427,14 +427,14 @@ public class BattleTest {
     for (int i = 0; i < 3; i++) m.update ( );
     assertEquals (4, GameDriver.num (m, "targetX"));
     assertEquals (10, GameDriver.num (m, "targetY"));
-    assertEquals ("turned left toward it", 9 - 1, m.tileX);
+    assertEquals ("turned left toward it", 9 - 1, m.headX);
     // with the player's body ahead and its own behind, it turns down
     c [ 7 ] [ 10 ] = SNAKE;
     b.foodCells.removeAllElements ( );
     for (int i = 0; i < 3; i++) m.update ( );
     assertEquals (-1, GameDriver.num (m, "targetX"));
-    assertEquals (8, m.tileX);
-    assertEquals (11, m.tileY);
+    assertEquals (8, m.headX);
+    assertEquals (11, m.headY);
     // eating ripe food makes it one longer and lowers the food value
     GameDriver.set (b, "foodValue", new Integer (20));
     c [ 8 ] [ 12 ] |= FOOD | 0x800;
@@ -442,17 +442,17 @@ public class BattleTest {
     Method place = BattleMode.class.getDeclaredMethod ("placeSprite", new Class [ ] { Sprite.class, int.class, int.class });
     place.setAccessible (true);
     place.invoke (b, new Object [ ] { new Sprite ( ), new Integer (8), new Integer (12) });
-    int length = GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps");
+    int length = GameDriver.num (m, "chainLength") + GameDriver.num (m, "growCount");
     for (int i = 0; i < 3; i++) m.update ( );
-    assertEquals (12, m.tileY);
-    assertEquals (length + 1, GameDriver.num (m, "stepsLeft") + GameDriver.num (m, "pendingSteps"));
+    assertEquals (12, m.headY);
+    assertEquals (length + 1, GameDriver.num (m, "chainLength") + GameDriver.num (m, "growCount"));
     assertEquals (15, GameDriver.num (b, "foodValue"));
     assertTrue (b.foodCells.isEmpty ( ));
     // growth to 50 cells lowers the interval to the count reached: the relaxed move still comes
-    GameDriver.set (m, "moveInterval", new Integer (4));
-    GameDriver.set (m, "counter", new Integer (4));
+    GameDriver.set (m, "relaxInterval", new Integer (4));
+    GameDriver.set (m, "planCount", new Integer (4));
     GameDriver.call (m, "planMove");
-    assertEquals (0, GameDriver.num (m, "counter"));
+    assertEquals (0, GameDriver.num (m, "planCount"));
   }
 
   @Test
@@ -475,7 +475,7 @@ public class BattleTest {
       assertEquals (scores [ k ], b.score);
       for (int y = 9; y <= 11; y++) assertEquals (0, c [ 9 ] [ y ] & (SNAKE | ENEMY | 0xff));
     }
-    assertEquals (2, b.restoreCount);
+    assertEquals (2, b.deadEnemyCount);
   }
 
   @Test
@@ -510,11 +510,11 @@ public class BattleTest {
     assertEquals (4, GameDriver.num (b, "lives"));
     assertEquals ("120", hud (b, "M_SNAKE_FOOD"));
     assertEquals (2 + 16, GameDriver.num (b, "startGrowth"));
-    assertEquals (5 + 16, GameDriver.num (b, "poisonSpeed"));
-    assertEquals (4 + 8, GameDriver.num (b, "poisonLength"));
+    assertEquals (5 + 16, GameDriver.num (b, "enemyRelaxInterval"));
+    assertEquals (4 + 8, GameDriver.num (b, "enemyLength"));
     assertEquals ("never below 96", 96, GameDriver.num (b, "hatchDelay"));
     until (d, b, 6, 1000);
     d.press (DOWN);
-    assertEquals (2, GameDriver.num (b, "poisonDelay"));
+    assertEquals (2, GameDriver.num (b, "enemyStepDelay"));
   }
 }
