@@ -19,9 +19,9 @@ public abstract class GameView extends Canvas implements Runnable {
 
     public static boolean            cacheEnabled           = false;
 
-    private static Hashtable     ImageCache = null;
+    private static Hashtable     imageCache = null;
 
-    public static long                 visibilityEstimationtimer			= 0;
+    public static long                 lastShowPauseTime			= 0;
 
     public static boolean            painting                = false;
     public static int                 platform              = 0;
@@ -156,7 +156,7 @@ public abstract class GameView extends Canvas implements Runnable {
         // everything.
         clipRect = new int[]{0, 0, viewWidth, viewHeight};
         scene = new ChildGroup(0, 0, viewWidth, viewHeight);
-        ((ChildGroup)scene).root = true;
+        scene.root = true;
         round_delay = 1;
 
         if(debug){
@@ -295,11 +295,11 @@ public abstract class GameView extends Canvas implements Runnable {
         // A pending clip applies to this paint only, and clipRect is put back afterwards so later
         // flushes use the normal area again.
         if (drawArea != null) {
-            int[] currentForTemp = clipRect;
+            int[] savedClip = clipRect;
             clipRect = drawArea;
             g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             scene.animateAndPaint(0, 0, g);
-            clipRect = currentForTemp;
+            clipRect = savedClip;
             clipReset = false;
             drawArea = null;
         } else {
@@ -329,12 +329,12 @@ public abstract class GameView extends Canvas implements Runnable {
             }
             return;
         }
-        FrameTask temp = new FrameTask(this);
+        FrameTask task = new FrameTask(this);
         timer = new Timer();
         // With 30 fps the period is 1000 / 30 = 33 ms; more than 1000 fps gives a period of 0,
         // which Timer rejects.
-        timer.scheduleAtFixedRate(temp, 1000 / frames_ps, 1000 / frames_ps);
-        currentTimerTask = temp;
+        timer.scheduleAtFixedRate(task, 1000 / frames_ps, 1000 / frames_ps);
+        currentTimerTask = task;
     }
 
     private static Random random = null;
@@ -376,8 +376,8 @@ public abstract class GameView extends Canvas implements Runnable {
 
     public static void evict(String resource_name){
     	if(cacheEnabled){
-    		if(ImageCache != null){
-    			ImageCache.remove(resource_name);
+    		if(imageCache != null){
+    			imageCache.remove(resource_name);
     		}
     	}
     }
@@ -392,12 +392,12 @@ public abstract class GameView extends Canvas implements Runnable {
         
          if(cacheEnabled){
         	 // The first call only creates the cache, so a lookup is pointless there.
-        	 if(ImageCache == null){
-        		 ImageCache = new Hashtable();
+        	 if(imageCache == null){
+        		 imageCache = new Hashtable();
         	 }else{
-        		 Image get = (Image) ImageCache.get(resource_name);
-        		 if(get != null){
-        			 return get;
+        		 Image cached = (Image) imageCache.get(resource_name);
+        		 if(cached != null){
+        			 return cached;
         		 }
         	 }
         }
@@ -414,7 +414,7 @@ public abstract class GameView extends Canvas implements Runnable {
 		}
 		
         if(cacheEnabled){
-    		ImageCache.put(resource_name, image);
+    		imageCache.put(resource_name, image);
         }
 
         return image;
@@ -502,8 +502,8 @@ public abstract class GameView extends Canvas implements Runnable {
         // On platforms 24 and 26 a showNotify more than 5 seconds after the last one pauses
         // instead of resuming, and the next call within 5 seconds resumes.
         if((getPlatform() == 24 || getPlatform() == 26)
-        && !paused_flag && current - visibilityEstimationtimer > 5000) {
-            visibilityEstimationtimer = current;
+        && !paused_flag && current - lastShowPauseTime > 5000) {
+            lastShowPauseTime = current;
             pauseGame();
         } else {
             // Keys held while hidden would otherwise stay down after resuming.
@@ -601,15 +601,15 @@ public abstract class GameView extends Canvas implements Runnable {
 
 		switch (code) {
 			// Keypad codes 50, 56, 52, 54 and 53 map to the directional and fire actions.
-			case 50:
+			case KEY_NUM2:
 				return UP;
-			case 56:
+			case KEY_NUM8:
 				return DOWN;
-			case 52:
+			case KEY_NUM4:
 				return LEFT;
-			case 54:
+			case KEY_NUM6:
 				return RIGHT;
-			case 53:
+			case KEY_NUM5:
 				return FIRE;
 		}
 
@@ -739,7 +739,7 @@ public abstract class GameView extends Canvas implements Runnable {
      * Returns the unit vector in fixed point from a to b, or {0, 0} when the two points coincide.
      */
     public static final int[] normalizeDirection(int[] a, int[] b) {
-        int[] c = resultantV(b, a);
+        int[] c = subtractVectors(b, a);
         int abs = vectorLength(c);
 
         if(abs == 0)
@@ -763,7 +763,7 @@ public abstract class GameView extends Canvas implements Runnable {
         return res;
     }
 
-    public static final int[] resultantV(int[] op1, int[] op2) {
+    public static final int[] subtractVectors(int[] op1, int[] op2) {
         int[] res = new int[op1.length];
         for(int i = 0; i < op1.length; i++) {
             res[i] = op1[i] - op2[i];

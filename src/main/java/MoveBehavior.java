@@ -60,7 +60,7 @@ public class MoveBehavior extends LayoutConstraint {
 		// movements towards a target end once it is reached
 		if(anchorY == 9){
 			//	we check the distance to the target
-			int distance = GameView.vectorLength(GameView.resultantV(fixedPos, targetFixed));
+			int distance = GameView.vectorLength(GameView.subtractVectors(fixedPos, targetFixed));
 			//	if the distance is less than one step the target is reached
 			if(distance < speed){
 				//	manual settings
