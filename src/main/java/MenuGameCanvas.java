@@ -160,7 +160,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Centre line for the buttons: one third of the free height below the buttons, plus half a
      * button. For example a viewHeight of 320 gives (320 - 88) / 3 + 44 = 121.
      */
-    public static int centerX = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
+    public static int buttonCenterY = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
 
     /**
      * Number of menu icons
@@ -295,8 +295,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public MenuGameCanvas(MIDlet m_, int d, int spacing_) {
-        super(m_, d, spacing_);
+    public MenuGameCanvas(MIDlet midlet, int width, int height) {
+        super(midlet, width, height);
     }
 
     private void enterLevel(int levelIndex) {
@@ -563,7 +563,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             // gives row 1 and column 1.
             int row = currentSlot / 3;
             int column = currentSlot - row * 3;
-            progressScreen = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, centerX);
+            progressScreen = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, buttonCenterY);
             progressScreen.getView().minDist = 65535;
             getScene().sortChildren();
             state = 10;
@@ -735,8 +735,6 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             } catch (Throwable t) {
                 ((GameMode) currentScreen).startNew();
             }
-
-            int nextState = 7;
         } else if (newState == 7) {
             ((GameMode) currentScreen).startNew();
         }
@@ -780,15 +778,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         footerItem.pos[1] = viewHeight - 4;
         pageScreen.addChild(footerItem);
 
-        ClipRegion lc = new ClipRegion(0, 0, viewWidth, 8);
-        lc.setColor(backgroundColor);
-        Drawable lad = new Drawable(lc);
+        ClipRegion barRegion = new ClipRegion(0, 0, viewWidth, 8);
+        barRegion.setColor(backgroundColor);
+        Drawable bar = new Drawable(barRegion);
 
-        Sprite ld = new Sprite(lad);
-        Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
+        Sprite topBar = new Sprite(bar);
+        Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
         pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(ld);
-        helpPanel.addChild(ld1);
+        helpPanel.addChild(topBar);
+        helpPanel.addChild(bottomBar);
 
         leftArrow = new Sprite(iconSets[1]);
         leftArrow.pos[0] = 8;
@@ -926,15 +924,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         footerItem.pos[1] = viewHeight - 4;
         pageScreen.addChild(footerItem);
 
-        ClipRegion lc = new ClipRegion(0, 0, viewWidth, 8);
-        lc.setColor(backgroundColor);
-        Drawable lad = new Drawable(lc);
+        ClipRegion barRegion = new ClipRegion(0, 0, viewWidth, 8);
+        barRegion.setColor(backgroundColor);
+        Drawable bar = new Drawable(barRegion);
 
-        Sprite ld = new Sprite(lad);
-        Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
+        Sprite topBar = new Sprite(bar);
+        Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
         pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(ld);
-        helpPanel.addChild(ld1);
+        helpPanel.addChild(topBar);
+        helpPanel.addChild(bottomBar);
 
         // One page per column in a single row; the indicator calls back createItem with kind 3 to
         // build each page.
@@ -1170,8 +1168,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public void createOptionsMenu() {
         if (!ListMenu.isInitialized()) {
             Image image = getOptionsImage();
-            Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
-            ListMenu lai = new ListMenu(this, lad, getDefaultFont());
+            Drawable rowBackground = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
+            ListMenu menu = new ListMenu(this, rowBackground, getDefaultFont());
             // Seven base entries, plus one each for the about and more-games entries.
             int size = 7;
 
@@ -1183,7 +1181,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 size++;
             }
 
-            lai.ensureImageCapacity(size);
+            menu.ensureImageCapacity(size);
         }
     }
 
@@ -1207,21 +1205,19 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private final void buildMenuPanel() {
-        ListMenu menu = null;
-
         try {
             Image image = getOptionsImage();
-            Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
-            ListMenu lai = new ListMenu(this, lad, getDefaultFont());
-            lai.setPriority((short) 5);
-            lai.setLabelOffset(2);
-            lai.setScrollMode(1);
-            lai.setSpacing(difficulty);
-            lai.setHighlightIndex(volumeStep);
+            Drawable rowBackground = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
+            ListMenu menu = new ListMenu(this, rowBackground, getDefaultFont());
+            menu.setPriority((short) 5);
+            menu.setLabelOffset(2);
+            menu.setScrollMode(1);
+            menu.setSpacing(difficulty);
+            menu.setHighlightIndex(volumeStep);
             // Only the horizontal alignment bits: the menu adds its own vertical anchor.
-            lai.setAlignment(musicTrack & 3);
-            lai.setBackground(dialogColors);
-            menuScreen = lai;
+            menu.setAlignment(musicTrack & 3);
+            menu.setBackground(dialogColors);
+            menuScreen = menu;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1246,9 +1242,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // buttons.png holds three equal frames side by side; for example an image 192 pixels wide
         // gives buttons 64 pixels wide.
         buttonWidth = baseImage.getWidth() / 3;
-        // centerX was first worked out when the class was loaded, before the view had a height, so
+        // buttonCenterY was first worked out when the class was loaded, before the view had a height, so
         // it is worked out again with the real view and button heights.
-        centerX = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
+        buttonCenterY = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
 
         // Cut frames row by row until three are taken; a missing image leaves baseImage null and
         // fails here.
@@ -1284,14 +1280,14 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             itemWidth = scoreLabel.getSize()[2] + digitSet.getSize()[2] * 7 + 7;
         } else {
             digitSet = new Drawable(false);
-            TextStyle lab = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
+            TextStyle labelStyle = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
 
             for (int i = 0; i < 10; i++) {
-                LabelSprite lu = new LabelSprite(defaultFont, lab, String.valueOf(i), null);
-                digitSet.addFrame(lu);
+                LabelSprite digit = new LabelSprite(defaultFont, labelStyle, String.valueOf(i), null);
+                digitSet.addFrame(digit);
             }
 
-            LabelSprite label = new LabelSprite(defaultFont, lab, getText("M_TOP") + ":", null);
+            LabelSprite label = new LabelSprite(defaultFont, labelStyle, getText("M_TOP") + ":", null);
             scoreLabel = new Drawable(label);
             itemWidth = label.getBounds()[2] + digitSet.getSize()[2] * 7;
         }
@@ -1305,8 +1301,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         for (int i = 0; i < 3; i++) {
             if (menuImages[i] == null) {
-                Image img = createAlignedImage(itemWidth, 10, 0);
-                menuImages[i] = img;
+                menuImages[i] = createAlignedImage(itemWidth, 10, 0);
             }
 
             Image img = menuImages[i];
@@ -1321,20 +1316,19 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Paints the button and the stored score of each slot into the menu images
      */
     public void layoutDigits() {
-        Grid lb = new Grid(0, 0, 7, digitSet);
-        lb.setAlignment(1);
+        Grid digitGrid = new Grid(0, 0, 7, digitSet);
+        digitGrid.setAlignment(1);
 
-        Sprite ld = new Sprite(scoreLabel);
-        int maxLabelSize = lb.getBounds()[2] + ld.getBounds()[2];
+        Sprite scoreSprite = new Sprite(scoreLabel);
 
-        ld.alignTop(0);
-        lb.alignTop(0);
-        ld.alignLeft(0);
-        lb.alignLeft(ld.getRight());
+        scoreSprite.alignTop(0);
+        digitGrid.alignTop(0);
+        scoreSprite.alignLeft(0);
+        digitGrid.alignLeft(scoreSprite.getRight());
 
         for (int i = 0; i < 3; i++) {
             // Each of the three slot images gets its own stored level value.
-            lb.setTargetValue(((GameData) gameData).getScore(i));
+            digitGrid.setTargetValue(((GameData) gameData).getScore(i));
 
             final Image image = menuImages[i];
 
@@ -1345,18 +1339,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             if (compactLayout) {
                 buttonSet.paint(g, buttonWidth / 2 - 2, 0 - (buttonHeight / 2) + 10);
-                ld.animateAndPaint(0, 0, g);
-                lb.animateAndPaint(0, 0, g);
+                scoreSprite.animateAndPaint(0, 0, g);
+                digitGrid.animateAndPaint(0, 0, g);
             } else {
-                lb.setAlignment(-1);
+                digitGrid.setAlignment(-1);
 
-                int pos = (image.getWidth() - (ld.getBounds()[2] + lb.getBounds()[2])) / 2;
+                int pos = (image.getWidth() - (scoreSprite.getBounds()[2] + digitGrid.getBounds()[2])) / 2;
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, image.getWidth(), image.getHeight());
 
                 buttonSet.paint(g, image.getWidth() / 2, image.getHeight() - (buttonHeight / 2));
-                ld.animateAndPaint(pos, 0, g);
-                lb.animateAndPaint(pos, 0, g);
+                scoreSprite.animateAndPaint(pos, 0, g);
+                digitGrid.animateAndPaint(pos, 0, g);
             }
         }
 
@@ -1528,17 +1522,17 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         createLabel(quitScreen, getText("M_QUIT"), (short) 0, 0);
 
-        Sprite ld1 = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
-        ld1.alignBottom(viewHeight);
-        ld1.alignRight(viewWidth);
-        ld1.setPriority((short) 0x61EF);
-        ld1.listener = this;
+        Sprite yesLabel = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
+        yesLabel.alignBottom(viewHeight);
+        yesLabel.alignRight(viewWidth);
+        yesLabel.setPriority((short) 0x61EF);
+        yesLabel.listener = this;
 
-        Sprite ld2 = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
-        ld2.alignBottom(viewHeight);
-        ld2.alignLeft(0);
-        ld2.setPriority((short) 0x61F0);
-        ld2.listener = this;
+        Sprite noLabel = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
+        noLabel.alignBottom(viewHeight);
+        noLabel.alignLeft(0);
+        noLabel.setPriority((short) 0x61F0);
+        noLabel.listener = this;
 
         addEntity(quitScreen);
     }
@@ -1691,7 +1685,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public void onKeyPressed(int keyCode) {
-        int game = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
 
         switch (state) {
             case 1: {
@@ -1716,7 +1710,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 4:
             case 8: {
-                switch (game) {
+                switch (action) {
                     case Canvas.UP:
                     case Canvas.DOWN:
                     case Canvas.KEY_NUM2:
@@ -1767,7 +1761,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 20: {
                 // Game action 17 with a level that can be left goes to the level's back handler
                 // (the pause menu, or the retry prompt after a game over), not to its key handler.
-                if (game == 17 && ((GameMode) currentScreen).canLeave()) {
+                if (action == 17 && ((GameMode) currentScreen).canLeave()) {
                     ((GameMode) currentScreen).onPause();
                     break;
                 }
@@ -1777,12 +1771,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 11: {
                 // Control the volume item with left and right
-                ListMenu d = (ListMenu) menuScreen;
+                ListMenu menu = menuScreen;
 
                 // Menu item id 8 is the volume and sound toggle; left and right change the volume
                 // in steps of 10 before the list itself also sees the key.
-                if (d.getSelectedId() == 8) {
-                    switch (game) {
+                if (menu.getSelectedId() == 8) {
+                    switch (action) {
                         case Canvas.LEFT: {
                             volume -= 10;
 
@@ -1791,7 +1785,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                             if (volume <= 0) {
                                 volume = 0;
                                 soundEnabled = false;
-                                d.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
+                                menu.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
                                 engine.clearSounds();
                                 saveSettings();
                                 return;
@@ -1799,7 +1793,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                             // The label shows volume / 10, a 0 to 10 scale; for example a volume
                             // of 70 is shown as 7.
-                            d.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                            menu.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                             engine.setVolume(volume);
                             saveSettings();
                             break;
@@ -1812,16 +1806,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                                 volume = 100;
                             }
 
-                            boolean n = soundEnabled;
+                            boolean wasSoundOn = soundEnabled;
                             soundEnabled = true;
 
                             // Music is restarted only when sound was off and no paused game is
                             // kept behind the menu.
-                            if (!n && transitionScreen == null) {
+                            if (!wasSoundOn && transitionScreen == null) {
                                 playMusic();
                             }
 
-                            d.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                            menu.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                             engine.setVolume(volume);
                             saveSettings();
                             break;
@@ -1837,12 +1831,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 12: {
-                if (game == 15) {
+                if (action == 15) {
                     cancelQuit();
                     break;
                 }
 
-                if (game == 17) {
+                if (action == 17) {
                     stopGame();
                 }
                 break;
@@ -1865,7 +1859,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 16:
             case 17: {
-                if (game == Canvas.UP) {
+                if (action == Canvas.UP) {
                     languageCursor--;
 
                     if (languageCursor < 0) {
@@ -1878,7 +1872,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
-                if (game == Canvas.DOWN) {
+                if (action == Canvas.DOWN) {
                     languageCursor++;
 
                     if (languageCursor == languageItems.size()) {
@@ -1889,7 +1883,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
-                if (game != Canvas.FIRE && game != 15) {
+                if (action != Canvas.FIRE && action != 15) {
                     break;
                 }
 
@@ -2075,13 +2069,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 16:
                 switch (action) {
                     case 18: {
-                        GameCallback lah = mainSprite.getFrame();
+                        GameCallback shownFrame = mainSprite.getFrame();
                         int slot;
 
                         // Linear search for the shown frame among menuSlots; if it is not found,
                         // slot ends up equal to menuSlots.length and is passed on as the menu
                         // choice.
-                        for (slot = 0; slot < menuSlots.length && menuSlots[slot] != lah; slot++) {
+                        for (slot = 0; slot < menuSlots.length && menuSlots[slot] != shownFrame; slot++) {
                         }
 
                         source.startBlinking(0);
@@ -2137,7 +2131,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 engine.clearSounds();
                 mainSprite.getFrames()[mainSprite.getFrameIndex()] = menuSlots[6];
 
-                ((MenuListener) menuScreen).onSpriteAction(null, 6);
+                menuScreen.onSpriteAction(null, 6);
 
                 state = 11;
                 saveSettings();
@@ -2154,8 +2148,6 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         markRestart();
                         break;
                     }
-
-                    Sprite s = transitionScreen;
                     setPaused(false);
                     markRestart();
                     break;
@@ -2176,8 +2168,6 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         markRestart();
                         break;
                     }
-
-                    Sprite s = transitionScreen;
                     setPaused(false);
                     markRestart();
                     break;
@@ -2193,7 +2183,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 soundEnabled = true;
                 mainSprite.getFrames()[mainSprite.getFrameIndex()] = menuSlots[3];
 
-                ((MenuListener) menuScreen).onSpriteAction(null, 6);
+                menuScreen.onSpriteAction(null, 6);
                 state = 11;
                 saveSettings();
 
@@ -2223,7 +2213,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 8: {
                 if (soundEnabled) {
-                    ((ListMenu) menuScreen).updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
+                    menuScreen.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
                     soundEnabled = false;
                     engine.clearSounds();
                 } else {
@@ -2233,7 +2223,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         volume = 10;
                     }
 
-                    ((ListMenu) menuScreen).updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                    menuScreen.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                     soundEnabled = true;
 
                     if (transitionScreen == null) {
@@ -2286,9 +2276,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public final void buildMainMenu() {
         buildMenuPanel();
 
-        Drawable[] lads = getMenuIcons();
+        Drawable[] icons = getMenuIcons();
 
-        ListMenu d1 = (ListMenu) menuScreen;
+        ListMenu menu = menuScreen;
 
         if (progressScreen != null) {
             progressScreen.reset();
@@ -2297,51 +2287,51 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         if (transitionScreen == null) {
             // The first entry reads "new game" when a save exists and "start game" otherwise; it
             // is left out while a game is paused.
-            d1.addItem(hasSave(currentSlot) ? getText("M_NEW_GAME") : getText("M_START_GAME"), lads[0], 0);
+            menu.addItem(hasSave(currentSlot) ? getText("M_NEW_GAME") : getText("M_START_GAME"), icons[0], 0);
         }
 
         if (hasSave(currentSlot) || (transitionScreen != null)) {
-            d1.addItem(getText("M_CONTINUE_GAME"), lads[1], 1);
+            menu.addItem(getText("M_CONTINUE_GAME"), icons[1], 1);
         }
 
-        d1.addItem(getText("M_INSTRUCTIONS"), lads[2], 2);
+        menu.addItem(getText("M_INSTRUCTIONS"), icons[2], 2);
 
         if (soundEnabled) {
-            d1.addItemWithOptions(getText("M_VOLUME") + ": " + (volume / 10), lads[3], 8, true, false);
+            menu.addItemWithOptions(getText("M_VOLUME") + ": " + (volume / 10), icons[3], 8, true, false);
         } else {
-            d1.addItemWithOptions(getText("M_SOUND_IS_OFF"), lads[3], 8, true, false);
+            menu.addItemWithOptions(getText("M_SOUND_IS_OFF"), icons[3], 8, true, false);
         }
 
         if (transitionScreen == null) {
-            d1.addItem(getText("M_LANGUAGE"), lads[8], 11);
+            menu.addItem(getText("M_LANGUAGE"), icons[8], 11);
         }
 
         if (transitionScreen == null) {
-            d1.addItem(getText("M_HIGHSCORES"), lads[7], 9);
+            menu.addItem(getText("M_HIGHSCORES"), icons[7], 9);
         }
 
         if (aboutEnabled) {
-            d1.addItem(getText("M_ABOUT_GAME"), lads[4], 7);
+            menu.addItem(getText("M_ABOUT_GAME"), icons[4], 7);
         }
 
-        d1.addItem(getText("M_CANCEL_CHOICE"), lads[6], 4);
-        d1.addItem(getText("M_EXIT_GAME"), lads[5], 5);
+        menu.addItem(getText("M_CANCEL_CHOICE"), icons[6], 4);
+        menu.addItem(getText("M_EXIT_GAME"), icons[5], 5);
 
         if (moreGamesEnabled) {
-            d1.addItemWithOptions(getText("M_GET_MORE_GAMES"), lads[5], 10, false, false);
+            menu.addItemWithOptions(getText("M_GET_MORE_GAMES"), icons[5], 10, false, false);
         }
 
-        onMenuBuilt(d1); // callback
+        onMenuBuilt(menu); // callback
         // pendingAction is used only when it is greater than 0; index 0 is the default selection
         // anyway.
         if (MenuGameCanvas.pendingAction > 0) {
-            d1.setFocusIndex(MenuGameCanvas.pendingAction);
+            menu.setFocusIndex(MenuGameCanvas.pendingAction);
         }
-        d1.pos[0] = viewWidth / 2;
+        menu.pos[0] = viewWidth / 2;
 
         // A negative menuHeight means the menu uses the full canvas height.
-        d1.slideOut(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
-        d1.setPendingMode(2);
+        menu.slideOut(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
+        menu.setPendingMode(2);
 
         state = 11;
         addEntity(menuScreen);
@@ -2357,8 +2347,6 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             buttonSprites = new Drawable[menuCount];
 
             try {
-                int i = 12, j = i, j_item = i * 2;
-
                 loadImage2("options.png");
 
                 for (int i_b = 0; i_b < menuCount; i_b++) {
