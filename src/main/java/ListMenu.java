@@ -16,7 +16,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     private static final int ITEM_SLIDING = 2;
     private static final int ITEM_TRANSITION = 3;
 
-    private static MenuGameCanvas resources = ((MenuGameCanvas)GameView.instance);
+    private static MenuGameCanvas canvas = ((MenuGameCanvas)GameView.instance);
     private int pendingId;
     private int clipBuffer[] = new int[4];
     private int slideSpeed;
@@ -26,15 +26,15 @@ public class ListMenu extends ChildGroup implements MenuListener {
     
     private static final int maxAccel = 8 * 2;
     private int background [];
-    private int pendingMode;
+    private int exitMode;
     private int targetPos;
     private int cursorAnchor;
     private int direction;
     private int targetCoord;
     private MenuListener listener;
     private Drawable painter;
-    public Font2 host;    
-    public TextStyle highlight;
+    public Font2 font;    
+    public TextStyle textStyle;
     private int alignment;
     private int selectedIndex;
     private int labelOffset;
@@ -42,18 +42,18 @@ public class ListMenu extends ChildGroup implements MenuListener {
     private int margin;
     private int spacing;
     private Vector itemNames;
-    private Vector itemRects;
+    private Vector itemIcons;
     private static Vector imageCache;
-    private Vector itemCallbacks;
+    private Vector itemLabels;
     private Vector itemViews;
     private Sprite backgroundItem;
     private ClipRegion backgroundClip;
-    private ChildGroup bottomGroup;
-    private ChildGroup topGroup;
-    private Sprite arrowUp;
-    private Sprite arrowDown;
-    private Sprite leftHandle;
-    private Sprite rightHandle;
+    private ChildGroup sideArrows;
+    private ChildGroup scrollArrows;
+    private Sprite leftArrow;
+    private Sprite rightArrow;
+    private Sprite upArrow;
+    private Sprite downArrow;
     private ChildGroup scene;
     private int itemCount;
     private int totalHeight;
@@ -69,24 +69,24 @@ public class ListMenu extends ChildGroup implements MenuListener {
     
     public static boolean isInitialized() { return initialized; }
 
-    public final void setPendingMode(int code) { pendingMode = code; wantsAction = 1; }
+    public final void setExitMode(int code) { exitMode = code; wantsAction = 1; }
 
     /**
      * Entry-style slide used once a clickable row has been picked while wantsAction is set.
-     * pendingMode 0 to 3 picks the edge; the menu speeds up from 4 toward maxAccel until
-     * canPress reports pendingId in state 4. An unknown pendingMode leaves side and speed at 0.
+     * exitMode 0 to 3 picks the edge; the menu speeds up from 4 toward maxAccel until
+     * canPress reports pendingId in state 4. An unknown exitMode leaves side and speed at 0.
      */
-    private final void animateIn() {
-        topGroup.hide();
-        bottomGroup.hide();
+    private final void slideAway() {
+        scrollArrows.hide();
+        sideArrows.hide();
 
         int side = 0;
         int accelDirection = 0;
-        switch (pendingMode) {
+        switch (exitMode) {
             case 0: targetPos = 0 - totalHeight - 8; side = 16; accelDirection = -4; itemOffsetX = pos[1]; break;
             case 1: targetPos = 0 - width / 2 - 8; side = 15; accelDirection = -4; itemOffsetX = pos[0]; break;
-            case 2: targetPos = resources.viewHeight; side = 16; accelDirection = 4; itemOffsetX = pos[1]; break;
-            case 3: targetPos = resources.viewWidth + width / 2 + 8; side = 15; accelDirection = 4; itemOffsetX = pos[0]; break;
+            case 2: targetPos = canvas.viewHeight; side = 16; accelDirection = 4; itemOffsetX = pos[1]; break;
+            case 3: targetPos = canvas.viewWidth + width / 2 + 8; side = 15; accelDirection = 4; itemOffsetX = pos[0]; break;
         }
 
         accel = 4;
@@ -109,20 +109,20 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * 2 also takes the lower handle height and spacing off the target so the handle stays inside
      * the view.
      */
-    public final void slideOut(int code, int targ) {
+    public final void slideIn(int code, int targ) {
         direction = code;
         targetCoord = targ;
         dirty = 1;
-        topGroup.hide();
-        bottomGroup.hide();
+        scrollArrows.hide();
+        sideArrows.hide();
 
         int side = 0;
         int accelDirection = 0;
         switch (direction) {
             case 0: alignTop(0); side = 16; accelDirection = 4; cursorAnchor = pos[1]; break;
             case 1: alignRight(0); side = 15; accelDirection = 4; cursorAnchor = pos[0]; break;
-            case 2: alignTop(resources.viewHeight); side = 16; accelDirection = -4; targetCoord -= (rightHandle.getBottom() + spacing); cursorAnchor = pos[1]; break;
-            case 3: alignLeft(resources.viewWidth); side = 15; accelDirection = -4; cursorAnchor = pos[0]; break;
+            case 2: alignTop(canvas.viewHeight); side = 16; accelDirection = -4; targetCoord -= (downArrow.getBottom() + spacing); cursorAnchor = pos[1]; break;
+            case 3: alignLeft(canvas.viewWidth); side = 15; accelDirection = -4; cursorAnchor = pos[0]; break;
         }
 
         accel = 4;
@@ -142,7 +142,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
 
     /**
      * Indexes past the end are clamped to the last item; a negative index is not checked. Every
-     * row is rendered again because the old focus row has to lose its highlight.
+     * row is rendered again because the old focus row has to lose its textStyle.
      */
     public final void setFocusIndex(int i) {
         if (i >= itemCount) i = itemCount - 1;
@@ -173,24 +173,24 @@ public class ListMenu extends ChildGroup implements MenuListener {
             i++;
             if (i >= itemCount) i = 0;
         }
-        // itemRects sprites must keep the same y as their frames, so they are updated after every
+        // itemIcons sprites must keep the same y as their frames, so they are updated after every
         // layout.
-        syncRects();
+        syncIcons();
     }
     
-    private final void syncRects() {
+    private final void syncIcons() {
         for (int it = 0; it < itemCount; it++) {
             Sprite n = (Sprite)itemViews.elementAt(it);
-            ((Sprite)itemRects.elementAt(it)).pos[1] = n.pos[1];
+            ((Sprite)itemIcons.elementAt(it)).pos[1] = n.pos[1];
         }    
     }
     
     public final void setScrollMode(int sc) { scrollMode = sc; }
 
-    public final void setAlignment(int a) { alignment = a; updateHighlight(); }
-    public final void setHighlightIndex(int idx) { labelOffset = idx; updateHighlight(); }
-    public final void setLabelOffset(int lo) { padding = lo; updateHighlight(); }
-    public final void setSpacing(int ls) { spacing = ls; updateHighlight(); }
+    public final void setAlignment(int a) { alignment = a; updateTextStyle(); }
+    public final void setLabelOffset(int idx) { labelOffset = idx; updateTextStyle(); }
+    public final void setPadding(int lo) { padding = lo; updateTextStyle(); }
+    public final void setSpacing(int ls) { spacing = ls; updateTextStyle(); }
     public final void setBackground(int sides[]) {
         background = sides;
         if (backgroundItem != null) backgroundItem.detach();
@@ -204,8 +204,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
         }
     }
     
-    private final void updateHighlight() {
-        highlight = new TextStyle(selectedIndex, 0, alignment | 4 | 0x20, width);
+    private final void updateTextStyle() {
+        textStyle = new TextStyle(selectedIndex, 0, alignment | 4 | 0x20, width);
     }
 
     /**
@@ -225,13 +225,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
      */
     private void updateCursor() {
         Sprite s = (Sprite)itemViews.elementAt(focusIndex);
-        arrowUp.alignRight(s.getLeft() - margin);
-        arrowDown.alignLeft(s.getRight() + margin);
+        leftArrow.alignRight(s.getLeft() - margin);
+        rightArrow.alignLeft(s.getRight() + margin);
         int y = s.pos[1];
-        bottomGroup.pos[1] = y;
+        sideArrows.pos[1] = y;
         
-        leftHandle.alignBottom(scene.getClip()[1] - margin);
-        rightHandle.alignTop(scene.getClip()[1] + scene.getClip()[3] + margin);
+        upArrow.alignBottom(scene.getClip()[1] - margin);
+        downArrow.alignTop(scene.getClip()[1] + scene.getClip()[3] + margin);
     }
     
     public void addItem(String txt, Drawable img, int userData) {
@@ -246,15 +246,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
     public void addItemWithOptions(String txt, Drawable img, int userData, boolean scrollable, boolean clickable) {
 
         if (img == null) img = new Drawable();
-        Drawable resized = img;
-        
-        resized.stop();
+        img.stop();
         
         if (itemCount >= imageCache.size()) {
             imageCache.addElement(GameView.createAlignedImage(width, itemHeight, 0));
         }
         
-        itemCallbacks.addElement(new LabelSprite(host, highlight, txt, null));
+        itemLabels.addElement(new LabelSprite(font, textStyle, txt, null));
         
         Sprite itemFrame = new Sprite(new Drawable((Image)imageCache.elementAt(itemCount)));
         itemFrame.setFlag(512, scrollable);        
@@ -266,15 +264,15 @@ public class ListMenu extends ChildGroup implements MenuListener {
         scene.addChild(itemFrame);
 
 
-        Sprite img2 = new Sprite(resized);
-        img2.alignLeft(itemFrame.getLeft() + padding);
-        img2.pos[1] = itemFrame.getBounds()[3] / 2;
-        img2.hide();
+        Sprite icon = new Sprite(img);
+        icon.alignLeft(itemFrame.getLeft() + padding);
+        icon.pos[1] = itemFrame.getBounds()[3] / 2;
+        icon.hide();
 
-        scene.addChild(img2);
+        scene.addChild(icon);
 
         itemNames.addElement(txt);
-        itemRects.addElement(img2);
+        itemIcons.addElement(icon);
         itemViews.addElement(itemFrame);
         renderItem(itemCount);
         itemCount++;
@@ -310,8 +308,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
      */
     private void renderItem(int index) {
         Graphics gobj = ((Image)imageCache.elementAt(index)).getGraphics();
-        LabelSprite itemText = (LabelSprite)itemCallbacks.elementAt(index);
-        Sprite imgSprite = (Sprite)itemRects.elementAt(index);
+        LabelSprite itemText = (LabelSprite)itemLabels.elementAt(index);
+        Sprite imgSprite = (Sprite)itemIcons.elementAt(index);
         Drawable img = imgSprite.getModel();
         if (index == focusIndex && painter.getFrames().length > 1) painter.setFrame(1);
         else painter.setFrame(0);
@@ -356,9 +354,9 @@ public class ListMenu extends ChildGroup implements MenuListener {
             case Canvas.FIRE:
             // Key action 15 is handled the same as FIRE.
             case 15:
-                topGroup.hide();
-                bottomGroup.hide();
-                ((Sprite)itemRects.elementAt(focusIndex)).hide();
+                scrollArrows.hide();
+                sideArrows.hide();
+                ((Sprite)itemIcons.elementAt(focusIndex)).hide();
 
                 ((Sprite)itemViews.elementAt(focusIndex)).startBlinking(1);
                 ((Sprite)itemViews.elementAt(focusIndex)).setTimer(24, (byte)0);
@@ -373,7 +371,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * Stepping mode: the focus wraps around at both ends and no rows move.
      */
     private void moveFocus(int dir) {
-        bottomGroup.hide();
+        sideArrows.hide();
         int lastFocus = focusIndex;
         focusIndex += dir;
         if (focusIndex < 0) focusIndex = itemNames.size() - 1;
@@ -388,9 +386,9 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * motion callbacks move all the other rows.
      */
     private void startScroll(int dir) {
-        bottomGroup.hide();
-        topGroup.hide();
-        ((GameView)resources).flush();
+        sideArrows.hide();
+        scrollArrows.hide();
+        canvas.flush();
 
         int lastFocus = focusIndex;
         focusIndex = -1;
@@ -440,10 +438,10 @@ public class ListMenu extends ChildGroup implements MenuListener {
     }
     
     public final void updateItem(int index, Drawable imgData, String textData) {
-        LabelSprite itemText = (LabelSprite)itemCallbacks.elementAt(index);
+        LabelSprite itemText = (LabelSprite)itemLabels.elementAt(index);
         itemText.setText(textData);    
         if (imgData != null) {
-            Sprite s = (Sprite)itemRects.elementAt(index);
+            Sprite s = (Sprite)itemIcons.elementAt(index);
             s.setModel(imgData);
         }
         renderItem(index);
@@ -453,12 +451,12 @@ public class ListMenu extends ChildGroup implements MenuListener {
         Enumeration mi = itemViews.elements();
         while (mi.hasMoreElements()) ((Sprite)mi.nextElement()).detach();
         itemNames.removeAllElements();
-        itemRects.removeAllElements();
-        itemCallbacks.removeAllElements();
+        itemIcons.removeAllElements();
+        itemLabels.removeAllElements();
         itemViews.removeAllElements();
 
-        bottomGroup.hide();
-        topGroup.hide();
+        sideArrows.hide();
+        scrollArrows.hide();
 
         itemCount = 0;
         totalHeight = 0;    
@@ -529,14 +527,14 @@ public class ListMenu extends ChildGroup implements MenuListener {
     public final void finishFocus() {
         Sprite s = ((Sprite)itemViews.elementAt(focusIndex));
         s.startBlinking(0);
-        topGroup.showStatic();
-        topGroup.startBlinking(Indicator.DEFAULT);
+        scrollArrows.showStatic();
+        scrollArrows.startBlinking(Indicator.DEFAULT);
         
         if (s.hasFlag(512)) {
             updateCursor();
 
-            bottomGroup.showStatic();
-            bottomGroup.startBlinking(Indicator.DEFAULT);
+            sideArrows.showStatic();
+            sideArrows.startBlinking(Indicator.DEFAULT);
         }
         state = ITEM_FOCUS;
         renderItem(focusIndex);        
@@ -640,7 +638,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
                 break;
             case 4:
                 ((AlignedLayout)s.getLayout()).stop();
-                ((GameView)resources).flush();
+                canvas.flush();
                 notifyListener(pendingId);
                 super.listener = null;
                 return false;
@@ -650,7 +648,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
 
     /**
      * Event 0 on a row without flag 32768 reports it right away. A clickable row either runs
-     * animateIn first, when wantsAction is set, or reports to the listener directly.
+     * slideAway first, when wantsAction is set, or reports to the listener directly.
      */
     public void onSpriteAction(Sprite s, int eventType) {
         switch (eventType) {
@@ -662,7 +660,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
                     break;
                 }
                 switch (wantsAction) {
-                    case 1: s.startBlinking(0); pendingId = s.getPriority(); animateIn(); break;
+                    case 1: s.startBlinking(0); pendingId = s.getPriority(); slideAway(); break;
                     case 0: notifyListener(s.getPriority()); break;
                 }
                 s.listener = null;
@@ -679,7 +677,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         initialized = true;
         this.listener = listener;
         painter = rowBg;
-        host = textFonts;
+        font = textFonts;
         width = painter.getBounds()[2];
         itemHeight = painter.getBounds()[3];
         margin = 2;
@@ -688,8 +686,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
         addChild(scene);
         
         itemNames = new Vector();
-        itemRects = new Vector();
-        itemCallbacks = new Vector();
+        itemIcons = new Vector();
+        itemLabels = new Vector();
         itemViews = new Vector();
         // imageCache is static, so it outlives menus until release() sets it back to null.
         if (imageCache == null) imageCache = new Vector();
@@ -700,25 +698,25 @@ public class ListMenu extends ChildGroup implements MenuListener {
         padding = 0;
         state = ITEM_FOCUS;
     
-        arrowUp = new Sprite(resources.iconSets[1]);
-        arrowDown = new Sprite(resources.iconSets[3]);
-        leftHandle = new Sprite(resources.iconSets[0]);
-        rightHandle = new Sprite(resources.iconSets[2]);
+        leftArrow = new Sprite(canvas.iconSets[1]);
+        rightArrow = new Sprite(canvas.iconSets[3]);
+        upArrow = new Sprite(canvas.iconSets[0]);
+        downArrow = new Sprite(canvas.iconSets[2]);
         
-        topGroup = new ChildGroup();
-        topGroup.addChild(leftHandle);
-        topGroup.addChild(rightHandle);
-        addChild(topGroup);
+        scrollArrows = new ChildGroup();
+        scrollArrows.addChild(upArrow);
+        scrollArrows.addChild(downArrow);
+        addChild(scrollArrows);
 
-        topGroup.startBlinking(Indicator.DEFAULT);
+        scrollArrows.startBlinking(Indicator.DEFAULT);
 
-        bottomGroup = new ChildGroup();
-        bottomGroup.addChild(arrowUp);
-        bottomGroup.addChild(arrowDown);
-        addChild(bottomGroup);
-        bottomGroup.hide();
+        sideArrows = new ChildGroup();
+        sideArrows.addChild(leftArrow);
+        sideArrows.addChild(rightArrow);
+        addChild(sideArrows);
+        sideArrows.hide();
        
-        updateHighlight();
+        updateTextStyle();
     }
 
 }

@@ -1210,10 +1210,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             Drawable rowBackground = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
             ListMenu menu = new ListMenu(this, rowBackground, getDefaultFont());
             menu.setPriority((short) 5);
-            menu.setLabelOffset(2);
+            menu.setPadding(2);
             menu.setScrollMode(1);
             menu.setSpacing(difficulty);
-            menu.setHighlightIndex(volumeStep);
+            menu.setLabelOffset(volumeStep);
             // Only the horizontal alignment bits: the menu adds its own vertical anchor.
             menu.setAlignment(musicTrack & 3);
             menu.setBackground(dialogColors);
@@ -2330,8 +2330,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         menu.pos[0] = viewWidth / 2;
 
         // A negative menuHeight means the menu uses the full canvas height.
-        menu.slideOut(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
-        menu.setPendingMode(2);
+        menu.slideIn(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
+        menu.setExitMode(2);
 
         state = 11;
         addEntity(menuScreen);

@@ -42,7 +42,7 @@ public class MenuTest {
   }
 
   static String row (GameDriver d, int id) throws Exception {
-    Vector labels = (Vector) get (list (d), "itemCallbacks");
+    Vector labels = (Vector) get (list (d), "itemLabels");
     return (String) get (labels.elementAt (ids (d).indexOf (new Integer (id))), "text");
   }
 
@@ -159,7 +159,7 @@ public class MenuTest {
     // The row text is drawn centred into the row image, at the row height less the label offset.
     int height = ((Integer) get (list (d), "itemHeight")).intValue ( );
     int base = height - ((Integer) get (list (d), "labelOffset")).intValue ( );
-    int [ ] text = ((LabelSprite) ((Vector) get (list (d), "itemCallbacks")).elementAt (0)).getBounds ( );
+    int [ ] text = ((LabelSprite) ((Vector) get (list (d), "itemLabels")).elementAt (0)).getBounds ( );
     assertEquals (0 - text [ 2 ] / 2, text [ 0 ]);
     assertTrue (base + text [ 1 ] >= 0 && base + text [ 1 ] + text [ 3 ] <= height);
     assertTrue (play (d) instanceof SnakeScreen2);
