@@ -80,8 +80,8 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     MenuGameCanvas.pendingAction = 3;
     MenuGameCanvas.aboutEnabled = true;
     MenuGameCanvas.volume = 50;
-    MenuGameCanvas.volumeStep = 2;
-    MenuGameCanvas.musicTrack = 50;
+    MenuGameCanvas.menuLabelOffset = 2;
+    MenuGameCanvas.menuAlignment = 50;
     MenuGameCanvas.compactLayout = false;
     MenuGameCanvas.dialogColors = new int [ ] {0, 49, 15};
     MenuGameCanvas.moreGamesEnabled = false;

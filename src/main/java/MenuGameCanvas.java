@@ -29,16 +29,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static int[] dialogColors = null;
 
-    public static int musicTrack = 1;
+    public static int menuAlignment = 1;
 
     /**
      * Height of the menu in pixels. A negative value uses the canvas height
      */
     public static int menuHeight = 149;
 
-    public static int volumeStep = 1;
+    public static int menuLabelOffset = 1;
 
-    public static int difficulty = 1;
+    public static int menuSpacing = 1;
 
     /**
      * Forces the sound off at startup
@@ -1212,10 +1212,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             menu.setPriority((short) 5);
             menu.setPadding(2);
             menu.setScrollMode(1);
-            menu.setSpacing(difficulty);
-            menu.setLabelOffset(volumeStep);
+            menu.setSpacing(menuSpacing);
+            menu.setLabelOffset(menuLabelOffset);
             // Only the horizontal alignment bits: the menu adds its own vertical anchor.
-            menu.setAlignment(musicTrack & 3);
+            menu.setAlignment(menuAlignment & 3);
             menu.setBackground(dialogColors);
             menuScreen = menu;
         } catch (Exception ex) {
