@@ -81,11 +81,11 @@ public class GameData implements MenuListener {
      */
     private final void resetScores() {
         for(int i = 0; i < rows; ++i) {
-            int y = game.getItemWidth(i);
+            int y = game.getBaseScore(i);
             for(int j = columns - 1; j >= 0; --j) {
                 scores[i][j] = y;
                 names[i][j] = "maturus";
-                y += game.getItemHeight(i);
+                y += game.getScoreStep(i);
             }
         }
     }

@@ -45,31 +45,31 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
   /**
    * Application colors.
    */
-  private final static int [ ] [ ] primaryColors = {
+  private final static int [ ] [ ] slotBackgroundColors = {
   {0x33, 0x90, 0x13}, {0xb7, 0xd3, 0xa8}, {0x0f, 0x11, 0x4e}
   };
   /**
    * Application colors.
    */
-  private final static int [ ] [ ] accentColors2 = {
+  private final static int [ ] [ ] slotAccentColors = {
   {0xf8, 0xd7, 0x00}, {0x00, 0x00, 0x00}, {0xf2, 0x13, 0xff}
   };
   /**
    * Application colors.
    */
-  private final static int [ ] [ ] secondaryColors = {
+  private final static int [ ] [ ] slotFocusColors = {
   {0xf8, 0xd7, 0x00}, {0xb7, 0xd3, 0xa8}, {0xf2, 0x13, 0xff}
   };
   /**
    * Application colors.
    */
-  private final static int [ ] [ ] shadowColors = {
+  private final static int [ ] [ ] slotHighlightColors = {
   {0x33, 0x90, 0x13}, {0x00, 0x00, 0x00}, {0x0f, 0x11, 0x4e}
   };
   /**
    * Application colors.
    */
-  private final static int [ ] [ ] highlightColors = {
+  private final static int [ ] [ ] slotTextColors = {
   {0xf8, 0xd7, 0x00}, {0xb7, 0xd3, 0xa8}, {0xf2, 0x13, 0xff}
   };
 
@@ -520,35 +520,35 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
   public int [ ] getAccentColors ( ) {
     // Every colour getter indexes by currentSlot, so the slot must be 0 to 2 or the array lookup
     // throws.
-    return accentColors2 [ currentSlot ];
+    return slotAccentColors [ currentSlot ];
   }
 
   /**
    * @see MenuGameCanvas#getBackgroundColors
    */
   public int [ ] getBackgroundColors ( ) {
-    return primaryColors [ currentSlot ];
+    return slotBackgroundColors [ currentSlot ];
   }
 
   /**
    * @see MenuGameCanvas#getFocusColors
    */
   public int [ ] getFocusColors ( ) {
-    return secondaryColors [ currentSlot ];
+    return slotFocusColors [ currentSlot ];
   }
 
   /**
    * @see MenuGameCanvas#getHighlightColors
    */
   public int [ ] getHighlightColors ( ) {
-    return shadowColors [ currentSlot ];
+    return slotHighlightColors [ currentSlot ];
   }
 
   /**
    * @see MenuGameCanvas#getTextColors
    */
   public int [ ] getTextColors ( ) {
-    return highlightColors [ currentSlot ];
+    return slotTextColors [ currentSlot ];
   }
 
   /**
@@ -566,12 +566,12 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
   }
 
   /**
-   * @see MenuGameCanvas#getItemWidth
+   * @see MenuGameCanvas#getBaseScore
    */
-  public int getItemWidth (int slot) {
+  public int getBaseScore (int slot) {
     switch (slot) {
     case 0:
-      // Slot 0 gives 2500, slot 1 gives 50, and any other slot gives 500; getItemHeight returns
+      // Slot 0 gives 2500, slot 1 gives 50, and any other slot gives 500; getScoreStep returns
       // the same values.
       return 50 * 50;
     case 1:
@@ -581,9 +581,9 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
   }
 
   /**
-   * @see MenuGameCanvas#getItemHeight
+   * @see MenuGameCanvas#getScoreStep
    */
-  public int getItemHeight (int slot) {
+  public int getScoreStep (int slot) {
     switch (slot) {
     case 0:
       return 50 * 50;

@@ -1924,11 +1924,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public void handleExtraKey(int keyCode) {
     }
 
-    public int getItemWidth(int id) {
+    public int getBaseScore(int id) {
         return 250;
     }
 
-    public int getItemHeight(int id) {
+    public int getScoreStep(int id) {
         return 250;
     }
 
