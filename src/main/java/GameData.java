@@ -117,7 +117,6 @@ public class GameData implements MenuListener {
         LabelSprite tmpLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, blankName, null);
         int[] bounds = tmpLabel.getBounds();
         int nameWidth = bounds[2] * 2 + 2;
-        int nameHeight = bounds[3];
         TextStyle nameStyle = new TextStyle(-1, 1, 34, nameWidth);
         Sprite title = MenuGameCanvas.createPaddedLabel(tmpGroup, game.getText("M_ENTER_NAME"), (short)0, 0, new int[]{4, 4, 4, 24});
         nameField = new NameField(this, MenuGameCanvas.getDefaultFont(), nameStyle, game.getHighlightColors(), 7, null);
@@ -136,7 +135,7 @@ public class GameData implements MenuListener {
         cancelButton.alignBottom(GameView.viewHeight);
         cancelButton.alignLeft(0);
         cancelButton.listener = this;
-        ((GameView)game).addEntity(tmpGroup);
+        game.addEntity(tmpGroup);
         game.currentScreen = tmpGroup;
     }
 
@@ -145,10 +144,10 @@ public class GameData implements MenuListener {
      * failed save is only logged, and the table in memory keeps the new entry.
      */
     private final void submitName() {
-        String tmp = nameField.getText();
-        lastName = tmp;
+        String name = nameField.getText();
+        lastName = name;
         game.currentScreen.markDead();
-        newIndex = insertScore(tmp, newLevel, newScore);
+        newIndex = insertScore(name, newLevel, newScore);
 
         try {
             saveScores();
