@@ -155,8 +155,8 @@ public class GameData implements MenuListener {
             e.printStackTrace();
         }
 
-        game.showPauseMenu();
-        game.configurePauseMenu();
+        game.showHighscores();
+        game.configureHighscores();
     }
 
     /**

@@ -69,11 +69,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static final byte anchorFlags = Indicator.DEFAULT_FLAGS;
 
-    private Indicator progressScreen;
+    private Indicator gamePicker;
 
     private ListMenu menuScreen;
 
-    private Indicator optionsList;
+    private Indicator pageList;
 
     private Drawable[] buttonSprites;
 
@@ -101,7 +101,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * The paused game while the menu is shown over it
      */
-    public ChildGroup transitionScreen;
+    public ChildGroup pausedLevel;
 
     public static final int[] splashBackground = { 0, 136, 0 };
 
@@ -207,7 +207,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public ChildGroup currentScreen;
 
-    private ChildGroup helpScreen;
+    private ChildGroup highscoreScreen;
 
     private ChildGroup helpPanel;
 
@@ -312,25 +312,25 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Ends the running level, records its score and returns to the menu
      */
-    private final void finishTransition() {
+    private final void finishLevel() {
         // When the game has ended while it is being shown, currentScreen itself is the level to
         // finish.
-        if (transitionScreen == null) {
-            transitionScreen = currentScreen;
+        if (pausedLevel == null) {
+            pausedLevel = currentScreen;
             currentScreen = null;
         }
 
-        int score = ((GameMode) transitionScreen).getScore();
+        int score = ((GameMode) pausedLevel).getScore();
         updateHighScore(score);
-        ((GameMode) transitionScreen).endLevel();
+        ((GameMode) pausedLevel).endLevel();
 
         if (menuScreen != null) {
             menuScreen.release();
         }
 
-        transitionScreen.detach();
-        removeEntity(transitionScreen);
-        transitionScreen = null;
+        pausedLevel.detach();
+        removeEntity(pausedLevel);
+        pausedLevel = null;
         currentScreen = null;
         restartPending = false;
 
@@ -338,7 +338,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // rebuilt here.
         if (((GameData) gameData).qualifies(currentSlot, score)) {
             playMusic();
-            saveGame(score);
+            showNameEntry(score);
             return;
         }
 
@@ -549,7 +549,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         currentScreen = new ChildGroup();
         createOptionsMenu();
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             getScene().setFillColor(splashBackground);
             onPreload();
         }
@@ -558,13 +558,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             loadButtons();
         }
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             // currentSlot is converted to a column and a row of a 3-wide grid; for example slot 4
             // gives row 1 and column 1.
             int row = currentSlot / 3;
             int column = currentSlot - row * 3;
-            progressScreen = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, buttonCenterY);
-            progressScreen.getView().minDist = 65535;
+            gamePicker = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, buttonCenterY);
+            gamePicker.getView().minDist = 65535;
             getScene().sortChildren();
             state = 10;
         } else {
@@ -690,7 +690,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 return;
 
             case 13:
-                showPauseMenu();
+                showHighscores();
                 return;
 
             case 16:
@@ -751,8 +751,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
         state = 8;
 
-        if (transitionScreen != null) {
-            transitionScreen.hide();
+        if (pausedLevel != null) {
+            pausedLevel.hide();
         }
 
         pageTexts = new Vector();
@@ -838,22 +838,22 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public final void showPauseMenu() {
+    public final void showHighscores() {
         state = 13;
         getScene().setFillColor(backgroundColor);
-        helpScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
-        helpScreen.setPriority((short) 7);
-        addEntity(helpScreen);
+        highscoreScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
+        highscoreScreen.setPriority((short) 7);
+        addEntity(highscoreScreen);
     }
 
-    public final void configurePauseMenu() {
-        helpScreen.listener = this;
-        helpScreen.setTimer(240, (byte) 1);
+    public final void configureHighscores() {
+        highscoreScreen.listener = this;
+        highscoreScreen.setTimer(240, (byte) 1);
     }
 
-    public final void saveGame(int slot) {
+    public final void showNameEntry(int score) {
         state = 14;
-        ((GameData) gameData).showNameEntry(currentSlot, slot);
+        ((GameData) gameData).showNameEntry(currentSlot, score);
     }
 
     public void onHelpInit() {
@@ -870,8 +870,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         onHelpInit();
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
 
-        if (transitionScreen != null) {
-            transitionScreen.hide();
+        if (pausedLevel != null) {
+            pausedLevel.hide();
         }
 
         menuIndex = 0;
@@ -936,10 +936,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // One page per column in a single row; the indicator calls back createItem with kind 3 to
         // build each page.
-        optionsList = new Indicator(3, this, pageCount, 1, 0, 0, 0, 0);
-        optionsList.setX(0);
-        optionsList.setY(viewHeight / 2);
-        optionsList.setWidth(10);
+        pageList = new Indicator(3, this, pageCount, 1, 0, 0, 0, 0);
+        pageList.setX(0);
+        pageList.setY(viewHeight / 2);
+        pageList.setWidth(10);
 
         pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(pageScreen);
@@ -1079,8 +1079,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         if (currentScreen instanceof GameMode) {
             ((GameMode) currentScreen).onLayout();
-        } else if (transitionScreen != null) {
-            ((GameMode) transitionScreen).onLayout();
+        } else if (pausedLevel != null) {
+            ((GameMode) pausedLevel).onLayout();
         }
 
         flush();
@@ -1103,16 +1103,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel.detach();
         pageScreen.detach();
 
-        if (optionsList != null) {
-            optionsList.getView().removeAllChildren();
-            optionsList.release();
-            removeEntity(optionsList.getView());
+        if (pageList != null) {
+            pageList.getView().removeAllChildren();
+            pageList.release();
+            removeEntity(pageList.getView());
         }
 
         helpPanel = null;
         pageImage = null;
         pageItem = null;
-        optionsList = null;
+        pageList = null;
 
         // A collection is requested after the page image and the screens have been dropped, to
         // free their memory.
@@ -1140,15 +1140,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             menuScreen.release();
         }
 
-        if (progressScreen != null) {
-            progressScreen.release();
+        if (gamePicker != null) {
+            gamePicker.release();
         }
 
         menuScreen = null;
-        progressScreen = null;
+        gamePicker = null;
 
         // While a game is paused, currentScreen may be the game's own view, which must stay alive.
-        if ((transitionScreen == null) && (currentScreen != null)) {
+        if ((pausedLevel == null) && (currentScreen != null)) {
             currentScreen.detach();
         }
     }
@@ -1468,7 +1468,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // The restart takes precedence over a pending reset in the same frame; a reset then waits
         // for the next update.
         if (restartPending) {
-            finishTransition();
+            finishLevel();
         } else if (pendingReset) {
             onInit();
             changeState((byte) 3);
@@ -1484,16 +1484,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     onKeyPressed(Canvas.DOWN);
                 }
             }
-        } else if (optionsList == null || optionsList.getState() == 2) {
+        } else if (pageList == null || pageList.getState() == 2) {
             // Scroll the page when its content is taller than the screen
             Sprite currentView;
 
             // On the about screen there is no page list, so the single page in currentScreen is
             // scrolled directly.
-            if (optionsList == null) {
+            if (pageList == null) {
                 currentView = this.currentScreen;
             } else {
-                currentView = optionsList.getCurrent();
+                currentView = pageList.getCurrent();
             }
 
             if (!isKeyDown(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
@@ -1605,7 +1605,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public void resumeGame() {
         // When resuming in a level or a splash screen, music is not restarted; only the level's
         // layout and clip are restored.
-        if (state != 7 && state != 20 && state != 2 && state != 1 && transitionScreen == null) {
+        if (state != 7 && state != 20 && state != 2 && state != 1 && pausedLevel == null) {
             playMusic();
         } else {
             restoreCanvasClip();
@@ -1631,7 +1631,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         if (pause) {
             // Pausing only applies to a running level (state 7 or 20) that is not already paused.
             // Any other state just stops the sounds.
-            if (transitionScreen == null && (state == 7 || state == 20)) {
+            if (pausedLevel == null && (state == 7 || state == 20)) {
                 System.gc();
                 // The level's clip is kept so that resuming can restore it; the menu draws across
                 // the full view.
@@ -1642,9 +1642,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 ((GameMode) currentScreen).setPaused(true);
                 currentScreen.setFlag(0x400, false);
 
-                // From here on, transitionScreen being non-null is what tells the menu code that a
+                // From here on, pausedLevel being non-null is what tells the menu code that a
                 // paused game lies underneath.
-                transitionScreen = currentScreen;
+                pausedLevel = currentScreen;
                 currentScreen = null;
                 showMainMenu();
             } else {
@@ -1656,16 +1656,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             // Resuming assumes that setPaused(true) ran first; otherwise savedClip and
-            // transitionScreen are null.
+            // pausedLevel are null.
             clipRect = savedClip;
             GameView.instance.clipReset = false;
 
-            transitionScreen.setFlag(0x400, true);
+            pausedLevel.setFlag(0x400, true);
 
-            currentScreen = transitionScreen;
+            currentScreen = pausedLevel;
             restoreCanvasClip();
             ((GameMode) currentScreen).setPaused(false);
-            transitionScreen = null;
+            pausedLevel = null;
             super.paused_flag = false;
 
             // Change state back to in-game
@@ -1704,7 +1704,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 3:
             case 10: {
-                progressScreen.onKeyPressed(keyCode);
+                gamePicker.onKeyPressed(keyCode);
                 break;
             }
 
@@ -1731,7 +1731,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         // Left asks the list for NUM6 and right asks for NUM4; the key codes are
                         // swapped on purpose relative to the arrows, and this pairing must match
                         // how Indicator steps through its pages.
-                        optionsList.onKeyPressed(Canvas.KEY_NUM6);
+                        pageList.onKeyPressed(Canvas.KEY_NUM6);
                         break;
                     }
 
@@ -1744,7 +1744,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         }
 
                         clearPage();
-                        optionsList.onKeyPressed(Canvas.KEY_NUM4);
+                        pageList.onKeyPressed(Canvas.KEY_NUM4);
                         break;
                     }
 
@@ -1811,7 +1811,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                             // Music is restarted only when sound was off and no paused game is
                             // kept behind the menu.
-                            if (!wasSoundOn && transitionScreen == null) {
+                            if (!wasSoundOn && pausedLevel == null) {
                                 playMusic();
                             }
 
@@ -1843,7 +1843,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 13: {
-                closeHelpScreen();
+                closeHighscores();
                 break;
             }
 
@@ -1932,10 +1932,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return 250;
     }
 
-    private void closeHelpScreen() {
-        helpScreen.removeAllChildren();
-        helpScreen.detach();
-        helpScreen = null;
+    private void closeHighscores() {
+        highscoreScreen.removeAllChildren();
+        highscoreScreen.detach();
+        highscoreScreen = null;
         changeState((byte) 3);
         if (!returnToGame) {
             state = 11;
@@ -1949,11 +1949,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         cleanup();
         backdropScreen.detach();
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             changeState((byte) 3);
             showMainMenu();
         } else {
-            transitionScreen.showStatic();
+            pausedLevel.showStatic();
             restoreCanvasClip();
             showMainMenu();
         }
@@ -2053,7 +2053,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 break;
 
             case 7:
-                closeHelpScreen();
+                closeHighscores();
                 break;
 
             case 14:
@@ -2104,7 +2104,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 1: {
                 // Continue last game if paused
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     disposeMenus();
                     changeState((byte) 20);
                     break;
@@ -2116,7 +2116,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 2: {
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     disposeMenus();
                 } else {
                     menuScreen.release();
@@ -2139,12 +2139,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 4: {
-                if (transitionScreen != null) {
+                if (pausedLevel != null) {
                     returnToGame = true;
 
-                    // A finished level cannot be resumed; it is ended through finishTransition on
+                    // A finished level cannot be resumed; it is ended through finishLevel on
                     // the next update.
-                    if (((GameMode) transitionScreen).isDone()) {
+                    if (((GameMode) pausedLevel).isDone()) {
                         markRestart();
                         break;
                     }
@@ -2156,15 +2156,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 cardIndex = 0;
                 menuScreen.release();
                 state = 10;
-                progressScreen.activate();
+                gamePicker.activate();
                 break;
             }
 
             case 5: { // exit
                 returnToGame = false;
 
-                if (transitionScreen != null) {
-                    if (((GameMode) transitionScreen).isDone()) {
+                if (pausedLevel != null) {
+                    if (((GameMode) pausedLevel).isDone()) {
                         markRestart();
                         break;
                     }
@@ -2192,7 +2192,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     playMusic();
                 }
 
@@ -2201,7 +2201,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 7: {
                 // Show about dialog
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     disposeMenus();
                 } else {
                     menuScreen.release();
@@ -2226,7 +2226,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     menuScreen.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                     soundEnabled = true;
 
-                    if (transitionScreen == null) {
+                    if (pausedLevel == null) {
                         playMusic();
                     }
                 }
@@ -2280,17 +2280,17 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         ListMenu menu = menuScreen;
 
-        if (progressScreen != null) {
-            progressScreen.reset();
+        if (gamePicker != null) {
+            gamePicker.reset();
         }
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             // The first entry reads "new game" when a save exists and "start game" otherwise; it
             // is left out while a game is paused.
             menu.addItem(hasSave(currentSlot) ? getText("M_NEW_GAME") : getText("M_START_GAME"), icons[0], 0);
         }
 
-        if (hasSave(currentSlot) || (transitionScreen != null)) {
+        if (hasSave(currentSlot) || (pausedLevel != null)) {
             menu.addItem(getText("M_CONTINUE_GAME"), icons[1], 1);
         }
 
@@ -2302,11 +2302,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             menu.addItemWithOptions(getText("M_SOUND_IS_OFF"), icons[3], 8, true, false);
         }
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             menu.addItem(getText("M_LANGUAGE"), icons[8], 11);
         }
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             menu.addItem(getText("M_HIGHSCORES"), icons[7], 9);
         }
 

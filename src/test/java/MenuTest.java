@@ -137,7 +137,7 @@ public class MenuTest {
     assertFalse (Arrays.equals (pixels (cards [ 0 ], 0, 0, w, h), pixels (cards [ 2 ], 0, 0, w, h)));
     for (int i = 0, slot = 0; i < 3; i++, slot = (slot + 2) % 3) {
       assertEquals (slot, d.game.currentSlot);
-      ChildGroup card = (ChildGroup) ((Indicator) get (d.game, "progressScreen")).getCurrent ( );
+      ChildGroup card = (ChildGroup) ((Indicator) get (d.game, "gamePicker")).getCurrent ( );
       Sprite label = card.getFirstChild ( ).linked;
       int x = card.pos [ 0 ] + label.getLeft ( ), y = card.pos [ 1 ] + label.getTop ( );
       assertArrayEquals (pixels (cards [ slot ], 0, 0, w, h), pixels (d.screen, x, y, w, h));
@@ -185,7 +185,7 @@ public class MenuTest {
     d.press (Canvas.RIGHT);
     d.frames (20);
     assertEquals (1, get (d.game, "menuIndex"));
-    Sprite shown = ((Indicator) get (d.game, "optionsList")).getCurrent ( );
+    Sprite shown = ((Indicator) get (d.game, "pageList")).getCurrent ( );
     int lowest = GameView.viewHeight - 8 - ((Integer) get (d.game, "contentHeight")).intValue ( );
     assertTrue (lowest < 0);
     assertEquals (8, shown.getTop ( ));
@@ -265,7 +265,7 @@ public class MenuTest {
     pick (d, 9);
     assertEquals (13, d.game.state);
     d.frames (100);
-    ChildGroup table = (ChildGroup) get (d.game, "helpScreen");
+    ChildGroup table = (ChildGroup) get (d.game, "highscoreScreen");
     int rows = 0;
     Sprite s = table.getFirstChild ( );
     for (; s.linked != null; s = s.linked, rows++) assertTrue (s.linked.getTop ( ) > s.getTop ( ));
@@ -273,7 +273,7 @@ public class MenuTest {
     assertTrue (s.getBottom ( ) <= GameView.viewHeight);
     d.press (Canvas.FIRE);
     assertEquals (11, d.game.state);
-    assertNull (get (d.game, "helpScreen"));
+    assertNull (get (d.game, "highscoreScreen"));
   }
 
   @Test
@@ -325,7 +325,7 @@ public class MenuTest {
     Sprite level = play (d);
     d.press (-7);
     assertEquals (11, d.game.state);
-    assertSame (level, d.game.transitionScreen);
+    assertSame (level, d.game.pausedLevel);
     idle (d);
     Vector ids = ids (d);
     assertTrue (ids.contains (new Integer (1)));
@@ -333,7 +333,7 @@ public class MenuTest {
     pick (d, 1);
     assertEquals (7, d.game.state);
     assertSame (level, d.game.currentScreen);
-    assertNull (d.game.transitionScreen);
+    assertNull (d.game.pausedLevel);
     assertTrue (level.hasFlag (1024));
     // Back and Exit in the pause menu end the game: Back goes to the game choice, Exit to the menu.
     d.press (-7);
@@ -347,7 +347,7 @@ public class MenuTest {
     d.press (-7);
     pick (d, 5);
     assertTrue (d.until (11, 100));
-    assertNull (d.game.transitionScreen);
+    assertNull (d.game.pausedLevel);
   }
 
   @Test
