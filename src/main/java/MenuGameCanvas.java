@@ -128,11 +128,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private Sprite pageItem;
 
-    private ChildGroup pageScreen;
+    private ChildGroup scrollArrows;
 
-    private Sprite titleItem;
+    private Sprite scrollUpArrow;
 
-    private Sprite footerItem;
+    private Sprite scrollDownArrow;
 
     private Sprite leftArrow;
 
@@ -269,9 +269,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private static TextStyle menuTextStyle;
 
-    public static final int[] accentPalette = { 51, 144, 19 };
+    public static final int[] defaultBackground = { 51, 144, 19 };
 
-    public static final int[] goldPalette = { 248, 215, 0 };
+    public static final int[] defaultAccent = { 248, 215, 0 };
 
     static {
         // Only the case for 8 applies; the other sizes remain as alternative layouts.
@@ -767,16 +767,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         pageTexts.addElement(s);
 
-        pageScreen = new ChildGroup();
-        titleItem = new Sprite(iconSets[0]);
-        titleItem.pos[0] = viewWidth / 2;
-        titleItem.pos[1] = 4;
-        pageScreen.addChild(titleItem);
+        scrollArrows = new ChildGroup();
+        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow.pos[0] = viewWidth / 2;
+        scrollUpArrow.pos[1] = 4;
+        scrollArrows.addChild(scrollUpArrow);
 
-        footerItem = new Sprite(iconSets[2]);
-        footerItem.pos[0] = viewWidth / 2;
-        footerItem.pos[1] = viewHeight - 4;
-        pageScreen.addChild(footerItem);
+        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow.pos[0] = viewWidth / 2;
+        scrollDownArrow.pos[1] = viewHeight - 4;
+        scrollArrows.addChild(scrollDownArrow);
 
         ClipRegion barRegion = new ClipRegion(0, 0, viewWidth, 8);
         barRegion.setColor(backgroundColor);
@@ -784,7 +784,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite topBar = new Sprite(bar);
         Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(topBar);
         helpPanel.addChild(bottomBar);
 
@@ -801,8 +801,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel.addChild(rightArrow);
         showPage(0);
 
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(pageScreen);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        helpPanel.addChild(scrollArrows);
         showPageNav();
 
         addEntity(helpPanel);
@@ -913,16 +913,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Allocate the page image at the height of the tallest page
         buildPage(maxIndex);
-        pageScreen = new ChildGroup();
-        titleItem = new Sprite(iconSets[0]);
-        titleItem.pos[0] = viewWidth / 2;
-        titleItem.pos[1] = 4;
-        pageScreen.addChild(titleItem);
+        scrollArrows = new ChildGroup();
+        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow.pos[0] = viewWidth / 2;
+        scrollUpArrow.pos[1] = 4;
+        scrollArrows.addChild(scrollUpArrow);
 
-        footerItem = new Sprite(iconSets[2]);
-        footerItem.pos[0] = viewWidth / 2;
-        footerItem.pos[1] = viewHeight - 4;
-        pageScreen.addChild(footerItem);
+        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow.pos[0] = viewWidth / 2;
+        scrollDownArrow.pos[1] = viewHeight - 4;
+        scrollArrows.addChild(scrollDownArrow);
 
         ClipRegion barRegion = new ClipRegion(0, 0, viewWidth, 8);
         barRegion.setColor(backgroundColor);
@@ -930,7 +930,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite topBar = new Sprite(bar);
         Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(topBar);
         helpPanel.addChild(bottomBar);
 
@@ -941,8 +941,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         pageList.setY(viewHeight / 2);
         pageList.setWidth(10);
 
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(pageScreen);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        helpPanel.addChild(scrollArrows);
 
         showPageNav();
 
@@ -968,9 +968,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Builds the sprite for a page; outside the about screen the page is
      * rendered into a cached image
      */
-    private Sprite buildPage(int nextPage) {
+    private Sprite buildPage(int pageIndex) {
         ChildGroup page = new ChildGroup();
-        layoutText(page, pageTexts.elementAt(nextPage).toString(), nextPage);
+        layoutText(page, pageTexts.elementAt(pageIndex).toString(), pageIndex);
 
         page.updateBounds();
 
@@ -1006,11 +1006,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return page;
     }
 
-    private final void layoutText(ChildGroup parent, String text, int slotIndex) {
+    private final void layoutText(ChildGroup parent, String text, int pageIndex) {
         Sprite heading = null;
 
         if (state != 8) {
-            LabelSprite label = new LabelSprite(getMenuFont(), textStyle, getText("M_INSTRUCTIONS") + " (" + (slotIndex + 1) + "/" + pageCount + ")", null);
+            LabelSprite label = new LabelSprite(getMenuFont(), textStyle, getText("M_INSTRUCTIONS") + " (" + (pageIndex + 1) + "/" + pageCount + ")", null);
             heading = new Sprite(new Drawable(label));
             heading.alignTop(0);
             parent.addChild(heading);
@@ -1101,7 +1101,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         getScene().setFillColor(savedPalette);
         helpPanel.removeAllChildren();
         helpPanel.detach();
-        pageScreen.detach();
+        scrollArrows.detach();
 
         if (pageList != null) {
             pageList.getView().removeAllChildren();
@@ -2032,7 +2032,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void clearPage() {
-        pageScreen.hide();
+        scrollArrows.hide();
     }
 
     /**
@@ -2040,9 +2040,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     private final void showPageNav() {
         if (contentHeight > viewHeight - 16) {
-            pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+            scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
         } else {
-            pageScreen.hide();
+            scrollArrows.hide();
         }
     }
 
@@ -2750,11 +2750,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public int[] getAccentColors() {
-        return goldPalette;
+        return defaultAccent;
     }
 
     public int[] getBackgroundColors() {
-        return accentPalette;
+        return defaultBackground;
     }
 
     public int[] getFocusColors() {
