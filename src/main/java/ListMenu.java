@@ -28,7 +28,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     private int background [];
     private int exitMode;
     private int targetPos;
-    private int cursorAnchor;
+    private int slideStart;
     private int direction;
     private int targetCoord;
     private MenuListener listener;
@@ -119,10 +119,10 @@ public class ListMenu extends ChildGroup implements MenuListener {
         int side = 0;
         int accelDirection = 0;
         switch (direction) {
-            case 0: alignTop(0); side = 16; accelDirection = 4; cursorAnchor = pos[1]; break;
-            case 1: alignRight(0); side = 15; accelDirection = 4; cursorAnchor = pos[0]; break;
-            case 2: alignTop(canvas.viewHeight); side = 16; accelDirection = -4; targetCoord -= (downArrow.getBottom() + spacing); cursorAnchor = pos[1]; break;
-            case 3: alignLeft(canvas.viewWidth); side = 15; accelDirection = -4; cursorAnchor = pos[0]; break;
+            case 0: alignTop(0); side = 16; accelDirection = 4; slideStart = pos[1]; break;
+            case 1: alignRight(0); side = 15; accelDirection = 4; slideStart = pos[0]; break;
+            case 2: alignTop(canvas.viewHeight); side = 16; accelDirection = -4; targetCoord -= (downArrow.getBottom() + spacing); slideStart = pos[1]; break;
+            case 3: alignLeft(canvas.viewWidth); side = 15; accelDirection = -4; slideStart = pos[0]; break;
         }
 
         accel = 4;
@@ -598,12 +598,12 @@ public class ListMenu extends ChildGroup implements MenuListener {
                 else beginDragUp(s);
                 break;
             case ITEM_TRANSITION:
-                int targetExit;
+                int position;
                 switch (direction) {
-                    case 1: case 3: targetExit = pos[0]; break;
-                    default: targetExit = pos[1]; break;
+                    case 1: case 3: position = pos[0]; break;
+                    default: position = pos[1]; break;
                 }
-                if (Math.abs(targetExit - targetCoord) > Math.abs(cursorAnchor - targetCoord) / 2) accelerate();
+                if (Math.abs(position - targetCoord) > Math.abs(slideStart - targetCoord) / 2) accelerate();
                 else decelerate();            
                 break;
             case 4: accelerate(); break;
