@@ -15,7 +15,7 @@ public class GameData implements MenuListener {
     private MenuGameCanvas game;
     private int[][] scores;
     private String[][] names;
-    private String blankName;
+    private String widestName;
     /**
      * Static, so the last entered name is shared by every instance. It is stored first in the
      * record and prefills the name field.
@@ -52,7 +52,7 @@ public class GameData implements MenuListener {
             tmp.append("M");
         }
 
-        blankName = tmp.toString();
+        widestName = tmp.toString();
         // If the record is missing or too short, fall back to generated default scores.
         try {
             loadScores();
@@ -114,7 +114,7 @@ public class GameData implements MenuListener {
         newScore = score;
         mode = 2;
         ChildGroup tmpGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-        LabelSprite tmpLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, blankName, null);
+        LabelSprite tmpLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, widestName, null);
         int[] bounds = tmpLabel.getBounds();
         int nameWidth = bounds[2] * 2 + 2;
         TextStyle nameStyle = new TextStyle(-1, 1, 34, nameWidth);
@@ -222,7 +222,7 @@ public class GameData implements MenuListener {
         int rowY = GameView.viewHeight;
         int labelY = 8;
         LabelSprite headerLabel = new LabelSprite(font, titleStyle, "0000000", null);
-        LabelSprite nameLabel = new LabelSprite(font, textStyle, blankName, null);
+        LabelSprite nameLabel = new LabelSprite(font, textStyle, widestName, null);
         int[] bounds = nameLabel.getBounds();
         int cellWidth = bounds[2] * 2 + 2;
         int cellHeight = bounds[3];

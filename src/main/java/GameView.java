@@ -790,7 +790,7 @@ public abstract class GameView extends Canvas implements Runnable {
      * Delivers each pending pointer event once in the order press, drag, release, then resets it
      * to the MIN_VALUE "none" marker.
      */
-    public final void onPointerButtonPressed() {
+    public final void dispatchPointerEvents() {
         if(pressed_pointer[0] > Integer.MIN_VALUE)
             scene.notifyCollision(408033, pressed_pointer[0], pressed_pointer[1]);
         pressed_pointer[0] = Integer.MIN_VALUE;

@@ -1510,7 +1510,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
         }
 
-        onPointerButtonPressed();
+        dispatchPointerEvents();
     }
 
     public final void showQuitDialog() {
@@ -2545,7 +2545,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     /**
-     * Pointer hook of GameView; pointer events reach the sprites through onPointerButtonPressed
+     * Pointer hook of GameView; pointer events reach the sprites through dispatchPointerEvents
      */
     public void onPointer(int x, int y) {
     }
