@@ -107,9 +107,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static int[] savedPalette;
 
-    public Font smallFont = Font.getFont(64, 0, 8);
+    public Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public Font boldFont = Font.getFont(64, 1, 8);
+    public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /**
      * The text width is the view width minus 8 pixels of margin on each side.
@@ -493,7 +493,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     image = loadImage("splash_1.png");
                 } catch (Exception e) {
                 }
-                align = 2;
+                align = Graphics.VCENTER;
                 break;
             default:
                 color = new int[] { 0, 136, 0 };
@@ -501,7 +501,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     image = loadImage("splash_2.png");
                 } catch (Exception e) {
                 }
-                align = 16;
+                align = Graphics.TOP;
                 break;
         }
 
@@ -519,11 +519,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             Sprite logo = new Sprite(new Drawable(image));
             logo.pos[0] = viewWidth / 2;
 
-            if (align == 2) {
+            if (align == Graphics.VCENTER) {
                 logo.alignTop((viewHeight - logo.getBounds()[3]) / 2);
-            } else if (align == 32) {
+            } else if (align == Graphics.BOTTOM) {
                 logo.alignBottom(viewHeight);
-            } else if (align == 16) {
+            } else if (align == Graphics.TOP) {
                 logo.alignTop(0);
             } else {
                 logo.alignTop(align);
