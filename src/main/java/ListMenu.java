@@ -142,7 +142,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
 
     /**
      * Indexes past the end are clamped to the last item; a negative index is not checked. Every
-     * row is rendered again because the old focus row has to lose its textStyle.
+     * row is rendered again because the old focus row has to lose its highlight.
      */
     public final void setFocusIndex(int i) {
         if (i >= itemCount) i = itemCount - 1;
