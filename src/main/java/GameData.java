@@ -15,7 +15,7 @@ public class GameData implements MenuListener {
     private MenuGameCanvas game;
     private int[][] scores;
     private String[][] names;
-    private String blankName;
+    private String widestName;
     /**
      * Static, so the last entered name is shared by every instance. It is stored first in the
      * record and prefills the name field.
@@ -52,7 +52,7 @@ public class GameData implements MenuListener {
             tmp.append("M");
         }
 
-        blankName = tmp.toString();
+        widestName = tmp.toString();
         // If the record is missing or too short, fall back to generated default scores.
         try {
             loadScores();
@@ -81,11 +81,11 @@ public class GameData implements MenuListener {
      */
     private final void resetScores() {
         for(int i = 0; i < rows; ++i) {
-            int y = game.getItemWidth(i);
+            int y = game.getBaseScore(i);
             for(int j = columns - 1; j >= 0; --j) {
                 scores[i][j] = y;
                 names[i][j] = "maturus";
-                y += game.getItemHeight(i);
+                y += game.getScoreStep(i);
             }
         }
     }
@@ -114,10 +114,9 @@ public class GameData implements MenuListener {
         newScore = score;
         mode = 2;
         ChildGroup tmpGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-        LabelSprite tmpLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, blankName, null);
+        LabelSprite tmpLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, widestName, null);
         int[] bounds = tmpLabel.getBounds();
         int nameWidth = bounds[2] * 2 + 2;
-        int nameHeight = bounds[3];
         TextStyle nameStyle = new TextStyle(-1, 1, 34, nameWidth);
         Sprite title = MenuGameCanvas.createPaddedLabel(tmpGroup, game.getText("M_ENTER_NAME"), (short)0, 0, new int[]{4, 4, 4, 24});
         nameField = new NameField(this, MenuGameCanvas.getDefaultFont(), nameStyle, game.getHighlightColors(), 7, null);
@@ -136,7 +135,7 @@ public class GameData implements MenuListener {
         cancelButton.alignBottom(GameView.viewHeight);
         cancelButton.alignLeft(0);
         cancelButton.listener = this;
-        ((GameView)game).addEntity(tmpGroup);
+        game.addEntity(tmpGroup);
         game.currentScreen = tmpGroup;
     }
 
@@ -145,10 +144,10 @@ public class GameData implements MenuListener {
      * failed save is only logged, and the table in memory keeps the new entry.
      */
     private final void submitName() {
-        String tmp = nameField.getText();
-        lastName = tmp;
+        String name = nameField.getText();
+        lastName = name;
         game.currentScreen.markDead();
-        newIndex = insertScore(tmp, newLevel, newScore);
+        newIndex = insertScore(name, newLevel, newScore);
 
         try {
             saveScores();
@@ -156,8 +155,8 @@ public class GameData implements MenuListener {
             e.printStackTrace();
         }
 
-        game.showPauseMenu();
-        game.configurePauseMenu();
+        game.showHighscores();
+        game.configureHighscores();
     }
 
     /**
@@ -223,7 +222,7 @@ public class GameData implements MenuListener {
         int rowY = GameView.viewHeight;
         int labelY = 8;
         LabelSprite headerLabel = new LabelSprite(font, titleStyle, "0000000", null);
-        LabelSprite nameLabel = new LabelSprite(font, textStyle, blankName, null);
+        LabelSprite nameLabel = new LabelSprite(font, textStyle, widestName, null);
         int[] bounds = nameLabel.getBounds();
         int cellWidth = bounds[2] * 2 + 2;
         int cellHeight = bounds[3];

@@ -29,16 +29,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static int[] dialogColors = null;
 
-    public static int musicTrack = 1;
+    public static int menuAlignment = 1;
 
     /**
      * Height of the menu in pixels. A negative value uses the canvas height
      */
     public static int menuHeight = 149;
 
-    public static int volumeStep = 1;
+    public static int menuLabelOffset = 1;
 
-    public static int difficulty = 1;
+    public static int menuSpacing = 1;
 
     /**
      * Forces the sound off at startup
@@ -69,11 +69,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public static final byte anchorFlags = Indicator.DEFAULT_FLAGS;
 
-    private Indicator progressScreen;
+    private Indicator gamePicker;
 
     private ListMenu menuScreen;
 
-    private Indicator optionsList;
+    private Indicator pageList;
 
     private Drawable[] buttonSprites;
 
@@ -101,15 +101,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * The paused game while the menu is shown over it
      */
-    public ChildGroup transitionScreen;
+    public ChildGroup pausedLevel;
 
     public static final int[] splashBackground = { 0, 136, 0 };
 
     public static int[] savedPalette;
 
-    public Font smallFont = Font.getFont(64, 0, 8);
+    public Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public Font boldFont = Font.getFont(64, 1, 8);
+    public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     /**
      * The text width is the view width minus 8 pixels of margin on each side.
@@ -128,11 +128,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private Sprite pageItem;
 
-    private ChildGroup pageScreen;
+    private ChildGroup scrollArrows;
 
-    private Sprite titleItem;
+    private Sprite scrollUpArrow;
 
-    private Sprite footerItem;
+    private Sprite scrollDownArrow;
 
     private Sprite leftArrow;
 
@@ -160,7 +160,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Centre line for the buttons: one third of the free height below the buttons, plus half a
      * button. For example a viewHeight of 320 gives (320 - 88) / 3 + 44 = 121.
      */
-    public static int centerX = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
+    public static int buttonCenterY = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
 
     /**
      * Number of menu icons
@@ -207,7 +207,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public ChildGroup currentScreen;
 
-    private ChildGroup helpScreen;
+    private ChildGroup highscoreScreen;
 
     private ChildGroup helpPanel;
 
@@ -269,9 +269,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private static TextStyle menuTextStyle;
 
-    public static final int[] accentPalette = { 51, 144, 19 };
+    public static final int[] defaultBackground = { 51, 144, 19 };
 
-    public static final int[] goldPalette = { 248, 215, 0 };
+    public static final int[] defaultAccent = { 248, 215, 0 };
 
     static {
         // Only the case for 8 applies; the other sizes remain as alternative layouts.
@@ -295,8 +295,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public MenuGameCanvas(MIDlet m_, int d, int spacing_) {
-        super(m_, d, spacing_);
+    public MenuGameCanvas(MIDlet midlet, int width, int height) {
+        super(midlet, width, height);
     }
 
     private void enterLevel(int levelIndex) {
@@ -312,25 +312,25 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Ends the running level, records its score and returns to the menu
      */
-    private final void finishTransition() {
+    private final void finishLevel() {
         // When the game has ended while it is being shown, currentScreen itself is the level to
         // finish.
-        if (transitionScreen == null) {
-            transitionScreen = currentScreen;
+        if (pausedLevel == null) {
+            pausedLevel = currentScreen;
             currentScreen = null;
         }
 
-        int score = ((GameMode) transitionScreen).getScore();
+        int score = ((GameMode) pausedLevel).getScore();
         updateHighScore(score);
-        ((GameMode) transitionScreen).endLevel();
+        ((GameMode) pausedLevel).endLevel();
 
         if (menuScreen != null) {
             menuScreen.release();
         }
 
-        transitionScreen.detach();
-        removeEntity(transitionScreen);
-        transitionScreen = null;
+        pausedLevel.detach();
+        removeEntity(pausedLevel);
+        pausedLevel = null;
         currentScreen = null;
         restartPending = false;
 
@@ -338,7 +338,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // rebuilt here.
         if (((GameData) gameData).qualifies(currentSlot, score)) {
             playMusic();
-            saveGame(score);
+            showNameEntry(score);
             return;
         }
 
@@ -493,7 +493,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     image = loadImage("splash_1.png");
                 } catch (Exception e) {
                 }
-                align = 2;
+                align = Graphics.VCENTER;
                 break;
             default:
                 color = new int[] { 0, 136, 0 };
@@ -501,7 +501,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     image = loadImage("splash_2.png");
                 } catch (Exception e) {
                 }
-                align = 16;
+                align = Graphics.TOP;
                 break;
         }
 
@@ -519,11 +519,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             Sprite logo = new Sprite(new Drawable(image));
             logo.pos[0] = viewWidth / 2;
 
-            if (align == 2) {
+            if (align == Graphics.VCENTER) {
                 logo.alignTop((viewHeight - logo.getBounds()[3]) / 2);
-            } else if (align == 32) {
+            } else if (align == Graphics.BOTTOM) {
                 logo.alignBottom(viewHeight);
-            } else if (align == 16) {
+            } else if (align == Graphics.TOP) {
                 logo.alignTop(0);
             } else {
                 logo.alignTop(align);
@@ -549,7 +549,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         currentScreen = new ChildGroup();
         createOptionsMenu();
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             getScene().setFillColor(splashBackground);
             onPreload();
         }
@@ -558,13 +558,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             loadButtons();
         }
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             // currentSlot is converted to a column and a row of a 3-wide grid; for example slot 4
             // gives row 1 and column 1.
             int row = currentSlot / 3;
             int column = currentSlot - row * 3;
-            progressScreen = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, centerX);
-            progressScreen.getView().minDist = 65535;
+            gamePicker = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, buttonCenterY);
+            gamePicker.getView().minDist = 65535;
             getScene().sortChildren();
             state = 10;
         } else {
@@ -690,7 +690,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 return;
 
             case 13:
-                showPauseMenu();
+                showHighscores();
                 return;
 
             case 16:
@@ -735,8 +735,6 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             } catch (Throwable t) {
                 ((GameMode) currentScreen).startNew();
             }
-
-            int nextState = 7;
         } else if (newState == 7) {
             ((GameMode) currentScreen).startNew();
         }
@@ -753,8 +751,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
         state = 8;
 
-        if (transitionScreen != null) {
-            transitionScreen.hide();
+        if (pausedLevel != null) {
+            pausedLevel.hide();
         }
 
         pageTexts = new Vector();
@@ -769,26 +767,26 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         pageTexts.addElement(s);
 
-        pageScreen = new ChildGroup();
-        titleItem = new Sprite(iconSets[0]);
-        titleItem.pos[0] = viewWidth / 2;
-        titleItem.pos[1] = 4;
-        pageScreen.addChild(titleItem);
+        scrollArrows = new ChildGroup();
+        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow.pos[0] = viewWidth / 2;
+        scrollUpArrow.pos[1] = 4;
+        scrollArrows.addChild(scrollUpArrow);
 
-        footerItem = new Sprite(iconSets[2]);
-        footerItem.pos[0] = viewWidth / 2;
-        footerItem.pos[1] = viewHeight - 4;
-        pageScreen.addChild(footerItem);
+        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow.pos[0] = viewWidth / 2;
+        scrollDownArrow.pos[1] = viewHeight - 4;
+        scrollArrows.addChild(scrollDownArrow);
 
-        ClipRegion lc = new ClipRegion(0, 0, viewWidth, 8);
-        lc.setColor(backgroundColor);
-        Drawable lad = new Drawable(lc);
+        ClipRegion barRegion = new ClipRegion(0, 0, viewWidth, 8);
+        barRegion.setColor(backgroundColor);
+        Drawable bar = new Drawable(barRegion);
 
-        Sprite ld = new Sprite(lad);
-        Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(ld);
-        helpPanel.addChild(ld1);
+        Sprite topBar = new Sprite(bar);
+        Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        helpPanel.addChild(topBar);
+        helpPanel.addChild(bottomBar);
 
         leftArrow = new Sprite(iconSets[1]);
         leftArrow.pos[0] = 8;
@@ -803,8 +801,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel.addChild(rightArrow);
         showPage(0);
 
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(pageScreen);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        helpPanel.addChild(scrollArrows);
         showPageNav();
 
         addEntity(helpPanel);
@@ -840,22 +838,22 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public final void showPauseMenu() {
+    public final void showHighscores() {
         state = 13;
         getScene().setFillColor(backgroundColor);
-        helpScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
-        helpScreen.setPriority((short) 7);
-        addEntity(helpScreen);
+        highscoreScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
+        highscoreScreen.setPriority((short) 7);
+        addEntity(highscoreScreen);
     }
 
-    public final void configurePauseMenu() {
-        helpScreen.listener = this;
-        helpScreen.setTimer(240, (byte) 1);
+    public final void configureHighscores() {
+        highscoreScreen.listener = this;
+        highscoreScreen.setTimer(240, (byte) 1);
     }
 
-    public final void saveGame(int slot) {
+    public final void showNameEntry(int score) {
         state = 14;
-        ((GameData) gameData).showNameEntry(currentSlot, slot);
+        ((GameData) gameData).showNameEntry(currentSlot, score);
     }
 
     public void onHelpInit() {
@@ -872,8 +870,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         onHelpInit();
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
 
-        if (transitionScreen != null) {
-            transitionScreen.hide();
+        if (pausedLevel != null) {
+            pausedLevel.hide();
         }
 
         menuIndex = 0;
@@ -915,36 +913,36 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Allocate the page image at the height of the tallest page
         buildPage(maxIndex);
-        pageScreen = new ChildGroup();
-        titleItem = new Sprite(iconSets[0]);
-        titleItem.pos[0] = viewWidth / 2;
-        titleItem.pos[1] = 4;
-        pageScreen.addChild(titleItem);
+        scrollArrows = new ChildGroup();
+        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow.pos[0] = viewWidth / 2;
+        scrollUpArrow.pos[1] = 4;
+        scrollArrows.addChild(scrollUpArrow);
 
-        footerItem = new Sprite(iconSets[2]);
-        footerItem.pos[0] = viewWidth / 2;
-        footerItem.pos[1] = viewHeight - 4;
-        pageScreen.addChild(footerItem);
+        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow.pos[0] = viewWidth / 2;
+        scrollDownArrow.pos[1] = viewHeight - 4;
+        scrollArrows.addChild(scrollDownArrow);
 
-        ClipRegion lc = new ClipRegion(0, 0, viewWidth, 8);
-        lc.setColor(backgroundColor);
-        Drawable lad = new Drawable(lc);
+        ClipRegion barRegion = new ClipRegion(0, 0, viewWidth, 8);
+        barRegion.setColor(backgroundColor);
+        Drawable bar = new Drawable(barRegion);
 
-        Sprite ld = new Sprite(lad);
-        Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(ld);
-        helpPanel.addChild(ld1);
+        Sprite topBar = new Sprite(bar);
+        Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        helpPanel.addChild(topBar);
+        helpPanel.addChild(bottomBar);
 
         // One page per column in a single row; the indicator calls back createItem with kind 3 to
         // build each page.
-        optionsList = new Indicator(3, this, pageCount, 1, 0, 0, 0, 0);
-        optionsList.setX(0);
-        optionsList.setY(viewHeight / 2);
-        optionsList.setWidth(10);
+        pageList = new Indicator(3, this, pageCount, 1, 0, 0, 0, 0);
+        pageList.setX(0);
+        pageList.setY(viewHeight / 2);
+        pageList.setWidth(10);
 
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
-        helpPanel.addChild(pageScreen);
+        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        helpPanel.addChild(scrollArrows);
 
         showPageNav();
 
@@ -970,9 +968,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Builds the sprite for a page; outside the about screen the page is
      * rendered into a cached image
      */
-    private Sprite buildPage(int nextPage) {
+    private Sprite buildPage(int pageIndex) {
         ChildGroup page = new ChildGroup();
-        layoutText(page, pageTexts.elementAt(nextPage).toString(), nextPage);
+        layoutText(page, pageTexts.elementAt(pageIndex).toString(), pageIndex);
 
         page.updateBounds();
 
@@ -1008,11 +1006,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return page;
     }
 
-    private final void layoutText(ChildGroup parent, String text, int slotIndex) {
+    private final void layoutText(ChildGroup parent, String text, int pageIndex) {
         Sprite heading = null;
 
         if (state != 8) {
-            LabelSprite label = new LabelSprite(getMenuFont(), textStyle, getText("M_INSTRUCTIONS") + " (" + (slotIndex + 1) + "/" + pageCount + ")", null);
+            LabelSprite label = new LabelSprite(getMenuFont(), textStyle, getText("M_INSTRUCTIONS") + " (" + (pageIndex + 1) + "/" + pageCount + ")", null);
             heading = new Sprite(new Drawable(label));
             heading.alignTop(0);
             parent.addChild(heading);
@@ -1081,8 +1079,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         if (currentScreen instanceof GameMode) {
             ((GameMode) currentScreen).onLayout();
-        } else if (transitionScreen != null) {
-            ((GameMode) transitionScreen).onLayout();
+        } else if (pausedLevel != null) {
+            ((GameMode) pausedLevel).onLayout();
         }
 
         flush();
@@ -1103,18 +1101,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         getScene().setFillColor(savedPalette);
         helpPanel.removeAllChildren();
         helpPanel.detach();
-        pageScreen.detach();
+        scrollArrows.detach();
 
-        if (optionsList != null) {
-            optionsList.getView().removeAllChildren();
-            optionsList.release();
-            removeEntity(optionsList.getView());
+        if (pageList != null) {
+            pageList.getView().removeAllChildren();
+            pageList.release();
+            removeEntity(pageList.getView());
         }
 
         helpPanel = null;
         pageImage = null;
         pageItem = null;
-        optionsList = null;
+        pageList = null;
 
         // A collection is requested after the page image and the screens have been dropped, to
         // free their memory.
@@ -1142,15 +1140,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             menuScreen.release();
         }
 
-        if (progressScreen != null) {
-            progressScreen.release();
+        if (gamePicker != null) {
+            gamePicker.release();
         }
 
         menuScreen = null;
-        progressScreen = null;
+        gamePicker = null;
 
         // While a game is paused, currentScreen may be the game's own view, which must stay alive.
-        if ((transitionScreen == null) && (currentScreen != null)) {
+        if ((pausedLevel == null) && (currentScreen != null)) {
             currentScreen.detach();
         }
     }
@@ -1170,8 +1168,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public void createOptionsMenu() {
         if (!ListMenu.isInitialized()) {
             Image image = getOptionsImage();
-            Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
-            ListMenu lai = new ListMenu(this, lad, getDefaultFont());
+            Drawable rowBackground = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
+            ListMenu menu = new ListMenu(this, rowBackground, getDefaultFont());
             // Seven base entries, plus one each for the about and more-games entries.
             int size = 7;
 
@@ -1183,7 +1181,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 size++;
             }
 
-            lai.ensureImageCapacity(size);
+            menu.ensureImageCapacity(size);
         }
     }
 
@@ -1207,21 +1205,19 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private final void buildMenuPanel() {
-        ListMenu menu = null;
-
         try {
             Image image = getOptionsImage();
-            Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
-            ListMenu lai = new ListMenu(this, lad, getDefaultFont());
-            lai.setPriority((short) 5);
-            lai.setLabelOffset(2);
-            lai.setScrollMode(1);
-            lai.setSpacing(difficulty);
-            lai.setHighlightIndex(volumeStep);
+            Drawable rowBackground = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
+            ListMenu menu = new ListMenu(this, rowBackground, getDefaultFont());
+            menu.setPriority((short) 5);
+            menu.setPadding(2);
+            menu.setScrollMode(1);
+            menu.setSpacing(menuSpacing);
+            menu.setLabelOffset(menuLabelOffset);
             // Only the horizontal alignment bits: the menu adds its own vertical anchor.
-            lai.setAlignment(musicTrack & 3);
-            lai.setBackground(dialogColors);
-            menuScreen = lai;
+            menu.setAlignment(menuAlignment & 3);
+            menu.setBackground(dialogColors);
+            menuScreen = menu;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1246,9 +1242,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // buttons.png holds three equal frames side by side; for example an image 192 pixels wide
         // gives buttons 64 pixels wide.
         buttonWidth = baseImage.getWidth() / 3;
-        // centerX was first worked out when the class was loaded, before the view had a height, so
+        // buttonCenterY was first worked out when the class was loaded, before the view had a height, so
         // it is worked out again with the real view and button heights.
-        centerX = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
+        buttonCenterY = (viewHeight - buttonHeight) / 3 + buttonHeight / 2;
 
         // Cut frames row by row until three are taken; a missing image leaves baseImage null and
         // fails here.
@@ -1284,14 +1280,14 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             itemWidth = scoreLabel.getSize()[2] + digitSet.getSize()[2] * 7 + 7;
         } else {
             digitSet = new Drawable(false);
-            TextStyle lab = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
+            TextStyle labelStyle = new TextStyle(-1, 0, 48, Integer.MAX_VALUE);
 
             for (int i = 0; i < 10; i++) {
-                LabelSprite lu = new LabelSprite(defaultFont, lab, String.valueOf(i), null);
-                digitSet.addFrame(lu);
+                LabelSprite digit = new LabelSprite(defaultFont, labelStyle, String.valueOf(i), null);
+                digitSet.addFrame(digit);
             }
 
-            LabelSprite label = new LabelSprite(defaultFont, lab, getText("M_TOP") + ":", null);
+            LabelSprite label = new LabelSprite(defaultFont, labelStyle, getText("M_TOP") + ":", null);
             scoreLabel = new Drawable(label);
             itemWidth = label.getBounds()[2] + digitSet.getSize()[2] * 7;
         }
@@ -1305,8 +1301,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         for (int i = 0; i < 3; i++) {
             if (menuImages[i] == null) {
-                Image img = createAlignedImage(itemWidth, 10, 0);
-                menuImages[i] = img;
+                menuImages[i] = createAlignedImage(itemWidth, 10, 0);
             }
 
             Image img = menuImages[i];
@@ -1321,20 +1316,19 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Paints the button and the stored score of each slot into the menu images
      */
     public void layoutDigits() {
-        Grid lb = new Grid(0, 0, 7, digitSet);
-        lb.setAlignment(1);
+        Grid digitGrid = new Grid(0, 0, 7, digitSet);
+        digitGrid.setAlignment(1);
 
-        Sprite ld = new Sprite(scoreLabel);
-        int maxLabelSize = lb.getBounds()[2] + ld.getBounds()[2];
+        Sprite scoreSprite = new Sprite(scoreLabel);
 
-        ld.alignTop(0);
-        lb.alignTop(0);
-        ld.alignLeft(0);
-        lb.alignLeft(ld.getRight());
+        scoreSprite.alignTop(0);
+        digitGrid.alignTop(0);
+        scoreSprite.alignLeft(0);
+        digitGrid.alignLeft(scoreSprite.getRight());
 
         for (int i = 0; i < 3; i++) {
             // Each of the three slot images gets its own stored level value.
-            lb.setTargetValue(((GameData) gameData).getScore(i));
+            digitGrid.setTargetValue(((GameData) gameData).getScore(i));
 
             final Image image = menuImages[i];
 
@@ -1345,18 +1339,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             if (compactLayout) {
                 buttonSet.paint(g, buttonWidth / 2 - 2, 0 - (buttonHeight / 2) + 10);
-                ld.animateAndPaint(0, 0, g);
-                lb.animateAndPaint(0, 0, g);
+                scoreSprite.animateAndPaint(0, 0, g);
+                digitGrid.animateAndPaint(0, 0, g);
             } else {
-                lb.setAlignment(-1);
+                digitGrid.setAlignment(-1);
 
-                int pos = (image.getWidth() - (ld.getBounds()[2] + lb.getBounds()[2])) / 2;
+                int pos = (image.getWidth() - (scoreSprite.getBounds()[2] + digitGrid.getBounds()[2])) / 2;
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, image.getWidth(), image.getHeight());
 
                 buttonSet.paint(g, image.getWidth() / 2, image.getHeight() - (buttonHeight / 2));
-                ld.animateAndPaint(pos, 0, g);
-                lb.animateAndPaint(pos, 0, g);
+                scoreSprite.animateAndPaint(pos, 0, g);
+                digitGrid.animateAndPaint(pos, 0, g);
             }
         }
 
@@ -1474,7 +1468,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // The restart takes precedence over a pending reset in the same frame; a reset then waits
         // for the next update.
         if (restartPending) {
-            finishTransition();
+            finishLevel();
         } else if (pendingReset) {
             onInit();
             changeState((byte) 3);
@@ -1490,16 +1484,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     onKeyPressed(Canvas.DOWN);
                 }
             }
-        } else if (optionsList == null || optionsList.getState() == 2) {
+        } else if (pageList == null || pageList.getState() == 2) {
             // Scroll the page when its content is taller than the screen
             Sprite currentView;
 
             // On the about screen there is no page list, so the single page in currentScreen is
             // scrolled directly.
-            if (optionsList == null) {
+            if (pageList == null) {
                 currentView = this.currentScreen;
             } else {
-                currentView = optionsList.getCurrent();
+                currentView = pageList.getCurrent();
             }
 
             if (!isKeyDown(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
@@ -1516,7 +1510,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
         }
 
-        onPointerButtonPressed();
+        dispatchPointerEvents();
     }
 
     public final void showQuitDialog() {
@@ -1528,17 +1522,17 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         createLabel(quitScreen, getText("M_QUIT"), (short) 0, 0);
 
-        Sprite ld1 = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
-        ld1.alignBottom(viewHeight);
-        ld1.alignRight(viewWidth);
-        ld1.setPriority((short) 0x61EF);
-        ld1.listener = this;
+        Sprite yesLabel = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
+        yesLabel.alignBottom(viewHeight);
+        yesLabel.alignRight(viewWidth);
+        yesLabel.setPriority((short) 0x61EF);
+        yesLabel.listener = this;
 
-        Sprite ld2 = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
-        ld2.alignBottom(viewHeight);
-        ld2.alignLeft(0);
-        ld2.setPriority((short) 0x61F0);
-        ld2.listener = this;
+        Sprite noLabel = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
+        noLabel.alignBottom(viewHeight);
+        noLabel.alignLeft(0);
+        noLabel.setPriority((short) 0x61F0);
+        noLabel.listener = this;
 
         addEntity(quitScreen);
     }
@@ -1611,7 +1605,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public void resumeGame() {
         // When resuming in a level or a splash screen, music is not restarted; only the level's
         // layout and clip are restored.
-        if (state != 7 && state != 20 && state != 2 && state != 1 && transitionScreen == null) {
+        if (state != 7 && state != 20 && state != 2 && state != 1 && pausedLevel == null) {
             playMusic();
         } else {
             restoreCanvasClip();
@@ -1637,7 +1631,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         if (pause) {
             // Pausing only applies to a running level (state 7 or 20) that is not already paused.
             // Any other state just stops the sounds.
-            if (transitionScreen == null && (state == 7 || state == 20)) {
+            if (pausedLevel == null && (state == 7 || state == 20)) {
                 System.gc();
                 // The level's clip is kept so that resuming can restore it; the menu draws across
                 // the full view.
@@ -1648,9 +1642,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 ((GameMode) currentScreen).setPaused(true);
                 currentScreen.setFlag(0x400, false);
 
-                // From here on, transitionScreen being non-null is what tells the menu code that a
+                // From here on, pausedLevel being non-null is what tells the menu code that a
                 // paused game lies underneath.
-                transitionScreen = currentScreen;
+                pausedLevel = currentScreen;
                 currentScreen = null;
                 showMainMenu();
             } else {
@@ -1662,16 +1656,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             // Resuming assumes that setPaused(true) ran first; otherwise savedClip and
-            // transitionScreen are null.
+            // pausedLevel are null.
             clipRect = savedClip;
             GameView.instance.clipReset = false;
 
-            transitionScreen.setFlag(0x400, true);
+            pausedLevel.setFlag(0x400, true);
 
-            currentScreen = transitionScreen;
+            currentScreen = pausedLevel;
             restoreCanvasClip();
             ((GameMode) currentScreen).setPaused(false);
-            transitionScreen = null;
+            pausedLevel = null;
             super.paused_flag = false;
 
             // Change state back to in-game
@@ -1691,7 +1685,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public void onKeyPressed(int keyCode) {
-        int game = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
 
         switch (state) {
             case 1: {
@@ -1710,13 +1704,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 3:
             case 10: {
-                progressScreen.onKeyPressed(keyCode);
+                gamePicker.onKeyPressed(keyCode);
                 break;
             }
 
             case 4:
             case 8: {
-                switch (game) {
+                switch (action) {
                     case Canvas.UP:
                     case Canvas.DOWN:
                     case Canvas.KEY_NUM2:
@@ -1737,7 +1731,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         // Left asks the list for NUM6 and right asks for NUM4; the key codes are
                         // swapped on purpose relative to the arrows, and this pairing must match
                         // how Indicator steps through its pages.
-                        optionsList.onKeyPressed(Canvas.KEY_NUM6);
+                        pageList.onKeyPressed(Canvas.KEY_NUM6);
                         break;
                     }
 
@@ -1750,7 +1744,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         }
 
                         clearPage();
-                        optionsList.onKeyPressed(Canvas.KEY_NUM4);
+                        pageList.onKeyPressed(Canvas.KEY_NUM4);
                         break;
                     }
 
@@ -1767,7 +1761,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 20: {
                 // Game action 17 with a level that can be left goes to the level's back handler
                 // (the pause menu, or the retry prompt after a game over), not to its key handler.
-                if (game == 17 && ((GameMode) currentScreen).canLeave()) {
+                if (action == 17 && ((GameMode) currentScreen).canLeave()) {
                     ((GameMode) currentScreen).onPause();
                     break;
                 }
@@ -1777,12 +1771,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 11: {
                 // Control the volume item with left and right
-                ListMenu d = (ListMenu) menuScreen;
+                ListMenu menu = menuScreen;
 
                 // Menu item id 8 is the volume and sound toggle; left and right change the volume
                 // in steps of 10 before the list itself also sees the key.
-                if (d.getSelectedId() == 8) {
-                    switch (game) {
+                if (menu.getSelectedId() == 8) {
+                    switch (action) {
                         case Canvas.LEFT: {
                             volume -= 10;
 
@@ -1791,7 +1785,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                             if (volume <= 0) {
                                 volume = 0;
                                 soundEnabled = false;
-                                d.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
+                                menu.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
                                 engine.clearSounds();
                                 saveSettings();
                                 return;
@@ -1799,7 +1793,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
                             // The label shows volume / 10, a 0 to 10 scale; for example a volume
                             // of 70 is shown as 7.
-                            d.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                            menu.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                             engine.setVolume(volume);
                             saveSettings();
                             break;
@@ -1812,16 +1806,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                                 volume = 100;
                             }
 
-                            boolean n = soundEnabled;
+                            boolean wasSoundOn = soundEnabled;
                             soundEnabled = true;
 
                             // Music is restarted only when sound was off and no paused game is
                             // kept behind the menu.
-                            if (!n && transitionScreen == null) {
+                            if (!wasSoundOn && pausedLevel == null) {
                                 playMusic();
                             }
 
-                            d.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                            menu.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                             engine.setVolume(volume);
                             saveSettings();
                             break;
@@ -1837,19 +1831,19 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 12: {
-                if (game == 15) {
+                if (action == 15) {
                     cancelQuit();
                     break;
                 }
 
-                if (game == 17) {
+                if (action == 17) {
                     stopGame();
                 }
                 break;
             }
 
             case 13: {
-                closeHelpScreen();
+                closeHighscores();
                 break;
             }
 
@@ -1865,7 +1859,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 16:
             case 17: {
-                if (game == Canvas.UP) {
+                if (action == Canvas.UP) {
                     languageCursor--;
 
                     if (languageCursor < 0) {
@@ -1878,7 +1872,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
-                if (game == Canvas.DOWN) {
+                if (action == Canvas.DOWN) {
                     languageCursor++;
 
                     if (languageCursor == languageItems.size()) {
@@ -1889,7 +1883,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
-                if (game != Canvas.FIRE && game != 15) {
+                if (action != Canvas.FIRE && action != 15) {
                     break;
                 }
 
@@ -1930,18 +1924,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public void handleExtraKey(int keyCode) {
     }
 
-    public int getItemWidth(int id) {
+    public int getBaseScore(int id) {
         return 250;
     }
 
-    public int getItemHeight(int id) {
+    public int getScoreStep(int id) {
         return 250;
     }
 
-    private void closeHelpScreen() {
-        helpScreen.removeAllChildren();
-        helpScreen.detach();
-        helpScreen = null;
+    private void closeHighscores() {
+        highscoreScreen.removeAllChildren();
+        highscoreScreen.detach();
+        highscoreScreen = null;
         changeState((byte) 3);
         if (!returnToGame) {
             state = 11;
@@ -1955,11 +1949,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         cleanup();
         backdropScreen.detach();
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             changeState((byte) 3);
             showMainMenu();
         } else {
-            transitionScreen.showStatic();
+            pausedLevel.showStatic();
             restoreCanvasClip();
             showMainMenu();
         }
@@ -2038,7 +2032,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void clearPage() {
-        pageScreen.hide();
+        scrollArrows.hide();
     }
 
     /**
@@ -2046,9 +2040,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     private final void showPageNav() {
         if (contentHeight > viewHeight - 16) {
-            pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+            scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
         } else {
-            pageScreen.hide();
+            scrollArrows.hide();
         }
     }
 
@@ -2059,7 +2053,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 break;
 
             case 7:
-                closeHelpScreen();
+                closeHighscores();
                 break;
 
             case 14:
@@ -2075,13 +2069,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             case 16:
                 switch (action) {
                     case 18: {
-                        GameCallback lah = mainSprite.getFrame();
+                        GameCallback shownFrame = mainSprite.getFrame();
                         int slot;
 
                         // Linear search for the shown frame among menuSlots; if it is not found,
                         // slot ends up equal to menuSlots.length and is passed on as the menu
                         // choice.
-                        for (slot = 0; slot < menuSlots.length && menuSlots[slot] != lah; slot++) {
+                        for (slot = 0; slot < menuSlots.length && menuSlots[slot] != shownFrame; slot++) {
                         }
 
                         source.startBlinking(0);
@@ -2110,7 +2104,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 1: {
                 // Continue last game if paused
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     disposeMenus();
                     changeState((byte) 20);
                     break;
@@ -2122,7 +2116,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 2: {
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     disposeMenus();
                 } else {
                     menuScreen.release();
@@ -2137,7 +2131,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 engine.clearSounds();
                 mainSprite.getFrames()[mainSprite.getFrameIndex()] = menuSlots[6];
 
-                ((MenuListener) menuScreen).onSpriteAction(null, 6);
+                menuScreen.onSpriteAction(null, 6);
 
                 state = 11;
                 saveSettings();
@@ -2145,17 +2139,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
 
             case 4: {
-                if (transitionScreen != null) {
+                if (pausedLevel != null) {
                     returnToGame = true;
 
-                    // A finished level cannot be resumed; it is ended through finishTransition on
+                    // A finished level cannot be resumed; it is ended through finishLevel on
                     // the next update.
-                    if (((GameMode) transitionScreen).isDone()) {
+                    if (((GameMode) pausedLevel).isDone()) {
                         markRestart();
                         break;
                     }
-
-                    Sprite s = transitionScreen;
                     setPaused(false);
                     markRestart();
                     break;
@@ -2164,20 +2156,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 cardIndex = 0;
                 menuScreen.release();
                 state = 10;
-                progressScreen.activate();
+                gamePicker.activate();
                 break;
             }
 
             case 5: { // exit
                 returnToGame = false;
 
-                if (transitionScreen != null) {
-                    if (((GameMode) transitionScreen).isDone()) {
+                if (pausedLevel != null) {
+                    if (((GameMode) pausedLevel).isDone()) {
                         markRestart();
                         break;
                     }
-
-                    Sprite s = transitionScreen;
                     setPaused(false);
                     markRestart();
                     break;
@@ -2193,7 +2183,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 soundEnabled = true;
                 mainSprite.getFrames()[mainSprite.getFrameIndex()] = menuSlots[3];
 
-                ((MenuListener) menuScreen).onSpriteAction(null, 6);
+                menuScreen.onSpriteAction(null, 6);
                 state = 11;
                 saveSettings();
 
@@ -2202,7 +2192,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     break;
                 }
 
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     playMusic();
                 }
 
@@ -2211,7 +2201,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 7: {
                 // Show about dialog
-                if (transitionScreen == null) {
+                if (pausedLevel == null) {
                     disposeMenus();
                 } else {
                     menuScreen.release();
@@ -2223,7 +2213,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
             case 8: {
                 if (soundEnabled) {
-                    ((ListMenu) menuScreen).updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
+                    menuScreen.updateItemByTag(8, null, getText("M_SOUND_IS_OFF"));
                     soundEnabled = false;
                     engine.clearSounds();
                 } else {
@@ -2233,10 +2223,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                         volume = 10;
                     }
 
-                    ((ListMenu) menuScreen).updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
+                    menuScreen.updateItemByTag(8, null, getText("M_VOLUME") + ": " + (volume / 10));
                     soundEnabled = true;
 
-                    if (transitionScreen == null) {
+                    if (pausedLevel == null) {
                         playMusic();
                     }
                 }
@@ -2286,62 +2276,62 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public final void buildMainMenu() {
         buildMenuPanel();
 
-        Drawable[] lads = getMenuIcons();
+        Drawable[] icons = getMenuIcons();
 
-        ListMenu d1 = (ListMenu) menuScreen;
+        ListMenu menu = menuScreen;
 
-        if (progressScreen != null) {
-            progressScreen.reset();
+        if (gamePicker != null) {
+            gamePicker.reset();
         }
 
-        if (transitionScreen == null) {
+        if (pausedLevel == null) {
             // The first entry reads "new game" when a save exists and "start game" otherwise; it
             // is left out while a game is paused.
-            d1.addItem(hasSave(currentSlot) ? getText("M_NEW_GAME") : getText("M_START_GAME"), lads[0], 0);
+            menu.addItem(hasSave(currentSlot) ? getText("M_NEW_GAME") : getText("M_START_GAME"), icons[0], 0);
         }
 
-        if (hasSave(currentSlot) || (transitionScreen != null)) {
-            d1.addItem(getText("M_CONTINUE_GAME"), lads[1], 1);
+        if (hasSave(currentSlot) || (pausedLevel != null)) {
+            menu.addItem(getText("M_CONTINUE_GAME"), icons[1], 1);
         }
 
-        d1.addItem(getText("M_INSTRUCTIONS"), lads[2], 2);
+        menu.addItem(getText("M_INSTRUCTIONS"), icons[2], 2);
 
         if (soundEnabled) {
-            d1.addItemWithOptions(getText("M_VOLUME") + ": " + (volume / 10), lads[3], 8, true, false);
+            menu.addItemWithOptions(getText("M_VOLUME") + ": " + (volume / 10), icons[3], 8, true, false);
         } else {
-            d1.addItemWithOptions(getText("M_SOUND_IS_OFF"), lads[3], 8, true, false);
+            menu.addItemWithOptions(getText("M_SOUND_IS_OFF"), icons[3], 8, true, false);
         }
 
-        if (transitionScreen == null) {
-            d1.addItem(getText("M_LANGUAGE"), lads[8], 11);
+        if (pausedLevel == null) {
+            menu.addItem(getText("M_LANGUAGE"), icons[8], 11);
         }
 
-        if (transitionScreen == null) {
-            d1.addItem(getText("M_HIGHSCORES"), lads[7], 9);
+        if (pausedLevel == null) {
+            menu.addItem(getText("M_HIGHSCORES"), icons[7], 9);
         }
 
         if (aboutEnabled) {
-            d1.addItem(getText("M_ABOUT_GAME"), lads[4], 7);
+            menu.addItem(getText("M_ABOUT_GAME"), icons[4], 7);
         }
 
-        d1.addItem(getText("M_CANCEL_CHOICE"), lads[6], 4);
-        d1.addItem(getText("M_EXIT_GAME"), lads[5], 5);
+        menu.addItem(getText("M_CANCEL_CHOICE"), icons[6], 4);
+        menu.addItem(getText("M_EXIT_GAME"), icons[5], 5);
 
         if (moreGamesEnabled) {
-            d1.addItemWithOptions(getText("M_GET_MORE_GAMES"), lads[5], 10, false, false);
+            menu.addItemWithOptions(getText("M_GET_MORE_GAMES"), icons[5], 10, false, false);
         }
 
-        onMenuBuilt(d1); // callback
+        onMenuBuilt(menu); // callback
         // pendingAction is used only when it is greater than 0; index 0 is the default selection
         // anyway.
         if (MenuGameCanvas.pendingAction > 0) {
-            d1.setFocusIndex(MenuGameCanvas.pendingAction);
+            menu.setFocusIndex(MenuGameCanvas.pendingAction);
         }
-        d1.pos[0] = viewWidth / 2;
+        menu.pos[0] = viewWidth / 2;
 
         // A negative menuHeight means the menu uses the full canvas height.
-        d1.slideOut(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
-        d1.setPendingMode(2);
+        menu.slideIn(2, MenuGameCanvas.menuHeight < 0 ? getHeight() : MenuGameCanvas.menuHeight);
+        menu.setExitMode(2);
 
         state = 11;
         addEntity(menuScreen);
@@ -2357,8 +2347,6 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             buttonSprites = new Drawable[menuCount];
 
             try {
-                int i = 12, j = i, j_item = i * 2;
-
                 loadImage2("options.png");
 
                 for (int i_b = 0; i_b < menuCount; i_b++) {
@@ -2557,7 +2545,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     /**
-     * Pointer hook of GameView; pointer events reach the sprites through onPointerButtonPressed
+     * Pointer hook of GameView; pointer events reach the sprites through dispatchPointerEvents
      */
     public void onPointer(int x, int y) {
     }
@@ -2762,11 +2750,11 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public int[] getAccentColors() {
-        return goldPalette;
+        return defaultAccent;
     }
 
     public int[] getBackgroundColors() {
-        return accentPalette;
+        return defaultBackground;
     }
 
     public int[] getFocusColors() {
