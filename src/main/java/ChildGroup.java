@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite holding children in a doubly linked list. `linked` leads toward the tail and `next` leads
+ * Sprite holding children in a doubly linked list. `linked` leads toward the tail and `previous` leads
  * back toward the head. Children paint head to tail, so later ones draw on top, and hits are
  * tested tail to head.
  */
@@ -85,12 +85,12 @@ public class ChildGroup extends Sprite implements GameCallback {
                 // values keep insertion order.
                 if(p.minDist > order) {
                     c.linked = p;
-                    c.next = p.next;
-                    if(c.next != null) {
-                        ((Sprite)c.next).linked = c;
+                    c.previous = p.previous;
+                    if(c.previous != null) {
+                        c.previous.linked = c;
                     }
 
-                    p.next = c;
+                    p.previous = c;
                     if(firstChild == p) {
                         firstChild = c;
                     }
@@ -101,7 +101,7 @@ public class ChildGroup extends Sprite implements GameCallback {
 
                 if(p.linked == null) {
                     p.linked = c;
-                    c.next = p;
+                    c.previous = p;
                     c.linked = null;
                     p = null;
                     break;
@@ -112,7 +112,7 @@ public class ChildGroup extends Sprite implements GameCallback {
         } else {
             firstChild = c;
             c.linked = null;
-            c.next = null;
+            c.previous = null;
         }
 
         // Only groups without fixed bounds grow to fit their children.
@@ -145,12 +145,12 @@ public class ChildGroup extends Sprite implements GameCallback {
      * Unlinks in constant time. The sprite must be in this group's list.
      */
     public final void removeChild(Sprite c) {
-        if(c.next != null) {
-            ((Sprite)c.next).linked = c.linked;
+        if(c.previous != null) {
+            c.previous.linked = c.linked;
         }
 
         if(c.linked != null) {
-            c.linked.next = c.next;
+            c.linked.previous = c.previous;
         }
 
         if(firstChild == c) {
@@ -159,7 +159,7 @@ public class ChildGroup extends Sprite implements GameCallback {
 
         cachedLast = null;
         c.linked = null;
-        c.next = null;
+        c.previous = null;
         c.flags &= -2049;
     }
 
@@ -213,7 +213,7 @@ public class ChildGroup extends Sprite implements GameCallback {
         while(tmp != null) {
             Sprite child = tmp;
             tmp = tmp.linked;
-            child.next = null;
+            child.previous = null;
             child.linked = null;
         }
 
@@ -407,34 +407,34 @@ public class ChildGroup extends Sprite implements GameCallback {
         }
 
         cachedLast = null;
-        Sprite tmp = ((Sprite)firstChild).linked;
+        Sprite tmp = firstChild.linked;
 
         while(tmp != null) {
             // Out of order when the previous child has a greater value. Walk back to the last
             // child whose value is not greater and reinsert after it, or at the head. Equal values
             // keep their order.
-            if(((Sprite)tmp.next).minDist > tmp.minDist) {
+            if(tmp.previous.minDist > tmp.minDist) {
                 Sprite l = tmp.linked;
 
                 Sprite p;
-                for(p = tmp.next; p != null && p.minDist > tmp.minDist; p = p.next) {
+                for(p = tmp.previous; p != null && p.minDist > tmp.minDist; p = p.previous) {
                 }
 
-                ((Sprite)tmp.next).linked = tmp.linked;
+                tmp.previous.linked = tmp.linked;
                 if(tmp.linked != null) {
-                    tmp.linked.next = tmp.next;
+                    tmp.linked.previous = tmp.previous;
                 }
 
                 if(p == null) {
-                    tmp.next = null;
+                    tmp.previous = null;
                     tmp.linked = firstChild;
-                    firstChild.next = tmp;
+                    firstChild.previous = tmp;
                     firstChild = tmp;
                 } else {
                     tmp.linked = p.linked;
-                    tmp.next = p;
+                    tmp.previous = p;
                     p.linked = tmp;
-                    tmp.linked.next = tmp;
+                    tmp.linked.previous = tmp;
                 }
 
                 tmp = l;
@@ -477,7 +477,7 @@ public class ChildGroup extends Sprite implements GameCallback {
                 return true;
             }
 
-            tmp = tmp.next;
+            tmp = tmp.previous;
         }
 
         return super.notifyCollision(type, px, py);

@@ -9,7 +9,7 @@ public class Sprite {
   private byte[] modes = new byte[7];
   private short[] counters = new short[3];
   public Sprite linked;
-  public Sprite next;
+  public Sprite previous;
   public int[] sizes = GameView.colorBlack;
   public Drawable model;
   private LayoutConstraint constraintX;

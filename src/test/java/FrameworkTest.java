@@ -160,7 +160,7 @@ public class FrameworkTest {
 
     group.removeChild (red);
     assertSame (blue, green.linked);
-    assertSame (green, blue.next);
+    assertSame (green, blue.previous);
     // the top child is found anew after a re-sort and after a clear
     assertSame (blue, group.getLastChild ( ));
     blue.minDist = 0;
