@@ -398,11 +398,11 @@ public class Sprite {
   }
   
   public int[] computeWorldBox() {
-    int[] m = model.defaultBounds;
-    worldBox[0] = (m[0] + pos[0]);
-    worldBox[1] = (m[1] + pos[1]);
-    worldBox[2] = (m[2]);
-    worldBox[3] = (m[3]);
+    int[] modelBounds = model.defaultBounds;
+    worldBox[0] = (modelBounds[0] + pos[0]);
+    worldBox[1] = (modelBounds[1] + pos[1]);
+    worldBox[2] = (modelBounds[2]);
+    worldBox[3] = (modelBounds[3]);
     return worldBox;
   }
   
