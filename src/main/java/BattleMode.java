@@ -1531,7 +1531,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void placeSprite(Sprite sprite, int x, int y) {
       sprite.userData = new int[]{x, y};
       // Depth rises with the row, so sprites lower on the board are drawn in front of those above.
-      sprite.minDist = y * 2 + 1;
+      sprite.zOrder = y * 2 + 1;
       this.cellSprites[x][y] = sprite;
       this.liveSprites.addElement(sprite);
       this.liveSpriteGroup.addChild(sprite);

@@ -70,7 +70,7 @@ public class ChildGroup extends Sprite implements GameCallback {
     public final void insertChild(Sprite c, int order) {
         // Any list change invalidates the cached tail.
         cachedLast = null;
-        c.minDist = order;
+        c.zOrder = order;
         Sprite p;
         if(firstChild != null) {
             p = firstChild;
@@ -83,7 +83,7 @@ public class ChildGroup extends Sprite implements GameCallback {
 
                 // The new child goes before the first child with a greater order value, so equal
                 // values keep insertion order.
-                if(p.minDist > order) {
+                if(p.zOrder > order) {
                     c.linked = p;
                     c.previous = p.previous;
                     if(c.previous != null) {
@@ -125,7 +125,7 @@ public class ChildGroup extends Sprite implements GameCallback {
     }
 
     public final void addChild(Sprite c) {
-        insertChild(c, c.minDist);
+        insertChild(c, c.zOrder);
     }
 
     public void removeFrom(MenuListener owner) {
@@ -413,11 +413,11 @@ public class ChildGroup extends Sprite implements GameCallback {
             // Out of order when the previous child has a greater value. Walk back to the last
             // child whose value is not greater and reinsert after it, or at the head. Equal values
             // keep their order.
-            if(tmp.previous.minDist > tmp.minDist) {
+            if(tmp.previous.zOrder > tmp.zOrder) {
                 Sprite l = tmp.linked;
 
                 Sprite p;
-                for(p = tmp.previous; p != null && p.minDist > tmp.minDist; p = p.previous) {
+                for(p = tmp.previous; p != null && p.zOrder > tmp.zOrder; p = p.previous) {
                 }
 
                 tmp.previous.linked = tmp.linked;

@@ -198,7 +198,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
             backgroundClip = new ClipRegion(0 - width / 2 - padding, 0 - padding, width + padding * 2, totalHeight + padding * 2);
             backgroundClip.setColor(background);
             backgroundItem = new Sprite(new Drawable(backgroundClip));
-            backgroundItem.minDist = 0;            
+            backgroundItem.zOrder = 0;            
             addChild(backgroundItem);
             updateBackgroundClip();
         }

@@ -564,7 +564,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             int row = currentSlot / 3;
             int column = currentSlot - row * 3;
             progressScreen = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, centerX);
-            progressScreen.getView().minDist = 65535;
+            progressScreen.getView().zOrder = 65535;
             getScene().sortChildren();
             state = 10;
         } else {
@@ -716,7 +716,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Set after the screen has been built because every branch above may replace
         // currentScreen; in states 4, 8 and 13 the method returns earlier.
-        currentScreen.minDist = 10;
+        currentScreen.zOrder = 10;
 
         currentScreen.setPriority((short) newState);
 
@@ -748,7 +748,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         savedPalette = getScene().getFillColor();
         backdropScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
         backdropScreen.setFillColor(backgroundColor);
-        backdropScreen.minDist = 10;
+        backdropScreen.zOrder = 10;
         addEntity(backdropScreen);
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
         state = 8;
@@ -867,7 +867,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         savedPalette = getScene().getFillColor();
         backdropScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
         backdropScreen.setFillColor(backgroundColor);
-        backdropScreen.minDist = 10;
+        backdropScreen.zOrder = 10;
         addEntity(backdropScreen);
         onHelpInit();
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
@@ -962,7 +962,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         currentScreen = (ChildGroup) buildPage(page);
         currentScreen.pos[0] = viewWidth / 2;
         currentScreen.alignTop(8);
-        currentScreen.minDist = 10;
+        currentScreen.zOrder = 10;
         addEntity(currentScreen);
     }
 

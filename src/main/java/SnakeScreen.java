@@ -1380,7 +1380,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.userData = new int[] { col, row };
       // Food drawing order is row*2+1, so lower rows draw over higher ones and over a head in the
       // same row.
-      sprite.minDist = row * 2 + 1;
+      sprite.zOrder = row * 2 + 1;
       spriteGrid[col][row] = sprite;
       spriteList.addElement(sprite);
       spriteGroup.addChild(sprite);
@@ -2840,9 +2840,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The head sprite is updated every frame even when the snake did not move, so its animation
       // phase keeps running.
       moveHeadSprite();
-      // The head's minDist is row*2, one below the row*2+1 of food in its row, which sets their
+      // The head's zOrder is row*2, one below the row*2+1 of food in its row, which sets their
       // drawing order.
-      headSprite.minDist = headRow * 2;
+      headSprite.zOrder = headRow * 2;
       spriteGroup.sortChildren();
       byte phase = (byte) ((GameView) canvas).getFrames();
       Sprite sprite = spriteGroup.getFirstChild();

@@ -18,7 +18,7 @@ public class Sprite {
   private int[] limits;
   public final int[] pos;
   public final int[] lastPosition;
-  public int minDist;
+  public int zOrder;
   public short flags;
   public Object tag;
   public MenuListener listener;
@@ -40,7 +40,7 @@ public class Sprite {
   }
   
   public Sprite(int x, int y, Drawable model) {
-    minDist = 2147483647;
+    zOrder = 2147483647;
     // 5441 sets bits 0 (painted) and 6 (alive), plus bits 8, 10 and 12.
     flags = (short)5441;
     snapshot = new int[2];

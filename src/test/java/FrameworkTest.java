@@ -163,7 +163,7 @@ public class FrameworkTest {
     assertSame (green, blue.previous);
     // the top child is found anew after a re-sort and after a clear
     assertSame (blue, group.getLastChild ( ));
-    blue.minDist = 0;
+    blue.zOrder = 0;
     group.sortChildren ( );
     assertSame (green, group.getLastChild ( ));
     group.removeAllChildren ( );
