@@ -29,13 +29,13 @@ public class AlignedLayout extends LayoutConstraint {
 
   public void update ( ) {
     if (target == null || anchorX == 0) return;
-    int i = alignment == 16 ? 1 : 0;
+    int i = axis == 16 ? 1 : 0;
     int p = target.pos [ i ] + anchorX;
-    int edge = p < offsetY ? offsetY : p > offsetX ? offsetX : p;
-    if (edge != p && anchorY != 10) {
-      if (anchorY == 7) {
-        p += p < offsetY ? offsetX - offsetY : offsetY - offsetX;
-      } else if (anchorY != 9 && repeats > 0) {
+    int edge = p < lowerBound ? lowerBound : p > upperBound ? upperBound : p;
+    if (edge != p && edgeMode != 10) {
+      if (edgeMode == 7) {
+        p += p < lowerBound ? upperBound - lowerBound : lowerBound - upperBound;
+      } else if (edgeMode != 9 && repeats > 0) {
         p = edge;
         anchorX = -anchorX;
         if (repeats != 127) repeats--;
@@ -45,6 +45,6 @@ public class AlignedLayout extends LayoutConstraint {
       }
     }
     target.pos [ i ] = p;
-    if (edge == p && anchorX == 0 && anchorY != 7) canPlace (anchorY);
+    if (edge == p && anchorX == 0 && edgeMode != 7) canPlace (edgeMode);
   }
 }

@@ -7,13 +7,13 @@ public abstract class LayoutConstraint {
    */
   public Sprite target;
   /**
-   * X offset.
+   * Upper bound on the axis.
    */
-  public int offsetX;
+  public int upperBound;
   /**
-   * Y offset.
+   * Lower bound on the axis.
    */
-  public int offsetY;
+  public int lowerBound;
   /**
    * Maximum width.
    */
@@ -23,21 +23,21 @@ public abstract class LayoutConstraint {
    */
   public int anchorX;
   /**
-   * Y-anchor position.
+   * Edge mode.
    */
-  public int anchorY;
+  public int edgeMode;
   /**
-   * Layout type.
+   * Axis: 15 x, 16 y, 17 by default.
    */
-  public int alignment = 17;
+  public int axis = 17;
 
-  public LayoutConstraint (Sprite s, int anchorType) {
+  public LayoutConstraint (Sprite s, int axis) {
     target = s;
-    alignment = anchorType;
-    // Anchor types 15 and 16 start both offsets from the target's x or y position; any other type
+    this.axis = axis;
+    // Axes 15 and 16 start both bounds from the target's x or y position; any other type
     // uses wide limits. MIN_VALUE/2 and MAX_VALUE/2 are used so later additions to them cannot
     // overflow.
-    switch (anchorType) {
+    switch (axis) {
     case 15:
       setConstraint (1, target.pos [ 0 ]);
       setConstraint (0, target.pos [ 0 ]);
@@ -62,11 +62,11 @@ public abstract class LayoutConstraint {
    * Sets constraint value.
    *
    * @param	type	type of the setting:<ul>
-   * <li>0 - offset X</li>
-   * <li>1 - offset Y</li>
+   * <li>0 - upper bound</li>
+   * <li>1 - lower bound</li>
    * <li>2 - maximum width</li>
    * <li>3 - anchor X</li>
-   * <li>4 - anchor Y</li>
+   * <li>4 - edge mode</li>
    * </ul>
    * @param	value	new value.
    * 
@@ -75,15 +75,15 @@ public abstract class LayoutConstraint {
   public boolean setConstraint (int type, int value) {
     switch (type) {
     case 0:
-      offsetX = value;
+      upperBound = value;
       if (target != null) {
-        // Only offset changes mark the target dirty; the other settings take effect on the next
+        // Only bound changes mark the target dirty; the other settings take effect on the next
         // update.
         target.markDirty ( );
       }
       return true;
     case 1:
-      offsetY = value;
+      lowerBound = value;
       if (target != null) {
         target.markDirty ( );
       }
@@ -95,7 +95,7 @@ public abstract class LayoutConstraint {
       anchorX = value;
       return true;
     case 4:
-      anchorY = value;
+      edgeMode = value;
       return true;
     }
     return false;
@@ -105,36 +105,36 @@ public abstract class LayoutConstraint {
    * Gets the current setting for the specified constraint.
    *
    * @param	type	type of the setting:<ul>
-   * <li>0 - offset X</li>
-   * <li>1 - offset Y</li>
+   * <li>0 - upper bound</li>
+   * <li>1 - lower bound</li>
    * <li>2 - maximum width</li>
    * <li>3 - anchor X</li>
-   * <li>4 - anchor Y</li>
-   * <li>5 - layout type</li>
+   * <li>4 - edge mode</li>
+   * <li>5 - axis</li>
    * </ul>
    * @return	assigned value or <code>-1</code> if the type is not defined.
    */
   public int getConstraint (int type) {
     switch (type) {
     case 0:
-      return offsetX;
+      return upperBound;
     case 1:
-      return offsetY;
+      return lowerBound;
     case 2:
       return maxWidth;
     case 3:
       return anchorX;
     case 4:
-      return anchorY;
+      return edgeMode;
     case 5:
-      return alignment;
+      return axis;
     }
     return -1;
   }
 
-  public final boolean canPlace (int align) {
+  public final boolean canPlace (int edge) {
     // With no listener, placement is always allowed.
-    return target.listener != null ? target.listener.canPress (target, alignment, align) : true;
+    return target.listener != null ? target.listener.canPress (target, axis, edge) : true;
   }
 
   public final void detach ( ) {
@@ -146,10 +146,10 @@ public abstract class LayoutConstraint {
     return target != null;
   }
 
-  public void init (Sprite target, int alignment) {
+  public void init (Sprite target, int axis) {
     this.target = target;
-    this.alignment = alignment;
-    // maxWidth goes back to its default of 18, but the offsets and anchors keep their old values.
+    this.axis = axis;
+    // maxWidth goes back to its default of 18, but the bounds, anchorX and edgeMode stay.
     this.maxWidth = 18;
   }
 

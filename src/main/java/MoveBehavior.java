@@ -7,26 +7,26 @@ public class MoveBehavior extends LayoutConstraint {
 	 * Type 17 registers this as a move behavior; the constructor starts it from the sprite's
 	 * current pos.
 	 */
-	public MoveBehavior(Sprite _target){
-		super(_target, 17);
+	public MoveBehavior(Sprite sprite){
+		super(sprite, 17);
 
 		setConstraint(4, 9);
 		setConstraint(3, 5);
 
 		if(target.getConstraintX() == this){
-			this.offsetY = ((Sprite)target).pos[0];
-			this.offsetX = ((Sprite)target).pos[0];
+			this.lowerBound = target.pos[0];
+			this.upperBound = target.pos[0];
 		}else{
-			this.offsetY = ((Sprite)target).pos[1];
-			this.offsetX = ((Sprite)target).pos[1];
+			this.lowerBound = target.pos[1];
+			this.upperBound = target.pos[1];
 		}
 
 		// Positions are kept in fixed point so that steps smaller than one pixel accumulate.
-		fixedPos[0] = GameView.toFixed(((Sprite)target).pos[0]);
-		fixedPos[1] = GameView.toFixed(((Sprite)target).pos[1]);
+		fixedPos[0] = GameView.toFixed(target.pos[0]);
+		fixedPos[1] = GameView.toFixed(target.pos[1]);
 
-		ip[0] = ((Sprite)target).pos[0];
-		ip[1] = ((Sprite)target).pos[1];
+		intPos[0] = target.pos[0];
+		intPos[1] = target.pos[1];
 	}
 
 	private int[] stepOffset = new int[2];
@@ -36,10 +36,10 @@ public class MoveBehavior extends LayoutConstraint {
 	private int[] fixedPos = new int[2];
 
 	//	saved pos in int data type
-	private int[] ip = new int[2];
+	private int[] intPos = new int[2];
 
 	private int[] targetFixed = new int[2];
-	private int[] ti = new int[2];
+	private int[] targetInt = new int[2];
 
 	private int speed;
 
@@ -48,9 +48,9 @@ public class MoveBehavior extends LayoutConstraint {
 		if(maxWidth == 9) return;
 
 		//	if pos was changed from outside we have to update our values
-		if(((Sprite)target).pos[0] != ip[0] || ((Sprite)target).pos[1] != ip[1]){
-			fixedPos[0] = GameView.toFixed(((Sprite)target).pos[0]);
-			fixedPos[1] = GameView.toFixed(((Sprite)target).pos[1]);
+		if(target.pos[0] != intPos[0] || target.pos[1] != intPos[1]){
+			fixedPos[0] = GameView.toFixed(target.pos[0]);
+			fixedPos[1] = GameView.toFixed(target.pos[1]);
 			//	recalculate all connected values
 			recomputeDirection();
 		}
@@ -58,7 +58,7 @@ public class MoveBehavior extends LayoutConstraint {
 		boolean completed = false;
 
 		// movements towards a target end once it is reached
-		if(anchorY == 9){
+		if(edgeMode == 9){
 			//	we check the distance to the target
 			int distance = GameView.vectorLength(GameView.resultantV(fixedPos, targetFixed));
 			//	if the distance is less than one step the target is reached
@@ -79,17 +79,17 @@ public class MoveBehavior extends LayoutConstraint {
 		fixedPos[1] += stepOffset[1];
 
 		//	update integer pos
-		this.ip[0] = GameView.fixedToIntRound(fixedPos[0]);
-		this.ip[1] = GameView.fixedToIntRound(fixedPos[1]);
+		this.intPos[0] = GameView.fixedToIntRound(fixedPos[0]);
+		this.intPos[1] = GameView.fixedToIntRound(fixedPos[1]);
 
 		// if the movement is over or the target ist reached
-		if(!completed && anchorY == 9 && ip[0] == ti[0] && ip[1] == ti[1]){
+		if(!completed && edgeMode == 9 && intPos[0] == targetInt[0] && intPos[1] == targetInt[1]){
 			completed = true;
 		}
 
 		//	update it
-		((Sprite)target).pos[0] = ip[0];
-		((Sprite)target).pos[1] = ip[1];
+		target.pos[0] = intPos[0];
+		target.pos[1] = intPos[1];
 
 		// Completion sets constraint 2 to 9 and calls canPlace(9), leaving the behavior blocked.
 		if(completed){
@@ -110,15 +110,15 @@ public class MoveBehavior extends LayoutConstraint {
 			// Targets are given in fixed point; setting one resets that axis from the sprite
 			// pos and recomputes the direction.
 			case 10220212:
-				fixedPos[0] = GameView.toFixed(((Sprite)target).pos[0]);
+				fixedPos[0] = GameView.toFixed(target.pos[0]);
 				targetFixed[0] = value;
-				ti[0] = GameView.fixedToIntRound(value);
+				targetInt[0] = GameView.fixedToIntRound(value);
 				recomputeDirection();
 			return true;
 			case 10220213:
-				fixedPos[1] = GameView.toFixed(((Sprite)target).pos[1]);
+				fixedPos[1] = GameView.toFixed(target.pos[1]);
 				targetFixed[1] = value;
-				ti[1] = GameView.fixedToIntRound(value);
+				targetInt[1] = GameView.fixedToIntRound(value);
 				recomputeDirection();
 			return true;
 			case 10220220:

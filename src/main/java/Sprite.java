@@ -233,7 +233,7 @@ public class Sprite {
    * Attaches a constraint to the axis it moves: 16 is y, any other x.
    */
   public void setLayout(LayoutConstraint c) {
-    if (c.alignment == 16) setConstraintY(c);
+    if (c.axis == 16) setConstraintY(c);
     else setConstraintX(c);
   }
 
