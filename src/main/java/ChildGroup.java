@@ -26,9 +26,9 @@ public class ChildGroup extends Sprite implements GameCallback {
      */
     public static final int[] ZERO_BOUNDS = new int[]{0, 0, 0, 0};
     private boolean layoutDirty = false;
-    private int pointerX;
-    private int pointerY;
-    private int lastKey;
+    private int parentX;
+    private int parentY;
+    private int lastDeltaMs;
     private byte frameCount;
 
     public ChildGroup() {
@@ -131,10 +131,10 @@ public class ChildGroup extends Sprite implements GameCallback {
     public void removeFrom(MenuListener owner) {
         super.removeFrom(owner);
 
-        Sprite l;
-        for(Sprite tmp = firstChild; tmp != null; tmp = l) {
+        Sprite nextChild;
+        for(Sprite tmp = firstChild; tmp != null; tmp = nextChild) {
             // Captured before removeChild clears the link.
-            l = tmp.linked;
+            nextChild = tmp.linked;
             tmp.removeFrom(tmp.listener);
             removeChild(tmp);
         }
@@ -175,33 +175,33 @@ public class ChildGroup extends Sprite implements GameCallback {
      * A suspended group skips its children and itself but still reports true. Only children with
      * both flags 256 and 1024 are activated.
      */
-    public final boolean tryActivate(byte event) {
+    public final boolean tryActivate(byte deltaMs) {
         if(suspended) {
             return true;
         } else {
             for(Sprite tmp = firstChild; tmp != null; tmp = tmp.linked) {
                 if((tmp.flags & 256) > 0 && (tmp.flags & 1024) > 0) {
-                    tmp.tryActivate(event);
+                    tmp.tryActivate(deltaMs);
                 }
             }
 
-            return super.tryActivate(event);
+            return super.tryActivate(deltaMs);
         }
     }
 
-    public final boolean advanceStep(byte event) {
+    public final boolean advanceStep(byte deltaMs) {
         if(suspended) {
             return true;
         } else {
-            lastKey = event;
+            lastDeltaMs = deltaMs;
 
             for(Sprite tmp = firstChild; tmp != null; tmp = tmp.linked) {
                 if((tmp.flags & 1024) > 0) {
-                    tmp.advanceStep(event);
+                    tmp.advanceStep(deltaMs);
                 }
             }
 
-            return super.advanceStep(event);
+            return super.advanceStep(deltaMs);
         }
     }
 
@@ -260,9 +260,9 @@ public class ChildGroup extends Sprite implements GameCallback {
                 --idleTimer;
             }
 
-            pointerX = dx - pos[0];
-            pointerY = dy - pos[1];
-            int[] absoluteClip = GameView.clipRect;
+            parentX = dx - pos[0];
+            parentY = dy - pos[1];
+            int[] parentClip = GameView.clipRect;
             int[] newClip;
             if(clip != null) {
                 if(savedClip == null) {
@@ -288,7 +288,7 @@ public class ChildGroup extends Sprite implements GameCallback {
             if(fillColor != null && bounds != null && clip == null) {
                 int[] b = getBounds();
                 g.setColor(fillColor[0], fillColor[1], fillColor[2]);
-                g.fillRect(b[0] + pointerX, b[1] + pointerY, b[2], b[3]);
+                g.fillRect(b[0] + parentX, b[1] + parentY, b[2], b[3]);
             }
 
             if(model != Drawable.EMPTY) {
@@ -296,20 +296,20 @@ public class ChildGroup extends Sprite implements GameCallback {
             }
 
             Sprite tmp;
-            Sprite l;
-            for(tmp = firstChild; tmp != null; tmp = l) {
+            Sprite nextChild;
+            for(tmp = firstChild; tmp != null; tmp = nextChild) {
                 // The next link is read first because a child returning false is unlinked during
                 // the walk.
-                l = tmp.linked;
-                boolean r = tmp.animateAndPaint(dx, dy, g);
-                if(!r) {
+                nextChild = tmp.linked;
+                boolean alive = tmp.animateAndPaint(dx, dy, g);
+                if(!alive) {
                     removeChild(tmp);
                 }
             }
 
             if(clip != null) {
-                GameView.clipRect = absoluteClip;
-                g.setClip(absoluteClip[0], absoluteClip[1], absoluteClip[2], absoluteClip[3]);
+                GameView.clipRect = parentClip;
+                g.setClip(parentClip[0], parentClip[1], parentClip[2], parentClip[3]);
             }
 
             return true;
@@ -414,7 +414,7 @@ public class ChildGroup extends Sprite implements GameCallback {
             // child whose value is not greater and reinsert after it, or at the head. Equal values
             // keep their order.
             if(tmp.previous.zOrder > tmp.zOrder) {
-                Sprite l = tmp.linked;
+                Sprite nextChild = tmp.linked;
 
                 Sprite p;
                 for(p = tmp.previous; p != null && p.zOrder > tmp.zOrder; p = p.previous) {
@@ -437,7 +437,7 @@ public class ChildGroup extends Sprite implements GameCallback {
                     tmp.linked.previous = tmp;
                 }
 
-                tmp = l;
+                tmp = nextChild;
             } else {
                 tmp = tmp.linked;
             }
@@ -483,10 +483,10 @@ public class ChildGroup extends Sprite implements GameCallback {
         return super.notifyCollision(type, px, py);
     }
 
-    public void refreshChildClips() {
+    public void refreshChildBounds() {
         for(Sprite l = firstChild; l != null; l = l.linked) {
             if(l instanceof ChildGroup) {
-                ((ChildGroup)l).refreshChildClips();
+                ((ChildGroup)l).refreshChildBounds();
             }
 
             l.getModel().init();
