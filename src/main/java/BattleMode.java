@@ -1994,7 +1994,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final Sprite createNumberSprite(int x, int y, int value, int lifetime) {
       Grid grid = new Grid(x, y, 4, this.digitsDrawable);
-      grid.setHighlight(1);
+      grid.setLeadingZeroMode(1);
       grid.setPadding(2);
       grid.setAlignment(-1);
       grid.setTargetValue(value);

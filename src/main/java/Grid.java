@@ -14,16 +14,16 @@ public class Grid extends Sprite {
     private int alignment = 0;
     private Drawable suffixImage;
     private Sprite suffixDisplay;
-    private int highlight = 0;
+    private int leadingZeroMode = 0;
     private int mode = 2;
 
-    public Grid(int cx, int cy, int count, Drawable image) {
+    public Grid(int cx, int cy, int digits, Drawable image) {
         super(cx, cy);
         setModel(image);
         getModel().reset();
         // For example, 3 digits gives 1000, showing 0..999.
-        maxValue = GameView.intPow(10, count);
-        cellCount = count;
+        maxValue = GameView.intPow(10, digits);
+        cellCount = digits;
         value = 0;
         getModel().init();
         digitWidth = getModel().getSize()[2];
@@ -31,7 +31,7 @@ public class Grid extends Sprite {
         if(bounds == null) {
             bounds = new int[4];
         }
-        bounds[2] = digitWidth * count;
+        bounds[2] = digitWidth * digits;
         bounds[3] = getModel().getSize()[3];
         setFlag(1024, false);
     }
@@ -91,8 +91,6 @@ public class Grid extends Sprite {
         int divisor = maxValue / 10;
         int remaining = value;
         int digit = 0;
-        int counter = 0;
-        int tensOnly = 0;
         Drawable img = getModel();
         if(alignment == 2) {
             sx -= getBounds()[2] / 2;
@@ -104,16 +102,16 @@ public class Grid extends Sprite {
         while(divisor >= 1) {
             digit = remaining / divisor;
             remaining -= digit * divisor;
-            // With highlight 0 every digit is drawn, zero-padded, so 42 in 3 digits shows "042".
+            // With leadingZeroMode 0 every digit is drawn, zero-padded, so 42 in 3 digits shows "042".
             // Otherwise leading zeros are skipped: alignment 1 keeps a full empty slot and
             // alignment 2 a half slot, to stay centred.
-            if(highlight == 0 || divisor == 1 || value >= divisor * 10 || digit > 0) {
+            if(leadingZeroMode == 0 || divisor == 1 || value >= divisor * 10 || digit > 0) {
                 img.setFrame(digit);
                 img.paint(g, sx, py);
                 sx += digitWidth;
-            } else if(highlight == 1 && alignment == 1) {
+            } else if(leadingZeroMode == 1 && alignment == 1) {
                 sx += digitWidth;
-            } else if(highlight == 1 && alignment == 2) {
+            } else if(leadingZeroMode == 1 && alignment == 2) {
                 sx += digitWidth / 2;
             }
 
@@ -145,8 +143,8 @@ public class Grid extends Sprite {
         return true;
     }
 
-    public void setHighlight(int highlightMode) {
-        highlight = highlightMode;
+    public void setLeadingZeroMode(int zeroMode) {
+        leadingZeroMode = zeroMode;
     }
 
     public int[] getBounds() {

@@ -1845,7 +1845,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private Sprite createLabelSprite(int x, int y, int value, int type) {
       Grid sprite = new Grid(x, y, 4, pickupFrames);
-      sprite.setHighlight(1);
+      sprite.setLeadingZeroMode(1);
       sprite.setAlignment(-1);
       sprite.setPadding(2);
       sprite.setTargetValue(value);
