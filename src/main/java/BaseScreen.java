@@ -31,7 +31,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     /**
      * Gap in pixels between two HUD counters.
      */
-    public int contentTop;
+    public int counterGap;
     private boolean hudChanged;
     // After a counter changed, the next frame paints the strip as well as the repaint area, and
     // nothing between the two, where the screen's background is not painted again.
@@ -208,7 +208,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
         int height = 0;
         for (int i = 0; i < labelOrder.size(); i++) {
             int[] b = ((Sprite) labelOrder.elementAt(i)).getBounds();
-            width += b[2] + (i > 0 ? contentTop : 0);
+            width += b[2] + (i > 0 ? counterGap : 0);
             height = Math.max(height, b[3]);
         }
         // The counters stand in a strip along the bottom of the view, filled in the band colour so
@@ -221,7 +221,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
             Sprite counter = (Sprite) labelOrder.elementAt(i);
             counter.alignLeft(x);
             counter.alignBottom(GameView.viewHeight - 1);
-            x += counter.getBounds()[2] + contentTop;
+            x += counter.getBounds()[2] + counterGap;
         }
         invalidate();
     }

@@ -5,11 +5,11 @@ public class CounterLabel extends ChildGroup {
   /**
    * Item image.
    */
-  private Sprite valueNode;
+  private Sprite iconNode;
   /**
    * Item text.
    */
-  private Sprite labelNode;
+  private Sprite textNode;
   /**
    * Drawable for the label.
    */
@@ -39,7 +39,7 @@ public class CounterLabel extends ChildGroup {
     this (image, digits, 0);
   }
 
-  public CounterLabel (Drawable image, int digits, int labelGap) {
+  public CounterLabel (Drawable image, int digits, int iconGap) {
     super ( );
     this.digits = digits;
     String txt = null;
@@ -52,18 +52,18 @@ public class CounterLabel extends ChildGroup {
       txt = "" + 0;
     }
     counterText = new LabelSprite (renderer, style, txt, null);
-    labelNode = new Sprite (new Drawable (counterText));
-    addChild (labelNode);
-    int [ ] bounds = labelNode.getBounds ( );
-    valueNode = new Sprite (image);
-    // The icon stands left of the digits, labelGap pixels apart.
-    valueNode.alignRight (labelNode.getLeft ( ) - labelGap);
+    textNode = new Sprite (new Drawable (counterText));
+    addChild (textNode);
+    int [ ] bounds = textNode.getBounds ( );
+    iconNode = new Sprite (image);
+    // The icon stands left of the digits, iconGap pixels apart.
+    iconNode.alignRight (textNode.getLeft ( ) - iconGap);
     // Non-text icons are centred vertically on the counter text; text icons keep their top
     // alignment.
     if (!(image.getChild (0) instanceof LabelSprite)) {
-      valueNode.pos [ 1 ] = bounds [ 1 ] + bounds [ 3 ] / 2;
+      iconNode.pos [ 1 ] = bounds [ 1 ] + bounds [ 3 ] / 2;
     }
-    addChild (valueNode);
+    addChild (iconNode);
   }
 
   public void setValue (int value) {
@@ -76,9 +76,9 @@ public class CounterLabel extends ChildGroup {
   }
 
   public void setIcon (Drawable item) {
-    valueNode.setModel (item);
-    // Re-aligning after the swap drops the labelGap that the constructor applied.
-    valueNode.alignRight (labelNode.getLeft ( ));
+    iconNode.setModel (item);
+    // Re-aligning after the swap drops the iconGap that the constructor applied.
+    iconNode.alignRight (textNode.getLeft ( ));
   }
 
 };

@@ -1664,7 +1664,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       refreshLabels();
 
       contentOffset = startSpeed;
-      contentTop = moveTicks;
+      counterGap = moveTicks;
 
       setScreenColors(snakeColor);
 

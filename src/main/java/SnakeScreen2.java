@@ -1011,7 +1011,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       BaseScreen.highlightColor = lightGreen;
       BaseScreen.panelColor = bgGreen;
       contentOffset = boardOffset;
-      contentTop = menuTop;
+      counterGap = menuTop;
       
       
       this.boardImage = GameScreen.createImage(boardWidth, boardHeight);

@@ -320,7 +320,7 @@ public class FrameworkTest {
   public void counterIconStandsLeftOfItsDigits ( ) throws Exception {
     CounterLabel.setRenderer (new Font2 ("/04b038px.gfnt"));
     CounterLabel counter = new CounterLabel (box (6, 6, GameView.colorBlack), 3, 1);
-    Sprite icon = (Sprite) GameDriver.get (counter, "valueNode"), digits = (Sprite) GameDriver.get (counter, "labelNode");
+    Sprite icon = (Sprite) GameDriver.get (counter, "iconNode"), digits = (Sprite) GameDriver.get (counter, "textNode");
     assertEquals (digits.getLeft ( ) - 1, icon.getRight ( ));
     counter.setIcon (box (12, 6, GameView.colorBlack));
     assertEquals (digits.getLeft ( ), icon.getRight ( ));
