@@ -77,17 +77,17 @@ public class Indicator implements MenuListener {
         return view;
     }
 
-    public void setX(int inset) {
+    public void setArrowInset(int inset) {
         arrowInset = inset;
         placeArrows();
     }
 
-    public void setY(int arrowsY) {
+    public void setArrowY(int arrowsY) {
         arrowY = arrowsY;
         placeArrows();
     }
 
-    public void setWidth(int band) {
+    public void setArrowBand(int band) {
         arrowBand = band;
         placeArrows();
     }

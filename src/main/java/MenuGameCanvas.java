@@ -939,9 +939,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // One page per column in a single row; the indicator calls back createItem with kind 3 to
         // build each page.
         optionsList = new Indicator(3, this, pageCount, 1, 0, 0, 0, 0);
-        optionsList.setX(0);
-        optionsList.setY(viewHeight / 2);
-        optionsList.setWidth(10);
+        optionsList.setArrowInset(0);
+        optionsList.setArrowY(viewHeight / 2);
+        optionsList.setArrowBand(10);
 
         pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
         helpPanel.addChild(pageScreen);
