@@ -14,9 +14,9 @@ public class Indicator implements MenuListener {
     /**
      * Blink period of the arrows, in paints.
      */
-    public static final int DEFAULT = 8;
+    public static final int BLINK_PERIOD = 8;
 
-    public static final byte DEFAULT_FLAGS = (byte) DEFAULT;
+    public static final byte BLINK_PERIOD_BYTE = (byte) BLINK_PERIOD;
 
     private static final int INACTIVE = 0;
     private static final int MOVING = 1;
@@ -117,8 +117,8 @@ public class Indicator implements MenuListener {
      */
     public void activate() {
         state = IDLE;
-        leftArrow.startBlinking(DEFAULT_FLAGS);
-        rightArrow.startBlinking(DEFAULT_FLAGS);
+        leftArrow.startBlinking(BLINK_PERIOD_BYTE);
+        rightArrow.startBlinking(BLINK_PERIOD_BYTE);
     }
 
     /**

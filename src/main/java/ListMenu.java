@@ -530,13 +530,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
         Sprite s = ((Sprite)itemViews.elementAt(focusIndex));
         s.startBlinking(0);
         topGroup.showStatic();
-        topGroup.startBlinking(Indicator.DEFAULT);
+        topGroup.startBlinking(Indicator.BLINK_PERIOD);
         
         if (s.hasFlag(512)) {
             updateCursor();
 
             bottomGroup.showStatic();
-            bottomGroup.startBlinking(Indicator.DEFAULT);
+            bottomGroup.startBlinking(Indicator.BLINK_PERIOD);
         }
         state = ITEM_FOCUS;
         renderItem(focusIndex);        
@@ -710,7 +710,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         topGroup.addChild(rightHandle);
         addChild(topGroup);
 
-        topGroup.startBlinking(Indicator.DEFAULT);
+        topGroup.startBlinking(Indicator.BLINK_PERIOD);
 
         bottomGroup = new ChildGroup();
         bottomGroup.addChild(arrowUp);

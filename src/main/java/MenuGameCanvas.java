@@ -67,7 +67,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public static int itemSpacing;
 
-    public static final byte anchorFlags = Indicator.DEFAULT_FLAGS;
+    public static final byte anchorFlags = Indicator.BLINK_PERIOD_BYTE;
 
     private Indicator progressScreen;
 
@@ -786,24 +786,24 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite ld = new Sprite(lad);
         Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(ld);
         helpPanel.addChild(ld1);
 
         leftArrow = new Sprite(iconSets[1]);
         leftArrow.pos[0] = 8;
         leftArrow.pos[1] = viewHeight / 2;
-        leftArrow.startBlinking(Indicator.DEFAULT_FLAGS);
+        leftArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(leftArrow);
 
         rightArrow = new Sprite(iconSets[3]);
         rightArrow.pos[0] = viewWidth - 8;
         rightArrow.pos[1] = viewHeight / 2;
-        rightArrow.startBlinking(Indicator.DEFAULT_FLAGS);
+        rightArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(rightArrow);
         showPage(0);
 
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(pageScreen);
         showPageNav();
 
@@ -932,7 +932,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite ld = new Sprite(lad);
         Sprite ld1 = new Sprite(0, viewHeight - 8, lad);
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(ld);
         helpPanel.addChild(ld1);
 
@@ -943,7 +943,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         optionsList.setArrowY(viewHeight / 2);
         optionsList.setArrowBand(10);
 
-        pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+        pageScreen.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(pageScreen);
 
         showPageNav();
@@ -2046,7 +2046,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     private final void showPageNav() {
         if (contentHeight > viewHeight - 16) {
-            pageScreen.startBlinking(Indicator.DEFAULT_FLAGS);
+            pageScreen.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         } else {
             pageScreen.hide();
         }
