@@ -322,7 +322,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
                 super.removeFrom(l);
             }
         };
-        message.setPriority(type);
+        message.setType(type);
         message.setDelay((short) ticks);
         message.listener = this;
         insertChild(message, 30);
@@ -334,7 +334,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void removeMessage(int type) {
         for (Sprite s = getFirstChild(); s != null; s = s.linked) {
-            if (s.getPriority() == type) {
+            if (s.getType() == type) {
                 s.listener = null;
                 s.detach();
             }
@@ -346,7 +346,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void scheduleEvent(int type, int ticks) {
         Sprite timer = new Sprite();
-        timer.setPriority((short) type);
+        timer.setType((short) type);
         timer.setDelay((short) ticks);
         timer.listener = this;
         addChild(timer);

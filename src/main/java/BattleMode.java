@@ -983,7 +983,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void showRetryPrompt() {
       this.retryGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-      this.retryGroup.setPriority((short)26);
+      this.retryGroup.setType((short)26);
       MenuGameCanvas.createPaddedLabel(this.retryGroup, super.canvas.getText("M_TRY_AGAIN"), (short)0, 0, new int[]{4, 4, 4, 4});
       Sprite yesButton = MenuGameCanvas.createLabel(this.retryGroup,
             MenuGameCanvas.markSelected ? new StringBuffer().append("# ").append(super.canvas.getText("M_YES")).toString() : super.canvas.getText("M_YES"),
@@ -1059,7 +1059,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       this.state = 12;
-      ringSprite.setPriority((short)22);
+      ringSprite.setType((short)22);
       ringSprite.listener = this;
       this.addChild(ringSprite);
    }
@@ -1142,13 +1142,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void initLevel() {
       this.resetLevel();
       this.hatchTimer = new Sprite();
-      this.hatchTimer.setPriority((short)21);
+      this.hatchTimer.setType((short)21);
       this.hatchTimer.listener = this;
       // hatchDelay is cast to short, so values outside the short range wrap.
       this.hatchTimer.setTimer((short)this.hatchDelay, (byte)17);
       this.insertChild(this.hatchTimer, 0);
       this.spawnTimer = new Sprite();
-      this.spawnTimer.setPriority((short)16);
+      this.spawnTimer.setType((short)16);
       this.spawnTimer.listener = this;
       this.insertChild(this.spawnTimer, 0);
       this.specialCount = 0;
@@ -1172,7 +1172,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.spawnPoints = new Vector();
       this.foodCells = new Vector();
       this.headSprite = new Sprite(this.headSprites[0]);
-      this.headSprite.setPriority((short)6);
+      this.headSprite.setType((short)6);
       this.tailSprite = new Sprite(this.tailSprites[0]);
       this.loadLevel(this.level);
       this.headX = this.startX;
@@ -1217,7 +1217,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.setSegments(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
-      ringSprite.setPriority((short)23);
+      ringSprite.setType((short)23);
       ringSprite.listener = this;
       this.addChild(ringSprite);
       ++this.letterIndex;
@@ -1250,7 +1250,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void removeBonusSprites() {
       for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
-         if(sprite.getPriority() == 23) {
+         if(sprite.getType() == 23) {
             sprite.detach();
          }
       }
@@ -1394,7 +1394,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public final void drawSprite(Sprite sprite, int x, int y) {
-      short type = sprite.getPriority();
+      short type = sprite.getType();
       // Food sprites (types 7, 8 and 13) keep their centred pixel position and are not moved to
       // the cell corner.
       if(type != 7 && type != 8 && type != 13) {
@@ -1932,7 +1932,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.boardSprite.pos[0] = BaseScreen.screenWidth / 2;
       this.boardSprite.alignTop(boardY);
       this.boardSprite.listener = this;
-      this.boardSprite.setPriority((short)10);
+      this.boardSprite.setType((short)10);
       this.insertChild(this.boardSprite, 10);
       this.frameGroup = new ChildGroup();
       this.frameGroup.setModel(new Drawable(new GameCallback() {
@@ -1980,7 +1980,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.snakeSprite = new Sprite(this.bodySprites[0]);
       this.wallSprite = new Sprite(this.wallTiles);
       this.headSprite = new Sprite(this.headSprites[0]);
-      this.headSprite.setPriority((short)6);
+      this.headSprite.setType((short)6);
       this.tailSprite = new Sprite(this.tailSprites[0]);
       this.decorSpriteA = new Sprite(this.decorATile);
       this.decorSpriteC = new Sprite(this.decorCTile);
@@ -2019,7 +2019,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       popup.setLayout(layout);
       popup.setLimits(0, -8, GameView.viewWidth, 32767);
       popup.setModeY((byte)19);
-      popup.setPriority((short)15);
+      popup.setType((short)15);
    }
 
    private final void nextLevel() {
@@ -2119,7 +2119,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // Food cells are collected first and their sprites removed after the loop, so removing
       // children does not disturb the walk along sprite.linked.
       for(; sprite != null; sprite = sprite.linked) {
-         if(sprite.getPriority() == 13 || sprite.getPriority() == 7 || sprite.getPriority() == 8) {
+         if(sprite.getType() == 13 || sprite.getType() == 7 || sprite.getType() == 8) {
             sprite.hide();
             int[] bounds = sprite.getBounds();
             this.redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -2220,7 +2220,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       // A game over skipped by a key removes the ring with the other effects (23).
-      ringSprite.setPriority((short)23);
+      ringSprite.setType((short)23);
       this.addChild(ringSprite);
       if(!musicMode) {
          MenuGameCanvas.playTone(deadSoundId, 1);
@@ -2296,7 +2296,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       Sprite sprite = new Sprite(burst);
       sprite.alignLeft(origin[0]);
       sprite.alignTop(origin[1]);
-      sprite.setPriority((short)1);
+      sprite.setType((short)1);
       sprite.listener = this;
       this.addChild(sprite);
    }
@@ -2573,7 +2573,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       timer.listener = this;
       // The action value is kind + 1, so onSpriteAction maps 1 to 4 back to kinds 0 to 3.
       timer.setTimer(delay, (byte)(1 + kind));
-      timer.setPriority((short)5);
+      timer.setType((short)5);
       this.addChild(timer);
    }
 
@@ -2609,7 +2609,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       sprite.pos[0] = pixel[0] + cellSize / 2;
       sprite.pos[1] = pixel[1] + cellSize / 2;
       sprite.userData = new int[]{x, y};
-      sprite.setPriority((short)8);
+      sprite.setType((short)8);
       this.placeSprite(sprite, x, y);
       sprite.listener = this;
    }
@@ -2640,7 +2640,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       sprite.pos[0] = pixel[0] + cellSize / 2;
       sprite.pos[1] = pixel[1] + cellSize / 2;
       sprite.userData = new int[]{x, y};
-      sprite.setPriority((short)18);
+      sprite.setType((short)18);
       this.placeSprite(sprite, x, y);
       sprite.listener = this;
       return true;
@@ -2728,7 +2728,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteEvent(Sprite sprite) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 1:
          // After the death animation (state 3) the first burst decides the outcome: negative lives
          // clear the saved record and lead to game over, otherwise the level is retried.
@@ -2773,7 +2773,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
          this.startFinalEffects();
          Sprite timer = new Sprite();
-         timer.setPriority((short)28);
+         timer.setType((short)28);
          timer.setDelay((short)120);
          timer.listener = this;
          this.addChild(timer);
@@ -2795,11 +2795,11 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteChanged(Sprite sprite, Drawable drawable) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 8: {
          // Once the appear animation ends the sprite becomes type 7 and its cell ripe food
          // (0x200).
-         sprite.setPriority((short)7);
+         sprite.setType((short)7);
          int[] cell = (int[])sprite.userData;
          this.cellFlags[cell[0]][cell[1]] &= ~0x8000;
          this.cellFlags[cell[0]][cell[1]] |= 0x200;
@@ -2834,7 +2834,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteAction(Sprite sprite, int value) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 5:
          // && binds tighter than ||, so in state 6 food spawns regardless of foodCount.
          if(this.foodCount < 6 && this.state == 1 || this.state == 6) {
@@ -2915,7 +2915,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public boolean onSpriteKey(Sprite sprite, int key, int x, int y) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 29:
          this.confirmYes();
          return true;

@@ -346,11 +346,11 @@ public class GameData implements MenuListener {
     }
 
     /**
-     * For action 408033, priority 1 submits and priority 2 cancels. Every action reports handled.
+     * For action 408033, type 1 submits and type 2 cancels. Every action reports handled.
      */
     public boolean onSpriteKey(Sprite target, int actionType, int payload, int detail) {
         if(actionType == 408033) {
-            switch(target.getPriority()) {
+            switch(target.getType()) {
                 case 1:
                     submitName();
                     return true;

@@ -262,7 +262,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         // The rows are stacked one itemHeight plus spacing apart: with height 20 and spacing 4 row
         // 3 starts at 72.
         itemFrame.alignTop(itemCount * (itemHeight + spacing));
-        itemFrame.setPriority((short)userData);
+        itemFrame.setType((short)userData);
         scene.addChild(itemFrame);
 
 
@@ -431,7 +431,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         int idx = 0;
         while (mi.hasMoreElements()) {
             Sprite it = (Sprite)mi.nextElement();
-            if (it.getPriority() == userTag) {
+            if (it.getType() == userTag) {
                 updateItem(idx, img, txt);
                 return;
             }
@@ -516,7 +516,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     }
     
     public final int getSelectedId() {
-        return ((Sprite)itemViews.elementAt(focusIndex)).getPriority();    
+        return ((Sprite)itemViews.elementAt(focusIndex)).getType();    
     }
 
     private final void notifyListener(int index) {
@@ -657,13 +657,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
             case 0:
                 if (!s.hasFlag(32768)) {
                     s.listener = null;
-                    notifyListener(s.getPriority());
+                    notifyListener(s.getType());
                     finishFocus();
                     break;
                 }
                 switch (wantsAction) {
-                    case 1: s.startBlinking(0); pendingId = s.getPriority(); animateIn(); break;
-                    case 0: notifyListener(s.getPriority()); break;
+                    case 1: s.startBlinking(0); pendingId = s.getType(); animateIn(); break;
+                    case 0: notifyListener(s.getType()); break;
                 }
                 s.listener = null;
                 break;            

@@ -409,7 +409,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         while (elem.hasMoreElements()) {
             Sprite item = (Sprite) elem.nextElement();
 
-            if (item.getPriority() == id) {
+            if (item.getType() == id) {
                 langSuffix = item.tag.toString();
                 this.langId = id;
                 languageHighlight.pos[0] = item.pos[0];
@@ -423,7 +423,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void selectLanguageAt(int index) {
-        selectLanguage(((Sprite) languageItems.elementAt(index)).getPriority());
+        selectLanguage(((Sprite) languageItems.elementAt(index)).getType());
     }
 
     private final Sprite createLanguageItem(String code) {
@@ -455,7 +455,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         ChildGroup item = new ChildGroup();
         item.tag = suffix;
-        item.setPriority((short) id);
+        item.setType((short) id);
         LabelSprite label = new LabelSprite(defaultFont, menuTextStyle, name, null);
         label.setColor(highlightColor);
         item.addChild(new Sprite(new Drawable(label)));
@@ -606,13 +606,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public boolean tryAddItem(int kind, Sprite item, int column, int row) {
         switch (kind) {
             case 1:
-                item.setPriority((short) 14);
+                item.setType((short) 14);
                 item.listener = this;
                 item.startBlinking(1);
                 item.setTimer(23, (byte) 15);
                 return true;
             case 2:
-                item.setPriority((short) 16);
+                item.setType((short) 16);
                 item.listener = this;
                 item.startBlinking(1);
                 item.setTimer(24, (byte) 18);
@@ -718,7 +718,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // currentScreen; in states 4, 8 and 13 the method returns earlier.
         currentScreen.zOrder = 10;
 
-        currentScreen.setPriority((short) newState);
+        currentScreen.setType((short) newState);
 
         if (currentScreen.listener == null) {
             currentScreen.listener = this;
@@ -844,7 +844,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         state = 13;
         getScene().setFillColor(backgroundColor);
         helpScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
-        helpScreen.setPriority((short) 7);
+        helpScreen.setType((short) 7);
         addEntity(helpScreen);
     }
 
@@ -1213,7 +1213,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             Image image = getOptionsImage();
             Drawable lad = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
             ListMenu lai = new ListMenu(this, lad, getDefaultFont());
-            lai.setPriority((short) 5);
+            lai.setType((short) 5);
             lai.setLabelOffset(2);
             lai.setScrollMode(1);
             lai.setSpacing(difficulty);
@@ -1531,13 +1531,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         Sprite ld1 = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
         ld1.alignBottom(viewHeight);
         ld1.alignRight(viewWidth);
-        ld1.setPriority((short) 0x61EF);
+        ld1.setType((short) 0x61EF);
         ld1.listener = this;
 
         Sprite ld2 = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
         ld2.alignBottom(viewHeight);
         ld2.alignLeft(0);
-        ld2.setPriority((short) 0x61F0);
+        ld2.setType((short) 0x61F0);
         ld2.listener = this;
 
         addEntity(quitScreen);
@@ -1980,7 +1980,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Advances past a splash screen once its duration has elapsed
      */
     public void onSpriteEvent(Sprite sprite) {
-        switch (sprite.getPriority()) {
+        switch (sprite.getType()) {
             case 1:
                 resetClip();
                 currentScreen.setFillColor(null);
@@ -2025,7 +2025,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             return false;
         }
 
-        switch (item.getPriority()) {
+        switch (item.getType()) {
             case 0x61EF:
                 stopGame();
                 return true;
@@ -2053,7 +2053,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public void onSpriteAction(Sprite source, int action) {
-        switch (source.getPriority()) {
+        switch (source.getType()) {
             case 5:
                 onMenuChoice(action);
                 break;
@@ -2722,7 +2722,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             label.setDelay((short) duration);
         }
 
-        label.setPriority(id);
+        label.setType(id);
 
         // Clicks go to the parent only when the parent can receive menu commands.
         if (parent instanceof MenuListener) {

@@ -840,7 +840,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       resetBoard();
 
       boardSprite = new Sprite();
-      boardSprite.setPriority((short) 16);
+      boardSprite.setType((short) 16);
       boardSprite.listener = this;
       insertChild(boardSprite, 0);
       hazardCount = 0;
@@ -860,7 +860,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       bonusScore = 10;
 
       headSprite = new Sprite(headFrames[0]);
-      headSprite.setPriority((short) 6);
+      headSprite.setType((short) 6);
       cursorSprite = new Sprite(arrowFrames[0]);
 
       loadLevel(levelCounter);
@@ -1004,7 +1004,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       this.gameOverGroup.setLayout(layout);
       this.gameOverGroup.setLimits(0 - this.gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
       this.gameOverGroup.setModeX((byte) 19);
-      this.gameOverGroup.setPriority((short) 2);
+      this.gameOverGroup.setType((short) 2);
       this.gameOverGroup.listener = this;
       addChild(this.gameOverGroup);
       state = GAME_LOGO;
@@ -1266,7 +1266,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void drawSprite(Sprite sprite, int col, int row) {
-      short type = sprite.getPriority();
+      short type = sprite.getType();
       // Food sprites (types 7, 8 and 13) are positioned by their own centres when spawned and must
       // not be moved to the cell corner here.
       if (type != 7 && type != 8 && type != 13) {
@@ -1812,7 +1812,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       scoreSprite.pos[0] = screenWidth / 2;
       scoreSprite.alignTop(scoreOffset);
       scoreSprite.listener = this;
-      scoreSprite.setPriority((short) 10);
+      scoreSprite.setType((short) 10);
       insertChild(scoreSprite, 10);
 
       rootGroup = new ChildGroup();
@@ -1830,7 +1830,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       segmentSprite = new Sprite(bodyFrames[0]);
       rockSprite = new Sprite(rockFrame);
       headSprite = new Sprite(headFrames[0]);
-      headSprite.setPriority((short) 6);
+      headSprite.setType((short) 6);
       cursorSprite = new Sprite(arrowFrames[0]);
       wallSpriteA = new Sprite(wallSprite);
       edgeSprite = new Sprite(edgeFrame);
@@ -1869,7 +1869,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       button.setLayout(shadowLayout);
       button.setLimits(0, -8, GameView.viewWidth, 32767);
       button.setModeY((byte) 19);
-      button.setPriority((short) 15);
+      button.setType((short) 15);
    }
 
    private void onBoardTimer() {
@@ -1896,7 +1896,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       while (sprite != null) {
          // All food is collected into a list first and removed afterwards, so the sprite chain
          // being walked is not changed in the loop.
-         if ((sprite.getPriority() == 13) || (sprite.getPriority() == 7) || (sprite.getPriority() == 8)) {
+         if ((sprite.getType() == 13) || (sprite.getType() == 7) || (sprite.getType() == 8)) {
             sprite.hide();
             int[] bounds = sprite.getBounds();
             clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -2048,7 +2048,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Sprite sprite = new Sprite(effect);
       sprite.alignLeft(coords[0]);
       sprite.alignTop(coords[1]);
-      sprite.setPriority((short) 1);
+      sprite.setType((short) 1);
       sprite.listener = this;
       addChild(sprite);
    }
@@ -2220,8 +2220,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Sprite sprite = this.spriteGroup.getFirstChild();
       int l = 0;
       while (sprite != null) {
-         if ((sprite.getPriority() == 8) || (sprite.getPriority() == 7)) {
-            sprite.setPriority((short) 13);
+         if ((sprite.getType() == 8) || (sprite.getType() == 7)) {
+            sprite.setType((short) 13);
             // Each piece gets its own copy of the frames so that the frame index set on odd pieces
             // does not affect the others.
             sprite.setModel(digitFrames.copy());
@@ -2242,7 +2242,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       scoreSprite.setTimer(16 * speedLevel, (byte) 15);
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
-         if (sprite.getPriority() == 13) {
+         if (sprite.getType() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
             Drawable frames = new Drawable(digitFrames.getFrame(1));
@@ -2259,10 +2259,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       bonusActive = false;
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
-         if (sprite.getPriority() == 13) {
+         if (sprite.getType() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
-            sprite.setPriority((short) 7);
+            sprite.setType((short) 7);
             // Turning back makes each piece ordinary edible food again. It expires after
             // (8..43)*speedLevel ticks.
             cellFlags[cellPos[0]][cellPos[1]] &= ~0x80000;
@@ -2393,7 +2393,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // Effect commands 1 to 4 carry the food type plus 1. onSpriteAction spawns that type when
       // the delay ends.
       sprite.setTimer(ticks, (byte) (1 + index));
-      sprite.setPriority((short) 5);
+      sprite.setType((short) 5);
       addChild(sprite);
    }
 
@@ -2435,7 +2435,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.pos[0] = pixelPos[0] + (cellSize / 2);
       sprite.pos[1] = pixelPos[1] + (cellSize / 2);
       sprite.userData = new int[] { randomCol, randomRow };
-      sprite.setPriority((short) 8);
+      sprite.setType((short) 8);
       placeSprite(sprite, randomCol, randomRow);
       // After 44*speedLevel ticks, event 5+type fires on this sprite and handles its later frame
       // change.
@@ -2485,7 +2485,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteEvent(Sprite sprite) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case 1:
          if (state == GAME_OVER) {
             showGameOverScreen();
@@ -2510,11 +2510,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteChanged(Sprite sprite, Drawable frames) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case 8:
          // When the spawn animation finishes, the food becomes edible: type 8 changes to 7 and
          // 0x8000 changes to 0x200.
-         sprite.setPriority((short) 7);
+         sprite.setType((short) 7);
          int[] cellPos = (int[]) sprite.userData;
          cellFlags[cellPos[0]][cellPos[1]] &= ~0x8000;
          cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
@@ -2535,7 +2535,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteAction(Sprite sprite, int cmd) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case 5:
          // spawn effect events
          if (((foodOnBoard < 6) && (state == GAME_ACTIVE)) || (state == GAME_MOVETOSTART)) {
@@ -2627,7 +2627,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public boolean onSpriteKey(Sprite sprite, int deviceId, int keyCode, int state) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case YES_BUTTON:
          this.restartGame();
          return true;

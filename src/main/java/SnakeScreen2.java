@@ -1279,7 +1279,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       Sprite sprite = new Sprite(drawable);
       sprite.alignLeft(screen[0]);
       sprite.alignTop(screen[1]);
-      sprite.setPriority((short) EVENT_CELL_FADED);
+      sprite.setType((short) EVENT_CELL_FADED);
       sprite.listener = this;
       addChild(sprite);
    }
@@ -1341,7 +1341,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       Sprite sprite = new Sprite(drawable);
       sprite.alignLeft(screen[0]);
       sprite.alignTop(screen[1]);
-      sprite.setPriority((short) EVENT_CELL_FADED);
+      sprite.setType((short) EVENT_CELL_FADED);
       sprite.listener = this;
       addChild(sprite);
    }
@@ -1650,7 +1650,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public void onSpriteEvent(Sprite sprite)
     {
     
-        switch (sprite.getPriority())
+        switch (sprite.getType())
         {
             case EVENT_CELL_FADED:
                 if (state == STATE_DEAD)
@@ -1699,7 +1699,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
     public boolean canPress(Sprite sprite, int x, int y)
     {
-        switch (sprite.getPriority())
+        switch (sprite.getType())
         {
             
             case EVENT_TOUCHED:
@@ -1725,7 +1725,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public boolean onSpriteKey(Sprite sprite, int command, int x, int y)
     {
  
-        switch (sprite.getPriority())
+        switch (sprite.getType())
         {
             case EVENT_YES:
                 beginLevelExit();
@@ -1972,7 +1972,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                   animateArrows();
                   eatenCount = 0;
                   Sprite waiting = new Sprite();
-                  waiting.setPriority((short) EVENT_WAIT_DONE);
+                  waiting.setType((short) EVENT_WAIT_DONE);
                   waiting.setDelay((short)120);
                   waiting.listener = this;
                   addChild(waiting);

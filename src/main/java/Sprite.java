@@ -432,12 +432,12 @@ public class Sprite {
     flags |= (1 << 10);
   }
   
-  public short getPriority() {
+  public short getType() {
     return counters[2];
   }
   
-  public void setPriority(short priority) {
-    counters[2] = priority;
+  public void setType(short type) {
+    counters[2] = type;
   }
   
   public void onHit(int damage) {}

@@ -280,7 +280,7 @@ public class BattleTest {
     until (d, b, 16, 100);
     d.frames (10);
     int retries = 0;
-    for (Sprite s = b.getFirstChild ( ); s != null; s = s.linked) if (s.getPriority ( ) == 27) retries++;
+    for (Sprite s = b.getFirstChild ( ); s != null; s = s.linked) if (s.getType ( ) == 27) retries++;
     assertEquals ("one retry for all the bursts", 1, retries);
     until (d, b, 6, 1000);
     assertEquals (9, b.headX);

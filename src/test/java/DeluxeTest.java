@@ -106,7 +106,7 @@ public class DeluxeTest {
   /** The first mushroom or ghost on the board, or null. */
   static Sprite food (SnakeScreen s) throws Exception {
     for (Sprite f = ((ChildGroup) GameDriver.get (s, "spriteGroup")).getFirstChild ( ); f != null; f = f.linked) {
-      if (f.getPriority ( ) != 6) return f;
+      if (f.getType ( ) != 6) return f;
     }
     return null;
   }
@@ -224,7 +224,7 @@ public class DeluxeTest {
     Sprite m = food (s);
     int [ ] at = (int [ ]) m.userData;
     assertEquals (UNRIPE | SPRITE, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (UNRIPE | SPRITE | EDIBLE));
-    for (int i = 0; i < 30 && m.getPriority ( ) == 8; i++) d.frame ( );
+    for (int i = 0; i < 30 && m.getType ( ) == 8; i++) d.frame ( );
     assertEquals (EDIBLE | SPRITE, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (UNRIPE | SPRITE | EDIBLE));
     // left alone on row 13 the snake never reaches it: it ripens, wilts and goes
     for (int i = 0; i < 300 && onBoard (s, m); i++) d.frame ( );
@@ -232,7 +232,7 @@ public class DeluxeTest {
     assertEquals (0, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (UNRIPE | SPRITE | EDIBLE));
     // another one sprouts; the snake goes for it once it is ripe
     Sprite n = null;
-    for (int i = 0; i < 200 && ((n = food (s)) == null || n.getPriority ( ) != 7); i++) d.frame ( );
+    for (int i = 0; i < 200 && ((n = food (s)) == null || n.getType ( ) != 7); i++) d.frame ( );
     at = (int [ ]) n.userData;
     reach (d, s, at [ 0 ], at [ 1 ]);
     int length = snakeCells (s), score = s.score, type = (cells (s) [ at [ 0 ] ] [ at [ 1 ] ] >> 13) & 3;
@@ -250,7 +250,7 @@ public class DeluxeTest {
     GameDriver d = new GameDriver ( );
     SnakeScreen s = play (d);
     d.press (LEFT);
-    for (int i = 0; i < 30 && food (s).getPriority ( ) != 7; i++) d.frame ( );
+    for (int i = 0; i < 30 && food (s).getType ( ) != 7; i++) d.frame ( );
     Sprite m = food (s);
     int [ ] at = (int [ ]) m.userData;
     // the pill at column 2, row 2
@@ -258,7 +258,7 @@ public class DeluxeTest {
     step (d, s);
     assertEquals (1, GameDriver.num (s, "hazardCount"));
     assertTrue (((Boolean) GameDriver.get (s, "bonusActive")).booleanValue ( ));
-    assertEquals (13, m.getPriority ( ));
+    assertEquals (13, m.getType ( ));
     assertEquals (GHOST, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (GHOST | EDIBLE));
     reach (d, s, at [ 0 ], at [ 1 ]);
     int score = s.score, dot = (cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & DOT) != 0 ? 1 : 0;

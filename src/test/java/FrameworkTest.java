@@ -29,7 +29,7 @@ public class FrameworkTest {
     public boolean isSpriteVisible (Sprite s) { return true; }
     public boolean canPress (Sprite s, int axis, int edge) { log.addElement ("edge " + edge); return true; }
     public void onSpriteAction (Sprite s, int type) { log.addElement ("action " + type); }
-    public boolean onSpriteKey (Sprite s, int kind, int x, int y) { log.addElement ("hit " + s.getPriority ( )); return true; }
+    public boolean onSpriteKey (Sprite s, int kind, int x, int y) { log.addElement ("hit " + s.getType ( )); return true; }
   }
 
   static boolean alive (Sprite s) {
@@ -135,9 +135,9 @@ public class FrameworkTest {
     red.listener = events;
     blue.listener = events;
     green.listener = events;
-    red.setPriority ((short) 1);
-    blue.setPriority ((short) 2);
-    green.setPriority ((short) 3);
+    red.setType ((short) 1);
+    blue.setType ((short) 2);
+    green.setType ((short) 3);
     group.insertChild (red, 5);
     group.insertChild (green, 1);
     group.insertChild (blue, 5);

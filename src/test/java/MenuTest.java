@@ -37,7 +37,7 @@ public class MenuTest {
   static Vector ids (GameDriver d) throws Exception {
     Vector ids = new Vector ( );
     Vector rows = (Vector) get (list (d), "itemViews");
-    for (int i = 0; i < rows.size ( ); i++) ids.addElement (new Integer (((Sprite) rows.elementAt (i)).getPriority ( )));
+    for (int i = 0; i < rows.size ( ); i++) ids.addElement (new Integer (((Sprite) rows.elementAt (i)).getType ( )));
     return ids;
   }
 

@@ -244,7 +244,7 @@ public class RetroTest {
     until (d, s, GAMEOVER, 600);
     assertEquals (0, snakeCells (s));
     Sprite message = s.getFirstChild ( );
-    while (message.getPriority ( ) != 2) message = message.linked;
+    while (message.getType ( ) != 2) message = message.linked;
     // the pause key on "Game over" asks at once: try again? yes, without the message
     d.press (-7);
     assertEquals (CONFIRM, s.state);
