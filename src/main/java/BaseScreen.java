@@ -196,9 +196,8 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void refreshLabels() {
         int bandHeight = 12 - contentOffset;
-        int[] color = panelColor;
         band.setBounds(0, 0, GameView.viewWidth, bandHeight - 1);
-        band.setColor(color);
+        band.setColor(panelColor);
         bandLine.setBounds(0, bandHeight - 1, GameView.viewWidth, 1);
         bandLine.setColor(highlightColor);
         bandSprite.getModel().init();
@@ -215,7 +214,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
         // a changed value repaints cleanly.
         hudRect = new int[] { 0, GameView.viewHeight - height - 2, GameView.viewWidth, height + 2 };
         hud.setClip(hudRect);
-        hud.setFillColor(color);
+        hud.setFillColor(panelColor);
         int x = (GameView.viewWidth - width) / 2;
         for (int i = 0; i < labelOrder.size(); i++) {
             Sprite counter = (Sprite) labelOrder.elementAt(i);

@@ -82,9 +82,9 @@ public class Font2 {
   }
 
   public int getStringWidth (String text, TextStyle style) {
-    Vector l = lines (text, style);
+    Vector textLines = lines (text, style);
     int w = 0;
-    for (int i = 0; i < l.size ( ); i++) w = Math.max (w, charsWidth ((String) l.elementAt (i)));
+    for (int i = 0; i < textLines.size ( ); i++) w = Math.max (w, charsWidth ((String) textLines.elementAt (i)));
     return w;
   }
 
@@ -98,7 +98,7 @@ public class Font2 {
    * vertical align 0, and each line is aligned on x on its own.
    */
   public void drawText (Graphics g, String text, int x, int y, TextStyle style) {
-    Vector l = lines (text, style);
+    Vector textLines = lines (text, style);
     int top = y;
     switch (style.getVerticalAlign ( )) {
     case 0:
@@ -111,7 +111,7 @@ public class Font2 {
       top -= (ascent + height) / 2;
       break;
     }
-    int blockHeight = l.size ( ) * height + (l.size ( ) - 1) * style.lineSpacing;
+    int blockHeight = textLines.size ( ) * height + (textLines.size ( ) - 1) * style.lineSpacing;
     switch (style.getVerticalAnchor ( )) {
     case 4:
       top -= blockHeight;
@@ -120,8 +120,8 @@ public class Font2 {
       top -= blockHeight / 2;
       break;
     }
-    for (int i = 0; i < l.size ( ); i++) {
-      String line = (String) l.elementAt (i);
+    for (int i = 0; i < textLines.size ( ); i++) {
+      String line = (String) textLines.elementAt (i);
       int lx = x;
       switch (style.getHorizontalAlign ( )) {
       case 1:
