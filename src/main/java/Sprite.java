@@ -283,17 +283,17 @@ public class Sprite {
   }
   
   public final void updateConstraints() {
-    int cx0 = pos[0];
-    int cx1 = pos[0];
+    int minX = pos[0];
+    int maxX = pos[0];
     if (constraintX != null) {
-      cx0 = constraintX.getConstraint(1);
-      cx1 = constraintX.getConstraint(0);
+      minX = constraintX.getConstraint(1);
+      maxX = constraintX.getConstraint(0);
     }
-    int cy0 = pos[1];
-    int cy1 = pos[1];
+    int minY = pos[1];
+    int maxY = pos[1];
     if (constraintY != null) {
-      cy0 = constraintY.getConstraint(1);
-      cy1 = constraintY.getConstraint(0);
+      minY = constraintY.getConstraint(1);
+      maxY = constraintY.getConstraint(0);
     }
     // The stick values are distances from the anchor pos to each bounds edge. gap ends as
     // left, top, width and height; an unconstrained axis falls back to the current bounds.
@@ -301,10 +301,10 @@ public class Sprite {
     int stickTop = pos[1] - getTop();
     int stickRight = getRight() - pos[0];
     int stickBottom = getBottom() - pos[1];
-    gap[0] = (cx0 - stickLeft);
-    gap[1] = (cy0 - stickTop);
-    gap[2] = (cx1 + stickRight - gap[0]);
-    gap[3] = (cy1 + stickBottom - gap[1]);
+    gap[0] = (minX - stickLeft);
+    gap[1] = (minY - stickTop);
+    gap[2] = (maxX + stickRight - gap[0]);
+    gap[3] = (maxY + stickBottom - gap[1]);
     if (constraintX == null) {
       gap[0] = getLeft();
       gap[2] = getBounds()[2];
