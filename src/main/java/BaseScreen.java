@@ -101,13 +101,13 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
 
     public void start() throws Exception {
         // Set after MenuGameCanvas gave the level a paint count, so the level keeps painting.
-        idleTimer = 804001;
+        paintsLeft = 804001;
         loadGame();
         active = true;
     }
 
     public void startNew() {
-        idleTimer = 804001;
+        paintsLeft = 804001;
         onStart();
     }
 

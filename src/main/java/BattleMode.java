@@ -926,7 +926,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       this.refreshLayout();
       // The group must be flagged for repaint before the flush so the new labels show.
-      this.difficultyGroup.idleTimer = 1;
+      this.difficultyGroup.paintsLeft = 1;
       ((GameView)super.canvas).flush();
       this.repaintMenu();
    }
@@ -1968,7 +1968,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             return BattleMode.this.getBounds();
          }
       }));
-      this.frameGroup.idleTimer = 1;
+      this.frameGroup.paintsLeft = 1;
       this.footerSprite = new Sprite(this.footerImage);
       this.footerSprite.alignTop(this.boardSprite.getBottom() + footerGap);
       this.footerSprite.pos[0] = GameView.viewWidth / 2;
@@ -2941,7 +2941,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.initLevel();
       this.beginWipe();
       this.refreshLayout();
-      this.frameGroup.idleTimer = 1;
+      this.frameGroup.paintsLeft = 1;
       ((GameView)super.canvas).flush();
       this.focusBoard();
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
@@ -3069,7 +3069,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    public void setPaused(boolean hidden) {
       if(hidden) {
          MenuGameCanvas.setDefaultFont(this.titleFont);
-         this.frameGroup.idleTimer = 804001;
+         this.frameGroup.paintsLeft = 804001;
          this.refreshLayout();
          if(this.titleGroup != null) {
             this.titleGroup.hide();
@@ -3080,14 +3080,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
       } else {
          this.refreshLayout();
          MenuGameCanvas.setDefaultFont(this.menuFont);
-         this.frameGroup.idleTimer = 1;
+         this.frameGroup.paintsLeft = 1;
          if(this.titleGroup != null) {
             this.titleGroup.showStatic();
          }
 
          if(this.difficultyGroup != null) {
             this.difficultyGroup.showStatic();
-            this.difficultyGroup.idleTimer = 1;
+            this.difficultyGroup.paintsLeft = 1;
          }
 
          ((GameView)super.canvas).flush();
@@ -3245,7 +3245,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             this.multiplierSprite.startBlinking(1);
             // The labels stand on the board, which frames repaint from here on: the group paints
             // on while they blink, not only once.
-            this.difficultyGroup.idleTimer = 804001;
+            this.difficultyGroup.paintsLeft = 804001;
             this.state = 5;
             MenuGameCanvas.playTone(selectSoundId, 1);
 

@@ -11,8 +11,8 @@ public class ChildGroup extends Sprite implements GameCallback {
     private Sprite firstChild;
     public boolean suspended = false;
     public boolean root;
-    // 804001 means the timer never counts down
-    public int idleTimer = 804001;
+    // 804001 means the count never runs down
+    public int paintsLeft = 804001;
     private int[] fillColor = null;
     private int[] baseBounds;
     private int[] contentBounds;
@@ -248,16 +248,16 @@ public class ChildGroup extends Sprite implements GameCallback {
     }
 
     /**
-     * When idleTimer reaches 0 nothing is painted, but true is still returned. The clip is
+     * When paintsLeft reaches 0 nothing is painted, but true is still returned. The clip is
      * narrowed to the enclosing GameView.clipRect and restored after the children, so nested
      * groups never paint outside their parent.
      */
     public boolean paintAt(int dx, int dy, Graphics g) {
-        if(idleTimer == 0) {
+        if(paintsLeft == 0) {
             return true;
         } else {
-            if(idleTimer != 804001) {
-                --idleTimer;
+            if(paintsLeft != 804001) {
+                --paintsLeft;
             }
 
             parentX = dx - pos[0];

@@ -740,8 +740,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       }
       refreshLayout();
-      this.menuGroup.idleTimer = 1;
-      this.rootGroup.idleTimer = 1;
+      this.menuGroup.paintsLeft = 1;
+      this.rootGroup.paintsLeft = 1;
 
       ((GameView) canvas).flush();
 
@@ -1818,7 +1818,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       rootGroup = new ChildGroup();
       Drawable standardText = new Drawable(this);
       rootGroup.setModel(standardText);
-      rootGroup.idleTimer = 1;
+      rootGroup.paintsLeft = 1;
       footerSprite = new Sprite(footerFrame);
       footerSprite.alignTop(scoreSprite.getBottom());
       footerSprite.pos[0] = GameView.viewWidth / 2;
@@ -2659,7 +2659,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       newGame();
       startRowClear();
       refreshLayout();
-      rootGroup.idleTimer = 1;
+      rootGroup.paintsLeft = 1;
       ((GameView) canvas).flush();
       refreshScore();
    }
@@ -2745,7 +2745,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       clipAndRedraw(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
 
       refreshLayout();
-      rootGroup.idleTimer = 1;
+      rootGroup.paintsLeft = 1;
       ((GameView) canvas).flush();
 
       refreshScore();
@@ -2775,7 +2775,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          MenuGameCanvas.setDefaultFont(menuFont);
          // While paused the root group gets a visibility value other than 1, and resuming sets it
          // back to 1.
-         rootGroup.idleTimer = 804001;
+         rootGroup.paintsLeft = 804001;
          refreshLayout();
          if (messageGroup != null) {
             messageGroup.hide();
@@ -2785,13 +2785,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       } else {
          refreshLayout();
          MenuGameCanvas.setDefaultFont(font);
-         rootGroup.idleTimer = 1;
+         rootGroup.paintsLeft = 1;
          if (messageGroup != null) {
             messageGroup.showStatic();
          }
          if (menuGroup != null) {
             menuGroup.showStatic();
-            menuGroup.idleTimer = 1;
+            menuGroup.paintsLeft = 1;
          }
          ((GameView) canvas).flush();
          // In the options menu only the area around the menu path is repainted on resume;
@@ -2903,7 +2903,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             scoreLabelSprite.startBlinking(1);
             // The labels stand on the board, which frames repaint from here on: the group paints
             // on while they blink, not only once.
-            menuGroup.idleTimer = 804001;
+            menuGroup.paintsLeft = 804001;
             state = GAME_READY;
             MenuGameCanvas.playTone(selectSoundId, 1);
             try {

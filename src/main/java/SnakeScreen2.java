@@ -391,8 +391,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       
       
-      backgroundGroup.idleTimer = 1;
-      menuGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
+      menuGroup.paintsLeft = 1;
       ((GameView)canvas).flush();
        repaintHud();
       state = STATE_SELECT_BACKGROUND;
@@ -461,7 +461,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            
             redrawBoard();
             refreshHud();
-            menuGroup.idleTimer = 1;
+            menuGroup.paintsLeft = 1;
             ((GameView)canvas).flush();
             repaintHud();
    }
@@ -517,7 +517,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                     break;
             }
             refreshHud();
-            menuGroup.idleTimer = 1;
+            menuGroup.paintsLeft = 1;
             ((GameView)canvas).flush();
            repaintHud();
     }
@@ -1132,7 +1132,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       this.insertChild(boardView, 10);
       backgroundGroup = new ChildGroup();
       backgroundGroup.setModel(new Drawable(this));
-      backgroundGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
       
       
       this.footerSprite = new Sprite(footerFrame);
@@ -1761,7 +1761,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        
         onIdle();
         refreshHud();
-        backgroundGroup.idleTimer = 1;
+        backgroundGroup.paintsLeft = 1;
    
         ((GameView)canvas).flush();
         repaintBoardView();
@@ -1874,7 +1874,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     {
         if (hasFocus)
         {
-            backgroundGroup.idleTimer = 804001;
+            backgroundGroup.paintsLeft = 804001;
             refreshHud();
             MenuGameCanvas.setDefaultFont(titleFont);
             if (titleGroup != null)
@@ -1886,7 +1886,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         {
             refreshHud();
             MenuGameCanvas.setDefaultFont(font);
-            backgroundGroup.idleTimer = 1;
+            backgroundGroup.paintsLeft = 1;
             if (titleGroup != null)
             {
                 titleGroup.showStatic();
@@ -1894,7 +1894,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             if (menuGroup != null)
             {
                 menuGroup.showStatic();
-                menuGroup.idleTimer = 1;
+                menuGroup.paintsLeft = 1;
             }
             ((GameView)canvas).flush();
            if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BACKGROUND)
@@ -2091,8 +2091,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 }
                     refreshHud();
                   
-                    this.backgroundGroup.idleTimer = 1 ;
-                    this.menuGroup.idleTimer = 1;
+                    this.backgroundGroup.paintsLeft = 1 ;
+                    this.menuGroup.paintsLeft = 1;
                     
                     ((GameView)canvas).flush();
                     this.repaintHud();
@@ -2107,7 +2107,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    this.scoreItem.startBlinking(1);
                    // The labels stand on the board, which frames repaint from here on: the group
                    // paints on while they blink, not only once.
-                   this.menuGroup.idleTimer = 804001;
+                   this.menuGroup.paintsLeft = 804001;
                  
                    state = STATE_CONFIGURE;
                     redrawBoard();
