@@ -15,9 +15,9 @@ public abstract class LayoutConstraint {
    */
   public int lowerBound;
   /**
-   * Maximum width.
+   * Run state: 18 by default, 9 once a move behavior has stopped.
    */
-  public int maxWidth = 18;
+  public int runState = 18;
   /**
    * X-anchor position.
    */
@@ -64,7 +64,7 @@ public abstract class LayoutConstraint {
    * @param	type	type of the setting:<ul>
    * <li>0 - upper bound</li>
    * <li>1 - lower bound</li>
-   * <li>2 - maximum width</li>
+   * <li>2 - run state</li>
    * <li>3 - anchor X</li>
    * <li>4 - edge mode</li>
    * </ul>
@@ -89,7 +89,7 @@ public abstract class LayoutConstraint {
       }
       return true;
     case 2:
-      maxWidth = value;
+      runState = value;
       return true;
     case 3:
       anchorX = value;
@@ -107,7 +107,7 @@ public abstract class LayoutConstraint {
    * @param	type	type of the setting:<ul>
    * <li>0 - upper bound</li>
    * <li>1 - lower bound</li>
-   * <li>2 - maximum width</li>
+   * <li>2 - run state</li>
    * <li>3 - anchor X</li>
    * <li>4 - edge mode</li>
    * <li>5 - axis</li>
@@ -121,7 +121,7 @@ public abstract class LayoutConstraint {
     case 1:
       return lowerBound;
     case 2:
-      return maxWidth;
+      return runState;
     case 3:
       return anchorX;
     case 4:
@@ -149,8 +149,8 @@ public abstract class LayoutConstraint {
   public void init (Sprite target, int axis) {
     this.target = target;
     this.axis = axis;
-    // maxWidth goes back to its default of 18, but the bounds, anchorX and edgeMode stay.
-    this.maxWidth = 18;
+    // runState goes back to its default of 18, but the bounds, anchorX and edgeMode stay.
+    this.runState = 18;
   }
 
 };

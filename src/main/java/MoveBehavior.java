@@ -45,7 +45,7 @@ public class MoveBehavior extends LayoutConstraint {
 
 	public final void update() {
 		// a blocked behavior does nothing
-		if(maxWidth == 9) return;
+		if(runState == 9) return;
 
 		//	if pos was changed from outside we have to update our values
 		if(target.pos[0] != intPos[0] || target.pos[1] != intPos[1]){
