@@ -274,12 +274,12 @@ public class Sprite {
    * The values are stored as edges, not sizes, because advanceStep reads limits[2] and limits[3]
    * as the right and bottom edge.
    */
-  public void setLimits(int x, int y, int width, int height) {
+  public void setLimits(int x, int y, int right, int bottom) {
     if (limits == null) limits = new int[4];
     limits[0] = x;
     limits[1] = y;
-    limits[2] = width;
-    limits[3] = height;
+    limits[2] = right;
+    limits[3] = bottom;
   }
   
   public final void updateConstraints() {
