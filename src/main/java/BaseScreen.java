@@ -31,7 +31,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     /**
      * Gap in pixels between two HUD counters.
      */
-    public int contentTop;
+    public int counterGap;
     private boolean hudChanged;
     // After a counter changed, the next frame paints the strip as well as the repaint area, and
     // nothing between the two, where the screen's background is not painted again.
@@ -101,13 +101,13 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
 
     public void start() throws Exception {
         // Set after MenuGameCanvas gave the level a paint count, so the level keeps painting.
-        idleTimer = 804001;
+        paintsLeft = 804001;
         loadGame();
         active = true;
     }
 
     public void startNew() {
-        idleTimer = 804001;
+        paintsLeft = 804001;
         onStart();
     }
 
@@ -196,9 +196,8 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void refreshLabels() {
         int bandHeight = 12 - contentOffset;
-        int[] color = panelColor;
         band.setBounds(0, 0, GameView.viewWidth, bandHeight - 1);
-        band.setColor(color);
+        band.setColor(panelColor);
         bandLine.setBounds(0, bandHeight - 1, GameView.viewWidth, 1);
         bandLine.setColor(highlightColor);
         bandSprite.getModel().init();
@@ -208,20 +207,20 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
         int height = 0;
         for (int i = 0; i < labelOrder.size(); i++) {
             int[] b = ((Sprite) labelOrder.elementAt(i)).getBounds();
-            width += b[2] + (i > 0 ? contentTop : 0);
+            width += b[2] + (i > 0 ? counterGap : 0);
             height = Math.max(height, b[3]);
         }
         // The counters stand in a strip along the bottom of the view, filled in the band colour so
         // a changed value repaints cleanly.
         hudRect = new int[] { 0, GameView.viewHeight - height - 2, GameView.viewWidth, height + 2 };
         hud.setClip(hudRect);
-        hud.setFillColor(color);
+        hud.setFillColor(panelColor);
         int x = (GameView.viewWidth - width) / 2;
         for (int i = 0; i < labelOrder.size(); i++) {
             Sprite counter = (Sprite) labelOrder.elementAt(i);
             counter.alignLeft(x);
             counter.alignBottom(GameView.viewHeight - 1);
-            x += counter.getBounds()[2] + contentTop;
+            x += counter.getBounds()[2] + counterGap;
         }
         invalidate();
     }
@@ -322,7 +321,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
                 super.removeFrom(l);
             }
         };
-        message.setPriority(type);
+        message.setType(type);
         message.setDelay((short) ticks);
         message.listener = this;
         insertChild(message, 30);
@@ -334,7 +333,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void removeMessage(int type) {
         for (Sprite s = getFirstChild(); s != null; s = s.linked) {
-            if (s.getPriority() == type) {
+            if (s.getType() == type) {
                 s.listener = null;
                 s.detach();
             }
@@ -346,7 +345,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      */
     public void scheduleEvent(int type, int ticks) {
         Sprite timer = new Sprite();
-        timer.setPriority((short) type);
+        timer.setType((short) type);
         timer.setDelay((short) ticks);
         timer.listener = this;
         addChild(timer);

@@ -147,7 +147,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private static int boardPixelW;
    private static int boardPixelH;
    private static int titleOffset;
-   private static int counterGap;
+   private static int counterSpacing;
    private static int menuLeftCol;
    private static int menuRightCol;
    private static int menuTopRow;
@@ -285,7 +285,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         counterGap = 8;
+         counterSpacing = 8;
          difficultyY = 102;
          multiplierY = 114;
          arrowY = 45;
@@ -412,7 +412,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         counterGap = 12;
+         counterSpacing = 12;
          difficultyY = 141;
          multiplierY = 160;
          arrowY = 70;
@@ -537,7 +537,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 6;
-         counterGap = 8;
+         counterSpacing = 8;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
          menuTopRow = 4;
@@ -662,7 +662,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
          titleOffset = 0;
-         counterGap = 16;
+         counterSpacing = 16;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
          menuTopRow = 4;
@@ -926,7 +926,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       this.refreshLayout();
       // The group must be flagged for repaint before the flush so the new labels show.
-      this.difficultyGroup.idleTimer = 1;
+      this.difficultyGroup.paintsLeft = 1;
       super.canvas.flush();
       this.repaintMenu();
    }
@@ -983,7 +983,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void showRetryPrompt() {
       this.retryGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-      this.retryGroup.setPriority((short)26);
+      this.retryGroup.setType((short)26);
       MenuGameCanvas.createPaddedLabel(this.retryGroup, super.canvas.getText("M_TRY_AGAIN"), (short)0, 0, new int[]{4, 4, 4, 4});
       Sprite yesButton = MenuGameCanvas.createLabel(this.retryGroup,
             MenuGameCanvas.markSelected ? new StringBuffer().append("# ").append(super.canvas.getText("M_YES")).toString() : super.canvas.getText("M_YES"),
@@ -1059,7 +1059,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       this.state = 12;
-      ringSprite.setPriority((short)22);
+      ringSprite.setType((short)22);
       ringSprite.listener = this;
       this.addChild(ringSprite);
    }
@@ -1143,13 +1143,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void initLevel() {
       this.resetLevel();
       this.hatchTimer = new Sprite();
-      this.hatchTimer.setPriority((short)21);
+      this.hatchTimer.setType((short)21);
       this.hatchTimer.listener = this;
       // hatchDelay is cast to short, so values outside the short range wrap.
       this.hatchTimer.setTimer((short)this.hatchDelay, (byte)17);
       this.insertChild(this.hatchTimer, 0);
       this.foodTimer = new Sprite();
-      this.foodTimer.setPriority((short)16);
+      this.foodTimer.setType((short)16);
       this.foodTimer.listener = this;
       this.insertChild(this.foodTimer, 0);
       this.specialCount = 0;
@@ -1173,7 +1173,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.spawnPoints = new Vector();
       this.foodCells = new Vector();
       this.headSprite = new Sprite(this.headSprites[0]);
-      this.headSprite.setPriority((short)6);
+      this.headSprite.setType((short)6);
       this.tailSprite = new Sprite(this.tailSprites[0]);
       this.loadLevel(this.level);
       this.headX = this.startX;
@@ -1218,7 +1218,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
-      ringSprite.setPriority((short)23);
+      ringSprite.setType((short)23);
       ringSprite.listener = this;
       this.addChild(ringSprite);
       ++this.letterIndex;
@@ -1251,7 +1251,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void removeGameOverEffects() {
       for(Sprite sprite = this.getFirstChild(); sprite != null; sprite = sprite.linked) {
-         if(sprite.getPriority() == 23) {
+         if(sprite.getType() == 23) {
             sprite.detach();
          }
       }
@@ -1395,7 +1395,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public final void drawSprite(Sprite sprite, int x, int y) {
-      short type = sprite.getPriority();
+      short type = sprite.getType();
       // Food sprites (types 7, 8 and 13) keep their centred pixel position and are not moved to
       // the cell corner.
       if(type != 7 && type != 8 && type != 13) {
@@ -1532,7 +1532,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    private final void placeSprite(Sprite sprite, int x, int y) {
       sprite.userData = new int[]{x, y};
       // Depth rises with the row, so sprites lower on the board are drawn in front of those above.
-      sprite.minDist = y * 2 + 1;
+      sprite.zOrder = y * 2 + 1;
       this.cellSprites[x][y] = sprite;
       this.liveSprites.addElement(sprite);
       this.liveSpriteGroup.addChild(sprite);
@@ -1789,7 +1789,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       menuBoxW = this.cellToScreen(menuRightCol, 0)[0] + cellSize * 4 - menuBoxX;
       menuBoxH = this.cellToScreen(0, menuBottomRow)[1] + cellSize - menuBoxY;
       this.contentOffset = titleOffset;
-      this.contentTop = counterGap;
+      this.counterGap = counterSpacing;
       BaseScreen.stripeColor = new int[]{128, 0, 116};
       BaseScreen.backgroundColor = new int[]{60, 0, 46};
       BaseScreen.highlightColor = paletteLight;
@@ -1933,7 +1933,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.boardSprite.pos[0] = BaseScreen.screenWidth / 2;
       this.boardSprite.alignTop(boardY);
       this.boardSprite.listener = this;
-      this.boardSprite.setPriority((short)10);
+      this.boardSprite.setType((short)10);
       this.insertChild(this.boardSprite, 10);
       this.frameGroup = new ChildGroup();
       this.frameGroup.setModel(new Drawable(new GameCallback() {
@@ -1969,7 +1969,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             return BattleMode.this.getBounds();
          }
       }));
-      this.frameGroup.idleTimer = 1;
+      this.frameGroup.paintsLeft = 1;
       this.footerSprite = new Sprite(this.footerImage);
       this.footerSprite.alignTop(this.boardSprite.getBottom() + footerGap);
       this.footerSprite.pos[0] = GameView.viewWidth / 2;
@@ -1981,7 +1981,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.snakeSprite = new Sprite(this.bodySprites[0]);
       this.wallSprite = new Sprite(this.wallTiles);
       this.headSprite = new Sprite(this.headSprites[0]);
-      this.headSprite.setPriority((short)6);
+      this.headSprite.setType((short)6);
       this.tailSprite = new Sprite(this.tailSprites[0]);
       this.decorSpriteA = new Sprite(this.decorATile);
       this.decorSpriteC = new Sprite(this.decorCTile);
@@ -1995,7 +1995,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final Sprite createNumberSprite(int x, int y, int value, int lifetime) {
       Grid grid = new Grid(x, y, 4, this.digitsDrawable);
-      grid.setHighlight(1);
+      grid.setLeadingZeroMode(1);
       grid.setPadding(2);
       grid.setAlignment(-1);
       grid.setTargetValue(value);
@@ -2020,7 +2020,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       popup.setLayout(layout);
       popup.setLimits(0, -8, GameView.viewWidth, 32767);
       popup.setModeY((byte)19);
-      popup.setPriority((short)15);
+      popup.setType((short)15);
    }
 
    private final void nextLevel() {
@@ -2120,7 +2120,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // Food cells are collected first and their sprites removed after the loop, so removing
       // children does not disturb the walk along sprite.linked.
       for(; sprite != null; sprite = sprite.linked) {
-         if(sprite.getPriority() == 13 || sprite.getPriority() == 7 || sprite.getPriority() == 8) {
+         if(sprite.getType() == 13 || sprite.getType() == 7 || sprite.getType() == 8) {
             sprite.hide();
             int[] bounds = sprite.getBounds();
             this.redrawRect(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -2221,7 +2221,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
       // A game over skipped by a key removes the ring with the other effects (23).
-      ringSprite.setPriority((short)23);
+      ringSprite.setType((short)23);
       this.addChild(ringSprite);
       if(!musicMode) {
          MenuGameCanvas.playTone(deadSoundId, 1);
@@ -2297,7 +2297,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       Sprite sprite = new Sprite(burst);
       sprite.alignLeft(origin[0]);
       sprite.alignTop(origin[1]);
-      sprite.setPriority((short)1);
+      sprite.setType((short)1);
       sprite.listener = this;
       this.addChild(sprite);
    }
@@ -2574,7 +2574,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       timer.listener = this;
       // The action value is kind + 1, so onSpriteAction maps 1 to 4 back to kinds 0 to 3.
       timer.setTimer(delay, (byte)(1 + kind));
-      timer.setPriority((short)5);
+      timer.setType((short)5);
       this.addChild(timer);
    }
 
@@ -2610,7 +2610,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       sprite.pos[0] = pixel[0] + cellSize / 2;
       sprite.pos[1] = pixel[1] + cellSize / 2;
       sprite.userData = new int[]{x, y};
-      sprite.setPriority((short)8);
+      sprite.setType((short)8);
       this.placeSprite(sprite, x, y);
       sprite.listener = this;
    }
@@ -2641,7 +2641,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       sprite.pos[0] = pixel[0] + cellSize / 2;
       sprite.pos[1] = pixel[1] + cellSize / 2;
       sprite.userData = new int[]{x, y};
-      sprite.setPriority((short)18);
+      sprite.setType((short)18);
       this.placeSprite(sprite, x, y);
       sprite.listener = this;
       return true;
@@ -2729,7 +2729,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteEvent(Sprite sprite) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 1:
          // After the death animation (state 3) the first burst decides the outcome: negative lives
          // clear the saved record and lead to game over, otherwise the level is retried.
@@ -2774,7 +2774,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
          this.startFinalEffects();
          Sprite timer = new Sprite();
-         timer.setPriority((short)28);
+         timer.setType((short)28);
          timer.setDelay((short)120);
          timer.listener = this;
          this.addChild(timer);
@@ -2796,11 +2796,11 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteChanged(Sprite sprite, Drawable drawable) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 8: {
          // Once the appear animation ends the sprite becomes type 7 and its cell ripe food
          // (0x200).
-         sprite.setPriority((short)7);
+         sprite.setType((short)7);
          int[] cell = (int[])sprite.userData;
          this.cellFlags[cell[0]][cell[1]] &= ~0x8000;
          this.cellFlags[cell[0]][cell[1]] |= 0x200;
@@ -2835,7 +2835,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteAction(Sprite sprite, int value) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 5:
          // && binds tighter than ||, so in state 6 food spawns regardless of foodCount.
          if(this.foodCount < 6 && this.state == 1 || this.state == 6) {
@@ -2916,7 +2916,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    public boolean onSpriteKey(Sprite sprite, int key, int x, int y) {
-      switch(sprite.getPriority()) {
+      switch(sprite.getType()) {
       case 29:
          this.confirmYes();
          return true;
@@ -2942,7 +2942,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.initLevel();
       this.beginWipe();
       this.refreshLayout();
-      this.frameGroup.idleTimer = 1;
+      this.frameGroup.paintsLeft = 1;
       super.canvas.flush();
       this.focusBoard();
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
@@ -3070,7 +3070,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    public void setPaused(boolean hidden) {
       if(hidden) {
          MenuGameCanvas.setDefaultFont(this.savedFont);
-         this.frameGroup.idleTimer = 804001;
+         this.frameGroup.paintsLeft = 804001;
          this.refreshLayout();
          if(this.titleGroup != null) {
             this.titleGroup.hide();
@@ -3081,14 +3081,14 @@ public class BattleMode extends BaseScreen implements GameCallback {
       } else {
          this.refreshLayout();
          MenuGameCanvas.setDefaultFont(this.gameFont);
-         this.frameGroup.idleTimer = 1;
+         this.frameGroup.paintsLeft = 1;
          if(this.titleGroup != null) {
             this.titleGroup.showStatic();
          }
 
          if(this.difficultyGroup != null) {
             this.difficultyGroup.showStatic();
-            this.difficultyGroup.idleTimer = 1;
+            this.difficultyGroup.paintsLeft = 1;
          }
 
          super.canvas.flush();
@@ -3246,7 +3246,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
             this.multiplierSprite.startBlinking(1);
             // The labels stand on the board, which frames repaint from here on: the group paints
             // on while they blink, not only once.
-            this.difficultyGroup.idleTimer = 804001;
+            this.difficultyGroup.paintsLeft = 804001;
             this.state = 5;
             MenuGameCanvas.playTone(selectSoundId, 1);
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Sprite holding children in a doubly linked list. `linked` leads toward the tail and `next` leads
+ * Sprite holding children in a doubly linked list. `linked` leads toward the tail and `previous` leads
  * back toward the head. Children paint head to tail, so later ones draw on top, and hits are
  * tested tail to head.
  */
@@ -11,8 +11,8 @@ public class ChildGroup extends Sprite implements GameCallback {
     private Sprite firstChild;
     public boolean suspended = false;
     public boolean root;
-    // 804001 means the timer never counts down
-    public int idleTimer = 804001;
+    // 804001 means the count never runs down
+    public int paintsLeft = 804001;
     private int[] fillColor = null;
     private int[] baseBounds;
     private int[] contentBounds;
@@ -26,9 +26,9 @@ public class ChildGroup extends Sprite implements GameCallback {
      */
     public static final int[] ZERO_BOUNDS = new int[]{0, 0, 0, 0};
     private boolean layoutDirty = false;
-    private int pointerX;
-    private int pointerY;
-    private int lastKey;
+    private int parentX;
+    private int parentY;
+    private int lastDeltaMs;
     private byte frameCount;
 
     public ChildGroup() {
@@ -70,7 +70,7 @@ public class ChildGroup extends Sprite implements GameCallback {
     public final void insertChild(Sprite c, int order) {
         // Any list change invalidates the cached tail.
         cachedLast = null;
-        c.minDist = order;
+        c.zOrder = order;
         Sprite p;
         if(firstChild != null) {
             p = firstChild;
@@ -83,14 +83,14 @@ public class ChildGroup extends Sprite implements GameCallback {
 
                 // The new child goes before the first child with a greater order value, so equal
                 // values keep insertion order.
-                if(p.minDist > order) {
+                if(p.zOrder > order) {
                     c.linked = p;
-                    c.next = p.next;
-                    if(c.next != null) {
-                        ((Sprite)c.next).linked = c;
+                    c.previous = p.previous;
+                    if(c.previous != null) {
+                        c.previous.linked = c;
                     }
 
-                    p.next = c;
+                    p.previous = c;
                     if(firstChild == p) {
                         firstChild = c;
                     }
@@ -101,7 +101,7 @@ public class ChildGroup extends Sprite implements GameCallback {
 
                 if(p.linked == null) {
                     p.linked = c;
-                    c.next = p;
+                    c.previous = p;
                     c.linked = null;
                     p = null;
                     break;
@@ -112,7 +112,7 @@ public class ChildGroup extends Sprite implements GameCallback {
         } else {
             firstChild = c;
             c.linked = null;
-            c.next = null;
+            c.previous = null;
         }
 
         // Only groups without fixed bounds grow to fit their children.
@@ -125,16 +125,16 @@ public class ChildGroup extends Sprite implements GameCallback {
     }
 
     public final void addChild(Sprite c) {
-        insertChild(c, c.minDist);
+        insertChild(c, c.zOrder);
     }
 
     public void removeFrom(MenuListener owner) {
         super.removeFrom(owner);
 
-        Sprite l;
-        for(Sprite tmp = firstChild; tmp != null; tmp = l) {
+        Sprite nextChild;
+        for(Sprite tmp = firstChild; tmp != null; tmp = nextChild) {
             // Captured before removeChild clears the link.
-            l = tmp.linked;
+            nextChild = tmp.linked;
             tmp.removeFrom(tmp.listener);
             removeChild(tmp);
         }
@@ -145,12 +145,12 @@ public class ChildGroup extends Sprite implements GameCallback {
      * Unlinks in constant time. The sprite must be in this group's list.
      */
     public final void removeChild(Sprite c) {
-        if(c.next != null) {
-            ((Sprite)c.next).linked = c.linked;
+        if(c.previous != null) {
+            c.previous.linked = c.linked;
         }
 
         if(c.linked != null) {
-            c.linked.next = c.next;
+            c.linked.previous = c.previous;
         }
 
         if(firstChild == c) {
@@ -159,7 +159,7 @@ public class ChildGroup extends Sprite implements GameCallback {
 
         cachedLast = null;
         c.linked = null;
-        c.next = null;
+        c.previous = null;
         c.flags &= -2049;
     }
 
@@ -175,33 +175,33 @@ public class ChildGroup extends Sprite implements GameCallback {
      * A suspended group skips its children and itself but still reports true. Only children with
      * both flags 256 and 1024 are activated.
      */
-    public final boolean tryActivate(byte event) {
+    public final boolean tryActivate(byte deltaMs) {
         if(suspended) {
             return true;
         } else {
             for(Sprite tmp = firstChild; tmp != null; tmp = tmp.linked) {
                 if((tmp.flags & 256) > 0 && (tmp.flags & 1024) > 0) {
-                    tmp.tryActivate(event);
+                    tmp.tryActivate(deltaMs);
                 }
             }
 
-            return super.tryActivate(event);
+            return super.tryActivate(deltaMs);
         }
     }
 
-    public final boolean advanceStep(byte event) {
+    public final boolean advanceStep(byte deltaMs) {
         if(suspended) {
             return true;
         } else {
-            lastKey = event;
+            lastDeltaMs = deltaMs;
 
             for(Sprite tmp = firstChild; tmp != null; tmp = tmp.linked) {
                 if((tmp.flags & 1024) > 0) {
-                    tmp.advanceStep(event);
+                    tmp.advanceStep(deltaMs);
                 }
             }
 
-            return super.advanceStep(event);
+            return super.advanceStep(deltaMs);
         }
     }
 
@@ -213,7 +213,7 @@ public class ChildGroup extends Sprite implements GameCallback {
         while(tmp != null) {
             Sprite child = tmp;
             tmp = tmp.linked;
-            child.next = null;
+            child.previous = null;
             child.linked = null;
         }
 
@@ -248,21 +248,21 @@ public class ChildGroup extends Sprite implements GameCallback {
     }
 
     /**
-     * When idleTimer reaches 0 nothing is painted, but true is still returned. The clip is
+     * When paintsLeft reaches 0 nothing is painted, but true is still returned. The clip is
      * narrowed to the enclosing GameView.clipRect and restored after the children, so nested
      * groups never paint outside their parent.
      */
     public boolean paintAt(int dx, int dy, Graphics g) {
-        if(idleTimer == 0) {
+        if(paintsLeft == 0) {
             return true;
         } else {
-            if(idleTimer != 804001) {
-                --idleTimer;
+            if(paintsLeft != 804001) {
+                --paintsLeft;
             }
 
-            pointerX = dx - pos[0];
-            pointerY = dy - pos[1];
-            int[] absoluteClip = GameView.clipRect;
+            parentX = dx - pos[0];
+            parentY = dy - pos[1];
+            int[] parentClip = GameView.clipRect;
             int[] newClip;
             if(clip != null) {
                 if(savedClip == null) {
@@ -288,7 +288,7 @@ public class ChildGroup extends Sprite implements GameCallback {
             if(fillColor != null && bounds != null && clip == null) {
                 int[] b = getBounds();
                 g.setColor(fillColor[0], fillColor[1], fillColor[2]);
-                g.fillRect(b[0] + pointerX, b[1] + pointerY, b[2], b[3]);
+                g.fillRect(b[0] + parentX, b[1] + parentY, b[2], b[3]);
             }
 
             if(model != Drawable.EMPTY) {
@@ -296,20 +296,20 @@ public class ChildGroup extends Sprite implements GameCallback {
             }
 
             Sprite tmp;
-            Sprite l;
-            for(tmp = firstChild; tmp != null; tmp = l) {
+            Sprite nextChild;
+            for(tmp = firstChild; tmp != null; tmp = nextChild) {
                 // The next link is read first because a child returning false is unlinked during
                 // the walk.
-                l = tmp.linked;
-                boolean r = tmp.animateAndPaint(dx, dy, g);
-                if(!r) {
+                nextChild = tmp.linked;
+                boolean alive = tmp.animateAndPaint(dx, dy, g);
+                if(!alive) {
                     removeChild(tmp);
                 }
             }
 
             if(clip != null) {
-                GameView.clipRect = absoluteClip;
-                g.setClip(absoluteClip[0], absoluteClip[1], absoluteClip[2], absoluteClip[3]);
+                GameView.clipRect = parentClip;
+                g.setClip(parentClip[0], parentClip[1], parentClip[2], parentClip[3]);
             }
 
             return true;
@@ -407,37 +407,37 @@ public class ChildGroup extends Sprite implements GameCallback {
         }
 
         cachedLast = null;
-        Sprite tmp = ((Sprite)firstChild).linked;
+        Sprite tmp = firstChild.linked;
 
         while(tmp != null) {
             // Out of order when the previous child has a greater value. Walk back to the last
             // child whose value is not greater and reinsert after it, or at the head. Equal values
             // keep their order.
-            if(((Sprite)tmp.next).minDist > tmp.minDist) {
-                Sprite l = tmp.linked;
+            if(tmp.previous.zOrder > tmp.zOrder) {
+                Sprite nextChild = tmp.linked;
 
                 Sprite p;
-                for(p = tmp.next; p != null && p.minDist > tmp.minDist; p = p.next) {
+                for(p = tmp.previous; p != null && p.zOrder > tmp.zOrder; p = p.previous) {
                 }
 
-                ((Sprite)tmp.next).linked = tmp.linked;
+                tmp.previous.linked = tmp.linked;
                 if(tmp.linked != null) {
-                    tmp.linked.next = tmp.next;
+                    tmp.linked.previous = tmp.previous;
                 }
 
                 if(p == null) {
-                    tmp.next = null;
+                    tmp.previous = null;
                     tmp.linked = firstChild;
-                    firstChild.next = tmp;
+                    firstChild.previous = tmp;
                     firstChild = tmp;
                 } else {
                     tmp.linked = p.linked;
-                    tmp.next = p;
+                    tmp.previous = p;
                     p.linked = tmp;
-                    tmp.linked.next = tmp;
+                    tmp.linked.previous = tmp;
                 }
 
-                tmp = l;
+                tmp = nextChild;
             } else {
                 tmp = tmp.linked;
             }
@@ -477,16 +477,16 @@ public class ChildGroup extends Sprite implements GameCallback {
                 return true;
             }
 
-            tmp = tmp.next;
+            tmp = tmp.previous;
         }
 
         return super.notifyCollision(type, px, py);
     }
 
-    public void refreshChildClips() {
+    public void refreshChildBounds() {
         for(Sprite l = firstChild; l != null; l = l.linked) {
             if(l instanceof ChildGroup) {
-                ((ChildGroup)l).refreshChildClips();
+                ((ChildGroup)l).refreshChildBounds();
             }
 
             l.getModel().init();

@@ -198,7 +198,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
             backgroundClip = new ClipRegion(0 - width / 2 - padding, 0 - padding, width + padding * 2, totalHeight + padding * 2);
             backgroundClip.setColor(background);
             backgroundItem = new Sprite(new Drawable(backgroundClip));
-            backgroundItem.minDist = 0;            
+            backgroundItem.zOrder = 0;            
             addChild(backgroundItem);
             updateBackgroundClip();
         }
@@ -260,7 +260,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         // The rows are stacked one itemHeight plus spacing apart: with height 20 and spacing 4 row
         // 3 starts at 72.
         itemFrame.alignTop(itemCount * (itemHeight + spacing));
-        itemFrame.setPriority((short)userData);
+        itemFrame.setType((short)userData);
         scene.addChild(itemFrame);
 
 
@@ -429,7 +429,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         int idx = 0;
         while (mi.hasMoreElements()) {
             Sprite it = (Sprite)mi.nextElement();
-            if (it.getPriority() == userTag) {
+            if (it.getType() == userTag) {
                 updateItem(idx, img, txt);
                 return;
             }
@@ -514,7 +514,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     }
     
     public final int getSelectedId() {
-        return ((Sprite)itemViews.elementAt(focusIndex)).getPriority();    
+        return ((Sprite)itemViews.elementAt(focusIndex)).getType();    
     }
 
     private final void notifyListener(int index) {
@@ -528,13 +528,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
         Sprite s = ((Sprite)itemViews.elementAt(focusIndex));
         s.startBlinking(0);
         scrollArrows.showStatic();
-        scrollArrows.startBlinking(Indicator.DEFAULT);
+        scrollArrows.startBlinking(Indicator.BLINK_PERIOD);
         
         if (s.hasFlag(512)) {
             updateCursor();
 
             sideArrows.showStatic();
-            sideArrows.startBlinking(Indicator.DEFAULT);
+            sideArrows.startBlinking(Indicator.BLINK_PERIOD);
         }
         state = ITEM_FOCUS;
         renderItem(focusIndex);        
@@ -655,13 +655,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
             case 0:
                 if (!s.hasFlag(32768)) {
                     s.listener = null;
-                    notifyListener(s.getPriority());
+                    notifyListener(s.getType());
                     finishFocus();
                     break;
                 }
                 switch (wantsAction) {
-                    case 1: s.startBlinking(0); pendingId = s.getPriority(); slideAway(); break;
-                    case 0: notifyListener(s.getPriority()); break;
+                    case 1: s.startBlinking(0); pendingId = s.getType(); slideAway(); break;
+                    case 0: notifyListener(s.getType()); break;
                 }
                 s.listener = null;
                 break;            
@@ -708,7 +708,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         scrollArrows.addChild(downArrow);
         addChild(scrollArrows);
 
-        scrollArrows.startBlinking(Indicator.DEFAULT);
+        scrollArrows.startBlinking(Indicator.BLINK_PERIOD);
 
         sideArrows = new ChildGroup();
         sideArrows.addChild(leftArrow);

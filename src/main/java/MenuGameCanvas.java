@@ -67,7 +67,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public static int itemSpacing;
 
-    public static final byte anchorFlags = Indicator.DEFAULT_FLAGS;
+    public static final byte anchorFlags = Indicator.BLINK_PERIOD_BYTE;
 
     private Indicator gamePicker;
 
@@ -409,7 +409,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         while (elem.hasMoreElements()) {
             Sprite item = (Sprite) elem.nextElement();
 
-            if (item.getPriority() == id) {
+            if (item.getType() == id) {
                 langSuffix = item.tag.toString();
                 this.langId = id;
                 languageHighlight.pos[0] = item.pos[0];
@@ -423,7 +423,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     private void selectLanguageAt(int index) {
-        selectLanguage(((Sprite) languageItems.elementAt(index)).getPriority());
+        selectLanguage(((Sprite) languageItems.elementAt(index)).getType());
     }
 
     private final Sprite createLanguageItem(String code) {
@@ -455,7 +455,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         ChildGroup item = new ChildGroup();
         item.tag = suffix;
-        item.setPriority((short) id);
+        item.setType((short) id);
         LabelSprite label = new LabelSprite(defaultFont, menuTextStyle, name, null);
         label.setColor(highlightColor);
         item.addChild(new Sprite(new Drawable(label)));
@@ -564,7 +564,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             int row = currentSlot / 3;
             int column = currentSlot - row * 3;
             gamePicker = new Indicator(1, this, 3, 1, column, row, viewWidth / 2, buttonCenterY);
-            gamePicker.getView().minDist = 65535;
+            gamePicker.getView().zOrder = 65535;
             getScene().sortChildren();
             state = 10;
         } else {
@@ -606,13 +606,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public boolean tryAddItem(int kind, Sprite item, int column, int row) {
         switch (kind) {
             case 1:
-                item.setPriority((short) 14);
+                item.setType((short) 14);
                 item.listener = this;
                 item.startBlinking(1);
                 item.setTimer(23, (byte) 15);
                 return true;
             case 2:
-                item.setPriority((short) 16);
+                item.setType((short) 16);
                 item.listener = this;
                 item.startBlinking(1);
                 item.setTimer(24, (byte) 18);
@@ -716,9 +716,9 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Set after the screen has been built because every branch above may replace
         // currentScreen; in states 4, 8 and 13 the method returns earlier.
-        currentScreen.minDist = 10;
+        currentScreen.zOrder = 10;
 
-        currentScreen.setPriority((short) newState);
+        currentScreen.setType((short) newState);
 
         if (currentScreen.listener == null) {
             currentScreen.listener = this;
@@ -746,7 +746,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         savedPalette = getScene().getFillColor();
         backdropScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
         backdropScreen.setFillColor(backgroundColor);
-        backdropScreen.minDist = 10;
+        backdropScreen.zOrder = 10;
         addEntity(backdropScreen);
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
         state = 8;
@@ -784,24 +784,24 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite topBar = new Sprite(bar);
         Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
-        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        scrollArrows.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(topBar);
         helpPanel.addChild(bottomBar);
 
         leftArrow = new Sprite(iconSets[1]);
         leftArrow.pos[0] = 8;
         leftArrow.pos[1] = viewHeight / 2;
-        leftArrow.startBlinking(Indicator.DEFAULT_FLAGS);
+        leftArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(leftArrow);
 
         rightArrow = new Sprite(iconSets[3]);
         rightArrow.pos[0] = viewWidth - 8;
         rightArrow.pos[1] = viewHeight / 2;
-        rightArrow.startBlinking(Indicator.DEFAULT_FLAGS);
+        rightArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(rightArrow);
         showPage(0);
 
-        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        scrollArrows.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(scrollArrows);
         showPageNav();
 
@@ -842,7 +842,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         state = 13;
         getScene().setFillColor(backgroundColor);
         highscoreScreen = ((GameData) gameData).buildHighscoreScreen(currentSlot);
-        highscoreScreen.setPriority((short) 7);
+        highscoreScreen.setType((short) 7);
         addEntity(highscoreScreen);
     }
 
@@ -865,7 +865,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         savedPalette = getScene().getFillColor();
         backdropScreen = new ChildGroup(0, 0, viewWidth, viewHeight);
         backdropScreen.setFillColor(backgroundColor);
-        backdropScreen.minDist = 10;
+        backdropScreen.zOrder = 10;
         addEntity(backdropScreen);
         onHelpInit();
         helpPanel = new ChildGroup(0, 0, viewWidth, viewHeight);
@@ -930,18 +930,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         Sprite topBar = new Sprite(bar);
         Sprite bottomBar = new Sprite(0, viewHeight - 8, bar);
-        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        scrollArrows.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(topBar);
         helpPanel.addChild(bottomBar);
 
         // One page per column in a single row; the indicator calls back createItem with kind 3 to
         // build each page.
         pageList = new Indicator(3, this, pageCount, 1, 0, 0, 0, 0);
-        pageList.setX(0);
-        pageList.setY(viewHeight / 2);
-        pageList.setWidth(10);
+        pageList.setArrowInset(0);
+        pageList.setArrowY(viewHeight / 2);
+        pageList.setArrowBand(10);
 
-        scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+        scrollArrows.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(scrollArrows);
 
         showPageNav();
@@ -960,7 +960,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         currentScreen = (ChildGroup) buildPage(page);
         currentScreen.pos[0] = viewWidth / 2;
         currentScreen.alignTop(8);
-        currentScreen.minDist = 10;
+        currentScreen.zOrder = 10;
         addEntity(currentScreen);
     }
 
@@ -1209,7 +1209,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             Image image = getOptionsImage();
             Drawable rowBackground = new Drawable(image, 0, 0, image.getWidth(), 12, 2, 16, 127);
             ListMenu menu = new ListMenu(this, rowBackground, getDefaultFont());
-            menu.setPriority((short) 5);
+            menu.setType((short) 5);
             menu.setPadding(2);
             menu.setScrollMode(1);
             menu.setSpacing(menuSpacing);
@@ -1525,13 +1525,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         Sprite yesLabel = createLabel(quitScreen, markSelected ? ("# " + getText("M_YES")) : getText("M_YES"), (short) 0, 0);
         yesLabel.alignBottom(viewHeight);
         yesLabel.alignRight(viewWidth);
-        yesLabel.setPriority((short) 0x61EF);
+        yesLabel.setType((short) 0x61EF);
         yesLabel.listener = this;
 
         Sprite noLabel = createLabel(quitScreen, markSelected ? ("* " + getText("M_NO")) : getText("M_NO"), (short) 0, 0);
         noLabel.alignBottom(viewHeight);
         noLabel.alignLeft(0);
-        noLabel.setPriority((short) 0x61F0);
+        noLabel.setType((short) 0x61F0);
         noLabel.listener = this;
 
         addEntity(quitScreen);
@@ -1974,7 +1974,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * Advances past a splash screen once its duration has elapsed
      */
     public void onSpriteEvent(Sprite sprite) {
-        switch (sprite.getPriority()) {
+        switch (sprite.getType()) {
             case 1:
                 resetClip();
                 currentScreen.setFillColor(null);
@@ -2019,7 +2019,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             return false;
         }
 
-        switch (item.getPriority()) {
+        switch (item.getType()) {
             case 0x61EF:
                 stopGame();
                 return true;
@@ -2040,14 +2040,14 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     private final void showPageNav() {
         if (contentHeight > viewHeight - 16) {
-            scrollArrows.startBlinking(Indicator.DEFAULT_FLAGS);
+            scrollArrows.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         } else {
             scrollArrows.hide();
         }
     }
 
     public void onSpriteAction(Sprite source, int action) {
-        switch (source.getPriority()) {
+        switch (source.getType()) {
             case 5:
                 onMenuChoice(action);
                 break;
@@ -2710,7 +2710,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             label.setDelay((short) duration);
         }
 
-        label.setPriority(id);
+        label.setType(id);
 
         // Clicks go to the parent only when the parent can receive menu commands.
         if (parent instanceof MenuListener) {

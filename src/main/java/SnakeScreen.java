@@ -140,7 +140,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static final int boardMarginX;
    public static final int boardMarginY;
    private static int headerInset;
-   private static int counterGap;
+   private static int counterSpacing;
    private static int startCol;
    private static int endCol;
    private static int startRow;
@@ -166,7 +166,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
          headerInset = 0;
-         counterGap = 20;
+         counterSpacing = 20;
          difficultyY = 102;
          scoreY = 114;
          menuArrowY = 53;
@@ -255,7 +255,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
          headerInset = 0;
-         counterGap = 40;
+         counterSpacing = 40;
          difficultyY = 141;
          scoreY = 160;
          menuArrowY = 70;
@@ -344,7 +344,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
          headerInset = 6;
-         counterGap = 32;
+         counterSpacing = 32;
          startCol = ((boardCols / 2) - 2);
          endCol = ((boardCols / 2) + 2);
          startRow = 4;
@@ -433,7 +433,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          boardPixelW = boardCols * cellSize;
          boardPixelH = boardRows * cellSize;
          headerInset = 0;
-         counterGap = 32;
+         counterSpacing = 32;
          startCol = ((boardCols / 2) - 2);
          endCol = ((boardCols / 2) + 2);
          startRow = 4;
@@ -740,8 +740,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       }
       refreshLayout();
-      this.menuGroup.idleTimer = 1;
-      this.backgroundGroup.idleTimer = 1;
+      this.menuGroup.paintsLeft = 1;
+      this.backgroundGroup.paintsLeft = 1;
 
       canvas.flush();
 
@@ -840,7 +840,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       resetBoard();
 
       foodTimer = new Sprite();
-      foodTimer.setPriority((short) 16);
+      foodTimer.setType((short) 16);
       foodTimer.listener = this;
       insertChild(foodTimer, 0);
       pillCount = 0;
@@ -860,7 +860,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       bonusScore = 10;
 
       headSprite = new Sprite(headFrames[0]);
-      headSprite.setPriority((short) 6);
+      headSprite.setType((short) 6);
       tailSprite = new Sprite(tailFrames[0]);
 
       loadLevel(levelCounter);
@@ -1004,7 +1004,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       this.gameOverGroup.setLayout(layout);
       this.gameOverGroup.setLimits(0 - this.gameOverGroup.getBounds()[2], Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
       this.gameOverGroup.setModeX((byte) 19);
-      this.gameOverGroup.setPriority((short) 2);
+      this.gameOverGroup.setType((short) 2);
       this.gameOverGroup.listener = this;
       addChild(this.gameOverGroup);
       state = GAME_LOGO;
@@ -1266,7 +1266,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void drawSprite(Sprite sprite, int col, int row) {
-      short type = sprite.getPriority();
+      short type = sprite.getType();
       // Food sprites (types 7, 8 and 13) are positioned by their own centres when spawned and must
       // not be moved to the cell corner here.
       if (type != 7 && type != 8 && type != 13) {
@@ -1380,7 +1380,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.userData = new int[] { col, row };
       // Food drawing order is row*2+1, so lower rows draw over higher ones and over a head in the
       // same row.
-      sprite.minDist = row * 2 + 1;
+      sprite.zOrder = row * 2 + 1;
       spriteGrid[col][row] = sprite;
       spriteList.addElement(sprite);
       spriteGroup.addChild(sprite);
@@ -1664,7 +1664,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       refreshLabels();
 
       contentOffset = headerInset;
-      contentTop = counterGap;
+      counterGap = counterSpacing;
 
       setScreenColors(screenColor);
 
@@ -1812,13 +1812,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       boardView.pos[0] = screenWidth / 2;
       boardView.alignTop(boardTop);
       boardView.listener = this;
-      boardView.setPriority((short) 10);
+      boardView.setType((short) 10);
       insertChild(boardView, 10);
 
       backgroundGroup = new ChildGroup();
       Drawable painter = new Drawable(this);
       backgroundGroup.setModel(painter);
-      backgroundGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
       footerSprite = new Sprite(footerFrame);
       footerSprite.alignTop(boardView.getBottom());
       footerSprite.pos[0] = GameView.viewWidth / 2;
@@ -1830,7 +1830,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       segmentSprite = new Sprite(bodyFrames[0]);
       rockSprite = new Sprite(rockFrame);
       headSprite = new Sprite(headFrames[0]);
-      headSprite.setPriority((short) 6);
+      headSprite.setType((short) 6);
       tailSprite = new Sprite(tailFrames[0]);
       dotSprite = new Sprite(dotFrame);
       pillSprite = new Sprite(pillFrame);
@@ -1845,7 +1845,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private Sprite createNumber(int x, int y, int value, int type) {
       Grid sprite = new Grid(x, y, 4, pickupFrames);
-      sprite.setHighlight(1);
+      sprite.setLeadingZeroMode(1);
       sprite.setAlignment(-1);
       sprite.setPadding(2);
       sprite.setTargetValue(value);
@@ -1869,7 +1869,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       popup.setLayout(riseLayout);
       popup.setLimits(0, -8, GameView.viewWidth, 32767);
       popup.setModeY((byte) 19);
-      popup.setPriority((short) 15);
+      popup.setType((short) 15);
    }
 
    private void onLevelCleared() {
@@ -1896,7 +1896,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       while (sprite != null) {
          // All food is collected into a list first and removed afterwards, so the sprite chain
          // being walked is not changed in the loop.
-         if ((sprite.getPriority() == 13) || (sprite.getPriority() == 7) || (sprite.getPriority() == 8)) {
+         if ((sprite.getType() == 13) || (sprite.getType() == 7) || (sprite.getType() == 8)) {
             sprite.hide();
             int[] bounds = sprite.getBounds();
             clipAndRedraw(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -2048,7 +2048,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Sprite sprite = new Sprite(effect);
       sprite.alignLeft(coords[0]);
       sprite.alignTop(coords[1]);
-      sprite.setPriority((short) 1);
+      sprite.setType((short) 1);
       sprite.listener = this;
       addChild(sprite);
    }
@@ -2220,8 +2220,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Sprite sprite = this.spriteGroup.getFirstChild();
       int l = 0;
       while (sprite != null) {
-         if ((sprite.getPriority() == 8) || (sprite.getPriority() == 7)) {
-            sprite.setPriority((short) 13);
+         if ((sprite.getType() == 8) || (sprite.getType() == 7)) {
+            sprite.setType((short) 13);
             // Each piece gets its own copy of the frames so that the frame index set on odd pieces
             // does not affect the others.
             sprite.setModel(ghostFrames.copy());
@@ -2242,7 +2242,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       boardView.setTimer(16 * stepDelay, (byte) 15);
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
-         if (sprite.getPriority() == 13) {
+         if (sprite.getType() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
             Drawable frames = new Drawable(ghostFrames.getFrame(1));
@@ -2259,10 +2259,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       bonusActive = false;
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
-         if (sprite.getPriority() == 13) {
+         if (sprite.getType() == 13) {
             int[] cellPos = (int[]) sprite.userData;
             int type = decodeFoodType(cellPos[0], cellPos[1]);
-            sprite.setPriority((short) 7);
+            sprite.setType((short) 7);
             // Turning back makes each piece ordinary edible food again. It expires after
             // (8..43)*stepDelay ticks.
             cellFlags[cellPos[0]][cellPos[1]] &= ~0x80000;
@@ -2393,7 +2393,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // Effect commands 1 to 4 carry the food type plus 1. onSpriteAction spawns that type when
       // the delay ends.
       sprite.setTimer(ticks, (byte) (1 + index));
-      sprite.setPriority((short) 5);
+      sprite.setType((short) 5);
       addChild(sprite);
    }
 
@@ -2435,7 +2435,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       sprite.pos[0] = pixelPos[0] + (cellSize / 2);
       sprite.pos[1] = pixelPos[1] + (cellSize / 2);
       sprite.userData = new int[] { randomCol, randomRow };
-      sprite.setPriority((short) 8);
+      sprite.setType((short) 8);
       placeSprite(sprite, randomCol, randomRow);
       // After 44*stepDelay ticks, event 5+type fires on this sprite and handles its later frame
       // change.
@@ -2485,7 +2485,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteEvent(Sprite sprite) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case 1:
          if (state == GAME_OVER) {
             showGameOverScreen();
@@ -2510,11 +2510,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteChanged(Sprite sprite, Drawable frames) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case 8:
          // When the spawn animation finishes, the food becomes edible: type 8 changes to 7 and
          // 0x8000 changes to 0x200.
-         sprite.setPriority((short) 7);
+         sprite.setType((short) 7);
          int[] cellPos = (int[]) sprite.userData;
          cellFlags[cellPos[0]][cellPos[1]] &= ~0x8000;
          cellFlags[cellPos[0]][cellPos[1]] |= 0x200;
@@ -2535,7 +2535,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public void onSpriteAction(Sprite sprite, int cmd) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case 5:
          // spawn effect events
          if (((foodOnBoard < 6) && (state == GAME_ACTIVE)) || (state == GAME_MOVETOSTART)) {
@@ -2627,7 +2627,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    public boolean onSpriteKey(Sprite sprite, int deviceId, int keyCode, int state) {
-      switch (sprite.getPriority()) {
+      switch (sprite.getType()) {
       case YES_BUTTON:
          this.restartGame();
          return true;
@@ -2659,7 +2659,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       newGame();
       startReveal();
       refreshLayout();
-      backgroundGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
       canvas.flush();
       focusBoard();
    }
@@ -2745,7 +2745,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       clipAndRedraw(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + (boardMarginY * 2));
 
       refreshLayout();
-      backgroundGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
       canvas.flush();
 
       focusBoard();
@@ -2775,7 +2775,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          MenuGameCanvas.setDefaultFont(menuFont);
          // While paused the background group gets a visibility value other than 1, and resuming
          // sets it back to 1.
-         backgroundGroup.idleTimer = 804001;
+         backgroundGroup.paintsLeft = 804001;
          refreshLayout();
          if (messageGroup != null) {
             messageGroup.hide();
@@ -2785,13 +2785,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       } else {
          refreshLayout();
          MenuGameCanvas.setDefaultFont(font);
-         backgroundGroup.idleTimer = 1;
+         backgroundGroup.paintsLeft = 1;
          if (messageGroup != null) {
             messageGroup.showStatic();
          }
          if (menuGroup != null) {
             menuGroup.showStatic();
-            menuGroup.idleTimer = 1;
+            menuGroup.paintsLeft = 1;
          }
          canvas.flush();
          // In the options menu only the area around the menu path is repainted on resume;
@@ -2840,9 +2840,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // The head sprite is updated every frame even when the snake did not move, so its animation
       // phase keeps running.
       moveHeadSprite();
-      // The head's minDist is row*2, one below the row*2+1 of food in its row, which sets their
+      // The head's zOrder is row*2, one below the row*2+1 of food in its row, which sets their
       // drawing order.
-      headSprite.minDist = headRow * 2;
+      headSprite.zOrder = headRow * 2;
       spriteGroup.sortChildren();
       byte phase = (byte) canvas.getFrames();
       Sprite sprite = spriteGroup.getFirstChild();
@@ -2903,7 +2903,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             scoreLabelSprite.startBlinking(1);
             // The labels stand on the board, which frames repaint from here on: the group paints
             // on while they blink, not only once.
-            menuGroup.idleTimer = 804001;
+            menuGroup.paintsLeft = 804001;
             state = GAME_READY;
             MenuGameCanvas.playTone(selectSoundId, 1);
             try {

@@ -391,8 +391,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       
       
-      backgroundGroup.idleTimer = 1;
-      menuGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
+      menuGroup.paintsLeft = 1;
       canvas.flush();
        repaintDemoArea();
       state = STATE_SELECT_BATTLEGROUND;
@@ -461,7 +461,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            
             redrawBoard();
             repaintWholeView();
-            menuGroup.idleTimer = 1;
+            menuGroup.paintsLeft = 1;
             canvas.flush();
             repaintDemoArea();
    }
@@ -517,7 +517,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                     break;
             }
             repaintWholeView();
-            menuGroup.idleTimer = 1;
+            menuGroup.paintsLeft = 1;
             canvas.flush();
            repaintDemoArea();
     }
@@ -1009,7 +1009,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       BaseScreen.highlightColor = lightGreen;
       BaseScreen.panelColor = bgGreen;
       contentOffset = boardOffset;
-      contentTop = menuTop;
+      counterGap = menuTop;
       
       
       this.boardImage = GameScreen.createImage(boardWidth, boardHeight);
@@ -1130,7 +1130,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       this.insertChild(boardView, 10);
       backgroundGroup = new ChildGroup();
       backgroundGroup.setModel(new Drawable(this));
-      backgroundGroup.idleTimer = 1;
+      backgroundGroup.paintsLeft = 1;
       
       
       this.footerSprite = new Sprite(footerFrame);
@@ -1277,7 +1277,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       Sprite sprite = new Sprite(drawable);
       sprite.alignLeft(screen[0]);
       sprite.alignTop(screen[1]);
-      sprite.setPriority((short) EVENT_CELL_FADED);
+      sprite.setType((short) EVENT_CELL_FADED);
       sprite.listener = this;
       addChild(sprite);
    }
@@ -1339,7 +1339,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       Sprite sprite = new Sprite(drawable);
       sprite.alignLeft(screen[0]);
       sprite.alignTop(screen[1]);
-      sprite.setPriority((short) EVENT_CELL_FADED);
+      sprite.setType((short) EVENT_CELL_FADED);
       sprite.listener = this;
       addChild(sprite);
    }
@@ -1647,7 +1647,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public void onSpriteEvent(Sprite sprite)
     {
     
-        switch (sprite.getPriority())
+        switch (sprite.getType())
         {
             case EVENT_CELL_FADED:
                 if (state == STATE_DEAD)
@@ -1696,7 +1696,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
     public boolean canPress(Sprite sprite, int x, int y)
     {
-        switch (sprite.getPriority())
+        switch (sprite.getType())
         {
             
             case EVENT_TOUCHED:
@@ -1722,7 +1722,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public boolean onSpriteKey(Sprite sprite, int command, int x, int y)
     {
  
-        switch (sprite.getPriority())
+        switch (sprite.getType())
         {
             case EVENT_YES:
                 restartGame();
@@ -1758,7 +1758,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
        
         removeGameOverMessage();
         repaintWholeView();
-        backgroundGroup.idleTimer = 1;
+        backgroundGroup.paintsLeft = 1;
    
         canvas.flush();
         repaintBoardView();
@@ -1871,7 +1871,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     {
         if (paused)
         {
-            backgroundGroup.idleTimer = 804001;
+            backgroundGroup.paintsLeft = 804001;
             repaintWholeView();
             MenuGameCanvas.setDefaultFont(titleFont);
             if (titleGroup != null)
@@ -1883,7 +1883,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         {
             repaintWholeView();
             MenuGameCanvas.setDefaultFont(font);
-            backgroundGroup.idleTimer = 1;
+            backgroundGroup.paintsLeft = 1;
             if (titleGroup != null)
             {
                 titleGroup.showStatic();
@@ -1891,7 +1891,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             if (menuGroup != null)
             {
                 menuGroup.showStatic();
-                menuGroup.idleTimer = 1;
+                menuGroup.paintsLeft = 1;
             }
             canvas.flush();
            if (state != STATE_SELECT_DIFFICULTY && state != STATE_SELECT_BATTLEGROUND)
@@ -1969,7 +1969,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                   animateArrows();
                   eatenCount = 0;
                   Sprite waiting = new Sprite();
-                  waiting.setPriority((short) EVENT_WAIT_DONE);
+                  waiting.setType((short) EVENT_WAIT_DONE);
                   waiting.setDelay((short)120);
                   waiting.listener = this;
                   addChild(waiting);
@@ -2088,8 +2088,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                 }
                     repaintWholeView();
                   
-                    this.backgroundGroup.idleTimer = 1 ;
-                    this.menuGroup.idleTimer = 1;
+                    this.backgroundGroup.paintsLeft = 1 ;
+                    this.menuGroup.paintsLeft = 1;
                     
                     canvas.flush();
                     this.repaintDemoArea();
@@ -2104,7 +2104,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    this.scoreItem.startBlinking(1);
                    // The labels stand on the board, which frames repaint from here on: the group
                    // paints on while they blink, not only once.
-                   this.menuGroup.idleTimer = 804001;
+                   this.menuGroup.paintsLeft = 804001;
                  
                    state = STATE_CONFIGURE;
                     redrawBoard();

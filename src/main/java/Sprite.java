@@ -9,7 +9,7 @@ public class Sprite {
   private byte[] modes = new byte[7];
   private short[] counters = new short[3];
   public Sprite linked;
-  public Sprite next;
+  public Sprite previous;
   public int[] sizes = GameView.colorBlack;
   public Drawable model;
   private LayoutConstraint constraintX;
@@ -18,7 +18,7 @@ public class Sprite {
   private int[] limits;
   public final int[] pos;
   public final int[] lastPosition;
-  public int minDist;
+  public int zOrder;
   public short flags;
   public Object tag;
   public MenuListener listener;
@@ -40,7 +40,7 @@ public class Sprite {
   }
   
   public Sprite(int x, int y, Drawable model) {
-    minDist = 2147483647;
+    zOrder = 2147483647;
     // 5441 sets bits 0 (painted) and 6 (alive), plus bits 8, 10 and 12.
     flags = (short)5441;
     snapshot = new int[2];
@@ -233,7 +233,7 @@ public class Sprite {
    * Attaches a constraint to the axis it moves: 16 is y, any other x.
    */
   public void setLayout(LayoutConstraint c) {
-    if (c.alignment == 16) setConstraintY(c);
+    if (c.axis == 16) setConstraintY(c);
     else setConstraintX(c);
   }
 
@@ -274,26 +274,26 @@ public class Sprite {
    * The values are stored as edges, not sizes, because advanceStep reads limits[2] and limits[3]
    * as the right and bottom edge.
    */
-  public void setLimits(int x, int y, int width, int height) {
+  public void setLimits(int x, int y, int right, int bottom) {
     if (limits == null) limits = new int[4];
     limits[0] = x;
     limits[1] = y;
-    limits[2] = width;
-    limits[3] = height;
+    limits[2] = right;
+    limits[3] = bottom;
   }
   
   public final void updateConstraints() {
-    int cx0 = pos[0];
-    int cx1 = pos[0];
+    int minX = pos[0];
+    int maxX = pos[0];
     if (constraintX != null) {
-      cx0 = constraintX.getConstraint(1);
-      cx1 = constraintX.getConstraint(0);
+      minX = constraintX.getConstraint(1);
+      maxX = constraintX.getConstraint(0);
     }
-    int cy0 = pos[1];
-    int cy1 = pos[1];
+    int minY = pos[1];
+    int maxY = pos[1];
     if (constraintY != null) {
-      cy0 = constraintY.getConstraint(1);
-      cy1 = constraintY.getConstraint(0);
+      minY = constraintY.getConstraint(1);
+      maxY = constraintY.getConstraint(0);
     }
     // The stick values are distances from the anchor pos to each bounds edge. gap ends as
     // left, top, width and height; an unconstrained axis falls back to the current bounds.
@@ -301,10 +301,10 @@ public class Sprite {
     int stickTop = pos[1] - getTop();
     int stickRight = getRight() - pos[0];
     int stickBottom = getBottom() - pos[1];
-    gap[0] = (cx0 - stickLeft);
-    gap[1] = (cy0 - stickTop);
-    gap[2] = (cx1 + stickRight - gap[0]);
-    gap[3] = (cy1 + stickBottom - gap[1]);
+    gap[0] = (minX - stickLeft);
+    gap[1] = (minY - stickTop);
+    gap[2] = (maxX + stickRight - gap[0]);
+    gap[3] = (maxY + stickBottom - gap[1]);
     if (constraintX == null) {
       gap[0] = getLeft();
       gap[2] = getBounds()[2];
@@ -398,11 +398,11 @@ public class Sprite {
   }
   
   public int[] computeWorldBox() {
-    int[] m = model.defaultBounds;
-    worldBox[0] = (m[0] + pos[0]);
-    worldBox[1] = (m[1] + pos[1]);
-    worldBox[2] = (m[2]);
-    worldBox[3] = (m[3]);
+    int[] modelBounds = model.defaultBounds;
+    worldBox[0] = (modelBounds[0] + pos[0]);
+    worldBox[1] = (modelBounds[1] + pos[1]);
+    worldBox[2] = (modelBounds[2]);
+    worldBox[3] = (modelBounds[3]);
     return worldBox;
   }
   
@@ -432,12 +432,12 @@ public class Sprite {
     flags |= (1 << 10);
   }
   
-  public short getPriority() {
+  public short getType() {
     return counters[2];
   }
   
-  public void setPriority(short priority) {
-    counters[2] = priority;
+  public void setType(short type) {
+    counters[2] = type;
   }
   
   public void onHit(int damage) {}

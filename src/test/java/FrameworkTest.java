@@ -29,7 +29,7 @@ public class FrameworkTest {
     public boolean isSpriteVisible (Sprite s) { return true; }
     public boolean canPress (Sprite s, int axis, int edge) { log.addElement ("edge " + edge); return true; }
     public void onSpriteAction (Sprite s, int type) { log.addElement ("action " + type); }
-    public boolean onSpriteKey (Sprite s, int kind, int x, int y) { log.addElement ("hit " + s.getPriority ( )); return true; }
+    public boolean onSpriteKey (Sprite s, int kind, int x, int y) { log.addElement ("hit " + s.getType ( )); return true; }
   }
 
   static boolean alive (Sprite s) {
@@ -135,9 +135,9 @@ public class FrameworkTest {
     red.listener = events;
     blue.listener = events;
     green.listener = events;
-    red.setPriority ((short) 1);
-    blue.setPriority ((short) 2);
-    green.setPriority ((short) 3);
+    red.setType ((short) 1);
+    blue.setType ((short) 2);
+    green.setType ((short) 3);
     group.insertChild (red, 5);
     group.insertChild (green, 1);
     group.insertChild (blue, 5);
@@ -160,10 +160,10 @@ public class FrameworkTest {
 
     group.removeChild (red);
     assertSame (blue, green.linked);
-    assertSame (green, blue.next);
+    assertSame (green, blue.previous);
     // the top child is found anew after a re-sort and after a clear
     assertSame (blue, group.getLastChild ( ));
-    blue.minDist = 0;
+    blue.zOrder = 0;
     group.sortChildren ( );
     assertSame (green, group.getLastChild ( ));
     group.removeAllChildren ( );
@@ -320,7 +320,7 @@ public class FrameworkTest {
   public void counterIconStandsLeftOfItsDigits ( ) throws Exception {
     CounterLabel.setRenderer (new Font2 ("/04b038px.gfnt"));
     CounterLabel counter = new CounterLabel (box (6, 6, GameView.colorBlack), 3, 1);
-    Sprite icon = (Sprite) GameDriver.get (counter, "valueNode"), digits = (Sprite) GameDriver.get (counter, "labelNode");
+    Sprite icon = (Sprite) GameDriver.get (counter, "iconNode"), digits = (Sprite) GameDriver.get (counter, "textNode");
     assertEquals (digits.getLeft ( ) - 1, icon.getRight ( ));
     counter.setIcon (box (12, 6, GameView.colorBlack));
     assertEquals (digits.getLeft ( ), icon.getRight ( ));
