@@ -1,7 +1,7 @@
 /**
  * Moves its sprite along one axis (15 x, 16 y) by a signed speed each step (constraint 3) between
  * a lower (1) and an upper (0) bound. At a bound, edge mode (4) 9 stops and reports the edge
- * through canPlace, 7 wraps to the other bound and 10 leaves the sprite free; with any other mode
+ * through notifyStopped, 7 wraps to the other bound and 10 leaves the sprite free; with any other mode
  * the sprite turns back as many times as constraint 10220222 says (127 for ever), then stops.
  */
 public class AlignedLayout extends LayoutConstraint {
@@ -45,6 +45,6 @@ public class AlignedLayout extends LayoutConstraint {
       }
     }
     target.pos [ i ] = p;
-    if (edge == p && anchorX == 0 && edgeMode != 7) canPlace (edgeMode);
+    if (edge == p && anchorX == 0 && edgeMode != 7) notifyStopped (edgeMode);
   }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of the three game screens. It bridges what MenuGameCanvas calls on a level to the screen's
  * own methods, keeps the HUD (a header band at the top and a strip of named counters at the
  * bottom of the view) and the repaint area, and shows timed messages and events that come back
- * to the screen through onSpriteEvent with the given type.
+ * to the screen through onSpriteRemoved with the given type.
  */
 public abstract class BaseScreen extends GameMode implements MenuListener {
     public MenuGameCanvas canvas;
@@ -159,7 +159,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
         playMusic();
     }
 
-    public boolean onSpriteKey(Sprite s, int kind, int x, int y) {
+    public boolean onSpritePointer(Sprite s, int kind, int x, int y) {
         return false;
     }
 
@@ -308,7 +308,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     // ---- messages and events ----
 
     /**
-     * Shows text in the middle of the view for ticks frames; then onSpriteEvent gets a sprite of
+     * Shows text in the middle of the view for ticks frames; then onSpriteRemoved gets a sprite of
      * the given type.
      */
     public void showMessage(String text, short type, int ticks) {
@@ -341,7 +341,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     }
 
     /**
-     * After ticks frames onSpriteEvent gets a sprite of the given type.
+     * After ticks frames onSpriteRemoved gets a sprite of the given type.
      */
     public void scheduleEvent(int type, int ticks) {
         Sprite timer = new Sprite();

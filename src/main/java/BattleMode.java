@@ -2728,7 +2728,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.updateLabel(super.canvas.getText("M_SNAKE_SCORE"), this.score);
    }
 
-   public void onSpriteEvent(Sprite sprite) {
+   public void onSpriteRemoved(Sprite sprite) {
       switch(sprite.getType()) {
       case 1:
          // After the death animation (state 3) the first burst decides the outcome: negative lives
@@ -2830,7 +2830,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       return true;
    }
 
-   public boolean canPress(Sprite sprite, int x, int y) {
+   public boolean onSpriteStopped(Sprite sprite, int x, int y) {
       return false;
    }
 
@@ -2915,7 +2915,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   public boolean onSpriteKey(Sprite sprite, int key, int x, int y) {
+   public boolean onSpritePointer(Sprite sprite, int kind, int x, int y) {
       switch(sprite.getType()) {
       case 29:
          this.confirmYes();
@@ -2924,7 +2924,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          this.confirmNo();
          return true;
       default:
-         return super.onSpriteKey(sprite, key, x, y);
+         return super.onSpritePointer(sprite, kind, x, y);
       }
    }
 

@@ -323,7 +323,7 @@ public class GameData implements MenuListener {
         MenuGameCanvas.writeRecord("highscore_agent", byteStream.toByteArray());
     }
 
-    public void onSpriteEvent(Sprite target) {
+    public void onSpriteRemoved(Sprite target) {
     }
 
     public void onSpriteChanged(Sprite target, Drawable model) {
@@ -337,7 +337,7 @@ public class GameData implements MenuListener {
         return true;
     }
 
-    public boolean canPress(Sprite target, int touchX, int touchY) {
+    public boolean onSpriteStopped(Sprite target, int axis, int edgeMode) {
         return true;
     }
 
@@ -347,8 +347,8 @@ public class GameData implements MenuListener {
     /**
      * For action 408033, type 1 submits and type 2 cancels. Every action reports handled.
      */
-    public boolean onSpriteKey(Sprite target, int actionType, int payload, int detail) {
-        if(actionType == 408033) {
+    public boolean onSpritePointer(Sprite target, int kind, int x, int y) {
+        if(kind == 408033) {
             switch(target.getType()) {
                 case 1:
                     submitName();

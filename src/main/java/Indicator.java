@@ -205,7 +205,7 @@ public class Indicator implements MenuListener {
     /**
      * The sliding item reached its place: it settles there and the holder is told.
      */
-    public boolean canPress(Sprite s, int axis, int edge) {
+    public boolean onSpriteStopped(Sprite s, int axis, int edgeMode) {
         if (s != current || state != MOVING) {
             return true;
         }
@@ -223,7 +223,7 @@ public class Indicator implements MenuListener {
         return true;
     }
 
-    public void onSpriteEvent(Sprite s) {
+    public void onSpriteRemoved(Sprite s) {
     }
 
     public void onSpriteChanged(Sprite s, Drawable model) {
@@ -240,7 +240,7 @@ public class Indicator implements MenuListener {
     public void onSpriteAction(Sprite s, int eventType) {
     }
 
-    public boolean onSpriteKey(Sprite s, int type, int px, int py) {
+    public boolean onSpritePointer(Sprite s, int kind, int x, int y) {
         return false;
     }
 }

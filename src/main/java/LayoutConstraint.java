@@ -132,13 +132,13 @@ public abstract class LayoutConstraint {
     return -1;
   }
 
-  public final boolean canPlace (int edge) {
-    // With no listener, placement is always allowed.
-    return target.listener != null ? target.listener.canPress (target, axis, edge) : true;
+  public final boolean notifyStopped (int edgeMode) {
+    // With no listener, the answer is true.
+    return target.listener != null ? target.listener.onSpriteStopped (target, axis, edgeMode) : true;
   }
 
   public final void detach ( ) {
-    // After detach, canPlace would throw, because it reads target without a null check.
+    // After detach, notifyStopped would throw, because it reads target without a null check.
     target = null;
   }
 

@@ -74,7 +74,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     /**
      * Entry-style slide used once a clickable row has been picked while wantsAction is set.
      * exitMode 0 to 3 picks the edge; the menu speeds up from 4 toward maxAccel until
-     * canPress reports pendingId in state 4. An unknown exitMode leaves side and speed at 0.
+     * onSpriteStopped reports pendingId in state 4. An unknown exitMode leaves side and speed at 0.
      */
     private final void slideAway() {
         scrollArrows.hide();
@@ -578,7 +578,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         else s.getConstraintY().setConstraint(3, 0 - slideSpeed);
     }
 
-    public void onSpriteEvent(Sprite s) {
+    public void onSpriteRemoved(Sprite s) {
     }
     public void onSpriteChanged(Sprite s, Drawable img) {
     }
@@ -620,7 +620,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * bound it was moving toward, so accumulated speed cannot leave it past the target. Returning
      * false from state 4 lets the listener act on pendingId after the entry animation.
      */
-    public boolean canPress(Sprite s, int dx, int dy) {
+    public boolean onSpriteStopped(Sprite s, int axis, int edgeMode) {
         switch (state) {
             case ITEM_SLIDING:
                 LayoutConstraint l = s.getConstraintY();
@@ -669,7 +669,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
         }
     }
     
-    public boolean onSpriteKey(Sprite s, int dx, int dy, int idx) {
+    public boolean onSpritePointer(Sprite s, int kind, int x, int y) {
         return true;
     }
 

@@ -540,7 +540,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             }
         }
 
-        // After 60 ticks onSpriteEvent advances the splash, based on the id set in
+        // After 60 ticks onSpriteRemoved advances the splash, based on the id set in
         // changeState.
         currentScreen.setDelay((short) 60);
     }
@@ -1973,7 +1973,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Advances past a splash screen once its duration has elapsed
      */
-    public void onSpriteEvent(Sprite sprite) {
+    public void onSpriteRemoved(Sprite sprite) {
         switch (sprite.getType()) {
             case 1:
                 resetClip();
@@ -2007,14 +2007,14 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return true;
     }
 
-    public boolean canPress(Sprite item, int x, int y) {
+    public boolean onSpriteStopped(Sprite item, int x, int y) {
         return true;
     }
 
     /**
      * A press on an answer of the quit dialog acts as the soft key its label is marked with
      */
-    public boolean onSpriteKey(Sprite item, int kind, int x, int y) {
+    public boolean onSpritePointer(Sprite item, int kind, int x, int y) {
         if (kind != 408033) {
             return false;
         }

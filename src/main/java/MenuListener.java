@@ -5,7 +5,7 @@ public interface MenuListener {
   /**
    * The sprite was removed and is now dead.
    */
-  void onSpriteEvent (Sprite s);
+  void onSpriteRemoved (Sprite s);
 
   /**
    * The sprite's model was replaced.
@@ -23,9 +23,9 @@ public interface MenuListener {
   boolean isSpriteVisible (Sprite s);
 
   /**
-   * A layout constraint of the sprite reached an edge of the given kind.
+   * A layout constraint of the sprite stopped it on the given axis, with the constraint's edge mode.
    */
-  boolean canPress (Sprite s, int axis, int edge);
+  boolean onSpriteStopped (Sprite s, int axis, int edgeMode);
 
   /**
    * The sprite's timer ran out with the given event type.
@@ -35,5 +35,5 @@ public interface MenuListener {
   /**
    * A pointer event of the given kind hit the sprite.
    */
-  boolean onSpriteKey (Sprite s, int kind, int x, int y);
+  boolean onSpritePointer (Sprite s, int kind, int x, int y);
 }

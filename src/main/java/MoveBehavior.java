@@ -91,10 +91,10 @@ public class MoveBehavior extends LayoutConstraint {
 		target.pos[0] = intPos[0];
 		target.pos[1] = intPos[1];
 
-		// Completion sets constraint 2 to 9 and calls canPlace(9), leaving the behavior blocked.
+		// Completion sets constraint 2 to 9 and calls notifyStopped(9), leaving the behavior blocked.
 		if(completed){
 			setConstraint(2, 9);
-			canPlace(9);
+			notifyStopped(9);
 		}
 	}
 

@@ -2033,7 +2033,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          break;
       }
       // The consumed cell is wiped to 0, including any level bits, and a vanish effect is spawned
-      // on it. Type 1 effects end the game in onSpriteEvent once the state is GAME_OVER.
+      // on it. Type 1 effects end the game in onSpriteRemoved once the state is GAME_OVER.
       cellFlags[col][row] = 0;
       eraseCell(col, row);
 
@@ -2484,7 +2484,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   public void onSpriteEvent(Sprite sprite) {
+   public void onSpriteRemoved(Sprite sprite) {
       switch (sprite.getType()) {
       case 1:
          if (state == GAME_OVER) {
@@ -2530,7 +2530,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       return true;
    }
 
-   public boolean canPress(Sprite sprite, int deviceId, int keyCode) {
+   public boolean onSpriteStopped(Sprite sprite, int axis, int edgeMode) {
       return false;
    }
 
@@ -2626,7 +2626,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   public boolean onSpriteKey(Sprite sprite, int deviceId, int keyCode, int state) {
+   public boolean onSpritePointer(Sprite sprite, int kind, int x, int y) {
       switch (sprite.getType()) {
       case YES_BUTTON:
          this.restartGame();
@@ -2636,7 +2636,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          this.exitToMenu();
          return true;
       }
-      return super.onSpriteKey(sprite, deviceId, keyCode, state);
+      return super.onSpritePointer(sprite, kind, x, y);
    }
 
    private void restartGame() {

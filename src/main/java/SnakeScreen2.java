@@ -1644,7 +1644,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    }
    
-    public void onSpriteEvent(Sprite sprite)
+    public void onSpriteRemoved(Sprite sprite)
     {
     
         switch (sprite.getType())
@@ -1694,7 +1694,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         return true;
     }
    
-    public boolean canPress(Sprite sprite, int x, int y)
+    public boolean onSpriteStopped(Sprite sprite, int x, int y)
     {
         switch (sprite.getType())
         {
@@ -1719,7 +1719,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         }
     }
 
-    public boolean onSpriteKey(Sprite sprite, int command, int x, int y)
+    public boolean onSpritePointer(Sprite sprite, int kind, int x, int y)
     {
  
         switch (sprite.getType())
@@ -1734,7 +1734,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             
               
         }
-        return super.onSpriteKey(sprite, command, x, y);
+        return super.onSpritePointer(sprite, kind, x, y);
     }
    
     /**
@@ -1962,7 +1962,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            break;
         // animate arrows while game over
         case STATE_GAMEOVER:
-              // The arrows are animated once eatenCount reaches 8, counted in canPress. A 120-tick
+              // The arrows are animated once eatenCount reaches 8, counted in onSpriteStopped. A 120-tick
               // timer is then started, and its EVENT_WAIT_DONE calls finishGame.
               if (eatenCount == 8)
                {

@@ -336,7 +336,7 @@ public class Sprite {
   }
   
   /**
-   * listener is cleared before l is notified, so onSpriteEvent sees the sprite already
+   * listener is cleared before l is notified, so onSpriteRemoved sees the sprite already
    * unregistered and dead.
    */
   public void removeFrom(MenuListener l) {
@@ -350,7 +350,7 @@ public class Sprite {
       constraintY = null;
     }
     flags = (short)(flags & (1 << 6 ^ 0xFFFFFFFF));
-    if (l != null) l.onSpriteEvent(this);
+    if (l != null) l.onSpriteRemoved(this);
   }
   
   /**
@@ -464,7 +464,7 @@ public class Sprite {
   public boolean notifyCollision(int kind, int x0, int y0) {
     // The hit test uses the model's defaultBounds box, not the offsets that getBounds uses.
     if (listener != null && GameView.rectContainsPoint(x0, y0, computeWorldBox())) {
-      return listener.onSpriteKey(this, kind, x0, y0);
+      return listener.onSpritePointer(this, kind, x0, y0);
     }
     return false;
   }

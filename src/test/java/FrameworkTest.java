@@ -23,13 +23,13 @@ public class FrameworkTest {
     Vector log = new Vector ( );
     boolean enabled = true;
 
-    public void onSpriteEvent (Sprite s) { log.addElement ("removed"); }
+    public void onSpriteRemoved (Sprite s) { log.addElement ("removed"); }
     public void onSpriteChanged (Sprite s, Drawable d) { log.addElement ("changed"); }
     public boolean isSpriteEnabled (Sprite s) { return enabled; }
     public boolean isSpriteVisible (Sprite s) { return true; }
-    public boolean canPress (Sprite s, int axis, int edge) { log.addElement ("edge " + edge); return true; }
+    public boolean onSpriteStopped (Sprite s, int axis, int edgeMode) { log.addElement ("edge " + edgeMode); return true; }
     public void onSpriteAction (Sprite s, int type) { log.addElement ("action " + type); }
-    public boolean onSpriteKey (Sprite s, int kind, int x, int y) { log.addElement ("hit " + s.getType ( )); return true; }
+    public boolean onSpritePointer (Sprite s, int kind, int x, int y) { log.addElement ("hit " + s.getType ( )); return true; }
   }
 
   static boolean alive (Sprite s) {
