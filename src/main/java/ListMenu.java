@@ -72,7 +72,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     public final void setExitMode(int code) { exitMode = code; wantsAction = 1; }
 
     /**
-     * Entry-style slide used once a clickable row has been picked while wantsAction is set.
+     * Slides the menu off the view once a clickable row has been picked while wantsAction is set.
      * exitMode 0 to 3 picks the edge; the menu speeds up from 4 toward maxAccel until
      * onSpriteStopped reports pendingId in state 4. An unknown exitMode leaves side and speed at 0.
      */
@@ -106,7 +106,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     /**
      * Slides the whole menu in from one edge toward targ. direction 0 and 1 start on the top or
      * left edge and 2 and 3 start past the view, so the speed sign is flipped to match. Direction
-     * 2 also takes the lower handle height and spacing off the target so the handle stays inside
+     * 2 also takes the down arrow's height and spacing off the target so the arrow stays inside
      * the view.
      */
     public final void slideIn(int code, int targ) {
@@ -220,7 +220,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     }
     
     /**
-     * Puts the side arrows next to the focused row and the handles just outside the scene area,
+     * Puts the side arrows next to the focused row and the scroll arrows just outside the scene area,
      * margin pixels away.
      */
     private void updateCursor() {
