@@ -15,35 +15,35 @@ public interface SpriteHolder {
   void release ( );
 
   /**
-   * Creates item with specified ID and world coordinates.
+   * Creates the item of the given kind for grid cell (column, row).
    *
-   * @param	id	item ID.
-   * @param	dx	world x coordinate.
-   * @param	dy	world y coordinate.
+   * @param	kind	item kind.
+   * @param	column	grid column.
+   * @param	row	grid row.
    */
-  Sprite createItem (int id, int dx, int dy);
+  Sprite createItem (int kind, int column, int row);
 
   /**
    * Tries adding new item to the holder.
    * 
-   * @param	id	item ID.
+   * @param	kind	item kind.
    * @param	item	source item.
-   * @param	wx	world x coordinate.
-   * @param	wy	world y coordinate.
+   * @param	column	grid column.
+   * @param	row	grid row.
    * 
    * @return	<code>true</code> if item added, <code>false</code> otherwise.
    */
-  boolean tryAddItem (int id, Sprite item, int wx, int wy);
+  boolean tryAddItem (int kind, Sprite item, int column, int row);
 
   /**
    * Places custom item to the holder.
    * 
-   * @param	id	item ID.
+   * @param	kind	item kind.
    * @param	item	source item.
-   * @param	wx	world x coordinate.
-   * @param	wy	world y coordinate.
+   * @param	column	grid column.
+   * @param	row	grid row.
    */
-  void placeItem (int id, Sprite item, int wx, int wy);
+  void placeItem (int kind, Sprite item, int column, int row);
 
   /**
    * Add a new entity to the holder.
