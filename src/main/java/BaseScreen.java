@@ -25,9 +25,9 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
     public static int[] panelColor = GameView.colorBlack;
     public static int[] highlightColor = GameView.colorBlack;
     /**
-     * The header band is 12 pixels high, less contentOffset.
+     * The header band is 12 pixels high, less bandInset.
      */
-    public int contentOffset;
+    public int bandInset;
     /**
      * Gap in pixels between two HUD counters.
      */
@@ -195,7 +195,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      * Lays the header band and the counters out again and repaints the whole view once.
      */
     public void refreshLabels() {
-        int bandHeight = 12 - contentOffset;
+        int bandHeight = 12 - bandInset;
         band.setBounds(0, 0, GameView.viewWidth, bandHeight - 1);
         band.setColor(panelColor);
         bandLine.setBounds(0, bandHeight - 1, GameView.viewWidth, 1);
@@ -237,7 +237,7 @@ public abstract class BaseScreen extends GameMode implements MenuListener {
      * Repaints the header band with the next frame.
      */
     public void restoreHeader() {
-        queueRepaint(new int[] { 0, 0, GameView.viewWidth, 12 - contentOffset });
+        queueRepaint(new int[] { 0, 0, GameView.viewWidth, 12 - bandInset });
     }
 
     /**

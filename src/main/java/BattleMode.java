@@ -1788,7 +1788,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       menuBoxY = this.cellToScreen(0, menuTopRow)[1];
       menuBoxW = this.cellToScreen(menuRightCol, 0)[0] + cellSize * 4 - menuBoxX;
       menuBoxH = this.cellToScreen(0, menuBottomRow)[1] + cellSize - menuBoxY;
-      this.contentOffset = titleOffset;
+      this.bandInset = titleOffset;
       this.counterGap = counterSpacing;
       BaseScreen.stripeColor = new int[]{128, 0, 116};
       BaseScreen.backgroundColor = new int[]{60, 0, 46};

@@ -1663,7 +1663,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       panelColor = bandColor;
       refreshLabels();
 
-      contentOffset = headerInset;
+      bandInset = headerInset;
       counterGap = counterSpacing;
 
       setScreenColors(screenColor);

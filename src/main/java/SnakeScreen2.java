@@ -1008,7 +1008,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       BaseScreen.backgroundColor = GameView.colorBlack;
       BaseScreen.highlightColor = lightGreen;
       BaseScreen.panelColor = bgGreen;
-      contentOffset = boardOffset;
+      bandInset = boardOffset;
       counterGap = menuTop;
       
       
