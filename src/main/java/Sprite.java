@@ -14,7 +14,7 @@ public class Sprite {
   public Drawable model;
   private LayoutConstraint constraintX;
   private LayoutConstraint constraintY;
-  private int[] gap = { 0, 0, 0, 0 };
+  private int[] constrainedBounds = { 0, 0, 0, 0 };
   private int[] limits;
   public final int[] pos;
   public final int[] lastPosition;
@@ -295,23 +295,23 @@ public class Sprite {
       minY = constraintY.getConstraint(1);
       maxY = constraintY.getConstraint(0);
     }
-    // The stick values are distances from the anchor pos to each bounds edge. gap ends as
+    // The stick values are distances from the anchor pos to each bounds edge. constrainedBounds ends as
     // left, top, width and height; an unconstrained axis falls back to the current bounds.
     int stickLeft = pos[0] - getLeft();
     int stickTop = pos[1] - getTop();
     int stickRight = getRight() - pos[0];
     int stickBottom = getBottom() - pos[1];
-    gap[0] = (minX - stickLeft);
-    gap[1] = (minY - stickTop);
-    gap[2] = (maxX + stickRight - gap[0]);
-    gap[3] = (maxY + stickBottom - gap[1]);
+    constrainedBounds[0] = (minX - stickLeft);
+    constrainedBounds[1] = (minY - stickTop);
+    constrainedBounds[2] = (maxX + stickRight - constrainedBounds[0]);
+    constrainedBounds[3] = (maxY + stickBottom - constrainedBounds[1]);
     if (constraintX == null) {
-      gap[0] = getLeft();
-      gap[2] = getBounds()[2];
+      constrainedBounds[0] = getLeft();
+      constrainedBounds[2] = getBounds()[2];
     }
     if (constraintY == null) {
-      gap[1] = getTop();
-      gap[3] = getBounds()[3];
+      constrainedBounds[1] = getTop();
+      constrainedBounds[3] = getBounds()[3];
     }
     snapshot[0] = pos[0];
     snapshot[1] = pos[1];
@@ -321,7 +321,7 @@ public class Sprite {
     return model;
   }
   
-  public boolean tryActivate(byte dt) {
+  public boolean tryActivate(byte deltaMs) {
     if ((flags & 1 << 6) == 0) return false;
     boolean ready = isReady();
     if (ready && listener != null) {
