@@ -466,13 +466,13 @@ public class ChildGroup extends Sprite implements GameCallback {
      * Converts to child coordinates and tries the top-most child first. The first child that
      * reports a hit ends the search, otherwise the group's own check runs.
      */
-    public boolean notifyCollision(int type, int px, int py) {
+    public boolean notifyCollision(int kind, int px, int py) {
         int sx = px - pos[0];
         int sy = py - pos[1];
         Sprite tmp = getLastChild();
 
         while(tmp != null) {
-            boolean result = tmp.notifyCollision(type, sx, sy);
+            boolean result = tmp.notifyCollision(kind, sx, sy);
             if(result) {
                 return true;
             }
@@ -480,7 +480,7 @@ public class ChildGroup extends Sprite implements GameCallback {
             tmp = tmp.previous;
         }
 
-        return super.notifyCollision(type, px, py);
+        return super.notifyCollision(kind, px, py);
     }
 
     public void refreshChildBounds() {

@@ -78,11 +78,11 @@ public class Grid extends Sprite {
      * The digit step is the frame width plus padding. Bounds are dropped so getBounds rebuilds
      * them.
      */
-    public void setPadding(int padding_) {
+    public void setPadding(int newPadding) {
         bounds = null;
-        padding = padding_;
+        padding = newPadding;
         digitWidth = getModel().getSize()[2];
-        digitWidth += padding_;
+        digitWidth += newPadding;
         setSuffix(suffixImage);
     }
 
