@@ -19,7 +19,7 @@ public abstract class GameMode extends ChildGroup {
 
     public abstract void endLevel();
 
-    public abstract void setPaused(boolean p);
+    public abstract void setPaused(boolean paused);
 
     public abstract boolean isActive();
 
