@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public class SnakeScreen extends BaseScreen implements GameCallback {
 
-   private Font2 font;
-   private Font2 menuFont;
+   private Font2 gameFont;
+   private Font2 savedFont;
    public int score;
 
    public static final int[] shadowColor = {0xb7, 0xd3, 0xa8};
@@ -926,7 +926,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       } else {
          showTryAgainDialog();
       }
-      MenuGameCanvas.setDefaultFont(menuFont);
+      MenuGameCanvas.setDefaultFont(savedFont);
    }
 
    private void showGameOverScreen() {
@@ -1647,13 +1647,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void loadResources() {
       canvas.setClip(null);
       try {
-         font = new Font2("/fnt_dsnake_8px.gfnt");
+         gameFont = new Font2("/fnt_dsnake_8px.gfnt");
       } catch (Exception err) {
          err.printStackTrace();
       }
-      menuFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setRenderer(font);
-      MenuGameCanvas.setDefaultFont(font);
+      savedFont = MenuGameCanvas.getDefaultFont();
+      CounterLabel.setRenderer(gameFont);
+      MenuGameCanvas.setDefaultFont(gameFont);
 
       addLabel(canvas.getText("M_SNAKE_SCORE"), 7);
       addLabel(canvas.getText("M_SNAKE_FOOD"), new Drawable(), 4);
@@ -2641,7 +2641,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void restartGame() {
       this.setFlag(1024, true);
-      MenuGameCanvas.setDefaultFont(font);
+      MenuGameCanvas.setDefaultFont(gameFont);
       hideMessage();
       if (selectArrows != null) {
          this.selectArrows.detach();
@@ -2766,13 +2766,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          this.messageGroup.detach();
       }
 
-      MenuGameCanvas.setDefaultFont(menuFont);
+      MenuGameCanvas.setDefaultFont(savedFont);
       GameView.engine.clearSounds();
    }
 
    public void setPaused(boolean pause) {
       if (pause) {
-         MenuGameCanvas.setDefaultFont(menuFont);
+         MenuGameCanvas.setDefaultFont(savedFont);
          // While paused the background group gets a visibility value other than 1, and resuming
          // sets it back to 1.
          backgroundGroup.paintsLeft = 804001;
@@ -2784,7 +2784,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          musicStarted = false;
       } else {
          refreshLayout();
-         MenuGameCanvas.setDefaultFont(font);
+         MenuGameCanvas.setDefaultFont(gameFont);
          backgroundGroup.paintsLeft = 1;
          if (messageGroup != null) {
             messageGroup.showStatic();
@@ -3026,11 +3026,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             this.gameOverGroup.listener = null;
             this.gameOverGroup.detach();
          }
-         MenuGameCanvas.setDefaultFont(font);
+         MenuGameCanvas.setDefaultFont(gameFont);
          showTryAgainDialog();
          return false;
       }
-      MenuGameCanvas.setDefaultFont(font);
+      MenuGameCanvas.setDefaultFont(gameFont);
       showPauseMenu();
       return false;
    }
