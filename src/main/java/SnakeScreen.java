@@ -40,15 +40,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private boolean musicStarted = false;
 
    static final int GAME_ACTIVE = 1;
-   static final int GAME_MOVING = 2;
+   static final int GAME_CRASHED = 2;
    static final int GAME_OVER = 3;
    static final int GAME_OPTIONS = 4;
    static final int GAME_MOVETOSTART = 6;
    static final int GAME_READY = 5;
    static final int GAME_CLEARING = 9;
    static final int GAME_EATING = 10;
-   static final int GAME_READYTOEXIT = 11;
-   static final int GAME_WAIT = 7;
+   static final int GAME_REVEALING = 11;
+   static final int GAME_SHRINKING = 7;
    static final int GAME_CLEANUP = 8;
    static final int GAME_LOGO = 12;
    static final int GAME_YESNO = 13;
@@ -1878,7 +1878,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void startShrinking() {
-      state = GAME_WAIT;
+      state = GAME_SHRINKING;
       // The tail is pulled in once every stepDelay ticks through event 10 until snakeLength drops
       // to 4. Then remaining food is cleared.
       boardView.setTimer(stepDelay, (byte) 10);
@@ -1947,7 +1947,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // Revealing starts at the middle row 9 and works outward to rows 0 and 18 over 10 steps,
       // then the move-to-start prompt appears.
       rowIndex = (boardRows / 2);
-      state = GAME_READYTOEXIT;
+      state = GAME_REVEALING;
       boardView.setTimer(2, (byte) 14);
    }
 
@@ -1987,7 +1987,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void rollbackMove(int prevCol, int prevRow) {
       headSprite.detach();
-      state = GAME_MOVING;
+      state = GAME_CRASHED;
       headCol = prevCol;
       headRow = prevRow;
       if (musicMode == false) {
@@ -1996,7 +1996,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void retreatHead(int col, int row) {
-      // In GAME_MOVING the head is replayed backwards along the body: each cell's entry bits name
+      // In GAME_CRASHED the head is replayed backwards along the body: each cell's entry bits name
       // the previous cell. When the walk reaches a cell without 0x100, the body has been consumed
       // and the game is over.
       if (((cellFlags[col][row] & 0x100) == 0)) {
@@ -2101,7 +2101,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          // isHeadBlocked is true when the new cell already holds body (0x100) or rock (0x400), so
          // this branch is a collision. The head is put back on its previous cell and the state
-         // becomes GAME_MOVING, which retreatHead then drives.
+         // becomes GAME_CRASHED, which retreatHead then drives.
          if (isHeadBlocked()) {
             rollbackMove(prevHeadCol, prevHeadRow);
             return;
@@ -2810,7 +2810,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       switch (state) {
       case 23010806:
          return true;
-      case GAME_MOVING:
+      case GAME_CRASHED:
          retreatHead(headCol, headRow);
          break;
       case GAME_OPTIONS:
