@@ -592,12 +592,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private int foodOnBoard;
 
    private int snakeLength;
-   private int rowIndex, dotCount, turnCount;
+   private int rowIndex, dotCount, nextLevel;
    private boolean bonusActive;
    private int pillCount;
 
    private int levelCounter;
-   private int startX, startY;
+   private int levelStartCol, levelStartRow;
 
    private int[] clipBuf = new int[4];
    public int[] pointBuf = new int[2];
@@ -803,7 +803,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void advanceLevel() {
-      turnCount++;
+      nextLevel++;
       levelCounter++;
       // Every 50th level lowers stepDelay by one, to no less than 1.
       if ((levelCounter % 50) == 0) {
@@ -852,9 +852,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       nextDir = -1;
       // lastDir 8 (down) matches the starting body, so the first key cannot reverse into it.
       lastDir = 8;
-      // Starting length grows with turnCount. resetStats sets 2, so the first game grows one extra
+      // Starting length grows with nextLevel. resetStats sets 2, so the first game grows one extra
       // cell.
-      pendingGrowth = turnCount - 1;
+      pendingGrowth = nextLevel - 1;
       stepCounter = 0;
       wrapWalls = true;
       bonusScore = 10;
@@ -865,12 +865,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       loadLevel(levelCounter);
 
-      headCol = startX;
-      headRow = startY;
+      headCol = levelStartCol;
+      headRow = levelStartRow;
       tailCol = headCol;
-      // The snake starts two cells long above the head, heading down: tail at startY-2, body at
-      // startY-1, head at startY. Each cell gets entry 0x40 and exit 8. A start in row 0 or 1
-      // would index row -1 or -2.
+      // The snake starts two cells long above the head, heading down: tail at levelStartRow-2, body
+      // at levelStartRow-1, head at levelStartRow. Each cell gets entry 0x40 and exit 8. A start in
+      // row 0 or 1 would index row -1 or -2.
       tailRow = headRow - 2;
 
       // mark the tail location
@@ -1281,7 +1281,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       if ((cellFlags[col][row] & 0x10000) > 0) {
          return;
       }
-      // The frame index is the 0–15 neighbour mask from computeWallBits.
+      // The frame index is the 0–15 neighbour mask from computeRockBits.
       rockFrame.setFrame(cellFlags[col][row] & 0xf);
       boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + boardMarginY);
       drawSprite(rockSprite, col, row);
@@ -1558,8 +1558,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                cellData[col][row] = 14;
             } else if (levelData.charAt(n) == 'S') {
                cellData[col][row] = 11;
-               startX = col;
-               startY = row;
+               levelStartCol = col;
+               levelStartRow = row;
             }
             n++;
          }
@@ -1588,7 +1588,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
          }
       }
-      computeWallBits();
+      computeRockBits();
       countTargets();
    }
 
@@ -1606,7 +1606,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void computeWallBits() {
+   private void computeRockBits() {
       for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < boardCols; col++) {
             if ((cellFlags[col][row] & 0x400) > 0) {
@@ -1930,7 +1930,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             cellFlags[i][(boardRows - 1) - rowIndex] = 0;
          }
       }
-      computeWallBits();
+      computeRockBits();
       clipAndRedraw(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       clipAndRedraw(0, ((boardRows - 1) - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       redrawRect(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
@@ -1959,7 +1959,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellFlags[i][rowIndex] &= ~0x10000;
          cellFlags[i][(boardRows - 1) - rowIndex] &= ~0x10000;
       }
-      computeWallBits();
+      computeRockBits();
       redrawRect(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       redrawRect(0, ((boardRows) - 1 - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       if (rowIndex == 0) {
@@ -2671,7 +2671,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void resetStats() {
-      turnCount = 2;
+      nextLevel = 2;
       score = 0;
       levelCounter = 1;
       foodScore = 5;
@@ -2718,7 +2718,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       out.writeInt(scoreMultiplier);
       out.writeInt(foodScore);
       out.writeInt(lastFoodType);
-      out.writeInt(turnCount);
+      out.writeInt(nextLevel);
       out.close();
       canvas.saveData(bytes.toByteArray());
    }
@@ -2731,7 +2731,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       scoreMultiplier = in.readInt();
       foodScore = in.readInt();
       lastFoodType = in.readInt();
-      turnCount = in.readInt();
+      nextLevel = in.readInt();
       in.close();
       // Fields are read before loadResources, and counters are set after it, because loadResources
       // creates the counters.

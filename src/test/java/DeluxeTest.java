@@ -324,7 +324,7 @@ public class DeluxeTest {
     assertEquals (3, GameDriver.num (s, "scoreMultiplier"));
     assertEquals (15, GameDriver.num (s, "foodScore"));
     assertEquals (2, GameDriver.num (s, "lastFoodType"));
-    assertEquals (3, GameDriver.num (s, "turnCount"));
+    assertEquals (3, GameDriver.num (s, "nextLevel"));
     assertEquals ("0001234", counter (s, "M_SNAKE_SCORE"));
     assertEquals ("0045", counter (s, "M_SNAKE_FOOD"));
     until (d, s, INTRO, 800);
@@ -392,15 +392,15 @@ public class DeluxeTest {
       int want = ch == 'X' ? ROCK : ".GS".indexOf (ch) >= 0 ? DOT : ch == 'O' ? PILL : FLOOR;
       assertEquals (x + "," + y, want | HIDDEN, f [ x ] [ y ]);
       if (ch == 'S') {
-        assertEquals (x, GameDriver.num (s, "startX"));
-        assertEquals (y, GameDriver.num (s, "startY"));
+        assertEquals (x, GameDriver.num (s, "levelStartCol"));
+        assertEquals (y, GameDriver.num (s, "levelStartRow"));
       }
     }
     assertEquals (count (map, ".GS"), GameDriver.num (s, "dotCount"));
     assertEquals (count (map, "O"), GameDriver.num (s, "pillCount"));
     // revealed rocks join their neighbours: 1 left, 2 right, 4 up, 8 down
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] &= ~HIDDEN;
-    GameDriver.call (s, "computeWallBits");
+    GameDriver.call (s, "computeRockBits");
     assertEquals (2 | 8, f [ 0 ] [ 0 ] & 0xf);
     assertEquals (1 | 2, f [ 1 ] [ 0 ] & 0xf);
   }
