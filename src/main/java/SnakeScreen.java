@@ -584,7 +584,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private boolean justAte = false;
 
-   private int foodScore, bonusScore;
+   private int foodScore, ghostScore;
    private int lastFoodType;
 
    private int nextSpawnIndex = 0;
@@ -593,7 +593,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private int snakeLength;
    private int rowIndex, dotCount, nextLevel;
-   private boolean bonusActive;
+   private boolean ghostsActive;
    private int pillCount;
 
    private int levelCounter;
@@ -844,7 +844,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       foodTimer.listener = this;
       insertChild(foodTimer, 0);
       pillCount = 0;
-      bonusActive = false;
+      ghostsActive = false;
       foodOnBoard = 0;
       snakeLength = 3;
       // nextDir -1 sets no direction bits, so the snake waits for a key before moving in a
@@ -857,7 +857,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       pendingGrowth = nextLevel - 1;
       stepCounter = 0;
       wrapWalls = true;
-      bonusScore = 10;
+      ghostScore = 10;
 
       headSprite = new Sprite(headFrames[0]);
       headSprite.setType((short) 6);
@@ -1546,7 +1546,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                n++;
             }
             if (levelData.charAt(n) == 'X') {
-               // X becomes rock, '.' and G become targets, O becomes a bonus trigger, '-' becomes
+               // X becomes rock, '.' and G become targets, O becomes a power pill, '-' becomes
                // a floor, and S marks a target plus the start cell. Any other character leaves the
                // cell empty but still uses up a cell.
                cellData[col][row] = 9;
@@ -2171,7 +2171,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellFlags[headCol][headRow] |= 0x1000;
       }
       if ((cellFlags[headCol][headRow] & 0x80000) > 0) {
-         eatBonus(headCol, headRow);
+         eatGhost(headCol, headRow);
          cellFlags[headCol][headRow] |= 0x1000;
       }
       if ((cellFlags[headCol][headRow] & 0x20000) > 0) {
@@ -2179,8 +2179,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          dotCount--;
          addScore(1);
       }
-      if (!bonusActive && ((cellFlags[headCol][headRow] & 0x40000) > 0)) {
-         activateBonus(headCol, headRow);
+      if (!ghostsActive && ((cellFlags[headCol][headRow] & 0x40000) > 0)) {
+         eatPill(headCol, headRow);
       }
       // Redraws the previous head cell, which now shows a body segment with both its entry and
       // exit bits set.
@@ -2208,14 +2208,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void activateBonus(int col, int row) {
+   private void eatPill(int col, int row) {
       boardView.setTimer(48 * stepDelay, (byte) 16);
-      // Stepping on a bonus trigger turns all food into type 13 bonus pieces (0x80000). Every
+      // Stepping on a power pill turns all food into type 13 ghosts (0x80000). Every
       // second piece shows frame 2. Events 16 and then 15 later flash the pieces and turn them
       // back.
       cellFlags[col][row] &= ~0x40000;
-      bonusActive = true;
-      bonusScore = 10;
+      ghostsActive = true;
+      ghostScore = 10;
       pillCount--;
       Sprite sprite = this.spriteGroup.getFirstChild();
       int l = 0;
@@ -2238,7 +2238,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void flashSpecials() {
+   private void flashGhosts() {
       boardView.setTimer(16 * stepDelay, (byte) 15);
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
@@ -2255,8 +2255,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    }
 
-   private void revertSpecials() {
-      bonusActive = false;
+   private void revertGhosts() {
+      ghostsActive = false;
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
          if (sprite.getType() == 13) {
@@ -2304,24 +2304,24 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       scheduleFood(type, 24 * stepDelay);
    }
 
-   private void eatBonus(int col, int row) {
+   private void eatGhost(int col, int row) {
       removeFood(col, row);
       if (foodOnBoard == 0) {
-         bonusActive = false;
+         ghostsActive = false;
       }
-      // Eating a bonus piece shortens the tail by one while snakeLength is above 4.
+      // Eating a ghost shortens the tail by one while snakeLength is above 4.
       if (snakeLength > 4) {
          moveTail();
          snakeLength--;
       }
       justAte = true;
 
-      addScore(bonusScore);
+      addScore(ghostScore);
 
       scheduleFood(GameView.randomInt(4), 24 * stepDelay);
-      // Bonus values double per piece in one bonus run: 10, 20, 40, and so on. activateBonus and
+      // Ghost values double per ghost in one ghost phase: 10, 20, 40, and so on. eatPill and
       // newGame set the value back to 10.
-      bonusScore = bonusScore * 2;
+      ghostScore = ghostScore * 2;
    }
 
    private void removeFood(int col, int row) {
@@ -2398,7 +2398,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void spawnFood(int index) {
-      if (bonusActive) {
+      if (ghostsActive) {
          scheduleFood(index, 8 * stepDelay);
          return;
       }
@@ -2569,7 +2569,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          case 7:
          case 8:
             // Commands 5 to 8 carry the food type plus 5, matching the event pushed in spawnFood
-            // and revertSpecials.
+            // and revertGhosts.
             int foodType = cmd - 5;
             Drawable frames = new Drawable(mushroomFrames[foodType].getFrame(3));
             for (int i = 2; i >= 0; i--) {
@@ -2607,10 +2607,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             revealRows();
             break;
          case 15:
-            revertSpecials();
+            revertGhosts();
             break;
          case 16:
-            flashSpecials();
+            flashGhosts();
             break;
          }
          break;
@@ -2859,9 +2859,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          sprite = nextSprite;
       }
-      // The level ends once all targets and bonus triggers are consumed, and either no food is
-      // left or no bonus is active.
-      if ((state == GAME_ACTIVE) && (dotCount == 0) && (pillCount == 0) && ((foodOnBoard == 0) || (!bonusActive))) {
+      // The level ends once all targets and power pills are consumed, and either no food is
+      // left or no ghost phase is active.
+      if ((state == GAME_ACTIVE) && (dotCount == 0) && (pillCount == 0) && ((foodOnBoard == 0) || (!ghostsActive))) {
          onLevelCleared();
       }
       return true;

@@ -257,7 +257,7 @@ public class DeluxeTest {
     reach (d, s, 2, 2);
     step (d, s);
     assertEquals (1, GameDriver.num (s, "pillCount"));
-    assertTrue (((Boolean) GameDriver.get (s, "bonusActive")).booleanValue ( ));
+    assertTrue (((Boolean) GameDriver.get (s, "ghostsActive")).booleanValue ( ));
     assertEquals (13, m.getType ( ));
     assertEquals (GHOST, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (GHOST | EDIBLE));
     reach (d, s, at [ 0 ], at [ 1 ]);
@@ -265,7 +265,7 @@ public class DeluxeTest {
     step (d, s);
     assertFalse (onBoard (s, m));
     assertEquals (score + 3 * (10 + dot), s.score);
-    assertEquals (20, GameDriver.num (s, "bonusScore"));
+    assertEquals (20, GameDriver.num (s, "ghostScore"));
   }
 
   @Test
@@ -463,11 +463,11 @@ public class DeluxeTest {
     assertEquals (1995, GameDriver.num (s, "foodScore"));
     assertEquals (score + 1995 * 5, s.score);
     // ghosts: 10, 20, 40 times the multiplier
-    GameDriver.set (s, "bonusScore", Integer.valueOf (10));
+    GameDriver.set (s, "ghostScore", Integer.valueOf (10));
     for (int i = 0; i < 3; i++) {
       score = s.score;
       f [ 4 ] [ 4 ] |= GHOST;
-      GameDriver.call (s, "eatBonus", Integer.valueOf (4), Integer.valueOf (4));
+      GameDriver.call (s, "eatGhost", Integer.valueOf (4), Integer.valueOf (4));
       assertEquals (score + (10 << i) * 5, s.score);
       assertEquals (0, f [ 4 ] [ 4 ] & GHOST);
     }
