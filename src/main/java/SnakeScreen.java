@@ -951,15 +951,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       tail.alignLeft(backBody.getRight());
       gameOverGroup.addChild(tail);
 
-      Vector sprites = new Vector();
-
       String gameOverText = canvas.getText("M_SNAKE_GAMEOVER");
       int spacing = 1;
       int nextX = tail.getRight() + spacing;
-      int index = 0;
-      int frame = 0;
       TextStyle style = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
-      Image charImage = null;
       for (int i = 0; i < gameOverText.length(); i++) {
          if (gameOverText.charAt(i) == ' ') {
             nextX += 4;
@@ -967,8 +962,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             Font2 font = MenuGameCanvas.getDefaultFont();
             LabelSprite label = new LabelSprite(font, style, "" + gameOverText.charAt(i), null);
 
-            Drawable frameList = new Drawable(label);
-            Sprite letter = new Sprite(frameList);
+            Sprite letter = new Sprite(new Drawable(label));
             letter.alignLeft(nextX);
             nextX = letter.getRight() + spacing;
             this.gameOverGroup.addChild(letter);
@@ -985,10 +979,6 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             letter.setLayout(fader);
             for (int j = 0; j < i; j++) {
                fader.update();
-            }
-            if (++index == 4) {
-               index = 0;
-               int frameCount = pickupFrameCount;
             }
 
          }
@@ -1843,13 +1833,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       spriteGroup = new ChildGroup();
    }
 
-   private Sprite createNumber(int x, int y, int value, int type) {
+   private Sprite createNumber(int x, int y, int value, int lifetime) {
       Grid sprite = new Grid(x, y, 4, pickupFrames);
       sprite.setLeadingZeroMode(1);
       sprite.setAlignment(-1);
       sprite.setPadding(2);
       sprite.setTargetValue(value);
-      sprite.setDelay((short) type);
+      sprite.setDelay((short) lifetime);
       sprite.setFlag(1024, true);
       addChild(sprite);
       return sprite;
