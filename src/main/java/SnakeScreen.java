@@ -1156,7 +1156,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private int getTailFrameIndex(int x, int y) {
-      // The low nibble holds the exit direction, mapped 1→0, 2→1, 4→3, 8→2 to pick the tail arrow
+      // The low nibble holds the exit direction, mapped 1→0, 2→1, 4→3, 8→2 to pick the tail
       // frame. With no bit set, or several bits set, it falls back to frame 0.
       switch (cellFlags[x][y] & 0xf) {
       case 1:
@@ -1730,7 +1730,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       int tailX = tailSheetX;
 
       for (int i = 0; i < 2; i++) {
-         // Arrow frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
+         // Tail frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
          // row, each with two animation frames.
          tailFrames[i] = new Drawable(sheet, tailX, tailSheetY, tailTileW, tailTileH, 2);
          tailFrames[i + 2] = new Drawable(sheet, tailX, tailSheetY + tailTileH, tailTileW, tailTileH, 2);
@@ -2342,7 +2342,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       eraseCell(tailCol, tailRow);
       int[] coords = cellToPixel(tailCol, tailRow);
       // The tail sprite is hidden while the cell is repainted so that redrawRect does not draw the
-      // arrow back into the erased tail cell.
+      // tail back into the erased tail cell.
       tailSprite.hide(); // hide tail sprite to reflect the erasure of the tail
 
       redrawRect(coords[0], coords[1], tileW, tileH);
@@ -2527,7 +2527,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public void onSpriteAction(Sprite sprite, int cmd) {
       switch (sprite.getType()) {
       case 5:
-         // spawn effect events
+         // food scheduled by scheduleFood
          if (((foodOnBoard < 6) && (state == GAME_ACTIVE)) || (state == GAME_MOVETOSTART)) {
             switch (cmd) {
             case 1:
@@ -2605,7 +2605,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          break;
       case 16:
-         // The board timer spawns food types round-robin 0→1→2→3→0 every 48*stepDelay ticks while
+         // The food timer spawns food types round-robin 0→1→2→3→0 every 48*stepDelay ticks while
          // fewer than six foods are on the board.
          if (foodOnBoard < 6) {
             spawnFood(this.nextSpawnIndex);
