@@ -656,7 +656,7 @@ def fade(rgb, *factors):
 # Each game's pieces get their own colours, so that they stand out from the board's floor tiles
 # and from each other; the frames of one animation differ in shade, so it is seen to play.
 # Regions that the code cuts but never draws are left out where drawn regions overlap them:
-# SnakeScreen's zero..threeDigitFrame (under pickupFrames), BattleMode's blinkDrawable (under the
+# SnakeScreen's zero..threeDigitFrame (under numberFrames), BattleMode's blinkDrawable (under the
 # arrows), decorA..CTile (under headSprites), effectDrawable (under wallTiles) and smallIcon0..3
 # (under digitsDrawable).
 
@@ -684,7 +684,7 @@ DELUXE = ([(0, 0, 64, 120, 0x000000)]
           # mushroomFrames: mushrooms sprouting (frames 0, 1), then blinking (2, 3)
           + sum((cut(0, 58 + 10 * t, 10, 10, fade(rgb, 0.35, 0.6, 1.3, 1.0)) for t, rgb in enumerate(MUSHROOMS)), [])
           + cut(0, 98, 10, 10, [0xFFFFFF, 0xC8C8C8, 0x969696, 0x646464, 0x323232])  # vanishFrame
-          + cut(0, 108, 6, 7, [0xF8D700] * 10)             # pickupFrames
+          + cut(0, 108, 6, 7, [0xF8D700] * 10)             # numberFrames: digits of the score popups
           + cut(40, 84, 7, 7, [0xFF6A00, 0xFF8C20])        # arrowLeftFrame, arrowRightFrame
           + cut(40, 91, 7, 7, [0xFF4800, 0xFFAE40]))       # arrowUpFrame, arrowDownFrame
 

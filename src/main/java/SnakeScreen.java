@@ -125,10 +125,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int hintArrowSheetY;
    public static int hintArrowTileW;
    public static int hintArrowTileH;
-   public static int pickupSheetX;
-   public static int pickupSheetY;
-   public static int pickupTileW;
-   public static int pickupTileH;
+   public static int numberSheetX;
+   public static int numberSheetY;
+   public static int numberTileW;
+   public static int numberTileH;
    public static int pickupCount;
    public static int pickupFrameCount;
 
@@ -241,10 +241,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = rockSheetY + (rockTileH * 8);
          hintArrowTileW = 7;
          hintArrowTileH = 7;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 6;
-         pickupTileH = 7;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 6;
+         numberTileH = 7;
          pickupCount = 12;
          pickupFrameCount = 12;
          break;
@@ -330,10 +330,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = vanishSheetY;
          hintArrowTileW = 9;
          hintArrowTileH = 9;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 7;
-         pickupTileH = 10;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 7;
+         numberTileH = 10;
          pickupCount = 18;
          pickupFrameCount = 18;
          break;
@@ -419,10 +419,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = ghostSheetY + (ghostTileH * 4);
          hintArrowTileW = 10;
          hintArrowTileH = 12;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 10;
-         pickupTileH = 12;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 10;
+         numberTileH = 12;
          pickupCount = 24;
          pickupFrameCount = 24;
          break;
@@ -508,10 +508,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = ghostSheetY + (ghostTileH * 4);
          hintArrowTileW = 14;
          hintArrowTileH = 18;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 10;
-         pickupTileH = 12;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 10;
+         numberTileH = 12;
          pickupCount = 36;
          pickupFrameCount = 36;
          break;
@@ -543,7 +543,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Drawable floorFrame;
    private Drawable pillFrame;
    private Drawable ghostFrames;
-   private Drawable pickupFrames;
+   private Drawable numberFrames;
    private Drawable footerFrame;
    private LabelSprite difficultyText, scoreText;
    private Sprite boardView;
@@ -1780,7 +1780,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       ghostFrames = new Drawable(sheet, ghostSheetX, ghostSheetY, ghostTileW, ghostTileH, 4, 16, 127);
       ghostFrames.setLoopMode(2);
 
-      pickupFrames = new Drawable(sheet, pickupSheetX, pickupSheetY, pickupTileW, pickupTileH, 10);
+      numberFrames = new Drawable(sheet, numberSheetX, numberSheetY, numberTileW, numberTileH, 10);
 
       zeroDigitFrame = new Drawable(sheet, scoreSheetX, scoreSheetY, scoreTileW, scoreTileH, 1);
       oneDigitFrame = new Drawable(sheet, scoreTileW, scoreSheetY, scoreTileW, scoreTileH, 1);
@@ -1834,7 +1834,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private Sprite createNumber(int x, int y, int value, int lifetime) {
-      Grid sprite = new Grid(x, y, 4, pickupFrames);
+      Grid sprite = new Grid(x, y, 4, numberFrames);
       sprite.setLeadingZeroMode(1);
       sprite.setAlignment(-1);
       sprite.setPadding(2);
