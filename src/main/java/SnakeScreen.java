@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public class SnakeScreen extends BaseScreen implements GameCallback {
 
-   private Font2 font;
-   private Font2 menuFont;
+   private Font2 gameFont;
+   private Font2 savedFont;
    public int score;
 
    public static final int[] shadowColor = {0xb7, 0xd3, 0xa8};
@@ -40,15 +40,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private boolean musicStarted = false;
 
    static final int GAME_ACTIVE = 1;
-   static final int GAME_MOVING = 2;
+   static final int GAME_CRASHED = 2;
    static final int GAME_OVER = 3;
    static final int GAME_OPTIONS = 4;
    static final int GAME_MOVETOSTART = 6;
    static final int GAME_READY = 5;
    static final int GAME_CLEARING = 9;
    static final int GAME_EATING = 10;
-   static final int GAME_READYTOEXIT = 11;
-   static final int GAME_WAIT = 7;
+   static final int GAME_REVEALING = 11;
+   static final int GAME_SHRINKING = 7;
    static final int GAME_CLEANUP = 8;
    static final int GAME_LOGO = 12;
    static final int GAME_YESNO = 13;
@@ -125,10 +125,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public static int hintArrowSheetY;
    public static int hintArrowTileW;
    public static int hintArrowTileH;
-   public static int pickupSheetX;
-   public static int pickupSheetY;
-   public static int pickupTileW;
-   public static int pickupTileH;
+   public static int numberSheetX;
+   public static int numberSheetY;
+   public static int numberTileW;
+   public static int numberTileH;
    public static int pickupCount;
    public static int pickupFrameCount;
 
@@ -241,10 +241,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = rockSheetY + (rockTileH * 8);
          hintArrowTileW = 7;
          hintArrowTileH = 7;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 6;
-         pickupTileH = 7;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 6;
+         numberTileH = 7;
          pickupCount = 12;
          pickupFrameCount = 12;
          break;
@@ -330,10 +330,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = vanishSheetY;
          hintArrowTileW = 9;
          hintArrowTileH = 9;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 7;
-         pickupTileH = 10;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 7;
+         numberTileH = 10;
          pickupCount = 18;
          pickupFrameCount = 18;
          break;
@@ -419,10 +419,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = ghostSheetY + (ghostTileH * 4);
          hintArrowTileW = 10;
          hintArrowTileH = 12;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 10;
-         pickupTileH = 12;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 10;
+         numberTileH = 12;
          pickupCount = 24;
          pickupFrameCount = 24;
          break;
@@ -508,10 +508,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          hintArrowSheetY = ghostSheetY + (ghostTileH * 4);
          hintArrowTileW = 14;
          hintArrowTileH = 18;
-         pickupSheetX = 0;
-         pickupSheetY = vanishSheetY + vanishTileH;
-         pickupTileW = 10;
-         pickupTileH = 12;
+         numberSheetX = 0;
+         numberSheetY = vanishSheetY + vanishTileH;
+         numberTileW = 10;
+         numberTileH = 12;
          pickupCount = 36;
          pickupFrameCount = 36;
          break;
@@ -543,7 +543,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private Drawable floorFrame;
    private Drawable pillFrame;
    private Drawable ghostFrames;
-   private Drawable pickupFrames;
+   private Drawable numberFrames;
    private Drawable footerFrame;
    private LabelSprite difficultyText, scoreText;
    private Sprite boardView;
@@ -584,7 +584,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private boolean justAte = false;
 
-   private int foodScore, bonusScore;
+   private int foodScore, ghostScore;
    private int lastFoodType;
 
    private int nextSpawnIndex = 0;
@@ -592,12 +592,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private int foodOnBoard;
 
    private int snakeLength;
-   private int rowIndex, dotCount, turnCount;
-   private boolean bonusActive;
+   private int rowIndex, dotCount, nextLevel;
+   private boolean ghostsActive;
    private int pillCount;
 
    private int levelCounter;
-   private int startX, startY;
+   private int levelStartCol, levelStartRow;
 
    private int[] clipBuf = new int[4];
    public int[] pointBuf = new int[2];
@@ -803,7 +803,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void advanceLevel() {
-      turnCount++;
+      nextLevel++;
       levelCounter++;
       // Every 50th level lowers stepDelay by one, to no less than 1.
       if ((levelCounter % 50) == 0) {
@@ -844,7 +844,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       foodTimer.listener = this;
       insertChild(foodTimer, 0);
       pillCount = 0;
-      bonusActive = false;
+      ghostsActive = false;
       foodOnBoard = 0;
       snakeLength = 3;
       // nextDir -1 sets no direction bits, so the snake waits for a key before moving in a
@@ -852,12 +852,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       nextDir = -1;
       // lastDir 8 (down) matches the starting body, so the first key cannot reverse into it.
       lastDir = 8;
-      // Starting length grows with turnCount. resetStats sets 2, so the first game grows one extra
+      // Starting length grows with nextLevel. resetStats sets 2, so the first game grows one extra
       // cell.
-      pendingGrowth = turnCount - 1;
+      pendingGrowth = nextLevel - 1;
       stepCounter = 0;
       wrapWalls = true;
-      bonusScore = 10;
+      ghostScore = 10;
 
       headSprite = new Sprite(headFrames[0]);
       headSprite.setType((short) 6);
@@ -865,12 +865,12 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
       loadLevel(levelCounter);
 
-      headCol = startX;
-      headRow = startY;
+      headCol = levelStartCol;
+      headRow = levelStartRow;
       tailCol = headCol;
-      // The snake starts two cells long above the head, heading down: tail at startY-2, body at
-      // startY-1, head at startY. Each cell gets entry 0x40 and exit 8. A start in row 0 or 1
-      // would index row -1 or -2.
+      // The snake starts two cells long above the head, heading down: tail at levelStartRow-2, body
+      // at levelStartRow-1, head at levelStartRow. Each cell gets entry 0x40 and exit 8. A start in
+      // row 0 or 1 would index row -1 or -2.
       tailRow = headRow - 2;
 
       // mark the tail location
@@ -926,7 +926,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       } else {
          showTryAgainDialog();
       }
-      MenuGameCanvas.setDefaultFont(menuFont);
+      MenuGameCanvas.setDefaultFont(savedFont);
    }
 
    private void showGameOverScreen() {
@@ -951,15 +951,10 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       tail.alignLeft(backBody.getRight());
       gameOverGroup.addChild(tail);
 
-      Vector sprites = new Vector();
-
       String gameOverText = canvas.getText("M_SNAKE_GAMEOVER");
       int spacing = 1;
       int nextX = tail.getRight() + spacing;
-      int index = 0;
-      int frame = 0;
       TextStyle style = new TextStyle(-1, 0, 50, Integer.MAX_VALUE);
-      Image charImage = null;
       for (int i = 0; i < gameOverText.length(); i++) {
          if (gameOverText.charAt(i) == ' ') {
             nextX += 4;
@@ -967,8 +962,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             Font2 font = MenuGameCanvas.getDefaultFont();
             LabelSprite label = new LabelSprite(font, style, "" + gameOverText.charAt(i), null);
 
-            Drawable frameList = new Drawable(label);
-            Sprite letter = new Sprite(frameList);
+            Sprite letter = new Sprite(new Drawable(label));
             letter.alignLeft(nextX);
             nextX = letter.getRight() + spacing;
             this.gameOverGroup.addChild(letter);
@@ -985,10 +979,6 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             letter.setLayout(fader);
             for (int j = 0; j < i; j++) {
                fader.update();
-            }
-            if (++index == 4) {
-               index = 0;
-               int frameCount = pickupFrameCount;
             }
 
          }
@@ -1166,7 +1156,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private int getTailFrameIndex(int x, int y) {
-      // The low nibble holds the exit direction, mapped 1→0, 2→1, 4→3, 8→2 to pick the tail arrow
+      // The low nibble holds the exit direction, mapped 1→0, 2→1, 4→3, 8→2 to pick the tail
       // frame. With no bit set, or several bits set, it falls back to frame 0.
       switch (cellFlags[x][y] & 0xf) {
       case 1:
@@ -1281,7 +1271,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       if ((cellFlags[col][row] & 0x10000) > 0) {
          return;
       }
-      // The frame index is the 0–15 neighbour mask from computeWallBits.
+      // The frame index is the 0–15 neighbour mask from computeRockBits.
       rockFrame.setFrame(cellFlags[col][row] & 0xf);
       boardGraphics.setClip(0, 0, boardPixelW + (boardMarginX * 2), boardPixelH + boardMarginY);
       drawSprite(rockSprite, col, row);
@@ -1546,7 +1536,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                n++;
             }
             if (levelData.charAt(n) == 'X') {
-               // X becomes rock, '.' and G become targets, O becomes a bonus trigger, '-' becomes
+               // X becomes rock, '.' and G become targets, O becomes a power pill, '-' becomes
                // a floor, and S marks a target plus the start cell. Any other character leaves the
                // cell empty but still uses up a cell.
                cellData[col][row] = 9;
@@ -1558,8 +1548,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
                cellData[col][row] = 14;
             } else if (levelData.charAt(n) == 'S') {
                cellData[col][row] = 11;
-               startX = col;
-               startY = row;
+               levelStartCol = col;
+               levelStartRow = row;
             }
             n++;
          }
@@ -1588,7 +1578,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             }
          }
       }
-      computeWallBits();
+      computeRockBits();
       countTargets();
    }
 
@@ -1606,7 +1596,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void computeWallBits() {
+   private void computeRockBits() {
       for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < boardCols; col++) {
             if ((cellFlags[col][row] & 0x400) > 0) {
@@ -1647,13 +1637,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    private void loadResources() {
       canvas.setClip(null);
       try {
-         font = new Font2("/fnt_dsnake_8px.gfnt");
+         gameFont = new Font2("/fnt_dsnake_8px.gfnt");
       } catch (Exception err) {
          err.printStackTrace();
       }
-      menuFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setRenderer(font);
-      MenuGameCanvas.setDefaultFont(font);
+      savedFont = MenuGameCanvas.getDefaultFont();
+      CounterLabel.setRenderer(gameFont);
+      MenuGameCanvas.setDefaultFont(gameFont);
 
       addLabel(canvas.getText("M_SNAKE_SCORE"), 7);
       addLabel(canvas.getText("M_SNAKE_FOOD"), new Drawable(), 4);
@@ -1740,7 +1730,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       int tailX = tailSheetX;
 
       for (int i = 0; i < 2; i++) {
-         // Arrow frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
+         // Tail frames 0 and 1 lie two tiles apart on one row, and frames 2 and 3 lie on the next
          // row, each with two animation frames.
          tailFrames[i] = new Drawable(sheet, tailX, tailSheetY, tailTileW, tailTileH, 2);
          tailFrames[i + 2] = new Drawable(sheet, tailX, tailSheetY + tailTileH, tailTileW, tailTileH, 2);
@@ -1790,7 +1780,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       ghostFrames = new Drawable(sheet, ghostSheetX, ghostSheetY, ghostTileW, ghostTileH, 4, 16, 127);
       ghostFrames.setLoopMode(2);
 
-      pickupFrames = new Drawable(sheet, pickupSheetX, pickupSheetY, pickupTileW, pickupTileH, 10);
+      numberFrames = new Drawable(sheet, numberSheetX, numberSheetY, numberTileW, numberTileH, 10);
 
       zeroDigitFrame = new Drawable(sheet, scoreSheetX, scoreSheetY, scoreTileW, scoreTileH, 1);
       oneDigitFrame = new Drawable(sheet, scoreTileW, scoreSheetY, scoreTileW, scoreTileH, 1);
@@ -1843,13 +1833,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       spriteGroup = new ChildGroup();
    }
 
-   private Sprite createNumber(int x, int y, int value, int type) {
-      Grid sprite = new Grid(x, y, 4, pickupFrames);
+   private Sprite createNumber(int x, int y, int value, int lifetime) {
+      Grid sprite = new Grid(x, y, 4, numberFrames);
       sprite.setLeadingZeroMode(1);
       sprite.setAlignment(-1);
       sprite.setPadding(2);
       sprite.setTargetValue(value);
-      sprite.setDelay((short) type);
+      sprite.setDelay((short) lifetime);
       sprite.setFlag(1024, true);
       addChild(sprite);
       return sprite;
@@ -1878,7 +1868,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void startShrinking() {
-      state = GAME_WAIT;
+      state = GAME_SHRINKING;
       // The tail is pulled in once every stepDelay ticks through event 10 until snakeLength drops
       // to 4. Then remaining food is cleared.
       boardView.setTimer(stepDelay, (byte) 10);
@@ -1930,7 +1920,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             cellFlags[i][(boardRows - 1) - rowIndex] = 0;
          }
       }
-      computeWallBits();
+      computeRockBits();
       clipAndRedraw(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       clipAndRedraw(0, ((boardRows - 1) - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       redrawRect(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
@@ -1947,7 +1937,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       // Revealing starts at the middle row 9 and works outward to rows 0 and 18 over 10 steps,
       // then the move-to-start prompt appears.
       rowIndex = (boardRows / 2);
-      state = GAME_READYTOEXIT;
+      state = GAME_REVEALING;
       boardView.setTimer(2, (byte) 14);
    }
 
@@ -1959,7 +1949,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellFlags[i][rowIndex] &= ~0x10000;
          cellFlags[i][(boardRows - 1) - rowIndex] &= ~0x10000;
       }
-      computeWallBits();
+      computeRockBits();
       redrawRect(0, rowIndex * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       redrawRect(0, ((boardRows) - 1 - rowIndex) * cellSize, boardPixelW + (boardMarginX * 2), tileH * 2);
       if (rowIndex == 0) {
@@ -1987,7 +1977,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void rollbackMove(int prevCol, int prevRow) {
       headSprite.detach();
-      state = GAME_MOVING;
+      state = GAME_CRASHED;
       headCol = prevCol;
       headRow = prevRow;
       if (musicMode == false) {
@@ -1996,7 +1986,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void retreatHead(int col, int row) {
-      // In GAME_MOVING the head is replayed backwards along the body: each cell's entry bits name
+      // In GAME_CRASHED the head is replayed backwards along the body: each cell's entry bits name
       // the previous cell. When the walk reaches a cell without 0x100, the body has been consumed
       // and the game is over.
       if (((cellFlags[col][row] & 0x100) == 0)) {
@@ -2101,7 +2091,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          // isHeadBlocked is true when the new cell already holds body (0x100) or rock (0x400), so
          // this branch is a collision. The head is put back on its previous cell and the state
-         // becomes GAME_MOVING, which retreatHead then drives.
+         // becomes GAME_CRASHED, which retreatHead then drives.
          if (isHeadBlocked()) {
             rollbackMove(prevHeadCol, prevHeadRow);
             return;
@@ -2171,7 +2161,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          cellFlags[headCol][headRow] |= 0x1000;
       }
       if ((cellFlags[headCol][headRow] & 0x80000) > 0) {
-         eatBonus(headCol, headRow);
+         eatGhost(headCol, headRow);
          cellFlags[headCol][headRow] |= 0x1000;
       }
       if ((cellFlags[headCol][headRow] & 0x20000) > 0) {
@@ -2179,8 +2169,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          dotCount--;
          addScore(1);
       }
-      if (!bonusActive && ((cellFlags[headCol][headRow] & 0x40000) > 0)) {
-         activateBonus(headCol, headRow);
+      if (!ghostsActive && ((cellFlags[headCol][headRow] & 0x40000) > 0)) {
+         eatPill(headCol, headRow);
       }
       // Redraws the previous head cell, which now shows a body segment with both its entry and
       // exit bits set.
@@ -2208,14 +2198,14 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void activateBonus(int col, int row) {
+   private void eatPill(int col, int row) {
       boardView.setTimer(48 * stepDelay, (byte) 16);
-      // Stepping on a bonus trigger turns all food into type 13 bonus pieces (0x80000). Every
+      // Stepping on a power pill turns all food into type 13 ghosts (0x80000). Every
       // second piece shows frame 2. Events 16 and then 15 later flash the pieces and turn them
       // back.
       cellFlags[col][row] &= ~0x40000;
-      bonusActive = true;
-      bonusScore = 10;
+      ghostsActive = true;
+      ghostScore = 10;
       pillCount--;
       Sprite sprite = this.spriteGroup.getFirstChild();
       int l = 0;
@@ -2238,7 +2228,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       }
    }
 
-   private void flashSpecials() {
+   private void flashGhosts() {
       boardView.setTimer(16 * stepDelay, (byte) 15);
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
@@ -2255,8 +2245,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    }
 
-   private void revertSpecials() {
-      bonusActive = false;
+   private void revertGhosts() {
+      ghostsActive = false;
       Sprite sprite = spriteGroup.getFirstChild();
       while (sprite != null) {
          if (sprite.getType() == 13) {
@@ -2304,24 +2294,24 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       scheduleFood(type, 24 * stepDelay);
    }
 
-   private void eatBonus(int col, int row) {
+   private void eatGhost(int col, int row) {
       removeFood(col, row);
       if (foodOnBoard == 0) {
-         bonusActive = false;
+         ghostsActive = false;
       }
-      // Eating a bonus piece shortens the tail by one while snakeLength is above 4.
+      // Eating a ghost shortens the tail by one while snakeLength is above 4.
       if (snakeLength > 4) {
          moveTail();
          snakeLength--;
       }
       justAte = true;
 
-      addScore(bonusScore);
+      addScore(ghostScore);
 
       scheduleFood(GameView.randomInt(4), 24 * stepDelay);
-      // Bonus values double per piece in one bonus run: 10, 20, 40, and so on. activateBonus and
+      // Ghost values double per ghost in one ghost phase: 10, 20, 40, and so on. eatPill and
       // newGame set the value back to 10.
-      bonusScore = bonusScore * 2;
+      ghostScore = ghostScore * 2;
    }
 
    private void removeFood(int col, int row) {
@@ -2352,7 +2342,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       eraseCell(tailCol, tailRow);
       int[] coords = cellToPixel(tailCol, tailRow);
       // The tail sprite is hidden while the cell is repainted so that redrawRect does not draw the
-      // arrow back into the erased tail cell.
+      // tail back into the erased tail cell.
       tailSprite.hide(); // hide tail sprite to reflect the erasure of the tail
 
       redrawRect(coords[0], coords[1], tileW, tileH);
@@ -2398,7 +2388,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void spawnFood(int index) {
-      if (bonusActive) {
+      if (ghostsActive) {
          scheduleFood(index, 8 * stepDelay);
          return;
       }
@@ -2537,7 +2527,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    public void onSpriteAction(Sprite sprite, int cmd) {
       switch (sprite.getType()) {
       case 5:
-         // spawn effect events
+         // food scheduled by scheduleFood
          if (((foodOnBoard < 6) && (state == GAME_ACTIVE)) || (state == GAME_MOVETOSTART)) {
             switch (cmd) {
             case 1:
@@ -2569,7 +2559,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          case 7:
          case 8:
             // Commands 5 to 8 carry the food type plus 5, matching the event pushed in spawnFood
-            // and revertSpecials.
+            // and revertGhosts.
             int foodType = cmd - 5;
             Drawable frames = new Drawable(mushroomFrames[foodType].getFrame(3));
             for (int i = 2; i >= 0; i--) {
@@ -2607,15 +2597,15 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             revealRows();
             break;
          case 15:
-            revertSpecials();
+            revertGhosts();
             break;
          case 16:
-            flashSpecials();
+            flashGhosts();
             break;
          }
          break;
       case 16:
-         // The board timer spawns food types round-robin 0→1→2→3→0 every 48*stepDelay ticks while
+         // The food timer spawns food types round-robin 0→1→2→3→0 every 48*stepDelay ticks while
          // fewer than six foods are on the board.
          if (foodOnBoard < 6) {
             spawnFood(this.nextSpawnIndex);
@@ -2641,7 +2631,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
 
    private void restartGame() {
       this.setFlag(1024, true);
-      MenuGameCanvas.setDefaultFont(font);
+      MenuGameCanvas.setDefaultFont(gameFont);
       hideMessage();
       if (selectArrows != null) {
          this.selectArrows.detach();
@@ -2671,7 +2661,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
    }
 
    private void resetStats() {
-      turnCount = 2;
+      nextLevel = 2;
       score = 0;
       levelCounter = 1;
       foodScore = 5;
@@ -2718,7 +2708,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       out.writeInt(scoreMultiplier);
       out.writeInt(foodScore);
       out.writeInt(lastFoodType);
-      out.writeInt(turnCount);
+      out.writeInt(nextLevel);
       out.close();
       canvas.saveData(bytes.toByteArray());
    }
@@ -2731,7 +2721,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       scoreMultiplier = in.readInt();
       foodScore = in.readInt();
       lastFoodType = in.readInt();
-      turnCount = in.readInt();
+      nextLevel = in.readInt();
       in.close();
       // Fields are read before loadResources, and counters are set after it, because loadResources
       // creates the counters.
@@ -2766,13 +2756,13 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          this.messageGroup.detach();
       }
 
-      MenuGameCanvas.setDefaultFont(menuFont);
+      MenuGameCanvas.setDefaultFont(savedFont);
       GameView.engine.clearSounds();
    }
 
    public void setPaused(boolean pause) {
       if (pause) {
-         MenuGameCanvas.setDefaultFont(menuFont);
+         MenuGameCanvas.setDefaultFont(savedFont);
          // While paused the background group gets a visibility value other than 1, and resuming
          // sets it back to 1.
          backgroundGroup.paintsLeft = 804001;
@@ -2784,7 +2774,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          musicStarted = false;
       } else {
          refreshLayout();
-         MenuGameCanvas.setDefaultFont(font);
+         MenuGameCanvas.setDefaultFont(gameFont);
          backgroundGroup.paintsLeft = 1;
          if (messageGroup != null) {
             messageGroup.showStatic();
@@ -2810,7 +2800,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       switch (state) {
       case 23010806:
          return true;
-      case GAME_MOVING:
+      case GAME_CRASHED:
          retreatHead(headCol, headRow);
          break;
       case GAME_OPTIONS:
@@ -2859,9 +2849,9 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
          }
          sprite = nextSprite;
       }
-      // The level ends once all targets and bonus triggers are consumed, and either no food is
-      // left or no bonus is active.
-      if ((state == GAME_ACTIVE) && (dotCount == 0) && (pillCount == 0) && ((foodOnBoard == 0) || (!bonusActive))) {
+      // The level ends once all targets and power pills are consumed, and either no food is
+      // left or no ghost phase is active.
+      if ((state == GAME_ACTIVE) && (dotCount == 0) && (pillCount == 0) && ((foodOnBoard == 0) || (!ghostsActive))) {
          onLevelCleared();
       }
       return true;
@@ -3026,11 +3016,11 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
             this.gameOverGroup.listener = null;
             this.gameOverGroup.detach();
          }
-         MenuGameCanvas.setDefaultFont(font);
+         MenuGameCanvas.setDefaultFont(gameFont);
          showTryAgainDialog();
          return false;
       }
-      MenuGameCanvas.setDefaultFont(font);
+      MenuGameCanvas.setDefaultFont(gameFont);
       showPauseMenu();
       return false;
    }

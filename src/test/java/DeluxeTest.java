@@ -257,7 +257,7 @@ public class DeluxeTest {
     reach (d, s, 2, 2);
     step (d, s);
     assertEquals (1, GameDriver.num (s, "pillCount"));
-    assertTrue (((Boolean) GameDriver.get (s, "bonusActive")).booleanValue ( ));
+    assertTrue (((Boolean) GameDriver.get (s, "ghostsActive")).booleanValue ( ));
     assertEquals (13, m.getType ( ));
     assertEquals (GHOST, cells (s) [ at [ 0 ] ] [ at [ 1 ] ] & (GHOST | EDIBLE));
     reach (d, s, at [ 0 ], at [ 1 ]);
@@ -265,7 +265,7 @@ public class DeluxeTest {
     step (d, s);
     assertFalse (onBoard (s, m));
     assertEquals (score + 3 * (10 + dot), s.score);
-    assertEquals (20, GameDriver.num (s, "bonusScore"));
+    assertEquals (20, GameDriver.num (s, "ghostScore"));
   }
 
   @Test
@@ -324,7 +324,7 @@ public class DeluxeTest {
     assertEquals (3, GameDriver.num (s, "scoreMultiplier"));
     assertEquals (15, GameDriver.num (s, "foodScore"));
     assertEquals (2, GameDriver.num (s, "lastFoodType"));
-    assertEquals (3, GameDriver.num (s, "turnCount"));
+    assertEquals (3, GameDriver.num (s, "nextLevel"));
     assertEquals ("0001234", counter (s, "M_SNAKE_SCORE"));
     assertEquals ("0045", counter (s, "M_SNAKE_FOOD"));
     until (d, s, INTRO, 800);
@@ -392,15 +392,15 @@ public class DeluxeTest {
       int want = ch == 'X' ? ROCK : ".GS".indexOf (ch) >= 0 ? DOT : ch == 'O' ? PILL : FLOOR;
       assertEquals (x + "," + y, want | HIDDEN, f [ x ] [ y ]);
       if (ch == 'S') {
-        assertEquals (x, GameDriver.num (s, "startX"));
-        assertEquals (y, GameDriver.num (s, "startY"));
+        assertEquals (x, GameDriver.num (s, "levelStartCol"));
+        assertEquals (y, GameDriver.num (s, "levelStartRow"));
       }
     }
     assertEquals (count (map, ".GS"), GameDriver.num (s, "dotCount"));
     assertEquals (count (map, "O"), GameDriver.num (s, "pillCount"));
     // revealed rocks join their neighbours: 1 left, 2 right, 4 up, 8 down
     for (int x = 0; x < 19; x++) for (int y = 0; y < 19; y++) f [ x ] [ y ] &= ~HIDDEN;
-    GameDriver.call (s, "computeWallBits");
+    GameDriver.call (s, "computeRockBits");
     assertEquals (2 | 8, f [ 0 ] [ 0 ] & 0xf);
     assertEquals (1 | 2, f [ 1 ] [ 0 ] & 0xf);
   }
@@ -463,11 +463,11 @@ public class DeluxeTest {
     assertEquals (1995, GameDriver.num (s, "foodScore"));
     assertEquals (score + 1995 * 5, s.score);
     // ghosts: 10, 20, 40 times the multiplier
-    GameDriver.set (s, "bonusScore", Integer.valueOf (10));
+    GameDriver.set (s, "ghostScore", Integer.valueOf (10));
     for (int i = 0; i < 3; i++) {
       score = s.score;
       f [ 4 ] [ 4 ] |= GHOST;
-      GameDriver.call (s, "eatBonus", Integer.valueOf (4), Integer.valueOf (4));
+      GameDriver.call (s, "eatGhost", Integer.valueOf (4), Integer.valueOf (4));
       assertEquals (score + (10 << i) * 5, s.score);
       assertEquals (0, f [ 4 ] [ 4 ] & GHOST);
     }
