@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class SnakeScreen2 extends BaseScreen  implements GameCallback
 {
    
-   private Font2 font;
-   private Font2 titleFont;
+   private Font2 gameFont;
+   private Font2 savedFont;
 
    public int score;
 
@@ -95,7 +95,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 0;
-            menuTop = 56;
+            counterSpacing = 56;
             
             difficultyLabelBottom = 102;
             scoreLabelBottom = 114;
@@ -160,7 +160,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 0;
-            menuTop = 76;
+            counterSpacing = 76;
             
             difficultyLabelBottom = 141;
             scoreLabelBottom = 160;
@@ -217,7 +217,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 6;
-            menuTop = 102;
+            counterSpacing = 102;
             
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
@@ -271,7 +271,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 0;
-            menuTop = 150;
+            counterSpacing = 150;
             
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
@@ -708,7 +708,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       }
       
 
-      MenuGameCanvas.setDefaultFont(titleFont);
+      MenuGameCanvas.setDefaultFont(savedFont);
 
       
    }
@@ -990,26 +990,26 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    private final void initGame()
    {
-      this.titleFont = MenuGameCanvas.getDefaultFont();
+      this.savedFont = MenuGameCanvas.getDefaultFont();
       setBounds(null);
       
       canvas.setClip(null);
       try
       {
-         this.font = new Font2("/fnt_rsnake_8px.gfnt");
+         this.gameFont = new Font2("/fnt_rsnake_8px.gfnt");
       } catch (Exception ex)
       {
          ex.printStackTrace();
       }
-        this.titleFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setRenderer(font);
-      MenuGameCanvas.setDefaultFont(font);
+        this.savedFont = MenuGameCanvas.getDefaultFont();
+      CounterLabel.setRenderer(gameFont);
+      MenuGameCanvas.setDefaultFont(gameFont);
       BaseScreen.stripeColor = new int[] {0x15, 0x1a,0x13};
       BaseScreen.backgroundColor = GameView.colorBlack;
       BaseScreen.highlightColor = lightGreen;
       BaseScreen.panelColor = bgGreen;
       contentOffset = boardOffset;
-      counterGap = menuTop;
+      counterGap = counterSpacing;
       
       
       this.boardImage = GameScreen.createImage(boardWidth, boardHeight);
@@ -1748,7 +1748,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
 
      
-        MenuGameCanvas.setDefaultFont(font);
+        MenuGameCanvas.setDefaultFont(gameFont);
         this.clearScreens();
         if (this.arrowGroup != null)
         {arrowGroup.detach();}
@@ -1860,7 +1860,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         {
             this.titleGroup.detach();
         }
-        MenuGameCanvas.setDefaultFont(titleFont);
+        MenuGameCanvas.setDefaultFont(savedFont);
     }
 
     /**
@@ -1873,7 +1873,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         {
             backgroundGroup.paintsLeft = 804001;
             repaintWholeView();
-            MenuGameCanvas.setDefaultFont(titleFont);
+            MenuGameCanvas.setDefaultFont(savedFont);
             if (titleGroup != null)
             {
                 titleGroup.hide();
@@ -1882,7 +1882,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         else
         {
             repaintWholeView();
-            MenuGameCanvas.setDefaultFont(font);
+            MenuGameCanvas.setDefaultFont(gameFont);
             backgroundGroup.paintsLeft = 1;
             if (titleGroup != null)
             {
@@ -2249,11 +2249,11 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       if (state == STATE_GAMEOVER)
            {
                removeGameOverMessage();
-               MenuGameCanvas.setDefaultFont(font);
+               MenuGameCanvas.setDefaultFont(gameFont);
                this.showRetryDialog();
                return false;
            }
-       MenuGameCanvas.setDefaultFont(font);
+       MenuGameCanvas.setDefaultFont(gameFont);
        this.showPauseMenu();
        return false;
     }
@@ -2334,7 +2334,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private static int boardWidth;
    private static int boardHeight;
    private static int boardOffset;
-   private static int menuTop ;
+   private static int counterSpacing ;
    private static int difficultyLabelBottom;
    private static int scoreLabelBottom ;
    private static int menuArrowY;
