@@ -669,7 +669,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       sp.alignLeft(0);
       sp.listener = this;
       
-      state = STATE_CONFIRM_EXIT;
+      state = STATE_RETRY_DIALOG;
       
       canvas.addEntity(confirmGroup);
       
@@ -753,14 +753,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    }
    
    /**
-    * Repaints the whole board. The border is left out while configuring, so the demo snake is not
-    * drawn inside walls.
+    * Repaints the whole board. The border is left out once the battleground is chosen, so the demo
+    * snake is not drawn inside walls.
     */
    private final void redrawBoard()
    {
       boardGraphics.setColor(bgGreen[0], bgGreen[1], bgGreen[2]);
       boardGraphics.fillRect(0,0, boardWidth, boardHeight);
-      if (wallMode && state != STATE_CONFIGURE)
+      if (wallMode && state != STATE_BATTLEGROUND_CHOSEN)
       {
          drawBorder();
     
@@ -978,7 +978,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       redrawCell(x + 1, y);
       redrawCell(x, y + 1);
       boardGraphics.setClip(0,0,boardWidth, boardHeight);
-      if (wallMode && state != STATE_CONFIGURE)
+      if (wallMode && state != STATE_BATTLEGROUND_CHOSEN)
       {
        
             drawBorder();
@@ -1484,10 +1484,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          advanceTail();
          
          
-         if (state == STATE_CONFIGURE)
+         if (state == STATE_BATTLEGROUND_CHOSEN)
          {
-            // In STATE_CONFIGURE the demo snake shrinks until its tail reaches its head. When that
-            // happens the real round starts.
+            // In STATE_BATTLEGROUND_CHOSEN the demo snake shrinks until its tail reaches its head.
+            // When that happens the real round starts.
             if (headCol == tailCol && headRow == tailRow)
             {
                this.removeMenuLabels();
@@ -1864,8 +1864,8 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     }
 
     /**
-     * Switches fonts and redraw modes when focus changes. On the menu screens only the demo area is
-     * repainted. Otherwise the whole board is repainted.
+     * Switches fonts and redraw modes when the game is paused for the menu or resumed. On resuming,
+     * the menu screens repaint only the demo area. Otherwise the whole board is repainted.
      */
     public void setPaused(boolean paused)
     {
@@ -1948,7 +1948,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            moveTailStep();
            break;
         case STATE_PLAYING:
-        case STATE_CONFIGURE:
+        case STATE_BATTLEGROUND_CHOSEN:
          tickCounter++;
           if (tickCounter == moveDelay)
          {
@@ -2106,7 +2106,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    // paints on while they blink, not only once.
                    this.menuGroup.paintsLeft = 804001;
                  
-                   state = STATE_CONFIGURE;
+                   state = STATE_BATTLEGROUND_CHOSEN;
                     redrawBoard();
                     
                     
@@ -2130,7 +2130,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
           case STATE_GAMEOVER:
              finishGame();
              return;
-         case STATE_CONFIRM_EXIT:
+         case STATE_RETRY_DIALOG:
              if (action == 15)
              {
                  this.exitToMenu();
@@ -2205,7 +2205,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public boolean canLeave()
     {
        // Exit is blocked while the retry dialog is open, so the dialog has to be answered first.
-       if (state == STATE_CONFIRM_EXIT)
+       if (state == STATE_RETRY_DIALOG)
        {
            return false;
        }
@@ -2241,7 +2241,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     {
         
       // On the menu screens, back is passed on. Elsewhere it opens a dialog instead: retry after
-      // game over, or exit confirmation during play.
+      // game over, or the pause menu during play.
       if (state == STATE_SELECT_DIFFICULTY || state == STATE_SELECT_BATTLEGROUND)
       {
           return true;
@@ -2292,12 +2292,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     private final static int STATE_HIT                = 2;
     private final static int STATE_DEAD               = 3;
     private final static int STATE_SELECT_DIFFICULTY  = 4;
-    private final static int STATE_CONFIGURE          = 5;
+    private final static int STATE_BATTLEGROUND_CHOSEN          = 5;
     private final static int STATE_READY              = 6;
     private final static int STATE_DIFFICULTY_CHOSEN  = 7;
     private final static int STATE_SELECT_BATTLEGROUND  = 8;
     private final static int STATE_GAMEOVER           = 9;
-    private final static int STATE_CONFIRM_EXIT       = 10;
+    private final static int STATE_RETRY_DIALOG       = 10;
     private final static int STATE_COMPLETE_LEVEL     = 11;
     private final static int STATE_FINISHED           = 13;
     
