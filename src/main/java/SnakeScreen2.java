@@ -455,9 +455,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             cellFlags[headCol][headRow] |= CELL_SNAKE;
           
             state = STATE_SELECT_DIFFICULTY;
-            // loadDifficulty runs after the labels exist, because setDifficulty writes to difficultyText
+            // loadSettings runs after the labels exist, because setDifficulty writes to difficultyText
             // and scoreText.
-            try { loadDifficulty(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
+            try { loadSettings(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
            
             redrawBoard();
             repaintWholeView();
@@ -1781,10 +1781,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
     
     /**
-     * Record layout: int difficulty, then boolean wallMode. loadDifficulty must read the fields in the
+     * Record layout: int difficulty, then boolean wallMode. loadSettings must read the fields in the
      * same order.
      */
-    private final void saveGame()                     
+    private final void saveSettings()                     
             throws Exception
     {
         
@@ -1803,7 +1803,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Errors are left to the caller. showMenu falls back to MEDIUM if the record is missing or
      * unreadable.
      */
-    private final void loadDifficulty() throws Exception
+    private final void loadSettings() throws Exception
     {
         
 
@@ -2114,7 +2114,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    {
                        // The chosen difficulty and wall mode are saved when the choice is
                        // confirmed. A failed save only prints the error.
-                       saveGame();
+                       saveSettings();
                    }
                    catch (Exception ex)
                    {
