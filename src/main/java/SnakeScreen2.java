@@ -1075,7 +1075,6 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       {
          ex.printStackTrace();
       }
-      SpriteSheet sheet = snakeSheet;
       
       if (hasFooter)
       {
@@ -1093,28 +1092,28 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       // bodySprite draws the snake cells. drawCell uses swallowedSprite only for swallowed
       // segments.
-      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, frameW, frameH, 1);
-      swallowedFrame = new Drawable(sheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
+      bodyFrame = new Drawable(snakeSheet, bodySrcX, bodySrcY, frameW, frameH, 1);
+      swallowedFrame = new Drawable(snakeSheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
       // The food frame has two frames. spawnFood uses it as the sprite for food cells.
-      foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 2);
+      foodFrame = new Drawable(snakeSheet, foodSrcX, foodSrcY, foodW, foodH, 2);
      
       foodFrame.setLoopMode(2);
       
-      fadeFrame = new Drawable(sheet, fadeSrcX, fadeSrcY, fadeW, fadeH, 4 );
+      fadeFrame = new Drawable(snakeSheet, fadeSrcX, fadeSrcY, fadeW, fadeH, 4 );
       
       boardFrame = new Drawable(boardImage, 0,  0, boardWidth, boardHeight, 1);
-      cornerTopLeftFrame =  new Drawable(sheet, cornerSrcX, cornerSrcY, cornerW, cornerH, 1);
+      cornerTopLeftFrame =  new Drawable(snakeSheet, cornerSrcX, cornerSrcY, cornerW, cornerH, 1);
       // The other three corner frames take their y from multiples of cornerH only, not
       // cornerSrcY. This lines up only while cornerSrcY is 0.
-      cornerTopRightFrame =  new Drawable(sheet, cornerSrcX, cornerH, cornerW, cornerH, 1);
-      cornerBottomLeftFrame =  new Drawable(sheet, cornerSrcX, cornerH *2, cornerW, cornerH, 1);
-      cornerBottomRightFrame =  new Drawable(sheet, cornerSrcX, cornerH *3, cornerW, cornerH, 1);
+      cornerTopRightFrame =  new Drawable(snakeSheet, cornerSrcX, cornerH, cornerW, cornerH, 1);
+      cornerBottomLeftFrame =  new Drawable(snakeSheet, cornerSrcX, cornerH *2, cornerW, cornerH, 1);
+      cornerBottomRightFrame =  new Drawable(snakeSheet, cornerSrcX, cornerH *3, cornerW, cornerH, 1);
       
       
-      arrowLeftFrame =  new Drawable(sheet, this.iconSrcX, iconSrcY, iconW, iconH, 1);
-      arrowRightFrame =  new Drawable(sheet, this.iconSrcX + iconW, iconSrcY, iconW, iconH, 1);
-      arrowDownFrame =  new Drawable(sheet, this.iconSrcX + iconW * 2, iconSrcY, iconW, iconH, 1);
-      arrowUpFrame =  new Drawable(sheet, this.iconSrcX+ iconW * 3, iconSrcY, iconW, iconH, 1);
+      arrowLeftFrame =  new Drawable(snakeSheet, this.iconSrcX, iconSrcY, iconW, iconH, 1);
+      arrowRightFrame =  new Drawable(snakeSheet, this.iconSrcX + iconW, iconSrcY, iconW, iconH, 1);
+      arrowDownFrame =  new Drawable(snakeSheet, this.iconSrcX + iconW * 2, iconSrcY, iconW, iconH, 1);
+      arrowUpFrame =  new Drawable(snakeSheet, this.iconSrcX+ iconW * 3, iconSrcY, iconW, iconH, 1);
       
       
       
