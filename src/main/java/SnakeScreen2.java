@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class SnakeScreen2 extends BaseScreen  implements GameCallback
 {
    
-   private Font2 font;
-   private Font2 titleFont;
+   private Font2 gameFont;
+   private Font2 savedFont;
 
    public int score;
 
@@ -95,7 +95,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 0;
-            menuTop = 56;
+            counterSpacing = 56;
             
             difficultyLabelBottom = 102;
             scoreLabelBottom = 114;
@@ -160,7 +160,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 0;
-            menuTop = 76;
+            counterSpacing = 76;
             
             difficultyLabelBottom = 141;
             scoreLabelBottom = 160;
@@ -217,7 +217,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 6;
-            menuTop = 102;
+            counterSpacing = 102;
             
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
@@ -271,7 +271,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
             boardOffset = 0;
-            menuTop = 150;
+            counterSpacing = 150;
             
             leftCol = SnakeScreen2.gridCols/2 - 2;
             rightCol = SnakeScreen2.gridCols/2 + 2;
@@ -455,9 +455,9 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             cellFlags[headCol][headRow] |= CELL_SNAKE;
           
             state = STATE_SELECT_DIFFICULTY;
-            // loadDifficulty runs after the labels exist, because setDifficulty writes to difficultyText
+            // loadSettings runs after the labels exist, because setDifficulty writes to difficultyText
             // and scoreText.
-            try { loadDifficulty(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
+            try { loadSettings(); } catch (Exception ex) { setDifficulty(MEDIUM); ex.printStackTrace(); }
            
             redrawBoard();
             repaintWholeView();
@@ -669,7 +669,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       sp.alignLeft(0);
       sp.listener = this;
       
-      state = STATE_CONFIRM_EXIT;
+      state = STATE_RETRY_DIALOG;
       
       canvas.addEntity(confirmGroup);
       
@@ -708,7 +708,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       }
       
 
-      MenuGameCanvas.setDefaultFont(titleFont);
+      MenuGameCanvas.setDefaultFont(savedFont);
 
       
    }
@@ -753,14 +753,14 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    }
    
    /**
-    * Repaints the whole board. The border is left out while configuring, so the demo snake is not
-    * drawn inside walls.
+    * Repaints the whole board. The border is left out once the battleground is chosen, so the demo
+    * snake is not drawn inside walls.
     */
    private final void redrawBoard()
    {
       boardGraphics.setColor(bgGreen[0], bgGreen[1], bgGreen[2]);
       boardGraphics.fillRect(0,0, boardWidth, boardHeight);
-      if (wallMode && state != STATE_CONFIGURE)
+      if (wallMode && state != STATE_BATTLEGROUND_CHOSEN)
       {
          drawBorder();
     
@@ -978,7 +978,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       redrawCell(x + 1, y);
       redrawCell(x, y + 1);
       boardGraphics.setClip(0,0,boardWidth, boardHeight);
-      if (wallMode && state != STATE_CONFIGURE)
+      if (wallMode && state != STATE_BATTLEGROUND_CHOSEN)
       {
        
             drawBorder();
@@ -990,26 +990,26 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
    private final void initGame()
    {
-      this.titleFont = MenuGameCanvas.getDefaultFont();
+      this.savedFont = MenuGameCanvas.getDefaultFont();
       setBounds(null);
       
       canvas.setClip(null);
       try
       {
-         this.font = new Font2("/fnt_rsnake_8px.gfnt");
+         this.gameFont = new Font2("/fnt_rsnake_8px.gfnt");
       } catch (Exception ex)
       {
          ex.printStackTrace();
       }
-        this.titleFont = MenuGameCanvas.getDefaultFont();
-      CounterLabel.setRenderer(font);
-      MenuGameCanvas.setDefaultFont(font);
+        this.savedFont = MenuGameCanvas.getDefaultFont();
+      CounterLabel.setRenderer(gameFont);
+      MenuGameCanvas.setDefaultFont(gameFont);
       BaseScreen.stripeColor = new int[] {0x15, 0x1a,0x13};
       BaseScreen.backgroundColor = GameView.colorBlack;
       BaseScreen.highlightColor = lightGreen;
       BaseScreen.panelColor = bgGreen;
       bandInset = boardOffset;
-      counterGap = menuTop;
+      counterGap = counterSpacing;
       
       
       this.boardImage = GameScreen.createImage(boardWidth, boardHeight);
@@ -1075,7 +1075,6 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       {
          ex.printStackTrace();
       }
-      SpriteSheet sheet = snakeSheet;
       
       if (hasFooter)
       {
@@ -1093,28 +1092,28 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       
       // bodySprite draws the snake cells. drawCell uses swallowedSprite only for swallowed
       // segments.
-      bodyFrame = new Drawable(sheet, bodySrcX, bodySrcY, frameW, frameH, 1);
-      swallowedFrame = new Drawable(sheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
+      bodyFrame = new Drawable(snakeSheet, bodySrcX, bodySrcY, frameW, frameH, 1);
+      swallowedFrame = new Drawable(snakeSheet, swallowedSrcX, swallowedSrcY, swallowedW, swallowedH, 1);
       // The food frame has two frames. spawnFood uses it as the sprite for food cells.
-      foodFrame = new Drawable(sheet, foodSrcX, foodSrcY, foodW, foodH, 2);
+      foodFrame = new Drawable(snakeSheet, foodSrcX, foodSrcY, foodW, foodH, 2);
      
       foodFrame.setLoopMode(2);
       
-      fadeFrame = new Drawable(sheet, fadeSrcX, fadeSrcY, fadeW, fadeH, 4 );
+      fadeFrame = new Drawable(snakeSheet, fadeSrcX, fadeSrcY, fadeW, fadeH, 4 );
       
       boardFrame = new Drawable(boardImage, 0,  0, boardWidth, boardHeight, 1);
-      cornerTopLeftFrame =  new Drawable(sheet, cornerSrcX, cornerSrcY, cornerW, cornerH, 1);
+      cornerTopLeftFrame =  new Drawable(snakeSheet, cornerSrcX, cornerSrcY, cornerW, cornerH, 1);
       // The other three corner frames take their y from multiples of cornerH only, not
       // cornerSrcY. This lines up only while cornerSrcY is 0.
-      cornerTopRightFrame =  new Drawable(sheet, cornerSrcX, cornerH, cornerW, cornerH, 1);
-      cornerBottomLeftFrame =  new Drawable(sheet, cornerSrcX, cornerH *2, cornerW, cornerH, 1);
-      cornerBottomRightFrame =  new Drawable(sheet, cornerSrcX, cornerH *3, cornerW, cornerH, 1);
+      cornerTopRightFrame =  new Drawable(snakeSheet, cornerSrcX, cornerH, cornerW, cornerH, 1);
+      cornerBottomLeftFrame =  new Drawable(snakeSheet, cornerSrcX, cornerH *2, cornerW, cornerH, 1);
+      cornerBottomRightFrame =  new Drawable(snakeSheet, cornerSrcX, cornerH *3, cornerW, cornerH, 1);
       
       
-      arrowLeftFrame =  new Drawable(sheet, this.iconSrcX, iconSrcY, iconW, iconH, 1);
-      arrowRightFrame =  new Drawable(sheet, this.iconSrcX + iconW, iconSrcY, iconW, iconH, 1);
-      arrowDownFrame =  new Drawable(sheet, this.iconSrcX + iconW * 2, iconSrcY, iconW, iconH, 1);
-      arrowUpFrame =  new Drawable(sheet, this.iconSrcX+ iconW * 3, iconSrcY, iconW, iconH, 1);
+      arrowLeftFrame =  new Drawable(snakeSheet, this.iconSrcX, iconSrcY, iconW, iconH, 1);
+      arrowRightFrame =  new Drawable(snakeSheet, this.iconSrcX + iconW, iconSrcY, iconW, iconH, 1);
+      arrowDownFrame =  new Drawable(snakeSheet, this.iconSrcX + iconW * 2, iconSrcY, iconW, iconH, 1);
+      arrowUpFrame =  new Drawable(snakeSheet, this.iconSrcX+ iconW * 3, iconSrcY, iconW, iconH, 1);
       
       
       
@@ -1484,10 +1483,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
          advanceTail();
          
          
-         if (state == STATE_CONFIGURE)
+         if (state == STATE_BATTLEGROUND_CHOSEN)
          {
-            // In STATE_CONFIGURE the demo snake shrinks until its tail reaches its head. When that
-            // happens the real round starts.
+            // In STATE_BATTLEGROUND_CHOSEN the demo snake shrinks until its tail reaches its head.
+            // When that happens the real round starts.
             if (headCol == tailCol && headRow == tailRow)
             {
                this.removeMenuLabels();
@@ -1748,7 +1747,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         
 
      
-        MenuGameCanvas.setDefaultFont(font);
+        MenuGameCanvas.setDefaultFont(gameFont);
         this.clearScreens();
         if (this.arrowGroup != null)
         {arrowGroup.detach();}
@@ -1781,10 +1780,10 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    
     
     /**
-     * Record layout: int difficulty, then boolean wallMode. loadDifficulty must read the fields in the
+     * Record layout: int difficulty, then boolean wallMode. loadSettings must read the fields in the
      * same order.
      */
-    private final void saveGame()                     
+    private final void saveSettings()                     
             throws Exception
     {
         
@@ -1803,7 +1802,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
      * Errors are left to the caller. showMenu falls back to MEDIUM if the record is missing or
      * unreadable.
      */
-    private final void loadDifficulty() throws Exception
+    private final void loadSettings() throws Exception
     {
         
 
@@ -1860,12 +1859,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         {
             this.titleGroup.detach();
         }
-        MenuGameCanvas.setDefaultFont(titleFont);
+        MenuGameCanvas.setDefaultFont(savedFont);
     }
 
     /**
-     * Switches fonts and redraw modes when focus changes. On the menu screens only the demo area is
-     * repainted. Otherwise the whole board is repainted.
+     * Switches fonts and redraw modes when the game is paused for the menu or resumed. On resuming,
+     * the menu screens repaint only the demo area. Otherwise the whole board is repainted.
      */
     public void setPaused(boolean paused)
     {
@@ -1873,7 +1872,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         {
             backgroundGroup.paintsLeft = 804001;
             repaintWholeView();
-            MenuGameCanvas.setDefaultFont(titleFont);
+            MenuGameCanvas.setDefaultFont(savedFont);
             if (titleGroup != null)
             {
                 titleGroup.hide();
@@ -1882,7 +1881,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         else
         {
             repaintWholeView();
-            MenuGameCanvas.setDefaultFont(font);
+            MenuGameCanvas.setDefaultFont(gameFont);
             backgroundGroup.paintsLeft = 1;
             if (titleGroup != null)
             {
@@ -1948,7 +1947,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
            moveTailStep();
            break;
         case STATE_PLAYING:
-        case STATE_CONFIGURE:
+        case STATE_BATTLEGROUND_CHOSEN:
          tickCounter++;
           if (tickCounter == moveDelay)
          {
@@ -2106,7 +2105,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    // paints on while they blink, not only once.
                    this.menuGroup.paintsLeft = 804001;
                  
-                   state = STATE_CONFIGURE;
+                   state = STATE_BATTLEGROUND_CHOSEN;
                     redrawBoard();
                     
                     
@@ -2114,7 +2113,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
                    {
                        // The chosen difficulty and wall mode are saved when the choice is
                        // confirmed. A failed save only prints the error.
-                       saveGame();
+                       saveSettings();
                    }
                    catch (Exception ex)
                    {
@@ -2130,7 +2129,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
           case STATE_GAMEOVER:
              finishGame();
              return;
-         case STATE_CONFIRM_EXIT:
+         case STATE_RETRY_DIALOG:
              if (action == 15)
              {
                  this.exitToMenu();
@@ -2205,7 +2204,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     public boolean canLeave()
     {
        // Exit is blocked while the retry dialog is open, so the dialog has to be answered first.
-       if (state == STATE_CONFIRM_EXIT)
+       if (state == STATE_RETRY_DIALOG)
        {
            return false;
        }
@@ -2241,7 +2240,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     {
         
       // On the menu screens, back is passed on. Elsewhere it opens a dialog instead: retry after
-      // game over, or exit confirmation during play.
+      // game over, or the pause menu during play.
       if (state == STATE_SELECT_DIFFICULTY || state == STATE_SELECT_BATTLEGROUND)
       {
           return true;
@@ -2249,11 +2248,11 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       if (state == STATE_GAMEOVER)
            {
                removeGameOverMessage();
-               MenuGameCanvas.setDefaultFont(font);
+               MenuGameCanvas.setDefaultFont(gameFont);
                this.showRetryDialog();
                return false;
            }
-       MenuGameCanvas.setDefaultFont(font);
+       MenuGameCanvas.setDefaultFont(gameFont);
        this.showPauseMenu();
        return false;
     }
@@ -2292,12 +2291,12 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
     private final static int STATE_HIT                = 2;
     private final static int STATE_DEAD               = 3;
     private final static int STATE_SELECT_DIFFICULTY  = 4;
-    private final static int STATE_CONFIGURE          = 5;
+    private final static int STATE_BATTLEGROUND_CHOSEN          = 5;
     private final static int STATE_READY              = 6;
     private final static int STATE_DIFFICULTY_CHOSEN  = 7;
     private final static int STATE_SELECT_BATTLEGROUND  = 8;
     private final static int STATE_GAMEOVER           = 9;
-    private final static int STATE_CONFIRM_EXIT       = 10;
+    private final static int STATE_RETRY_DIALOG       = 10;
     private final static int STATE_COMPLETE_LEVEL     = 11;
     private final static int STATE_FINISHED           = 13;
     
@@ -2334,7 +2333,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private static int boardWidth;
    private static int boardHeight;
    private static int boardOffset;
-   private static int menuTop ;
+   private static int counterSpacing ;
    private static int difficultyLabelBottom;
    private static int scoreLabelBottom ;
    private static int menuArrowY;
