@@ -29,8 +29,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
    public static final int[] paletteDark = {127, 153, 114};
    public static final int[] paletteCyan = {60, 255, 217};
    public static final int[] paletteShadow = {20, 40, 0};
-   public static final int[] snakeColor = {255, 197, 255};
-   public static final int[] snakeShade = {20, 40, 0};
+   public static final int[] ringColor = {255, 197, 255};
+   public static final int[] ringShade = {20, 40, 0};
    public static final int[] borderColor = {63, 0, 117};
    public static final int[][] colorCycle = new int[5][3];
    public static int bodyTileX;
@@ -1053,8 +1053,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.cellFlags[this.headX][this.headY] |= 0x100;
       int[] origin = this.cellToScreen(this.headX, this.headY);
       Ring ring = new Ring(GameView.viewWidth);
-      ring.color = snakeColor;
-      ring.shade = snakeShade;
+      ring.color = ringColor;
+      ring.shade = ringShade;
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
@@ -1213,8 +1213,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       letter.startBlinking(1);
       int[] letterPos = letter.pos;
       Ring ring = new Ring(GameView.viewWidth / 2);
-      ring.color = snakeColor;
-      ring.shade = snakeShade;
+      ring.color = ringColor;
+      ring.shade = ringShade;
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
@@ -1804,13 +1804,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.refreshLabels();
       // cellFlags is created after createControls and redrawAll, which must not touch it.
       this.cellFlags = new int[cols][rows];
-      int[] color = snakeColor;
+      int[] color = ringColor;
 
-      // colorCycle holds snakeColor and then four versions darkened step by step by snakeShade.
+      // colorCycle holds ringColor and then four versions darkened step by step by ringShade.
       // The entries are shared arrays, not copies.
       for(int i = 0; i < colorCycle.length; ++i) {
          colorCycle[i] = color;
-         color = GameView.subtractClamped(color, snakeShade);
+         color = GameView.subtractClamped(color, ringShade);
       }
 
       super.canvas.flush();
@@ -1946,7 +1946,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
                graphics.drawLine(0, line + 1, GameView.viewWidth, line + 1);
             }
 
-            int[] color = BattleMode.snakeColor;
+            int[] color = BattleMode.ringColor;
             int[] bounds = BattleMode.this.boardSprite.getBounds();
 
             // Concentric frame around the board, fading outwards.
@@ -1955,7 +1955,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
                   graphics.setColor(0, 0, 0);
                } else {
                   graphics.setColor(color[0], color[1], color[2]);
-                  color = GameView.subtractClamped(color, BattleMode.snakeShade);
+                  color = GameView.subtractClamped(color, BattleMode.ringShade);
                }
 
                // Ring 0 is black; each ring after it uses the next darker shade.
@@ -2215,8 +2215,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       int[] origin = this.cellToScreen(x, y);
       Ring ring = new Ring();
-      ring.color = snakeColor;
-      ring.shade = snakeShade;
+      ring.color = ringColor;
+      ring.shade = ringShade;
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));

@@ -571,8 +571,8 @@ public class GridMover {
       world.addToScore(50);
       int[] origin = world.cellToScreen(col, row);
       Ring ring = new Ring();
-      ring.color = BattleMode.snakeColor;
-      ring.shade = BattleMode.snakeShade;
+      ring.color = BattleMode.ringColor;
+      ring.shade = BattleMode.ringShade;
       ring.setCircleCount(4);
       Sprite s = new Sprite(origin[0] + BattleMode.bodyTileW / 2, origin[1] + BattleMode.bodyTileH / 2, new Drawable(ring));
       
