@@ -1071,10 +1071,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    /**
-    * advanceTimers reads this.level before it is incremented.
+    * advanceLevelSettings reads this.level before it is incremented.
     */
    private final void advanceLevel() {
-      this.advanceTimers();
+      this.advanceLevelSettings();
       ++this.level;
       // Every 50 levels the snake speeds up by one frame per step, but stepDelay never drops below
       // 1.
@@ -1090,7 +1090,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   private final void advanceTimers() {
+   private final void advanceLevelSettings() {
       ++this.startGrowth;
       // level % 1 is always 0, so enemyRelaxInterval grows on every level, and hatchDelay drops by
       // 96 on each.
@@ -2961,7 +2961,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.lives = 2;
       this.enemyRelaxInterval = 5;
       this.enemyLength = 4;
-      // hatchDelay is in frames and drops by 96 each level in advanceTimers.
+      // hatchDelay is in frames and drops by 96 each level in advanceLevelSettings.
       this.hatchDelay = 1440;
    }
 
@@ -3034,7 +3034,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // that the saved game went through.
       this.level = 1;
 
-      // Replay the level progression so the timers match the saved level. Speed and lives were
+      // Replay the level progression so the settings match the saved level. Speed and lives were
       // saved with the steps already applied, so the saved values are put back afterwards.
       while(this.level < savedLevel) {
          this.advanceLevel();

@@ -358,7 +358,7 @@ public class GridMover {
         }
         // On a collision the head returns to the old cell and backtracking starts. No entry bit is
         // written.
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -371,7 +371,7 @@ public class GridMover {
             headX = BattleMode.cols - 1;crossedEdge = true;
           }
         }
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -384,7 +384,7 @@ public class GridMover {
             headY = 0;crossedEdge = true;
           }
         }
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -397,7 +397,7 @@ public class GridMover {
             headY = BattleMode.rows - 1;crossedEdge = true;
           }
         }
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -535,7 +535,7 @@ public class GridMover {
     if (killedByPlayer) world.addToScore(5);
   }
   
-  private boolean hasContent() {
+  private boolean isHeadBlocked() {
     // An occupied cell or a 0x400 cell ends the move.
     if ((grid[headX][headY] & FLAG_OCCUPIED) > 0 || (grid[headX][headY] & 0x400) > 0) return true;
     return false;
