@@ -821,12 +821,12 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.difficultyGroup = new ChildGroup();
       Font2 font = MenuGameCanvas.getDefaultFont();
       TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
-      this.difficultyLabel = new LabelSprite(font, style, super.canvas.getText("M_SNAKE_DIFFICULTY"), (int[])null);
+      this.difficultyLabel = new LabelSprite(font, style, super.canvas.getText("M_SNAKE_DIFFICULTY"), null);
       this.difficultySprite = new Sprite(new Drawable(this.difficultyLabel));
       this.difficultySprite.pos[0] = BaseScreen.screenWidth / 2;
       this.difficultySprite.alignBottom(difficultyY);
       this.difficultyGroup.addChild(this.difficultySprite);
-      this.multiplierLabel = new LabelSprite(font, style, new StringBuffer().append(super.canvas.getText("M_SNAKE_SCORE")).append(" x 0").toString(), (int[])null);
+      this.multiplierLabel = new LabelSprite(font, style, new StringBuffer().append(super.canvas.getText("M_SNAKE_SCORE")).append(" x 0").toString(), null);
       this.multiplierSprite = new Sprite(new Drawable(this.multiplierLabel));
       this.multiplierSprite.pos[0] = BaseScreen.screenWidth / 2;
       this.multiplierSprite.alignBottom(multiplierY);
@@ -1274,7 +1274,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    /**
     * Cells off the board are ignored. With redrawSprites false, cells holding a live sprite are
-    * skipped, since updateFrame repaints those every frame.
+    * skipped, since updateGame repaints those every frame.
     */
    public final void drawCell(int x, int y, boolean redrawSprites) {
       if(x < cols && y < rows && x >= 0 && y >= 0) {
@@ -1418,7 +1418,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void drawSnakeCell(int x, int y) {
       if(x >= 0 && x < cols && y >= 0 && y < rows) {
-         // Cells holding an egg are not drawn as snake.
+         // Enemy snake cells and cells holding an egg are not drawn as the player's snake.
          if((this.cellFlags[x][y] & 0x200000) <= 0 && (this.cellFlags[x][y] & 0x400000) <= 0) {
             int frame = this.getBodyFrame(x, y);
             if(this.headVisible && x == this.headX && y == this.headY) {
@@ -1762,8 +1762,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void initResources() {
-      super.canvas.setClip((int[])null);
-      this.setClip((int[])null);
+      super.canvas.setClip(null);
+      this.setClip(null);
       this.savedFont = MenuGameCanvas.getDefaultFont();
 
       try {
@@ -1976,7 +1976,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.frameGroup.addChild(this.footerSprite);
       // Adding a child clips the group's model to the children's bounds (the empty footer), which
       // would stop the painter from drawing; the painter covers the whole view.
-      this.frameGroup.getModel().setClip((int[])null);
+      this.frameGroup.getModel().setClip(null);
       this.insertChild(this.frameGroup, 0);
       this.snakeSprite = new Sprite(this.bodySprites[0]);
       this.wallSprite = new Sprite(this.wallTiles);
@@ -2621,7 +2621,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       int x;
       int y;
 
-      // Look for a spawn point without an egg, starting at a random one.
+      // Look for a spawn point without an egg or enemy, starting at a random one.
       do {
          int[] point = (int[])this.spawnPoints.elementAt(index);
          x = point[0];
@@ -3063,7 +3063,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       MenuGameCanvas.setDefaultFont(this.savedFont);
       GameView.engine.clearSounds();
-      // -1 makes paintBackground draw nothing once the screen is gone.
+      // -1 makes paint draw nothing once the screen is gone.
       this.transitionStep = -1;
    }
 
