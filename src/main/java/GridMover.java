@@ -347,13 +347,12 @@ public class GridMover {
     lastDirection = direction;
     int oldX = headX;
     int oldY = headY;
-    boolean crossedEdge = false;
     switch (direction) {
       case 1:
         headX -= 1;
         if (headX < 0) {
           if (wrapAround) headX = BattleMode.cols - 1; else {
-            headX = 0;crossedEdge = true;
+            headX = 0;
           }
         }
         // On a collision the head returns to the old cell and backtracking starts. No entry bit is
@@ -368,7 +367,7 @@ public class GridMover {
         headX += 1;
         if (headX == BattleMode.cols) {
           if (wrapAround) headX = 0; else {
-            headX = BattleMode.cols - 1;crossedEdge = true;
+            headX = BattleMode.cols - 1;
           }
         }
         if (isHeadBlocked()) {
@@ -381,7 +380,7 @@ public class GridMover {
         headY -= 1;
         if (headY < 0) {
           if (wrapAround) headY = BattleMode.rows - 1; else {
-            headY = 0;crossedEdge = true;
+            headY = 0;
           }
         }
         if (isHeadBlocked()) {
@@ -394,7 +393,7 @@ public class GridMover {
         headY += 1;
         if (headY == BattleMode.rows) {
           if (wrapAround) headY = 0; else {
-            headY = BattleMode.rows - 1;crossedEdge = true;
+            headY = BattleMode.rows - 1;
           }
         }
         if (isHeadBlocked()) {
