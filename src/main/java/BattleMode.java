@@ -1028,7 +1028,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void startGame() {
       this.state = 1;
-      // Food kinds run 0 to 3; the spawn timer cycles through them starting from this random kind.
+      // Food kinds run 0 to 3; the food timer cycles through them starting from this random kind.
       this.nextFoodKind = GameView.randomInt(4);
       this.enemyStepDelay = this.stepDelay;
       this.updateLabel(super.canvas.getText("M_SNAKE_FOOD"), this.foodValue * this.scoreMultiplier);
@@ -1137,7 +1137,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    /**
-    * Rebuilds the board for this.level: clears cells and sprites, creates fresh hatch and spawn
+    * Rebuilds the board for this.level: clears cells and sprites, creates fresh hatch and food
     * timers, resets per-level counters and loads the map.
     */
    private final void initLevel() {
@@ -2665,7 +2665,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The spawn point becomes an enemy snake, so a level ends once every point has hatched and
       // every enemy has died.
       GridMover enemy = new GridMover(this, this.cellFlags, x, y, this.enemyLength - 1);
-      enemy.speedTicks = this.enemyStepDelay;
+      enemy.stepDelay = this.enemyStepDelay;
       enemy.relaxInterval = this.enemyRelaxInterval;
       this.enemySnakes.addElement(enemy);
       ++this.enemyCount;

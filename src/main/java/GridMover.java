@@ -18,7 +18,7 @@ public class GridMover {
   private boolean eating;
   private int chainLength;
   private int growCount;
-  public int speedTicks;
+  public int stepDelay;
   public int relaxInterval;
   private int tickCount;
   private int planCount;
@@ -47,7 +47,7 @@ public class GridMover {
     // chainLength counts the chain's cells, including the start cell. growCount counts the
     // cells still to grow.
     chainLength = 1;
-    speedTicks = 3;
+    stepDelay = 3;
     sprite = new Sprite();
     tickCount = 0;
     relaxInterval = 5;
@@ -92,9 +92,9 @@ public class GridMover {
     eating = false;
     switch (state) {
       case STATE_HUNT:
-        // The head advances one cell every speedTicks calls, while backtracking clears one cell on
+        // The head advances one cell every stepDelay calls, while backtracking clears one cell on
         // every call.
-        if (tickCount == speedTicks) {
+        if (tickCount == stepDelay) {
           tickCount = 0;
           planMove();
           move();
