@@ -407,7 +407,7 @@ public class GridMover {
     grid[headX][headY] |= FLAG_MOVER;
     // A 0x200 cell is eaten and marked 0x1000, so refreshSprite draws it with altFullBodySprites.
     if ((grid[headX][headY] & 0x200) > 0) {
-      eatPellet(headX, headY);
+      eatFood(headX, headY);
       grid[headX][headY] |= 0x1000;
     }
     world.redrawCell(oldX, oldY);
@@ -463,7 +463,7 @@ public class GridMover {
     refreshSprite(tailX, tailY);
   }
   
-  private final void eatPellet(int x, int y) {
+  private final void eatFood(int x, int y) {
     world.removeFoodAt(x, y);
     growCount += 1;
     // This makes refreshSprite use altEatingHeadSprites for the head for this tick only, because update
