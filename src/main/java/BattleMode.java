@@ -29,8 +29,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
    public static final int[] paletteDark = {127, 153, 114};
    public static final int[] paletteCyan = {60, 255, 217};
    public static final int[] paletteShadow = {20, 40, 0};
-   public static final int[] snakeColor = {255, 197, 255};
-   public static final int[] snakeShade = {20, 40, 0};
+   public static final int[] ringColor = {255, 197, 255};
+   public static final int[] ringShade = {20, 40, 0};
    public static final int[] borderColor = {63, 0, 117};
    public static final int[][] colorCycle = new int[5][3];
    public static int bodyTileX;
@@ -821,12 +821,12 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.difficultyGroup = new ChildGroup();
       Font2 font = MenuGameCanvas.getDefaultFont();
       TextStyle style = new TextStyle(-1, 3, 26, GameView.viewWidth);
-      this.difficultyLabel = new LabelSprite(font, style, super.canvas.getText("M_SNAKE_DIFFICULTY"), (int[])null);
+      this.difficultyLabel = new LabelSprite(font, style, super.canvas.getText("M_SNAKE_DIFFICULTY"), null);
       this.difficultySprite = new Sprite(new Drawable(this.difficultyLabel));
       this.difficultySprite.pos[0] = BaseScreen.screenWidth / 2;
       this.difficultySprite.alignBottom(difficultyY);
       this.difficultyGroup.addChild(this.difficultySprite);
-      this.multiplierLabel = new LabelSprite(font, style, new StringBuffer().append(super.canvas.getText("M_SNAKE_SCORE")).append(" x 0").toString(), (int[])null);
+      this.multiplierLabel = new LabelSprite(font, style, new StringBuffer().append(super.canvas.getText("M_SNAKE_SCORE")).append(" x 0").toString(), null);
       this.multiplierSprite = new Sprite(new Drawable(this.multiplierLabel));
       this.multiplierSprite.pos[0] = BaseScreen.screenWidth / 2;
       this.multiplierSprite.alignBottom(multiplierY);
@@ -1028,7 +1028,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void startGame() {
       this.state = 1;
-      // Food kinds run 0 to 3; the spawn timer cycles through them starting from this random kind.
+      // Food kinds run 0 to 3; the food timer cycles through them starting from this random kind.
       this.nextFoodKind = GameView.randomInt(4);
       this.enemyStepDelay = this.stepDelay;
       this.updateLabel(super.canvas.getText("M_SNAKE_FOOD"), this.foodValue * this.scoreMultiplier);
@@ -1053,8 +1053,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.cellFlags[this.headX][this.headY] |= 0x100;
       int[] origin = this.cellToScreen(this.headX, this.headY);
       Ring ring = new Ring(GameView.viewWidth);
-      ring.color = snakeColor;
-      ring.shade = snakeShade;
+      ring.color = ringColor;
+      ring.shade = ringShade;
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
@@ -1071,10 +1071,10 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    /**
-    * advanceTimers reads this.level before it is incremented.
+    * advanceLevelSettings reads this.level before it is incremented.
     */
    private final void advanceLevel() {
-      this.advanceTimers();
+      this.advanceLevelSettings();
       ++this.level;
       // Every 50 levels the snake speeds up by one frame per step, but stepDelay never drops below
       // 1.
@@ -1090,7 +1090,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    }
 
-   private final void advanceTimers() {
+   private final void advanceLevelSettings() {
       ++this.startGrowth;
       // level % 1 is always 0, so enemyRelaxInterval grows on every level, and hatchDelay drops by
       // 96 on each.
@@ -1137,7 +1137,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    /**
-    * Rebuilds the board for this.level: clears cells and sprites, creates fresh hatch and spawn
+    * Rebuilds the board for this.level: clears cells and sprites, creates fresh hatch and food
     * timers, resets per-level counters and loads the map.
     */
    private final void initLevel() {
@@ -1213,8 +1213,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       letter.startBlinking(1);
       int[] letterPos = letter.pos;
       Ring ring = new Ring(GameView.viewWidth / 2);
-      ring.color = snakeColor;
-      ring.shade = snakeShade;
+      ring.color = ringColor;
+      ring.shade = ringShade;
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth / 2;
       Sprite ringSprite = new Sprite(letterPos[0], letterPos[1], new Drawable(ring));
@@ -1274,7 +1274,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    /**
     * Cells off the board are ignored. With redrawSprites false, cells holding a live sprite are
-    * skipped, since updateFrame repaints those every frame.
+    * skipped, since updateGame repaints those every frame.
     */
    public final void drawCell(int x, int y, boolean redrawSprites) {
       if(x < cols && y < rows && x >= 0 && y >= 0) {
@@ -1418,7 +1418,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
    private final void drawSnakeCell(int x, int y) {
       if(x >= 0 && x < cols && y >= 0 && y < rows) {
-         // Cells holding an egg are not drawn as snake.
+         // Enemy snake cells and cells holding an egg are not drawn as the player's snake.
          if((this.cellFlags[x][y] & 0x200000) <= 0 && (this.cellFlags[x][y] & 0x400000) <= 0) {
             int frame = this.getBodyFrame(x, y);
             if(this.headVisible && x == this.headX && y == this.headY) {
@@ -1762,8 +1762,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
    }
 
    private final void initResources() {
-      super.canvas.setClip((int[])null);
-      this.setClip((int[])null);
+      super.canvas.setClip(null);
+      this.setClip(null);
       this.savedFont = MenuGameCanvas.getDefaultFont();
 
       try {
@@ -1804,13 +1804,13 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.refreshLabels();
       // cellFlags is created after createControls and redrawAll, which must not touch it.
       this.cellFlags = new int[cols][rows];
-      int[] color = snakeColor;
+      int[] color = ringColor;
 
-      // colorCycle holds snakeColor and then four versions darkened step by step by snakeShade.
+      // colorCycle holds ringColor and then four versions darkened step by step by ringShade.
       // The entries are shared arrays, not copies.
       for(int i = 0; i < colorCycle.length; ++i) {
          colorCycle[i] = color;
-         color = GameView.subtractClamped(color, snakeShade);
+         color = GameView.subtractClamped(color, ringShade);
       }
 
       super.canvas.flush();
@@ -1946,7 +1946,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
                graphics.drawLine(0, line + 1, GameView.viewWidth, line + 1);
             }
 
-            int[] color = BattleMode.snakeColor;
+            int[] color = BattleMode.ringColor;
             int[] bounds = BattleMode.this.boardSprite.getBounds();
 
             // Concentric frame around the board, fading outwards.
@@ -1955,7 +1955,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
                   graphics.setColor(0, 0, 0);
                } else {
                   graphics.setColor(color[0], color[1], color[2]);
-                  color = GameView.subtractClamped(color, BattleMode.snakeShade);
+                  color = GameView.subtractClamped(color, BattleMode.ringShade);
                }
 
                // Ring 0 is black; each ring after it uses the next darker shade.
@@ -1976,7 +1976,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.frameGroup.addChild(this.footerSprite);
       // Adding a child clips the group's model to the children's bounds (the empty footer), which
       // would stop the painter from drawing; the painter covers the whole view.
-      this.frameGroup.getModel().setClip((int[])null);
+      this.frameGroup.getModel().setClip(null);
       this.insertChild(this.frameGroup, 0);
       this.snakeSprite = new Sprite(this.bodySprites[0]);
       this.wallSprite = new Sprite(this.wallTiles);
@@ -2215,8 +2215,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       int[] origin = this.cellToScreen(x, y);
       Ring ring = new Ring();
-      ring.color = snakeColor;
-      ring.shade = snakeShade;
+      ring.color = ringColor;
+      ring.shade = ringShade;
       ring.setCircleCount(6);
       ring.radius = GameView.viewWidth;
       Sprite ringSprite = new Sprite(origin[0] + bodyTileW / 2, origin[1] + bodyTileH / 2, new Drawable(ring));
@@ -2621,7 +2621,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       int x;
       int y;
 
-      // Look for a spawn point without an egg, starting at a random one.
+      // Look for a spawn point without an egg or enemy, starting at a random one.
       do {
          int[] point = (int[])this.spawnPoints.elementAt(index);
          x = point[0];
@@ -2665,7 +2665,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // The spawn point becomes an enemy snake, so a level ends once every point has hatched and
       // every enemy has died.
       GridMover enemy = new GridMover(this, this.cellFlags, x, y, this.enemyLength - 1);
-      enemy.speedTicks = this.enemyStepDelay;
+      enemy.stepDelay = this.enemyStepDelay;
       enemy.relaxInterval = this.enemyRelaxInterval;
       this.enemySnakes.addElement(enemy);
       ++this.enemyCount;
@@ -2961,7 +2961,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.lives = 2;
       this.enemyRelaxInterval = 5;
       this.enemyLength = 4;
-      // hatchDelay is in frames and drops by 96 each level in advanceTimers.
+      // hatchDelay is in frames and drops by 96 each level in advanceLevelSettings.
       this.hatchDelay = 1440;
    }
 
@@ -3034,7 +3034,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       // that the saved game went through.
       this.level = 1;
 
-      // Replay the level progression so the timers match the saved level. Speed and lives were
+      // Replay the level progression so the settings match the saved level. Speed and lives were
       // saved with the steps already applied, so the saved values are put back afterwards.
       while(this.level < savedLevel) {
          this.advanceLevel();
@@ -3063,7 +3063,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
 
       MenuGameCanvas.setDefaultFont(this.savedFont);
       GameView.engine.clearSounds();
-      // -1 makes paintBackground draw nothing once the screen is gone.
+      // -1 makes paint draw nothing once the screen is gone.
       this.transitionStep = -1;
    }
 

@@ -18,7 +18,7 @@ public class GridMover {
   private boolean eating;
   private int chainLength;
   private int growCount;
-  public int speedTicks;
+  public int stepDelay;
   public int relaxInterval;
   private int tickCount;
   private int planCount;
@@ -47,7 +47,7 @@ public class GridMover {
     // chainLength counts the chain's cells, including the start cell. growCount counts the
     // cells still to grow.
     chainLength = 1;
-    speedTicks = 3;
+    stepDelay = 3;
     sprite = new Sprite();
     tickCount = 0;
     relaxInterval = 5;
@@ -92,9 +92,9 @@ public class GridMover {
     eating = false;
     switch (state) {
       case STATE_HUNT:
-        // The head advances one cell every speedTicks calls, while backtracking clears one cell on
+        // The head advances one cell every stepDelay calls, while backtracking clears one cell on
         // every call.
-        if (tickCount == speedTicks) {
+        if (tickCount == stepDelay) {
           tickCount = 0;
           planMove();
           move();
@@ -347,18 +347,17 @@ public class GridMover {
     lastDirection = direction;
     int oldX = headX;
     int oldY = headY;
-    boolean crossedEdge = false;
     switch (direction) {
       case 1:
         headX -= 1;
         if (headX < 0) {
           if (wrapAround) headX = BattleMode.cols - 1; else {
-            headX = 0;crossedEdge = true;
+            headX = 0;
           }
         }
         // On a collision the head returns to the old cell and backtracking starts. No entry bit is
         // written.
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -368,10 +367,10 @@ public class GridMover {
         headX += 1;
         if (headX == BattleMode.cols) {
           if (wrapAround) headX = 0; else {
-            headX = BattleMode.cols - 1;crossedEdge = true;
+            headX = BattleMode.cols - 1;
           }
         }
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -381,10 +380,10 @@ public class GridMover {
         headY -= 1;
         if (headY < 0) {
           if (wrapAround) headY = BattleMode.rows - 1; else {
-            headY = 0;crossedEdge = true;
+            headY = 0;
           }
         }
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -394,10 +393,10 @@ public class GridMover {
         headY += 1;
         if (headY == BattleMode.rows) {
           if (wrapAround) headY = 0; else {
-            headY = BattleMode.rows - 1;crossedEdge = true;
+            headY = BattleMode.rows - 1;
           }
         }
-        if (hasContent()) {
+        if (isHeadBlocked()) {
           die(oldX, oldY);
           return;
         }
@@ -408,7 +407,7 @@ public class GridMover {
     grid[headX][headY] |= FLAG_MOVER;
     // A 0x200 cell is eaten and marked 0x1000, so refreshSprite draws it with altFullBodySprites.
     if ((grid[headX][headY] & 0x200) > 0) {
-      eatPellet(headX, headY);
+      eatFood(headX, headY);
       grid[headX][headY] |= 0x1000;
     }
     world.redrawCell(oldX, oldY);
@@ -464,7 +463,7 @@ public class GridMover {
     refreshSprite(tailX, tailY);
   }
   
-  private final void eatPellet(int x, int y) {
+  private final void eatFood(int x, int y) {
     world.removeFoodAt(x, y);
     growCount += 1;
     // This makes refreshSprite use altEatingHeadSprites for the head for this tick only, because update
@@ -535,7 +534,7 @@ public class GridMover {
     if (killedByPlayer) world.addToScore(5);
   }
   
-  private boolean hasContent() {
+  private boolean isHeadBlocked() {
     // An occupied cell or a 0x400 cell ends the move.
     if ((grid[headX][headY] & FLAG_OCCUPIED) > 0 || (grid[headX][headY] & 0x400) > 0) return true;
     return false;
@@ -571,8 +570,8 @@ public class GridMover {
       world.addToScore(50);
       int[] origin = world.cellToScreen(col, row);
       Ring ring = new Ring();
-      ring.color = BattleMode.snakeColor;
-      ring.shade = BattleMode.snakeShade;
+      ring.color = BattleMode.ringColor;
+      ring.shade = BattleMode.ringShade;
       ring.setCircleCount(4);
       Sprite s = new Sprite(origin[0] + BattleMode.bodyTileW / 2, origin[1] + BattleMode.bodyTileH / 2, new Drawable(ring));
       
