@@ -843,7 +843,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       rightArrow.alignLeft(this.cellToScreen(menuRightCol, menuTopRow)[0] + cellSize * 2);
       rightArrow.pos[1] = arrowY;
       this.arrowGroup.addChild(rightArrow);
-      this.arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
+      this.arrowGroup.startBlinking(MenuGameCanvas.blinkPeriod);
       this.addChild(this.arrowGroup);
       // The menu snake starts at the top-left corner of the box with head and tail in one cell and
       // growCount 4, so it grows to five segments while it starts circling.
@@ -967,7 +967,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       Sprite downArrow = new Sprite(origin[0], origin[1], this.arrowDown);
       downArrow.alignTop(origin[1] + (cellSize + cellSize / 2));
       this.arrowGroup.addChild(downArrow);
-      this.arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
+      this.arrowGroup.startBlinking(MenuGameCanvas.blinkPeriod);
       this.addChild(this.arrowGroup);
    }
 

@@ -67,7 +67,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public static int itemSpacing;
 
-    public static final byte anchorFlags = Indicator.BLINK_PERIOD_BYTE;
+    public static final byte blinkPeriod = Indicator.BLINK_PERIOD_BYTE;
 
     private Indicator gamePicker;
 
@@ -299,7 +299,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         super(midlet, width, height);
     }
 
-    private void enterLevel(int levelIndex) {
+    private void enterLevel(int newState) {
         getScene().setFillColor((int[]) null);
         engine.clearSounds();
         reportProgress(0);
@@ -393,12 +393,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         Sprite upArrow = new Sprite(iconSets[0]);
         // The arrows sit two spacings above the first item and one spacing below the last one.
         upArrow.alignBottom(0 - itemSpacing * 2);
-        upArrow.startBlinking(anchorFlags);
+        upArrow.startBlinking(blinkPeriod);
         list.addChild(upArrow);
 
         Sprite downArrow = new Sprite(iconSets[2]);
         downArrow.alignTop(y + itemSpacing);
-        downArrow.startBlinking(anchorFlags);
+        downArrow.startBlinking(blinkPeriod);
         list.addChild(downArrow);
     }
 
@@ -1188,7 +1188,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public static Image getOptionsImage() {
         if (optionsIcon == null) {
             try {
-                optionsIcon = loadImage2("options.png");
+                optionsIcon = loadMenuImage("options.png");
             } catch (Exception ex) {
             }
         }
@@ -1232,7 +1232,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         buttonSet = new Drawable(false);
 
         try {
-            baseImage = loadImage2("buttons.png");
+            baseImage = loadMenuImage("buttons.png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2347,7 +2347,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             buttonSprites = new Drawable[menuCount];
 
             try {
-                loadImage2("options.png");
+                loadMenuImage("options.png");
 
                 for (int i_b = 0; i_b < menuCount; i_b++) {
                     buttonSprites[i_b] = new Drawable();
@@ -2401,7 +2401,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * @param   name  Name of resource
      * @return        the image
      */
-    public static Image loadImage2(String name) throws Exception {
+    public static Image loadMenuImage(String name) throws Exception {
         return loadImage(name);
     }
 

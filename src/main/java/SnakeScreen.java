@@ -661,7 +661,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       right.alignLeft(cellToScreen(endCol, startRow)[0] + (cellSize * 2));
       right.pos[1] = menuArrowY;
       selectArrows.addChild(right);
-      selectArrows.startBlinking(MenuGameCanvas.anchorFlags);
+      selectArrows.startBlinking(MenuGameCanvas.blinkPeriod);
       addChild(selectArrows);
 
       nextDir = 2;
@@ -779,7 +779,7 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       Sprite down = new Sprite(coords[0], coords[1], arrowDownFrame);
       down.alignTop(coords[1] + (cellSize + (cellSize / 2)));
       selectArrows.addChild(down);
-      selectArrows.startBlinking(MenuGameCanvas.anchorFlags);
+      selectArrows.startBlinking(MenuGameCanvas.blinkPeriod);
       addChild(selectArrows);
    }
 

@@ -435,7 +435,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
             right.pos[1] = menuArrowY;
             arrowGroup.addChild(right);
             
-            arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
+            arrowGroup.startBlinking(MenuGameCanvas.blinkPeriod);
             
             addChild(arrowGroup);
             
@@ -624,7 +624,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         Sprite  down= new Sprite(screen[0], screen[1], arrowDownFrame);
         down.alignTop(screen[1] + (cellSize + cellSize/2));
         arrowGroup.addChild(down);
-        arrowGroup.startBlinking(MenuGameCanvas.anchorFlags);
+        arrowGroup.startBlinking(MenuGameCanvas.blinkPeriod);
         addChild(arrowGroup);
     }
  
