@@ -104,14 +104,14 @@ public class ListMenu extends ChildGroup implements MenuListener {
     }
     
     /**
-     * Slides the whole menu in from one edge toward targ. direction 0 and 1 start on the top or
+     * Slides the whole menu in from one edge toward target. direction 0 and 1 start on the top or
      * left edge and 2 and 3 start past the view, so the speed sign is flipped to match. Direction
      * 2 also takes the down arrow's height and spacing off the target so the arrow stays inside
      * the view.
      */
-    public final void slideIn(int code, int targ) {
+    public final void slideIn(int code, int target) {
         direction = code;
-        targetCoord = targ;
+        targetCoord = target;
         dirty = 1;
         scrollArrows.hide();
         sideArrows.hide();
@@ -185,12 +185,12 @@ public class ListMenu extends ChildGroup implements MenuListener {
         }    
     }
     
-    public final void setScrollMode(int sc) { scrollMode = sc; }
+    public final void setScrollMode(int mode) { scrollMode = mode; }
 
     public final void setAlignment(int a) { alignment = a; updateTextStyle(); }
-    public final void setLabelOffset(int idx) { labelOffset = idx; updateTextStyle(); }
-    public final void setPadding(int lo) { padding = lo; updateTextStyle(); }
-    public final void setSpacing(int ls) { spacing = ls; updateTextStyle(); }
+    public final void setLabelOffset(int offset) { labelOffset = offset; updateTextStyle(); }
+    public final void setPadding(int inset) { padding = inset; updateTextStyle(); }
+    public final void setSpacing(int gap) { spacing = gap; updateTextStyle(); }
     public final void setBackground(int sides[]) {
         background = sides;
         if (backgroundItem != null) backgroundItem.detach();
@@ -307,13 +307,13 @@ public class ListMenu extends ChildGroup implements MenuListener {
      * and drawn into the cached image at its first frame.
      */
     private void renderItem(int index) {
-        Graphics gobj = ((Image)imageCache.elementAt(index)).getGraphics();
+        Graphics g = ((Image)imageCache.elementAt(index)).getGraphics();
         LabelSprite itemText = (LabelSprite)itemLabels.elementAt(index);
         Sprite imgSprite = (Sprite)itemIcons.elementAt(index);
         Drawable img = imgSprite.getModel();
         if (index == focusIndex && painter.getFrames().length > 1) painter.setFrame(1);
         else painter.setFrame(0);
-        painter.paint(gobj, width / 2, itemHeight / 2);
+        painter.paint(g, width / 2, itemHeight / 2);
         
         if (index == focusIndex && state == ITEM_FOCUS) {
             imgSprite.showStatic();
@@ -323,15 +323,15 @@ public class ListMenu extends ChildGroup implements MenuListener {
             imgSprite.hide();
             img.stop();
             img.setFrame(0);
-            img.paint(gobj, imgSprite.pos[0] + width / 2, painter.getBounds()[3] / 2);
+            img.paint(g, imgSprite.pos[0] + width / 2, painter.getBounds()[3] / 2);
         }
-        int ix = width / 2;
+        int labelX = width / 2;
         switch (alignment) {
-            case 0: ix = padding; break;
-            case 1: ix = width - padding; break;
-            case 2: ix = width / 2; break;
+            case 0: labelX = padding; break;
+            case 1: labelX = width - padding; break;
+            case 2: labelX = width / 2; break;
         }
-        itemText.paint(gobj, ix, itemHeight - labelOffset);
+        itemText.paint(g, labelX, itemHeight - labelOffset);
     }
 
     /**
@@ -560,18 +560,18 @@ public class ListMenu extends ChildGroup implements MenuListener {
         else getLayout().setConstraint(3, 0 - accel);
     }
     
-    private final void beginDragDown(Sprite s) {
+    private final void speedUpScroll(Sprite s) {
         slideSpeed++;
-        applyDragSpeed(s);
+        applyScrollSpeed(s);
     }
     
-    private final void beginDragUp(Sprite s) {
+    private final void slowDownScroll(Sprite s) {
         slideSpeed--;
         if (slideSpeed < 1) slideSpeed = 1;
-        applyDragSpeed(s);
+        applyScrollSpeed(s);
     }
     
-    private final void applyDragSpeed(Sprite s) {
+    private final void applyScrollSpeed(Sprite s) {
         // The sign of the speed is kept, so a row that lands exactly on scrollTarget goes on to
         // the bound and stops there instead of turning back toward where it came from.
         if (s.getConstraintY().getConstraint(3) > 0) s.getConstraintY().setConstraint(3, slideSpeed);
@@ -594,8 +594,8 @@ public class ListMenu extends ChildGroup implements MenuListener {
                 layoutItems(s.pos[1]);
                 // With itemHeight 20 and spacing 4 the threshold is 12: farther than 12 pixels
                 // from the target the row speeds up, nearer it slows but never drops below 1.
-                if (Math.abs(s.pos[1] - scrollTarget) > (itemHeight + spacing) / 2) beginDragDown(s);
-                else beginDragUp(s);
+                if (Math.abs(s.pos[1] - scrollTarget) > (itemHeight + spacing) / 2) speedUpScroll(s);
+                else slowDownScroll(s);
                 break;
             case ITEM_TRANSITION:
                 int position;
