@@ -48,7 +48,7 @@ public class GameData implements MenuListener {
         // Seven 'M's serve as the widest name the field accepts, and are used to size the name
         // column.
         StringBuffer tmp = new StringBuffer();
-        for(int i2 = 0; i2 < 7; ++i2) {
+        for(int i = 0; i < 7; ++i) {
             tmp.append("M");
         }
 
@@ -113,30 +113,30 @@ public class GameData implements MenuListener {
         newLevel = level;
         newScore = score;
         mode = 2;
-        ChildGroup tmpGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-        LabelSprite tmpLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, widestName, null);
-        int[] bounds = tmpLabel.getBounds();
+        ChildGroup entryScreen = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
+        LabelSprite widestLabel = new LabelSprite(MenuGameCanvas.getDefaultFont(), textStyle, widestName, null);
+        int[] bounds = widestLabel.getBounds();
         int nameWidth = bounds[2] * 2 + 2;
         TextStyle nameStyle = new TextStyle(-1, 1, 34, nameWidth);
-        Sprite title = MenuGameCanvas.createPaddedLabel(tmpGroup, game.getText("M_ENTER_NAME"), (short)0, 0, new int[]{4, 4, 4, 24});
+        Sprite title = MenuGameCanvas.createPaddedLabel(entryScreen, game.getText("M_ENTER_NAME"), (short)0, 0, new int[]{4, 4, 4, 24});
         nameField = new NameField(this, MenuGameCanvas.getDefaultFont(), nameStyle, game.getHighlightColors(), 7, null);
         nameField.setText(lastName);
         nameField.setColor(game.getHighlightColors());
         nameField.pos[0] = GameView.viewWidth / 2;
         nameField.alignBottom(title.getBottom() - 8);
-        tmpGroup.addChild(nameField);
+        entryScreen.addChild(nameField);
         // With markSelected, the labels carry "#" and "*" hints matching the key codes used to
         // submit and cancel.
-        Sprite submitButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "# " + game.getText("M_DONE") : game.getTextOrDefault("M_DONE", "done"), (short)1, 0);
+        Sprite submitButton = MenuGameCanvas.createLabel(entryScreen, MenuGameCanvas.markSelected ? "# " + game.getText("M_DONE") : game.getTextOrDefault("M_DONE", "done"), (short)1, 0);
         submitButton.alignBottom(GameView.viewHeight);
         submitButton.alignRight(GameView.viewWidth);
         submitButton.listener = this;
-        Sprite cancelButton = MenuGameCanvas.createLabel(tmpGroup, MenuGameCanvas.markSelected ? "* " + game.getText("M_CANCEL") : game.getTextOrDefault("M_CANCEL", "cancel"), (short)2, 0);
+        Sprite cancelButton = MenuGameCanvas.createLabel(entryScreen, MenuGameCanvas.markSelected ? "* " + game.getText("M_CANCEL") : game.getTextOrDefault("M_CANCEL", "cancel"), (short)2, 0);
         cancelButton.alignBottom(GameView.viewHeight);
         cancelButton.alignLeft(0);
         cancelButton.listener = this;
-        game.addEntity(tmpGroup);
-        game.currentScreen = tmpGroup;
+        game.addEntity(entryScreen);
+        game.currentScreen = entryScreen;
     }
 
     /**
@@ -216,9 +216,9 @@ public class GameData implements MenuListener {
      */
     public final ChildGroup buildHighscoreScreen(int level) {
         mode = 1;
-        ChildGroup tempGroup = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
-        tempGroup.setFillColor(game.getHighlightColors());
-        game.onScreenReady(tempGroup);
+        ChildGroup tableScreen = new ChildGroup(0, 0, GameView.viewWidth, GameView.viewHeight);
+        tableScreen.setFillColor(game.getHighlightColors());
+        game.onScreenReady(tableScreen);
         int rowY = GameView.viewHeight;
         int labelY = 8;
         LabelSprite headerLabel = new LabelSprite(font, titleStyle, "0000000", null);
@@ -232,7 +232,7 @@ public class GameData implements MenuListener {
         // row 0 is the title, rows 1..columns hold the table entries
         while(true) {
             if(i > columns) {
-                return tempGroup;
+                return tableScreen;
             }
 
             if(i > 0) {
@@ -275,7 +275,7 @@ public class GameData implements MenuListener {
             rowConstraint.setConstraint(10220222, 0);
             rowConstraint.setConstraint(3, -4);
             row.setConstraintY(rowConstraint);
-            tempGroup.addChild(row);
+            tableScreen.addChild(row);
             // The title row is followed by 4 units of spacing and entries by 1. rowY also gets 2
             // extra pixels that labelY does not.
             rowY += transparentRow.getHeight() + (i == 0 ? lineHeight * 4 : lineHeight);

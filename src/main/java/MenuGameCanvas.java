@@ -882,17 +882,17 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         pageTexts = new Vector();
 
         String s = getSaveName(currentSlot);
-        String s_;
+        String pageText;
 
         // Pages are read as consecutive numbered keys starting at 0, for example name + "0", name
         // + "1", and so on; the first missing number ends the list.
-        while ((s_ = getText(s + pageCount)) != null) {
+        while ((pageText = getText(s + pageCount)) != null) {
             // A page ending in "Version: " has the application's version appended to it.
-            if (s_.endsWith("Version: ")) {
-                s_ += getMidlet().getAppProperty("MIDlet-Version");
+            if (pageText.endsWith("Version: ")) {
+                pageText += getMidlet().getAppProperty("MIDlet-Version");
             }
 
-            pageTexts.addElement(s_);
+            pageTexts.addElement(pageText);
             pageCount++;
         }
 
@@ -1996,10 +1996,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public void onSpriteChanged(Sprite drawing, Drawable item) {
+    public void onSpriteChanged(Sprite sprite, Drawable item) {
     }
 
-    public boolean isSpriteEnabled(Sprite drag) {
+    public boolean isSpriteEnabled(Sprite item) {
         return true;
     }
 
