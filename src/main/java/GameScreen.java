@@ -147,9 +147,9 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     }
     Sprite s = null;
     if (tag.equals ("<retrofood>")) {
-      Drawable d = new Drawable (img, SnakeScreen2.foodSrcX, SnakeScreen2.foodSrcY, SnakeScreen2.foodW, SnakeScreen2.foodH, 2);
-      d.setLoopMode (2);
-      s = new Sprite (d);
+      Drawable model = new Drawable (img, SnakeScreen2.foodSrcX, SnakeScreen2.foodSrcY, SnakeScreen2.foodW, SnakeScreen2.foodH, 2);
+      model.setLoopMode (2);
+      s = new Sprite (model);
     }
     else if (tag.equals ("<mushrooms>")) {
       ChildGroup group = new ChildGroup ( );
@@ -157,31 +157,31 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       // height from the one before.
       int dx = SnakeScreen.mushroomSheetX + SnakeScreen.mushroomTileW * 2, dy = SnakeScreen.mushroomSheetY;
       int step = 2;
-      Drawable d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
-      d.setLoopMode (2);
-      Sprite spr = new Sprite (d);
+      Drawable model = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
+      model.setLoopMode (2);
+      Sprite spr = new Sprite (model);
       // The four sprites form a 2x2 group: the second sits 2 px to the right of the first, the
       // third starts at top -1, and the fourth overlaps the third vertically by 2 px.
       spr.alignLeft (1);
       group.addChild (spr);
       dy += SnakeScreen.mushroomTileH;
-      d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
-      d.setLoopMode (2);
+      model = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
+      model.setLoopMode (2);
       Sprite prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
       dy += SnakeScreen.mushroomTileH;
-      d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
-      d.setLoopMode (2);
-      spr = new Sprite (d);
+      model = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
+      model.setLoopMode (2);
+      spr = new Sprite (model);
       spr.alignTop (-1);
       group.addChild (spr);
       dy += SnakeScreen.mushroomTileH;
-      d = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
-      d.setLoopMode (2);
+      model = new Drawable (img, dx, dy, SnakeScreen.mushroomTileW, SnakeScreen.mushroomTileH, step);
+      model.setLoopMode (2);
       prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
@@ -191,30 +191,30 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
       int dx = SnakeScreen.ghostSheetX, dy = SnakeScreen.ghostSheetY;
       int step = 4;
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, dx, dy, SnakeScreen.ghostTileW, SnakeScreen.ghostTileH, step, 16, 127);
-      d.setLoopMode (2);
+      Drawable model = new Drawable (img, dx, dy, SnakeScreen.ghostTileW, SnakeScreen.ghostTileH, step, 16, 127);
+      model.setLoopMode (2);
       // Each sprite gets its own copy, so setFrameStep on a later copy leaves the earlier sprites'
       // animation speed unchanged.
-      d = d.copy ( );
-      Sprite spr = new Sprite (d);
+      model = model.copy ( );
+      Sprite spr = new Sprite (model);
       spr.alignLeft (1);
       group.addChild (spr);
-      d = d.copy ( );
-      d.setFrameStep (step / 2);
+      model = model.copy ( );
+      model.setFrameStep (step / 2);
       Sprite prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
 
-      d = d.copy ( );
-      d.setFrameStep (step / 2);
-      spr = new Sprite (d);
+      model = model.copy ( );
+      model.setFrameStep (step / 2);
+      spr = new Sprite (model);
       spr.alignTop (-1);
       group.addChild (spr);
 
-      d = d.copy ( );
+      model = model.copy ( );
       prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
@@ -222,20 +222,20 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     else if (tag.equals ("<powerpills>")) {
       System.out.println ("powerpills");
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, SnakeScreen.pillSheetX, SnakeScreen.pillSheetY, SnakeScreen.pillTileW, SnakeScreen.pillTileH, 1);
+      Drawable model = new Drawable (img, SnakeScreen.pillSheetX, SnakeScreen.pillSheetY, SnakeScreen.pillTileW, SnakeScreen.pillTileH, 1);
       // One Drawable instance is shared by all four sprites here, so they show the same frame.
-      Sprite spr = new Sprite (d);
+      Sprite spr = new Sprite (model);
       spr.alignLeft (1);
       group.addChild (spr);
       Sprite prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (-1);
       group.addChild (spr);
       prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
@@ -243,19 +243,19 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     else if (tag.equals ("<dots>")) {
       int dx = SnakeScreen.floorSheetX, dy = SnakeScreen.floorSheetY;
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, dx, dy, SnakeScreen.floorTileW, SnakeScreen.floorTileH, 1);
-      Sprite spr = new Sprite (d);
+      Drawable model = new Drawable (img, dx, dy, SnakeScreen.floorTileW, SnakeScreen.floorTileH, 1);
+      Sprite spr = new Sprite (model);
       spr.alignLeft (1);
       group.addChild (spr);
       Sprite prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignLeft (prev.getRight ( ) + 2);
       group.addChild (spr);
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (-1);
       group.addChild (spr);
       prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (prev.getBottom ( ) - 2);
       group.addChild (spr);
       s = group;
@@ -263,38 +263,38 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     else if (tag.equals ("<battlefood>")) {
       int dx = BattleMode.foodTileX, dy = BattleMode.foodTileY;
       int step = 4;
-      Drawable d = new Drawable (img, dx, dy, BattleMode.foodTileW, BattleMode.foodTileH, step);
-      d.setLoopMode (2);
-      s = new Sprite (d);
+      Drawable model = new Drawable (img, dx, dy, BattleMode.foodTileW, BattleMode.foodTileH, step);
+      model.setLoopMode (2);
+      s = new Sprite (model);
     }
     else if (tag.equals ("<enemy>")) {
       ChildGroup group = new ChildGroup ( );
-      Drawable d = new Drawable (img, BattleMode.altBodyTileX + BattleMode.altBodyTileW, BattleMode.altBodyTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
-      Sprite spr = new Sprite (d);
+      Drawable model = new Drawable (img, BattleMode.altBodyTileX + BattleMode.altBodyTileW, BattleMode.altBodyTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
+      Sprite spr = new Sprite (model);
       spr.alignLeft (0);
       group.addChild (spr);
-      d = new Drawable (img, BattleMode.altHeadTileX, BattleMode.altHeadTileY, BattleMode.altHeadTileW, BattleMode.altHeadTileH, 2, 16, 127);
-      d.setLoopMode (2);
+      model = new Drawable (img, BattleMode.altHeadTileX, BattleMode.altHeadTileY, BattleMode.altHeadTileW, BattleMode.altHeadTileH, 2, 16, 127);
+      model.setLoopMode (2);
       Sprite prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       // Unlike the other groups, these pieces sit edge to edge with no gap.
       spr.alignLeft (prev.getRight ( ));
       group.addChild (spr);
-      d = new Drawable (img, BattleMode.altBodyTileW, BattleMode.altBodyTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
-      spr = new Sprite (d);
+      model = new Drawable (img, BattleMode.altBodyTileW, BattleMode.altBodyTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
+      spr = new Sprite (model);
       spr.alignTop (0);
       group.addChild (spr);
-      d = new Drawable (img, BattleMode.altTailTileX + BattleMode.altBodyTileW, BattleMode.altTailTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
+      model = new Drawable (img, BattleMode.altTailTileX + BattleMode.altBodyTileW, BattleMode.altTailTileY, BattleMode.altBodyTileW, BattleMode.altBodyTileH, 1);
       prev = spr;
-      spr = new Sprite (d);
+      spr = new Sprite (model);
       spr.alignTop (prev.getBottom ( ));
       group.addChild (spr);
       s = group;
     }
     else if (tag.equals ("<generator>")) {
       int dx = BattleMode.spawnPointTileX, dy = BattleMode.spawnPointTileY;
-      Drawable d = new Drawable (img, dx, dy, BattleMode.spawnPointTileW, BattleMode.spawnPointTileH, 1);
-      s = new Sprite (d);
+      Drawable model = new Drawable (img, dx, dy, BattleMode.spawnPointTileW, BattleMode.spawnPointTileH, 1);
+      s = new Sprite (model);
     }
     else {
       System.out.println ("Unknown instructions sprite " + tag);
@@ -353,10 +353,10 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     int dx = SnakeScreen.headSheetX, dy = SnakeScreen.headSheetY;
     int step = 2;
     int frameW = SnakeScreen.headTileW, frameH = SnakeScreen.headTileH;
-    int sourceX = SnakeScreen.tailSheetX, sourceY = SnakeScreen.tailSheetY;
-    int sw = SnakeScreen.tailTileW, sh = SnakeScreen.tailTileH;
-    int sx = SnakeScreen.sheetX0, sy = SnakeScreen.sheetY0;
-    int sprW = SnakeScreen.tileW, sprH = SnakeScreen.tileH;
+    int tailX = SnakeScreen.tailSheetX, tailY = SnakeScreen.tailSheetY;
+    int tailW = SnakeScreen.tailTileW, tailH = SnakeScreen.tailTileH;
+    int bodyX = SnakeScreen.sheetX0, bodyY = SnakeScreen.sheetY0;
+    int bodyW = SnakeScreen.tileW, bodyH = SnakeScreen.tileH;
 
     int gap = 2;
 
@@ -368,35 +368,35 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     Sprite sprite = new Sprite (head);
     bottomLeft.addChild (sprite);
 
-    Drawable tail = new Drawable (src, sx, sy, sprW, sprH, 1);
-    Sprite spr = new Sprite (tail);
-    // Each tail piece is anchored from the previous sprite's top edge minus the gap, chaining the
-    // body up to the arrow.
+    Drawable body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
+    Sprite spr = new Sprite (body);
+    // Each body piece is anchored from the previous sprite's top edge minus the gap, chaining the
+    // body up to the tail.
     spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
+    sprite = spr;
+    spr = new Sprite (body);
+    spr.alignBottom (sprite.getTop ( ) - gap);
+    bottomLeft.addChild (spr);
+
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
+    sprite = spr;
+    spr = new Sprite (body);
+    spr.alignBottom (sprite.getTop ( ) - gap);
+    bottomLeft.addChild (spr);
+
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
+    sprite = spr;
+    spr = new Sprite (body);
+    spr.alignBottom (sprite.getTop ( ) - gap);
+    bottomLeft.addChild (spr);
+
+    Drawable tail = new Drawable (src, tailX + tailW * 2, tailY + tailH, tailW, tailH, 2);
+    tail.setLoopMode (2);
     sprite = spr;
     spr = new Sprite (tail);
-    spr.alignBottom (sprite.getTop ( ) - gap);
-    bottomLeft.addChild (spr);
-
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
-    sprite = spr;
-    spr = new Sprite (tail);
-    spr.alignBottom (sprite.getTop ( ) - gap);
-    bottomLeft.addChild (spr);
-
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
-    sprite = spr;
-    spr = new Sprite (tail);
-    spr.alignBottom (sprite.getTop ( ) - gap);
-    bottomLeft.addChild (spr);
-
-    Drawable arrow = new Drawable (src, sourceX + sw * 2, sourceY + sh, sw, sh, 2);
-    arrow.setLoopMode (2);
-    sprite = spr;
-    spr = new Sprite (arrow);
     spr.alignBottom (sprite.getTop ( ) - gap);
     bottomLeft.addChild (spr);
 
@@ -419,34 +419,34 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
     sprite = new Sprite (head);
     bottomRight.addChild (sprite);
 
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
-    spr = new Sprite (tail);
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
+    spr = new Sprite (body);
     // The right snake stacks its pieces vertically with the same 2 px gap.
     spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
     sprite = spr;
-    spr = new Sprite (tail);
+    spr = new Sprite (body);
     spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
     sprite = spr;
-    spr = new Sprite (tail);
+    spr = new Sprite (body);
     spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
-    tail = new Drawable (src, sx, sy, sprW, sprH, 1);
+    body = new Drawable (src, bodyX, bodyY, bodyW, bodyH, 1);
     sprite = spr;
-    spr = new Sprite (tail);
+    spr = new Sprite (body);
     spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
-    arrow = new Drawable (src, sourceX, sourceY + sh, sw, sh, 2);
-    arrow.setLoopMode (2);
+    tail = new Drawable (src, tailX, tailY + tailH, tailW, tailH, 2);
+    tail.setLoopMode (2);
     sprite = spr;
-    spr = new Sprite (arrow);
+    spr = new Sprite (tail);
     spr.alignTop (sprite.getBottom ( ) + gap);
     bottomRight.addChild (spr);
 
