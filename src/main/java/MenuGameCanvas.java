@@ -75,7 +75,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private Indicator pageList;
 
-    private Drawable[] buttonSprites;
+    private Drawable[] menuIcons;
 
     private Object gameData;
 
@@ -763,7 +763,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Load the content from string table
         String s_ = getSaveName(currentSlot);
-        String s = localizeText(getText(s_ + "AboutText"), '*', getMidlet().getAppProperty("MIDlet-Version"));
+        String s = replaceMarker(getText(s_ + "AboutText"), '*', getMidlet().getAppProperty("MIDlet-Version"));
 
         pageTexts.addElement(s);
 
@@ -811,12 +811,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Replaces the first occurrence of a marker character with the given text
      */
-    public static String localizeText(String input, char pattern, String replace) {
+    public static String replaceMarker(String input, char marker, String replacement) {
         // start is the index of the first marker. Example: "v*" with "1.2" gives "v1.2"; "*x"
         // gives "1.2x".
-        int start = input.indexOf(pattern);
+        int start = input.indexOf(marker);
 
-        if (input.indexOf(pattern) == -1) {
+        if (input.indexOf(marker) == -1) {
             return input;
         }
 
@@ -824,16 +824,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // not at index 0; the final else branch is never reached.
         if ((start > 0) && (start < input.length())) {
             StringBuffer b = new StringBuffer(input.substring(0, start));
-            b.append(replace);
+            b.append(replacement);
             b.append(input.substring(start + 1));
             return b.toString();
         } else if (start == 0) {
-            StringBuffer b = new StringBuffer(replace);
+            StringBuffer b = new StringBuffer(replacement);
             b.append(input.substring(start + 1));
             return b.toString();
         } else {
             StringBuffer b = new StringBuffer(input.substring(0, start));
-            b.append(replace);
+            b.append(replacement);
             return b.toString();
         }
     }
@@ -2341,23 +2341,23 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public Drawable[] getMenuIcons() {
-        if (buttonSprites == null) {
+        if (menuIcons == null) {
             // Icons are created once, menuCount of them; initGame raises menuCount when the
             // more-games entry is enabled.
-            buttonSprites = new Drawable[menuCount];
+            menuIcons = new Drawable[menuCount];
 
             try {
                 loadMenuImage("options.png");
 
                 for (int i_b = 0; i_b < menuCount; i_b++) {
-                    buttonSprites[i_b] = new Drawable();
+                    menuIcons[i_b] = new Drawable();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        return buttonSprites;
+        return menuIcons;
     }
 
     private void openMoreGames() {
