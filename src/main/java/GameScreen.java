@@ -495,23 +495,23 @@ public class GameScreen extends MenuGameCanvas implements GameCallback
    * @see MenuGameCanvas#onInit
    */
   public void onInit ( ) {
-    iconSets = new Drawable [ 4 ];
+    arrowIcons = new Drawable [ 4 ];
     Image img = null;
     try {
       img = GameView.loadImage ("arrows.png");
     } catch (Exception e) {
       // Create dummy icons.
-      iconSets [ 3 ] = new Drawable ( );
-      iconSets [ 1 ] = new Drawable ( );
-      iconSets [ 0 ] = new Drawable ( );
-      iconSets [ 2 ] = new Drawable ( );
+      arrowIcons [ 3 ] = new Drawable ( );
+      arrowIcons [ 1 ] = new Drawable ( );
+      arrowIcons [ 0 ] = new Drawable ( );
+      arrowIcons [ 2 ] = new Drawable ( );
       return;
     }
     // The image is read as a 2x2 grid of tiles, each tileWidth by tileHeight.
-    iconSets [ 1 ] = new Drawable (img, 0, 0, tileWidth, tileHeight, 1);
-    iconSets [ 3 ] = new Drawable (img, tileWidth, 0, tileWidth, tileHeight, 1);
-    iconSets [ 0 ] = new Drawable (img, 0, tileHeight, tileWidth, tileHeight, 1);
-    iconSets [ 2 ] = new Drawable (img, tileWidth, tileHeight, tileWidth, tileHeight, 1);
+    arrowIcons [ 1 ] = new Drawable (img, 0, 0, tileWidth, tileHeight, 1);
+    arrowIcons [ 3 ] = new Drawable (img, tileWidth, 0, tileWidth, tileHeight, 1);
+    arrowIcons [ 0 ] = new Drawable (img, 0, tileHeight, tileWidth, tileHeight, 1);
+    arrowIcons [ 2 ] = new Drawable (img, tileWidth, tileHeight, tileWidth, tileHeight, 1);
   }
 
   /**

@@ -56,7 +56,7 @@ public class Indicator implements MenuListener {
         this.row = row;
         this.x = x;
         this.y = y;
-        Drawable[] icons = ((MenuGameCanvas) GameView.instance).iconSets;
+        Drawable[] icons = ((MenuGameCanvas) GameView.instance).arrowIcons;
         leftArrow = new Sprite(icons[1]);
         rightArrow = new Sprite(icons[3]);
         view.addChild(leftArrow);

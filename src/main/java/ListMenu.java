@@ -698,10 +698,10 @@ public class ListMenu extends ChildGroup implements MenuListener {
         padding = 0;
         state = ITEM_FOCUS;
     
-        leftArrow = new Sprite(canvas.iconSets[1]);
-        rightArrow = new Sprite(canvas.iconSets[3]);
-        upArrow = new Sprite(canvas.iconSets[0]);
-        downArrow = new Sprite(canvas.iconSets[2]);
+        leftArrow = new Sprite(canvas.arrowIcons[1]);
+        rightArrow = new Sprite(canvas.arrowIcons[3]);
+        upArrow = new Sprite(canvas.arrowIcons[0]);
+        downArrow = new Sprite(canvas.arrowIcons[2]);
         
         scrollArrows = new ChildGroup();
         scrollArrows.addChild(upArrow);

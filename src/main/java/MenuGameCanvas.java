@@ -196,7 +196,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public Drawable scoreLabel;
 
-    public Drawable[] iconSets;
+    public Drawable[] arrowIcons;
 
     public GameCallback[] menuSlots;
 
@@ -390,13 +390,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         list.insertChild(languageHighlight, 0);
         selectLanguage(langId);
 
-        Sprite upArrow = new Sprite(iconSets[0]);
+        Sprite upArrow = new Sprite(arrowIcons[0]);
         // The arrows sit two spacings above the first item and one spacing below the last one.
         upArrow.alignBottom(0 - itemSpacing * 2);
         upArrow.startBlinking(blinkPeriod);
         list.addChild(upArrow);
 
-        Sprite downArrow = new Sprite(iconSets[2]);
+        Sprite downArrow = new Sprite(arrowIcons[2]);
         downArrow.alignTop(y + itemSpacing);
         downArrow.startBlinking(blinkPeriod);
         list.addChild(downArrow);
@@ -768,12 +768,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         pageTexts.addElement(s);
 
         scrollArrows = new ChildGroup();
-        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow = new Sprite(arrowIcons[0]);
         scrollUpArrow.pos[0] = viewWidth / 2;
         scrollUpArrow.pos[1] = 4;
         scrollArrows.addChild(scrollUpArrow);
 
-        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow = new Sprite(arrowIcons[2]);
         scrollDownArrow.pos[0] = viewWidth / 2;
         scrollDownArrow.pos[1] = viewHeight - 4;
         scrollArrows.addChild(scrollDownArrow);
@@ -788,13 +788,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel.addChild(topBar);
         helpPanel.addChild(bottomBar);
 
-        leftArrow = new Sprite(iconSets[1]);
+        leftArrow = new Sprite(arrowIcons[1]);
         leftArrow.pos[0] = 8;
         leftArrow.pos[1] = viewHeight / 2;
         leftArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(leftArrow);
 
-        rightArrow = new Sprite(iconSets[3]);
+        rightArrow = new Sprite(arrowIcons[3]);
         rightArrow.pos[0] = viewWidth - 8;
         rightArrow.pos[1] = viewHeight / 2;
         rightArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
@@ -914,12 +914,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // Allocate the page image at the height of the tallest page
         buildPage(maxIndex);
         scrollArrows = new ChildGroup();
-        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow = new Sprite(arrowIcons[0]);
         scrollUpArrow.pos[0] = viewWidth / 2;
         scrollUpArrow.pos[1] = 4;
         scrollArrows.addChild(scrollUpArrow);
 
-        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow = new Sprite(arrowIcons[2]);
         scrollDownArrow.pos[0] = viewWidth / 2;
         scrollDownArrow.pos[1] = viewHeight - 4;
         scrollArrows.addChild(scrollDownArrow);
