@@ -116,7 +116,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public TextStyle textStyle = new TextStyle(-1, 1, 34, viewWidth - 16);
 
-    private int menuIndex;
+    private int currentPage;
 
     private int pageCount;
 
@@ -177,7 +177,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public int pressCount = 0;
 
-    public int[] unlockLevels = new int[3];
+    public int[] bestScores = new int[3];
 
     /**
      * String table lookup
@@ -334,7 +334,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         currentScreen = null;
         restartPending = false;
 
-        // If the score unlocks something, the save flow in state 14 takes over and the menu is not
+        // If the score qualifies, the save flow in state 14 takes over and the menu is not
         // rebuilt here.
         if (((GameData) gameData).qualifies(currentSlot, score)) {
             playMusic();
@@ -595,8 +595,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 return buildCardView(cardIndex);
 
             case 3:
-                menuIndex = column;
-                return buildPage(menuIndex);
+                currentPage = column;
+                return buildPage(currentPage);
 
             default:
                 return null;
@@ -756,7 +756,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
 
         pageTexts = new Vector();
-        menuIndex = 0;
+        currentPage = 0;
         pageCount = 1;
         state = 8;
         getScene().setFillColor(backgroundColor);
@@ -874,7 +874,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             pausedLevel.hide();
         }
 
-        menuIndex = 0;
+        currentPage = 0;
         state = 4;
         getScene().setFillColor(backgroundColor);
         int i = 0;
@@ -1722,7 +1722,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     case Canvas.LEFT:
                     case Canvas.KEY_NUM4: {
                         // No previous page available
-                        if (menuIndex == 0) {
+                        if (currentPage == 0) {
                             closeOverlay();
                             break;
                         }
@@ -1738,7 +1738,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     case Canvas.RIGHT:
                     case Canvas.KEY_NUM6: {
                         // No next page available
-                        if (menuIndex == pageCount - 1) {
+                        if (currentPage == pageCount - 1) {
                             closeOverlay();
                             break;
                         }
@@ -2561,7 +2561,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public abstract boolean hasSave(int slotIndex);
 
     public boolean updateHighScore(int value) {
-        // While a level is showing, the unlock check is delegated to GameData and nothing is
+        // While a level is showing, the high-score check is delegated to GameData and nothing is
         // stored here.
         if (currentScreen instanceof GameMode) {
             return ((GameData) gameData).qualifies(currentSlot, ((GameMode) currentScreen).getScore());
@@ -2569,18 +2569,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Scores are stored only when they beat the current one; an equal score does not trigger a
         // save.
-        if (unlockLevels[currentSlot] >= value) {
+        if (bestScores[currentSlot] >= value) {
             return false;
         }
 
-        unlockLevels[currentSlot] = value;
+        bestScores[currentSlot] = value;
         saveSettings();
         return true;
     }
 
     public void loadSettings() {
         RecordStore rs = null;
-        unlockLevels = new int[3];
+        bestScores = new int[3];
 
         try {
             rs = RecordStore.openRecordStore("save_game", false);
@@ -2589,10 +2589,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             final byte[] recData = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recData));
 
-            // Field order must match saveSettings exactly: three unlock ints, the sound flag, the
+            // Field order must match saveSettings exactly: three best-score ints, the sound flag, the
             // volume int, then the language short.
             for (int i = 0; i < 3; i++) {
-                unlockLevels[i] = dis.readInt();
+                bestScores[i] = dis.readInt();
             }
 
             soundEnabled = dis.readBoolean();
@@ -2628,7 +2628,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             // Written in the same order loadSettings reads them back; adding a field means
             // changing both methods together.
             for (int i = 0; i < 3; i++) {
-                dos.writeInt(unlockLevels[i]);
+                dos.writeInt(bestScores[i]);
             }
 
             dos.writeBoolean(soundEnabled);

@@ -184,7 +184,7 @@ public class MenuTest {
     assertEquals (4, d.game.state);
     d.press (Canvas.RIGHT);
     d.frames (20);
-    assertEquals (1, get (d.game, "menuIndex"));
+    assertEquals (1, get (d.game, "currentPage"));
     Sprite shown = ((Indicator) get (d.game, "pageList")).getCurrent ( );
     int lowest = GameView.viewHeight - 8 - ((Integer) get (d.game, "contentHeight")).intValue ( );
     assertTrue (lowest < 0);
@@ -199,7 +199,7 @@ public class MenuTest {
     assertEquals (lowest + 8, shown.getTop ( ));
     d.press (Canvas.LEFT);
     d.frames (20);
-    assertEquals (0, get (d.game, "menuIndex"));
+    assertEquals (0, get (d.game, "currentPage"));
     d.press (Canvas.LEFT);
     assertEquals (11, d.game.state);
   }
@@ -380,7 +380,7 @@ public class MenuTest {
     assertEquals ("ADGJMPT", ((String [ ] [ ]) get (later, "names")) [ 1 ] [ 0 ]);
     assertEquals (30000, ((int [ ] [ ]) get (later, "scores")) [ 1 ] [ 0 ]);
     assertEquals (30000, later.getScore (1));
-    assertEquals ("the best score is kept", 40000, next.unlockLevels [ 1 ]);
+    assertEquals ("the best score is kept", 40000, next.bestScores [ 1 ]);
   }
 
   @Test
@@ -409,7 +409,7 @@ public class MenuTest {
     d.game.currentSlot = 2;
     assertTrue (d.game.updateHighScore (700));
     assertFalse (d.game.updateHighScore (700));
-    assertEquals (700, new GameDriver (false).game.unlockLevels [ 2 ]);
+    assertEquals (700, new GameDriver (false).game.bestScores [ 2 ]);
   }
 
   @Test
