@@ -32,7 +32,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
     private int direction;
     private int targetCoord;
     private MenuListener listener;
-    private Drawable painter;
+    private Drawable rowBackground;
     public Font2 font;    
     public TextStyle textStyle;
     private int alignment;
@@ -311,9 +311,9 @@ public class ListMenu extends ChildGroup implements MenuListener {
         LabelSprite itemText = (LabelSprite)itemLabels.elementAt(index);
         Sprite imgSprite = (Sprite)itemIcons.elementAt(index);
         Drawable img = imgSprite.getModel();
-        if (index == focusIndex && painter.getFrames().length > 1) painter.setFrame(1);
-        else painter.setFrame(0);
-        painter.paint(g, width / 2, itemHeight / 2);
+        if (index == focusIndex && rowBackground.getFrames().length > 1) rowBackground.setFrame(1);
+        else rowBackground.setFrame(0);
+        rowBackground.paint(g, width / 2, itemHeight / 2);
         
         if (index == focusIndex && state == ITEM_FOCUS) {
             imgSprite.showStatic();
@@ -323,7 +323,7 @@ public class ListMenu extends ChildGroup implements MenuListener {
             imgSprite.hide();
             img.stop();
             img.setFrame(0);
-            img.paint(g, imgSprite.pos[0] + width / 2, painter.getBounds()[3] / 2);
+            img.paint(g, imgSprite.pos[0] + width / 2, rowBackground.getBounds()[3] / 2);
         }
         int labelX = width / 2;
         switch (alignment) {
@@ -676,10 +676,10 @@ public class ListMenu extends ChildGroup implements MenuListener {
     public ListMenu(MenuListener listener, Drawable rowBg, Font2 textFonts) {
         initialized = true;
         this.listener = listener;
-        painter = rowBg;
+        rowBackground = rowBg;
         font = textFonts;
-        width = painter.getBounds()[2];
-        itemHeight = painter.getBounds()[3];
+        width = rowBackground.getBounds()[2];
+        itemHeight = rowBackground.getBounds()[3];
         margin = 2;
 
         scene = new ChildGroup();
