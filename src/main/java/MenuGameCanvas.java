@@ -67,7 +67,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public static int itemSpacing;
 
-    public static final byte anchorFlags = Indicator.BLINK_PERIOD_BYTE;
+    public static final byte blinkPeriod = Indicator.BLINK_PERIOD_BYTE;
 
     private Indicator gamePicker;
 
@@ -75,7 +75,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     private Indicator pageList;
 
-    private Drawable[] buttonSprites;
+    private Drawable[] menuIcons;
 
     private Object gameData;
 
@@ -116,7 +116,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      */
     public TextStyle textStyle = new TextStyle(-1, 1, 34, viewWidth - 16);
 
-    private int menuIndex;
+    private int currentPage;
 
     private int pageCount;
 
@@ -177,7 +177,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public int pressCount = 0;
 
-    public int[] unlockLevels = new int[3];
+    public int[] bestScores = new int[3];
 
     /**
      * String table lookup
@@ -196,7 +196,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
     public Drawable scoreLabel;
 
-    public Drawable[] iconSets;
+    public Drawable[] arrowIcons;
 
     public GameCallback[] menuSlots;
 
@@ -299,7 +299,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         super(midlet, width, height);
     }
 
-    private void enterLevel(int levelIndex) {
+    private void enterLevel(int newState) {
         getScene().setFillColor((int[]) null);
         engine.clearSounds();
         reportProgress(0);
@@ -334,7 +334,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         currentScreen = null;
         restartPending = false;
 
-        // If the score unlocks something, the save flow in state 14 takes over and the menu is not
+        // If the score qualifies, the save flow in state 14 takes over and the menu is not
         // rebuilt here.
         if (((GameData) gameData).qualifies(currentSlot, score)) {
             playMusic();
@@ -390,15 +390,15 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         list.insertChild(languageHighlight, 0);
         selectLanguage(langId);
 
-        Sprite upArrow = new Sprite(iconSets[0]);
+        Sprite upArrow = new Sprite(arrowIcons[0]);
         // The arrows sit two spacings above the first item and one spacing below the last one.
         upArrow.alignBottom(0 - itemSpacing * 2);
-        upArrow.startBlinking(anchorFlags);
+        upArrow.startBlinking(blinkPeriod);
         list.addChild(upArrow);
 
-        Sprite downArrow = new Sprite(iconSets[2]);
+        Sprite downArrow = new Sprite(arrowIcons[2]);
         downArrow.alignTop(y + itemSpacing);
-        downArrow.startBlinking(anchorFlags);
+        downArrow.startBlinking(blinkPeriod);
         list.addChild(downArrow);
     }
 
@@ -595,8 +595,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                 return buildCardView(cardIndex);
 
             case 3:
-                menuIndex = column;
-                return buildPage(menuIndex);
+                currentPage = column;
+                return buildPage(currentPage);
 
             default:
                 return null;
@@ -756,24 +756,24 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
 
         pageTexts = new Vector();
-        menuIndex = 0;
+        currentPage = 0;
         pageCount = 1;
         state = 8;
         getScene().setFillColor(backgroundColor);
 
         // Load the content from string table
         String s_ = getSaveName(currentSlot);
-        String s = localizeText(getText(s_ + "AboutText"), '*', getMidlet().getAppProperty("MIDlet-Version"));
+        String s = replaceMarker(getText(s_ + "AboutText"), '*', getMidlet().getAppProperty("MIDlet-Version"));
 
         pageTexts.addElement(s);
 
         scrollArrows = new ChildGroup();
-        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow = new Sprite(arrowIcons[0]);
         scrollUpArrow.pos[0] = viewWidth / 2;
         scrollUpArrow.pos[1] = 4;
         scrollArrows.addChild(scrollUpArrow);
 
-        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow = new Sprite(arrowIcons[2]);
         scrollDownArrow.pos[0] = viewWidth / 2;
         scrollDownArrow.pos[1] = viewHeight - 4;
         scrollArrows.addChild(scrollDownArrow);
@@ -788,13 +788,13 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         helpPanel.addChild(topBar);
         helpPanel.addChild(bottomBar);
 
-        leftArrow = new Sprite(iconSets[1]);
+        leftArrow = new Sprite(arrowIcons[1]);
         leftArrow.pos[0] = 8;
         leftArrow.pos[1] = viewHeight / 2;
         leftArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
         helpPanel.addChild(leftArrow);
 
-        rightArrow = new Sprite(iconSets[3]);
+        rightArrow = new Sprite(arrowIcons[3]);
         rightArrow.pos[0] = viewWidth - 8;
         rightArrow.pos[1] = viewHeight / 2;
         rightArrow.startBlinking(Indicator.BLINK_PERIOD_BYTE);
@@ -811,12 +811,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     /**
      * Replaces the first occurrence of a marker character with the given text
      */
-    public static String localizeText(String input, char pattern, String replace) {
+    public static String replaceMarker(String input, char marker, String replacement) {
         // start is the index of the first marker. Example: "v*" with "1.2" gives "v1.2"; "*x"
         // gives "1.2x".
-        int start = input.indexOf(pattern);
+        int start = input.indexOf(marker);
 
-        if (input.indexOf(pattern) == -1) {
+        if (input.indexOf(marker) == -1) {
             return input;
         }
 
@@ -824,16 +824,16 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // not at index 0; the final else branch is never reached.
         if ((start > 0) && (start < input.length())) {
             StringBuffer b = new StringBuffer(input.substring(0, start));
-            b.append(replace);
+            b.append(replacement);
             b.append(input.substring(start + 1));
             return b.toString();
         } else if (start == 0) {
-            StringBuffer b = new StringBuffer(replace);
+            StringBuffer b = new StringBuffer(replacement);
             b.append(input.substring(start + 1));
             return b.toString();
         } else {
             StringBuffer b = new StringBuffer(input.substring(0, start));
-            b.append(replace);
+            b.append(replacement);
             return b.toString();
         }
     }
@@ -874,7 +874,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             pausedLevel.hide();
         }
 
-        menuIndex = 0;
+        currentPage = 0;
         state = 4;
         getScene().setFillColor(backgroundColor);
         int i = 0;
@@ -882,17 +882,17 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         pageTexts = new Vector();
 
         String s = getSaveName(currentSlot);
-        String s_;
+        String pageText;
 
         // Pages are read as consecutive numbered keys starting at 0, for example name + "0", name
         // + "1", and so on; the first missing number ends the list.
-        while ((s_ = getText(s + pageCount)) != null) {
+        while ((pageText = getText(s + pageCount)) != null) {
             // A page ending in "Version: " has the application's version appended to it.
-            if (s_.endsWith("Version: ")) {
-                s_ += getMidlet().getAppProperty("MIDlet-Version");
+            if (pageText.endsWith("Version: ")) {
+                pageText += getMidlet().getAppProperty("MIDlet-Version");
             }
 
-            pageTexts.addElement(s_);
+            pageTexts.addElement(pageText);
             pageCount++;
         }
 
@@ -914,12 +914,12 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         // Allocate the page image at the height of the tallest page
         buildPage(maxIndex);
         scrollArrows = new ChildGroup();
-        scrollUpArrow = new Sprite(iconSets[0]);
+        scrollUpArrow = new Sprite(arrowIcons[0]);
         scrollUpArrow.pos[0] = viewWidth / 2;
         scrollUpArrow.pos[1] = 4;
         scrollArrows.addChild(scrollUpArrow);
 
-        scrollDownArrow = new Sprite(iconSets[2]);
+        scrollDownArrow = new Sprite(arrowIcons[2]);
         scrollDownArrow.pos[0] = viewWidth / 2;
         scrollDownArrow.pos[1] = viewHeight - 4;
         scrollArrows.addChild(scrollDownArrow);
@@ -1188,7 +1188,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public static Image getOptionsImage() {
         if (optionsIcon == null) {
             try {
-                optionsIcon = loadImage2("options.png");
+                optionsIcon = loadMenuImage("options.png");
             } catch (Exception ex) {
             }
         }
@@ -1232,7 +1232,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         buttonSet = new Drawable(false);
 
         try {
-            baseImage = loadImage2("buttons.png");
+            baseImage = loadMenuImage("buttons.png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1722,7 +1722,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     case Canvas.LEFT:
                     case Canvas.KEY_NUM4: {
                         // No previous page available
-                        if (menuIndex == 0) {
+                        if (currentPage == 0) {
                             closeOverlay();
                             break;
                         }
@@ -1738,7 +1738,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
                     case Canvas.RIGHT:
                     case Canvas.KEY_NUM6: {
                         // No next page available
-                        if (menuIndex == pageCount - 1) {
+                        if (currentPage == pageCount - 1) {
                             closeOverlay();
                             break;
                         }
@@ -1996,10 +1996,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         }
     }
 
-    public void onSpriteChanged(Sprite drawing, Drawable item) {
+    public void onSpriteChanged(Sprite sprite, Drawable item) {
     }
 
-    public boolean isSpriteEnabled(Sprite drag) {
+    public boolean isSpriteEnabled(Sprite item) {
         return true;
     }
 
@@ -2341,23 +2341,23 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     }
 
     public Drawable[] getMenuIcons() {
-        if (buttonSprites == null) {
+        if (menuIcons == null) {
             // Icons are created once, menuCount of them; initGame raises menuCount when the
             // more-games entry is enabled.
-            buttonSprites = new Drawable[menuCount];
+            menuIcons = new Drawable[menuCount];
 
             try {
-                loadImage2("options.png");
+                loadMenuImage("options.png");
 
                 for (int i_b = 0; i_b < menuCount; i_b++) {
-                    buttonSprites[i_b] = new Drawable();
+                    menuIcons[i_b] = new Drawable();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        return buttonSprites;
+        return menuIcons;
     }
 
     private void openMoreGames() {
@@ -2401,7 +2401,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
      * @param   name  Name of resource
      * @return        the image
      */
-    public static Image loadImage2(String name) throws Exception {
+    public static Image loadMenuImage(String name) throws Exception {
         return loadImage(name);
     }
 
@@ -2561,7 +2561,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
     public abstract boolean hasSave(int slotIndex);
 
     public boolean updateHighScore(int value) {
-        // While a level is showing, the unlock check is delegated to GameData and nothing is
+        // While a level is showing, the high-score check is delegated to GameData and nothing is
         // stored here.
         if (currentScreen instanceof GameMode) {
             return ((GameData) gameData).qualifies(currentSlot, ((GameMode) currentScreen).getScore());
@@ -2569,18 +2569,18 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
 
         // Scores are stored only when they beat the current one; an equal score does not trigger a
         // save.
-        if (unlockLevels[currentSlot] >= value) {
+        if (bestScores[currentSlot] >= value) {
             return false;
         }
 
-        unlockLevels[currentSlot] = value;
+        bestScores[currentSlot] = value;
         saveSettings();
         return true;
     }
 
     public void loadSettings() {
         RecordStore rs = null;
-        unlockLevels = new int[3];
+        bestScores = new int[3];
 
         try {
             rs = RecordStore.openRecordStore("save_game", false);
@@ -2589,10 +2589,10 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             final byte[] recData = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recData));
 
-            // Field order must match saveSettings exactly: three unlock ints, the sound flag, the
+            // Field order must match saveSettings exactly: three best-score ints, the sound flag, the
             // volume int, then the language short.
             for (int i = 0; i < 3; i++) {
-                unlockLevels[i] = dis.readInt();
+                bestScores[i] = dis.readInt();
             }
 
             soundEnabled = dis.readBoolean();
@@ -2628,7 +2628,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
             // Written in the same order loadSettings reads them back; adding a field means
             // changing both methods together.
             for (int i = 0; i < 3; i++) {
-                dos.writeInt(unlockLevels[i]);
+                dos.writeInt(bestScores[i]);
             }
 
             dos.writeBoolean(soundEnabled);
