@@ -146,7 +146,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
    public static int cellSize;
    private static int boardPixelW;
    private static int boardPixelH;
-   private static int titleOffset;
+   private static int headerInset;
    private static int counterSpacing;
    private static int menuLeftCol;
    private static int menuRightCol;
@@ -284,7 +284,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          // With cellSize 6 the board image is 19 * 6 = 114 pixels square.
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
-         titleOffset = 0;
+         headerInset = 0;
          counterSpacing = 8;
          difficultyY = 102;
          multiplierY = 114;
@@ -411,7 +411,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          cellSize = 9;
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
-         titleOffset = 0;
+         headerInset = 0;
          counterSpacing = 12;
          difficultyY = 141;
          multiplierY = 160;
@@ -536,7 +536,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          cellSize = 12;
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
-         titleOffset = 6;
+         headerInset = 6;
          counterSpacing = 8;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
@@ -661,7 +661,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
          cellSize = 18;
          boardPixelW = cols * cellSize;
          boardPixelH = rows * cellSize;
-         titleOffset = 0;
+         headerInset = 0;
          counterSpacing = 16;
          menuLeftCol = cols / 2 - 2;
          menuRightCol = cols / 2 + 2;
@@ -800,9 +800,9 @@ public class BattleMode extends BaseScreen implements GameCallback {
       Image image = GameView.unmask(label.render(), GameView.colorGreen);
       this.titleGroup = new ChildGroup();
       this.titleGroup.addChild(new Sprite(new Drawable(image)));
-      // The title sits just above the 12-pixel header band, raised by titleOffset on layouts that
+      // The title sits just above the 12-pixel header band, raised by headerInset on layouts that
       // set one.
-      this.titleGroup.alignBottom(12 - titleOffset);
+      this.titleGroup.alignBottom(12 - headerInset);
       this.titleGroup.pos[0] = BaseScreen.screenWidth / 2;
       // The title paints with every frame while it stands: it lies on the board, which frames
       // repaint.
@@ -1788,7 +1788,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       menuBoxY = this.cellToScreen(0, menuTopRow)[1];
       menuBoxW = this.cellToScreen(menuRightCol, 0)[0] + cellSize * 4 - menuBoxX;
       menuBoxH = this.cellToScreen(0, menuBottomRow)[1] + cellSize - menuBoxY;
-      this.bandInset = titleOffset;
+      this.bandInset = headerInset;
       this.counterGap = counterSpacing;
       BaseScreen.stripeColor = new int[]{128, 0, 116};
       BaseScreen.backgroundColor = new int[]{60, 0, 46};
@@ -2830,7 +2830,7 @@ public class BattleMode extends BaseScreen implements GameCallback {
       return true;
    }
 
-   public boolean onSpriteStopped(Sprite sprite, int x, int y) {
+   public boolean onSpriteStopped(Sprite sprite, int axis, int edgeMode) {
       return false;
    }
 
@@ -3067,8 +3067,8 @@ public class BattleMode extends BaseScreen implements GameCallback {
       this.transitionStep = -1;
    }
 
-   public void setPaused(boolean hidden) {
-      if(hidden) {
+   public void setPaused(boolean paused) {
+      if(paused) {
          MenuGameCanvas.setDefaultFont(this.savedFont);
          this.frameGroup.paintsLeft = 804001;
          this.refreshLayout();

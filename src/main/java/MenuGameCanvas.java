@@ -1627,8 +1627,8 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         setPaused(true);
     }
 
-    public void setPaused(boolean pause) {
-        if (pause) {
+    public void setPaused(boolean paused) {
+        if (paused) {
             // Pausing only applies to a running level (state 7 or 20) that is not already paused.
             // Any other state just stops the sounds.
             if (pausedLevel == null && (state == 7 || state == 20)) {
@@ -2007,7 +2007,7 @@ public abstract class MenuGameCanvas extends GameView implements MenuListener, S
         return true;
     }
 
-    public boolean onSpriteStopped(Sprite item, int x, int y) {
+    public boolean onSpriteStopped(Sprite item, int axis, int edgeMode) {
         return true;
     }
 

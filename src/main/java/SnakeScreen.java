@@ -2760,8 +2760,8 @@ public class SnakeScreen extends BaseScreen implements GameCallback {
       GameView.engine.clearSounds();
    }
 
-   public void setPaused(boolean pause) {
-      if (pause) {
+   public void setPaused(boolean paused) {
+      if (paused) {
          MenuGameCanvas.setDefaultFont(savedFont);
          // While paused the background group gets a visibility value other than 1, and resuming
          // sets it back to 1.

@@ -94,7 +94,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
 
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
-            boardOffset = 0;
+            headerInset = 0;
             counterSpacing = 56;
             
             difficultyLabelBottom = 102;
@@ -159,7 +159,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
 
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
-            boardOffset = 0;
+            headerInset = 0;
             counterSpacing = 76;
             
             difficultyLabelBottom = 141;
@@ -216,7 +216,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
 
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
-            boardOffset = 6;
+            headerInset = 6;
             counterSpacing = 102;
             
             leftCol = SnakeScreen2.gridCols/2 - 2;
@@ -270,7 +270,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
 
             boardWidth = SnakeScreen2.gridCols * SnakeScreen2.cellSize;
             boardHeight = SnakeScreen2.gridRows * SnakeScreen2.cellSize;
-            boardOffset = 0;
+            headerInset = 0;
             counterSpacing = 150;
             
             leftCol = SnakeScreen2.gridCols/2 - 2;
@@ -340,7 +340,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       Image  titleImage = GameView.unmask(label.render(), GameView.colorGreen);
       titleGroup = new ChildGroup();
       titleGroup.addChild(new Sprite(new Drawable(titleImage)));
-      titleGroup.alignBottom(12 - boardOffset);
+      titleGroup.alignBottom(12 - headerInset);
       titleGroup.pos[0] = BaseScreen.screenWidth / 2;
       
       // The title paints with every frame while it stands: it lies on the board, which frames
@@ -1008,7 +1008,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
       BaseScreen.backgroundColor = GameView.colorBlack;
       BaseScreen.highlightColor = lightGreen;
       BaseScreen.panelColor = bgGreen;
-      bandInset = boardOffset;
+      bandInset = headerInset;
       counterGap = counterSpacing;
       
       
@@ -1693,7 +1693,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
         return true;
     }
    
-    public boolean onSpriteStopped(Sprite sprite, int x, int y)
+    public boolean onSpriteStopped(Sprite sprite, int axis, int edgeMode)
     {
         switch (sprite.getType())
         {
@@ -2332,7 +2332,7 @@ public class SnakeScreen2 extends BaseScreen  implements GameCallback
    private static int cellSize;
    private static int boardWidth;
    private static int boardHeight;
-   private static int boardOffset;
+   private static int headerInset;
    private static int counterSpacing ;
    private static int difficultyLabelBottom;
    private static int scoreLabelBottom ;
