@@ -690,11 +690,11 @@ DELUXE = ([(0, 0, 64, 120, 0x000000)]
 
 # snake.png: SnakeScreen2.loadSprites (case 8: cells of 7x7) on the board's 0xAACC99.
 RETRO = ([(0, 0, 32, 24, 0x000000),
-          (0, 0, 7, 7, 0x151A13),                          # headFrame: the snake (bodySprite)
-          (21, 0, 7, 7, 0x6A4A20)]                         # bodyFrame: a swallowed piece of food
-         + cut(7, 0, 7, 7, [0xC02020, 0x801818])           # tailFrame: food, 2 frames
+          (0, 0, 7, 7, 0x151A13),                          # bodyFrame: the snake (bodySprite)
+          (21, 0, 7, 7, 0x6A4A20)]                         # swallowedFrame: a swallowed piece of food
+         + cut(7, 0, 7, 7, [0xC02020, 0x801818])           # foodFrame: food, 2 frames
          + cut(28, 0, 4, 4, [0x151A13, 0x2A3526, 0x151A13, 0x2A3526], down=True)  # board corners
-         + cut(0, 7, 7, 7, [0x151A13, 0x404A38, 0x6A7A5E, 0x8EA67C])  # foodFrame: snake fading away
+         + cut(0, 7, 7, 7, [0x151A13, 0x404A38, 0x6A7A5E, 0x8EA67C])  # fadeFrame: snake fading away
          + cut(0, 14, 5, 6, [0xFF6A00, 0xFF8C20, 0xFFAE40, 0xFF4800]))  # left, right, down, up arrows
 
 # battlesnake.png: BattleMode.loadImages (case 8: cells of 6x6); enemy snakes (GridMover) use the
